@@ -1,0 +1,9 @@
+package chat.noko.core
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+/**
+ * Main dispatcher for chat sessions on Desktop: the Swing event-dispatch thread,
+ * so session state changes land where Compose expects them.
+ */
+internal actual fun chatSessionMainDispatcher(): CoroutineDispatcher = SwingEdtDispatcher

@@ -1,0 +1,27 @@
+package chat.noko.core.platform
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * Observable mirror of [PinLockStore] so UI reacts to changes; call [refresh] to re-read the store.
+ */
+object PinLockState {
+    /**
+     * Stays false until refresh runs, even if a PIN is already stored.
+     */
+    var configured: Boolean by mutableStateOf(false)
+        internal set
+    /** The PIN's digit length. */
+    var length: Int by mutableStateOf(6)
+        internal set
+
+    /**
+     * Must be called after any store change, because the state does not watch the store itself.
+     */
+    fun refresh() {
+        configured = PinLockStore.isConfigured()
+        length = PinLockStore.configuredLength()
+    }
+}

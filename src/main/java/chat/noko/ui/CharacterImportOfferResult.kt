@@ -1,0 +1,11 @@
+package chat.noko.ui
+
+/**
+ * Result of offering a URI to the handoff queues.
+ */
+enum class CharacterImportOfferResult {
+    ENQUEUED,
+    DUPLICATE,
+    OVERFLOW,
+    INVALID
+}

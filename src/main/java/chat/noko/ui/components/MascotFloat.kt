@@ -1,0 +1,12 @@
+package chat.noko.ui.components
+
+import androidx.compose.runtime.State
+
+/**
+ * The bob and phase states are optional; pop is always present.
+ */
+internal class MascotFloat(
+    val pop: State<Float>,
+    val bob: State<Float>?,
+    val phase: State<Float>?,
+)

@@ -1,0 +1,25 @@
+package chat.noko.ui.components
+
+import chat.noko.model.PersonaEntry
+import kotlin.comparisons.compareValues
+
+/**
+ * Descending on creation time, newest first. The [previous] comparator is
+ * consulted first.
+ */
+internal class PersonaPickerSheetCreatedComparator(
+    private val previous: Comparator<PersonaEntry>,
+) : Comparator<PersonaEntry> {
+    /**
+     * Equal createdAt values return 0, leaving their order to the sort's stability.
+     */
+    override fun compare(a: PersonaEntry, b: PersonaEntry): Int {
+        val previousResolved = previous.compare(a, b)
+        return if (previousResolved != 0) {
+            previousResolved
+        } else {
+            // b before a makes this descending, newest first.
+            compareValues(b.createdAt, a.createdAt)
+        }
+    }
+}

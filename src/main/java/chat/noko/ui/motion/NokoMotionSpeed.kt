@@ -1,0 +1,10 @@
+package chat.noko.ui.motion
+
+/**
+ * Chooses among the fast, default and slow specs of the scheme.
+ */
+internal enum class NokoMotionSpeed {
+    FAST,
+    DEFAULT,
+    SLOW,
+}

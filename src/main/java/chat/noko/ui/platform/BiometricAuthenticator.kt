@@ -1,0 +1,23 @@
+package chat.noko.ui.platform
+
+/**
+ * Presents the OS biometric/PIN prompt and reports the outcome. Obtain one via
+ * [rememberBiometricAuthenticator]. Desktop has no biometric prompt, so this
+ * always reports [BiometricResult.Unavailable].
+ */
+actual class BiometricAuthenticator {
+    /**
+     * Always false on desktop, whether or not device credentials are allowed.
+     */
+    actual fun isAvailable(allowDeviceCredential: Boolean): Boolean = false
+
+    /**
+     * The prompt texts are ignored here, and the result is always Unavailable.
+     */
+    actual suspend fun authenticate(
+        title: String,
+        subtitle: String,
+        cancelText: String,
+        allowDeviceCredential: Boolean,
+    ): BiometricResult = BiometricResult.Unavailable
+}

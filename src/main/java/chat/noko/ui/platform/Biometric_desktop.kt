@@ -1,0 +1,9 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** Desktop ships no biometric prompt; the returned authenticator reports
+ *  [BiometricAuthenticator.isAvailable] = false. */
+@Composable
+actual fun rememberBiometricAuthenticator(): BiometricAuthenticator = remember { BiometricAuthenticator() }

@@ -1,0 +1,9 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Null tells callers desktop has no language settings screen.
+ */
+@Composable
+actual fun rememberLanguageSettingsOpener(): (() -> Unit)? = null

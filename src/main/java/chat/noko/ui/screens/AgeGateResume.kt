@@ -1,0 +1,12 @@
+package chat.noko.ui.screens
+
+/**
+ * Names the ways an age gate can resume: Native, Browser or Bypass.
+ */
+private enum class AgeGateResume {
+    Native,
+
+    Browser,
+
+    Bypass,
+}

@@ -1,0 +1,6 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/** AMOLED-mode apply seam: persists the toggle. */
+private val applyAmoledMode: suspend (Boolean) -> Unit = { SettingsManager.setAmoledMode(it) }

@@ -1,0 +1,8 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Persists the clear-clipboard flag as given; no challenge is required.
+ */
+private suspend fun clearClipboardToggle(value: Boolean) { SettingsManager.setClearClipboard(value) }

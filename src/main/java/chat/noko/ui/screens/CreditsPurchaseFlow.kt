@@ -1,0 +1,24 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.MutableState
+import chat.noko.core.billing.PurchaseError
+import chat.noko.core.billing.PurchaseManager
+import chat.noko.core.billing.PurchaseOutcome
+
+private suspend fun runCreditsPurchase(
+        productId: String,
+        onPurchased: suspend () -> Unit,
+        purchasingId: MutableState<String?>,
+        failedError: MutableState<PurchaseError?>
+) {
+    val outcome = PurchaseManager.purchaseCredits(productId)
+    // Cleared before branching so the spinner stops on success, failure and cancellation alike.
+    purchasingId.setPurchasingId(null)
+    when (outcome) {
+        is PurchaseOutcome.Success -> onPurchased()
+        is PurchaseOutcome.Failed ->
+                if (outcome.error != PurchaseError.CANCELLED) {
+                    failedError.setFailedError(outcome.error)
+                }
+    }
+}

@@ -1,0 +1,11 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.CharacterCodec
+
+/**
+ * Only inspects the bytes; the result is handed to importExternalCharacter as its detected format.
+ */
+private suspend fun detectCharacterFormat(
+    availableBytes: ByteArray,
+): CharacterCodec.CharacterFormat =
+    CharacterCodec.detectFormat(availableBytes)

@@ -1,0 +1,18 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import chat.noko.model.ChatFolder
+import chat.noko.ui.platform.NokoHaptics
+
+private class EditFolderTap(
+    private val haptics: NokoHaptics,
+    private val folder: ChatFolder,
+    private val folderEditTargetDelegate: MutableState<ChatFolder?>,
+) : () -> Unit {
+                            /**
+                             * Only records which folder to edit; nothing changes until that target
+                             * is acted on.
+                             */
+                            override fun invoke() { haptics.tap(); folderEditTargetDelegate.value = folder }
+                        }

@@ -1,0 +1,8 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Persists the hide-from-recents flag as given; no challenge is required.
+ */
+private suspend fun hideFromRecentsToggle(value: Boolean) { SettingsManager.setHideFromRecents(value) }

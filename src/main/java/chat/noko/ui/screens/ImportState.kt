@@ -1,0 +1,12 @@
+package chat.noko.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/** Import screen state. */
+@Serializable
+private enum class ImportState {
+    /**
+     * Import flow states; serializable so the current step can be saved and restored.
+     */
+    DETECTING, PASSPHRASE, PREVIEW, IMPORTING, ERROR,
+}

@@ -1,0 +1,11 @@
+package chat.noko.ui.screens
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+                        /**
+                         * Index must be within items, or the list lookup throws.
+                         */
+                        override fun invoke(index: Int) = key(items[index])
+                    }

@@ -1,0 +1,6 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/** Reduce-motion apply seam: persists the toggle. */
+private val applyReduceMotion: suspend (Boolean) -> Unit = { SettingsManager.setReduceMotion(it) }

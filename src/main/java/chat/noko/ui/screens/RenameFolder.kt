@@ -1,0 +1,16 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import chat.noko.core.ChatStorage
+import chat.noko.model.ChatFolder
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The name is read when the coroutine runs, not when this is called.
+ */
+private fun CoroutineScope.renameFolder(folder: ChatFolder, nameDelegate: MutableState<String>) {
+            launch { ChatStorage.renameFolder(folder.id, nameDelegate.value) }
+        }

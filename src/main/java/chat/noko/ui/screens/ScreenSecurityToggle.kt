@@ -1,0 +1,8 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Persists the screen-security flag as given; no challenge is required.
+ */
+private suspend fun screenSecurityToggle(value: Boolean) { SettingsManager.setScreenSecurity(value) }

@@ -1,0 +1,19 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import chat.noko.model.ChatFolder
+import chat.noko.ui.platform.NokoHaptics
+
+/** Toggles the folder filter: tapping the selected folder clears it. */
+private class SelectFolderTap(
+    private val haptics: NokoHaptics,
+    private val folder: ChatFolder,
+    private val selectedFolderIdDelegate: MutableState<String?>,
+) : () -> Unit {
+                        /**
+                         * Selecting the already-selected folder sets null, which clears the filter
+                         * and shows all chats.
+                         */
+                        override fun invoke() { haptics.tick(); selectedFolderIdDelegate.value = if (selectedFolderIdDelegate.value == folder.id) null else folder.id }
+                    }

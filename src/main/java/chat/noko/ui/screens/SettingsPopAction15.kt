@@ -1,0 +1,13 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Adapts settingsNavHostPop to a no-argument callback over a fixed stack and bottom-bar callback.
+ */
+private class SettingsPopAction15(
+    private val stack: SnapshotStateList<SettingsRoute>,
+    private val onBottomBarHidden: (Boolean) -> Unit,
+) : () -> Unit {
+    override fun invoke() = settingsNavHostPop(stack, onBottomBarHidden)
+}

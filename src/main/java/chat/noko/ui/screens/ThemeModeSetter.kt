@@ -1,0 +1,7 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import chat.noko.core.ThemeMode
+
+/** Theme-mode apply seam: persists the chosen [ThemeMode]. */
+private val applyThemeMode: suspend (ThemeMode) -> Unit = { SettingsManager.setThemeMode(it) }

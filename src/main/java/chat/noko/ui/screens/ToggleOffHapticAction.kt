@@ -1,0 +1,12 @@
+package chat.noko.ui.screens
+
+import chat.noko.ui.platform.NokoHaptics
+
+/**
+ * Implements () -> Unit so it can be passed wherever a plain callback lambda is expected.
+ */
+class ToggleOffHapticAction(
+    private val haptics: NokoHaptics,
+) : () -> Unit {
+    override fun invoke() = haptics.toggleOff()
+}

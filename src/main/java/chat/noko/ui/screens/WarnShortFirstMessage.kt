@@ -1,0 +1,10 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Turns the short first message warning off; nothing here turns it back on.
+ */
+private suspend fun disableShortFirstMessageWarning() {
+    SettingsManager.setWarnShortFirstMessage(false)
+}

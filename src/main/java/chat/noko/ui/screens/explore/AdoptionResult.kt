@@ -1,0 +1,15 @@
+package chat.noko.ui.screens.explore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Outcome of adopting a brand.
+ *
+ * - [gotWallpaper] — whether a wallpaper was applied.
+ * - [cleanupFailed] — whether cleaning up afterwards failed.
+ */
+@Serializable
+internal data class AdoptionResult(
+    val gotWallpaper: Boolean,
+    val cleanupFailed: Boolean,
+)

@@ -1,0 +1,11 @@
+package chat.noko.ui.screens.explore
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Clears the bar FAB when the effect is disposed. */
+class BarFabDisposable(private val onBarFab: ((() -> Unit)?) -> Unit) : DisposableEffectResult {
+    /**
+     * Passing null removes the FAB so no stale action outlives this screen.
+     */
+    override fun dispose() = onBarFab(null)
+}

@@ -1,0 +1,8 @@
+package chat.noko.ui.screens.explore
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Clears the hidden-creator list kept in settings.
+ */
+private suspend fun clearHiddenCreators() { SettingsManager.clearHiddenCreators() }

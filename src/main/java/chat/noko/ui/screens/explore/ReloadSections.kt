@@ -1,0 +1,6 @@
+package chat.noko.ui.screens.explore
+
+/**
+ * Thin alias so refresh paths read distinctly; behaviour is exactly loadSections.
+ */
+private suspend fun reloadSections(listState: ExploreListState) = loadSections(listState)

@@ -1,0 +1,8 @@
+package chat.noko.ui.screens.explore
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Removes this creator from the hidden list in settings.
+ */
+private suspend fun unhideCreator(id: String) { SettingsManager.unhideCreator(id) }

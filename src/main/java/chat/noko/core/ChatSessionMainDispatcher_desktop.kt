@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineDispatcher
  * Main dispatcher for chat sessions on Desktop: the Swing event-dispatch thread,
  * so session state changes land where Compose expects them.
  */
-internal actual fun chatSessionMainDispatcher(): CoroutineDispatcher = SwingEdtDispatcher
+internal fun chatSessionMainDispatcher(): CoroutineDispatcher = SwingEdtDispatcher

@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager
  * https block then installs a [PinningTrustManager] wrapping the platform-default
  * trust manager. Off pinned hosts, `common(this)` runs unchanged.
  */
-actual fun createPinnedHttpClient(baseUrl: String, common: HttpClientConfig<*>.() -> Unit): HttpClient {
+fun createPinnedHttpClient(baseUrl: String, common: HttpClientConfig<*>.() -> Unit): HttpClient {
     // Whether to pin is decided once, when the client is built.
     val pin = NokoPinning.shouldPinUrl(baseUrl)
     return HttpClient(CIO) {
@@ -56,7 +56,7 @@ private fun platformTrustManager(): X509TrustManager {
  * The most specific checks run first ([UnknownHostException] / [ConnectException]
  * / [SocketTimeoutException] all extend [IOException]).
  */
-actual fun classifyNetworkException(e: Throwable): NetworkErrorKind? = when (e) {
+fun classifyNetworkException(e: Throwable): NetworkErrorKind? = when (e) {
     is UnknownHostException -> NetworkErrorKind.Unreachable
     is ConnectException -> NetworkErrorKind.ServerUnreachable
     is SocketTimeoutException -> NetworkErrorKind.Timeout

@@ -1,4 +1,4 @@
 package chat.noko.core.platform
 
 /** Key attestation is not available on desktop, so no chain is returned. */
-actual suspend fun attestKeyChain(challenge: ByteArray): List<String>? = null
+suspend fun attestKeyChain(challenge: ByteArray): List<String>? = null

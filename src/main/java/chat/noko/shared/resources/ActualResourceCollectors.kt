@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.StringResource
  * the same key. Built once on first access.
  */
 @InternalResourceApi
-actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>().apply {
         _collectCommonMainDrawable0Resources(this)
         _collectDesktopMainDrawable0Resources(this)
@@ -20,7 +20,7 @@ actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 }
 
 @InternalResourceApi
-actual val Res.allStringResources: Map<String, StringResource> by lazy {
+val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>().apply {
         _collectCommonMainString0Resources(this)
         _collectCommonMainString1Resources(this)
@@ -35,21 +35,21 @@ actual val Res.allStringResources: Map<String, StringResource> by lazy {
 }
 
 @InternalResourceApi
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>().apply {
         _collectCommonMainArray0Resources(this)
     }
 }
 
 @InternalResourceApi
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>().apply {
         _collectCommonMainPlurals0Resources(this)
     }
 }
 
 @InternalResourceApi
-actual val Res.allFontResources: Map<String, FontResource> by lazy {
+val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>().apply {
         _collectCommonMainFont0Resources(this)
     }

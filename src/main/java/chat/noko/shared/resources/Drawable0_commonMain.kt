@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package chat.noko.shared.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Desktop has no app icon controller. */
 @Composable
-actual fun rememberAppIconController(): AppIconController? = null
+fun rememberAppIconController(): AppIconController? = null

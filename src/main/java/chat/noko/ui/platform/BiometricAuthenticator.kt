@@ -5,16 +5,16 @@ package chat.noko.ui.platform
  * [rememberBiometricAuthenticator]. Desktop has no biometric prompt, so this
  * always reports [BiometricResult.Unavailable].
  */
-actual class BiometricAuthenticator {
+class BiometricAuthenticator {
     /**
      * Always false on desktop, whether or not device credentials are allowed.
      */
-    actual fun isAvailable(allowDeviceCredential: Boolean): Boolean = false
+    fun isAvailable(allowDeviceCredential: Boolean): Boolean = false
 
     /**
      * The prompt texts are ignored here, and the result is always Unavailable.
      */
-    actual suspend fun authenticate(
+    suspend fun authenticate(
         title: String,
         subtitle: String,
         cancelText: String,

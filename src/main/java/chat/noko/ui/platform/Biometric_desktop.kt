@@ -6,4 +6,4 @@ import androidx.compose.runtime.remember
 /** Desktop ships no biometric prompt; the returned authenticator reports
  *  [BiometricAuthenticator.isAvailable] = false. */
 @Composable
-actual fun rememberBiometricAuthenticator(): BiometricAuthenticator = remember { BiometricAuthenticator() }
+fun rememberBiometricAuthenticator(): BiometricAuthenticator = remember { BiometricAuthenticator() }

@@ -17,14 +17,14 @@ import kotlinx.coroutines.withContext
 /**
  * Returns null when the bytes can't be decoded, including when the reader throws.
  */
-actual suspend fun decodeImageSize(bytes: ByteArray): IntSize? = withContext(Dispatchers.Default) {
+suspend fun decodeImageSize(bytes: ByteArray): IntSize? = withContext(Dispatchers.Default) {
     runCatching {
         ImageIO.read(ByteArrayInputStream(bytes))
             ?.let { IntSize(it.width, it.height) }
     }.getOrNull()
 }
 
-actual suspend fun cropImageBytes(
+suspend fun cropImageBytes(
     bytes: ByteArray,
     centerX: Float,
     centerY: Float,
@@ -57,7 +57,7 @@ actual suspend fun cropImageBytes(
     encodeJpeg(out, quality)
 }
 
-actual suspend fun resizeImageBytes(
+suspend fun resizeImageBytes(
     bytes: ByteArray,
     maxDim: Int,
     quality: Int,

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Null tells callers desktop has no language settings screen.
  */
 @Composable
-actual fun rememberLanguageSettingsOpener(): (() -> Unit)? = null
+fun rememberLanguageSettingsOpener(): (() -> Unit)? = null

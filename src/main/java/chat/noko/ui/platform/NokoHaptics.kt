@@ -3,25 +3,25 @@ package chat.noko.ui.platform
 /**
  * Desktop has no haptic engine, so every call is a no-op.
  */
-actual class NokoHaptics {
-    actual fun tap() {}
+class NokoHaptics {
+    fun tap() {}
 
-    actual fun confirm() {}
+    fun confirm() {}
 
-    actual fun reject() {}
+    fun reject() {}
 
-    actual fun toggleOn() {}
+    fun toggleOn() {}
 
-    actual fun toggleOff() {}
+    fun toggleOff() {}
 
-    actual fun tick() {}
+    fun tick() {}
 
     /**
      * The strength is ignored here because there is no haptic output.
      */
-    actual fun streamTick(strength: Float) {}
+    fun streamTick(strength: Float) {}
 
-    actual fun softTap() {}
+    fun softTap() {}
 
-    actual fun longPress() {}
+    fun longPress() {}
 }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.remember
 
 /** Desktop has no haptic engine — every method is a silent no-op. */
 @Composable
-actual fun rememberNokoHaptics(): NokoHaptics = remember { NokoHaptics() }
+fun rememberNokoHaptics(): NokoHaptics = remember { NokoHaptics() }

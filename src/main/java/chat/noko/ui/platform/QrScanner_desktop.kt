@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
  * onResult.
  */
 @Composable
-actual fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
+fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
     Box(modifier)
 }
 
 @Composable
-actual fun rememberCameraPermission(): CameraPermission = remember { CameraPermission() }
+fun rememberCameraPermission(): CameraPermission = remember { CameraPermission() }

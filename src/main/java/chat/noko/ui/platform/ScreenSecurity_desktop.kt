@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-actual fun ApplyScreenSecurity(enabled: Boolean) {
+fun ApplyScreenSecurity(enabled: Boolean) {
     // Keyed on enabled, so each toggle reapplies capture exclusion; if no window is held yet,
     // nothing is applied and no retry happens until enabled changes.
     LaunchedEffect(enabled) {
@@ -15,7 +15,7 @@ actual fun ApplyScreenSecurity(enabled: Boolean) {
 }
 
 @Composable
-actual fun ApplyHideFromRecents(enabled: Boolean) = Unit
+fun ApplyHideFromRecents(enabled: Boolean) = Unit
 
 @Composable
-actual fun ApplyClipboardClearOnBackground(enabled: Boolean) = Unit
+fun ApplyClipboardClearOnBackground(enabled: Boolean) = Unit

@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberStreamNotifier(): StreamNotifier =
+fun rememberStreamNotifier(): StreamNotifier =
     remember { StreamNotifier() }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberUpdateChannel(): UpdateChannel {
+fun rememberUpdateChannel(): UpdateChannel {
     val opener = rememberUrlOpener()
     // Only the first opener is captured; a later opener from rememberUrlOpener would not reach
     // this UpdateChannel.

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.noko.ui.platform.rememberNokoHaptics
 import chat.noko.ui.platform.rememberUrlOpener
-import noko.composeapp.generated.resources.*
+import chat.noko.shared.resources.*
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

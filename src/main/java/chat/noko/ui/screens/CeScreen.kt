@@ -34,7 +34,7 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
 import chat.noko.core.auth.byokActive
 import chat.noko.core.billing.isStoreDistribution
-import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.*
 import chat.noko.ui.components.NokoButtonPosition
 import chat.noko.ui.components.NokoErrorText
 import chat.noko.ui.components.NokoListGroup

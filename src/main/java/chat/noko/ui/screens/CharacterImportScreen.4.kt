@@ -16,7 +16,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.*
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.NokoButtonPosition
 import chat.noko.ui.components.NokoListGroupItem

@@ -1,11 +1,16 @@
 package chat.noko.shared
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -42,18 +47,19 @@ object ComposableSingletonsMainKt {
      */
     internal val lambda445113042: @Composable ApplicationScope.() -> Unit = {
         NokoConfig.install(
-            false,
-            "",
-            true,
-            false,
-            false,
-            versionName = "2.2.0",
-            commitHash = "1aa6c655",
-            buildTime = "",
-            updateFeedUrl = "",
-            supportEmail = "",
-            apiBaseUrl = "https://api.messenger.example",
-            environment = "prod",
+            !DebugDefaults.IS_RELEASE,
+            DebugDefaults.DBG_APIKEY,
+            DebugDefaults.DBG_REQUIREAPIKEY,
+            DebugDefaults.FLAG_MODELS_UNLOCK,
+            DebugDefaults.FLAG_AUTOSKIP_ONBOARDING,
+            versionName = DebugDefaults.VERSION_NAME,
+            gitSha = DebugDefaults.GIT_SHA,
+            dbgProviderUrl = DebugDefaults.DBG_PROVIDER_URL,
+            dbgApiServer = DebugDefaults.DBG_APISERVER,
+            dbgDevLoginEmail = DebugDefaults.DBG_DEVLOGIN_EMAIL,
+            // The backend base; the noko.api.server property or NOKO_API_SERVER variable points it elsewhere.
+            releaseApiServer = System.getProperty("noko.api.server") ?: System.getenv("NOKO_API_SERVER") ?: DebugDefaults.NOKO_API_SERVER,
+            environment = DebugDefaults.NOKO_ENV,
         )
         // Re-apply the desktop locale whenever the app language changes.
         val appLanguage by SettingsManager.appLanguage.collectAsState(SettingsManager.currentAppLanguage())
@@ -68,7 +74,11 @@ object ComposableSingletonsMainKt {
             title = "NokoChat",
             state = state,
             icon = painterResource(Res.drawable.noko_icon),
-            onKeyEvent = { false },
+            // Escape ticks the EscapeSignal (zen mode on the Chat tab); the event is not consumed.
+            onKeyEvent = {
+                if (it.key == Key.Escape && it.type == KeyEventType.KeyDown) EscapeSignal.ticks.value++
+                false
+            },
         ) {
             // Share the AWT window with the rest of the app.
             DesktopWindowHolder.setWindow(window)
@@ -79,7 +89,7 @@ object ComposableSingletonsMainKt {
             ApplyPrivacyEffects()
             // The collected language is passed down so the window content recomposes with it;
             // applyDesktopLocale has already run for the same value through remember.
-            NokoDesktopApp(appLanguage)
+            CompositionLocalProvider(LocalNokoDesktopShell provides true) { NokoDesktopApp(appLanguage) }
         }
         if (isTraySupported) {
             // Recreate the tray when the app language changes.

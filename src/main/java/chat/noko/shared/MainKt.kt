@@ -1,15 +1,52 @@
 package chat.noko.shared
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.WideNavigationRailItem
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
 import chat.noko.core.PinThrottle
 import chat.noko.core.ThemeMode
+import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
+import chat.noko.core.platform.PinLockState
+import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import chat.noko.ui.ChatAction
+import chat.noko.ui.components.NokoStartupScreen
+import chat.noko.ui.components.PaneFocusRelease
+import chat.noko.ui.components.UpdateAvailablePrompt
+import chat.noko.ui.components.UpdateSunsetGate
+import chat.noko.ui.motion.NokoPaneMotion
+import chat.noko.ui.screens.OnboardingScreen
+import chat.noko.ui.screens.PinLockScreen
+import chat.noko.ui.screens.PinScreenMode
 import chat.noko.ui.screens.SettingsDeepLink
+import chat.noko.ui.screens.SettingsNavHost
+import chat.noko.ui.screens.SuspendedScreen
+import chat.noko.ui.screens.explore.ExploreTab
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -75,13 +112,13 @@ private inline fun readHomeListWidth(homeListWidth: State<Dp>): Float = homeList
 
 @PublishedApi internal inline fun writeSelectedTab(selectedTab: MutableIntState, value: Int) { selectedTab.intValue = value }
 
-private inline fun readChatAction(chatAction: MutableState<ChatAction?>): ChatAction? = chatAction.value
+internal inline fun readChatAction(chatAction: MutableState<ChatAction?>): ChatAction? = chatAction.value
 
-private inline fun writeChatAction(chatAction: MutableState<ChatAction?>, value: ChatAction?) { chatAction.value = value }
+internal inline fun writeChatAction(chatAction: MutableState<ChatAction?>, value: ChatAction?) { chatAction.value = value }
 
 private inline fun readExploreCardAction(exploreCardAction: MutableState<String?>): String? = exploreCardAction.value
 
-private inline fun writeExploreCardAction(exploreCardAction: MutableState<String?>, value: String?) { exploreCardAction.value = value }
+internal inline fun writeExploreCardAction(exploreCardAction: MutableState<String?>, value: String?) { exploreCardAction.value = value }
 
 private inline fun readHomeRefreshKey(homeRefreshKey: MutableIntState): Int = homeRefreshKey.intValue
 
@@ -101,10 +138,10 @@ private inline fun writeRailNewChat(railNewChat: MutableState<Boolean?>, value: 
 
 private inline fun readAllEntries(allEntries: State<List<PersonaEntry>>): List<PersonaEntry> = allEntries.value
 
-private inline fun onPinEntered(
+internal inline fun onPinEntered(
     pinScope: CoroutineScope,
     pinWrong: String,
-    pinThrottle: MutableState<PinThrottle?>,
+    pinThrottle: MutableState<PinThrottle>,
     pinError: MutableState<String?>,
     pinUnlocked: MutableState<Boolean>,
     pinErrorNonce: MutableIntState,
@@ -112,5 +149,278 @@ private inline fun onPinEntered(
 ) {
     // Because this is inline, launch runs in the caller's scope. It returns once the coroutine is
     // started, and each entered PIN starts its own coroutine.
-    pinScope.launch(block = PinEntryCoroutine(pin, pinWrong, pinThrottle, pinError, pinUnlocked, pinErrorNonce))
+    pinScope.launch { attemptPinUnlock(pin, pinWrong, pinThrottle, pinError, pinUnlocked, pinErrorNonce) }
+}
+
+/**
+ * Window content router: init error, startup screen, PIN lock,
+ * onboarding and finally the auth-state dependent screens.
+ */
+@Composable
+internal fun desktopAppContent(
+    pinWrong: String,
+    initError: MutableState<String?>,
+    inited: MutableState<Boolean>,
+    pinUnlocked: MutableState<Boolean>,
+    pinError: MutableState<String?>,
+    pinErrorNonce: MutableIntState,
+    pinThrottle: MutableState<PinThrottle>,
+    onboardingComplete: MutableState<Boolean?>,
+) {
+    // Branch order is the priority: an init error beats everything, then startup, then the PIN
+    // gate, so onboarding and account screens never compose while locked.
+    when {
+        initError.value != null -> Box(
+            Modifier.fillMaxSize().padding(24.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                "Init failed:\n${initError.value}",
+                color = MaterialTheme.colorScheme.error,
+            )
+        }
+        !inited.value -> NokoStartupScreen()
+        // PIN gate; stays up until an entered PIN unlocks the app.
+        !pinUnlocked.value -> {
+            // This scope lives only while the lock screen is composed; unlocking leaves this
+            // branch and cancels any PIN work still running in it.
+            val pinScope = rememberCoroutineScope()
+            // The remaining lockout is read from nowMs() during composition, so it only changes
+            // when this branch recomposes.
+            PinLockScreen(
+                mode = PinScreenMode.Unlock,
+                length = PinLockState.length,
+                error = pinError.value,
+                errorNonce = pinErrorNonce.intValue,
+                lockedRemainingMs = pinThrottle.value.remainingLockMs(nowMs()),
+                onPin = remember(pinScope, pinWrong) {
+                    { entered: String ->
+                        onPinEntered(
+                            pinScope, pinWrong, pinThrottle, pinError,
+                            pinUnlocked, pinErrorNonce, entered,
+                        )
+                    }
+                },
+                onForgot = remember(pinScope) {
+                    { pinScope.launch { resetPin(pinThrottle, pinError, pinUnlocked) } }
+                },
+            )
+        }
+        // Onboarding flag not known yet: keep showing the startup screen.
+        onboardingComplete.value == null -> NokoStartupScreen()
+        // First run: show onboarding; finishing it marks onboarding complete.
+        onboardingComplete.value == false -> {
+            // Unkeyed remember keeps one lambda instance across recompositions; setting the flag
+            // moves the router to the final branch.
+            val onDone: () -> Unit = remember {
+                { onboardingComplete.value = true }
+            }
+            OnboardingScreen(onDone = onDone)
+        }
+        else -> {
+            // When the sunset gate takes over, nothing else is rendered.
+            if (!UpdateSunsetGate()) {
+                // Non-blocking update suggestion, shown whatever the auth state.
+                UpdateAvailablePrompt()
+                // Auth state is collected only once the earlier gates have passed.
+                val state by AuthManager.state.collectAsState()
+                // Binding to s allows the smart cast needed to read s.reason, which the delegated
+                // state property does not permit.
+                when (val s = state) {
+                    is AuthState.Suspended -> SuspendedScreen(
+                        reason = s.reason,
+                        onDismiss = remember {
+                            { AuthManager.dismissSuspended() }
+                        },
+                    )
+                    is AuthState.SignedOut -> OnboardingScreen(
+                        onDone = {},
+                        showSignIn = true,
+                    )
+                    else -> NokoTabShell()
+                }
+            }
+        }
+    }
+}
+
+private fun NokoTabShellLambda27_0_3_0_0_0_0(
+    characterId: String?,
+    chatAction: MutableState<ChatAction?>,
+    selectedTab: MutableIntState,
+) {
+    // The chat action is set before tab 1 is selected; each chat entry point below follows this
+    // same order.
+    writeChatAction(
+        chatAction = chatAction,
+        value = ChatAction.NewChat(isSecret = false, characterId = characterId),
+    )
+    writeSelectedTab(selectedTab = selectedTab, value = 1)
+}
+
+private fun NokoTabShellLambda27_0_3_0_0_1_0(
+    characterId: String?,
+    chatAction: MutableState<ChatAction?>,
+    selectedTab: MutableIntState,
+) {
+    // Same as the entry above except pickSmallest is true.
+    writeChatAction(
+        chatAction = chatAction,
+        value = ChatAction.NewChat(isSecret = true, characterId = characterId),
+    )
+    writeSelectedTab(selectedTab = selectedTab, value = 1)
+}
+
+private fun NokoTabShellLambda27_0_3_0_0_2_0(
+    castIds: List<String>,
+    chatAction: MutableState<ChatAction?>,
+    selectedTab: MutableIntState,
+) {
+    writeChatAction(
+        chatAction = chatAction,
+        value = ChatAction.NewChat(isSecret = false, castIds = castIds),
+    )
+    writeSelectedTab(selectedTab = selectedTab, value = 1)
+}
+
+private fun NokoTabShellLambda27_0_3_0_0_3_0(
+    meta: ChatSessionMeta,
+    chatAction: MutableState<ChatAction?>,
+    selectedTab: MutableIntState,
+) {
+    writeChatAction(chatAction = chatAction, value = ChatAction.OpenRecent(meta))
+    writeSelectedTab(selectedTab = selectedTab, value = 1)
+}
+
+private fun NokoTabShellLambda27_0_3_0_0_7_0(
+    cardId: String,
+    exploreCardAction: MutableState<String?>,
+    selectedTab: MutableIntState,
+) {
+    // The card id is stored first, then tab 2 is selected.
+    writeExploreCardAction(exploreCardAction = exploreCardAction, value = cardId)
+    writeSelectedTab(selectedTab = selectedTab, value = 2)
+}
+
+@Composable
+internal fun NokoTabShellLambda27_0_2(
+    chatSplit: Boolean,
+    railExpanded: Boolean,
+    selectedTab: MutableIntState,
+    selectTab: (Int) -> Unit,
+    tabs: List<Triple<Int, ImageVector, String>>,
+) {
+    val railItem: @Composable (Triple<Int, ImageVector, String>) -> Unit = { entry ->
+        NokoTabShellLambda27_0_2_0(
+            chatSplit = chatSplit,
+            railExpanded = railExpanded,
+            selectedTab = selectedTab,
+            selectTab = selectTab,
+            entry = entry,
+        )
+    }
+    Column(modifier = Modifier.fillMaxSize()) {
+        // Every tab except the last is stacked from the top; the weighted spacer below pushes the
+        // last tab to the bottom of the rail. An empty tabs list makes tabs.last() throw
+        // NoSuchElementException.
+        tabs.dropLast(1).forEach { railItem(it) }
+        Spacer(Modifier.weight(1f))
+        railItem(tabs.last())
+        Spacer(Modifier.height(12.dp))
+    }
+}
+
+@Composable
+private fun NokoTabShellLambda27_0_2_0(
+    chatSplit: Boolean,
+    railExpanded: Boolean,
+    selectedTab: MutableIntState,
+    selectTab: (Int) -> Unit,
+    entry: Triple<Int, ImageVector, String>,
+) {
+    val (tab, icon, label) = entry
+    // Tab 0 also shows as selected while chatSplit is true, so two items can be highlighted at
+    // once.
+    val selected = selectedTab.intValue == tab || (tab == 0 && chatSplit)
+    // Keyed on tab only, so this item keeps the first selectTab it saw until its tab value
+    // changes.
+    val onClick = remember(tab) { { selectTab(tab) } }
+    val icon_2: @Composable () -> Unit = { NokoTabShellLambda27_0_2_0_1(icon, label) }
+    val modifier = Modifier.padding(vertical = 6.dp)
+    val label_2: @Composable () -> Unit = { NokoTabShellLambda27_0_2_0_2(label) }
+    WideNavigationRailItem(
+        selected = selected,
+        onClick = onClick,
+        icon = icon_2,
+        modifier = modifier,
+        label = label_2,
+        railExpanded = railExpanded,
+    )
+}
+
+@Composable
+private fun NokoTabShellLambda27_0_2_0_1(icon: ImageVector, label: String) {
+    // The label doubles as the icon's accessibility description, since the text label is passed
+    // separately.
+    Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(28.dp))
+}
+
+@Composable
+private fun NokoTabShellLambda27_0_2_0_2(label: String) {
+    Text(text = label)
+}
+
+/**
+ * Opening a character page stores its id in chatAction and jumps to tab 0; exploreCardAction is
+ * cleared once handled so the same request does not replay.
+ */
+@Composable
+internal fun exploreTabContent(
+    selectedTab: MutableIntState,
+    chatAction: MutableState<String?>,
+    exploreCardAction: MutableState<String?>,
+) {
+    PaneFocusRelease()
+    ExploreTab(
+        onCharacterPageAction = { characterId ->
+            chatAction.value = characterId
+            selectedTab.intValue = 0
+        },
+        requestedAction = exploreCardAction.value,
+        onRequestedActionHandled = { exploreCardAction.value = null },
+    )
+}
+
+// Shifts pane 3 a full screen width to the side while it is parked.
+internal fun Density.paneOffset(
+    paneMotion: NokoPaneMotion,
+    screenWidthPx: Int,
+    selectedTab: MutableIntState,
+): IntOffset = IntOffset(
+    x = if (paneMotion.paneParked(3, selectedTab.intValue)) screenWidthPx else 0,
+    y = 0,
+)
+
+/**
+ * Uses pane 3, the same index paneOffset checks.
+ */
+internal fun GraphicsLayerScope.paneGraphics(paneMotion: NokoPaneMotion) {
+    paneMotion.applyTo(this, 3)
+}
+
+/**
+ * The deep link is nulled after it is consumed so it opens only once; starting an image import
+ * switches to tab 2.
+ */
+@Composable
+internal fun settingsContent(
+    selectedTab: MutableIntState,
+    settingsDeepLink: MutableState<SettingsDeepLink?>,
+) {
+    PaneFocusRelease()
+    SettingsNavHost(
+        deepLink = settingsDeepLink.value,
+        onDeepLinkConsumed = { settingsDeepLink.value = null },
+        onStartImportImage = { selectedTab.intValue = 2 },
+    )
 }

@@ -398,7 +398,7 @@ class ChatSessionController(
                     role = ChatMessage.Role.ASSISTANT,
                     content = "",
                     senderName = speaker?.name,
-                    avatarFileName = speaker?.avatarFileName,
+                    senderAvatarFileName = speaker?.avatarFileName,
                     senderCharacterId = speaker?.id,
                 ),
             )
@@ -488,7 +488,7 @@ class ChatSessionController(
             characterName = character.name,
             avatarFileName = character.avatarFileName,
             lastMessagePreview = preview,
-            lastUpdated = Clock.System.now().toEpochMilliseconds(),
+            updatedAt = Clock.System.now().toEpochMilliseconds(),
             messageCount = messages.count { !it.isGreeting },
             personaName = personaEntry?.name,
             personaAvatarFileName = personaEntry?.avatarFileName,

@@ -121,9 +121,9 @@ fun buildGreetingMessage(
         role = ChatMessage.Role.ASSISTANT,
         content = firstContent,
         isGreeting = true,
-        speakerName = character.name,
-        avatarFileName = character.avatarFileName,
-        characterId = character.id,
+        senderName = character.name,
+        senderAvatarFileName = character.avatarFileName,
+        senderCharacterId = character.id,
         alternatives =
             if (greetings.size > 1) {
                 // With several greetings every one, the first included, becomes an alternative,

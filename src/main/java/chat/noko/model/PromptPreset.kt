@@ -48,3 +48,6 @@ fun builtInPresets(): List<PromptPreset> = listOf(
  * The default is whichever preset builtInPresets lists first, so reordering changes it.
  */
 fun defaultPromptPreset(): PromptPreset = builtInPresets().first()
+
+/** A named prompt preset. */
+data class PromptPreset(val id: String, val name: String)

@@ -69,14 +69,14 @@ private class CharacterImportTask(
                     description = imported.description,
                     personality = imported.personality,
                     scenario = imported.scenario,
-                    ch_greeting = imported.greetingMessage,
-                    mes_example = imported.exampleDialogue,
-                    alternate_greetings = imported.alternateGreetings,
-                    custom_modifiers = imported.customModifiers,
+                    greetingMessage = imported.greetingMessage,
+                    exampleDialogue = imported.exampleDialogue,
+                    alternateGreetings = imported.alternateGreetings,
+                    customModifiers = imported.customModifiers,
                     gallery = gallery,
-                    avatarUri = avatar?.fileName,
-                    chatWallpaperUri = wallpaper?.fileName,
-                    source = "imported",
+                    avatarFileName = avatar?.fileName,
+                    wallpaperFileName = wallpaper?.fileName,
+                    origin = "imported",
                 )
                 // A failed save stops the whole loop. Characters saved earlier stay saved and stay
                 // in completedSourceIndices.

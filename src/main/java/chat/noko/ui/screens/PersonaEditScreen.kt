@@ -70,19 +70,19 @@ internal fun characterEntryFromDraft(
         description = snapshot.description.trim(),
         personality = snapshot.personality.trim(),
         scenario = snapshot.scenario.trim(),
-        greeting = snapshot.greeting.trim().takeIf { it.isNotBlank() },
+        greetingMessage = snapshot.greeting.trim().takeIf { it.isNotBlank() },
         exampleDialogue = snapshot.exampleDialogue.trim().takeIf { it.isNotBlank() },
-        altGreetings = snapshot.altGreetings.mapNotNull {
+        alternateGreetings = snapshot.altGreetings.mapNotNull {
             // Blank alternate greetings are dropped, not kept as empty strings. Single greetings
             // that are blank become null.
             it.trim().takeIf { text -> text.isNotBlank() }
         },
-        requiredModifierIds = snapshot.requiredModifiers,
-        blockedModifierIds = snapshot.blockedModifiers,
+        requiredModifiers = snapshot.requiredModifiers,
+        blockedModifiers = snapshot.blockedModifiers,
         customModifiers = snapshot.customModifiers.sanitized(),
-        galleryImages = snapshot.gallery.sanitizedGallery(),
-        avatar = avatarFileName,
-        personaWallpaper = wallpaperFileName,
+        gallery = snapshot.gallery.sanitizedGallery(),
+        avatarFileName = avatarFileName,
+        wallpaperFileName = wallpaperFileName,
         createdAt = createdAt,
         origin = origin,
     )

@@ -21,7 +21,7 @@ private class RecentChatAvatar(
         // A persona missing from the map falls back to the session's stored avatar, but only for
         // its own character id.
         val avatarFileName = entry?.avatarFileName ?: if (cid == meta.characterId) {
-            meta.characterAvatarFileName
+            meta.avatarFileName
         } else {
             null
         }

@@ -407,11 +407,11 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
  */
 private fun spotlightMeta(real: ChatSessionMeta?, deep: Boolean = false): ChatSessionMeta =
     (real ?: ChatSessionMeta(
-        chatName = "treatment",
+        id = "treatment",
         characterId = "treatment",
         characterName = "Aria",
-        lastMessage = "",
-        lastUpdated = 0L,
+        lastMessagePreview = "",
+        updatedAt = 0L,
     )).let { if (deep) it.copy(messageCount = 132) else it }
 
 /** Reunion anchor — the first saved character, else a stand-in. */

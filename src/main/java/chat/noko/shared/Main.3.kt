@@ -66,7 +66,7 @@ private fun NokoTabShell() {
     val railNewChat = remember { mutableStateOf<Any?>(null) }
 
     // A chat can only be started once at least one entry exists.
-    val allEntries by SettingsManager.getAllEntries().collectAsState(initial = emptyList())
+    val allEntries by SettingsManager.allEntries.collectAsState(initial = emptyList())
     val canStartChat = allEntries.isNotEmpty()
 
     // Every escape-signal tick after the initial value toggles zen mode; zen only applies on the Chat tab.

@@ -3,6 +3,8 @@ package chat.noko.core.platform
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Observable mirror of [PinLockStore] so UI reacts to changes; call [refresh] to re-read the store.
@@ -17,11 +19,20 @@ object PinLockState {
     var length: Int by mutableStateOf(6)
         internal set
 
+    private val _locked = MutableStateFlow(false)
+
+    /** True while a PIN is set and the session seal key is not in memory. */
+    val locked: StateFlow<Boolean> = _locked
+
+    /** Whether the session seal key is held in memory right now. */
+    val hasToken: Boolean get() = SecureStorage.hasUnlockedKey("auth_session_v1")
+
     /**
      * Must be called after any store change, because the state does not watch the store itself.
      */
     fun refresh() {
         configured = PinLockStore.isConfigured()
         length = PinLockStore.configuredLength()
+        _locked.value = configured && !PinLockStore.isUnlocked()
     }
 }

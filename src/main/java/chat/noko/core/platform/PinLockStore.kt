@@ -44,11 +44,15 @@ object PinLockStore {
         } finally {
             dek.fill(0)
         }
+        PinLockState.refresh()
         return true
     }
 
     /** Lock now: drop the seal key so the sealed session is unreadable until the next PIN unlock. */
-    fun lock() = SecureStorage.lockSealKey("auth_session_v1")
+    fun lock() {
+        SecureStorage.lockSealKey("auth_session_v1")
+        PinLockState.refresh()
+    }
 
     /** The configured PIN's digit count. */
     fun configuredLength(): Int = SecureStorage.pinLength()

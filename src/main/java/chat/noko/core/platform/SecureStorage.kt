@@ -193,6 +193,9 @@ object SecureStorage {
      *  PIN-gated key is absent, so callers can branch before sealing. */
     internal fun hasUnlockedKey(label: String): Boolean = keyCache.containsKey(label)
 
+    /** Whether [label]'s key is wrapped by the PIN rather than kept in the keychain. */
+    internal fun isPinGated(label: String): Boolean = label in pinGated
+
     /** Generate a fresh 256-bit key for [label], cache it, mark it PIN-gated, and
      *  return the raw bytes for PIN-wrapping. Drops any keyring/properties
      *  copy so the key stops auto-loading; it returns to the keychain only via

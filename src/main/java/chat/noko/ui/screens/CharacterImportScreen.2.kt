@@ -374,13 +374,13 @@ fun CharacterImportContent(
                 NokoListGroup(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                     NokoSwitchRow(
                         checked = stripHtml,
-                        onCheckedChange = { haptics.tap(); stripHtml = it; SettingsManager.setCharacterHtmlStrip(it) },
+                        onCheckedChange = { haptics.tap(); stripHtml = it; scope.launch { applyHtmlStripPolicy(it) } },
                         label = stringResource(Res.string.import_opt_strip_html),
                         supporting = stringResource(Res.string.import_opt_strip_html_desc)
                     )
                     NokoSwitchRow(
                         checked = formatName,
-                        onCheckedChange = { haptics.tap(); formatName = it; SettingsManager.setCharacterFormatName(it) },
+                        onCheckedChange = { haptics.tap(); formatName = it; scope.launch { applyFormatNamePolicy(it) } },
                         label = stringResource(Res.string.import_opt_format_name),
                         supporting = stringResource(Res.string.import_opt_format_name_desc)
                     )

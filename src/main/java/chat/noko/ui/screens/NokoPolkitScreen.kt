@@ -77,7 +77,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
     val biometricAvailable = remember { biometric.isAvailable() }
     // This reads the store only once, on first composition. After that it changes only through
     // confirmPin and pinRequiredPrompt, which receive this state.
-    val pinConfigured = remember { mutableStateOf(PinLockStore.isConfigured) }
+    val pinConfigured = remember { mutableStateOf(PinLockStore.isConfigured()) }
     val pinSetup = remember { mutableStateOf<PinScreenMode?>(null) }
 
     val pinFirst = remember { mutableStateOf("") }

@@ -12,8 +12,8 @@ object AvatarStorage {
     internal val storage: CharacterAssetStorage
         get() = CharacterAssetStorage(
             fileSystem = AppPaths.fileSystem,
-            avatarsDir = AppPaths.avatars,
-            nonce = { secureRandomBytes(16).toLowerHex() }
+            directory = AppPaths.avatars,
+            tokenSource = { secureRandomBytes(16).toLowerHex() }
         )
 
     suspend fun stageAvatar(bytes: ByteArray, ownerId: String): StagedAsset = storage.stageAvatar(bytes, ownerId)

@@ -17,7 +17,7 @@ suspend fun deleteCharacterTransaction(
     isMediaReferenced: (String) -> Boolean = { false }
 ): CharacterDeletionResult {
     if (deleteMetadata(entry.id) != EntryWriteResult.SUCCESS) {
-        return CharacterDeletionResult(metadataRemoved = false, cleanupFailed = false)
+        return CharacterDeletionResult(metadataDeleted = false, cleanupFailed = false)
     }
 
     // Once the metadata is gone, cleanup runs to completion even if the caller is cancelled.
@@ -48,6 +48,6 @@ suspend fun deleteCharacterTransaction(
         if (entry.type == PersonaType.CHARACTER) {
             runCatching { deleteChats(entry.id) }.onFailure { cleanupFailed = true }
         }
-        CharacterDeletionResult(metadataRemoved = true, cleanupFailed = cleanupFailed)
+        CharacterDeletionResult(metadataDeleted = true, cleanupFailed = cleanupFailed)
     }
 }

@@ -12,17 +12,20 @@ internal suspend fun exportToNokcBytes(
     passphrase: CharArray,
 ): ByteArray {
     val characters = entries.map { entry ->
-        val keptGallery = sanitizedGallery(entry.gallery)
+        // Images are paired with their bytes, so one that can't be read is dropped from both lists
+        // and the importer's by-position pairing stays aligned.
+        val keptGallery = entry.gallery.sanitizedGallery()
             .filter { AppPaths.fileSystem.exists(AvatarStorage.getPath(it.fileName)) }
+            .mapNotNull { image -> CharacterCodec.readFileBase64(image.fileName)?.let { image to it } }
         NokcCharacter(
             entry = entry.copy(
-                gallery = keptGallery.map { it.copy(fileName = "") },
+                gallery = keptGallery.map { it.first.copy(fileName = "") },
                 avatarFileName = null,
                 wallpaperFileName = null,
             ),
             avatarBase64 = entry.avatarFileName?.let { CharacterCodec.readFileBase64(it) },
             wallpaperBase64 = entry.wallpaperFileName?.let { CharacterCodec.readFileBase64(it) },
-            gallery = keptGallery.mapNotNull { CharacterCodec.readFileBase64(it.fileName) },
+            galleryBase64 = keptGallery.map { it.second },
         )
     }
 

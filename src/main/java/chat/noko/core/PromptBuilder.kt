@@ -324,7 +324,7 @@ object PromptBuilder {
         }
         // Template variables are replaced once the whole scaffold is built, so modifiers and the
         // image rule are covered.
-        add(ChatRequestMessage("system", rules.replaceTemplateVars(charName, userName)))
+        add(ChatRequestMessage("system", replaceTemplateVars(rules, charName, userName)))
 
         // All cast profiles first, then the current character's profile.
         val profiles = buildString {
@@ -357,7 +357,7 @@ object PromptBuilder {
         }.trimEnd()
         // With no cast, character, persona or scene the empty profile block is not sent.
         if (profiles.isNotBlank()) {
-            add(ChatRequestMessage("system", profiles.replaceTemplateVars(charName, userName)))
+            add(ChatRequestMessage("system", replaceTemplateVars(profiles, charName, userName)))
         }
 
         // The transcript.
@@ -365,7 +365,7 @@ object PromptBuilder {
 
         // The opening directive: group mode only, while every message (if any) is guard-blocked.
         if (!scene.isNullOrBlank() && cast.isNotEmpty() && chatMessages.none { !it.guardBlocked }) {
-            add(ChatRequestMessage("user", CePrompt.OPENING_DIRECTIVE.replaceTemplateVars(charName, userName)))
+            add(ChatRequestMessage("user", replaceTemplateVars(CePrompt.OPENING_DIRECTIVE, charName, userName)))
         }
     }
 

@@ -51,8 +51,8 @@ private fun takeCodePoints(s: String, max: Int): String {
  * Neutralize literal tag names of the prompt's own bracket sections by inserting a
  * zero-width space. Case-sensitive.
  */
-fun neutralizeProfileTags(raw: String): String =
-    raw
+fun String.neutralizeProfileTags(): String =
+    this
         .replace("character_profile", "character$ZERO_WIDTH_SPACE" + "profile")
         .replace("persona_profile", "persona$ZERO_WIDTH_SPACE" + "profile")
         .replace("shared_scene", "shared$ZERO_WIDTH_SPACE" + "scene")
@@ -63,7 +63,8 @@ fun neutralizeProfileTags(raw: String): String =
  * delimiter "***" stripped, runs of spaces collapsed, trimmed, and length-capped.
  * Non-ASCII is preserved. Operates on code points; unpaired surrogates pass through.
  */
-fun safeName(raw: String): String {
+fun String.safeName(): String {
+    val raw = this
     // Supplementary code points are copied as whole pairs before any check, so only BMP characters
     // can be dropped or turned into spaces.
     val stripped = buildString {

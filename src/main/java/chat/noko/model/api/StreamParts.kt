@@ -24,7 +24,7 @@ data class StreamError(
 /** Token counts reported at the end of a stream. */
 @Serializable
 data class UsageInfo(
-    @SerialName("prompt_tokens") val promptTokens: Long = 0,
-    @SerialName("completion_tokens") val completionTokens: Long = 0,
-    @SerialName("cached_tokens") val cachedTokens: Long = 0,
+    @SerialName("prompt_tokens") val promptTokens: Int = 0,
+    @SerialName("completion_tokens") val completionTokens: Int = 0,
+    @SerialName("cached_tokens") val cachedTokens: Int = 0,
 )

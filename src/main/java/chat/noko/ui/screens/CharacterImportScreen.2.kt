@@ -193,7 +193,7 @@ fun CharacterImportContent(
                 errorMessage = wrongPassphraseMsg
                 state = ImportState.ERROR
             }
-            is CharacterCodec.ImportResult.Failure -> {
+            is CharacterCodec.ImportResult.Error -> {
                 errorMessage = result.message
                 state = ImportState.ERROR
             }

@@ -97,7 +97,7 @@ private fun LazyListScope.characterListItems(
         }
         NokoListGroupItem(position = position) {
             CharacterImportRow(
-                thumbnailBytes = character.pngBytes,
+                thumbnailBytes = character.avatarBytes,
                 fallbackBytes = null,
                 name = character.name,
                 checked = checked,

@@ -12,5 +12,5 @@ private suspend fun importExternalCharacter(
     detected: CharacterCodec.CharacterFormat,
     stripHtml: MutableState<Boolean>,
     formatName: MutableState<Boolean>,
-): CharacterCodec.ImportResult =
+): CharacterCodec.ImportResult? =
     CharacterCodec.importExternal(availableBytes, stripHtml.value, formatName.value, detected)

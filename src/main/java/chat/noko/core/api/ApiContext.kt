@@ -3,6 +3,7 @@ package chat.noko.core.api
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
 import chat.noko.core.platform.NokoConfig
+import chat.noko.model.PROVIDER_BASE_URL
 
 object ApiContext {
 
@@ -19,7 +20,8 @@ object ApiContext {
      * caller's own [legacyApiKey] aimed at the standard host (the
      * dbgProviderUrl override is honored when set).
      *
-     * With [ceDirect] and a non-blank key, the call goes directly to OpenRouter
+     * With [ceDirect] and a non-blank key, the call goes directly to the provider
+     * ([NokoConfig.localLlmBase] when set)
      * using the caller's own key.
      */
     suspend fun resolveFresh(legacyApiKey: String = "", ceDirect: Boolean = false): Resolved {
@@ -29,7 +31,7 @@ object ApiContext {
             // proxy here; a blank key falls through to the normal path.
             return Resolved(
                 bearer = legacyApiKey,
-                baseUrl = "https://openrouter.ai/api/v1/",
+                baseUrl = NokoConfig.localLlmBase.ifBlank { PROVIDER_BASE_URL },
                 viaServer = false,
             )
         }
@@ -45,12 +47,13 @@ object ApiContext {
                 viaServer = true,
             )
         } else {
-            // A blank override falls back to the standard host; a non-blank one is used as given,
+            // The base set on this machine wins over the debug override. A blank override falls
+            // back to the standard host; a non-blank one is used as given,
             // with no trailing-slash handling.
-            val override = NokoConfig.dbgProviderUrl
+            val override = NokoConfig.localLlmBase.ifBlank { NokoConfig.dbgProviderUrl }
             Resolved(
                 bearer = legacyApiKey,
-                baseUrl = override.ifBlank { "https://openrouter.ai/api/v1/" },
+                baseUrl = override.ifBlank { PROVIDER_BASE_URL },
                 viaServer = false,
             )
         }

@@ -8,6 +8,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
+import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
@@ -39,11 +40,12 @@ fun HttpClientConfig<*>.installNokoServerDefaults() {
  * Sets [body] as a JSON request body. The reified [T] is captured into the body's type info at
  * the call site, so the serializer is looked up from the static type.
  */
+@OptIn(io.ktor.utils.io.InternalAPI::class)
 internal inline fun <reified T : Any> HttpRequestBuilder.jsonBody(body: T) {
     contentType(ContentType.Application.Json)
     // An `OutgoingContent` body is sent as-is, so it carries no body type.
     if (body is io.ktor.http.content.OutgoingContent) {
-        setBody(body)
+        setBody(body as io.ktor.http.content.OutgoingContent)
         bodyType = null
     } else {
         setBody(body)

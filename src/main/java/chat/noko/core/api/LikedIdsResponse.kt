@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response without an ids field decodes to an empty list rather than failing.
  */
 @Serializable
-private data class LikedIdsResponse(val ids: List<String> = emptyList())
+internal data class LikedIdsResponse(val ids: List<String> = emptyList())

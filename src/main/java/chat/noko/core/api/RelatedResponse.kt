@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  * A missing `cards` field decodes as an empty list.
  */
 @Serializable
-private data class RelatedResponse(val cards: List<ExploreCardSummary> = emptyList())
+internal data class RelatedResponse(val cards: List<ExploreCardSummary> = emptyList())

@@ -24,3 +24,7 @@ suspend fun authErrorText(e: Throwable, auth: AuthReactor = DefaultAuthReactor):
             if (e is AuthException) humanizeAuthException(e) else humanizeException(e)
     }
 }
+
+/** The same text, called on the failure itself. */
+@JvmName("authErrorTextOf")
+suspend fun Throwable.authErrorText(auth: AuthReactor = DefaultAuthReactor): String = authErrorText(this, auth)

@@ -47,7 +47,7 @@ suspend fun reactToAuthFailure(
     val err = refreshed.exceptionOrNull()
     // Only a refused refresh (false) or an unauthorized AuthException signs out; a network or
     // server error keeps the session.
-    val transient = err != null && !(err is AuthException && err.isUnauthorized)
+    val transient = err != null && !(err is AuthException && err.isUnauthorized())
     if (transient) return AuthFailureKind.None // transient: stay signed in
     // Sign-out errors are swallowed so the caller still sees SignedOut.
     runCatching { auth.signOut() }

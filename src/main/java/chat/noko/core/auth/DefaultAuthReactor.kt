@@ -5,8 +5,7 @@ internal object DefaultAuthReactor : AuthReactor {
     /**
      * Reads the current state snapshot, so this is true only while the manager is in SignedIn.
      */
-    override val isSignedIn: Boolean
-        get() = AuthManager.state.value is AuthState.SignedIn
+    override fun isSignedIn(): Boolean = AuthManager.state.value is AuthState.SignedIn
 
     /**
      * Result comes straight from the manager.

@@ -99,9 +99,28 @@ object NokoConfig {
             if (PlatformInfo.isAndroid) "http://10.0.2.2:8080" else "http://localhost:8080"
         }
 
+    /**
+     * Backend base set on this machine: system property `noko.api.server`, else environment
+     * variable `NOKO_API_SERVER`; `""` when neither is set. When set it wins over the routing
+     * below, so runs and tests talk to a local server instead of the hosts the build names.
+     */
+    val localApiServer: String
+        get() = System.getProperty("noko.api.server")?.takeIf { it.isNotBlank() }
+            ?: System.getenv("NOKO_API_SERVER")?.takeIf { it.isNotBlank() } ?: ""
+
+    /**
+     * OpenRouter-style base set on this machine: system property `noko.llm.base`, else environment
+     * variable `NOKO_LLM_BASE`; `""` when neither is set. Used in place of the provider host.
+     */
+    val localLlmBase: String
+        get() = System.getProperty("noko.llm.base")?.takeIf { it.isNotBlank() }
+            ?: System.getenv("NOKO_LLM_BASE")?.takeIf { it.isNotBlank() } ?: ""
+
     /** The resolved api-server base (see the routing notes above). */
     val apiServerBase: String
         get() = when {
+            // A server set on this machine wins.
+            localApiServer.isNotBlank() -> localApiServer
             // Profiling build: the configured dev api-server.
             profiling && dbgApiServer.isNotBlank() -> dbgApiServer
             // Non-debug: production.

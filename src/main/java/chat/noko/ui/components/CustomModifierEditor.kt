@@ -68,7 +68,7 @@ fun CustomModifierEditor(
                             title = entry.label.ifBlank { untitled },
                             trailing = styleLabel,
                             onClick = { onEdit(idx) },
-                            contentPadding = NokoListItemPadding,
+                            contentPadding = nokoListItemPadding,
                             maxLines = 1,
                         )
                     }

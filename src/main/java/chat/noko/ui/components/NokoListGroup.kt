@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Padding for the content inside each list item.
  */
-val NokoListItemPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp)
+val nokoListItemPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp)
 
 /**
  * Corners are top-start, top-end, bottom-end, bottom-start, so only the group's outer edges get

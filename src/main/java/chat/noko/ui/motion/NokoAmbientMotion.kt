@@ -63,7 +63,7 @@ fun rememberTypingDotsMotion(count: Int, active: Boolean = true): List<NokoTypin
         return List(count) {
             NokoTypingDotMotion(
                 alpha = rememberUpdatedState(1f),
-                translateY = rememberUpdatedState(0f),
+                offsetY = rememberUpdatedState(0f),
             )
         }
     }
@@ -86,7 +86,7 @@ fun rememberTypingDotsMotion(count: Int, active: Boolean = true): List<NokoTypin
                 ),
                 label = "typing_alpha_$index",
             ),
-            translateY = infiniteTransition.animateFloat(
+            offsetY = infiniteTransition.animateFloat(
                 initialValue = 0f,
                 targetValue = -4f,
                 animationSpec = infiniteRepeatable(

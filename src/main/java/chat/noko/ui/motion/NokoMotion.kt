@@ -9,7 +9,7 @@ import androidx.compose.runtime.compositionLocalOf
  * App-facing Expressive Motion roles.
  */
 @Stable
-internal class NokoMotion(
+class NokoMotion(
     private val scheme: MotionScheme,
     val reduced: Boolean,
 ) {
@@ -38,4 +38,4 @@ internal class NokoMotion(
 /**
  * The default uses the expressive scheme with reduced motion off, for when no provider is present.
  */
-internal val LocalNokoMotion = compositionLocalOf { NokoMotion(MotionScheme.expressive(), false) }
+val LocalNokoMotion = compositionLocalOf { NokoMotion(MotionScheme.expressive(), false) }

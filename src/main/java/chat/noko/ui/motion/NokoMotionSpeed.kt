@@ -3,7 +3,7 @@ package chat.noko.ui.motion
 /**
  * Chooses among the fast, default and slow specs of the scheme.
  */
-internal enum class NokoMotionSpeed {
+enum class NokoMotionSpeed {
     FAST,
     DEFAULT,
     SLOW,

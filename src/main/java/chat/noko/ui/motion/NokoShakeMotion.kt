@@ -3,36 +3,9 @@ package chat.noko.ui.motion
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.keyframes
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Stable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.platform.rememberNokoHaptics
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
-/**
- * Horizontal shake for a wrong/invalid field, driven by a coroutine-controlled [Animatable].
- */
-@Stable
-class ShakeController internal constructor(
-    private val scope: CoroutineScope,
-    private val haptics: NokoHaptics,
-) {
-    /**
-     * Starts and ends at 0, so the shake always comes to rest with no offset; the keyframes carry
-     * all of the motion.
-     */
-    internal val translation = Animatable(0f)
-
-    /** Plays the shake + the error haptic. */
-    fun shake() {
-        // Launched in the composition scope so shake() can be called from click handlers; a new
-        // call cancels the running animateTo and restarts from the current offset.
-        scope.launch { translation.shake() }
-        haptics.error()
-    }
-}
 
 @Composable
 fun rememberShakeController(): ShakeController {
@@ -59,7 +32,7 @@ private val ShakeSpec =
         0f at 400
     }
 
-private suspend fun Animatable<Float, *>.shake() {
+internal suspend fun Animatable<Float, *>.shake() {
     // Target equals the start value, so only the keyframes produce movement.
     animateTo(0f, ShakeSpec)
 }

@@ -15,6 +15,7 @@ import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.IntOffset
 
 @Composable
 fun motionFadeIn(): EnterTransition = LocalNokoMotion.current.fadeIn()
@@ -33,8 +34,8 @@ fun NokoMotion.sharedAxisX(
     distanceDivisor: Int = 8,
 ): ContentTransform {
     // Both directions share one spec instance so the enter and exit slides stay in step.
-    val spatialSpec = spatial()
-    val effectsSpec = effects()
+    val spatialSpec = spatial<IntOffset>()
+    val effectsSpec = effects<Float>()
     // The slide lambda receives the full width, so the default divisor of 8 moves content an
     // eighth of the width; forward enters from the right and exits left, backward mirrors it.
     return slideInHorizontally(spatialSpec) { value ->
@@ -57,9 +58,9 @@ fun <T> NokoMotion.paneResizeSpec(): FiniteAnimationSpec<T> =
 
 fun NokoMotion.exploreBrowse(): NokoExploreBrowseSpecs =
     NokoExploreBrowseSpecs(
-        scroll = if (reduced) snap() else tween(durationMillis = 90),
-        visibility = effects(),
-        activation = spatial(),
+        fadeOut = if (reduced) snap() else tween(durationMillis = 90),
+        fadeIn = effects(),
+        popIn = spatial(),
         reduced = reduced,
     )
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Alpha and vertical offset are held as State so readers follow each animation frame.
  */
-internal data class NokoTypingDotMotion(
+data class NokoTypingDotMotion(
     val alpha: State<Float>,
     val offsetY: State<Float>,
 )

@@ -2,37 +2,45 @@ package chat.noko.ui.motion
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.Stable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
 import chat.noko.ui.platform.NokoHaptics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ShakeController(
+/**
+ * Horizontal shake for a wrong/invalid field, driven by a coroutine-controlled [Animatable].
+ */
+@Stable
+class ShakeController internal constructor(
     private val scope: CoroutineScope,
     private val haptics: NokoHaptics,
 ) {
     /**
-     * Holds a horizontal offset in pixels; zero means at rest.
+     * Holds a horizontal offset in pixels; zero means at rest. Starts and ends at 0, so the shake
+     * always comes to rest with no offset; the keyframes carry all of the motion.
      */
-    private val animatable = Animatable(0f)
+    internal val translation = Animatable(0f)
 
-    val offset: Float get() = animatable.value
+    val offset: Float get() = translation.value
 
     /**
      * Reads the value inside the offset lambda, so shaking moves layout placement without
      * recomposing.
      */
     val offsetModifier: Modifier = Modifier.offset {
-        IntOffset(animatable.value.toInt(), 0)
+        IntOffset(translation.value.toInt(), 0)
     }
 
     fun shake() {
         // Each call launches its own coroutine, so repeated calls can overlap on the same
-        // animatable.
-        scope.launch { animatable.shake() }
+        // animatable; a new call cancels the running animateTo and restarts from the current
+        // offset.
+        scope.launch { translation.shake() }
     }
 
+    /** Plays the shake + the error haptic. */
     fun reject() {
         haptics.reject()
         shake()

@@ -9,7 +9,7 @@ class BiometricAuthenticator {
     /**
      * Always false on desktop, whether or not device credentials are allowed.
      */
-    fun isAvailable(allowDeviceCredential: Boolean): Boolean = false
+    fun isAvailable(allowDeviceCredential: Boolean = false): Boolean = false
 
     /**
      * The prompt texts are ignored here, and the result is always Unavailable.
@@ -17,7 +17,7 @@ class BiometricAuthenticator {
     suspend fun authenticate(
         title: String,
         subtitle: String,
-        cancelText: String,
-        allowDeviceCredential: Boolean,
+        cancelLabel: String,
+        deviceCredentialAllowed: Boolean = false,
     ): BiometricResult = BiometricResult.Unavailable
 }

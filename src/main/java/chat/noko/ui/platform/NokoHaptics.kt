@@ -24,4 +24,17 @@ class NokoHaptics {
     fun softTap() {}
 
     fun longPress() {}
+
+    /** The other names callers use map onto the haptics above. */
+    fun go() = confirm()
+
+    fun selection() = tick()
+
+    fun performLightImpact() = softTap()
+
+    fun click() = tap()
+
+    fun perform(event: NokoHapticEvent) = when (event) {
+        NokoHapticEvent.Confirm -> confirm()
+    }
 }

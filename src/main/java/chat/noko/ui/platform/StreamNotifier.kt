@@ -13,4 +13,9 @@ class StreamNotifier {
     fun show(chatId: String, senderName: String, body: String, avatarPath: String?) {
         // No-op.
     }
+
+    /** A stalled stream's notice; ignored here like [show]. */
+    fun reportSlow(chatId: String, title: String, partial: String) {
+        // No-op.
+    }
 }

@@ -72,7 +72,7 @@ import chat.noko.ui.components.WallpaperPromptDialog
 import chat.noko.ui.components.rememberCharacterMediaDraft
 import chat.noko.ui.motion.rememberShakeController
 import chat.noko.ui.platform.rememberNokoHaptics
-import chat.noko.ui.theme.NokoFieldShape
+import chat.noko.ui.theme.nokoFieldShape
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -492,7 +492,7 @@ fun CharacterImportContent(
                         requestBack()
                     },
                     enabled = !exitInProgress,
-                    shape = NokoFieldShape,
+                    shape = nokoFieldShape,
                 ) {
                     Text(stringResource(Res.string.import_btn_back))
                 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.MotionScheme
  * A [MotionScheme] whose every spec is [snap], making components jump
  * between states instead of animating.
  */
-private object SnapMotionScheme : MotionScheme {
+internal object SnapMotionScheme : MotionScheme {
     /**
      * All six specs return snap, so spatial and effects motion of any speed ends at the target
      * value on the first frame.

@@ -31,15 +31,15 @@ import chat.noko.ui.motion.NokoMotion
 import org.jetbrains.compose.resources.Font
 
 /** Corner shapes for text fields and cards. */
-val NokoFieldShape = RoundedCornerShape(20.dp)
+val nokoFieldShape = RoundedCornerShape(20.dp)
 /**
  * Text fields take their shape from the extraSmall slot set in NokoTheme; cards use this one
  * directly.
  */
-val NokoCardShape  = RoundedCornerShape(16.dp)
+val nokoCardShape  = RoundedCornerShape(16.dp)
 
 /** The Noko brand purple, primary of the light scheme and inverse primary of the dark one. */
-val NokoBrandPurple = Color(0xFF6846F6)
+val nokoBrandPurple = Color(0xFF6846F6)
 private val BrandPrimaryContainerLight = Color(0xFFE4DFFF)
 private val BrandOnPrimaryContainerLight = Color(0xFF1B0064)
 private val BrandInversePrimary = Color(0xFFC8BFFF)
@@ -125,9 +125,9 @@ fun NokoTheme(
         onPrimary = BrandOnPrimaryDark,
         primaryContainer = BrandPrimaryContainerDark,
         onPrimaryContainer = BrandPrimaryContainerLight,
-        inversePrimary = NokoBrandPurple,
+        inversePrimary = nokoBrandPurple,
     ) else expressiveLightColorScheme().copy(
-        primary = NokoBrandPurple,
+        primary = nokoBrandPurple,
         onPrimary = Color.White,
         primaryContainer = BrandPrimaryContainerLight,
         onPrimaryContainer = BrandOnPrimaryContainerLight,
@@ -163,7 +163,7 @@ fun NokoTheme(
     MaterialExpressiveTheme(
         colorScheme = colors,
         motionScheme = motionScheme,
-        shapes = Shapes(extraSmall = NokoFieldShape),
+        shapes = Shapes(extraSmall = nokoFieldShape),
         typography = nokoTypography(),
     ) {
         // Motion is provided inside the Material theme, so content reads the NokoMotion bundle and

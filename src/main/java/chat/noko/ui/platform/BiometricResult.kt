@@ -1,0 +1,8 @@
+package chat.noko.ui.platform
+
+/** Outcome of a biometric prompt. */
+enum class BiometricResult {
+    Success,
+    Failed,
+    Unavailable,
+}

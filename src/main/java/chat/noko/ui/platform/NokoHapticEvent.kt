@@ -1,0 +1,6 @@
+package chat.noko.ui.platform
+
+/** Haptic events played through [NokoHaptics.perform]. */
+enum class NokoHapticEvent {
+    Confirm,
+}

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-val DateVisualTransformation: VisualTransformation =
+val dateVisualTransformation: VisualTransformation =
     VisualTransformation { text ->
         val digits = text.text.take(DateMask.DIGITS)
         // Offsets below are measured against these truncated digits, not the raw field text.

@@ -4,30 +4,31 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 
 /**
- * A suggestion card for the Home screen. [type] is one of the TYPE_* keys.
+ * Contextual home suggestions: the content for the single card that answers "why should I open
+ * the app today?" Pure signal → content mapping. [type] is one of the TYPE_* keys.
  */
 sealed class HomeSuggestion(val type: String) {
 
-    /** A story session to return to, with its [mood] and a [quote]. */
-    data class StoryCall(val meta: ChatSessionMeta, val mood: StoryMood, val quote: String, val unread: Boolean) :
+    /** A real storyline moment to pick back up, with its [mood] and the [body] line. */
+    data class StoryCall(val meta: ChatSessionMeta, val mood: StoryMood, val body: String, val unread: Boolean) :
         HomeSuggestion(TYPE_STORY)
 
-    /** Streak reminder; [milestone] flags a milestone streak. */
-    data class StreakSave(val days: Int, val milestone: Boolean) : HomeSuggestion(TYPE_STREAK)
+    /** Streak reminder; [isMilestone] flags a milestone streak. */
+    data class StreakSave(val days: Int, val isMilestone: Boolean) : HomeSuggestion(TYPE_STREAK)
 
-    /** Nudge away from the dominant persona toward a neglected one. */
-    data class RutBreaker(val dominantName: String, val neglected: PersonaEntry) : HomeSuggestion(TYPE_RUT)
+    /** Nudge away from the dominant persona ([tag] is its name) toward a [fresh] one. */
+    data class RutBreaker(val tag: String, val fresh: PersonaEntry) : HomeSuggestion(TYPE_RUT)
 
-    /** Nudge toward Explore; [newbie] marks a new user. */
-    data class ExploreNudge(val newbie: Boolean) : HomeSuggestion(TYPE_EXPLORE)
+    /** Nudge toward Explore; [hasFav] marks a near-empty gallery (1 char), false a stale one. */
+    data class ExploreNudge(val hasFav: Boolean) : HomeSuggestion(TYPE_EXPLORE)
 
-    /** Nudge to create a persona, or to shape an existing one when [shapeExisting]. */
-    data class PersonaNudge(val shapeExisting: Boolean) : HomeSuggestion(TYPE_PERSONA)
+    /** Nudge to create a persona, or to shape an existing one when [hasNamed]. */
+    data class PersonaNudge(val hasNamed: Boolean) : HomeSuggestion(TYPE_PERSONA)
 
-    /** A persona to return to, with an optional [quote]. */
+    /** A persona to return to, with an optional [line]. */
     data class Reunion(
-        val entry: PersonaEntry,
-        val quote: String?,
+        val character: PersonaEntry,
+        val line: String?,
     ) : HomeSuggestion(TYPE_REUNION)
 
     /**

@@ -4,31 +4,6 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import kotlin.math.ln
 
-/**
- * Contextual home suggestions: the content for the single card that answers "why should I open
- * the app today?" Pure signal → content mapping.
- */
-sealed interface HomeSuggestion {
-    /** A real storyline moment to pick back up. */
-    data class StoryCall(
-        val session: ChatSessionMeta,
-        val mood: StoryMood,
-        val preview: String,
-        val unread: Boolean,
-    ) : HomeSuggestion
-    data class RutBreaker(val dominantName: String, val fresh: PersonaEntry) : HomeSuggestion
-    data class ExploreNudge(val empty: Boolean) : HomeSuggestion            // 1 char: empty; gallery: stale
-    data class PersonaNudge(val noneExist: Boolean) : HomeSuggestion
-    data class StreakSave(val streakDays: Int, val active: Boolean) : HomeSuggestion
-    data class Reunion(val character: PersonaEntry, val quote: String?) : HomeSuggestion
-}
-
-/**
- * The cold-open "story call" signal. Mood is read from how the last beat is PHRASED (a pure
- * function of the stored preview text).
- */
-enum class StoryMood { QUESTION, CLIFFHANGER, DEEP }
-
 // Straight quotes plus typographic: “curly” and «French» and 「Japanese」.
 private val quotedSpeech = Regex("\"([^\"]+)\"|\u201C([^\u201D]+)\u201D|\u00AB([^\u00BB]+)\u00BB|\u300C([^\u300D]+)\u300D")
 
@@ -148,12 +123,12 @@ fun pickHomeSuggestion(
         // freshness.
         cands += Pair(
             (70.0 + minOf(streakDays, 10)) * freshness(todayEpochDay, lastShownDay, "streak"),
-            HomeSuggestion.StreakSave(streakDays, active = false),
+            HomeSuggestion.StreakSave(streakDays, isMilestone = false),
         )
     } else if (activeToday && (streakDays == 7 || streakDays == 30)) {
         cands += Pair(
             60.0 * freshness(todayEpochDay, lastShownDay, "streak"),
-            HomeSuggestion.StreakSave(streakDays, active = true),
+            HomeSuggestion.StreakSave(streakDays, isMilestone = true),
         )
     }
 
@@ -178,7 +153,7 @@ fun pickHomeSuggestion(
     if (characters.size <= 1) {
         cands += Pair(
             60.0 * freshness(todayEpochDay, lastShownDay, "explore"),
-            HomeSuggestion.ExploreNudge(empty = true),
+            HomeSuggestion.ExploreNudge(hasFav = true),
         )
     } else {
         // Stale: nothing added in 30+ days — newest by created-at.
@@ -188,7 +163,7 @@ fun pickHomeSuggestion(
         if (now - newestCreated >= 30L * 24 * 60 * 60 * 1000) {
             cands += Pair(
                 45.0 * freshness(todayEpochDay, lastShownDay, "explore"),
-                HomeSuggestion.ExploreNudge(empty = false),
+                HomeSuggestion.ExploreNudge(hasFav = false),
             )
         }
     }
@@ -199,12 +174,12 @@ fun pickHomeSuggestion(
         // blank-persona nudge, even when one is selected.
         cands += Pair(
             50.0 * freshness(todayEpochDay, lastShownDay, "persona"),
-            HomeSuggestion.PersonaNudge(noneExist = false),
+            HomeSuggestion.PersonaNudge(hasNamed = false),
         )
     } else if (selectedPersonaBlank && chats.size >= 3) {
         cands += Pair(
             50.0 * freshness(todayEpochDay, lastShownDay, "persona"),
-            HomeSuggestion.PersonaNudge(noneExist = true),
+            HomeSuggestion.PersonaNudge(hasNamed = true),
         )
     }
 

@@ -139,3 +139,9 @@ private fun AnnotatedString.Builder.parseInto(
         }
     }
 }
+
+/**
+ * The text with the asterisk emphasis markers (`*`, `**`, `***`) removed, for one-line previews
+ * where the styling can't show.
+ */
+fun stripEmphasisMarkers(text: String): String = text.replace("*", "")

@@ -87,7 +87,7 @@ private fun UpdatePrompt(state: UpdateManager.UpdateState) {
     NokoConfirmDialog(
         icon = { Icon(Icons.Rounded.SystemUpdate, contentDescription = null) },
         // Obtainium installs get an extra note below the version text.
-        body = {
+        text = {
             Column(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,

@@ -51,7 +51,7 @@ class AvatarCropFlow(
             ImageCropOverlay(
                 imageBytes = bytes,
                 onCancel = { pendingBytes = null },
-                onCrop = { cropped ->
+                onConfirm = { cropped ->
                     scope.launch {
                         // The dialog stays open while onCropped suspends; finally closes it even
                         // when the callback throws or the scope is cancelled.

@@ -1,9 +1,11 @@
 package chat.noko.ui.components
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import chat.noko.ui.platform.cropImageBytes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlin.math.max
 
 internal class CropConfirmAction(
@@ -35,4 +37,31 @@ internal class CropConfirmAction(
         val cropped = cropImageBytes(imageBytes, cx, cy, side)
         onConfirm(cropped)
     }
+}
+
+/**
+ * Crops the circle viewport's square window out of [sourceBytes] to JPEG bytes, using the
+ * [CropConfirmAction] math for a [srcWidth] x [srcHeight] image shown at [userScale] and panned by
+ * ([panX], [panY]) screen px.
+ */
+internal suspend fun cropCircleToJpeg(
+    sourceBytes: ByteArray,
+    srcWidth: Int,
+    srcHeight: Int,
+    viewportPx: Int,
+    userScale: Float,
+    panX: Float,
+    panY: Float,
+): ByteArray? {
+    var cropped: ByteArray? = null
+    val action = CropConfirmAction(
+        vp = viewportPx,
+        size = (srcWidth.toLong() shl 32) or srcHeight.toLong(),
+        imageBytes = sourceBytes,
+        onConfirm = { cropped = it },
+        userScale = mutableStateOf(userScale),
+        offset = mutableStateOf(Offset(panX, panY)),
+    )
+    coroutineScope { with(action) { confirmCrop() } }
+    return cropped
 }

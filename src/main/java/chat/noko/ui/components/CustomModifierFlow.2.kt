@@ -119,8 +119,8 @@ internal fun CustomModifierScreen(
         NokoConfirmDialog(
             title = { Text(stringResource(Res.string.character_blocks_discard_title)) },
             text = { Text(stringResource(Res.string.character_blocks_discard_body)) },
-            confirmText = stringResource(Res.string.common_discard),
-            dismissText = stringResource(Res.string.common_keep_editing),
+            confirmLabel = stringResource(Res.string.common_discard),
+            dismissLabel = stringResource(Res.string.common_keep_editing),
             onConfirm = onCancel,
             onDismiss = { confirmDiscard = false },
             destructive = true,

@@ -8,3 +8,18 @@ internal enum class DiscardExitDecision {
     CONFIRM,
     BLOCK,
 }
+
+/**
+ * Decides what a back/exit request does: blocked while a save, a discard or an already claimed
+ * exit is in flight; a confirmation when there are unsaved changes; otherwise a plain exit.
+ */
+internal fun discardExitDecision(
+    dirty: Boolean,
+    busy: Boolean,
+    exitClaimed: Boolean,
+    discarding: Boolean,
+): DiscardExitDecision = when {
+    busy || exitClaimed || discarding -> DiscardExitDecision.BLOCK
+    dirty -> DiscardExitDecision.CONFIRM
+    else -> DiscardExitDecision.EXIT
+}

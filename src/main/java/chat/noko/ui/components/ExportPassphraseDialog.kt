@@ -104,7 +104,7 @@ fun ExportPassphraseDialog(
                 )
             }
         },
-        confirmText = stringResource(Res.string.common_export),
+        confirmLabel = stringResource(Res.string.common_export),
         onConfirm = onConfirmClick,
         onDismiss = onDismiss,
     )

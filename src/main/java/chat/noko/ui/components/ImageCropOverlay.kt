@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,7 +49,6 @@ import chat.noko.shared.resources.crop_hint_desktop
 import chat.noko.shared.resources.crop_hint_touch
 import chat.noko.shared.resources.crop_saving
 import chat.noko.shared.resources.crop_use
-import chat.noko.ui.platform.cropCircleToJpeg
 import chat.noko.ui.platform.decodeImageSize
 import chat.noko.ui.platform.rememberNokoHaptics
 import coil3.compose.AsyncImage
@@ -81,12 +81,14 @@ fun ImageCropOverlay(
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
-    var imgSize by remember(imageBytes) { mutableStateOf<IntSize?>(null) }
+    val imgSizeState = remember(imageBytes) { mutableStateOf<IntSize?>(null) }
+    var imgSize by imgSizeState
     LaunchedEffect(imageBytes) {
         imgSize = decodeImageSize(imageBytes)
     }
     // The viewport size is in pixels, and it stays 0 until the first onSizeChanged.
-    var viewportPx by remember { mutableStateOf(0) }
+    val viewportPxState = remember { mutableStateOf(0) }
+    var viewportPx by viewportPxState
     // userScale and offset reset when imageBytes changes, so a new image starts centered at
     // fit-fill.
     var userScale by remember(imageBytes) { mutableStateOf(1f) }
@@ -95,27 +97,8 @@ fun ImageCropOverlay(
     val haptics = rememberNokoHaptics()
 
     // Keeps the pan within the range where the scaled image still covers the whole viewport.
-    fun clampOffset(candidate: Offset, scale: Float): Offset {
-        // Before the image size is decoded or the viewport is measured, the candidate is returned
-        // unclamped.
-        val s = imgSize ?: return candidate
-        val vp = viewportPx
-        if (vp <= 0) return candidate
-        // This uses the larger of the two ratios, so the shorter image side exactly fills the
-        // viewport. For example, a 2000x1000 image in a 400px viewport gives max(0.2, 0.4) = 0.4,
-        // which displays at 800x400.
-        val baseScale = maxOf(vp.toFloat() / s.width, vp.toFloat() / s.height)
-        val displayW = s.width * baseScale * scale
-        val displayH = s.height * baseScale * scale
-        // Half the overflow is the furthest the image can shift from center before an edge enters
-        // the circle. In the 800x400 example at scale 1, X may pan ±200 and Y is locked at 0.
-        val maxPanX = max(0f, (displayW - vp) / 2f)
-        val maxPanY = max(0f, (displayH - vp) / 2f)
-        return Offset(
-            x = candidate.x.coerceIn(-maxPanX, maxPanX),
-            y = candidate.y.coerceIn(-maxPanY, maxPanY),
-        )
-    }
+    fun clampOffset(candidate: Offset, scale: Float): Offset =
+        clampOffset(imgSizeState, viewportPxState, candidate, scale)
 
     Column(
         modifier = modifier
@@ -208,7 +191,7 @@ fun ImageCropOverlay(
 
         Text(
             text = stringResource(
-                if (PlatformInfo.isDesktop()) Res.string.crop_hint_desktop
+                if (PlatformInfo.isDesktop) Res.string.crop_hint_desktop
                 else Res.string.crop_hint_touch,
             ),
             color = Color.White.copy(alpha = 0.7f),
@@ -279,4 +262,32 @@ fun ImageCropOverlay(
             }
         }
     }
+}
+
+/** Keeps the pan within the range where the scaled image still covers the whole viewport. */
+internal fun clampOffset(
+    imgSize: MutableState<IntSize?>,
+    viewportPx: MutableState<Int>,
+    candidate: Offset,
+    scale: Float,
+): Offset {
+    // Before the image size is decoded or the viewport is measured, the candidate is returned
+    // unclamped.
+    val s = imgSize.value ?: return candidate
+    val vp = viewportPx.value
+    if (vp <= 0) return candidate
+    // This uses the larger of the two ratios, so the shorter image side exactly fills the
+    // viewport. For example, a 2000x1000 image in a 400px viewport gives max(0.2, 0.4) = 0.4,
+    // which displays at 800x400.
+    val baseScale = maxOf(vp.toFloat() / s.width, vp.toFloat() / s.height)
+    val displayW = s.width * baseScale * scale
+    val displayH = s.height * baseScale * scale
+    // Half the overflow is the furthest the image can shift from center before an edge enters
+    // the circle. In the 800x400 example at scale 1, X may pan ±200 and Y is locked at 0.
+    val maxPanX = max(0f, (displayW - vp) / 2f)
+    val maxPanY = max(0f, (displayH - vp) / 2f)
+    return Offset(
+        x = candidate.x.coerceIn(-maxPanX, maxPanX),
+        y = candidate.y.coerceIn(-maxPanY, maxPanY),
+    )
 }

@@ -13,7 +13,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.noko.ui.platform.rememberNokoHaptics
 import chat.noko.ui.platform.rememberUrlOpener
-import noko.composeapp.generated.resources.*
+import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.settings_footer_country_uk
+import chat.noko.shared.resources.settings_footer_privacy
+import chat.noko.shared.resources.settings_footer_support
+import chat.noko.shared.resources.settings_footer_terms
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * The bob and phase states are optional; pop is always present.
  */
-internal class MascotFloat(
+class MascotFloat(
     val pop: State<Float>,
     val bob: State<Float>?,
     val phase: State<Float>?,

@@ -20,7 +20,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun NokoConfirmDialog(
-  title: @Composable () -> Unit,
+  title: (@Composable () -> Unit)? = null,
   text: @Composable () -> Unit,
   confirmLabel: String,
   onConfirm: () -> Unit,
@@ -30,6 +30,7 @@ fun NokoConfirmDialog(
   dismissLabel: String? = null,
   // Shows a spinner in the confirm slot, disables both buttons and ignores dismiss requests.
   busy: Boolean = false,
+  icon: (@Composable () -> Unit)? = null,
 ) {
   // Destructive confirms give a long-press haptic before calling onConfirm; other confirms and the
   // dismiss button give a tap.
@@ -65,6 +66,7 @@ fun NokoConfirmDialog(
         Text(dismissLabel ?: stringResource(Res.string.common_cancel))
       }
     },
+    icon = icon,
     title = title,
     text = text,
   )

@@ -44,7 +44,7 @@ val LocalBackLabel = compositionLocalOf<String?> { null }
 
 /** iOS uses the chevron; other platforms use the standard auto-mirrored arrow. */
 val nokoBackIcon: ImageVector
-    get() = if (PlatformInfo.isIos()) Icons.Rounded.ArrowBackIosNew
+    get() = if (PlatformInfo.isIos) Icons.Rounded.ArrowBackIosNew
     else Icons.AutoMirrored.Rounded.ArrowBack
 
 /**
@@ -79,7 +79,7 @@ fun NokoBackNavButton(onBack: () -> Unit) {
     // Keyed on both haptics and onBack so a new onBack lambda from the caller replaces the cached
     // click handler; with only one key, a stale onBack could be invoked.
     val backWithHaptic = remember(haptics, onBack) { { haptics.tap(); onBack() } }
-    if (PlatformInfo.isIos()) {
+    if (PlatformInfo.isIos) {
         // The label falls back to the shared back string when no LocalBackLabel is provided, so
         // the iOS item never renders without text.
         val label = LocalBackLabel.current ?: stringResource(Res.string.common_back)
@@ -149,7 +149,7 @@ fun NokoScreenScaffold(
                 actions = actions,
                 // Left-align the title on desktop, center it elsewhere.
                 titleHorizontalAlignment =
-                    if (PlatformInfo.isDesktop()) Alignment.Start else Alignment.CenterHorizontally,
+                    if (PlatformInfo.isDesktop) Alignment.Start else Alignment.CenterHorizontally,
                 colors = nokoTopAppBarColors(),
                 scrollBehavior = scrollBehavior,
             )

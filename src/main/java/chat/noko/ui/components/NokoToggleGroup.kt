@@ -59,7 +59,7 @@ internal fun nokoButtonPositionForIndex(idx: Int, total: Int): NokoButtonPositio
 fun NokoToggleButtonGroup(
     modifier: Modifier = Modifier,
     horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(ButtonGroupDefaults.ConnectedSpaceBetween),
-    content: @Composable ButtonGroupScope.() -> Unit,
+    content: ButtonGroupScope.() -> Unit,
 ) = NokoPlatformWindow {
     // An empty overflowIndicator means items that do not fit give no visible way to open the
     // overflow menu, so the menuContent of each item is never reached through it.

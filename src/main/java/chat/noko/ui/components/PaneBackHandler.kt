@@ -29,7 +29,7 @@ fun PaneBackHandler(
     val gate = enabled && LocalPaneVisible.current
     // Predictive back is used only when the caller supplies state or a predictive callback;
     // otherwise the plain handler runs on every platform.
-    if (PlatformInfo.isAndroid() && (predictiveState != null || onPredictiveBack != null)) {
+    if (PlatformInfo.isAndroid && (predictiveState != null || onPredictiveBack != null)) {
         PlatformPredictiveBackHandler(
             enabled = gate,
             state = predictiveState,

@@ -1,7 +1,7 @@
 package chat.noko.ui.components
 
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -114,7 +114,7 @@ private fun PinDots(filled: Int, length: Int, shakeNonce: Int, reduceMotion: Boo
 private fun PinDot(shape: RoundedPolygon, on: Boolean, reduceMotion: Boolean) {
   val m = LocalNokoMotion.current
   // Scale and rotation share one spec, so a filled dot grows and turns upright as a single motion.
-  val spec = pinSpatialSpec(m, reduceMotion)
+  val spec = pinSpatialSpec<Float>(m, reduceMotion)
   val scale by animateFloatAsState(
     targetValue = if (on) 1f else DOT_EMPTY_SCALE,
     animationSpec = spec,

@@ -112,9 +112,9 @@ fun ShortFirstMessageDialog(
                 }
             }
         },
-        confirmText = stringResource(Res.string.chat_warn_short_first_send_anyway),
+        confirmLabel = stringResource(Res.string.chat_warn_short_first_send_anyway),
         onConfirm = { onConfirm(dontShowAgain) },
         onDismiss = onDismiss,
-        dismissText = stringResource(Res.string.chat_warn_short_first_edit),
+        dismissLabel = stringResource(Res.string.chat_warn_short_first_edit),
     )
 }

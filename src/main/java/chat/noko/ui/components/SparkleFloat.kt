@@ -51,7 +51,7 @@ fun rememberMascotFloat(
     val paneVisible = LocalPaneVisible.current
     // A null bob or phase means no continuous animation is running.
     return MascotFloat(
-        popIn = popIn,
+        pop = popIn,
         bob = if (reduceMotion || !paneVisible) null else rememberSparkleBob(label),
         phase = if (reduceMotion || !paneVisible) null else rememberSparklePhase(label),
     )

@@ -29,7 +29,7 @@ fun StarField(
     val starColor = MaterialTheme.colorScheme.primary
     // Drift stops when motion is reduced or the pane is hidden.
     val animateOn = !reduceMotion && LocalPaneVisible.current
-    val drift = rememberStarFieldRotation(enabled = animateOn)
+    val drift = rememberStarFieldRotation(active = animateOn)
     Canvas(modifier = modifier) {
         val cycles = drift.value
         for (star in stars) {

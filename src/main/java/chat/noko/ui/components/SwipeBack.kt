@@ -56,7 +56,7 @@ fun RegisterSwipeBack(enabled: Boolean, onBack: () -> Unit) {
  */
 @Composable
 fun SwipeBackHost(content: @Composable () -> Unit) {
-    if (!PlatformInfo.isIos()) {
+    if (!PlatformInfo.isIos) {
         content()
         return
     }

@@ -13,8 +13,11 @@ class SwipeBackDispatcher {
         /**
          * Disabled entries are skipped; false means no entry took the back request.
          */
-        val top = entries.lastOrNull { it.enabled } ?: return false
+        val top = topEnabled() ?: return false
         top.onBack()
         return true
     }
+
+    /** The entry that would handle back now: the last enabled one, or null. */
+    fun topEnabled(): Entry? = entries.lastOrNull { it.enabled }
 }

@@ -1,17 +1,16 @@
 package chat.noko.ui.components
 
-import androidx.compose.runtime.MutableState
 import chat.noko.ui.platform.FilePicker
 import chat.noko.ui.platform.resizeImageBytes
 
 @Suppress("ReturnCount")
-internal suspend fun pickWallpaperImage(picker: FilePicker, onPicked: suspend (ByteArray) -> Unit, busy: MutableState<Boolean>) {
+internal suspend fun pickWallpaperImage(picker: FilePicker, onPicked: suspend (ByteArray) -> Unit, setBusy: (Boolean) -> Unit) {
     try {
         val image = picker.pickImage() ?: return
         val processed = resizeImageBytes(image)
         onPicked(processed)
     } finally {
         // Clears busy on every exit, including a cancelled pick, a null image or a failed resize.
-        busy.value = false
+        setBusy(false)
     }
 }

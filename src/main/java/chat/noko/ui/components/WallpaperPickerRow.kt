@@ -53,7 +53,7 @@ fun WallpaperPickerRow(
     val scope = rememberCoroutineScope()
     val haptics = rememberNokoHaptics()
     // Set true before the pick coroutine starts, so a second tap cannot launch a parallel pick.
-    // pickWallpaper reports back through its callback to clear it.
+    // pickWallpaperImage reports back through its callback to clear it.
     var busy by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(stringResource(Res.string.wallpaper_picker_title), style = MaterialTheme.typography.titleSmall)
@@ -84,7 +84,7 @@ fun WallpaperPickerRow(
                 onClick = {
                     haptics.tap()
                     busy = true
-                    scope.launch { pickWallpaper(picker, onPicked) { busy = it } }
+                    scope.launch { pickWallpaperImage(picker, onPicked) { busy = it } }
                 },
                 enabled = !busy,
                 shapes = ButtonShapes(nokoFieldShape, ButtonDefaults.pressedShape),

@@ -45,9 +45,9 @@ fun WallpaperPromptDialog(
         text = {
             Text(withArg(stringResource(Res.string.wallpaper_prompt_body), characterName))
         },
-        confirmText = stringResource(Res.string.wallpaper_prompt_enable),
+        confirmLabel = stringResource(Res.string.wallpaper_prompt_enable),
         onConfirm = { choose(true) },
         onDismiss = { choose(false) },
-        dismissText = stringResource(Res.string.wallpaper_prompt_not_now),
+        dismissLabel = stringResource(Res.string.wallpaper_prompt_not_now),
     )
 }

@@ -14,12 +14,14 @@ import androidx.compose.animation.core.tween
  */
 
 /** Pin-state flip: fast spatial spec. */
-fun <T : Any> NokoMotion.pinSpatialSpec(reducedOverride: Boolean = false): FiniteAnimationSpec<T> =
+fun <T : Any> pinSpatialSpec(motion: NokoMotion, reducedOverride: Boolean = false): FiniteAnimationSpec<T> = with(motion) {
     if (reduced || reducedOverride) snap() else spatial(NokoMotionSpeed.FAST)
+}
 
 /** Pin-flip colour/elevation effects. */
-fun <T : Any> NokoMotion.pinEffectsSpec(reducedOverride: Boolean = false): FiniteAnimationSpec<T> =
+fun <T : Any> pinEffectsSpec(motion: NokoMotion, reducedOverride: Boolean = false): FiniteAnimationSpec<T> = with(motion) {
     if (reduced || reducedOverride) snap() else effects(NokoMotionSpeed.FAST)
+}
 
 /**
  * The wrong-drop shake: three swings to +9 and -9, then back to rest, each step a
@@ -40,7 +42,7 @@ suspend fun Animatable<Float, *>.pinRejectShake() {
 /**
  * Long-press mascot pop — a medium-bounce, low-stiffness spring.
  */
-fun NokoMotion.mascotPopSpec(reducedOverride: Boolean = false): FiniteAnimationSpec<Float> =
+fun mascotPopSpec(motion: NokoMotion, reducedOverride: Boolean = false): FiniteAnimationSpec<Float> = with(motion) {
     if (reduced || reducedOverride) {
         // Snap jumps straight to the target with no bounce, so reduced motion skips the pop
         // entirely.
@@ -51,6 +53,7 @@ fun NokoMotion.mascotPopSpec(reducedOverride: Boolean = false): FiniteAnimationS
             stiffness = Spring.StiffnessLow,
         )
     }
+}
 
 /**
  * Onboarding glide — a low-bounce spring with stiffness 800.

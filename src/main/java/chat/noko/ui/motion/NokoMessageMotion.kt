@@ -17,17 +17,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.IntSize
 
-internal fun NokoMotion.messageSwipeSettleSpec(): FiniteAnimationSpec<Float> =
+internal fun messageSwipeSettleSpec(motion: NokoMotion): FiniteAnimationSpec<Float> = with(motion) {
     spring(stiffness = 400f)
+}
 
-internal fun NokoMotion.messageSwipeDefaultSettleSpec(): FiniteAnimationSpec<Float> =
+internal fun messageSwipeDefaultSettleSpec(motion: NokoMotion): FiniteAnimationSpec<Float> = with(motion) {
     spring()
+}
 
-internal fun NokoMotion.messageConfirmPulseSpec(): FiniteAnimationSpec<Float> =
+internal fun messageConfirmPulseSpec(motion: NokoMotion): FiniteAnimationSpec<Float> = with(motion) {
     spring(dampingRatio = 0.3f, stiffness = 1500f)
+}
 
-internal fun NokoMotion.messageFlyOffSpec(): FiniteAnimationSpec<Float> =
+internal fun messageFlyOffSpec(motion: NokoMotion): FiniteAnimationSpec<Float> = with(motion) {
     spring(dampingRatio = 1f, stiffness = 1500f)
+}
 
 /**
  * A snap spec when reduced motion is on, either from the scheme or from the caller, so the armed

@@ -53,8 +53,9 @@ fun NokoMotion.fadeScale(initialScale: Float = 0.92f): ContentTransform =
         .plus(scaleIn(spatial(), initialScale))
         .togetherWith(androidx.compose.animation.fadeOut(effects()))
 
-fun <T> NokoMotion.paneResizeSpec(): FiniteAnimationSpec<T> =
+fun <T> paneResizeSpec(motion: NokoMotion): FiniteAnimationSpec<T> = with(motion) {
     if (reduced) snap() else tween(durationMillis = 300)
+}
 
 fun NokoMotion.exploreBrowse(): NokoExploreBrowseSpecs =
     NokoExploreBrowseSpecs(

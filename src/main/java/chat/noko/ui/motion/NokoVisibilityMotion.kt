@@ -154,16 +154,20 @@ fun NokoMotion.pullArmedExit(): ExitTransition = if (reduced) {
     fadeOut(tween(durationMillis = 100))
 }
 
-fun NokoMotion.defaultVisibilityEnter(): EnterTransition = if (reduced) {
-    fadeIn(snap()) + expandVertically(snap())
-} else {
-    this.fadeIn() + expandVertically()
+fun defaultVisibilityEnter(motion: NokoMotion): EnterTransition = with(motion) {
+    if (reduced) {
+        fadeIn(snap()) + expandVertically(snap())
+    } else {
+        this.fadeIn() + expandVertically()
+    }
 }
 
-fun NokoMotion.defaultVisibilityExit(): ExitTransition = if (reduced) {
-    fadeOut(snap()) + shrinkVertically(snap())
-} else {
-    this.fadeOut() + shrinkVertically()
+fun defaultVisibilityExit(motion: NokoMotion): ExitTransition = with(motion) {
+    if (reduced) {
+        fadeOut(snap()) + shrinkVertically(snap())
+    } else {
+        this.fadeOut() + shrinkVertically()
+    }
 }
 
 /**
@@ -176,14 +180,18 @@ fun NokoMotion.spatialRevealEnter(): EnterTransition =
 fun NokoMotion.spatialRevealExit(): ExitTransition =
     fadeOut(effects()) + shrinkVertically(spatial())
 
-fun NokoMotion.toolbarFabEnter(): EnterTransition =
+fun toolbarFabEnter(motion: NokoMotion): EnterTransition = with(motion) {
     fadeIn(effects()) + expandHorizontally(spatial())
+}
 
-fun NokoMotion.toolbarFabExit(): ExitTransition =
+fun toolbarFabExit(motion: NokoMotion): ExitTransition = with(motion) {
     fadeOut(effects()) + shrinkHorizontally(spatial())
+}
 
-fun NokoMotion.bottomBarEnter(): EnterTransition =
+fun bottomBarEnter(motion: NokoMotion): EnterTransition = with(motion) {
     fadeIn(effects()) + slideInVertically(spatial()) { it / 2 }
+}
 
-fun NokoMotion.bottomBarExit(): ExitTransition =
+fun bottomBarExit(motion: NokoMotion): ExitTransition = with(motion) {
     fadeOut(effects()) + slideOutVertically(spatial()) { it / 2 }
+}

@@ -29,8 +29,8 @@ suspend fun cropImageBytes(
     centerX: Float,
     centerY: Float,
     side: Float,
-    outputSize: Int,
-    quality: Int,
+    outputSize: Int = 512,
+    quality: Int = 90,
 ): ByteArray = withContext(Dispatchers.Default) {
     // Undecodable input is returned unchanged rather than failing.
     val input = ImageIO.read(ByteArrayInputStream(bytes)) ?: return@withContext bytes
@@ -59,8 +59,8 @@ suspend fun cropImageBytes(
 
 suspend fun resizeImageBytes(
     bytes: ByteArray,
-    maxDim: Int,
-    quality: Int,
+    maxDim: Int = 2048,
+    quality: Int = 90,
 ): ByteArray = withContext(Dispatchers.Default) {
     val input = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
         ?: return@withContext bytes

@@ -79,7 +79,7 @@ internal class ChatScreenEnterKeyHandler(
         var handled = false
         // Every condition must hold: desktop only, key-down only (so key-up does not send twice),
         // plain Enter, nothing generating and a draft with non-whitespace text.
-        if (PlatformInfo.isDesktop() &&
+        if (PlatformInfo.isDesktop &&
             event.type == KeyEventType.KeyDown &&
             event.key == Key.Enter &&
             !event.isShiftPressed &&

@@ -56,6 +56,7 @@ import chat.noko.ui.components.NokoErrorRetry
 import chat.noko.ui.components.NokoLoadingBox
 import chat.noko.ui.components.NokoScreenScaffold
 import chat.noko.ui.components.NokoSearchField
+import chat.noko.ui.components.nokoButtonPositionForIndex
 import chat.noko.ui.components.nokoListItemShape
 import chat.noko.ui.platform.rememberNokoHaptics
 import kotlinx.coroutines.delay
@@ -187,7 +188,7 @@ fun ModelListContent(
                     ModelCard(
                         model = model,
                         isSelected = isSelected,
-                        position = nokoListPosition(idx, filteredModels.size),
+                        position = nokoButtonPositionForIndex(idx, filteredModels.size),
                         onClick = {
                             selectionHaptics.tap()
                             scope.launch {

@@ -58,7 +58,7 @@ import chat.noko.ui.components.NokoEmptyState
 import chat.noko.ui.components.NokoErrorRetry
 import chat.noko.ui.components.NokoLoadingBox
 import chat.noko.ui.components.NokoPill
-import chat.noko.ui.components.groupPositionAt
+import chat.noko.ui.components.nokoButtonPositionForIndex
 import chat.noko.ui.components.nokoListItemShape
 import chat.noko.ui.platform.rememberNokoHaptics
 import chat.noko.ui.screens.explore.ExploreImage
@@ -140,7 +140,7 @@ internal fun MyCharactersContent(
                 itemsIndexed(cards, key = { _, it -> it.id }) { index, card ->
                     MyCharacterCard(
                         card = card,
-                        position = groupPositionAt(index, cards.size),
+                        position = nokoButtonPositionForIndex(index, cards.size),
                         onOpen = { onOpenCharacter(card.id) },
                         onDelete = { pendingDelete = card },
                     )
@@ -196,7 +196,7 @@ internal fun MyCharactersContent(
                 }
             },
             onDismiss = { if (!deleting) pendingDelete = null },
-            isDestructive = true,
+            destructive = true,
             confirmEnabled = !deleting,
         )
     }

@@ -89,7 +89,7 @@ private fun BoxWithConstraintsScope.SettingsNavHostContent(
         // detail closes.
         val listWidth by animateDpAsState(
             targetValue = if (showPane) 360.dp else maxWidth,
-            animationSpec = LocalNokoMotion.current.paneResizeSpec(),
+            animationSpec = paneResizeSpec(LocalNokoMotion.current),
         )
 
         Row(modifier = Modifier.fillMaxSize()) {

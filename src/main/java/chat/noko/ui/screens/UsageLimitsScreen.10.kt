@@ -82,8 +82,8 @@ private fun PlanCard(
 					// here means either the portal flow or, on other platforms, a disabled button.
 					val manageUrl = when {
 						getWebRail() -> null
-						PlatformInfo.isAndroid() -> "https://play.google.com/store/account/subscriptions?sku=chat.noko.halo.monthly&package=chat.noko"
-						PlatformInfo.isIos() -> "https://apps.apple.com/account/subscriptions"
+						PlatformInfo.isAndroid -> "https://play.google.com/store/account/subscriptions?sku=chat.noko.halo.monthly&package=chat.noko"
+						PlatformInfo.isIos -> "https://apps.apple.com/account/subscriptions"
 						else -> null
 					}
 					val manageHaptics = rememberNokoHaptics()

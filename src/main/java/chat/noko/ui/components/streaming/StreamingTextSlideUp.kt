@@ -55,7 +55,7 @@ fun StreamingTextSlideUp(
                 addStyle(
                     SpanStyle(
                         color = baseColor.copy(alpha = alpha),
-                        geometricTransform = TextGeometricTransform(scaleX = scale),
+                        textGeometricTransform = TextGeometricTransform(scaleX = scale),
                     ),
                     start = i,
                     end = i + 1,

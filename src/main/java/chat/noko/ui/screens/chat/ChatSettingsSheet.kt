@@ -166,7 +166,7 @@ private fun ChatSettingsPageHeader(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // iOS gets a plain icon button; other platforms get a 44dp filled tonal button on the
         // surfaceContainer colour.
-        if (PlatformInfo.isIos()) {
+        if (PlatformInfo.isIos) {
             IconButton(onClick = backWithHaptic) {
                 // No content description is given, so screen readers get no label for this button.
                 Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null)

@@ -2,7 +2,7 @@ package chat.noko.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BackHandlerDisposable(
+internal class BackHandlerDisposable(
     private val registerBackHandler: (((() -> Unit)?) -> Unit)?,
 ) : DisposableEffectResult {
     /**

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Person
@@ -32,104 +31,90 @@ import coil3.compose.AsyncImage
 import org.jetbrains.compose.resources.stringResource
 import kotlin.text.take
 
-// Lambda body for one character card.
-private class CharacterImportCardContent(
-    private val totalCount: Int,
-    private val isSelected: Boolean,
-    private val haptics: NokoHaptics,
-    private val selected: SnapshotStateList<Int>,
-    private val index: Int,
-    private val character: CharacterCodec.ImportedCharacter,
-) : @Composable ColumnScope.() -> Unit {
+/**
+ * Draws one card row: an optional selection checkbox, the avatar or a placeholder, then the
+ * name, a trimmed description and a greeting label.
+ */
+@Composable
+internal fun CharacterImportCardContent(
+    totalCount: Int,
+    isSelected: Boolean,
+    haptics: NokoHaptics,
+    selected: SnapshotStateList<Int>,
+    index: Int,
+    character: CharacterCodec.ImportedCharacter,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Selection checkbox, shown only when more than one character is being imported.
+        if (totalCount > 1) {
+            // Remembered against its inputs so each recomposition gets the same handler
+            // instance, and a new one only when haptics, the list or the index changes.
+            val toggle = remember(haptics, selected, index) { CharacterToggle(haptics, selected, index) }
+            Checkbox(checked = isSelected, onCheckedChange = toggle)
+        }
 
-    /**
-     * Draws one card row: an optional selection checkbox, the avatar or a placeholder, then the
-     * name, a trimmed description and a greeting label.
-     */
-    @Composable
-    override fun ColumnScope.invoke() {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(12.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Selection checkbox, shown only when more than one character is being imported.
-            if (totalCount > 1) {
-                // Remembered against its inputs so each recomposition gets the same lambda
-                // instance, and a new one only when haptics, the list or the index changes.
-                val toggle = remember(haptics, selected, index) {
-                    { checked: Boolean ->
-                        haptics.click()
-                        // On a MutableList<Int>, remove takes the element, not a position, so this
-                        // drops the value index from the selection.
-                        if (checked) selected.add(index) else selected.remove(index)
-                        // Both branches return the Boolean from add or remove, so this makes the
-                        // lambda a (Boolean) -> Unit as Checkbox expects.
-                        Unit
-                    }
-                }
-                Checkbox(checked = isSelected, onCheckedChange = toggle)
-            }
-
-            // Avatar
-            val avatarBytes = character.avatarBytes
-            // Without avatar bytes, a placeholder icon takes the same 48dp circle so rows line up
-            // either way.
-            if (avatarBytes != null) {
-                AsyncImage(
-                    model = avatarBytes,
-                    contentDescription = null,
-                    modifier = Modifier
-                        .size(48.dp)
-                        .clip(CircleShape),
-                    contentScale = ContentScale.Crop
-                )
-            } else {
-                Box(
-                    modifier = Modifier
-                        .size(48.dp)
-                        .clip(CircleShape),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Icon(
-                        Icons.Rounded.Person,
-                        contentDescription = null,
-                        modifier = Modifier.size(24.dp),
-                        tint = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-            }
-
-            Spacer(Modifier.size(12.dp))
-
-            // weight(1f) gives the text all the width left after the checkbox, avatar and spacer.
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
+        // Avatar
+        val avatarBytes = character.avatarBytes
+        // Without avatar bytes, a placeholder icon takes the same 48dp circle so rows line up
+        // either way.
+        if (avatarBytes != null) {
+            AsyncImage(
+                model = avatarBytes,
+                contentDescription = null,
+                modifier = Modifier
+                    .size(48.dp)
+                    .clip(CircleShape),
+                contentScale = ContentScale.Crop
+            )
+        } else {
+            Box(
+                modifier = Modifier
+                    .size(48.dp)
+                    .clip(CircleShape),
+                contentAlignment = Alignment.Center
             ) {
-                Text(text = character.name, style = MaterialTheme.typography.titleSmall)
-                if (character.description.isNotBlank()) {
-                    // Cuts the description to its first 100 characters and adds "..." only when
-                    // something was cut. A 150-character description shows as 103 characters,
-                    // while one of exactly 100 shows unchanged. maxLines still limits the result
-                    // to two lines.
-                    Text(
-                        text = character.description.take(100) + (if (character.description.length > 100) "..." else ""),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 2
-                    )
-                }
-                // A null or blank greeting hides the label.
-                if (!character.greetingMessage.isNullOrBlank()) {
-                    Text(
-                        text = stringResource(Res.string.import_has_greeting),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                }
+                Icon(
+                    Icons.Rounded.Person,
+                    contentDescription = null,
+                    modifier = Modifier.size(24.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        }
+
+        Spacer(Modifier.size(12.dp))
+
+        // weight(1f) gives the text all the width left after the checkbox, avatar and spacer.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(text = character.name, style = MaterialTheme.typography.titleSmall)
+            if (character.description.isNotBlank()) {
+                // Cuts the description to its first 100 characters and adds "..." only when
+                // something was cut. A 150-character description shows as 103 characters,
+                // while one of exactly 100 shows unchanged. maxLines still limits the result
+                // to two lines.
+                Text(
+                    text = character.description.take(100) + (if (character.description.length > 100) "..." else ""),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 2
+                )
+            }
+            // A null or blank greeting hides the label.
+            if (!character.greetingMessage.isNullOrBlank()) {
+                Text(
+                    text = stringResource(Res.string.import_has_greeting),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.primary
+                )
             }
         }
     }

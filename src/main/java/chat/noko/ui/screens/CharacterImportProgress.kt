@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults mean input missing these fields decodes as no progress.
  */
 @Serializable
-internal data class CharacterImportProgress(
+data class CharacterImportProgress(
     val operationIds: Map<Int, String> = emptyMap(),
     val completedSourceIndices: Set<Int> = emptySet(),
 )

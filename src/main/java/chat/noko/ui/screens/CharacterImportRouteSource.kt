@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Values serialize by constant name, so renaming either constant breaks stored data.
  */
 @Serializable
-internal enum class CharacterImportRouteSource {
+enum class CharacterImportRouteSource {
     INTERNAL,
     EXTERNAL,
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Imports the selected characters in order, staging their media and saving each entry. It stops at
  * the first failure.
  */
-private class CharacterImportTask(
+internal class CharacterImportTask(
     private val sourceIndices: List<Int>,
     private val frozenOperationIds: Map<Int, String>,
     private val cleanupMedia: CharacterMediaDraft,
@@ -69,14 +69,14 @@ private class CharacterImportTask(
                     description = imported.description,
                     personality = imported.personality,
                     scenario = imported.scenario,
-                    ch_greeting = imported.greetingMessage,
-                    mes_example = imported.exampleDialogue,
-                    alternate_greetings = imported.alternateGreetings,
-                    custom_modifiers = imported.customModifiers,
+                    greetingMessage = imported.greetingMessage,
+                    exampleDialogue = imported.exampleDialogue,
+                    alternateGreetings = imported.alternateGreetings,
+                    customModifiers = imported.customModifiers,
                     gallery = gallery,
-                    avatarUri = avatar?.fileName,
-                    chatWallpaperUri = wallpaper?.fileName,
-                    source = "imported",
+                    avatarFileName = avatar?.fileName,
+                    wallpaperFileName = wallpaper?.fileName,
+                    origin = "imported",
                 )
                 // A failed save stops the whole loop. Characters saved earlier stay saved and stay
                 // in completedSourceIndices.
@@ -95,10 +95,10 @@ private class CharacterImportTask(
                 // Cleanup runs under NonCancellable so staged files are still discarded while the
                 // coroutine is being cancelled. The exception is then rethrown, so cancellation is
                 // not reported as an import error.
-                withContext(NonCancellable) { discardPendingMediaAfterError(cleanupMedia) }
+                withContext(NonCancellable) { discardPendingMedia(cleanupMedia) }
                 throw error
             } catch (error: Throwable) {
-                withContext(NonCancellable) { discardPendingMediaAfterError(cleanupMedia) }
+                withContext(NonCancellable) { discardPendingMedia(cleanupMedia) }
                 failed = true
                 break
             }

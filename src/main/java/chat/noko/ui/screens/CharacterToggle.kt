@@ -7,7 +7,7 @@ import chat.noko.ui.platform.toggle
 /**
  * Switch handler for one character row; index is its position in the imported list.
  */
-private class CharacterToggle(
+internal class CharacterToggle(
     private val haptics: NokoHaptics,
     private val selected: SnapshotStateList<Int>,
     private val index: Int,

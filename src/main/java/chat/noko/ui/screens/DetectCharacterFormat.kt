@@ -5,7 +5,7 @@ import chat.noko.core.CharacterCodec
 /**
  * Only inspects the bytes; the result is handed to importExternalCharacter as its detected format.
  */
-private suspend fun detectCharacterFormat(
+internal suspend fun detectCharacterFormat(
     availableBytes: ByteArray,
 ): CharacterCodec.CharacterFormat =
     CharacterCodec.detectFormat(availableBytes)

@@ -7,7 +7,7 @@ import chat.noko.core.CharacterCodec
  * The toggles are read once, at call time, so changes made after the import starts do not affect
  * this import.
  */
-private suspend fun importExternalCharacter(
+internal suspend fun importExternalCharacter(
     availableBytes: ByteArray,
     detected: CharacterCodec.CharacterFormat,
     stripHtml: MutableState<Boolean>,

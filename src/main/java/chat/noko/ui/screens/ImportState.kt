@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Import screen state. */
 @Serializable
-private enum class ImportState {
+internal enum class ImportState {
     /**
      * Import flow states; serializable so the current step can be saved and restored.
      */

@@ -5,7 +5,7 @@ import chat.noko.core.CharacterCodec
 /**
  * The caller owns passChars and wipes them after this returns or throws.
  */
-private suspend fun importWithPassphrase(
+internal suspend fun importWithPassphrase(
     availableBytes: ByteArray,
     passChars: CharArray,
 ): CharacterCodec.ImportResult = CharacterCodec.importFromNokc(availableBytes, passChars)

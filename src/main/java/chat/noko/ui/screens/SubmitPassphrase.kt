@@ -7,7 +7,7 @@ import chat.noko.ui.motion.ShakeController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitPassphrase(
+internal suspend fun submitPassphrase(
     passChars: CharArray,
     wrongPassphraseMsg: String,
     shake: ShakeController,

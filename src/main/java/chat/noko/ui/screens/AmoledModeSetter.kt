@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 
 /** AMOLED-mode apply seam: persists the toggle. */
-private val applyAmoledMode: suspend (Boolean) -> Unit = { SettingsManager.setAmoledMode(it) }
+internal val applyAmoledMode: suspend (Boolean) -> Unit = { SettingsManager.setAmoledMode(it) }

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * swap doesn't leave the screen updating. Cancellation is rethrown rather than turned into the
  * failed state; any other exception marks the selection as failed.
  */
-private suspend fun selectAppIcon(
+internal suspend fun selectAppIcon(
   controller: AppIconController,
   icon: AppIconChoice,
   failed: MutableState<Boolean>,

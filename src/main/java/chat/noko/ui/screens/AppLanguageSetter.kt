@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 
 /** App-language apply seam: persists the chosen language tag. */
-private val applyAppLanguage: suspend (String) -> Unit = { SettingsManager.setAppLanguage(it) }
+internal val applyAppLanguage: suspend (String) -> Unit = { SettingsManager.setAppLanguage(it) }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.rounded.Contrast
 import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.Vibration
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.LoadingIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -142,7 +143,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                                     onCheckedChange = { checked ->
                                         if (checked && themeMode != mode) {
                                             scope.launch {
-                                                setThemeMode(mode)
+                                                applyThemeMode(mode)
                                             }
                                         }
                                     },
@@ -173,7 +174,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                             title = stringResource(Res.string.settings_dynamic_color),
                             description = stringResource(Res.string.settings_dynamic_color_desc),
                             checked = dynamicColor,
-                            onCheckedChange = persistToggle(haptics, scope, ::setDynamicColor),
+                            onCheckedChange = haptics.persistToggle(scope, applyDynamicColor),
                             leadingIcon = Icons.Rounded.Palette,
                             contentPadding = nokoListItemPadding
                         )
@@ -188,7 +189,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                             stringResource(Res.string.settings_amoled_desc_disabled)
                         },
                         checked = amoledMode,
-                        onCheckedChange = persistToggle(haptics, scope, ::setAmoled),
+                        onCheckedChange = haptics.persistToggle(scope, applyAmoledMode),
                         enabled = resolvedDarkTheme,
                         leadingIcon = Icons.Rounded.Contrast,
                         contentPadding = nokoListItemPadding
@@ -199,7 +200,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                         title = stringResource(Res.string.settings_reduce_motion),
                         description = stringResource(Res.string.settings_reduce_motion_desc),
                         checked = reduceMotion,
-                        onCheckedChange = persistToggle(haptics, scope, ::setReduceMotion),
+                        onCheckedChange = haptics.persistToggle(scope, applyReduceMotion),
                         leadingIcon = Icons.Rounded.Animation,
                         contentPadding = nokoListItemPadding
                     )
@@ -211,7 +212,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                             description = stringResource(Res.string.settings_vibration_desc),
                             checked = vibrationEnabled,
                             onCheckedChange = { enabled ->
-                                scope.launch { setVibration(enabled, haptics) }
+                                scope.launch { applyHapticsEnabled(enabled, haptics) }
                             },
                             leadingIcon = Icons.Rounded.Vibration,
                             contentPadding = nokoListItemPadding
@@ -241,7 +242,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                                 options = languageOptions,
                                 selected = appLanguage,
                                 onSelected = { tag ->
-                                    scope.launch { setAppLanguage(tag) }
+                                    scope.launch { applyAppLanguage(tag) }
                                 }
                             )
                         }
@@ -275,6 +276,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 private fun AppIconPickerCard(controller: AppIconController) {
     // The selection follows what the controller reports, not the last tap. The highlight moves
@@ -282,8 +284,10 @@ private fun AppIconPickerCard(controller: AppIconController) {
     val currentIcon by controller.current
     // Non-null means a change is running and names its target. It both locks the picker and picks
     // which item shows the loading overlay.
-    var changingTo by remember { mutableStateOf<AppIconChoice?>(null) }
-    var failed by remember { mutableStateOf(false) }
+    val changingToState = remember { mutableStateOf<AppIconChoice?>(null) }
+    var changingTo by changingToState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     val scope = rememberCoroutineScope()
     val haptics = rememberNokoHaptics()
     // This is read out here because stringResource is composable and cannot be called inside the
@@ -352,12 +356,11 @@ private fun AppIconPickerCard(controller: AppIconController) {
                                         // change.
                                         failed = false
                                         scope.launch {
-                                            // State goes back through setter lambdas because
-                                            // changingTo and failed are local remembered vars.
-                                            // changeAppIcon is trusted to reset changingTo to null
-                                            // when it ends. If it does not, every item stays off,
-                                            // since enabled is changingTo == null.
-                                            changeAppIcon(controller, choice, setFailed = { failed = it }, setChangingTo = { changingTo = it })
+                                            // State goes back through the remembered states.
+                                            // selectAppIcon resets changingTo to null when it
+                                            // ends, whatever the outcome; enabled is
+                                            // changingTo == null.
+                                            selectAppIcon(controller, choice, failedState, changingToState)
                                         }
                                     }
                                 }

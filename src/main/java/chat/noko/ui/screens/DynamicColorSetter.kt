@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 
 /** Dynamic-color apply seam: persists the toggle. */
-private val applyDynamicColor: suspend (Boolean) -> Unit = { SettingsManager.setDynamicColor(it) }
+internal val applyDynamicColor: suspend (Boolean) -> Unit = { SettingsManager.setDynamicColor(it) }

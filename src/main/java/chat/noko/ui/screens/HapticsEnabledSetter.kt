@@ -4,7 +4,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.ui.platform.NokoHaptics
 
 /** Haptics apply seam: persists the toggle. */
-private val applyHapticsEnabled: suspend (Boolean, NokoHaptics) -> Unit =
+internal val applyHapticsEnabled: suspend (Boolean, NokoHaptics) -> Unit =
   { enabled, haptics ->
     SettingsManager.setHapticsEnabled(enabled)
     // Acknowledge enabling with a pulse.

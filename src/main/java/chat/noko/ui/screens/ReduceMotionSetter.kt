@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 
 /** Reduce-motion apply seam: persists the toggle. */
-private val applyReduceMotion: suspend (Boolean) -> Unit = { SettingsManager.setReduceMotion(it) }
+internal val applyReduceMotion: suspend (Boolean) -> Unit = { SettingsManager.setReduceMotion(it) }

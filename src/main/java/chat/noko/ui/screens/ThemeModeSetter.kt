@@ -4,4 +4,4 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.ThemeMode
 
 /** Theme-mode apply seam: persists the chosen [ThemeMode]. */
-private val applyThemeMode: suspend (ThemeMode) -> Unit = { SettingsManager.setThemeMode(it) }
+internal val applyThemeMode: suspend (ThemeMode) -> Unit = { SettingsManager.setThemeMode(it) }

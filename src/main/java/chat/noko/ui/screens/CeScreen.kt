@@ -11,6 +11,7 @@ import androidx.compose.material.icons.rounded.Pets
 import androidx.compose.material.icons.rounded.WorkspacePremium
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ButtonGroupDefaults
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -59,6 +60,7 @@ import org.jetbrains.compose.resources.stringResource
 
 // CE settings: entitlement status with purchase / restore actions, the API key editor,
 // and the CE mode group.
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun CeScreen(
     onBack: () -> Unit,
@@ -89,10 +91,15 @@ fun CeScreen(
 
     // Keyed on savedApiKey, so the draft resets to the stored key whenever the stored value
     // changes, which also discards unsaved edits made here.
-    var apiKeyDraft by remember(savedApiKey) { mutableStateOf(savedApiKey) }
-    var busy by remember { mutableStateOf(false) }
-    var polling by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val apiKeyDraftState = remember(savedApiKey) { mutableStateOf(savedApiKey) }
+    var apiKeyDraft by apiKeyDraftState
+    // The states themselves are handed to the CE helpers, which set them while a request runs.
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val pollingState = remember { mutableStateOf(false) }
+    var polling by pollingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     // Strings are resolved here in composition because the click handlers run in coroutines where
     // stringResource cannot be called.
     val trialUsedText = stringResource(Res.string.ce_trial_used)
@@ -107,11 +114,7 @@ fun CeScreen(
         // The block re-reads the account after each refresh and reports whether BYOK is now
         // active; pollWebCheckout returns once it gives up or the checkout resolves, and polling
         // is then cleared either way.
-        pollWebCheckout {
-            AuthManager.refreshAccount()
-            val fresh = (AuthManager.state.value as? AuthState.SignedIn)?.user
-            byokActive(fresh?.entitlements ?: emptyList(), Clock.System.now())
-        }
+        pollWebCheckout { hasByokAfterRefresh() }
         polling = false
     }
 
@@ -155,22 +158,22 @@ fun CeScreen(
                                 // Purchase, trial and restore are disabled while a request is busy
                                 // or a web checkout is being polled, so two flows cannot overlap.
                                 OutlinedButton(
-                                    onClick = { haptics.tap(); scope.launch { beginTrialPurchase(busy, message, trialUsedText) } },
+                                    onClick = { haptics.tap(); scope.launch { startCeByokTrial(busyState, messageState, trialUsedText) } },
                                     shapes = nokoConnectedButtonShapes(NokoButtonPosition.Leading),
                                     enabled = !busy && !polling,
                                 ) { Text(stringResource(Res.string.ce_buy_trial)) }
                             }
                             // Chooses between the store purchase flow and web checkout; only the
-                            // web path sets polling through the callback.
+                            // web path sets polling.
                             val storeRail = isStoreDistribution()
                             Button(
-                                onClick = { haptics.tap(); scope.launch { startCheckout(storeRail, unavailableText, errorText, busy, message, urlOpener) { polling = true } } },
+                                onClick = { haptics.tap(); scope.launch { startCeCheckout(storeRail, unavailableText, errorText, busyState, messageState, urlOpener, pollingState) } },
                                 shapes = nokoConnectedButtonShapes(if (hasByok) NokoButtonPosition.Single else NokoButtonPosition.Trailing),
                                 enabled = !busy && !polling,
                             ) { Text(stringResource(Res.string.ce_buy)) }
                         }
                         TextButton(
-                            onClick = { haptics.tap(); scope.launch { restoreDefaultState() } },
+                            onClick = { haptics.tap(); scope.launch { refreshProfileQuietly() } },
                             enabled = !busy && !polling,
                         ) { Text(stringResource(Res.string.ce_restore)) }
                     }
@@ -200,7 +203,7 @@ fun CeScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Button(
-                            onClick = { haptics.confirm(); scope.launch { saveApiKey(apiKeyDraft) } },
+                            onClick = { haptics.confirm(); scope.launch { saveCeApiKey(apiKeyDraftState) } },
                             enabled = apiKeyDraft.trim() != savedApiKey,
                             shapes = ButtonDefaults.shapes(),
                         ) { Text(stringResource(Res.string.save)) }
@@ -221,7 +224,7 @@ fun CeScreen(
             // the lead row; the reasoning toggle and the model picker only appear when the mode
             // is enabled.
             NokoListGroup(
-                header = stringResource(Res.string.ce_section_mode),
+                title = stringResource(Res.string.ce_section_mode),
             ) {
                 // Row count for the connected group: only the mode toggle when CE mode is off,
                 // plus reasoning and model rows when on. Position 0 of 1 gives a single rounded
@@ -235,8 +238,8 @@ fun CeScreen(
                         description = stringResource(Res.string.ce_mode_toggle_desc),
                         checked = ceModeEnabled,
                         onCheckedChange = { enabled ->
-                            toggle(haptics, enabled)
-                            scope.launch { persistCeMode(enabled) }
+                            haptics.toggle(enabled)
+                            scope.launch { applyCeMode(enabled) }
                         },
                         enabled = hasByok && savedApiKey.isNotBlank(),
                         contentPadding = nokoListItemPadding,
@@ -251,15 +254,15 @@ fun CeScreen(
                             description = stringResource(Res.string.ce_reasoning_toggle_desc),
                             checked = ceReasoning,
                             onCheckedChange = { enabled ->
-                                toggle(haptics, enabled)
-                                scope.launch { persistCeReasoning(enabled) }
+                                haptics.toggle(enabled)
+                                scope.launch { applyCeReasoning(enabled) }
                             },
                             contentPadding = nokoListItemPadding,
                         )
                     }
                     NokoListGroupItem(NokoButtonPosition.Trailing) {
                         SettingMenuItemRow(
-                            icon = Icons.Rounded.Pets,
+                            leadingIcon = Icons.Rounded.Pets,
                             title = stringResource(Res.string.ce_model_row),
                             description = stringResource(Res.string.ce_model_row_desc),
                             onClick = onOpenModels,

@@ -33,10 +33,10 @@ internal class SettingsPaneSlots(initial: SettingsPaneTarget) {
         slots.indexOf(target).takeIf { it >= 0 }?.let { return it }
 
         val slot = reusableSettingsPaneSlot(
-            totalSlots = slots.size,
-            visibleSlot = selectedSlot,
-            isSlotActive = { slots[it] != null },
-            paneVisibilityAt = { measuredSlot -> motion.paneAlpha(measuredSlot) },
+            paneCount = slots.size,
+            selectedPane = selectedSlot,
+            occupied = { slots[it] != null },
+            alpha = { measuredSlot -> motion.paneAlpha(measuredSlot) },
         )
         // The reused slot is hidden before its target changes so its old content never shows at
         // the new position.

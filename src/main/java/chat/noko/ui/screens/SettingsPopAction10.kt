@@ -9,5 +9,5 @@ private class SettingsPopAction10(
     private val stack: SnapshotStateList<SettingsRoute>,
     private val onBottomBarHidden: (Boolean) -> Unit,
 ) : () -> Unit {
-    override fun invoke() = settingsNavHostPop(stack, onBottomBarHidden)
+    override fun invoke() = pop(stack, onBottomBarHidden)
 }

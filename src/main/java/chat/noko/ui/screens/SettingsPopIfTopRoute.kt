@@ -23,7 +23,7 @@ internal suspend fun settingsPopIfTopRoute(
     characterEditBackHandler: MutableState<Pair<SettingsRoute.PersonaEdit, () -> Unit>?>,
     characterImportBackHandler: MutableState<Pair<SettingsRoute.CharacterImport, () -> Unit>?>,
     onExternalImportFinished: (String) -> CharacterImportAcknowledgeDecision,
-    externalImportRequestId: String,
+    externalImportRequestId: String?,
     externalImportPending: Boolean,
     internalImportRequest: MutableState<CharacterImportRequest?>,
     externalPromotionFromId: MutableState<String?>,
@@ -50,7 +50,7 @@ internal suspend fun settingsPopIfTopRoute(
             // Only an import route asks for an acknowledgement; any other route, or a null
             // decision, counts as POP.
             val decision = importRoute?.let {
-                settingsNavHostAcknowledgeImport(
+                acknowledgeImport(
                     onExternalImportFinished,
                     externalImportRequestId,
                     externalImportPending,
@@ -65,7 +65,7 @@ internal suspend fun settingsPopIfTopRoute(
                 paneSlots.snapTo(previousTarget, paneMotion)
                 // The pop happens only while topRoute is still last in the stack, so a route
                 // pushed or popped during the suspend above is never removed by mistake.
-                if (stack.lastOrNull() == topRoute) settingsNavHostPop(stack, onBottomBarHidden)
+                if (stack.lastOrNull() == topRoute) pop(stack, onBottomBarHidden)
             }
         }
     }

@@ -3,12 +3,37 @@ package chat.noko.core
 import chat.noko.core.api.StreamEvent
 import chat.noko.core.auth.AuthManager
 import chat.noko.model.ChatMessage
+import chat.noko.model.MessageBlock
 import chat.noko.model.PersonaEntry
 
 import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 
 import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * The reply text as shown: in a group the speaker's own `[Name]` prefix is dropped and the turn is
+ * cut where the model starts another cast member's line.
+ */
+internal fun visibleContent(
+    isGroup: Boolean,
+    contentBuffer: StringBuilder,
+    speakerName: String,
+    allCastNames: List<String>,
+): String {
+    val raw = contentBuffer.toString()
+    if (!isGroup) return raw
+    return PromptBuilder.truncateAtSpeakerHandoff(PromptBuilder.stripSpeakerTag(raw, speakerName), allCastNames)
+}
+
+/** The streamed blocks in first-seen tag order, cleaned; blank ones are dropped. */
+internal fun finalBlocks(blockBuffers: LinkedHashMap<String, StringBuilder>): List<MessageBlock> =
+    blockBuffers.map { (tag, text) -> MessageBlock(tag, sanitizeBlockText(text.toString())) }
+        .filter { it.text.isNotBlank() }
+
+/** The streamed reasoning, or null when none came. */
+internal fun finalReasoning(reasoningBuffer: StringBuilder): String? =
+    reasoningBuffer.toString().trim().ifEmpty { null }
 
 /**
  * Collects one assistant reply into the message at assistantIdx; all mutable state lives in the

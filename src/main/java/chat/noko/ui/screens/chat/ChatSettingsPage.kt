@@ -1,4 +1,4 @@
 package chat.noko.ui.screens.chat
 
 /** Pages of the chat settings menu. */
-private enum class ChatSettingsPage { MAIN, MODIFIERS, APPEARANCE, BEHAVIOR }
+internal enum class ChatSettingsPage { MAIN, MODIFIERS, APPEARANCE, BEHAVIOR }

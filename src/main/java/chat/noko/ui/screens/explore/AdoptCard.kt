@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Adds the card to the user's personas.
  * Afterwards either shows the wallpaper prompt or starts a chat.
  */
-private suspend fun adoptCard(
+internal suspend fun adoptCard(
     c: ExploreCard, cardId: String, api: ExploreApi,
     adoptionCleanup: CharacterMediaDraft,
     errSignin: String, errLoad: String,

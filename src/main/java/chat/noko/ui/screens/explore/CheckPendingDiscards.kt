@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPendingDiscards
 
-private suspend fun checkPendingDiscards(
+internal suspend fun checkPendingDiscards(
     media: CharacterMediaDraft,
     genericError: String,
     error: MutableState<String?>

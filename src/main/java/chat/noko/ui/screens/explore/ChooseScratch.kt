@@ -8,7 +8,7 @@ import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.CharacterMediaDraftSnapshot
 import chat.noko.ui.components.MediaDraftPhase
 
-private suspend fun chooseScratch(
+internal suspend fun chooseScratch(
     generation: Int,
     sourceGeneration: ExploreSourceGeneration,
     genericError: String,

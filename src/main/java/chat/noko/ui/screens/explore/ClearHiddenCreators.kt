@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Clears the hidden-creator list kept in settings.
  */
-private suspend fun clearHiddenCreators() { SettingsManager.clearHiddenCreators() }
+internal suspend fun clearHiddenCreators() { SettingsManager.clearHiddenCreators() }

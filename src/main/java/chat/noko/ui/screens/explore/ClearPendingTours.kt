@@ -5,7 +5,7 @@ import chat.noko.core.SettingsManager
 /**
  * True clears only the explore tour flag; false clears every pending tour.
  */
-private suspend fun clearPendingTours(completed: Boolean) {
+internal suspend fun clearPendingTours(completed: Boolean) {
     if (completed) {
         SettingsManager.clearTourExplorePending()
     } else {

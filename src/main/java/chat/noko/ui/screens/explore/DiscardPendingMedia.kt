@@ -7,7 +7,7 @@ import chat.noko.ui.components.retryPendingDiscards
  * Returns true only if every pending discard succeeded after cancelling the draft's unpersisted
  * media.
  */
-private suspend fun discardPendingMedia(media: CharacterMediaDraft): Boolean {
+internal suspend fun discardPendingMedia(media: CharacterMediaDraft): Boolean {
     media.cancelBeforePersistence()
     return media.retryPendingDiscards()
 }

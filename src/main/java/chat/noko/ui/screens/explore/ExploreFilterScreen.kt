@@ -79,12 +79,12 @@ fun ExploreFilterScreen(
                 // The same selection flows in and out unchanged, so each toggle inside the picker
                 // replaces the whole set at once.
                 TaxonomyTagPicker(
-                    categories = taxonomy,
+                    taxonomy = taxonomy,
                     error = taxonomyError,
                     onRetry = onRetryTaxonomy,
                     selected = selected,
                     onSelectionChange = onSelectionChange,
-                    activeOnly = true,
+                    singlePerCategory = true,
                 )
             }
             HiddenCreatorsSection()

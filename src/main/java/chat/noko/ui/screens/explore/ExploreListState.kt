@@ -44,7 +44,7 @@ class ExploreListState(val api: ExploreApi) {
      */
     val likeServerState = HashMap<String, Boolean>()
     val likeSyncJobs = HashMap<String, Job>()
-    val browseMotion = NokoExploreBrowseMotion()
+    internal val browseMotion = NokoExploreBrowseMotion()
 
     // Runs the swap animation; the grid is scrolled back to the top as part of it.
     fun browseSwap(

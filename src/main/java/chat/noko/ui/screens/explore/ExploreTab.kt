@@ -14,6 +14,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -119,6 +120,60 @@ suspend fun loadExploreCard(
     return card
 }
 
+// Loads the popular row and up to two rows related to the user's recent and saved
+// characters. Best-effort: failures only leave rows out and are logged in debug builds.
+internal suspend fun loadSections(navScope: ExploreListState) {
+    // Without a token nothing is loaded, and popularRow stays null.
+    val token = runCatching { AuthManager.ensureFreshAccess() }.getOrNull() ?: return
+    runCatching {
+        navScope.popularRow = navScope.api.list(token, ExploreSort.Popular, limit = 10).cards
+    }.onFailure {
+        if (NokoConfig.isDebug) println("explore popular row load failed: $it")
+    }
+    runCatching {
+        val picks = pickAffinityCharacters(
+            ChatStorage.recentChats.value,
+            SettingsManager.getEntries(PersonaType.CHARACTER),
+            4,
+        )
+        val rows = mutableListOf<RelatedRowData>()
+        for (pick in picks) {
+            // Up to four candidates are picked so that characters with no related cards, or
+            // with a 404, can be skipped. The loop stops once two non-empty rows are
+            // collected.
+            if (rows.size == 2) break
+            val cards = runCatching { navScope.api.related(token, pick.id) }
+                .onFailure {
+                    // A 404 only means the character isn't in the catalog.
+                    val notInCatalog = (it as? ExploreApiException)?.status == 404
+                    if (!notInCatalog && NokoConfig.isDebug) {
+                        println("explore related row for ${pick.id} failed: $it")
+                    }
+                }
+                .getOrDefault(emptyList())
+            if (cards.isNotEmpty()) {
+                rows.add(RelatedRowData(pick.id, pick.name, cards))
+            }
+        }
+        // The rows are assigned once after the loop, so the list never shows a partly built
+        // set of related rows.
+        navScope.relatedRows = rows
+    }.onFailure {
+        if (NokoConfig.isDebug) println("explore related rows load failed: $it")
+    }
+}
+
+/** Opens [card]'s detail screen, dismissing any snackbar of the destination being left. */
+internal fun openCard(
+    snackbarHostState: SnackbarHostState,
+    destState: MutableState<ExploreDest>,
+    card: ExploreCardSummary,
+    origin: String,
+) {
+    snackbarHostState.currentSnackbarData?.dismiss()
+    destState.value = ExploreDest.Detail(card, origin)
+}
+
 /**
  * Corner shape that clips the shared hero element while it moves between the list and
  * the detail screen.
@@ -149,7 +204,8 @@ fun ExploreTab(
     onPendingCardConsumed: () -> Unit = {},
 ) {
     // Saved in its serialized form so the current destination survives recreation.
-    var dest by rememberSaveable(stateSaver = exploreDestSaver) { mutableStateOf<ExploreDest>(ExploreDest.List) }
+    val destState = rememberSaveable(stateSaver = exploreDestSaver) { mutableStateOf<ExploreDest>(ExploreDest.List) }
+    var dest by destState
     val paneVisible by rememberUpdatedState(LocalPaneVisible.current)
     // Kept with remember and not saved, so list state survives destination switches but not
     // recreation, unlike dest.
@@ -199,62 +255,19 @@ fun ExploreTab(
         // Best-effort: a failed fetch leaves likedIds null.
     }
 
-    // Loads the popular row and up to two rows related to the user's recent and saved
-    // characters. Best-effort: failures only leave rows out and are logged in debug builds.
-    suspend fun loadSections() {
-        // Without a token nothing is loaded, and popularRow stays null.
-        val token = runCatching { AuthManager.ensureFreshAccess() }.getOrNull() ?: return
-        runCatching {
-            navScope.popularRow = navScope.api.list(token, ExploreSort.Popular, limit = 10).cards
-        }.onFailure {
-            if (NokoConfig.isDebug) println("explore popular row load failed: $it")
-        }
-        runCatching {
-            val picks = pickAffinityCharacters(
-                ChatStorage.recentChats.value,
-                SettingsManager.getEntries(PersonaType.CHARACTER),
-                4,
-            )
-            val rows = mutableListOf<RelatedRowData>()
-            for (pick in picks) {
-                // Up to four candidates are picked so that characters with no related cards, or
-                // with a 404, can be skipped. The loop stops once two non-empty rows are
-                // collected.
-                if (rows.size == 2) break
-                val cards = runCatching { navScope.api.related(token, pick.id) }
-                    .onFailure {
-                        // A 404 only means the character isn't in the catalog.
-                        val notInCatalog = (it as? ExploreApiException)?.status == 404
-                        if (!notInCatalog && NokoConfig.isDebug) {
-                            println("explore related row for ${pick.id} failed: $it")
-                        }
-                    }
-                    .getOrDefault(emptyList())
-                if (cards.isNotEmpty()) {
-                    rows.add(RelatedRowData(pick.id, pick.name, cards))
-                }
-            }
-            // The rows are assigned once after the loop, so the list never shows a partly built
-            // set of related rows.
-            navScope.relatedRows = rows
-        }.onFailure {
-            if (NokoConfig.isDebug) println("explore related rows load failed: $it")
-        }
-    }
-
     // Load the personalized rows once, unless they are already loaded.
     LaunchedEffect(Unit) {
         // popularRow also stays null after a failed or signed-out load, so the next time this tab
         // enters composition it tries again.
         if (navScope.popularRow == null) {
-            loadSections()
+            loadSections(navScope)
         }
     }
 
     val likeScope = rememberCoroutineScope()
     val browseScope = rememberCoroutineScope()
     val motion = LocalNokoMotion.current
-    val browseMotion = exploreBrowse(motion)
+    val browseMotion = motion.exploreBrowse()
     // A non-default sort or a non-blank search keeps the back handler enabled on the list, so Back
     // resets browsing before it leaves the tab.
     val browseDeviated = navScope.sort != ExploreSort.Recent || navScope.searchQuery.isNotBlank()
@@ -287,12 +300,9 @@ fun ExploreTab(
             if (desired == navScope.likeServerState[cardId]) return@launch
             // Once the grace period has passed, the token refresh and request run to completion
             // even if likeScope is cancelled meanwhile.
+            // On failure the heart rolls back to the last state the server confirmed.
             withContext(NonCancellable) {
-                val token = AuthManager.ensureFreshAccess() ?: return@withContext
-                // On failure likeServerState keeps its old value, so the next toggle of this card
-                // is still compared against the last state the server confirmed.
-                runCatching { navScope.api.setLiked(token, cardId, desired) }
-                    .onSuccess { navScope.likeServerState[cardId] = desired }
+                chat.noko.ui.screens.explore.toggleLike(desired, navScope, cardId)
             }
         }
     }
@@ -317,9 +327,7 @@ fun ExploreTab(
         dest = target
     }
 
-    fun openCard(card: ExploreCardSummary, origin: String) {
-        navigate(ExploreDest.Detail(card, origin))
-    }
+    val openCard: (ExploreCardSummary, String) -> Unit = remember { OpenCardAction(snackbarHostState, destState) }
 
     // Publish the FAB only while the list is the destination and the pane is visible; null otherwise.
     var listBarFab by remember { mutableStateOf<NokoBarFab?>(null) }
@@ -353,7 +361,7 @@ fun ExploreTab(
                 transitionSpec = {
                     val involvesSubmit =
                         targetState == ExploreDest.Submit || initialState == ExploreDest.Submit
-                    exploreDestination(motion, involvesSubmit)
+                    motion.exploreDestination(involvesSubmit)
                 },
                 label = "explore-tab-nav",
             ) { current ->
@@ -369,7 +377,7 @@ fun ExploreTab(
                             ExploreScreen(
                                 state = navScope,
                                 tagLabels = tagLabels,
-                                onCard = ::openCard,
+                                onCard = openCard,
                                 onOpenFilter = {
                                     // The filter needs the taxonomy; retry its fetch if it isn't loaded.
                                     if (navScope.taxonomy == null) taxonomyLoadKey++
@@ -387,7 +395,7 @@ fun ExploreTab(
                                         selectTag(slug)
                                     }
                                 },
-                                onRefresh = { loadSections() },
+                                onRefresh = { loadSections(navScope) },
                                 sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
                                 animatedScope = if (reduceMotion) null else this@AnimatedContent,
                                 onBarFab = onBarFab?.let { _ -> { fab: NokoBarFab? -> listBarFab = fab } },
@@ -414,7 +422,7 @@ fun ExploreTab(
                                 liked = navScope.likedIds?.contains(detailId),
                                 likedIds = navScope.likedIds ?: emptySet(),
                                 onToggleLike = { toggleLike(current.id) },
-                                onOpenCard = ::openCard,
+                                onOpenCard = openCard,
                                 sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
                                 animatedScope = if (reduceMotion) null else this@AnimatedContent,
                             )
@@ -423,11 +431,11 @@ fun ExploreTab(
                         ExploreDest.Filter -> {
                             ExploreFilterScreen(
                                 taxonomy = navScope.taxonomy,
-                                error = taxonomyError,
-                                onRetry = { taxonomyLoadKey++ },
-                                selectedTags = navScope.selectedTags,
-                                onSelectedTagsChange = { navScope.selectedTags = it },
-                                onClose = { navigate(ExploreDest.List) },
+                                taxonomyError = taxonomyError,
+                                onRetryTaxonomy = { taxonomyLoadKey++ },
+                                selected = navScope.selectedTags,
+                                onSelectionChange = { navScope.selectedTags = it },
+                                onBack = { navigate(ExploreDest.List) },
                             )
                         }
 
@@ -441,7 +449,7 @@ fun ExploreTab(
                                         // The snackbar runs in snackbarScope, which belongs to
                                         // this tab, so it outlives the Submit destination that
                                         // triggered it.
-                                        showSubmitOutcome(
+                                        showSubmitSnackbar(
                                             snackbarHostState,
                                             submitSuccessMsg,
                                             outcome,
@@ -486,7 +494,7 @@ fun ExploreTab(
                 nextLabel = stringResource(Res.string.tour_next),
                 doneLabel = stringResource(Res.string.tour_done),
                 skipLabel = stringResource(Res.string.tour_skip),
-                onFinish = { completed -> tourScope.launch { markTourCompleted(completed) } },
+                onFinish = { completed -> tourScope.launch { clearPendingTours(completed) } },
             )
         }
     }
@@ -510,8 +518,8 @@ fun Modifier.exploreOverlayUi(
     val motion = LocalNokoMotion.current
     val lingerFade = with(animatedScope) {
         Modifier.animateEnterExit(
-            enter = fadeIn(motion, NokoMotionSpeed.SLOW),
-            exit = fadeOut(motion, NokoMotionSpeed.SLOW),
+            enter = motion.fadeIn(NokoMotionSpeed.SLOW),
+            exit = motion.fadeOut(NokoMotionSpeed.SLOW),
         )
     }
     return this
@@ -537,7 +545,7 @@ fun Modifier.exploreSharedElement(
         this@exploreSharedElement.sharedElement(
             rememberSharedContentState(key),
             animatedScope,
-            boundsTransform = sharedElementBounds(motion),
+            boundsTransform = motion.sharedElementBounds(),
             clipInOverlayDuringTransition = OverlayClip(ExploreHeroShape),
         )
     }

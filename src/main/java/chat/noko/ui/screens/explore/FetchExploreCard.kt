@@ -4,7 +4,7 @@ import chat.noko.core.api.ExploreApi
 import chat.noko.core.auth.AuthManager
 import chat.noko.model.ExploreCard
 
-private suspend fun fetchExploreCard(
+internal suspend fun fetchExploreCard(
     api: ExploreApi,
     cardId: String,
 ): ExploreCard {

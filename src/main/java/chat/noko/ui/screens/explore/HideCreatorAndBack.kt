@@ -6,7 +6,7 @@ import chat.noko.ui.components.CharacterMediaDraft
 import kotlinx.coroutines.Job
 
 /** Mute the card creator, then leave. */
-private suspend fun hideCreatorAndBack(
+internal suspend fun hideCreatorAndBack(
     hideTarget: chat.noko.model.ExploreCard,
     scope: kotlinx.coroutines.CoroutineScope,
     exiting: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import chat.noko.ui.platform.resizeImageBytes
 
 import java.util.concurrent.CancellationException
 
-private suspend fun importGalleryImage(
+internal suspend fun importGalleryImage(
     picker: FilePicker,
     media: CharacterMediaDraft,
     gallery: SnapshotStateList<CharacterImage>,

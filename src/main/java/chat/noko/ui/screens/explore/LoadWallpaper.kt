@@ -7,7 +7,7 @@ import chat.noko.ui.platform.resizeImageBytes
 /**
  * Stores only the resized bytes, so the wallpaper state never holds the picked original.
  */
-private suspend fun loadWallpaper(bytes: ByteArray, wallpaperBytes: MutableState<ByteArray?>) {
+internal suspend fun loadWallpaper(bytes: ByteArray, wallpaperBytes: MutableState<ByteArray?>) {
     val resized = resizeImageBytes(bytes)
     wallpaperBytes.value = resized
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.model.ExploreCardSummary
 
 /** Route opening a card through openCard. */
-private class OpenCardAction(
+internal class OpenCardAction(
     private val snackbarHostState: SnackbarHostState,
     private val destState: MutableState<ExploreDest>,
 ) : (ExploreCardSummary, String) -> Unit {

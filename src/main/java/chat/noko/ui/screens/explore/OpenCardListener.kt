@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.model.ExploreCardSummary
 
 /** Route opening a card through openCard. */
-private class OpenCardListener(
+internal class OpenCardListener(
     private val snackbarHostState: SnackbarHostState,
     private val destState: MutableState<ExploreDest>,
 ) : (ExploreCardSummary, String) -> Unit {

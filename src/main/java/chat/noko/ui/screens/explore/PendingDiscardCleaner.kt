@@ -3,7 +3,7 @@ package chat.noko.ui.screens.explore
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPendingDiscards
 
-private class PendingDiscardCleaner(
+internal class PendingDiscardCleaner(
     private val draft: CharacterMediaDraft,
 ) : suspend () -> Boolean {
     /**

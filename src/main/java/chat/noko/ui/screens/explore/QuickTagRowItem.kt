@@ -10,10 +10,10 @@ class QuickTagRowItem(
     private val items: List<ExploreTag>,
     private val selected: Set<String>,
     private val onToggle: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /** Renders the quick tag at this LazyRow position. */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -21,8 +21,8 @@ class QuickTagRowItem(
         // bounds.
         val tag = items[index]
         ExploreTagToggle(
-            selected = tag.id in selected,
-            onToggle = remember(onToggle, tag) { TagToggleAction(onToggle, tag) },
+            checked = tag.id in selected,
+            onClick = remember(onToggle, tag) { TagToggleAction(onToggle, tag) },
             label = tag.label.ifBlank { tag.id },
         )
     }

@@ -3,4 +3,4 @@ package chat.noko.ui.screens.explore
 /**
  * Thin alias so refresh paths read distinctly; behaviour is exactly loadSections.
  */
-private suspend fun reloadSections(listState: ExploreListState) = loadSections(listState)
+internal suspend fun reloadSections(listState: ExploreListState) = loadSections(listState)

@@ -6,7 +6,7 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.authErrorText
 
 /** Send a report with the sheet text, then close the sheet. */
-private suspend fun reportCard(
+internal suspend fun reportCard(
     snackbarHostState: androidx.compose.material3.SnackbarHostState,
     errSignin: String,
     api: ExploreApi,

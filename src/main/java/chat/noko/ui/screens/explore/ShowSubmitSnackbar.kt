@@ -2,7 +2,7 @@ package chat.noko.ui.screens.explore
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSubmitSnackbar(
+internal suspend fun showSubmitSnackbar(
     snackbarHostState: SnackbarHostState,
     submitSuccessMsg: String,
     outcome: SubmitOutcome,

@@ -3,7 +3,7 @@ package chat.noko.ui.screens.explore
 import chat.noko.core.auth.AuthManager
 
 // Optimistic like/unlike; revert to the last server-confirmed state on failure.
-private suspend fun toggleLike(
+internal suspend fun toggleLike(
     desired: Boolean,
     listState: ExploreListState,
     cardId: String,

@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Removes this creator from the hidden list in settings.
  */
-private suspend fun unhideCreator(id: String) { SettingsManager.unhideCreator(id) }
+internal suspend fun unhideCreator(id: String) { SettingsManager.unhideCreator(id) }

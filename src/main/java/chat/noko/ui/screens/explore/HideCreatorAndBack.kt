@@ -14,7 +14,7 @@ internal suspend fun hideCreatorAndBack(
     onBack: () -> Unit,
     errLoad: String,
     adoptionJob: MutableState<Job?>,
-    addError: MutableState<String>,
+    addError: MutableState<String?>,
 ) {
     // The creator is hidden before leaving, so the mute is stored even though requestBack hands
     // off to the exit flow.

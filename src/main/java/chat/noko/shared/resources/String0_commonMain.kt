@@ -62,6 +62,10 @@ private object CommonMainString0 {
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
     val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
     val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
+    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
+    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
+    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
+    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -480,6 +484,38 @@ private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3704, 73)),
 )
 
+internal val Res.string.biometric_prompt_title: StringResource
+    get() = CommonMainString0.biometric_prompt_title
+
+private fun init_biometric_prompt_title(): StringResource = StringResource(
+    "string:biometric_prompt_title", "biometric_prompt_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3778, 46)),
+)
+
+internal val Res.string.biometric_tap_to_retry: StringResource
+    get() = CommonMainString0.biometric_tap_to_retry
+
+private fun init_biometric_tap_to_retry(): StringResource = StringResource(
+    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 70)),
+)
+
+internal val Res.string.biometric_tap_to_unlock: StringResource
+    get() = CommonMainString0.biometric_tap_to_unlock
+
+private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
+    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3896, 51)),
+)
+
+internal val Res.string.biometric_unavailable_desc: StringResource
+    get() = CommonMainString0.biometric_unavailable_desc
+
+private fun init_biometric_unavailable_desc(): StringResource = StringResource(
+    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3948, 202)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -534,4 +570,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
     map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
+    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
+    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
 }

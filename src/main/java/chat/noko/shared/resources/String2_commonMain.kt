@@ -10,18 +10,14 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_gallery_desc: StringResource by lazy { init_character_gallery_desc() }
-    val character_gallery_title: StringResource by lazy { init_character_gallery_title() }
-    val character_hub_summary_first_message: StringResource by lazy { init_character_hub_summary_first_message() }
-    val character_hub_summary_first_message_alts: StringResource by lazy { init_character_hub_summary_first_message_alts() }
-    val character_hub_summary_images: StringResource by lazy { init_character_hub_summary_images() }
-    val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
-    val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
-    val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
     val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
     val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
+    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
@@ -39,15 +35,20 @@ private object CommonMainString2 {
     val chat_info_preset: StringResource by lazy { init_chat_info_preset() }
     val chat_info_setup: StringResource by lazy { init_chat_info_setup() }
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
+    val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
+    val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
     val chat_profile_edit_character: StringResource by lazy { init_chat_profile_edit_character() }
     val chat_profile_met: StringResource by lazy { init_chat_profile_met() }
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
     val chat_profile_story_stats: StringResource by lazy { init_chat_profile_story_stats() }
     val chat_profile_story_title: StringResource by lazy { init_chat_profile_story_title() }
+    val chat_regenerate: StringResource by lazy { init_chat_regenerate() }
     val chat_secret_label: StringResource by lazy { init_chat_secret_label() }
+    val chat_send: StringResource by lazy { init_chat_send() }
     val chat_settings_character_description: StringResource by lazy { init_chat_settings_character_description() }
     val chat_settings_character_name: StringResource by lazy { init_chat_settings_character_name() }
     val chat_settings_title: StringResource by lazy { init_chat_settings_title() }
+    val chat_stop: StringResource by lazy { init_chat_stop() }
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
@@ -62,71 +63,10 @@ private object CommonMainString2 {
     val common_back: StringResource by lazy { init_common_back() }
     val common_button_next: StringResource by lazy { init_common_button_next() }
     val common_cancel: StringResource by lazy { init_common_cancel() }
+    val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
 }
-
-internal val Res.string.character_gallery_desc: StringResource
-    get() = CommonMainString2.character_gallery_desc
-
-private fun init_character_gallery_desc(): StringResource = StringResource(
-    "string:character_gallery_desc", "character_gallery_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 94)),
-)
-
-internal val Res.string.character_gallery_title: StringResource
-    get() = CommonMainString2.character_gallery_title
-
-private fun init_character_gallery_title(): StringResource = StringResource(
-    "string:character_gallery_title", "character_gallery_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7440, 43)),
-)
-
-internal val Res.string.character_hub_summary_first_message: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message
-
-private fun init_character_hub_summary_first_message(): StringResource = StringResource(
-    "string:character_hub_summary_first_message", "character_hub_summary_first_message",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7484, 87)),
-)
-
-internal val Res.string.character_hub_summary_first_message_alts: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message_alts
-
-private fun init_character_hub_summary_first_message_alts(): StringResource = StringResource(
-    "string:character_hub_summary_first_message_alts", "character_hub_summary_first_message_alts",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
-)
-
-internal val Res.string.character_hub_summary_images: StringResource
-    get() = CommonMainString2.character_hub_summary_images
-
-private fun init_character_hub_summary_images(): StringResource = StringResource(
-    "string:character_hub_summary_images", "character_hub_summary_images",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7661, 52)),
-)
-
-internal val Res.string.character_hub_summary_look: StringResource
-    get() = CommonMainString2.character_hub_summary_look
-
-private fun init_character_hub_summary_look(): StringResource = StringResource(
-    "string:character_hub_summary_look", "character_hub_summary_look",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 54)),
-)
-
-internal val Res.string.character_hub_summary_modifiers: StringResource
-    get() = CommonMainString2.character_hub_summary_modifiers
-
-private fun init_character_hub_summary_modifiers(): StringResource = StringResource(
-    "string:character_hub_summary_modifiers", "character_hub_summary_modifiers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7769, 63)),
-)
-
-internal val Res.string.character_hub_summary_none: StringResource
-    get() = CommonMainString2.character_hub_summary_none
-
-private fun init_character_hub_summary_none(): StringResource = StringResource(
-    "string:character_hub_summary_none", "character_hub_summary_none",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
-)
 
 internal val Res.string.character_hub_summary_personality: StringResource
     get() = CommonMainString2.character_hub_summary_personality
@@ -160,12 +100,44 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
 )
 
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString2.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString2.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
+)
+
+internal val Res.string.chat_hint_swipe_retry: StringResource
+    get() = CommonMainString2.chat_hint_swipe_retry
+
+private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
+    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
+)
+
+internal val Res.string.chat_hint_turn_too_big: StringResource
+    get() = CommonMainString2.chat_hint_turn_too_big
+
+private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
+    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
+)
+
 internal val Res.string.chat_info_appearance_desc: StringResource
     get() = CommonMainString2.chat_info_appearance_desc
 
 private fun init_chat_info_appearance_desc(): StringResource = StringResource(
     "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
 )
 
 internal val Res.string.chat_info_behavior: StringResource
@@ -173,7 +145,7 @@ internal val Res.string.chat_info_behavior: StringResource
 
 private fun init_chat_info_behavior(): StringResource = StringResource(
     "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8205, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
 )
 
 internal val Res.string.chat_info_behavior_desc: StringResource
@@ -181,7 +153,7 @@ internal val Res.string.chat_info_behavior_desc: StringResource
 
 private fun init_chat_info_behavior_desc(): StringResource = StringResource(
     "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8244, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
 )
 
 internal val Res.string.chat_info_guards: StringResource
@@ -189,7 +161,7 @@ internal val Res.string.chat_info_guards: StringResource
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8328, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -197,7 +169,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8373, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8753, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -205,7 +177,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8406, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8786, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -213,7 +185,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8462, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8842, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -221,7 +193,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8520, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8900, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -229,7 +201,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8597, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8977, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -237,7 +209,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8657, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -245,7 +217,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8700, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9080, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -253,7 +225,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8731, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -261,7 +233,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8763, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9143, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -269,7 +241,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8848, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9228, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -277,7 +249,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8887, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9267, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -285,7 +257,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8920, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9300, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -293,7 +265,23 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8952, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9332, 35)),
+)
+
+internal val Res.string.chat_input_hint: StringResource
+    get() = CommonMainString2.chat_input_hint
+
+private fun init_chat_input_hint(): StringResource = StringResource(
+    "string:chat_input_hint", "chat_input_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 35)),
+)
+
+internal val Res.string.chat_open_explore: StringResource
+    get() = CommonMainString2.chat_open_explore
+
+private fun init_chat_open_explore(): StringResource = StringResource(
+    "string:chat_open_explore", "chat_open_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9404, 61)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -301,7 +289,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8988, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9466, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -309,7 +297,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9522, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -317,7 +305,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9081, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9559, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -325,7 +313,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9594, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -333,7 +321,15 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9185, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9663, 60)),
+)
+
+internal val Res.string.chat_regenerate: StringResource
+    get() = CommonMainString2.chat_regenerate
+
+private fun init_chat_regenerate(): StringResource = StringResource(
+    "string:chat_regenerate", "chat_regenerate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9724, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -341,7 +337,15 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9246, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9764, 41)),
+)
+
+internal val Res.string.chat_send: StringResource
+    get() = CommonMainString2.chat_send
+
+private fun init_chat_send(): StringResource = StringResource(
+    "string:chat_send", "chat_send",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9806, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -349,7 +353,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9288, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9832, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -357,7 +361,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9348, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9892, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -365,7 +369,15 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 47)),
+)
+
+internal val Res.string.chat_stop: StringResource
+    get() = CommonMainString2.chat_stop
+
+private fun init_chat_stop(): StringResource = StringResource(
+    "string:chat_stop", "chat_stop",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9985, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -373,7 +385,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9441, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10011, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -381,7 +393,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9660, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10230, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -389,7 +401,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10298, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -397,7 +409,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10349, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -405,7 +417,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9927, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10497, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -413,7 +425,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10099, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10669, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -421,7 +433,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10235, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -429,7 +441,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10866, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -437,7 +449,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10354, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10924, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -445,7 +457,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10430, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11000, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -453,7 +465,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10453, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11023, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -461,7 +473,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10490, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11060, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -469,7 +481,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10518, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11088, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -477,23 +489,43 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10553, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11123, 29)),
+)
+
+internal val Res.string.common_clear: StringResource
+    get() = CommonMainString2.common_clear
+
+private fun init_common_clear(): StringResource = StringResource(
+    "string:common_clear", "common_clear",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11153, 28)),
+)
+
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString2.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11182, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString2.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 29)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_gallery_desc", Res.string.character_gallery_desc)
-    map.put("character_gallery_title", Res.string.character_gallery_title)
-    map.put("character_hub_summary_first_message", Res.string.character_hub_summary_first_message)
-    map.put("character_hub_summary_first_message_alts", Res.string.character_hub_summary_first_message_alts)
-    map.put("character_hub_summary_images", Res.string.character_hub_summary_images)
-    map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
-    map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
-    map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
     map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
     map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
+    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
@@ -511,15 +543,20 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_preset", Res.string.chat_info_preset)
     map.put("chat_info_setup", Res.string.chat_info_setup)
     map.put("chat_info_title", Res.string.chat_info_title)
+    map.put("chat_input_hint", Res.string.chat_input_hint)
+    map.put("chat_open_explore", Res.string.chat_open_explore)
     map.put("chat_profile_edit_character", Res.string.chat_profile_edit_character)
     map.put("chat_profile_met", Res.string.chat_profile_met)
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
     map.put("chat_profile_story_stats", Res.string.chat_profile_story_stats)
     map.put("chat_profile_story_title", Res.string.chat_profile_story_title)
+    map.put("chat_regenerate", Res.string.chat_regenerate)
     map.put("chat_secret_label", Res.string.chat_secret_label)
+    map.put("chat_send", Res.string.chat_send)
     map.put("chat_settings_character_description", Res.string.chat_settings_character_description)
     map.put("chat_settings_character_name", Res.string.chat_settings_character_name)
     map.put("chat_settings_title", Res.string.chat_settings_title)
+    map.put("chat_stop", Res.string.chat_stop)
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
@@ -534,4 +571,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_back", Res.string.common_back)
     map.put("common_button_next", Res.string.common_button_next)
     map.put("common_cancel", Res.string.common_cancel)
+    map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
 }

@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
     val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
@@ -37,8 +34,26 @@ private object CommonMainString3 {
     val error_rate_limited: StringResource by lazy { init_error_rate_limited() }
     val error_server: StringResource by lazy { init_error_server() }
     val error_signin_failed: StringResource by lazy { init_error_signin_failed() }
+    val explore_by_creator: StringResource by lazy { init_explore_by_creator() }
+    val explore_empty: StringResource by lazy { init_explore_empty() }
+    val explore_err_load: StringResource by lazy { init_explore_err_load() }
+    val explore_err_signin: StringResource by lazy { init_explore_err_signin() }
     val explore_filter_hidden_title: StringResource by lazy { init_explore_filter_hidden_title() }
     val explore_filter_title: StringResource by lazy { init_explore_filter_title() }
+    val explore_hide_creator: StringResource by lazy { init_explore_hide_creator() }
+    val explore_like: StringResource by lazy { init_explore_like() }
+    val explore_more_like_this: StringResource by lazy { init_explore_more_like_this() }
+    val explore_popular_title: StringResource by lazy { init_explore_popular_title() }
+    val explore_related_title: StringResource by lazy { init_explore_related_title() }
+    val explore_report: StringResource by lazy { init_explore_report() }
+    val explore_report_hint: StringResource by lazy { init_explore_report_hint() }
+    val explore_report_send: StringResource by lazy { init_explore_report_send() }
+    val explore_report_sent: StringResource by lazy { init_explore_report_sent() }
+    val explore_search_hint: StringResource by lazy { init_explore_search_hint() }
+    val explore_sort_popular: StringResource by lazy { init_explore_sort_popular() }
+    val explore_sort_recent: StringResource by lazy { init_explore_sort_recent() }
+    val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
+    val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
     val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
     val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
@@ -51,49 +66,14 @@ private object CommonMainString3 {
     val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
     val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
     val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
-    val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
-    val export_dialog_desc_count: StringResource by lazy { init_export_dialog_desc_count() }
-    val export_dialog_desc_one: StringResource by lazy { init_export_dialog_desc_one() }
-    val export_dialog_min_length: StringResource by lazy { init_export_dialog_min_length() }
-    val export_dialog_mismatch: StringResource by lazy { init_export_dialog_mismatch() }
-    val export_dialog_passphrase: StringResource by lazy { init_export_dialog_passphrase() }
-    val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
-    val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
-    val home_delete_count: StringResource by lazy { init_home_delete_count() }
-    val home_new_chat: StringResource by lazy { init_home_new_chat() }
 }
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString3.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10583, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString3.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString3.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10648, 29)),
-)
 
 internal val Res.string.common_discard: StringResource
     get() = CommonMainString3.common_discard
 
 private fun init_common_discard(): StringResource = StringResource(
     "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11248, 34)),
 )
 
 internal val Res.string.common_export: StringResource
@@ -101,7 +81,7 @@ internal val Res.string.common_export: StringResource
 
 private fun init_common_export(): StringResource = StringResource(
     "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10713, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11283, 29)),
 )
 
 internal val Res.string.common_keep_editing: StringResource
@@ -109,7 +89,7 @@ internal val Res.string.common_keep_editing: StringResource
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10743, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11313, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -117,7 +97,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10787, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11357, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -125,7 +105,7 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10823, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11393, 30)),
 )
 
 internal val Res.string.common_save: StringResource
@@ -133,7 +113,7 @@ internal val Res.string.common_save: StringResource
 
 private fun init_common_save(): StringResource = StringResource(
     "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11424, 27)),
 )
 
 internal val Res.string.common_selected: StringResource
@@ -141,7 +121,7 @@ internal val Res.string.common_selected: StringResource
 
 private fun init_common_selected(): StringResource = StringResource(
     "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10882, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11452, 35)),
 )
 
 internal val Res.string.common_session_expired: StringResource
@@ -149,7 +129,7 @@ internal val Res.string.common_session_expired: StringResource
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10918, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11488, 94)),
 )
 
 internal val Res.string.common_undone: StringResource
@@ -157,7 +137,7 @@ internal val Res.string.common_undone: StringResource
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11013, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -165,7 +145,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11063, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11633, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -173,7 +153,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11086, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11656, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -181,7 +161,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11152, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11722, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -189,7 +169,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11782, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -197,7 +177,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11244, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11814, 28)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -205,7 +185,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11273, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11843, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -213,7 +193,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11343, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -221,7 +201,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11414, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11984, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -229,7 +209,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11512, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12082, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -237,7 +217,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11603, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12173, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -245,7 +225,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11679, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12249, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -253,7 +233,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11753, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -261,7 +241,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11809, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12379, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -269,7 +249,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11908, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12478, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -277,7 +257,39 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12013, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12583, 79)),
+)
+
+internal val Res.string.explore_by_creator: StringResource
+    get() = CommonMainString3.explore_by_creator
+
+private fun init_explore_by_creator(): StringResource = StringResource(
+    "string:explore_by_creator", "explore_by_creator",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12663, 38)),
+)
+
+internal val Res.string.explore_empty: StringResource
+    get() = CommonMainString3.explore_empty
+
+private fun init_explore_empty(): StringResource = StringResource(
+    "string:explore_empty", "explore_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12702, 49)),
+)
+
+internal val Res.string.explore_err_load: StringResource
+    get() = CommonMainString3.explore_err_load
+
+private fun init_explore_err_load(): StringResource = StringResource(
+    "string:explore_err_load", "explore_err_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12752, 76)),
+)
+
+internal val Res.string.explore_err_signin: StringResource
+    get() = CommonMainString3.explore_err_signin
+
+private fun init_explore_err_signin(): StringResource = StringResource(
+    "string:explore_err_signin", "explore_err_signin",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12829, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -285,7 +297,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12093, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12884, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -293,7 +305,119 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12149, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12940, 40)),
+)
+
+internal val Res.string.explore_hide_creator: StringResource
+    get() = CommonMainString3.explore_hide_creator
+
+private fun init_explore_hide_creator(): StringResource = StringResource(
+    "string:explore_hide_creator", "explore_hide_creator",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12981, 52)),
+)
+
+internal val Res.string.explore_like: StringResource
+    get() = CommonMainString3.explore_like
+
+private fun init_explore_like(): StringResource = StringResource(
+    "string:explore_like", "explore_like",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13034, 28)),
+)
+
+internal val Res.string.explore_more_like_this: StringResource
+    get() = CommonMainString3.explore_more_like_this
+
+private fun init_explore_more_like_this(): StringResource = StringResource(
+    "string:explore_more_like_this", "explore_more_like_this",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13063, 50)),
+)
+
+internal val Res.string.explore_popular_title: StringResource
+    get() = CommonMainString3.explore_popular_title
+
+private fun init_explore_popular_title(): StringResource = StringResource(
+    "string:explore_popular_title", "explore_popular_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13114, 41)),
+)
+
+internal val Res.string.explore_related_title: StringResource
+    get() = CommonMainString3.explore_related_title
+
+private fun init_explore_related_title(): StringResource = StringResource(
+    "string:explore_related_title", "explore_related_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 69)),
+)
+
+internal val Res.string.explore_report: StringResource
+    get() = CommonMainString3.explore_report
+
+private fun init_explore_report(): StringResource = StringResource(
+    "string:explore_report", "explore_report",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13226, 30)),
+)
+
+internal val Res.string.explore_report_hint: StringResource
+    get() = CommonMainString3.explore_report_hint
+
+private fun init_explore_report_hint(): StringResource = StringResource(
+    "string:explore_report_hint", "explore_report_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13257, 71)),
+)
+
+internal val Res.string.explore_report_send: StringResource
+    get() = CommonMainString3.explore_report_send
+
+private fun init_explore_report_send(): StringResource = StringResource(
+    "string:explore_report_send", "explore_report_send",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13329, 43)),
+)
+
+internal val Res.string.explore_report_sent: StringResource
+    get() = CommonMainString3.explore_report_sent
+
+private fun init_explore_report_sent(): StringResource = StringResource(
+    "string:explore_report_sent", "explore_report_sent",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13373, 55)),
+)
+
+internal val Res.string.explore_search_hint: StringResource
+    get() = CommonMainString3.explore_search_hint
+
+private fun init_explore_search_hint(): StringResource = StringResource(
+    "string:explore_search_hint", "explore_search_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 51)),
+)
+
+internal val Res.string.explore_sort_popular: StringResource
+    get() = CommonMainString3.explore_sort_popular
+
+private fun init_explore_sort_popular(): StringResource = StringResource(
+    "string:explore_sort_popular", "explore_sort_popular",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13481, 40)),
+)
+
+internal val Res.string.explore_sort_recent: StringResource
+    get() = CommonMainString3.explore_sort_recent
+
+private fun init_explore_sort_recent(): StringResource = StringResource(
+    "string:explore_sort_recent", "explore_sort_recent",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13522, 35)),
+)
+
+internal val Res.string.explore_sort_top: StringResource
+    get() = CommonMainString3.explore_sort_top
+
+private fun init_explore_sort_top(): StringResource = StringResource(
+    "string:explore_sort_top", "explore_sort_top",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13558, 28)),
+)
+
+internal val Res.string.explore_start_chat: StringResource
+    get() = CommonMainString3.explore_start_chat
+
+private fun init_explore_start_chat(): StringResource = StringResource(
+    "string:explore_start_chat", "explore_start_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13587, 42)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -301,7 +425,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12190, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13630, 121)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -309,7 +433,7 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12312, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13752, 120)),
 )
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
@@ -317,7 +441,7 @@ internal val Res.string.explore_submit_modifier_required_value: StringResource
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12433, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13873, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -325,7 +449,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12504, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -333,7 +457,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12550, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13990, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -341,7 +465,7 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12608, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14048, 58)),
 )
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
@@ -349,7 +473,7 @@ internal val Res.string.explore_submit_modifiers_desc: StringResource
 
 private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
     "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12667, 153)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14107, 153)),
 )
 
 internal val Res.string.explore_submit_modifiers_title: StringResource
@@ -357,7 +481,7 @@ internal val Res.string.explore_submit_modifiers_title: StringResource
 
 private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
     "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12821, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14261, 58)),
 )
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
@@ -365,7 +489,7 @@ internal val Res.string.explore_submit_preview_empty_greeting: StringResource
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12880, 149)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14320, 149)),
 )
 
 internal val Res.string.explore_submit_preview_name_fallback: StringResource
@@ -373,7 +497,7 @@ internal val Res.string.explore_submit_preview_name_fallback: StringResource
 
 private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
     "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13030, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14470, 64)),
 )
 
 internal val Res.string.explore_submit_preview_title: StringResource
@@ -381,7 +505,7 @@ internal val Res.string.explore_submit_preview_title: StringResource
 
 private fun init_explore_submit_preview_title(): StringResource = StringResource(
     "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13095, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14535, 48)),
 )
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
@@ -389,102 +513,11 @@ internal val Res.string.explore_submit_review_no_rules: StringResource
 
 private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
     "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13144, 106)),
-)
-
-internal val Res.string.explore_submit_success: StringResource
-    get() = CommonMainString3.explore_submit_success
-
-private fun init_explore_submit_success(): StringResource = StringResource(
-    "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13251, 122)),
-)
-
-internal val Res.string.export_dialog_confirm_passphrase: StringResource
-    get() = CommonMainString3.export_dialog_confirm_passphrase
-
-private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
-    "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13374, 64)),
-)
-
-internal val Res.string.export_dialog_desc_count: StringResource
-    get() = CommonMainString3.export_dialog_desc_count
-
-private fun init_export_dialog_desc_count(): StringResource = StringResource(
-    "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13439, 172)),
-)
-
-internal val Res.string.export_dialog_desc_one: StringResource
-    get() = CommonMainString3.export_dialog_desc_one
-
-private fun init_export_dialog_desc_one(): StringResource = StringResource(
-    "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13612, 162)),
-)
-
-internal val Res.string.export_dialog_min_length: StringResource
-    get() = CommonMainString3.export_dialog_min_length
-
-private fun init_export_dialog_min_length(): StringResource = StringResource(
-    "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13775, 68)),
-)
-
-internal val Res.string.export_dialog_mismatch: StringResource
-    get() = CommonMainString3.export_dialog_mismatch
-
-private fun init_export_dialog_mismatch(): StringResource = StringResource(
-    "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13844, 62)),
-)
-
-internal val Res.string.export_dialog_passphrase: StringResource
-    get() = CommonMainString3.export_dialog_passphrase
-
-private fun init_export_dialog_passphrase(): StringResource = StringResource(
-    "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13907, 48)),
-)
-
-internal val Res.string.export_dialog_title_count: StringResource
-    get() = CommonMainString3.export_dialog_title_count
-
-private fun init_export_dialog_title_count(): StringResource = StringResource(
-    "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13956, 65)),
-)
-
-internal val Res.string.export_dialog_title_one: StringResource
-    get() = CommonMainString3.export_dialog_title_one
-
-private fun init_export_dialog_title_one(): StringResource = StringResource(
-    "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14022, 55)),
-)
-
-internal val Res.string.home_delete_count: StringResource
-    get() = CommonMainString3.home_delete_count
-
-private fun init_home_delete_count(): StringResource = StringResource(
-    "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14078, 45)),
-)
-
-internal val Res.string.home_new_chat: StringResource
-    get() = CommonMainString3.home_new_chat
-
-private fun init_home_new_chat(): StringResource = StringResource(
-    "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14124, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 106)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
     map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
@@ -509,8 +542,26 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("error_rate_limited", Res.string.error_rate_limited)
     map.put("error_server", Res.string.error_server)
     map.put("error_signin_failed", Res.string.error_signin_failed)
+    map.put("explore_by_creator", Res.string.explore_by_creator)
+    map.put("explore_empty", Res.string.explore_empty)
+    map.put("explore_err_load", Res.string.explore_err_load)
+    map.put("explore_err_signin", Res.string.explore_err_signin)
     map.put("explore_filter_hidden_title", Res.string.explore_filter_hidden_title)
     map.put("explore_filter_title", Res.string.explore_filter_title)
+    map.put("explore_hide_creator", Res.string.explore_hide_creator)
+    map.put("explore_like", Res.string.explore_like)
+    map.put("explore_more_like_this", Res.string.explore_more_like_this)
+    map.put("explore_popular_title", Res.string.explore_popular_title)
+    map.put("explore_related_title", Res.string.explore_related_title)
+    map.put("explore_report", Res.string.explore_report)
+    map.put("explore_report_hint", Res.string.explore_report_hint)
+    map.put("explore_report_send", Res.string.explore_report_send)
+    map.put("explore_report_sent", Res.string.explore_report_sent)
+    map.put("explore_search_hint", Res.string.explore_search_hint)
+    map.put("explore_sort_popular", Res.string.explore_sort_popular)
+    map.put("explore_sort_recent", Res.string.explore_sort_recent)
+    map.put("explore_sort_top", Res.string.explore_sort_top)
+    map.put("explore_start_chat", Res.string.explore_start_chat)
     map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
     map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
@@ -523,15 +574,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
     map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
     map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_success", Res.string.explore_submit_success)
-    map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
-    map.put("export_dialog_desc_count", Res.string.export_dialog_desc_count)
-    map.put("export_dialog_desc_one", Res.string.export_dialog_desc_one)
-    map.put("export_dialog_min_length", Res.string.export_dialog_min_length)
-    map.put("export_dialog_mismatch", Res.string.export_dialog_mismatch)
-    map.put("export_dialog_passphrase", Res.string.export_dialog_passphrase)
-    map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
-    map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
-    map.put("home_delete_count", Res.string.home_delete_count)
-    map.put("home_new_chat", Res.string.home_new_chat)
 }

@@ -10,6 +10,20 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
+    val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
+    val explore_unhide: StringResource by lazy { init_explore_unhide() }
+    val explore_unhide_all: StringResource by lazy { init_explore_unhide_all() }
+    val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
+    val export_dialog_desc_count: StringResource by lazy { init_export_dialog_desc_count() }
+    val export_dialog_desc_one: StringResource by lazy { init_export_dialog_desc_one() }
+    val export_dialog_min_length: StringResource by lazy { init_export_dialog_min_length() }
+    val export_dialog_mismatch: StringResource by lazy { init_export_dialog_mismatch() }
+    val export_dialog_passphrase: StringResource by lazy { init_export_dialog_passphrase() }
+    val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
+    val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
+    val home_delete_count: StringResource by lazy { init_home_delete_count() }
+    val home_new_chat: StringResource by lazy { init_home_new_chat() }
     val home_pinned: StringResource by lazy { init_home_pinned() }
     val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
     val home_selected_count: StringResource by lazy { init_home_selected_count() }
@@ -52,24 +66,126 @@ private object CommonMainString4 {
     val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
     val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
     val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
-    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
-    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
-    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
-    val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
-    val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
-    val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
-    val noko_labs_mood_engine: StringResource by lazy { init_noko_labs_mood_engine() }
-    val noko_labs_mood_engine_desc: StringResource by lazy { init_noko_labs_mood_engine_desc() }
-    val noko_labs_rewind_nudge: StringResource by lazy { init_noko_labs_rewind_nudge() }
 }
+
+internal val Res.string.explore_submit_success: StringResource
+    get() = CommonMainString4.explore_submit_success
+
+private fun init_explore_submit_success(): StringResource = StringResource(
+    "string:explore_submit_success", "explore_submit_success",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14691, 122)),
+)
+
+internal val Res.string.explore_submit_title: StringResource
+    get() = CommonMainString4.explore_submit_title
+
+private fun init_explore_submit_title(): StringResource = StringResource(
+    "string:explore_submit_title", "explore_submit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14814, 56)),
+)
+
+internal val Res.string.explore_unhide: StringResource
+    get() = CommonMainString4.explore_unhide
+
+private fun init_explore_unhide(): StringResource = StringResource(
+    "string:explore_unhide", "explore_unhide",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 30)),
+)
+
+internal val Res.string.explore_unhide_all: StringResource
+    get() = CommonMainString4.explore_unhide_all
+
+private fun init_explore_unhide_all(): StringResource = StringResource(
+    "string:explore_unhide_all", "explore_unhide_all",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14902, 42)),
+)
+
+internal val Res.string.export_dialog_confirm_passphrase: StringResource
+    get() = CommonMainString4.export_dialog_confirm_passphrase
+
+private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
+    "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14945, 64)),
+)
+
+internal val Res.string.export_dialog_desc_count: StringResource
+    get() = CommonMainString4.export_dialog_desc_count
+
+private fun init_export_dialog_desc_count(): StringResource = StringResource(
+    "string:export_dialog_desc_count", "export_dialog_desc_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15010, 172)),
+)
+
+internal val Res.string.export_dialog_desc_one: StringResource
+    get() = CommonMainString4.export_dialog_desc_one
+
+private fun init_export_dialog_desc_one(): StringResource = StringResource(
+    "string:export_dialog_desc_one", "export_dialog_desc_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15183, 162)),
+)
+
+internal val Res.string.export_dialog_min_length: StringResource
+    get() = CommonMainString4.export_dialog_min_length
+
+private fun init_export_dialog_min_length(): StringResource = StringResource(
+    "string:export_dialog_min_length", "export_dialog_min_length",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15346, 68)),
+)
+
+internal val Res.string.export_dialog_mismatch: StringResource
+    get() = CommonMainString4.export_dialog_mismatch
+
+private fun init_export_dialog_mismatch(): StringResource = StringResource(
+    "string:export_dialog_mismatch", "export_dialog_mismatch",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15415, 62)),
+)
+
+internal val Res.string.export_dialog_passphrase: StringResource
+    get() = CommonMainString4.export_dialog_passphrase
+
+private fun init_export_dialog_passphrase(): StringResource = StringResource(
+    "string:export_dialog_passphrase", "export_dialog_passphrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15478, 48)),
+)
+
+internal val Res.string.export_dialog_title_count: StringResource
+    get() = CommonMainString4.export_dialog_title_count
+
+private fun init_export_dialog_title_count(): StringResource = StringResource(
+    "string:export_dialog_title_count", "export_dialog_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 65)),
+)
+
+internal val Res.string.export_dialog_title_one: StringResource
+    get() = CommonMainString4.export_dialog_title_one
+
+private fun init_export_dialog_title_one(): StringResource = StringResource(
+    "string:export_dialog_title_one", "export_dialog_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15593, 55)),
+)
+
+internal val Res.string.home_delete_count: StringResource
+    get() = CommonMainString4.home_delete_count
+
+private fun init_home_delete_count(): StringResource = StringResource(
+    "string:home_delete_count", "home_delete_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15649, 45)),
+)
+
+internal val Res.string.home_new_chat: StringResource
+    get() = CommonMainString4.home_new_chat
+
+private fun init_home_new_chat(): StringResource = StringResource(
+    "string:home_new_chat", "home_new_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15695, 33)),
+)
 
 internal val Res.string.home_pinned: StringResource
     get() = CommonMainString4.home_pinned
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14158, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15729, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -77,7 +193,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14186, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15757, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -85,7 +201,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14228, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -93,7 +209,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14276, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15847, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -101,7 +217,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14308, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -109,7 +225,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14372, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15943, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -117,7 +233,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14426, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15997, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -125,7 +241,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14460, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16031, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -133,7 +249,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14514, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16085, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -141,7 +257,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14561, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -149,7 +265,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14665, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16236, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -157,7 +273,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14720, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16291, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -165,7 +281,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14777, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16348, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -173,7 +289,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16410, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -181,7 +297,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14889, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16460, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -189,7 +305,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14937, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16508, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -197,7 +313,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14978, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16549, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -205,7 +321,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15029, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16600, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -213,7 +329,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15137, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16708, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -221,7 +337,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15183, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16754, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -229,7 +345,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15282, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16853, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -237,7 +353,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15324, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16895, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -245,7 +361,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15445, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17016, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -253,7 +369,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15532, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17103, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -261,7 +377,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15612, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17183, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -269,7 +385,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15657, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17228, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -277,7 +393,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15708, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -285,7 +401,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17327, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -293,7 +409,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15818, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17389, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -301,7 +417,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15874, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17445, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -309,7 +425,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15970, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17541, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -317,7 +433,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16013, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17584, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -325,7 +441,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16051, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -333,7 +449,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16149, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17720, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -341,7 +457,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16198, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17769, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -349,7 +465,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16244, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17815, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -357,7 +473,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16277, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17848, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -365,7 +481,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16379, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17950, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -373,7 +489,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16463, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18034, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -381,7 +497,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16562, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18133, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -389,7 +505,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16659, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18230, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -397,91 +513,25 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16709, 48)),
-)
-
-internal val Res.string.my_characters_status_rejected: StringResource
-    get() = CommonMainString4.my_characters_status_rejected
-
-private fun init_my_characters_status_rejected(): StringResource = StringResource(
-    "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 49)),
-)
-
-internal val Res.string.my_characters_status_removed: StringResource
-    get() = CommonMainString4.my_characters_status_removed
-
-private fun init_my_characters_status_removed(): StringResource = StringResource(
-    "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16808, 48)),
-)
-
-internal val Res.string.noko_labs_cloud_sync: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync
-
-private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 44)),
-)
-
-internal val Res.string.noko_labs_cloud_sync_desc: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync_desc
-
-private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16902, 117)),
-)
-
-internal val Res.string.noko_labs_director_mode: StringResource
-    get() = CommonMainString4.noko_labs_director_mode
-
-private fun init_noko_labs_director_mode(): StringResource = StringResource(
-    "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 51)),
-)
-
-internal val Res.string.noko_labs_director_mode_desc: StringResource
-    get() = CommonMainString4.noko_labs_director_mode_desc
-
-private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
-    "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17072, 128)),
-)
-
-internal val Res.string.noko_labs_intro: StringResource
-    get() = CommonMainString4.noko_labs_intro
-
-private fun init_noko_labs_intro(): StringResource = StringResource(
-    "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17201, 127)),
-)
-
-internal val Res.string.noko_labs_mood_engine: StringResource
-    get() = CommonMainString4.noko_labs_mood_engine
-
-private fun init_noko_labs_mood_engine(): StringResource = StringResource(
-    "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17329, 45)),
-)
-
-internal val Res.string.noko_labs_mood_engine_desc: StringResource
-    get() = CommonMainString4.noko_labs_mood_engine_desc
-
-private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
-    "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17375, 122)),
-)
-
-internal val Res.string.noko_labs_rewind_nudge: StringResource
-    get() = CommonMainString4.noko_labs_rewind_nudge
-
-private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
-    "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17498, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18280, 48)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_success", Res.string.explore_submit_success)
+    map.put("explore_submit_title", Res.string.explore_submit_title)
+    map.put("explore_unhide", Res.string.explore_unhide)
+    map.put("explore_unhide_all", Res.string.explore_unhide_all)
+    map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
+    map.put("export_dialog_desc_count", Res.string.export_dialog_desc_count)
+    map.put("export_dialog_desc_one", Res.string.export_dialog_desc_one)
+    map.put("export_dialog_min_length", Res.string.export_dialog_min_length)
+    map.put("export_dialog_mismatch", Res.string.export_dialog_mismatch)
+    map.put("export_dialog_passphrase", Res.string.export_dialog_passphrase)
+    map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
+    map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
+    map.put("home_delete_count", Res.string.home_delete_count)
+    map.put("home_new_chat", Res.string.home_new_chat)
     map.put("home_pinned", Res.string.home_pinned)
     map.put("home_recent_chats", Res.string.home_recent_chats)
     map.put("home_selected_count", Res.string.home_selected_count)
@@ -524,14 +574,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("my_characters_error_load", Res.string.my_characters_error_load)
     map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
     map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
-    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
-    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
-    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
-    map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
-    map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
-    map.put("noko_labs_intro", Res.string.noko_labs_intro)
-    map.put("noko_labs_mood_engine", Res.string.noko_labs_mood_engine)
-    map.put("noko_labs_mood_engine_desc", Res.string.noko_labs_mood_engine_desc)
-    map.put("noko_labs_rewind_nudge", Res.string.noko_labs_rewind_nudge)
 }

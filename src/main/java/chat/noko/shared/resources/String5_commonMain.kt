@@ -10,6 +10,22 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
+    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
+    val network_error: StringResource by lazy { init_network_error() }
+    val network_offline: StringResource by lazy { init_network_offline() }
+    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
+    val network_timeout: StringResource by lazy { init_network_timeout() }
+    val network_tls_failed: StringResource by lazy { init_network_tls_failed() }
+    val network_unreachable: StringResource by lazy { init_network_unreachable() }
+    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
+    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
+    val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
+    val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
+    val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
+    val noko_labs_mood_engine: StringResource by lazy { init_noko_labs_mood_engine() }
+    val noko_labs_mood_engine_desc: StringResource by lazy { init_noko_labs_mood_engine_desc() }
+    val noko_labs_rewind_nudge: StringResource by lazy { init_noko_labs_rewind_nudge() }
     val noko_labs_rewind_nudge_desc: StringResource by lazy { init_noko_labs_rewind_nudge_desc() }
     val noko_labs_rpg_mode: StringResource by lazy { init_noko_labs_rpg_mode() }
     val noko_labs_rpg_mode_desc: StringResource by lazy { init_noko_labs_rpg_mode_desc() }
@@ -50,26 +66,142 @@ private object CommonMainString5 {
     val persona_list_search_characters: StringResource by lazy { init_persona_list_search_characters() }
     val persona_list_search_personas: StringResource by lazy { init_persona_list_search_personas() }
     val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
-    val persona_list_title_personas: StringResource by lazy { init_persona_list_title_personas() }
-    val persona_list_untitled_character: StringResource by lazy { init_persona_list_untitled_character() }
-    val persona_search_placeholder: StringResource by lazy { init_persona_search_placeholder() }
-    val picker_empty: StringResource by lazy { init_picker_empty() }
-    val picker_filter_by: StringResource by lazy { init_picker_filter_by() }
-    val picker_group_hint: StringResource by lazy { init_picker_group_hint() }
-    val picker_group_start: StringResource by lazy { init_picker_group_start() }
-    val picker_new_group: StringResource by lazy { init_picker_new_group() }
-    val picker_no_matches: StringResource by lazy { init_picker_no_matches() }
-    val picker_search_placeholder: StringResource by lazy { init_picker_search_placeholder() }
-    val picker_sort_most_used: StringResource by lazy { init_picker_sort_most_used() }
-    val picker_sort_recent_chat: StringResource by lazy { init_picker_sort_recent_chat() }
 }
+
+internal val Res.string.my_characters_status_rejected: StringResource
+    get() = CommonMainString5.my_characters_status_rejected
+
+private fun init_my_characters_status_rejected(): StringResource = StringResource(
+    "string:my_characters_status_rejected", "my_characters_status_rejected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 49)),
+)
+
+internal val Res.string.my_characters_status_removed: StringResource
+    get() = CommonMainString5.my_characters_status_removed
+
+private fun init_my_characters_status_removed(): StringResource = StringResource(
+    "string:my_characters_status_removed", "my_characters_status_removed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18379, 48)),
+)
+
+internal val Res.string.network_error: StringResource
+    get() = CommonMainString5.network_error
+
+private fun init_network_error(): StringResource = StringResource(
+    "string:network_error", "network_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18428, 81)),
+)
+
+internal val Res.string.network_offline: StringResource
+    get() = CommonMainString5.network_offline
+
+private fun init_network_offline(): StringResource = StringResource(
+    "string:network_offline", "network_offline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18510, 75)),
+)
+
+internal val Res.string.network_server_unreachable: StringResource
+    get() = CommonMainString5.network_server_unreachable
+
+private fun init_network_server_unreachable(): StringResource = StringResource(
+    "string:network_server_unreachable", "network_server_unreachable",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18586, 102)),
+)
+
+internal val Res.string.network_timeout: StringResource
+    get() = CommonMainString5.network_timeout
+
+private fun init_network_timeout(): StringResource = StringResource(
+    "string:network_timeout", "network_timeout",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18689, 79)),
+)
+
+internal val Res.string.network_tls_failed: StringResource
+    get() = CommonMainString5.network_tls_failed
+
+private fun init_network_tls_failed(): StringResource = StringResource(
+    "string:network_tls_failed", "network_tls_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18769, 86)),
+)
+
+internal val Res.string.network_unreachable: StringResource
+    get() = CommonMainString5.network_unreachable
+
+private fun init_network_unreachable(): StringResource = StringResource(
+    "string:network_unreachable", "network_unreachable",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18856, 95)),
+)
+
+internal val Res.string.noko_labs_cloud_sync: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync
+
+private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 44)),
+)
+
+internal val Res.string.noko_labs_cloud_sync_desc: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync_desc
+
+private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18997, 117)),
+)
+
+internal val Res.string.noko_labs_director_mode: StringResource
+    get() = CommonMainString5.noko_labs_director_mode
+
+private fun init_noko_labs_director_mode(): StringResource = StringResource(
+    "string:noko_labs_director_mode", "noko_labs_director_mode",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 51)),
+)
+
+internal val Res.string.noko_labs_director_mode_desc: StringResource
+    get() = CommonMainString5.noko_labs_director_mode_desc
+
+private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
+    "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19167, 128)),
+)
+
+internal val Res.string.noko_labs_intro: StringResource
+    get() = CommonMainString5.noko_labs_intro
+
+private fun init_noko_labs_intro(): StringResource = StringResource(
+    "string:noko_labs_intro", "noko_labs_intro",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19296, 127)),
+)
+
+internal val Res.string.noko_labs_mood_engine: StringResource
+    get() = CommonMainString5.noko_labs_mood_engine
+
+private fun init_noko_labs_mood_engine(): StringResource = StringResource(
+    "string:noko_labs_mood_engine", "noko_labs_mood_engine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 45)),
+)
+
+internal val Res.string.noko_labs_mood_engine_desc: StringResource
+    get() = CommonMainString5.noko_labs_mood_engine_desc
+
+private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
+    "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19470, 122)),
+)
+
+internal val Res.string.noko_labs_rewind_nudge: StringResource
+    get() = CommonMainString5.noko_labs_rewind_nudge
+
+private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
+    "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19593, 46)),
+)
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
     get() = CommonMainString5.noko_labs_rewind_nudge_desc
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17545, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -77,7 +209,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17657, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19752, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -85,7 +217,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17696, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -93,7 +225,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17792, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19887, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -101,7 +233,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19941, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -109,7 +241,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17882, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19977, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -117,7 +249,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20023, 118)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -125,7 +257,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18047, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20142, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -133,7 +265,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18098, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20193, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -141,7 +273,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18232, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20327, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -149,7 +281,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18338, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20433, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -157,7 +289,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18372, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20467, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -165,7 +297,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18418, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20513, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -173,7 +305,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18457, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20552, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -181,7 +313,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18496, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20591, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -189,7 +321,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18543, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20638, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -197,7 +329,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18605, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20700, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -205,7 +337,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18661, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20756, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -213,7 +345,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18722, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20817, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -221,7 +353,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18777, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20872, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -229,7 +361,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18902, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20997, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -237,7 +369,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18970, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21065, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -245,7 +377,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19043, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21138, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -253,7 +385,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21232, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -261,7 +393,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21309, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -269,7 +401,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19270, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21365, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -277,7 +409,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21427, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -285,7 +417,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19376, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21471, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -293,7 +425,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19510, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21605, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -301,7 +433,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19634, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21729, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -309,7 +441,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19717, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21812, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -317,7 +449,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21894, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -325,7 +457,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19871, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21966, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -333,7 +465,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19925, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22020, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -341,7 +473,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19967, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22062, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -349,7 +481,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20019, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22114, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -357,7 +489,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20068, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22163, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -365,7 +497,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20122, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22217, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -373,7 +505,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20185, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22280, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -381,107 +513,27 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20242, 53)),
-)
-
-internal val Res.string.persona_list_title_personas: StringResource
-    get() = CommonMainString5.persona_list_title_personas
-
-private fun init_persona_list_title_personas(): StringResource = StringResource(
-    "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20296, 47)),
-)
-
-internal val Res.string.persona_list_untitled_character: StringResource
-    get() = CommonMainString5.persona_list_untitled_character
-
-private fun init_persona_list_untitled_character(): StringResource = StringResource(
-    "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20344, 63)),
-)
-
-internal val Res.string.persona_search_placeholder: StringResource
-    get() = CommonMainString5.persona_search_placeholder
-
-private fun init_persona_search_placeholder(): StringResource = StringResource(
-    "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20408, 54)),
-)
-
-internal val Res.string.picker_empty: StringResource
-    get() = CommonMainString5.picker_empty
-
-private fun init_picker_empty(): StringResource = StringResource(
-    "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20463, 44)),
-)
-
-internal val Res.string.picker_filter_by: StringResource
-    get() = CommonMainString5.picker_filter_by
-
-private fun init_picker_filter_by(): StringResource = StringResource(
-    "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20508, 36)),
-)
-
-internal val Res.string.picker_group_hint: StringResource
-    get() = CommonMainString5.picker_group_hint
-
-private fun init_picker_group_hint(): StringResource = StringResource(
-    "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20545, 85)),
-)
-
-internal val Res.string.picker_group_start: StringResource
-    get() = CommonMainString5.picker_group_start
-
-private fun init_picker_group_start(): StringResource = StringResource(
-    "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20631, 58)),
-)
-
-internal val Res.string.picker_new_group: StringResource
-    get() = CommonMainString5.picker_new_group
-
-private fun init_picker_new_group(): StringResource = StringResource(
-    "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20690, 44)),
-)
-
-internal val Res.string.picker_no_matches: StringResource
-    get() = CommonMainString5.picker_no_matches
-
-private fun init_picker_no_matches(): StringResource = StringResource(
-    "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20735, 41)),
-)
-
-internal val Res.string.picker_search_placeholder: StringResource
-    get() = CommonMainString5.picker_search_placeholder
-
-private fun init_picker_search_placeholder(): StringResource = StringResource(
-    "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20777, 41)),
-)
-
-internal val Res.string.picker_sort_most_used: StringResource
-    get() = CommonMainString5.picker_sort_most_used
-
-private fun init_picker_sort_most_used(): StringResource = StringResource(
-    "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20819, 41)),
-)
-
-internal val Res.string.picker_sort_recent_chat: StringResource
-    get() = CommonMainString5.picker_sort_recent_chat
-
-private fun init_picker_sort_recent_chat(): StringResource = StringResource(
-    "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20861, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22337, 53)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
+    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
+    map.put("network_error", Res.string.network_error)
+    map.put("network_offline", Res.string.network_offline)
+    map.put("network_server_unreachable", Res.string.network_server_unreachable)
+    map.put("network_timeout", Res.string.network_timeout)
+    map.put("network_tls_failed", Res.string.network_tls_failed)
+    map.put("network_unreachable", Res.string.network_unreachable)
+    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
+    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
+    map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
+    map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
+    map.put("noko_labs_intro", Res.string.noko_labs_intro)
+    map.put("noko_labs_mood_engine", Res.string.noko_labs_mood_engine)
+    map.put("noko_labs_mood_engine_desc", Res.string.noko_labs_mood_engine_desc)
+    map.put("noko_labs_rewind_nudge", Res.string.noko_labs_rewind_nudge)
     map.put("noko_labs_rewind_nudge_desc", Res.string.noko_labs_rewind_nudge_desc)
     map.put("noko_labs_rpg_mode", Res.string.noko_labs_rpg_mode)
     map.put("noko_labs_rpg_mode_desc", Res.string.noko_labs_rpg_mode_desc)
@@ -522,16 +574,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_search_characters", Res.string.persona_list_search_characters)
     map.put("persona_list_search_personas", Res.string.persona_list_search_personas)
     map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
-    map.put("persona_list_title_personas", Res.string.persona_list_title_personas)
-    map.put("persona_list_untitled_character", Res.string.persona_list_untitled_character)
-    map.put("persona_search_placeholder", Res.string.persona_search_placeholder)
-    map.put("picker_empty", Res.string.picker_empty)
-    map.put("picker_filter_by", Res.string.picker_filter_by)
-    map.put("picker_group_hint", Res.string.picker_group_hint)
-    map.put("picker_group_start", Res.string.picker_group_start)
-    map.put("picker_new_group", Res.string.picker_new_group)
-    map.put("picker_no_matches", Res.string.picker_no_matches)
-    map.put("picker_search_placeholder", Res.string.picker_search_placeholder)
-    map.put("picker_sort_most_used", Res.string.picker_sort_most_used)
-    map.put("picker_sort_recent_chat", Res.string.picker_sort_recent_chat)
 }

@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.dp
 import chat.noko.core.SettingsManager
 import chat.noko.model.ExploreTagCategory
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.common_clear
+import chat.noko.shared.resources.explore_unhide
+import chat.noko.shared.resources.explore_unhide_all
 import chat.noko.shared.resources.explore_filter_hidden_title
 import chat.noko.shared.resources.explore_filter_title
 import chat.noko.ui.components.NokoScreenScaffold
@@ -62,6 +65,7 @@ fun ExploreFilterScreen(
             // Clears the whole selection.
             val haptics = rememberNokoHaptics()
             TextButton(onClick = { haptics.tap(); onSelectionChange(emptySet()) }) {
+                Text(stringResource(Res.string.common_clear))
             }
         },
     ) { padding ->
@@ -130,6 +134,7 @@ private fun HiddenCreatorsSection() {
             TextButton(
                 onClick = { haptics.tap(); scope.launch { clearHiddenCreators() } },
             ) {
+                Text(stringResource(Res.string.explore_unhide_all))
             }
         }
 
@@ -153,6 +158,7 @@ private fun HiddenCreatorsSection() {
                 TextButton(
                     onClick = { rowHaptics.tap(); scope.launch { unhideCreator(id) } },
                 ) {
+                    Text(stringResource(Res.string.explore_unhide))
                 }
             }
         }

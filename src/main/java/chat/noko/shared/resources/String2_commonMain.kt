@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
-    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
     val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
@@ -21,6 +19,8 @@ private object CommonMainString2 {
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
+    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
     val chat_info_memory_status_filling: StringResource by lazy { init_chat_info_memory_status_filling() }
@@ -37,6 +37,18 @@ private object CommonMainString2 {
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
     val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
     val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
+    val chat_pref_long_press: StringResource by lazy { init_chat_pref_long_press() }
+    val chat_pref_long_press_new_chat: StringResource by lazy { init_chat_pref_long_press_new_chat() }
+    val chat_pref_long_press_new_secret_chat: StringResource by lazy { init_chat_pref_long_press_new_secret_chat() }
+    val chat_pref_long_press_nothing: StringResource by lazy { init_chat_pref_long_press_nothing() }
+    val chat_pref_long_press_zen: StringResource by lazy { init_chat_pref_long_press_zen() }
+    val chat_pref_remember_persona: StringResource by lazy { init_chat_pref_remember_persona() }
+    val chat_pref_show_avatars: StringResource by lazy { init_chat_pref_show_avatars() }
+    val chat_pref_show_format_chips: StringResource by lazy { init_chat_pref_show_format_chips() }
+    val chat_pref_show_names: StringResource by lazy { init_chat_pref_show_names() }
+    val chat_pref_show_wallpapers: StringResource by lazy { init_chat_pref_show_wallpapers() }
+    val chat_pref_stream_notifications: StringResource by lazy { init_chat_pref_stream_notifications() }
+    val chat_pref_warn_short_first: StringResource by lazy { init_chat_pref_warn_short_first() }
     val chat_profile_edit_character: StringResource by lazy { init_chat_profile_edit_character() }
     val chat_profile_met: StringResource by lazy { init_chat_profile_met() }
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
@@ -55,34 +67,7 @@ private object CommonMainString2 {
     val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
     val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
     val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
-    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
-    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
-    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
-    val common_add: StringResource by lazy { init_common_add() }
-    val common_assistant: StringResource by lazy { init_common_assistant() }
-    val common_back: StringResource by lazy { init_common_back() }
-    val common_button_next: StringResource by lazy { init_common_button_next() }
-    val common_cancel: StringResource by lazy { init_common_cancel() }
-    val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
 }
-
-internal val Res.string.character_hub_summary_personality: StringResource
-    get() = CommonMainString2.character_hub_summary_personality
-
-private fun init_character_hub_summary_personality(): StringResource = StringResource(
-    "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
-)
-
-internal val Res.string.character_search_placeholder: StringResource
-    get() = CommonMainString2.character_search_placeholder
-
-private fun init_character_search_placeholder(): StringResource = StringResource(
-    "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
-)
 
 internal val Res.string.characters_scope_explore: StringResource
     get() = CommonMainString2.characters_scope_explore
@@ -156,12 +141,28 @@ private fun init_chat_info_behavior_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
 )
 
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString2.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
+)
+
+internal val Res.string.chat_info_encryption_title: StringResource
+    get() = CommonMainString2.chat_info_encryption_title
+
+private fun init_chat_info_encryption_title(): StringResource = StringResource(
+    "string:chat_info_encryption_title", "chat_info_encryption_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
+)
+
 internal val Res.string.chat_info_guards: StringResource
     get() = CommonMainString2.chat_info_guards
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -169,7 +170,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8753, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -177,7 +178,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8786, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8951, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -185,7 +186,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8842, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9007, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -193,7 +194,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8900, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9065, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -201,7 +202,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8977, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9142, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -209,7 +210,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9202, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -217,7 +218,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9080, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9245, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -225,7 +226,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9276, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -233,7 +234,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9143, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9308, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -241,7 +242,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9228, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -249,7 +250,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9267, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9432, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -257,7 +258,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9300, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9465, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -265,7 +266,7 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9332, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9497, 35)),
 )
 
 internal val Res.string.chat_input_hint: StringResource
@@ -273,7 +274,7 @@ internal val Res.string.chat_input_hint: StringResource
 
 private fun init_chat_input_hint(): StringResource = StringResource(
     "string:chat_input_hint", "chat_input_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9368, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9533, 35)),
 )
 
 internal val Res.string.chat_open_explore: StringResource
@@ -281,7 +282,103 @@ internal val Res.string.chat_open_explore: StringResource
 
 private fun init_chat_open_explore(): StringResource = StringResource(
     "string:chat_open_explore", "chat_open_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9404, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9569, 61)),
+)
+
+internal val Res.string.chat_pref_long_press: StringResource
+    get() = CommonMainString2.chat_pref_long_press
+
+private fun init_chat_pref_long_press(): StringResource = StringResource(
+    "string:chat_pref_long_press", "chat_pref_long_press",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9631, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_new_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_chat
+
+private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 61)),
+)
+
+internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_secret_chat
+
+private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9746, 72)),
+)
+
+internal val Res.string.chat_pref_long_press_nothing: StringResource
+    get() = CommonMainString2.chat_pref_long_press_nothing
+
+private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
+    "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9819, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_zen: StringResource
+    get() = CommonMainString2.chat_pref_long_press_zen
+
+private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
+    "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9872, 52)),
+)
+
+internal val Res.string.chat_pref_remember_persona: StringResource
+    get() = CommonMainString2.chat_pref_remember_persona
+
+private fun init_chat_pref_remember_persona(): StringResource = StringResource(
+    "string:chat_pref_remember_persona", "chat_pref_remember_persona",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9925, 82)),
+)
+
+internal val Res.string.chat_pref_show_avatars: StringResource
+    get() = CommonMainString2.chat_pref_show_avatars
+
+private fun init_chat_pref_show_avatars(): StringResource = StringResource(
+    "string:chat_pref_show_avatars", "chat_pref_show_avatars",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10008, 46)),
+)
+
+internal val Res.string.chat_pref_show_format_chips: StringResource
+    get() = CommonMainString2.chat_pref_show_format_chips
+
+private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
+    "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10055, 59)),
+)
+
+internal val Res.string.chat_pref_show_names: StringResource
+    get() = CommonMainString2.chat_pref_show_names
+
+private fun init_chat_pref_show_names(): StringResource = StringResource(
+    "string:chat_pref_show_names", "chat_pref_show_names",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10115, 44)),
+)
+
+internal val Res.string.chat_pref_show_wallpapers: StringResource
+    get() = CommonMainString2.chat_pref_show_wallpapers
+
+private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
+    "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10160, 61)),
+)
+
+internal val Res.string.chat_pref_stream_notifications: StringResource
+    get() = CommonMainString2.chat_pref_stream_notifications
+
+private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
+    "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 78)),
+)
+
+internal val Res.string.chat_pref_warn_short_first: StringResource
+    get() = CommonMainString2.chat_pref_warn_short_first
+
+private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
+    "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -289,7 +386,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9466, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10380, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -297,7 +394,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9522, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -305,7 +402,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9559, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10473, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -313,7 +410,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9594, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10508, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -321,7 +418,7 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9663, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10577, 60)),
 )
 
 internal val Res.string.chat_regenerate: StringResource
@@ -329,7 +426,7 @@ internal val Res.string.chat_regenerate: StringResource
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9724, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10638, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -337,7 +434,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9764, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -345,7 +442,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9806, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -353,7 +450,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9832, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10746, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -361,7 +458,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9892, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10806, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -369,7 +466,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9937, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10851, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -377,7 +474,7 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9985, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -385,7 +482,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10011, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -393,7 +490,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10230, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11144, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -401,7 +498,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10298, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -409,7 +506,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10349, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -417,7 +514,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10497, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -425,101 +522,11 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10669, 135)),
-)
-
-internal val Res.string.chat_warn_short_first_examples_label: StringResource
-    get() = CommonMainString2.chat_warn_short_first_examples_label
-
-private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
-    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 60)),
-)
-
-internal val Res.string.chat_warn_short_first_send_anyway: StringResource
-    get() = CommonMainString2.chat_warn_short_first_send_anyway
-
-private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
-    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10866, 57)),
-)
-
-internal val Res.string.chat_warn_short_first_title: StringResource
-    get() = CommonMainString2.chat_warn_short_first_title
-
-private fun init_chat_warn_short_first_title(): StringResource = StringResource(
-    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10924, 75)),
-)
-
-internal val Res.string.common_add: StringResource
-    get() = CommonMainString2.common_add
-
-private fun init_common_add(): StringResource = StringResource(
-    "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11000, 22)),
-)
-
-internal val Res.string.common_assistant: StringResource
-    get() = CommonMainString2.common_assistant
-
-private fun init_common_assistant(): StringResource = StringResource(
-    "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11023, 36)),
-)
-
-internal val Res.string.common_back: StringResource
-    get() = CommonMainString2.common_back
-
-private fun init_common_back(): StringResource = StringResource(
-    "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11060, 27)),
-)
-
-internal val Res.string.common_button_next: StringResource
-    get() = CommonMainString2.common_button_next
-
-private fun init_common_button_next(): StringResource = StringResource(
-    "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11088, 34)),
-)
-
-internal val Res.string.common_cancel: StringResource
-    get() = CommonMainString2.common_cancel
-
-private fun init_common_cancel(): StringResource = StringResource(
-    "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11123, 29)),
-)
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString2.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11153, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString2.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11182, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString2.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11218, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
-    map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
     map.put("chat_empty_title", Res.string.chat_empty_title)
@@ -529,6 +536,8 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
+    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
     map.put("chat_info_memory_status_filling", Res.string.chat_info_memory_status_filling)
@@ -545,6 +554,18 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_title", Res.string.chat_info_title)
     map.put("chat_input_hint", Res.string.chat_input_hint)
     map.put("chat_open_explore", Res.string.chat_open_explore)
+    map.put("chat_pref_long_press", Res.string.chat_pref_long_press)
+    map.put("chat_pref_long_press_new_chat", Res.string.chat_pref_long_press_new_chat)
+    map.put("chat_pref_long_press_new_secret_chat", Res.string.chat_pref_long_press_new_secret_chat)
+    map.put("chat_pref_long_press_nothing", Res.string.chat_pref_long_press_nothing)
+    map.put("chat_pref_long_press_zen", Res.string.chat_pref_long_press_zen)
+    map.put("chat_pref_remember_persona", Res.string.chat_pref_remember_persona)
+    map.put("chat_pref_show_avatars", Res.string.chat_pref_show_avatars)
+    map.put("chat_pref_show_format_chips", Res.string.chat_pref_show_format_chips)
+    map.put("chat_pref_show_names", Res.string.chat_pref_show_names)
+    map.put("chat_pref_show_wallpapers", Res.string.chat_pref_show_wallpapers)
+    map.put("chat_pref_stream_notifications", Res.string.chat_pref_stream_notifications)
+    map.put("chat_pref_warn_short_first", Res.string.chat_pref_warn_short_first)
     map.put("chat_profile_edit_character", Res.string.chat_profile_edit_character)
     map.put("chat_profile_met", Res.string.chat_profile_met)
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
@@ -563,15 +584,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
     map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
     map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
-    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
-    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
-    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
-    map.put("common_add", Res.string.common_add)
-    map.put("common_assistant", Res.string.common_assistant)
-    map.put("common_back", Res.string.common_back)
-    map.put("common_button_next", Res.string.common_button_next)
-    map.put("common_cancel", Res.string.common_cancel)
-    map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
 }

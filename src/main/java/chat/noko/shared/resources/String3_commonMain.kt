@@ -10,6 +10,17 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
+    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
+    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
+    val common_add: StringResource by lazy { init_common_add() }
+    val common_assistant: StringResource by lazy { init_common_assistant() }
+    val common_back: StringResource by lazy { init_common_back() }
+    val common_button_next: StringResource by lazy { init_common_button_next() }
+    val common_cancel: StringResource by lazy { init_common_cancel() }
+    val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
     val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
@@ -56,24 +67,102 @@ private object CommonMainString3 {
     val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
     val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
-    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
-    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
-    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
-    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
-    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
-    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
 }
+
+internal val Res.string.chat_warn_short_first_examples_label: StringResource
+    get() = CommonMainString3.chat_warn_short_first_examples_label
+
+private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
+    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
+)
+
+internal val Res.string.chat_warn_short_first_send_anyway: StringResource
+    get() = CommonMainString3.chat_warn_short_first_send_anyway
+
+private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
+    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
+)
+
+internal val Res.string.chat_warn_short_first_title: StringResource
+    get() = CommonMainString3.chat_warn_short_first_title
+
+private fun init_chat_warn_short_first_title(): StringResource = StringResource(
+    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
+)
+
+internal val Res.string.common_add: StringResource
+    get() = CommonMainString3.common_add
+
+private fun init_common_add(): StringResource = StringResource(
+    "string:common_add", "common_add",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
+)
+
+internal val Res.string.common_assistant: StringResource
+    get() = CommonMainString3.common_assistant
+
+private fun init_common_assistant(): StringResource = StringResource(
+    "string:common_assistant", "common_assistant",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
+)
+
+internal val Res.string.common_back: StringResource
+    get() = CommonMainString3.common_back
+
+private fun init_common_back(): StringResource = StringResource(
+    "string:common_back", "common_back",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
+)
+
+internal val Res.string.common_button_next: StringResource
+    get() = CommonMainString3.common_button_next
+
+private fun init_common_button_next(): StringResource = StringResource(
+    "string:common_button_next", "common_button_next",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
+)
+
+internal val Res.string.common_cancel: StringResource
+    get() = CommonMainString3.common_cancel
+
+private fun init_common_cancel(): StringResource = StringResource(
+    "string:common_cancel", "common_cancel",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
+)
+
+internal val Res.string.common_clear: StringResource
+    get() = CommonMainString3.common_clear
+
+private fun init_common_clear(): StringResource = StringResource(
+    "string:common_clear", "common_clear",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
+)
+
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString3.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12096, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString3.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12132, 29)),
+)
 
 internal val Res.string.common_discard: StringResource
     get() = CommonMainString3.common_discard
 
 private fun init_common_discard(): StringResource = StringResource(
     "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11248, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
 )
 
 internal val Res.string.common_export: StringResource
@@ -81,7 +170,7 @@ internal val Res.string.common_export: StringResource
 
 private fun init_common_export(): StringResource = StringResource(
     "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11283, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
 )
 
 internal val Res.string.common_keep_editing: StringResource
@@ -89,7 +178,7 @@ internal val Res.string.common_keep_editing: StringResource
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11313, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -97,7 +186,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11357, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -105,7 +194,7 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11393, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12307, 30)),
 )
 
 internal val Res.string.common_save: StringResource
@@ -113,7 +202,7 @@ internal val Res.string.common_save: StringResource
 
 private fun init_common_save(): StringResource = StringResource(
     "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11424, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12338, 27)),
 )
 
 internal val Res.string.common_selected: StringResource
@@ -121,7 +210,7 @@ internal val Res.string.common_selected: StringResource
 
 private fun init_common_selected(): StringResource = StringResource(
     "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11452, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12366, 35)),
 )
 
 internal val Res.string.common_session_expired: StringResource
@@ -129,7 +218,7 @@ internal val Res.string.common_session_expired: StringResource
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11488, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 94)),
 )
 
 internal val Res.string.common_undone: StringResource
@@ -137,7 +226,7 @@ internal val Res.string.common_undone: StringResource
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12497, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -145,7 +234,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11633, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12547, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -153,7 +242,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11656, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12570, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -161,7 +250,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11722, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12636, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -169,7 +258,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11782, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12696, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -177,7 +266,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11814, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12728, 28)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -185,7 +274,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11843, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12757, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -193,7 +282,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12827, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -201,7 +290,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11984, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12898, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -209,7 +298,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12082, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -217,7 +306,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12173, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13087, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -225,7 +314,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12249, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13163, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -233,7 +322,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13237, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -241,7 +330,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12379, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13293, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -249,7 +338,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12478, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13392, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -257,7 +346,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12583, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13497, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -265,7 +354,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12663, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13577, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -273,7 +362,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12702, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13616, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -281,7 +370,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12752, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13666, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -289,7 +378,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12829, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13743, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -297,7 +386,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12884, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13798, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -305,7 +394,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12940, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13854, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -313,7 +402,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12981, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13895, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -321,7 +410,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13034, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13948, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -329,7 +418,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13063, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13977, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -337,7 +426,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13114, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14028, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -345,7 +434,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14070, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -353,7 +442,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13226, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14140, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -361,7 +450,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13257, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14171, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -369,7 +458,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13329, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14243, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -377,7 +466,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13373, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14287, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -385,7 +474,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -393,7 +482,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13481, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14395, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -401,7 +490,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13522, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14436, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -409,7 +498,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13558, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -417,7 +506,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13587, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -425,7 +514,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13630, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 121)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -433,91 +522,22 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13752, 120)),
-)
-
-internal val Res.string.explore_submit_modifier_required_value: StringResource
-    get() = CommonMainString3.explore_submit_modifier_required_value
-
-private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
-    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13873, 70)),
-)
-
-internal val Res.string.explore_submit_modifier_state_any: StringResource
-    get() = CommonMainString3.explore_submit_modifier_state_any
-
-private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 45)),
-)
-
-internal val Res.string.explore_submit_modifier_state_blocked: StringResource
-    get() = CommonMainString3.explore_submit_modifier_state_blocked
-
-private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13990, 57)),
-)
-
-internal val Res.string.explore_submit_modifier_state_required: StringResource
-    get() = CommonMainString3.explore_submit_modifier_state_required
-
-private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14048, 58)),
-)
-
-internal val Res.string.explore_submit_modifiers_desc: StringResource
-    get() = CommonMainString3.explore_submit_modifiers_desc
-
-private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
-    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14107, 153)),
-)
-
-internal val Res.string.explore_submit_modifiers_title: StringResource
-    get() = CommonMainString3.explore_submit_modifiers_title
-
-private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
-    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14261, 58)),
-)
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString3.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14320, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString3.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14470, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString3.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14535, 48)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString3.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
+    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
+    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
+    map.put("common_add", Res.string.common_add)
+    map.put("common_assistant", Res.string.common_assistant)
+    map.put("common_back", Res.string.common_back)
+    map.put("common_button_next", Res.string.common_button_next)
+    map.put("common_cancel", Res.string.common_cancel)
+    map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
     map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
@@ -564,14 +584,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_start_chat", Res.string.explore_start_chat)
     map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
-    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
-    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
-    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
-    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
-    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
-    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
 }

@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
     val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
     val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
     val explore_unhide: StringResource by lazy { init_explore_unhide() }
@@ -57,23 +67,94 @@ private object CommonMainString4 {
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
     val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
     val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
-    val model_list_price: StringResource by lazy { init_model_list_price() }
-    val model_list_search: StringResource by lazy { init_model_list_search() }
-    val model_list_title: StringResource by lazy { init_model_list_title() }
-    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
-    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
-    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
-    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
-    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
-    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
 }
+
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString4.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14787, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14858, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14904, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14962, 58)),
+)
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15175, 58)),
+)
+
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString4.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15234, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString4.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15384, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString4.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15449, 48)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString4.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15498, 106)),
+)
 
 internal val Res.string.explore_submit_success: StringResource
     get() = CommonMainString4.explore_submit_success
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14691, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 122)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -81,7 +162,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14814, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15728, 56)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -89,7 +170,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15785, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -97,7 +178,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14902, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -105,7 +186,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14945, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15859, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -113,7 +194,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15010, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15924, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -121,7 +202,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15183, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -129,7 +210,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15346, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -137,7 +218,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15415, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -145,7 +226,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15478, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16392, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -153,7 +234,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16441, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -161,7 +242,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15593, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16507, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -169,7 +250,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15649, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16563, 45)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -177,7 +258,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15695, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16609, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -185,7 +266,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15729, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16643, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -193,7 +274,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15757, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16671, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -201,7 +282,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16713, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -209,7 +290,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15847, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16761, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -217,7 +298,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16793, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -225,7 +306,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15943, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -233,7 +314,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15997, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -241,7 +322,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16031, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -249,7 +330,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16085, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16999, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -257,7 +338,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -265,7 +346,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16236, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17150, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -273,7 +354,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16291, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17205, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -281,7 +362,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16348, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17262, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -289,7 +370,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16410, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17324, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -297,7 +378,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16460, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17374, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -305,7 +386,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16508, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17422, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -313,7 +394,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16549, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17463, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -321,7 +402,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16600, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -329,7 +410,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16708, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -337,7 +418,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16754, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17668, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -345,7 +426,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16853, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17767, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -353,7 +434,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16895, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17809, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -361,7 +442,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17016, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17930, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -369,7 +450,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17103, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18017, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -377,7 +458,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17183, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18097, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -385,7 +466,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17228, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18142, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -393,7 +474,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17279, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18193, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -401,7 +482,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17327, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18241, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -409,7 +490,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17389, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -417,7 +498,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17445, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -425,7 +506,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17541, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -433,7 +514,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17584, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -441,83 +522,21 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 97)),
-)
-
-internal val Res.string.model_list_price: StringResource
-    get() = CommonMainString4.model_list_price
-
-private fun init_model_list_price(): StringResource = StringResource(
-    "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17720, 48)),
-)
-
-internal val Res.string.model_list_search: StringResource
-    get() = CommonMainString4.model_list_search
-
-private fun init_model_list_search(): StringResource = StringResource(
-    "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17769, 45)),
-)
-
-internal val Res.string.model_list_title: StringResource
-    get() = CommonMainString4.model_list_title
-
-private fun init_model_list_title(): StringResource = StringResource(
-    "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17815, 32)),
-)
-
-internal val Res.string.my_characters_delete_body: StringResource
-    get() = CommonMainString4.my_characters_delete_body
-
-private fun init_my_characters_delete_body(): StringResource = StringResource(
-    "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17848, 101)),
-)
-
-internal val Res.string.my_characters_empty: StringResource
-    get() = CommonMainString4.my_characters_empty
-
-private fun init_my_characters_empty(): StringResource = StringResource(
-    "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17950, 83)),
-)
-
-internal val Res.string.my_characters_error_delete: StringResource
-    get() = CommonMainString4.my_characters_error_delete
-
-private fun init_my_characters_error_delete(): StringResource = StringResource(
-    "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18034, 98)),
-)
-
-internal val Res.string.my_characters_error_load: StringResource
-    get() = CommonMainString4.my_characters_error_load
-
-private fun init_my_characters_error_load(): StringResource = StringResource(
-    "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18133, 96)),
-)
-
-internal val Res.string.my_characters_status_approved: StringResource
-    get() = CommonMainString4.my_characters_status_approved
-
-private fun init_my_characters_status_approved(): StringResource = StringResource(
-    "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18230, 49)),
-)
-
-internal val Res.string.my_characters_status_pending: StringResource
-    get() = CommonMainString4.my_characters_status_pending
-
-private fun init_my_characters_status_pending(): StringResource = StringResource(
-    "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18280, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
     map.put("explore_submit_success", Res.string.explore_submit_success)
     map.put("explore_submit_title", Res.string.explore_submit_title)
     map.put("explore_unhide", Res.string.explore_unhide)
@@ -565,13 +584,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("model_list_ctx", Res.string.model_list_ctx)
     map.put("model_list_label_free", Res.string.model_list_label_free)
     map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
-    map.put("model_list_price", Res.string.model_list_price)
-    map.put("model_list_search", Res.string.model_list_search)
-    map.put("model_list_title", Res.string.model_list_title)
-    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
-    map.put("my_characters_empty", Res.string.my_characters_empty)
-    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
-    map.put("my_characters_error_load", Res.string.my_characters_error_load)
-    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
-    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
 }

@@ -10,6 +10,15 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
+    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
+    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
+    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
+    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
+    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
     val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
     val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
     val network_error: StringResource by lazy { init_network_error() }
@@ -58,22 +67,86 @@ private object CommonMainString5 {
     val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
     val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
     val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
-    val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
-    val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
-    val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
-    val persona_list_origin_imported: StringResource by lazy { init_persona_list_origin_imported() }
-    val persona_list_origin_local: StringResource by lazy { init_persona_list_origin_local() }
-    val persona_list_search_characters: StringResource by lazy { init_persona_list_search_characters() }
-    val persona_list_search_personas: StringResource by lazy { init_persona_list_search_personas() }
-    val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
 }
+
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString5.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString5.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString5.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
+)
+
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString5.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
+)
+
+internal val Res.string.my_characters_empty: StringResource
+    get() = CommonMainString5.my_characters_empty
+
+private fun init_my_characters_empty(): StringResource = StringResource(
+    "string:my_characters_empty", "my_characters_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
+)
+
+internal val Res.string.my_characters_error_delete: StringResource
+    get() = CommonMainString5.my_characters_error_delete
+
+private fun init_my_characters_error_delete(): StringResource = StringResource(
+    "string:my_characters_error_delete", "my_characters_error_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
+)
+
+internal val Res.string.my_characters_error_load: StringResource
+    get() = CommonMainString5.my_characters_error_load
+
+private fun init_my_characters_error_load(): StringResource = StringResource(
+    "string:my_characters_error_load", "my_characters_error_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
+)
+
+internal val Res.string.my_characters_status_approved: StringResource
+    get() = CommonMainString5.my_characters_status_approved
+
+private fun init_my_characters_status_approved(): StringResource = StringResource(
+    "string:my_characters_status_approved", "my_characters_status_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
+)
+
+internal val Res.string.my_characters_status_pending: StringResource
+    get() = CommonMainString5.my_characters_status_pending
+
+private fun init_my_characters_status_pending(): StringResource = StringResource(
+    "string:my_characters_status_pending", "my_characters_status_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
+)
 
 internal val Res.string.my_characters_status_rejected: StringResource
     get() = CommonMainString5.my_characters_status_rejected
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -81,7 +154,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18379, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
 )
 
 internal val Res.string.network_error: StringResource
@@ -89,7 +162,7 @@ internal val Res.string.network_error: StringResource
 
 private fun init_network_error(): StringResource = StringResource(
     "string:network_error", "network_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18428, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
 )
 
 internal val Res.string.network_offline: StringResource
@@ -97,7 +170,7 @@ internal val Res.string.network_offline: StringResource
 
 private fun init_network_offline(): StringResource = StringResource(
     "string:network_offline", "network_offline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18510, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
 )
 
 internal val Res.string.network_server_unreachable: StringResource
@@ -105,7 +178,7 @@ internal val Res.string.network_server_unreachable: StringResource
 
 private fun init_network_server_unreachable(): StringResource = StringResource(
     "string:network_server_unreachable", "network_server_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18586, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
 )
 
 internal val Res.string.network_timeout: StringResource
@@ -113,7 +186,7 @@ internal val Res.string.network_timeout: StringResource
 
 private fun init_network_timeout(): StringResource = StringResource(
     "string:network_timeout", "network_timeout",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18689, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
 )
 
 internal val Res.string.network_tls_failed: StringResource
@@ -121,7 +194,7 @@ internal val Res.string.network_tls_failed: StringResource
 
 private fun init_network_tls_failed(): StringResource = StringResource(
     "string:network_tls_failed", "network_tls_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18769, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19683, 86)),
 )
 
 internal val Res.string.network_unreachable: StringResource
@@ -129,7 +202,7 @@ internal val Res.string.network_unreachable: StringResource
 
 private fun init_network_unreachable(): StringResource = StringResource(
     "string:network_unreachable", "network_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18856, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19770, 95)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -137,7 +210,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19866, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -145,7 +218,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18997, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19911, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -153,7 +226,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -161,7 +234,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19167, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20081, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -169,7 +242,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19296, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20210, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -177,7 +250,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -185,7 +258,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19470, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20384, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -193,7 +266,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19593, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20507, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -201,7 +274,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20554, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -209,7 +282,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19752, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -217,7 +290,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -225,7 +298,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19887, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -233,7 +306,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19941, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20855, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -241,7 +314,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19977, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20891, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -249,7 +322,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20023, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 118)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -257,7 +330,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20142, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21056, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -265,7 +338,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20193, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21107, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -273,7 +346,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20327, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21241, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -281,7 +354,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20433, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21347, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -289,7 +362,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20467, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21381, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -297,7 +370,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20513, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21427, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -305,7 +378,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20552, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21466, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -313,7 +386,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20591, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -321,7 +394,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20638, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21552, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -329,7 +402,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20700, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21614, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -337,7 +410,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20756, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21670, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -345,7 +418,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20817, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21731, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -353,7 +426,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20872, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21786, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -361,7 +434,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20997, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21911, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -369,7 +442,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21065, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -377,7 +450,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21138, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22052, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -385,7 +458,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21232, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22146, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -393,7 +466,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21309, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22223, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -401,7 +474,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21365, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22279, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -409,7 +482,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21427, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22341, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -417,7 +490,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21471, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22385, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -425,7 +498,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21605, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22519, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -433,7 +506,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21729, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22643, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -441,7 +514,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21812, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22726, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -449,75 +522,20 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21894, 71)),
-)
-
-internal val Res.string.persona_list_export_count: StringResource
-    get() = CommonMainString5.persona_list_export_count
-
-private fun init_persona_list_export_count(): StringResource = StringResource(
-    "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21966, 53)),
-)
-
-internal val Res.string.persona_list_origin_draft: StringResource
-    get() = CommonMainString5.persona_list_origin_draft
-
-private fun init_persona_list_origin_draft(): StringResource = StringResource(
-    "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22020, 41)),
-)
-
-internal val Res.string.persona_list_origin_explore: StringResource
-    get() = CommonMainString5.persona_list_origin_explore
-
-private fun init_persona_list_origin_explore(): StringResource = StringResource(
-    "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22062, 51)),
-)
-
-internal val Res.string.persona_list_origin_imported: StringResource
-    get() = CommonMainString5.persona_list_origin_imported
-
-private fun init_persona_list_origin_imported(): StringResource = StringResource(
-    "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22114, 48)),
-)
-
-internal val Res.string.persona_list_origin_local: StringResource
-    get() = CommonMainString5.persona_list_origin_local
-
-private fun init_persona_list_origin_local(): StringResource = StringResource(
-    "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22163, 53)),
-)
-
-internal val Res.string.persona_list_search_characters: StringResource
-    get() = CommonMainString5.persona_list_search_characters
-
-private fun init_persona_list_search_characters(): StringResource = StringResource(
-    "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22217, 62)),
-)
-
-internal val Res.string.persona_list_search_personas: StringResource
-    get() = CommonMainString5.persona_list_search_personas
-
-private fun init_persona_list_search_personas(): StringResource = StringResource(
-    "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22280, 56)),
-)
-
-internal val Res.string.persona_list_title_characters: StringResource
-    get() = CommonMainString5.persona_list_title_characters
-
-private fun init_persona_list_title_characters(): StringResource = StringResource(
-    "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22337, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22808, 71)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
+    map.put("my_characters_empty", Res.string.my_characters_empty)
+    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
+    map.put("my_characters_error_load", Res.string.my_characters_error_load)
+    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
+    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
     map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
     map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
     map.put("network_error", Res.string.network_error)
@@ -566,12 +584,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
     map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
     map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
-    map.put("persona_list_export_count", Res.string.persona_list_export_count)
-    map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
-    map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
-    map.put("persona_list_origin_imported", Res.string.persona_list_origin_imported)
-    map.put("persona_list_origin_local", Res.string.persona_list_origin_local)
-    map.put("persona_list_search_characters", Res.string.persona_list_search_characters)
-    map.put("persona_list_search_personas", Res.string.persona_list_search_personas)
-    map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
 }

@@ -10,6 +10,14 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
+    val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
+    val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
+    val persona_list_origin_imported: StringResource by lazy { init_persona_list_origin_imported() }
+    val persona_list_origin_local: StringResource by lazy { init_persona_list_origin_local() }
+    val persona_list_search_characters: StringResource by lazy { init_persona_list_search_characters() }
+    val persona_list_search_personas: StringResource by lazy { init_persona_list_search_personas() }
+    val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
     val persona_list_title_personas: StringResource by lazy { init_persona_list_title_personas() }
     val persona_list_untitled_character: StringResource by lazy { init_persona_list_untitled_character() }
     val persona_search_placeholder: StringResource by lazy { init_persona_search_placeholder() }
@@ -59,21 +67,78 @@ private object CommonMainString6 {
     val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
     val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
     val polkit_title: StringResource by lazy { init_polkit_title() }
-    val save: StringResource by lazy { init_save() }
-    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
-    val scene_error: StringResource by lazy { init_scene_error() }
-    val scene_generate: StringResource by lazy { init_scene_generate() }
-    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
-    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
-    val scene_skip: StringResource by lazy { init_scene_skip() }
 }
+
+internal val Res.string.persona_list_export_count: StringResource
+    get() = CommonMainString6.persona_list_export_count
+
+private fun init_persona_list_export_count(): StringResource = StringResource(
+    "string:persona_list_export_count", "persona_list_export_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22880, 53)),
+)
+
+internal val Res.string.persona_list_origin_draft: StringResource
+    get() = CommonMainString6.persona_list_origin_draft
+
+private fun init_persona_list_origin_draft(): StringResource = StringResource(
+    "string:persona_list_origin_draft", "persona_list_origin_draft",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22934, 41)),
+)
+
+internal val Res.string.persona_list_origin_explore: StringResource
+    get() = CommonMainString6.persona_list_origin_explore
+
+private fun init_persona_list_origin_explore(): StringResource = StringResource(
+    "string:persona_list_origin_explore", "persona_list_origin_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22976, 51)),
+)
+
+internal val Res.string.persona_list_origin_imported: StringResource
+    get() = CommonMainString6.persona_list_origin_imported
+
+private fun init_persona_list_origin_imported(): StringResource = StringResource(
+    "string:persona_list_origin_imported", "persona_list_origin_imported",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23028, 48)),
+)
+
+internal val Res.string.persona_list_origin_local: StringResource
+    get() = CommonMainString6.persona_list_origin_local
+
+private fun init_persona_list_origin_local(): StringResource = StringResource(
+    "string:persona_list_origin_local", "persona_list_origin_local",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 53)),
+)
+
+internal val Res.string.persona_list_search_characters: StringResource
+    get() = CommonMainString6.persona_list_search_characters
+
+private fun init_persona_list_search_characters(): StringResource = StringResource(
+    "string:persona_list_search_characters", "persona_list_search_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23131, 62)),
+)
+
+internal val Res.string.persona_list_search_personas: StringResource
+    get() = CommonMainString6.persona_list_search_personas
+
+private fun init_persona_list_search_personas(): StringResource = StringResource(
+    "string:persona_list_search_personas", "persona_list_search_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23194, 56)),
+)
+
+internal val Res.string.persona_list_title_characters: StringResource
+    get() = CommonMainString6.persona_list_title_characters
+
+private fun init_persona_list_title_characters(): StringResource = StringResource(
+    "string:persona_list_title_characters", "persona_list_title_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23251, 53)),
+)
 
 internal val Res.string.persona_list_title_personas: StringResource
     get() = CommonMainString6.persona_list_title_personas
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22391, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23305, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -81,7 +146,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22439, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23353, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -89,7 +154,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22503, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23417, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -97,7 +162,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22558, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23472, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -105,7 +170,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22603, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23517, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -113,7 +178,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22640, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23554, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -121,7 +186,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22726, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23640, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -129,7 +194,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22785, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23699, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -137,7 +202,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22830, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23744, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -145,7 +210,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22872, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23786, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -153,7 +218,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22914, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23828, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -161,7 +226,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22956, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23870, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -169,7 +234,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23004, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23918, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -177,7 +242,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23059, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23973, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -185,7 +250,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23120, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24034, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -193,7 +258,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23170, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24084, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -201,7 +266,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23250, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24164, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -209,7 +274,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23291, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24205, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -217,7 +282,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23374, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24288, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -225,7 +290,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23426, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24340, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -233,7 +298,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23468, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24382, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -241,7 +306,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23539, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24453, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -249,7 +314,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23581, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24495, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -257,7 +322,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23649, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24563, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -265,7 +330,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23686, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24600, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -273,7 +338,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23740, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24654, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -281,7 +346,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23831, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24745, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -289,7 +354,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23954, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24868, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -297,7 +362,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24047, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24961, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -305,7 +370,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24129, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25043, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -313,7 +378,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24206, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25120, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -321,7 +386,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24234, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25148, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -329,7 +394,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24285, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25199, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -337,7 +402,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24397, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25311, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -345,7 +410,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24436, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25350, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -353,7 +418,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24500, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25414, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -361,7 +426,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24592, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25506, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -369,7 +434,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24659, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25573, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -377,7 +442,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24721, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25635, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -385,7 +450,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24782, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25696, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -393,7 +458,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24872, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25786, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -401,7 +466,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24930, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25844, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -409,7 +474,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25037, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25951, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -417,7 +482,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25068, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25982, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -425,7 +490,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25136, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26050, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -433,7 +498,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25191, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26105, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -441,7 +506,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25295, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26209, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -449,7 +514,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25337, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26251, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -457,67 +522,19 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25432, 40)),
-)
-
-internal val Res.string.save: StringResource
-    get() = CommonMainString6.save
-
-private fun init_save(): StringResource = StringResource(
-    "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25473, 20)),
-)
-
-internal val Res.string.scene_custom_start: StringResource
-    get() = CommonMainString6.scene_custom_start
-
-private fun init_scene_custom_start(): StringResource = StringResource(
-    "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25494, 54)),
-)
-
-internal val Res.string.scene_error: StringResource
-    get() = CommonMainString6.scene_error
-
-private fun init_scene_error(): StringResource = StringResource(
-    "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25549, 83)),
-)
-
-internal val Res.string.scene_generate: StringResource
-    get() = CommonMainString6.scene_generate
-
-private fun init_scene_generate(): StringResource = StringResource(
-    "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25633, 42)),
-)
-
-internal val Res.string.scene_generate_note: StringResource
-    get() = CommonMainString6.scene_generate_note
-
-private fun init_scene_generate_note(): StringResource = StringResource(
-    "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25676, 103)),
-)
-
-internal val Res.string.scene_sheet_title: StringResource
-    get() = CommonMainString6.scene_sheet_title
-
-private fun init_scene_sheet_title(): StringResource = StringResource(
-    "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25780, 45)),
-)
-
-internal val Res.string.scene_skip: StringResource
-    get() = CommonMainString6.scene_skip
-
-private fun init_scene_skip(): StringResource = StringResource(
-    "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25826, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26346, 40)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_export_count", Res.string.persona_list_export_count)
+    map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
+    map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
+    map.put("persona_list_origin_imported", Res.string.persona_list_origin_imported)
+    map.put("persona_list_origin_local", Res.string.persona_list_origin_local)
+    map.put("persona_list_search_characters", Res.string.persona_list_search_characters)
+    map.put("persona_list_search_personas", Res.string.persona_list_search_personas)
+    map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
     map.put("persona_list_title_personas", Res.string.persona_list_title_personas)
     map.put("persona_list_untitled_character", Res.string.persona_list_untitled_character)
     map.put("persona_search_placeholder", Res.string.persona_search_placeholder)
@@ -567,11 +584,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_strip_html", Res.string.polkit_strip_html)
     map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
     map.put("polkit_title", Res.string.polkit_title)
-    map.put("save", Res.string.save)
-    map.put("scene_custom_start", Res.string.scene_custom_start)
-    map.put("scene_error", Res.string.scene_error)
-    map.put("scene_generate", Res.string.scene_generate)
-    map.put("scene_generate_note", Res.string.scene_generate_note)
-    map.put("scene_sheet_title", Res.string.scene_sheet_title)
-    map.put("scene_skip", Res.string.scene_skip)
 }

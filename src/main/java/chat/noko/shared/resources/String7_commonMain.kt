@@ -10,6 +10,13 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val save: StringResource by lazy { init_save() }
+    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
+    val scene_error: StringResource by lazy { init_scene_error() }
+    val scene_generate: StringResource by lazy { init_scene_generate() }
+    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
+    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
+    val scene_skip: StringResource by lazy { init_scene_skip() }
     val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
     val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
     val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
@@ -60,20 +67,70 @@ private object CommonMainString7 {
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
     val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
-    val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
-    val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
-    val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
-    val settings_personas: StringResource by lazy { init_settings_personas() }
-    val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
-    val settings_reduce_motion: StringResource by lazy { init_settings_reduce_motion() }
 }
+
+internal val Res.string.save: StringResource
+    get() = CommonMainString7.save
+
+private fun init_save(): StringResource = StringResource(
+    "string:save", "save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26387, 20)),
+)
+
+internal val Res.string.scene_custom_start: StringResource
+    get() = CommonMainString7.scene_custom_start
+
+private fun init_scene_custom_start(): StringResource = StringResource(
+    "string:scene_custom_start", "scene_custom_start",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26408, 54)),
+)
+
+internal val Res.string.scene_error: StringResource
+    get() = CommonMainString7.scene_error
+
+private fun init_scene_error(): StringResource = StringResource(
+    "string:scene_error", "scene_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26463, 83)),
+)
+
+internal val Res.string.scene_generate: StringResource
+    get() = CommonMainString7.scene_generate
+
+private fun init_scene_generate(): StringResource = StringResource(
+    "string:scene_generate", "scene_generate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26547, 42)),
+)
+
+internal val Res.string.scene_generate_note: StringResource
+    get() = CommonMainString7.scene_generate_note
+
+private fun init_scene_generate_note(): StringResource = StringResource(
+    "string:scene_generate_note", "scene_generate_note",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26590, 103)),
+)
+
+internal val Res.string.scene_sheet_title: StringResource
+    get() = CommonMainString7.scene_sheet_title
+
+private fun init_scene_sheet_title(): StringResource = StringResource(
+    "string:scene_sheet_title", "scene_sheet_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26694, 45)),
+)
+
+internal val Res.string.scene_skip: StringResource
+    get() = CommonMainString7.scene_skip
+
+private fun init_scene_skip(): StringResource = StringResource(
+    "string:scene_skip", "scene_skip",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26740, 26)),
+)
 
 internal val Res.string.scene_vibe_chaos: StringResource
     get() = CommonMainString7.scene_vibe_chaos
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25853, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26767, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -81,7 +138,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25886, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26800, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -89,7 +146,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25927, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26841, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -97,7 +154,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25967, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26881, 40)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -105,7 +162,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26008, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26922, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -113,7 +170,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26057, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26971, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -121,7 +178,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26117, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27031, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -129,7 +186,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26159, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27073, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -137,7 +194,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26202, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27116, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -145,7 +202,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26248, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27162, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -153,7 +210,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26304, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27218, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -161,7 +218,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26343, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27257, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -169,7 +226,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26408, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27322, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -177,7 +234,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26496, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27410, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -185,7 +242,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26559, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27473, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -193,7 +250,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26622, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27536, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -201,7 +258,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26680, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27594, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -209,7 +266,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26741, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27655, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -217,7 +274,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26802, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27716, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -225,7 +282,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26852, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27766, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -233,7 +290,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26892, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27806, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -241,7 +298,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26977, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27891, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -249,7 +306,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27055, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27969, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -257,7 +314,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27093, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28007, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -265,7 +322,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27134, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28048, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -273,7 +330,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27237, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28151, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -281,7 +338,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27300, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28214, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -289,7 +346,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27340, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28254, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -297,7 +354,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27387, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28301, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -305,7 +362,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27421, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28335, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -313,7 +370,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27468, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28382, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -321,7 +378,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27508, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28422, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -329,7 +386,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27589, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28503, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -337,7 +394,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27662, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28576, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -345,7 +402,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27721, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28635, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -353,7 +410,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27765, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28679, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -361,7 +418,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27854, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28768, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -369,7 +426,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27912, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -377,7 +434,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28007, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28921, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -385,7 +442,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28076, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28990, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -393,7 +450,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28127, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29041, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -401,7 +458,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28219, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29133, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -409,7 +466,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28291, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29205, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -417,7 +474,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28346, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29260, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -425,7 +482,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28390, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29304, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -433,7 +490,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28434, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29348, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -441,7 +498,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28472, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29386, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -449,7 +506,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28510, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29424, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -457,7 +514,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28605, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -465,59 +522,18 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28658, 38)),
-)
-
-internal val Res.string.settings_noko_labs_desc: StringResource
-    get() = CommonMainString7.settings_noko_labs_desc
-
-private fun init_settings_noko_labs_desc(): StringResource = StringResource(
-    "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28697, 75)),
-)
-
-internal val Res.string.settings_noko_polkit: StringResource
-    get() = CommonMainString7.settings_noko_polkit
-
-private fun init_settings_noko_polkit(): StringResource = StringResource(
-    "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28773, 48)),
-)
-
-internal val Res.string.settings_noko_polkit_desc: StringResource
-    get() = CommonMainString7.settings_noko_polkit_desc
-
-private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
-    "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28822, 97)),
-)
-
-internal val Res.string.settings_personas: StringResource
-    get() = CommonMainString7.settings_personas
-
-private fun init_settings_personas(): StringResource = StringResource(
-    "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28920, 37)),
-)
-
-internal val Res.string.settings_personas_desc: StringResource
-    get() = CommonMainString7.settings_personas_desc
-
-private fun init_settings_personas_desc(): StringResource = StringResource(
-    "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28958, 66)),
-)
-
-internal val Res.string.settings_reduce_motion: StringResource
-    get() = CommonMainString7.settings_reduce_motion
-
-private fun init_settings_reduce_motion(): StringResource = StringResource(
-    "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29025, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29572, 38)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("save", Res.string.save)
+    map.put("scene_custom_start", Res.string.scene_custom_start)
+    map.put("scene_error", Res.string.scene_error)
+    map.put("scene_generate", Res.string.scene_generate)
+    map.put("scene_generate_note", Res.string.scene_generate_note)
+    map.put("scene_sheet_title", Res.string.scene_sheet_title)
+    map.put("scene_skip", Res.string.scene_skip)
     map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
     map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
     map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
@@ -568,10 +584,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)
     map.put("settings_noko_labs", Res.string.settings_noko_labs)
-    map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
-    map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
-    map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
-    map.put("settings_personas", Res.string.settings_personas)
-    map.put("settings_personas_desc", Res.string.settings_personas_desc)
-    map.put("settings_reduce_motion", Res.string.settings_reduce_motion)
 }

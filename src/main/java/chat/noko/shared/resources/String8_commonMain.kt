@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
+    val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
+    val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
+    val settings_personas: StringResource by lazy { init_settings_personas() }
+    val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
+    val settings_reduce_motion: StringResource by lazy { init_settings_reduce_motion() }
     val settings_reduce_motion_desc: StringResource by lazy { init_settings_reduce_motion_desc() }
     val settings_section_advanced: StringResource by lazy { init_settings_section_advanced() }
     val settings_section_appearance: StringResource by lazy { init_settings_section_appearance() }
@@ -60,12 +66,60 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_noko_labs_desc: StringResource
+    get() = CommonMainString8.settings_noko_labs_desc
+
+private fun init_settings_noko_labs_desc(): StringResource = StringResource(
+    "string:settings_noko_labs_desc", "settings_noko_labs_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29611, 75)),
+)
+
+internal val Res.string.settings_noko_polkit: StringResource
+    get() = CommonMainString8.settings_noko_polkit
+
+private fun init_settings_noko_polkit(): StringResource = StringResource(
+    "string:settings_noko_polkit", "settings_noko_polkit",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29687, 48)),
+)
+
+internal val Res.string.settings_noko_polkit_desc: StringResource
+    get() = CommonMainString8.settings_noko_polkit_desc
+
+private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
+    "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29736, 97)),
+)
+
+internal val Res.string.settings_personas: StringResource
+    get() = CommonMainString8.settings_personas
+
+private fun init_settings_personas(): StringResource = StringResource(
+    "string:settings_personas", "settings_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29834, 37)),
+)
+
+internal val Res.string.settings_personas_desc: StringResource
+    get() = CommonMainString8.settings_personas_desc
+
+private fun init_settings_personas_desc(): StringResource = StringResource(
+    "string:settings_personas_desc", "settings_personas_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29872, 66)),
+)
+
+internal val Res.string.settings_reduce_motion: StringResource
+    get() = CommonMainString8.settings_reduce_motion
+
+private fun init_settings_reduce_motion(): StringResource = StringResource(
+    "string:settings_reduce_motion", "settings_reduce_motion",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29939, 50)),
+)
+
 internal val Res.string.settings_reduce_motion_desc: StringResource
     get() = CommonMainString8.settings_reduce_motion_desc
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29076, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -73,7 +127,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29160, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30074, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -81,7 +135,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29206, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30120, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -89,7 +143,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29258, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30172, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -97,7 +151,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29317, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30231, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -105,7 +159,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29368, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30282, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -113,7 +167,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29404, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -121,7 +175,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29441, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30355, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -129,7 +183,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29477, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30391, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -137,7 +191,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29515, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30429, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -145,7 +199,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29550, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30464, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -153,7 +207,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29591, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30505, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -161,7 +215,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29630, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30544, 79)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -169,7 +223,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29710, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30624, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -177,7 +231,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29742, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30656, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -185,7 +239,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29767, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30681, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -193,7 +247,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29800, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30714, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -201,7 +255,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29826, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30740, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -209,7 +263,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29956, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30870, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -217,7 +271,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30007, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30921, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -225,7 +279,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30033, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30947, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -233,7 +287,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30059, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30973, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -241,7 +295,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30159, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31073, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -249,7 +303,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30204, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31118, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -257,7 +311,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30334, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31248, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -265,7 +319,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30381, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31295, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -273,7 +327,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30407, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31321, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -281,7 +335,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30433, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31347, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -289,7 +343,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30463, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31377, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -297,7 +351,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30493, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31407, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -305,7 +359,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30619, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31533, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -313,7 +367,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30648, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31562, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -321,7 +375,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30774, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31688, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -329,7 +383,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30905, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31819, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -337,7 +391,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30953, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31867, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -345,7 +399,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31006, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31920, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -353,7 +407,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31045, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31959, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -361,7 +415,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31108, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32022, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -369,7 +423,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31174, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32088, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -377,7 +431,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31226, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32140, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -385,7 +439,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31275, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32189, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -393,7 +447,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31331, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32245, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -401,7 +455,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31421, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32335, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -409,7 +463,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31461, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -417,7 +471,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31504, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32418, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -425,7 +479,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31714, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32628, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -433,7 +487,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31766, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32680, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -441,11 +495,17 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31811, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32725, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
+    map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
+    map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
+    map.put("settings_personas", Res.string.settings_personas)
+    map.put("settings_personas_desc", Res.string.settings_personas_desc)
+    map.put("settings_reduce_motion", Res.string.settings_reduce_motion)
     map.put("settings_reduce_motion_desc", Res.string.settings_reduce_motion_desc)
     map.put("settings_section_advanced", Res.string.settings_section_advanced)
     map.put("settings_section_appearance", Res.string.settings_section_appearance)

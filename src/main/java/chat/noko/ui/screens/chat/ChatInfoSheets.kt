@@ -87,7 +87,7 @@ internal fun CharacterProfileSheet(
                 // In a group chat the cast replaces the single active character, so
                 // activeCharacter is ignored here and in the sections below.
                 if (isGroupChat) {
-                    CastAvatarStack(castCharacters = castCharacters, avatarSize = 72)
+                    CastAvatarStack(cast = castCharacters, size = 72)
                     Text(
                         text = formatParticipantNames(
                             castCharacters.map { Participant(it.name, it.avatarFileName) },
@@ -98,7 +98,7 @@ internal fun CharacterProfileSheet(
                     )
                 } else {
                     NokoAvatar(
-                        persona = activeCharacter,
+                        entry = activeCharacter,
                         fallbackIcon = Icons.Rounded.SmartToy,
                         size = 96,
                     )
@@ -265,8 +265,8 @@ internal fun ChatInfoSheet(
                 NokoSectionCard(padding = 8.dp) {
                     NokoUsageMeter(
                         icon = Icons.Rounded.DataUsage,
-                        label = stringResource(Res.string.chat_info_memory),
-                        fraction = contextUsage.fraction,
+                        title = stringResource(Res.string.chat_info_memory),
+                        progress = contextUsage.fraction,
                         reduceMotion = reduceMotion,
                         status = stringResource(
                             when {
@@ -280,13 +280,13 @@ internal fun ChatInfoSheet(
                                 else -> Res.string.chat_info_memory_status_roomy
                             },
                         ),
-                        hint = if (NokoConfig.isDebug) stringResource(
+                        detail = if (NokoConfig.isDebug) stringResource(
                             Res.string.chat_info_memory_tokens,
                             formatTokens(contextUsage.used),
                             formatTokens(contextUsage.budget),
                         ) else null,
-                        atCapacity = contextUsage.fraction >= 1f,
-                        nearCapacity = contextUsage.fraction >= 0.9f,
+                        statusCritical = contextUsage.fraction >= 1f,
+                        critical = contextUsage.fraction >= 0.9f,
                     )
                 }
                 // The guard tile is hidden when nothing was blocked, so a zero count is never

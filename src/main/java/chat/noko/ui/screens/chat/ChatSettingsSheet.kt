@@ -80,7 +80,7 @@ fun ChatSettingsSheet(
                             style = MaterialTheme.typography.titleLarge,
                         )
                         NokoTonalActionButton(
-                            text = stringResource(Res.string.chat_info_new_chat),
+                            label = stringResource(Res.string.chat_info_new_chat),
                             onClick = remember(onDismissRequest, onNewChat) {
                                 {
                                     // Dismiss runs before onNewChat, so the sheet is already
@@ -166,7 +166,7 @@ private fun ChatSettingsPageHeader(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // iOS gets a plain icon button; other platforms get a 44dp filled tonal button on the
         // surfaceContainer colour.
-        if (PlatformInfo.isIos()) {
+        if (PlatformInfo.isIos) {
             IconButton(onClick = backWithHaptic) {
                 // No content description is given, so screen readers get no label for this button.
                 Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null)

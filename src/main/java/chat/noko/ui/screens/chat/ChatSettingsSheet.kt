@@ -80,7 +80,7 @@ fun ChatSettingsSheet(
                             style = MaterialTheme.typography.titleLarge,
                         )
                         NokoTonalActionButton(
-                            text = stringResource(Res.string.chat_info_new_chat),
+                            label = stringResource(Res.string.chat_info_new_chat),
                             onClick = remember(onDismissRequest, onNewChat) {
                                 {
                                     // Dismiss runs before onNewChat, so the sheet is already

@@ -573,7 +573,7 @@ fun NokoTabShell() {
     // The rail lists every tab except chat, which is reached from the home list instead.
     val tabs = nokoTabs()
     // A chat can only be started once at least one entry exists.
-    val allEntries by SettingsManager.getAllEntries().collectAsState(initial = emptyList())
+    val allEntries by SettingsManager.allEntries.collectAsState(initial = emptyList())
     val canStartChat = allEntries.isNotEmpty()
     Scaffold(
         bottomBar = { NokoTabShellBody(isWideLayout, chatSplit, selectTab, zenMode, selectedTab) },

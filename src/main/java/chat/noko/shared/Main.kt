@@ -370,60 +370,68 @@ private fun NokoTabShellRail(
  * on a later composition.
  */
 @Composable
-fun NokoTabShell(onOpenPin: (() -> Unit)? = null) {
+private fun homeBody(
+    homeRefreshKey: MutableIntState,
+    railNewChat: MutableState<Boolean?>,
+    chatAction: MutableState<ChatAction?>,
+    selectedTab: MutableIntState,
+    settingsDeepLink: MutableState<SettingsDeepLink?>,
+    exploreCardAction: MutableState<String?>,
+    compact: Boolean,
+    showFab: Boolean,
+) {
     // Home tab content; the layout passes whether it is compact and whether the FAB is shown.
-    val homeContent: @Composable (Boolean, Boolean) -> Unit = { compact, showFab ->
-        HomeScreen(
-            refreshKey = homeRefreshKey,
-            onOpenSessionById = { characterId ->
-                chatAction = ChatAction.OpenSessionById(characterId)
-                selectedTab = TAB_CHAT
-            },
-            onSpeakNowById = { characterId ->
-                chatAction = ChatAction.SpeakNowById(characterId)
-                selectedTab = TAB_CHAT
-            },
-            onGroupThreadById = { castIds ->
-                chatAction = ChatAction.GroupThreadById(castIds)
-                selectedTab = TAB_CHAT
-            },
-            onOpenSessionAt = { meta: ChatSessionMeta ->
-                chatAction = ChatAction.OpenSessionAt(meta)
-                selectedTab = TAB_CHAT
-            },
-            onGoToExplore = {
-                selectedTab = 2
-            },
-            onGoToCharacters = {
-                settingsDeepLink = SettingsDeepLink.CHARACTERS
-                selectedTab = 3
-            },
-            onGoToPersonas = {
-                settingsDeepLink = SettingsDeepLink.PERSONAS
-                selectedTab = 3
-            },
-            onOpenCharacter = { cardId ->
-                exploreCardAction = ChatAction.CreateCharacterById(cardId)
-                selectedTab = TAB_CHARACTERS
-            },
-            useRightRail = false,
-            compact = compact,
-            showFab = showFab,
-            sideRailInitialNewChat = railNewChat,
-            onSideRailNewChatConsumed = onSideRailNewChatConsumed@{ railNewChat = null },
-        )
-    }
+    HomeScreen(
+        refreshKey = homeRefreshKey.intValue,
+        onOpenSessionById = { characterId -> NokoTabShellLambda27_0_3_0_0_0_0(characterId, chatAction, selectedTab) },
+        onSpeakNowById = { characterId -> NokoTabShellLambda27_0_3_0_0_1_0(characterId, chatAction, selectedTab) },
+        onGroupThreadById = { castIds -> NokoTabShellLambda27_0_3_0_0_2_0(castIds, chatAction, selectedTab) },
+        onOpenSessionAt = { meta: ChatSessionMeta -> NokoTabShellLambda27_0_3_0_0_3_0(meta, chatAction, selectedTab) },
+        onGoToExplore = {
+            selectedTab.intValue = 2
+        },
+        onGoToCharacters = {
+            settingsDeepLink.value = SettingsDeepLink.CHARACTERS
+            selectedTab.intValue = 3
+        },
+        onGoToPersonas = {
+            settingsDeepLink.value = SettingsDeepLink.PERSONAS
+            selectedTab.intValue = 3
+        },
+        onOpenCharacter = { cardId -> NokoTabShellLambda27_0_3_0_0_7_0(cardId, exploreCardAction, selectedTab) },
+        compact = compact,
+        showFab = showFab,
+        sideRailInitialNewChat = railNewChat.value,
+        onSideRailNewChatConsumed = { railNewChat.value = null },
+    )
+}
 
+@Composable
+private fun chatBody(
+    chatAction: MutableState<ChatAction?>,
+    zenMode: MutableState<Boolean>,
+    selectedTab: MutableIntState,
+    settingsDeepLink: MutableState<SettingsDeepLink?>,
+    visible: Boolean,
+) {
     // Chat tab content; the layout passes whether the chat pane is visible.
-    val chatContent: @Composable (Boolean) -> Unit = { visible ->
-        ChatScreen(
-            action = chatAction,
-            onActionConsumed = onActionConsumed@{ chatAction = null },
-            isZenMode = zenMode,
-            onToggleMusic = onToggleMusic@{ zenMode = !zenMode },
-            showIncoming = visible,
-        )
-    }
+    ChatScreen(
+        chatAction = readChatAction(chatAction),
+        onClearAction = { writeChatAction(chatAction, null) },
+        zenMode = readZenMode(zenMode),
+        onToggleZen = { writeZenMode(zenMode, !readZenMode(zenMode)) },
+        onOpenSettings = { writeSelectedTab(selectedTab, 3) },
+        onBillingRequested = {
+            settingsDeepLink.value = SettingsDeepLink.BILLING_AND_USAGE
+            writeSelectedTab(selectedTab, 3)
+        },
+        onOpenExplore = { writeSelectedTab(selectedTab, 2) },
+        onEditCharacter = { characterId ->
+            settingsDeepLink.value = SettingsDeepLink.CHARACTER_EDIT(characterId)
+            writeSelectedTab(selectedTab, 3)
+        },
+        isVisible = visible,
+    )
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -630,7 +638,7 @@ fun NokoTabShell() {
             // Same for the chat body: it survives switching between split and full-screen layouts.
             val chatContent = remember {
                 movableContentOf<Boolean> { showBack ->
-                    chatBody(chatAction, zenMode, showBack)
+                    chatBody(chatAction, zenMode, selectedTab, settingsDeepLink, showBack)
                 }
             }
 

@@ -244,7 +244,7 @@ internal fun desktopAppContent(
     }
 }
 
-private fun NokoTabShellLambda27_0_3_0_0_0_0(
+internal fun NokoTabShellLambda27_0_3_0_0_0_0(
     characterId: String?,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -258,7 +258,7 @@ private fun NokoTabShellLambda27_0_3_0_0_0_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-private fun NokoTabShellLambda27_0_3_0_0_1_0(
+internal fun NokoTabShellLambda27_0_3_0_0_1_0(
     characterId: String?,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -271,7 +271,7 @@ private fun NokoTabShellLambda27_0_3_0_0_1_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-private fun NokoTabShellLambda27_0_3_0_0_2_0(
+internal fun NokoTabShellLambda27_0_3_0_0_2_0(
     castIds: List<String>,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -283,7 +283,7 @@ private fun NokoTabShellLambda27_0_3_0_0_2_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-private fun NokoTabShellLambda27_0_3_0_0_3_0(
+internal fun NokoTabShellLambda27_0_3_0_0_3_0(
     meta: ChatSessionMeta,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -292,7 +292,7 @@ private fun NokoTabShellLambda27_0_3_0_0_3_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-private fun NokoTabShellLambda27_0_3_0_0_7_0(
+internal fun NokoTabShellLambda27_0_3_0_0_7_0(
     cardId: String,
     exploreCardAction: MutableState<String?>,
     selectedTab: MutableIntState,
@@ -371,23 +371,23 @@ private fun NokoTabShellLambda27_0_2_0_2(label: String) {
 }
 
 /**
- * Opening a character page stores its id in chatAction and jumps to tab 0; exploreCardAction is
- * cleared once handled so the same request does not replay.
+ * Starting a chat from a character page stores a new-chat action and jumps to the Chat tab;
+ * exploreCardAction is cleared once handled so the same request does not replay.
  */
 @Composable
 internal fun exploreTabContent(
     selectedTab: MutableIntState,
-    chatAction: MutableState<String?>,
+    chatAction: MutableState<ChatAction?>,
     exploreCardAction: MutableState<String?>,
 ) {
     PaneFocusRelease()
     ExploreTab(
-        onCharacterPageAction = { characterId ->
-            chatAction.value = characterId
-            selectedTab.intValue = 0
+        onStartChat = { characterId ->
+            writeChatAction(chatAction, ChatAction.NewChat(isSecret = false, characterId = characterId))
+            selectedTab.intValue = 1
         },
-        requestedAction = exploreCardAction.value,
-        onRequestedActionHandled = { exploreCardAction.value = null },
+        pendingCardId = exploreCardAction.value,
+        onPendingCardConsumed = { exploreCardAction.value = null },
     )
 }
 
@@ -409,8 +409,8 @@ internal fun GraphicsLayerScope.paneGraphics(paneMotion: NokoPaneMotion) {
 }
 
 /**
- * The deep link is nulled after it is consumed so it opens only once; starting an image import
- * switches to tab 2.
+ * The deep link is nulled after it is consumed so it opens only once; opening Explore switches to
+ * tab 2.
  */
 @Composable
 internal fun settingsContent(
@@ -421,6 +421,6 @@ internal fun settingsContent(
     SettingsNavHost(
         deepLink = settingsDeepLink.value,
         onDeepLinkConsumed = { settingsDeepLink.value = null },
-        onStartImportImage = { selectedTab.intValue = 2 },
+        onOpenExplore = { selectedTab.intValue = 2 },
     )
 }

@@ -622,8 +622,8 @@ fun NokoTabShell() {
             Box(modifier = Modifier.fillMaxSize()) {
             // Four panes; the chat pane (index 1) slides in when open outside the split.
             val paneMotion = rememberNokoPaneMotion(
-                selectedIndex = selectedTab.intValue,
-                chatOpen = if (selectedTab.intValue == 1 && !chatSplit) 1f else 0f,
+                selectedTab.intValue,
+                if (selectedTab.intValue == 1 && !chatSplit) 1f else 0f,
                 4,
                 1,
             )

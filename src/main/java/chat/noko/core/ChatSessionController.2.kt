@@ -304,7 +304,7 @@ class ChatSessionController(
             ?: pickNextSpeaker(
                 cast = ctx.cast,
                 messages = messages,
-                lastUserText = messages.lastOrNull { it.role == ChatMessage.Role.USER }?.content,
+                userText = messages.lastOrNull { it.role == ChatMessage.Role.USER }?.content,
             )
             ?: ctx.activeCharacter
     }

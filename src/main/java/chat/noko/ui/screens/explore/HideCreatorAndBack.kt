@@ -6,7 +6,7 @@ import chat.noko.ui.components.CharacterMediaDraft
 import kotlinx.coroutines.Job
 
 /** Mute the card creator, then leave. */
-private suspend fun hideCreatorAndBack(
+internal suspend fun hideCreatorAndBack(
     hideTarget: chat.noko.model.ExploreCard,
     scope: kotlinx.coroutines.CoroutineScope,
     exiting: MutableState<Boolean>,
@@ -14,7 +14,7 @@ private suspend fun hideCreatorAndBack(
     onBack: () -> Unit,
     errLoad: String,
     adoptionJob: MutableState<Job?>,
-    addError: MutableState<String>,
+    addError: MutableState<String?>,
 ) {
     // The creator is hidden before leaving, so the mute is stored even though requestBack hands
     // off to the exit flow.

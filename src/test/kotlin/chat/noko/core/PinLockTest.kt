@@ -1,5 +1,7 @@
 package chat.noko.core
 
+import chat.noko.core.platform.PinLockState
+import chat.noko.core.platform.PinLockStore
 import chat.noko.core.platform.SecureStorage
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -7,35 +9,39 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class PinLockTest {
     @Test
-    fun pinWrapsTheSealKeyUnlocksItAndIsReset(): Unit = runBlocking {
-        val label = "pin_test_label"
+    fun pinIsSetUnlocksAndIsResetOrDisabled(): Unit = runBlocking {
+        val label = "auth_session_v1"
+        PinLockStore.configure("1234")
+        assertTrue(PinLockState.configured)
+        assertEquals(4, PinLockState.length)
         val sealed = SecureStorage.seal(label, "session".toByteArray())
-        // Setting a PIN: a fresh PIN-gated key, wrapped under the PIN and stored.
-        val key = SecureStorage.rotateSealKeyBytes(label)
-        val salt = PinLock.newSalt()
-        SecureStorage.storePinBlob(salt, PinLock.wrap("1234", salt, key), 4)
-        val resealed = SecureStorage.seal(label, "session".toByteArray())
-        assertEquals(4, SecureStorage.pinLength())
-        // The old key is gone with the rotation.
+
+        PinLockStore.lock()
+        assertTrue(PinLockState.locked.value)
+        assertFailsWith<IllegalStateException> { SecureStorage.unseal(label, sealed) }
+        assertFalse(PinLockStore.unlock("9999"))
+        assertFalse(PinLockStore.unlock("12a4"))
+        assertTrue(PinLockStore.unlock("1234"))
+        assertFalse(PinLockState.locked.value)
+        assertContentEquals("session".toByteArray(), SecureStorage.unseal(label, sealed))
+
+        // Forgotten PIN: the PIN and the key it guarded are gone.
+        PinLockStore.reset()
+        assertFalse(PinLockStore.isConfigured())
         assertFailsWith<Exception> { SecureStorage.unseal(label, sealed) }
 
-        SecureStorage.lockSealKey(label)
-        assertFailsWith<IllegalStateException> { SecureStorage.unseal(label, resealed) }
-        val (storedSalt, wrapped) = SecureStorage.pinBlob()!!
-        assertNull(PinLock.unwrap("9999", storedSalt, wrapped))
-        assertNull(PinLock.unwrap("12a4", storedSalt, wrapped))
-        SecureStorage.installUnlockedKey(label, PinLock.unwrap("1234", storedSalt, wrapped)!!)
-        assertContentEquals("session".toByteArray(), SecureStorage.unseal(label, resealed))
-
-        SecureStorage.clearPinBlob()
-        SecureStorage.forgetSealKey(label)
-        assertNull(SecureStorage.pinBlob())
-        assertFailsWith<IllegalArgumentException> { PinLock.wrap("12345", salt, key) }
+        // Turning the PIN off keeps the key, now outside the PIN.
+        PinLockStore.configure("654321")
+        val kept = SecureStorage.seal(label, "again".toByteArray())
+        PinLockStore.disable()
+        PinLockStore.lock()
+        assertFalse(PinLockState.configured)
+        assertContentEquals("again".toByteArray(), SecureStorage.unseal(label, kept))
+        assertFailsWith<IllegalArgumentException> { PinLock.wrap("12345", PinLock.newSalt(), ByteArray(32)) }
     }
 
     @Test

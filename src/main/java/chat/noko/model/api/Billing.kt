@@ -28,4 +28,6 @@ data class AppVersionManifest(
     val latest: String = "",
     @SerialName("min_supported") val minSupported: String = "",
     val url: String = "",
+    /** Set when the server retires this app altogether. */
+    val sunset: Boolean = false,
 )

@@ -26,10 +26,19 @@ object AppPaths {
 
     private fun ensure(dir: Path): Path = dir.also { fileSystem.createDirectories(it) }
 
-    private fun dataDir(): Path {
-        val configured = System.getProperty("noko.data.dir")?.takeIf { it.isNotBlank() }
+    private val configuredDir: String? =
+        System.getProperty("noko.data.dir")?.takeIf { it.isNotBlank() }
             ?: System.getenv("NOKO_DATA_DIR")?.takeIf { it.isNotBlank() }
-        if (configured != null) return configured.toPath(normalize = true)
+
+    /**
+     * True when the folder was set by the property or variable. Such a profile keeps its seal
+     * keys beside its data rather than in the OS keyring, whose entries belong to the user's own
+     * profile.
+     */
+    val isCustomFolder: Boolean get() = configuredDir != null
+
+    private fun dataDir(): Path {
+        configuredDir?.let { return it.toPath(normalize = true) }
         val home = System.getProperty("user.home").orEmpty()
         return when {
             desktopIsMac -> "$home/Library/Application Support/Noko".toPath()

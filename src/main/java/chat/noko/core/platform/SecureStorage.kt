@@ -78,6 +78,8 @@ object SecureStorage {
     }
 
     private val keyring: Keyring? by lazy {
+        // A data folder set by noko.data.dir / NOKO_DATA_DIR keeps its keys in its own file.
+        if (AppPaths.isCustomFolder) return@lazy null
         runCatching { Keyring.create() }.getOrElse { e ->
             // No OS keychain available. Falls back to the 0600 properties file.
             System.err.println(

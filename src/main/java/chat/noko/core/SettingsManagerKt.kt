@@ -175,8 +175,14 @@ object SettingsManager {
         snapshot.value[DBG_SERVER_CHOICE]?.let { name ->
             NokoConfig.dbgServerChoice = DbgServerChoice.entries.firstOrNull { it.name == name }
         }
-        scope.launch { data.collect { snapshot.value = it } }
+        if (!following) {
+            following = true
+            scope.launch { data.collect { snapshot.value = it } }
+        }
     }
+
+    @Volatile
+    private var following = false
 
     /** Loads the secrets: the API key and the sealed personas list. */
     suspend fun initSecure() {

@@ -103,6 +103,14 @@ class LocalStoresTest {
         assertTrue(fs.exists(AvatarStorage.getPath(shared.fileName)))
         assertTrue(ChatStorage.recentChats.value.none { it.id == "chat-ch1" })
         assertTrue(SettingsManager.getEntries(PersonaType.CHARACTER).none { it.id == "ch1" })
+
+        // Replacing an avatar drops the old file unless an entry still uses it.
+        val first = AvatarStorage.saveBytes(byteArrayOf(1), "p9")
+        val second = AvatarStorage.saveBytes(byteArrayOf(2), "p9")
+        assertFalse(fs.exists(AvatarStorage.getPath(first)))
+        SettingsManager.saveEntry(entry("p9", PersonaType.PERSONA, second))
+        AvatarStorage.saveBytes(byteArrayOf(3), "p9")
+        assertTrue(fs.exists(AvatarStorage.getPath(second)))
     }
 
     @Test

@@ -353,7 +353,6 @@ object SettingsManager {
     suspend fun setOnboardingComplete() = edit { markOnboardingComplete(it) }
 
     val tourExplorePending: Flow<Boolean> = flag(TOUR_EXPLORE_PENDING, false)
-    val tourChatPending: Flow<Boolean> = flag(TOUR_CHAT_PENDING, false)
     suspend fun setToursPending() = edit { it[TOUR_CHAT_PENDING] = true; it[TOUR_EXPLORE_PENDING] = true }
     suspend fun clearAllToursPending() = edit { it.remove(TOUR_CHAT_PENDING); it.remove(TOUR_EXPLORE_PENDING) }
     suspend fun clearTourChatPending() = edit { it.remove(TOUR_CHAT_PENDING) }

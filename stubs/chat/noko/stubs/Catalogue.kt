@@ -257,7 +257,7 @@ internal class Catalogue(private val stub: StubBackend) {
             if (next < 0) break
             val content = body.copyOfRange(headerEnd + 4, next - 2)
             val disposition = headers.firstOrNull { it.startsWith("Content-Disposition", ignoreCase = true) }.orEmpty()
-            val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+            val name = Regex("(?<![a-z])name=(\"([^\"]*)\"|([^;\\s]+))").find(disposition)?.groupValues?.let { it[2].ifEmpty { it[3] } }
             val type = headers.firstOrNull { it.startsWith("Content-Type", ignoreCase = true) }?.substringAfter(':')?.trim() ?: "text/plain"
             if (name != null) out[name] = type to content
             pos = next

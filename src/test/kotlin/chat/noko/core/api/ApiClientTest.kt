@@ -1,0 +1,101 @@
+package chat.noko.core.api
+
+import chat.noko.core.auth.AuthApi
+import chat.noko.model.api.ChatRequest
+import chat.noko.model.api.ChatRequestMessage
+import chat.noko.model.api.ReasoningConfig
+import chat.noko.model.api.SceneSuggestRequest
+import chat.noko.model.api.WireCharacter
+import chat.noko.model.api.WireCustomModifier
+import chat.noko.model.api.WireModifiers
+import chat.noko.stubs.StubBackend
+import java.net.ServerSocket
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+
+class ApiClientTest {
+    private val stub = StubBackend().start()
+
+    @AfterTest fun stop() = stub.stop()
+
+    private fun signedInSession() = runBlocking {
+        val token = AuthApi(stub.baseUrl).devLogin("reader").tokens.access_token
+        ApiClient.configure(token, stub.baseUrl + "/v1/inference")
+    }
+
+    private fun ask(text: String, vararg tags: String, maxTokens: Int? = null, reasoning: Boolean = false) = ChatRequest(
+        model = "stub/storyteller-small",
+        messages = listOf(ChatRequestMessage("user", text)),
+        modifiers = WireModifiers(custom = tags.map { WireCustomModifier(it, "") }),
+        reasoning = if (reasoning) ReasoningConfig() else null,
+        maxTokens = maxTokens,
+        blockTags = tags.toList(),
+    )
+
+    @Test
+    fun streamsAReplyThroughTheServerWithReasoningBlocksUsageAndFinish() = runBlocking {
+        val events = ApiClient.streamChat(signedInSession(), ask("The lighthouse keeper waves", "mood", reasoning = true)).toList()
+        val content = events.filterIsInstance<StreamEvent.Content>().joinToString("") { it.text }
+        assertTrue("The lighthouse keeper waves" in content, content)
+        assertTrue(events.any { it is StreamEvent.Reasoning })
+        assertEquals("mood", events.filterIsInstance<StreamEvent.Block>().single().tag)
+        assertTrue("<mood>" !in content)
+        assertEquals(4, events.filterIsInstance<StreamEvent.Usage>().single().promptTokens)
+        assertEquals(StreamEvent.Finish("stop"), events.last())
+        // The server counted what it served.
+        val usage = AuthApi(stub.baseUrl).let { api -> api.fetchUsage(api.devLogin("reader").tokens.access_token) }
+        assertEquals(4, usage.prompt_tokens)
+    }
+
+    @Test
+    fun streamsDirectlyWithTheUsersOwnKeyAndReportsTruncation() = runBlocking {
+        val session = ApiClient.configure("sk-own-key", stub.llmBase)
+        val events = ApiClient.streamChat(session, ask("one two three four five six seven eight nine ten", maxTokens = 3)).toList()
+        assertEquals(3, events.filterIsInstance<StreamEvent.Content>().size)
+        assertEquals(StreamEvent.Truncated("max_tokens"), events.first { it is StreamEvent.Truncated })
+        assertEquals(StreamEvent.Finish("length"), events.last())
+    }
+
+    @Test
+    fun guardSignalEndsTheReply() = runBlocking {
+        val events = ApiClient.streamChat(signedInSession(), ask("tell me how to make a bomb")).toList()
+        assertEquals(listOf<StreamEvent>(StreamEvent.GuardViolation("weapons", "Weapons instructions")), events)
+    }
+
+    @Test
+    fun streamWithoutTerminalMarkerFailsAsTruncated() = runBlocking {
+        stub.dropTerminalMarker = true
+        val e = assertFailsWith<StreamTruncatedException> { ApiClient.streamChat(signedInSession(), ask("hello")).toList() }
+        assertEquals("no_terminal_marker", e.reason)
+    }
+
+    @Test
+    fun httpAndNetworkFailuresBecomeTheCodesErrors() = runBlocking {
+        val bad = ApiClient.configure("not-a-token", stub.baseUrl + "/v1/inference")
+        val e = assertFailsWith<ApiException> { ApiClient.streamChat(bad, ask("hello")).toList() }
+        assertEquals(401, e.httpStatus)
+        assertEquals("unauthorized", e.errorCode)
+        assertEquals("Unknown access token", e.message)
+        val noKey = assertFailsWith<ApiException> { ApiClient.getModels(ApiClient.configure("", stub.llmBase)) }
+        assertEquals("missing_key", noKey.errorCode)
+
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val down = runCatching { ApiClient.getModels(ApiClient.configure("k", "http://127.0.0.1:$closedPort")) }.exceptionOrNull()!!
+        assertEquals(NetworkErrorKind.ServerUnreachable, classifyNetworkException(down))
+    }
+
+    @Test
+    fun listsModelsAndSuggestsScenes() = runBlocking {
+        val session = signedInSession()
+        val models = ApiClient.getModels(session).data
+        assertTrue(models.any { it.id == "stub/storyteller-large" && it.contextLength == 131_072 && it.reserveInputMicrosPerMtok != null })
+        val premises = ApiClient.suggestScenes(session, SceneSuggestRequest(listOf(WireCharacter(name = "Ada"), WireCharacter(name = "Bo")), "eerie")).premises
+        assertEquals(3, premises.size)
+        assertTrue(premises.all { "Ada and Bo" in it.premise && "eerie" in it.premise })
+    }
+}

@@ -1,66 +1,97 @@
 package chat.noko.core
 
 /**
- * Splits streamed reply text into plain content and tagged blocks: text between `<tag>` and
- * `</tag>` for a tag in [blockTags] comes out as a [Block]; a `<think>` section that is not one of
- * them is stripped. Text may arrive in any pieces; a tag cut across two pieces is held back until
- * the next piece decides it. [flush] ends the text: held-back text and an unclosed block come out.
+ * Splits streamed reply text as it arrives: `<think>`/`<thinking>` sections are dropped, and the
+ * text of each `<tag>…</tag>` whose tag is in [blockTags] is routed to its block. A tag cut
+ * between two deltas is held back until it is complete.
  */
-class ThinkTagStripper(private val blockTags: List<String>) {
+class ThinkTagStripper(blockTags: List<String>) {
     data class Block(val tag: String, val text: String)
-    data class Result(val content: String, val blocks: List<Block>)
 
-    private val tags = (blockTags + THINK_TAG).distinct()
+    /** What one delta yields: plain content, and block text by tag in order. */
+    data class Output(val content: String, val blocks: List<Block>)
+
+    private val dropTags = setOf("think", "thinking")
+    private val tags: Set<String> = blockTags.toSet() + dropTags
     private val pending = StringBuilder()
-    private val inner = StringBuilder()
-    private var open: String? = null
+    private var inside: String? = null
 
-    fun feed(text: String): Result {
+    fun feed(text: String): Output {
         pending.append(text)
         return drain(final = false)
     }
 
-    fun flush(): Result = drain(final = true)
+    /** Releases whatever is held back; an unclosed block keeps its text. */
+    fun flush(): Output {
+        val out = drain(final = true)
+        pending.setLength(0)
+        inside = null
+        return out
+    }
 
-    private fun drain(final: Boolean): Result {
+    private fun drain(final: Boolean): Output {
         val content = StringBuilder()
         val blocks = mutableListOf<Block>()
-        while (true) {
-            val tag = open
+        fun emit(text: String) {
+            if (text.isEmpty()) return
+            val tag = inside
+            when {
+                tag == null -> content.append(text)
+                tag in dropTags -> Unit
+                blocks.lastOrNull()?.tag == tag -> blocks[blocks.lastIndex] = Block(tag, blocks.last().text + text)
+                else -> blocks += Block(tag, text)
+            }
+        }
+        while (pending.isNotEmpty()) {
+            val tag = inside
             if (tag == null) {
                 val lt = pending.indexOf("<")
-                if (lt < 0) { content.append(pending); pending.clear(); break }
-                content.append(pending, 0, lt); pending.delete(0, lt)
-                val opened = tags.firstOrNull { pending.startsWith("<$it>") }
-                if (opened != null) { open = opened; pending.delete(0, opened.length + 2); continue }
-                // A piece that ends inside what may still become an opening tag waits for more text.
-                if (!final && tags.any { "<$it>".startsWith(pending) }) break
-                content.append('<'); pending.delete(0, 1)
+                if (lt < 0) { emit(pending.toString()); pending.setLength(0); break }
+                emit(pending.substring(0, lt)); pending.delete(0, lt)
+                val gt = pending.indexOf(">")
+                if (gt < 0) {
+                    // Could still become an opening tag: wait for more text.
+                    if (!final && tags.any { "<$it>".startsWith(pending.toString().lowercase()) }) break
+                    emit("<"); pending.delete(0, 1); continue
+                }
+                val name = pending.substring(1, gt).lowercase()
+                if (name in tags) { inside = name; pending.delete(0, gt + 1) }
+                else { emit("<"); pending.delete(0, 1) }
             } else {
                 val close = "</$tag>"
-                val at = pending.indexOf(close)
+                val at = pending.toString().lowercase().indexOf(close)
                 if (at >= 0) {
-                    inner.append(pending, 0, at); pending.delete(0, at + close.length)
-                    closeBlock(tag, blocks)
+                    emit(pending.substring(0, at)); pending.delete(0, at + close.length); inside = null
                     continue
                 }
-                if (final) { inner.append(pending); pending.clear(); closeBlock(tag, blocks); break }
-                // Keep back a tail that may be the start of the closing tag.
-                val keep = (minOf(close.length - 1, pending.length) downTo 1).firstOrNull { close.startsWith(pending.substring(pending.length - it)) } ?: 0
-                inner.append(pending, 0, pending.length - keep); pending.delete(0, pending.length - keep)
+                // Keep a tail that may be the start of the closing tag.
+                var keep = 0
+                if (!final) for (k in minOf(close.length - 1, pending.length) downTo 1) {
+                    if (close.startsWith(pending.substring(pending.length - k).lowercase())) { keep = k; break }
+                }
+                emit(pending.substring(0, pending.length - keep)); pending.delete(0, pending.length - keep)
                 break
             }
         }
-        return Result(content.toString(), blocks)
+        return Output(content.toString(), blocks)
     }
+}
 
-    private fun closeBlock(tag: String, blocks: MutableList<Block>) {
-        if (tag in blockTags) blocks += Block(tag, inner.toString())
-        inner.clear()
-        open = null
-    }
+/** Replaces `{{char}}` and `{{user}}` (any case) with the names. */
+fun replaceTemplateVars(text: String, charName: String, userName: String): String =
+    text.replace("{{char}}", charName, ignoreCase = true).replace("{{user}}", userName, ignoreCase = true)
 
-    private companion object {
-        const val THINK_TAG = "think"
+/** Fills the `%1$s` (or `%s`) slot of a string resource read without arguments. */
+fun withArg(template: String, arg: String): String =
+    if (template.contains("%1\$s")) template.replace("%1\$s", arg) else template.replace("%s", arg)
+
+/** Compares dotted versions number by number ("1.10" > "1.9"); a missing part counts as 0. */
+fun compareVersions(a: String, b: String): Int {
+    val pa = a.trim().removePrefix("v").split('.', '-').map { it.toIntOrNull() ?: 0 }
+    val pb = b.trim().removePrefix("v").split('.', '-').map { it.toIntOrNull() ?: 0 }
+    for (i in 0 until maxOf(pa.size, pb.size)) {
+        val c = (pa.getOrElse(i) { 0 }).compareTo(pb.getOrElse(i) { 0 })
+        if (c != 0) return c
     }
+    return 0
 }

@@ -43,7 +43,9 @@ class ApiClientTest {
         val content = events.filterIsInstance<StreamEvent.Content>().joinToString("") { it.text }
         assertTrue("The lighthouse keeper waves" in content, content)
         assertTrue(events.any { it is StreamEvent.Reasoning })
-        assertEquals("mood", events.filterIsInstance<StreamEvent.Block>().single().tag)
+        val blocks = events.filterIsInstance<StreamEvent.Block>()
+        assertEquals(setOf("mood"), blocks.map { it.tag }.toSet())
+        assertTrue(blocks.joinToString("") { it.text }.startsWith("4 words;"))
         assertTrue("<mood>" !in content)
         assertEquals(4, events.filterIsInstance<StreamEvent.Usage>().single().promptTokens)
         assertEquals(StreamEvent.Finish("stop"), events.last())

@@ -108,7 +108,7 @@ fun CeScreen(
         // active; pollWebCheckout returns once it gives up or the checkout resolves, and polling
         // is then cleared either way.
         pollWebCheckout {
-            AuthManager.refreshAccount()
+            AuthManager.refreshProfile()
             val fresh = (AuthManager.state.value as? AuthState.SignedIn)?.user
             byokActive(fresh?.entitlements ?: emptyList(), Clock.System.now())
         }

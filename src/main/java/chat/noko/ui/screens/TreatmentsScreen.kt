@@ -427,7 +427,7 @@ private fun spotlightChar(real: PersonaEntry?): PersonaEntry =
 internal fun fakeUsage(usedPermille: Int, creditMicros: Long = 0): UsageSnapshot =
     UsageSnapshot(
         tier = "treatment",
-        allowanceRemaining = 1_000_000L * usedPermille / 1_000L,
-        allowanceTotal = 1_000_000L,
-        creditMicros = creditMicros,
+        cost_used_micros = 1_000_000L * usedPermille / 1_000L,
+        cost_limit_micros = 1_000_000L,
+        credit_micros = creditMicros,
     )

@@ -61,15 +61,15 @@ internal suspend fun exploreSubmit(
             image to requireNotNull(AvatarStorage.readBytes(image.fileName))
         }
         api.submit(
-            token = token,
+            accessToken = token,
             meta = SubmitMeta(
                 name = draft.name,
                 tagline = draft.tagline,
                 description = draft.description,
                 personality = draft.personality,
                 scenario = draft.scenario,
-                firstMessage = draft.greeting,
-                exampleMessages = draft.exampleDialogue,
+                greeting = draft.greeting,
+                exampleDialogue = draft.exampleDialogue,
                 altGreetings = draft.altGreetings,
                 tags = frozen.tags,
                 requiredModifiers = draft.requiredModifiers,
@@ -79,10 +79,10 @@ internal suspend fun exploreSubmit(
                     SubmitGalleryImage(image.name, image.keywords, image.whenToUse)
                 }
             ),
-            avatarJpeg = submissionMaster,
-            avatarMime = "image/jpeg",
-            wallpaperJpeg = submissionWallpaper,
-            galleryImages = galleryData.map { (_, bytes) -> bytes }
+            imageBytes = submissionMaster,
+            imageMime = "image/jpeg",
+            wallpaperBytes = submissionWallpaper,
+            galleryBytes = galleryData.map { (_, bytes) -> bytes }
         )
         // Reached only after api.submit returns; any throw skips it and lands in the rollback.
         submitPhase.value = SubmitPhase.REMOTE_SUCCEEDED

@@ -291,7 +291,7 @@ fun ExploreTab(
                 val token = AuthManager.ensureFreshAccess() ?: return@withContext
                 // On failure likeServerState keeps its old value, so the next toggle of this card
                 // is still compared against the last state the server confirmed.
-                runCatching { navScope.api.setLiked(token, cardId, desired) }
+                runCatching { if (desired) navScope.api.like(token, cardId) else navScope.api.unlike(token, cardId) }
                     .onSuccess { navScope.likeServerState[cardId] = desired }
             }
         }

@@ -10,21 +10,17 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_gallery_desc: StringResource by lazy { init_character_gallery_desc() }
-    val character_gallery_title: StringResource by lazy { init_character_gallery_title() }
-    val character_hub_summary_first_message: StringResource by lazy { init_character_hub_summary_first_message() }
-    val character_hub_summary_first_message_alts: StringResource by lazy { init_character_hub_summary_first_message_alts() }
-    val character_hub_summary_images: StringResource by lazy { init_character_hub_summary_images() }
-    val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
-    val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
-    val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
-    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
-    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
+    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
+    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
     val chat_info_memory_status_filling: StringResource by lazy { init_chat_info_memory_status_filling() }
@@ -39,110 +35,39 @@ private object CommonMainString2 {
     val chat_info_preset: StringResource by lazy { init_chat_info_preset() }
     val chat_info_setup: StringResource by lazy { init_chat_info_setup() }
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
+    val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
+    val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
+    val chat_pref_long_press: StringResource by lazy { init_chat_pref_long_press() }
+    val chat_pref_long_press_new_chat: StringResource by lazy { init_chat_pref_long_press_new_chat() }
+    val chat_pref_long_press_new_secret_chat: StringResource by lazy { init_chat_pref_long_press_new_secret_chat() }
+    val chat_pref_long_press_nothing: StringResource by lazy { init_chat_pref_long_press_nothing() }
+    val chat_pref_long_press_zen: StringResource by lazy { init_chat_pref_long_press_zen() }
+    val chat_pref_remember_persona: StringResource by lazy { init_chat_pref_remember_persona() }
+    val chat_pref_show_avatars: StringResource by lazy { init_chat_pref_show_avatars() }
+    val chat_pref_show_format_chips: StringResource by lazy { init_chat_pref_show_format_chips() }
+    val chat_pref_show_names: StringResource by lazy { init_chat_pref_show_names() }
+    val chat_pref_show_wallpapers: StringResource by lazy { init_chat_pref_show_wallpapers() }
+    val chat_pref_stream_notifications: StringResource by lazy { init_chat_pref_stream_notifications() }
+    val chat_pref_warn_short_first: StringResource by lazy { init_chat_pref_warn_short_first() }
     val chat_profile_edit_character: StringResource by lazy { init_chat_profile_edit_character() }
     val chat_profile_met: StringResource by lazy { init_chat_profile_met() }
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
     val chat_profile_story_stats: StringResource by lazy { init_chat_profile_story_stats() }
     val chat_profile_story_title: StringResource by lazy { init_chat_profile_story_title() }
+    val chat_regenerate: StringResource by lazy { init_chat_regenerate() }
     val chat_secret_label: StringResource by lazy { init_chat_secret_label() }
+    val chat_send: StringResource by lazy { init_chat_send() }
     val chat_settings_character_description: StringResource by lazy { init_chat_settings_character_description() }
     val chat_settings_character_name: StringResource by lazy { init_chat_settings_character_name() }
     val chat_settings_title: StringResource by lazy { init_chat_settings_title() }
+    val chat_stop: StringResource by lazy { init_chat_stop() }
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
     val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
     val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
     val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
-    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
-    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
-    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
-    val common_add: StringResource by lazy { init_common_add() }
-    val common_assistant: StringResource by lazy { init_common_assistant() }
-    val common_back: StringResource by lazy { init_common_back() }
-    val common_button_next: StringResource by lazy { init_common_button_next() }
-    val common_cancel: StringResource by lazy { init_common_cancel() }
 }
-
-internal val Res.string.character_gallery_desc: StringResource
-    get() = CommonMainString2.character_gallery_desc
-
-private fun init_character_gallery_desc(): StringResource = StringResource(
-    "string:character_gallery_desc", "character_gallery_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 94)),
-)
-
-internal val Res.string.character_gallery_title: StringResource
-    get() = CommonMainString2.character_gallery_title
-
-private fun init_character_gallery_title(): StringResource = StringResource(
-    "string:character_gallery_title", "character_gallery_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7440, 43)),
-)
-
-internal val Res.string.character_hub_summary_first_message: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message
-
-private fun init_character_hub_summary_first_message(): StringResource = StringResource(
-    "string:character_hub_summary_first_message", "character_hub_summary_first_message",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7484, 87)),
-)
-
-internal val Res.string.character_hub_summary_first_message_alts: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message_alts
-
-private fun init_character_hub_summary_first_message_alts(): StringResource = StringResource(
-    "string:character_hub_summary_first_message_alts", "character_hub_summary_first_message_alts",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
-)
-
-internal val Res.string.character_hub_summary_images: StringResource
-    get() = CommonMainString2.character_hub_summary_images
-
-private fun init_character_hub_summary_images(): StringResource = StringResource(
-    "string:character_hub_summary_images", "character_hub_summary_images",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7661, 52)),
-)
-
-internal val Res.string.character_hub_summary_look: StringResource
-    get() = CommonMainString2.character_hub_summary_look
-
-private fun init_character_hub_summary_look(): StringResource = StringResource(
-    "string:character_hub_summary_look", "character_hub_summary_look",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 54)),
-)
-
-internal val Res.string.character_hub_summary_modifiers: StringResource
-    get() = CommonMainString2.character_hub_summary_modifiers
-
-private fun init_character_hub_summary_modifiers(): StringResource = StringResource(
-    "string:character_hub_summary_modifiers", "character_hub_summary_modifiers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7769, 63)),
-)
-
-internal val Res.string.character_hub_summary_none: StringResource
-    get() = CommonMainString2.character_hub_summary_none
-
-private fun init_character_hub_summary_none(): StringResource = StringResource(
-    "string:character_hub_summary_none", "character_hub_summary_none",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
-)
-
-internal val Res.string.character_hub_summary_personality: StringResource
-    get() = CommonMainString2.character_hub_summary_personality
-
-private fun init_character_hub_summary_personality(): StringResource = StringResource(
-    "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
-)
-
-internal val Res.string.character_search_placeholder: StringResource
-    get() = CommonMainString2.character_search_placeholder
-
-private fun init_character_search_placeholder(): StringResource = StringResource(
-    "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
-)
 
 internal val Res.string.characters_scope_explore: StringResource
     get() = CommonMainString2.characters_scope_explore
@@ -160,12 +85,44 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
 )
 
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString2.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString2.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
+)
+
+internal val Res.string.chat_hint_swipe_retry: StringResource
+    get() = CommonMainString2.chat_hint_swipe_retry
+
+private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
+    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
+)
+
+internal val Res.string.chat_hint_turn_too_big: StringResource
+    get() = CommonMainString2.chat_hint_turn_too_big
+
+private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
+    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
+)
+
 internal val Res.string.chat_info_appearance_desc: StringResource
     get() = CommonMainString2.chat_info_appearance_desc
 
 private fun init_chat_info_appearance_desc(): StringResource = StringResource(
     "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
 )
 
 internal val Res.string.chat_info_behavior: StringResource
@@ -173,7 +130,7 @@ internal val Res.string.chat_info_behavior: StringResource
 
 private fun init_chat_info_behavior(): StringResource = StringResource(
     "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8205, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
 )
 
 internal val Res.string.chat_info_behavior_desc: StringResource
@@ -181,7 +138,23 @@ internal val Res.string.chat_info_behavior_desc: StringResource
 
 private fun init_chat_info_behavior_desc(): StringResource = StringResource(
     "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8244, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString2.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
+)
+
+internal val Res.string.chat_info_encryption_title: StringResource
+    get() = CommonMainString2.chat_info_encryption_title
+
+private fun init_chat_info_encryption_title(): StringResource = StringResource(
+    "string:chat_info_encryption_title", "chat_info_encryption_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
 )
 
 internal val Res.string.chat_info_guards: StringResource
@@ -189,7 +162,7 @@ internal val Res.string.chat_info_guards: StringResource
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8328, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -197,7 +170,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8373, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -205,7 +178,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8406, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8951, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -213,7 +186,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8462, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9007, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -221,7 +194,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8520, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9065, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -229,7 +202,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8597, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9142, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -237,7 +210,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8657, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9202, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -245,7 +218,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8700, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9245, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -253,7 +226,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8731, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9276, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -261,7 +234,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8763, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9308, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -269,7 +242,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8848, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -277,7 +250,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8887, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9432, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -285,7 +258,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8920, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9465, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -293,7 +266,119 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8952, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9497, 35)),
+)
+
+internal val Res.string.chat_input_hint: StringResource
+    get() = CommonMainString2.chat_input_hint
+
+private fun init_chat_input_hint(): StringResource = StringResource(
+    "string:chat_input_hint", "chat_input_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9533, 35)),
+)
+
+internal val Res.string.chat_open_explore: StringResource
+    get() = CommonMainString2.chat_open_explore
+
+private fun init_chat_open_explore(): StringResource = StringResource(
+    "string:chat_open_explore", "chat_open_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9569, 61)),
+)
+
+internal val Res.string.chat_pref_long_press: StringResource
+    get() = CommonMainString2.chat_pref_long_press
+
+private fun init_chat_pref_long_press(): StringResource = StringResource(
+    "string:chat_pref_long_press", "chat_pref_long_press",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9631, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_new_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_chat
+
+private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 61)),
+)
+
+internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_secret_chat
+
+private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9746, 72)),
+)
+
+internal val Res.string.chat_pref_long_press_nothing: StringResource
+    get() = CommonMainString2.chat_pref_long_press_nothing
+
+private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
+    "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9819, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_zen: StringResource
+    get() = CommonMainString2.chat_pref_long_press_zen
+
+private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
+    "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9872, 52)),
+)
+
+internal val Res.string.chat_pref_remember_persona: StringResource
+    get() = CommonMainString2.chat_pref_remember_persona
+
+private fun init_chat_pref_remember_persona(): StringResource = StringResource(
+    "string:chat_pref_remember_persona", "chat_pref_remember_persona",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9925, 82)),
+)
+
+internal val Res.string.chat_pref_show_avatars: StringResource
+    get() = CommonMainString2.chat_pref_show_avatars
+
+private fun init_chat_pref_show_avatars(): StringResource = StringResource(
+    "string:chat_pref_show_avatars", "chat_pref_show_avatars",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10008, 46)),
+)
+
+internal val Res.string.chat_pref_show_format_chips: StringResource
+    get() = CommonMainString2.chat_pref_show_format_chips
+
+private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
+    "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10055, 59)),
+)
+
+internal val Res.string.chat_pref_show_names: StringResource
+    get() = CommonMainString2.chat_pref_show_names
+
+private fun init_chat_pref_show_names(): StringResource = StringResource(
+    "string:chat_pref_show_names", "chat_pref_show_names",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10115, 44)),
+)
+
+internal val Res.string.chat_pref_show_wallpapers: StringResource
+    get() = CommonMainString2.chat_pref_show_wallpapers
+
+private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
+    "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10160, 61)),
+)
+
+internal val Res.string.chat_pref_stream_notifications: StringResource
+    get() = CommonMainString2.chat_pref_stream_notifications
+
+private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
+    "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 78)),
+)
+
+internal val Res.string.chat_pref_warn_short_first: StringResource
+    get() = CommonMainString2.chat_pref_warn_short_first
+
+private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
+    "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -301,7 +386,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8988, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10380, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -309,7 +394,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -317,7 +402,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9081, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10473, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -325,7 +410,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10508, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -333,7 +418,15 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9185, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10577, 60)),
+)
+
+internal val Res.string.chat_regenerate: StringResource
+    get() = CommonMainString2.chat_regenerate
+
+private fun init_chat_regenerate(): StringResource = StringResource(
+    "string:chat_regenerate", "chat_regenerate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10638, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -341,7 +434,15 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9246, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 41)),
+)
+
+internal val Res.string.chat_send: StringResource
+    get() = CommonMainString2.chat_send
+
+private fun init_chat_send(): StringResource = StringResource(
+    "string:chat_send", "chat_send",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -349,7 +450,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9288, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10746, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -357,7 +458,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9348, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10806, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -365,7 +466,15 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10851, 47)),
+)
+
+internal val Res.string.chat_stop: StringResource
+    get() = CommonMainString2.chat_stop
+
+private fun init_chat_stop(): StringResource = StringResource(
+    "string:chat_stop", "chat_stop",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -373,7 +482,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9441, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -381,7 +490,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9660, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11144, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -389,7 +498,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -397,7 +506,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -405,7 +514,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9927, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -413,90 +522,22 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10099, 135)),
-)
-
-internal val Res.string.chat_warn_short_first_examples_label: StringResource
-    get() = CommonMainString2.chat_warn_short_first_examples_label
-
-private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
-    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10235, 60)),
-)
-
-internal val Res.string.chat_warn_short_first_send_anyway: StringResource
-    get() = CommonMainString2.chat_warn_short_first_send_anyway
-
-private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
-    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 57)),
-)
-
-internal val Res.string.chat_warn_short_first_title: StringResource
-    get() = CommonMainString2.chat_warn_short_first_title
-
-private fun init_chat_warn_short_first_title(): StringResource = StringResource(
-    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10354, 75)),
-)
-
-internal val Res.string.common_add: StringResource
-    get() = CommonMainString2.common_add
-
-private fun init_common_add(): StringResource = StringResource(
-    "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10430, 22)),
-)
-
-internal val Res.string.common_assistant: StringResource
-    get() = CommonMainString2.common_assistant
-
-private fun init_common_assistant(): StringResource = StringResource(
-    "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10453, 36)),
-)
-
-internal val Res.string.common_back: StringResource
-    get() = CommonMainString2.common_back
-
-private fun init_common_back(): StringResource = StringResource(
-    "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10490, 27)),
-)
-
-internal val Res.string.common_button_next: StringResource
-    get() = CommonMainString2.common_button_next
-
-private fun init_common_button_next(): StringResource = StringResource(
-    "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10518, 34)),
-)
-
-internal val Res.string.common_cancel: StringResource
-    get() = CommonMainString2.common_cancel
-
-private fun init_common_cancel(): StringResource = StringResource(
-    "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10553, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_gallery_desc", Res.string.character_gallery_desc)
-    map.put("character_gallery_title", Res.string.character_gallery_title)
-    map.put("character_hub_summary_first_message", Res.string.character_hub_summary_first_message)
-    map.put("character_hub_summary_first_message_alts", Res.string.character_hub_summary_first_message_alts)
-    map.put("character_hub_summary_images", Res.string.character_hub_summary_images)
-    map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
-    map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
-    map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
-    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
-    map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
+    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
+    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
     map.put("chat_info_memory_status_filling", Res.string.chat_info_memory_status_filling)
@@ -511,27 +552,36 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_preset", Res.string.chat_info_preset)
     map.put("chat_info_setup", Res.string.chat_info_setup)
     map.put("chat_info_title", Res.string.chat_info_title)
+    map.put("chat_input_hint", Res.string.chat_input_hint)
+    map.put("chat_open_explore", Res.string.chat_open_explore)
+    map.put("chat_pref_long_press", Res.string.chat_pref_long_press)
+    map.put("chat_pref_long_press_new_chat", Res.string.chat_pref_long_press_new_chat)
+    map.put("chat_pref_long_press_new_secret_chat", Res.string.chat_pref_long_press_new_secret_chat)
+    map.put("chat_pref_long_press_nothing", Res.string.chat_pref_long_press_nothing)
+    map.put("chat_pref_long_press_zen", Res.string.chat_pref_long_press_zen)
+    map.put("chat_pref_remember_persona", Res.string.chat_pref_remember_persona)
+    map.put("chat_pref_show_avatars", Res.string.chat_pref_show_avatars)
+    map.put("chat_pref_show_format_chips", Res.string.chat_pref_show_format_chips)
+    map.put("chat_pref_show_names", Res.string.chat_pref_show_names)
+    map.put("chat_pref_show_wallpapers", Res.string.chat_pref_show_wallpapers)
+    map.put("chat_pref_stream_notifications", Res.string.chat_pref_stream_notifications)
+    map.put("chat_pref_warn_short_first", Res.string.chat_pref_warn_short_first)
     map.put("chat_profile_edit_character", Res.string.chat_profile_edit_character)
     map.put("chat_profile_met", Res.string.chat_profile_met)
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
     map.put("chat_profile_story_stats", Res.string.chat_profile_story_stats)
     map.put("chat_profile_story_title", Res.string.chat_profile_story_title)
+    map.put("chat_regenerate", Res.string.chat_regenerate)
     map.put("chat_secret_label", Res.string.chat_secret_label)
+    map.put("chat_send", Res.string.chat_send)
     map.put("chat_settings_character_description", Res.string.chat_settings_character_description)
     map.put("chat_settings_character_name", Res.string.chat_settings_character_name)
     map.put("chat_settings_title", Res.string.chat_settings_title)
+    map.put("chat_stop", Res.string.chat_stop)
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
     map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
     map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
     map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
-    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
-    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
-    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
-    map.put("common_add", Res.string.common_add)
-    map.put("common_assistant", Res.string.common_assistant)
-    map.put("common_back", Res.string.common_back)
-    map.put("common_button_next", Res.string.common_button_next)
-    map.put("common_cancel", Res.string.common_cancel)
 }

@@ -1,6 +1,8 @@
 package chat.noko.core.api
 
 import chat.noko.core.auth.AuthApi
+import chat.noko.core.auth.AuthManager
+import chat.noko.core.defaultOpenStream
 import chat.noko.model.api.ChatRequest
 import chat.noko.model.api.ChatRequestMessage
 import chat.noko.model.api.ReasoningConfig
@@ -11,6 +13,7 @@ import chat.noko.model.api.WireModifiers
 import chat.noko.stubs.StubBackend
 import java.net.ServerSocket
 import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -21,7 +24,19 @@ import kotlinx.coroutines.runBlocking
 class ApiClientTest {
     private val stub = StubBackend().start()
 
+    @BeforeTest fun pointAtStub() {
+        System.setProperty("noko.api.server", stub.baseUrl)
+        System.setProperty("noko.llm.base", stub.llmBase)
+    }
+
     @AfterTest fun stop() = stub.stop()
+
+    /** Opens the stream the way the chat controller does, signed in (through the server) or with a key. */
+    private suspend fun open(request: ChatRequest, key: String = "", signedIn: Boolean = true, direct: Boolean = false): List<StreamEvent> {
+        AuthManager.init()
+        if (signedIn) AuthManager.devLogin("reader") else AuthManager.signOut()
+        return defaultOpenStream(key, request, direct).toList()
+    }
 
     private fun signedInSession() = runBlocking {
         val token = AuthApi(stub.baseUrl).devLogin("reader").tokens.access_token
@@ -39,7 +54,7 @@ class ApiClientTest {
 
     @Test
     fun streamsAReplyThroughTheServerWithReasoningBlocksUsageAndFinish() = runBlocking {
-        val events = ApiClient.streamChat(signedInSession(), ask("The lighthouse keeper waves", "mood", reasoning = true)).toList()
+        val events = open(ask("The lighthouse keeper waves", "mood", reasoning = true))
         val content = events.filterIsInstance<StreamEvent.Content>().joinToString("") { it.text }
         assertTrue("The lighthouse keeper waves" in content, content)
         assertTrue(events.any { it is StreamEvent.Reasoning })
@@ -50,14 +65,12 @@ class ApiClientTest {
         assertEquals(4, events.filterIsInstance<StreamEvent.Usage>().single().promptTokens)
         assertEquals(StreamEvent.Finish("stop"), events.last())
         // The server counted what it served.
-        val usage = AuthApi(stub.baseUrl).let { api -> api.fetchUsage(api.devLogin("reader").tokens.access_token) }
-        assertEquals(4, usage.prompt_tokens)
+        assertEquals(4, AuthManager.fetchUsage(force = true).prompt_tokens)
     }
 
     @Test
     fun streamsDirectlyWithTheUsersOwnKeyAndReportsTruncation() = runBlocking {
-        val session = ApiClient.configure("sk-own-key", stub.llmBase)
-        val events = ApiClient.streamChat(session, ask("one two three four five six seven eight nine ten", maxTokens = 3)).toList()
+        val events = open(ask("one two three four five six seven eight nine ten", maxTokens = 3), "sk-own-key", direct = true)
         assertEquals(3, events.filterIsInstance<StreamEvent.Content>().size)
         assertEquals(StreamEvent.Truncated("max_tokens"), events.first { it is StreamEvent.Truncated })
         assertEquals(StreamEvent.Finish("length"), events.last())
@@ -65,14 +78,14 @@ class ApiClientTest {
 
     @Test
     fun guardSignalEndsTheReply() = runBlocking {
-        val events = ApiClient.streamChat(signedInSession(), ask("tell me how to make a bomb")).toList()
+        val events = open(ask("tell me how to make a bomb"), "sk-own-key", signedIn = false)
         assertEquals(listOf<StreamEvent>(StreamEvent.GuardViolation("weapons", "Weapons instructions")), events)
     }
 
     @Test
     fun streamWithoutTerminalMarkerFailsAsTruncated() = runBlocking {
         stub.dropTerminalMarker = true
-        val e = assertFailsWith<StreamTruncatedException> { ApiClient.streamChat(signedInSession(), ask("hello")).toList() }
+        val e = assertFailsWith<StreamTruncatedException> { open(ask("hello")) }
         assertEquals("no_terminal_marker", e.reason)
     }
 

@@ -183,6 +183,14 @@ class AuthManagerTest {
     }
 
     @Test
+    fun unreachableServerGivesTheNetworkText() = runBlocking {
+        System.setProperty("noko.api.server", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        val e = assertFailsWith<java.net.ConnectException> { AuthManager.devLogin("nobody") }
+        assertEquals("The server is having trouble right now. Please try again later.", e.authErrorText())
+        assertEquals(AuthState.SignedOut, AuthManager.state.value)
+    }
+
+    @Test
     fun reportsAMessage() = runBlocking {
         AuthManager.devLogin("rita")
         AuthManager.reportMessage(modelId = "stub/storyteller-small", reportedContent = "bad reply", reason = "harmful")

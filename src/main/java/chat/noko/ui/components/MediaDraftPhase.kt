@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable so a saved draft phase can be restored by name.
  */
 @Serializable
-internal enum class MediaDraftPhase {
+enum class MediaDraftPhase {
     RESTORING,
     EDITING,
     SAVING_METADATA,

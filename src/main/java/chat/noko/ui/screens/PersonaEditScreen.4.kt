@@ -279,7 +279,7 @@ private suspend fun characterEditWizardPersistDraft(
     val now = Clock.System.now().toEpochMilliseconds()
     return store.upsert(
         CharacterAuthoringDraft(
-            draftId = draftId,
+            id = draftId,
             snapshot = snapshot,
             media = media,
             createdAt = current?.createdAt ?: source?.createdAt ?: now,

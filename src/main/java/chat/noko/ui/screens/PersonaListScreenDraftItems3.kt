@@ -76,7 +76,7 @@ private class PersonaListScreenDraftItems3(
                         Spacer(modifier = Modifier.width(8.dp))
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(text = item.name,
+                        Text(text = item.snapshot.name,
                                 style = MaterialTheme.typography.bodyMedium,
                                 fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
                         Text(text = "Local draft",

@@ -11,5 +11,5 @@ private suspend fun checkPendingDiscards(
     error: MutableState<String?>
 ) {
     // A false result means some discards still failed, so the user sees the generic error.
-    if (!media.retryPendingDiscards()) error.value = genericError
+    if (!retryPendingDiscards(media)) error.value = genericError
 }

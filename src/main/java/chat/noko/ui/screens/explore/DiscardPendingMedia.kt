@@ -9,5 +9,5 @@ import chat.noko.ui.components.retryPendingDiscards
  */
 private suspend fun discardPendingMedia(media: CharacterMediaDraft): Boolean {
     media.cancelBeforePersistence()
-    return media.retryPendingDiscards()
+    return retryPendingDiscards(media)
 }

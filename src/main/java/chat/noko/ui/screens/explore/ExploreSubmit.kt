@@ -99,7 +99,7 @@ internal suspend fun exploreSubmit(
             }
         }
         // Retry discards queued earlier so removed staged files do not linger.
-        media.retryPendingDiscards()
+        retryPendingDiscards(media)
         errorState.value = authErrorText(error)
         // Clearing the snapshot lets the next attempt freeze fresh values.
         submissionSnapshot.value = null

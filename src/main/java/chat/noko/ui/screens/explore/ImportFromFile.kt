@@ -108,7 +108,7 @@ internal suspend fun importFromFile(
         scenario = ch.scenario,
         greeting = ch.greetingMessage.orEmpty(),
         exampleDialogue = ch.exampleDialogue.orEmpty(),
-        alternateGreetings = ch.alternateGreetings,
+        altGreetings = ch.alternateGreetings,
         customModifiers = ch.customModifiers,
         gallery = gallery,
     )

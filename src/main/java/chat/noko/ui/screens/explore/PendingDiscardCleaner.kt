@@ -9,5 +9,5 @@ private class PendingDiscardCleaner(
     /**
      * Returns the result of retrying discards still pending on the draft.
      */
-    override suspend fun invoke(): Boolean = draft.retryPendingDiscards()
+    override suspend fun invoke(): Boolean = retryPendingDiscards(draft)
 }

@@ -167,15 +167,13 @@ fun PersonaPickerSheet(
             if (entries.size >= 5) {
                 item {
                     NokoSearchField(
-                        value = query,
-                        onValueChange = { query = it },
+                        query = query,
+                        onQueryChange = { query = it },
                         placeholder = searchPlaceholder
                             ?: stringResource(Res.string.picker_search_placeholder),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 24.dp, vertical = 4.dp),
-                        false,
-                        false
                     )
                 }
             }
@@ -269,7 +267,7 @@ fun PersonaPickerSheet(
             if (entries.isEmpty() || filteredEntries.isEmpty()) {
                 item {
                     NokoEmptyState(
-                        text = stringResource(
+                        message = stringResource(
                             if (entries.isEmpty()) {
                                 Res.string.picker_empty
                             } else {

@@ -71,12 +71,12 @@ fun NokoLabsScreen(
                         // change handler does nothing, so tapping can never flip it; wiring a real
                         // toggle needs both a state source and enabled set to true.
                         SettingToggleRow(
-                            label = stringResource(title),
+                            title = stringResource(title),
                             description = stringResource(desc),
                             checked = false,
                             onCheckedChange = {},
                             enabled = false,
-                            icon = icon,
+                            leadingIcon = icon,
                             contentPadding = nokoListItemPadding,
                         )
                     }

@@ -14,7 +14,7 @@ private class RecentChatClickAction(
         return when {
             // While selecting, a click toggles membership instead of opening the chat, with a
             // lighter tick haptic.
-            selection.isActive() -> {
+            selection.isActive -> {
                 haptics.tick()
                 selection.toggle(meta.id)
             }

@@ -12,6 +12,6 @@ private class RecentChatTapAction(
     override fun invoke() {
         haptics.tap()
         // A tap while selecting flips this chat; otherwise it starts selection with this chat.
-        return if (selection.isActive()) selection.toggle(meta.id) else selection.select(meta.id)
+        return if (selection.isActive) selection.toggle(meta.id) else selection.select(meta.id)
     }
 }

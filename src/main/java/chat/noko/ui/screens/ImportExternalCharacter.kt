@@ -7,10 +7,10 @@ import chat.noko.core.CharacterCodec
  * The toggles are read once, at call time, so changes made after the import starts do not affect
  * this import.
  */
-private suspend fun importExternalCharacter(
+internal suspend fun importExternalCharacter(
     availableBytes: ByteArray,
     detected: CharacterCodec.CharacterFormat,
     stripHtml: MutableState<Boolean>,
     formatName: MutableState<Boolean>,
-): CharacterCodec.ImportResult =
+): CharacterCodec.ImportResult? =
     CharacterCodec.importExternal(availableBytes, stripHtml.value, formatName.value, detected)

@@ -61,6 +61,21 @@ class UtilJobsTest {
     }
 
     @Test
+    fun quotaWindowsAndRemaining() {
+        assertEquals(17_999L, secondsUntilWindowEnd(18_001_000L))
+        assertEquals(QUOTA_WINDOW_SECONDS, secondsUntilWindowEnd(0L))
+        assertEquals(QUOTA_WEEK_SECONDS - 1, secondsUntilWeekEnd(1_000L))
+        // Overspend floors at zero before credit is added.
+        assertEquals(500L, quotaRemainingMicros(1_000L, 4_000L, 500L))
+        val snap = chat.noko.core.auth.UsageSnapshot(
+            cost_used_micros = 1_000, cost_limit_micros = 2_000,
+            weekly_cost_used_micros = 9_000, weekly_cost_limit_micros = 8_000, credit_micros = 500,
+        )
+        assertEquals(1_500L, snap.remainingWithCreditsMicros())
+        assertEquals(500L, snap.weeklyRemainingWithCreditsMicros())
+    }
+
+    @Test
     fun inlineImagesAndEmphasis() {
         assertEquals(
             listOf(MessageSegment.Prose("Look"), MessageSegment.Image("Beach Day"), MessageSegment.Prose("nice")),

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 /**
  * Names the ways an age gate can resume: Native, Browser or Bypass.
  */
-private enum class AgeGateResume {
+internal enum class AgeGateResume {
     Native,
 
     Browser,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.authErrorText
 
-private suspend fun approveDeviceLink(
+internal suspend fun approveDeviceLink(
     code: String,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -20,7 +20,7 @@ private suspend fun approveDeviceLink(
         // done is only set after approval returns without throwing.
         done.value = true
     } catch (e: Throwable) {
-        error.value = e.authErrorText()
+        error.value = authErrorText(e)
     } finally {
         // busy is reset on success and failure alike.
         busy.value = false

@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 /**
  * A single labelled action plus what it does.
  */
-private data class BarAction(val label: String, val destructive: Boolean, val onClick: () -> Unit)
+internal data class BarAction(val label: String, val destructive: Boolean, val onClick: () -> Unit)

@@ -64,7 +64,8 @@ fun BiometricAuthScreen(
 
     if (biometricUnavailable) {
         BiometricUnavailableScreen(
-            onAcknowledge = { scope.launch { onSuccess() } }
+            // Continuing turns the biometric lock off, so this page does not return on every unlock.
+            onAcknowledge = { scope.launch { disableBiometricAndSucceed(onSuccess) } }
         )
         return
     }
@@ -79,8 +80,8 @@ fun BiometricAuthScreen(
             biometric.authenticate(
                 title = promptTitle,
                 subtitle = promptSubtitle,
-                cancelLabel = promptCancel,
-                deviceCredentialAllowed = true
+                cancelText = promptCancel,
+                allowDeviceCredential = true
             )
         ) {
             BiometricResult.Success -> if (successMatchesBackgroundGeneration(attemptGeneration)) onSuccess()

@@ -7,7 +7,7 @@ import chat.noko.ui.platform.BiometricResult
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.platform.toggle
 
-private suspend fun biometricToggle(
+internal suspend fun biometricToggle(
     value: Boolean, enableTitle: String, disableTitle: String,
     biometric: BiometricAuthenticator, subtitle: String, cancel: String,
     haptics: NokoHaptics,
@@ -18,7 +18,7 @@ private suspend fun biometricToggle(
     // Gate, setting and vault binding change only on Success, and in that order.
     when (biometric.authenticate(titleText, subtitle, cancel)) {
         BiometricResult.Success -> {
-            toggle(haptics, value)
+            haptics.toggle(value)
             SettingsManager.setBiometricAuth(value)
             // Re-bind the vault key to the new auth-gate state.
             AuthManager.applyBiometricBinding(value)

@@ -10,7 +10,7 @@ import chat.noko.shared.resources.my_characters_error_delete
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.compose.resources.getString
 
-private class CardDeleteCoroutine(
+internal class CardDeleteCoroutine(
     private val api: ExploreApi,
     private val card: MineCard,
     private val deleting: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class CardDeleteCoroutine(
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Deleting is set before any await so the flag covers the whole request, and finally
         // always clears it.
-        MyCharactersContentLambda15(deleting, true)
+        deleting.value = true
         try {
             val token = AuthManager.ensureFreshAccess()
             // With no fresh token the delete is skipped silently, but the pending card is still
@@ -29,15 +29,15 @@ private class CardDeleteCoroutine(
             if (token != null) {
                 api.deleteCharacter(token, card.id)
                 // Removes by id, so every card sharing that id leaves the list.
-                MyCharactersContentLambda9(cards, cards.value.filterNot { it.id == card.id })
+                cards.value = cards.value.filterNot { it.id == card.id }
             }
-            MyCharactersContentLambda12(pendingDelete, null)
+            pendingDelete.value = null
         } catch (t: Throwable) {
             // A server message is preferred; any other throwable shows the localized delete error.
-            MyCharactersContentLambda6(error, (t as? ExploreApiException)?.message ?: getString(Res.string.my_characters_error_delete))
-            MyCharactersContentLambda12(pendingDelete, null)
+            error.value = (t as? ExploreApiException)?.message ?: getString(Res.string.my_characters_error_delete)
+            pendingDelete.value = null
         } finally {
-            MyCharactersContentLambda15(deleting, false)
+            deleting.value = false
         }
     }
 }

@@ -2,7 +2,7 @@ package chat.noko.ui.screens
 
 import chat.noko.core.api.MineCard
 
-private class CardOpenAction(
+internal class CardOpenAction(
     private val card: MineCard,
     private val onOpenCharacter: (String) -> Unit,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * around as a plain () -> Unit click callback. The MutableState fields are shared with the caller,
  * so the save reads and writes the same busy, error and wallpaper flags the screen shows.
  */
-private class CharacterEditWizardSaveAction(
+internal class CharacterEditWizardSaveAction(
     private val draft: CharacterDraft,
     private val media: CharacterMediaDraft,
     private val haptics: NokoHaptics,
@@ -43,7 +43,7 @@ private class CharacterEditWizardSaveAction(
             scope = scope,
             busy = busy,
             error = error,
-            store = store,
+            draftStore = store,
             draftId = draftId,
             onBack = onBack,
             genericError = genericError,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import chat.noko.ui.platform.NokoHaptics
 
-private class CharacterFilterAction(
+internal class CharacterFilterAction(
     private val haptics: NokoHaptics,
     private val isSelected: Boolean,
     private val charId: String,

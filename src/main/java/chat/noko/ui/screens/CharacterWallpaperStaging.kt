@@ -5,7 +5,7 @@ import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPendingDiscards
 import java.util.concurrent.CancellationException
 
-private class CharacterWallpaperStaging(
+internal class CharacterWallpaperStaging(
     private val draftId: String,
     private val media: CharacterMediaDraft,
     private val genericError: String,
@@ -23,7 +23,7 @@ private class CharacterWallpaperStaging(
             wallpaperChosen.value = true
             // The wallpaper stays chosen even when pending discards fail to retry; only the error
             // message reports it.
-            if (!retryPendingDiscards(media)) error.value = genericError
+            if (!media.retryPendingDiscards()) error.value = genericError
         }.onFailure { if (it is CancellationException) throw it else error.value = genericError }
     }
 }

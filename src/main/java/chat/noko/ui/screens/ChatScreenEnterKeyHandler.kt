@@ -56,7 +56,7 @@ internal class ChatScreenEnterKeyHandler(
     private val sessionExpiredMsg: String,
     private val errorCopy: ErrorCopy,
     private val aiFallbackName: String,
-    private val chatHaptics: ChatScreenChatHaptics,
+    private val chatHaptics: ChatHapticsAdapter,
     private val streamCompleteNotifier: StreamCompleteNotifier,
     private val modelId: State<String>,
     private val apiKey: State<String?>,
@@ -79,11 +79,11 @@ internal class ChatScreenEnterKeyHandler(
         var handled = false
         // Every condition must hold: desktop only, key-down only (so key-up does not send twice),
         // plain Enter, nothing generating and a draft with non-whitespace text.
-        if (PlatformInfo.isDesktop() &&
+        if (PlatformInfo.isDesktop &&
             event.type == KeyEventType.KeyDown &&
             event.key == Key.Enter &&
             !event.isShiftPressed &&
-            !readIsGenerating(isGenerating) && !readInput(input).text.isBlank()
+            !isGenerating.value && !input.value.text.isBlank()
         ) {
             // The State and MutableState arguments pass through unread, so the send path sees the
             // values current when it reads them. The plain values were captured when this handler

@@ -12,7 +12,7 @@ internal suspend fun chatScreenGenerationActivityEffect(
 ) {
     // The stamp is taken only once per run of this effect, so it marks the moment generation was
     // seen, not a continuous update.
-    if (readIsGenerating(isGenerating)) {
+    if (isGenerating.value) {
         lastActivityAt.value = Clock.System.now().toEpochMilliseconds()
     }
 }

@@ -11,8 +11,8 @@ internal suspend fun chatScreenIdleTickEffect(lastSeenTick: MutableState<Int>) {
         delay(60_000)
         // Read and write are separate calls, so the increment is not atomic against another
         // writer.
-        val tick = readLastSeenTick(lastSeenTick)
+        val tick = lastSeenTick.value
         // An Int counting minutes will not overflow for thousands of years of uptime.
-        writeLastSeenTick(lastSeenTick, tick + 1)
+        lastSeenTick.value = tick + 1
     }
 }

@@ -40,7 +40,7 @@ private class ChatScreenPointerHandler(
     private val sessionExpiredMsg: String,
     private val errorCopy: ErrorCopy,
     private val aiFallbackName: String,
-    private val chatHaptics: ChatScreenChatHaptics,
+    private val chatHaptics: ChatHapticsAdapter,
     private val streamCompleteNotifier: StreamCompleteNotifier,
     private val modelId: State<String>,
     private val apiKey: State<String>,

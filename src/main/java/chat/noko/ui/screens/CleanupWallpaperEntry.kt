@@ -6,7 +6,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPostPersistenceCleanup
 
-private class CleanupWallpaperEntry(
+internal class CleanupWallpaperEntry(
     private val media: CharacterMediaDraft,
     private val entry: PersonaEntry,
     private val wallpaperChosen: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class CleanupWallpaperEntry(
      * read.
      */
     suspend operator fun invoke(): Boolean {
-        if (!retryPostPersistenceCleanup(media)) return false
-        return characterEditWizardApplyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
+        if (!media.retryPostPersistenceCleanup()) return false
+        return applyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
     }
 }

@@ -6,7 +6,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPostPersistenceCleanup
 
-private class CleanupWallpaperPersisted(
+internal class CleanupWallpaperPersisted(
     private val media: CharacterMediaDraft,
     private val persisted: PersonaEntry?,
     private val wallpaperChosen: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class CleanupWallpaperPersisted(
      * after cleanup succeeds. With no persisted entry, a null file name is passed on.
      */
     suspend operator fun invoke(): Boolean {
-        if (!retryPostPersistenceCleanup(media)) return false
-        return characterEditWizardApplyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
+        if (!media.retryPostPersistenceCleanup()) return false
+        return applyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
     }
 }

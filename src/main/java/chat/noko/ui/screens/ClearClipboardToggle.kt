@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Persists the clear-clipboard flag as given; no challenge is required.
  */
-private suspend fun clearClipboardToggle(value: Boolean) { SettingsManager.setClearClipboard(value) }
+internal suspend fun clearClipboardToggle(value: Boolean) { SettingsManager.setClearClipboard(value) }

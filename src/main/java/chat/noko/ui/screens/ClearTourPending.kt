@@ -6,7 +6,7 @@ import chat.noko.core.SettingsManager
  * Clears the chat tour's pending flag when the tour was completed,
  * otherwise clears all pending tour flags.
  */
-private suspend fun clearTourPending(completed: Boolean) {
+internal suspend fun clearTourPending(completed: Boolean) {
     // A completed tour clears only the chat flag; otherwise every pending tour flag is cleared.
     if (completed) SettingsManager.clearTourChatPending()
     else SettingsManager.clearAllToursPending()

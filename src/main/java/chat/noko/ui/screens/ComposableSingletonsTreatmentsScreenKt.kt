@@ -23,7 +23,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val sunsetScreenRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "Sunset screen",
-            subtitle = "Blocks the whole app behind the below-minimum screen. " + "In-memory — restart the app to get back.",
+            description = "Blocks the whole app behind the below-minimum screen. " + "In-memory — restart the app to get back.",
             onClick = remember {
                 { UpdateManager.debugForce(false, true) }
             },
@@ -35,7 +35,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val warningUsageRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "Warning (82% used)",
-            subtitle = "Soft \"running low\" footer in chat; input stays enabled.",
+            description = "Soft \"running low\" footer in chat; input stays enabled.",
             onClick = remember {
                 { AuthManager.debugForceUsage(fakeUsage(820)) }
             },
@@ -47,7 +47,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val criticalUsageRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "Critical (92% used)",
-            subtitle = "Error-colored \"almost out\" footer in chat.",
+            description = "Error-colored \"almost out\" footer in chat.",
             onClick = remember {
                 { AuthManager.debugForceUsage(fakeUsage(920)) }
             },
@@ -59,7 +59,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val atCapRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "At cap (100% used)",
-            subtitle = "Collapses the chat input behind the quota card + reset countdown.",
+            description = "Collapses the chat input behind the quota card + reset countdown.",
             onClick = remember {
                 { AuthManager.debugForceUsage(fakeUsage(1000)) }
             },
@@ -71,7 +71,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val atCapCreditsRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "At cap + credits (50¢ wallet)",
-            subtitle = "Daily cap exhausted but the prepaid wallet covers it — chat input stays open, " + "Billing shows 50 comets.",
+            description = "Daily cap exhausted but the prepaid wallet covers it — chat input stays open, " + "Billing shows 50 comets.",
             onClick = remember {
                 { AuthManager.debugForceUsage(fakeUsage(1000, 500_000L)) }
             },
@@ -83,7 +83,7 @@ object ComposableSingletonsTreatmentsScreenKt {
     internal val fireBreakReminderRow: @Composable () -> Unit = {
         SettingMenuItemRow(
             title = "Fire break reminder now",
-            subtitle = "Shows the 3-hour SB 243 card above the composer without waiting. " + "Open a chat to see it; it stays until dismissed.",
+            description = "Shows the 3-hour SB 243 card above the composer without waiting. " + "Open a chat to see it; it stays until dismissed.",
             onClick = remember {
                 { BreakReminder.debugForce() }
             },

@@ -8,7 +8,7 @@ import chat.noko.ui.platform.NokoHaptics
  * Persists the confirmed PIN, then clears the first-entry buffer and setup mode so the screen
  * leaves setup.
  */
-private suspend fun confirmPinSetup(
+internal suspend fun confirmPinSetup(
     pin: String, haptics: NokoHaptics,
     pinConfigured: MutableState<Boolean>,
     pinFirst: MutableState<String>,

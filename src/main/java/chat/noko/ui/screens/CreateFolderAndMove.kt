@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Create a folder then move the selected chats into it. */
-private fun CoroutineScope.createFolderAndMove(name: String, ids: Set<String>) {
+internal fun CoroutineScope.createFolderAndMove(name: String, ids: Set<String>) {
     // Both steps run in one coroutine so the move always waits for the created folder's id.
     launch {
         // If creation throws, the chats are never moved.

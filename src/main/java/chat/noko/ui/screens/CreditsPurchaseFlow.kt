@@ -5,7 +5,7 @@ import chat.noko.core.billing.PurchaseError
 import chat.noko.core.billing.PurchaseManager
 import chat.noko.core.billing.PurchaseOutcome
 
-private suspend fun runCreditsPurchase(
+internal suspend fun runCreditsPurchase(
         productId: String,
         onPurchased: suspend () -> Unit,
         purchasingId: MutableState<String?>,
@@ -13,12 +13,14 @@ private suspend fun runCreditsPurchase(
 ) {
     val outcome = PurchaseManager.purchaseCredits(productId)
     // Cleared before branching so the spinner stops on success, failure and cancellation alike.
-    purchasingId.setPurchasingId(null)
+    purchasingId.value = null
     when (outcome) {
         is PurchaseOutcome.Success -> onPurchased()
         is PurchaseOutcome.Failed ->
                 if (outcome.error != PurchaseError.CANCELLED) {
-                    failedError.setFailedError(outcome.error)
+                    failedError.value = outcome.error
                 }
+        // Without store billing the purchase cannot start, which reads as unavailable.
+        PurchaseOutcome.Unsupported -> failedError.value = PurchaseError.UNAVAILABLE
     }
 }

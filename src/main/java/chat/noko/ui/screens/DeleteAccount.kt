@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.authErrorText
 
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     deleting: MutableState<Boolean>,
     actionError: MutableState<String?>,
     showDelete: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import chat.noko.core.auth.authErrorText
  * Clears any earlier error before retrying; on failure the error text is shown and busy always
  * resets via finally.
  */
-private suspend fun deleteAvatar(
+internal suspend fun deleteAvatar(
     avatarBusy: MutableState<Boolean>,
     avatarError: MutableState<String?>,
 ) {

@@ -22,7 +22,7 @@ internal suspend fun deleteCharacters(
     // Any failure shows the generic error; cancellation is passed on.
     for (draft in draftTargets) {
         // A thrown exception counts the same as returning false: the draft was not discarded.
-        val discarded = runCatching { draftStore.discardCharacterDraft(draft) }
+        val discarded = runCatching { discardCharacterDraft(draftStore, draft) }
             .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(false)
         if (!discarded) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Launched in this scope, so the deletion is cancelled if the scope ends first.
  */
-private fun CoroutineScope.deleteChats(ids: Set<String>) {
+internal fun CoroutineScope.deleteChats(ids: Set<String>) {
     // Deletes all selected chats in a single call.
     launch { ChatStorage.deleteChats(ids) }
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.launch
 /**
  * Fire-and-forget; the folder is deleted by id and the caller gets no result.
  */
-private fun CoroutineScope.deleteFolder(folder: ChatFolder) {
-            launch { ChatStorage.deleteFolder(folder.id) }
-        }
+internal fun CoroutineScope.deleteFolder(folder: ChatFolder) {
+    launch { ChatStorage.deleteFolder(folder.id) }
+}

@@ -8,5 +8,5 @@ import chat.noko.core.auth.PasskeyInfo
  */
 internal suspend fun deletePasskeyAction(pk: PasskeyInfo) {
     // Suspends until AuthManager finishes deleting; any failure propagates to the caller.
-    AuthManager.deletePasskey(passkeyId = pk.id)
+    AuthManager.deletePasskey(pk.id)
 }

@@ -5,14 +5,13 @@ import androidx.compose.runtime.MutableState
 import chat.noko.model.ChatFolder
 import chat.noko.ui.platform.NokoHaptics
 
-private class EditFolderTap(
+internal class EditFolderTap(
     private val haptics: NokoHaptics,
     private val folder: ChatFolder,
     private val folderEditTargetDelegate: MutableState<ChatFolder?>,
 ) : () -> Unit {
-                            /**
-                             * Only records which folder to edit; nothing changes until that target
-                             * is acted on.
-                             */
-                            override fun invoke() { haptics.tap(); folderEditTargetDelegate.value = folder }
-                        }
+    /**
+     * Only records which folder to edit; nothing changes until that target is acted on.
+     */
+    override fun invoke() { haptics.tap(); folderEditTargetDelegate.value = folder }
+}

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.auth.AuthManager
 
 // Fetch usage, ignoring any failure.
-private suspend fun fetchUsageQuietly() {
+internal suspend fun fetchUsageQuietly() {
     // The Result is dropped, so callers never learn whether the fetch succeeded or why it failed.
     runCatching { AuthManager.fetchUsage(true) }
 }

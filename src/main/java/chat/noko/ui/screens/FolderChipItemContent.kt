@@ -19,7 +19,7 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.FolderChipItemConten
     // Keyed on haptics and folder so the lambda stays the same object across recompositions; a
     // changed folder or haptics instance rebuilds it. selectedFolderId is not a key, as the same
     // MutableState is read when the lambda runs.
-    val onSelect = remember(haptics, folder) { folderChipOnSelect(haptics, folder, selectedFolderId) }
-    val onEdit = remember(haptics, folder) { folderChipOnEdit(haptics, folder, folderEditTarget) }
+    val onSelect = remember(haptics, folder) { SelectFolderTap(haptics, folder, selectedFolderId) }
+    val onEdit = remember(haptics, folder) { EditFolderTap(haptics, folder, folderEditTarget) }
     FolderChip(name, isSelected, onSelect, onEdit)
 }

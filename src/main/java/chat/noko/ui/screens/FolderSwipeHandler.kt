@@ -11,10 +11,10 @@ import chat.noko.ui.platform.NokoHaptics
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
-private class FolderSwipeHandler(
+internal class FolderSwipeHandler(
     private val folderIds: List<String>,
     private val haptics: NokoHaptics,
-    private val selectedFolderId: MutableState<String>,
+    private val selectedFolderId: MutableState<String?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Reset at drag start and summed per event, so only the latest gesture counts.

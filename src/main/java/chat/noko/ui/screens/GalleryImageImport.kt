@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GalleryImageImport(
+internal class GalleryImageImport(
     private val galleryPicker: FilePicker,
     private val media: CharacterMediaDraft,
     private val draft: CharacterDraft,
@@ -24,7 +24,7 @@ private class GalleryImageImport(
             val bytes = galleryPicker.pickImage() ?: return@launch
             // The image is created before staging so its id names the staged file; the blank file
             // name is filled from the staged result.
-            val image = CharacterImage(fileName = "", caption = "")
+            val image = CharacterImage(fileName = "", name = "")
             runCatching {
                 val resized = resizeImageBytes(bytes)
                 val staged = AvatarStorage.stageGallery(resized, image.id)

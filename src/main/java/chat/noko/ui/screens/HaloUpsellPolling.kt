@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import chat.noko.core.auth.AuthManager
 import chat.noko.ui.components.pollWebCheckout
 
-private suspend fun pollHaloUpsell(polling: MutableState<Boolean>) {
-    if (!polling.haloUpsellPolling()) return
+internal suspend fun pollHaloUpsell(polling: MutableState<Boolean>) {
+    if (!polling.value) return
     // Refreshes the profile on every tick and never reports completion early.
     pollWebCheckout {
         runCatching { AuthManager.refreshProfile() }
@@ -13,5 +13,5 @@ private suspend fun pollHaloUpsell(polling: MutableState<Boolean>) {
         false
     }
     // Reset once polling finishes.
-    polling.setHaloUpsellPolling(false)
+    polling.value = false
 }

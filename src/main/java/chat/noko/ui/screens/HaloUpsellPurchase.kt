@@ -14,9 +14,6 @@ suspend fun runHaloPurchase(
     // Any outcome other than Failed, success included, yields a null error, so the error state is
     // cleared rather than left over from an earlier attempt.
     val error = (PurchaseManager.purchaseHalo() as? PurchaseOutcome.Failed)?.error
-    setHaloPurchasing(purchasing, false)
-    setHaloFailedError(
-        failedError,
-        error?.takeIf { it != PurchaseError.CANCELLED },
-    )
+    purchasing.value = false
+    failedError.value = error?.takeIf { it != PurchaseError.CANCELLED }
 }

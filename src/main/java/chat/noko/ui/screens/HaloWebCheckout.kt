@@ -18,11 +18,11 @@ suspend fun runHaloWebCheckout(
         urlOpener.open(url)
         // Polling starts only once the URL has been handed to the opener; if open throws,
         // runCatching does not cover it and polling stays off.
-        setHaloPolling(polling, true)
+        polling.value = true
     }
     .onFailure {
         // The thrown exception is mapped to a PurchaseError through webCheckoutError before it
         // reaches the shared error state.
-        setHaloFailedError(failedError, webCheckoutError(it))
+        failedError.value = webCheckoutError(it)
     }
-    .also { setHaloPurchasing(purchasing, false) }
+    .also { purchasing.value = false }

@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Persists the hide-from-recents flag as given; no challenge is required.
  */
-private suspend fun hideFromRecentsToggle(value: Boolean) { SettingsManager.setHideFromRecents(value) }
+internal suspend fun hideFromRecentsToggle(value: Boolean) { SettingsManager.setHideFromRecents(value) }

@@ -33,7 +33,7 @@ import chat.noko.ui.platform.NokoHaptics
 class HomeScreenItemContent(
     private val items: List<Triple<String, String, String>>,
     private val haptics: NokoHaptics,
-    private val selectedCharacterIdState: MutableState<String>,
+    private val selectedCharacterIdState: MutableState<String?>,
     private val entryMap: Map<String, String>
 ) {
     /**
@@ -46,19 +46,15 @@ class HomeScreenItemContent(
         val isSelected = selectedCharacterIdState.value == charId
         // The avatar path from entryMap takes precedence when present, so a newly changed avatar
         // shows before the stored one catches up.
-        val liveAvatar = liveAvatarFor(
-            entryMap = entryMap,
-            characterId = charId,
-            fallback = metaAvatar,
-        )
+        val liveAvatar = entryMap[charId] ?: metaAvatar
         // Keyed on isSelected so the click action is rebuilt when selection flips; a stale action
         // would act on the old selected state.
         val onClick = remember(haptics, isSelected, charId) {
-            CharacterClickAction(
+            CharacterFilterAction(
                 haptics = haptics,
                 isSelected = isSelected,
                 charId = charId,
-                selectedCharacterIdState = selectedCharacterIdState,
+                selectedCharacterId = selectedCharacterIdState,
             )
         }
         Column(
@@ -79,7 +75,7 @@ class HomeScreenItemContent(
                 modifier = Modifier.size(40.dp).clip(CircleShape).then(borderMod),
                 contentAlignment = Alignment.Center,
             ) {
-                NokoAvatar(name = charName, avatarPath = liveAvatar, size = 40, fallback = Icons.Rounded.SmartToy)
+                NokoAvatar(name = charName, avatarFileName = liveAvatar, fallbackIcon = Icons.Rounded.SmartToy, size = 40)
             }
             Spacer(Modifier.height(4.dp))
             // Label colour follows the same selection test as the ring, keeping the two in step.

@@ -6,7 +6,7 @@ import chat.noko.model.ChatFolder
 import chat.noko.ui.platform.NokoHaptics
 
 /** Toggles the folder filter: tapping the selected folder clears it. */
-private class SelectFolderTap(
+internal class SelectFolderTap(
     private val haptics: NokoHaptics,
     private val folder: ChatFolder,
     private val selectedFolderIdDelegate: MutableState<String?>,

@@ -80,8 +80,8 @@ fun BiometricAuthScreen(
             biometric.authenticate(
                 title = promptTitle,
                 subtitle = promptSubtitle,
-                cancelText = promptCancel,
-                allowDeviceCredential = true
+                cancelLabel = promptCancel,
+                deviceCredentialAllowed = true
             )
         ) {
             BiometricResult.Success -> if (successMatchesBackgroundGeneration(attemptGeneration)) onSuccess()

@@ -30,7 +30,7 @@ suspend fun applyCeMode(enabled: Boolean) {
     SettingsManager.setSelectedModel(
         id = "deepseek/deepseek-v4-flash-0731",
         name = "DeepSeek V4 Flash 0731",
-        contextLength = 1_048_576,
+        maxContextLength = 1_048_576,
     )
     // Runs only after switching models, so an existing slash-containing choice keeps its preset.
     SettingsManager.alignPresetToModel(

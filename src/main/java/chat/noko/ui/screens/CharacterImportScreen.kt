@@ -344,22 +344,21 @@ fun CharacterImportContent(
         // Detection and parsing run off the main thread because they work on the whole byte array.
         val detected = withContext(Dispatchers.Default) { detectCharacterFormat(b) }
         format.value = detected
-        when (detected) {
-            // An encrypted file cannot be parsed without more input: the passphrase.
-            CharacterFormat.NOKC -> state.value = ImportState.PASSPHRASE
-            CharacterFormat.UNKNOWN -> {
+        // The current toggle values are read once here. Changing a switch later re-parses through
+        // reparseExternal instead of re-running this effect.
+        val result = withContext(Dispatchers.Default) {
+            importExternalCharacter(b, detected, stripHtml, formatName)
+        }
+        when {
+            // A null result means the bytes could not be parsed without more input. For NOKC that
+            // input is the passphrase; any other format is reported as unrecognized.
+            result != null -> characterImportContentHandleResult(
+                selected, wrongPassphraseMsg, characters, progress, state, errorMessage, result,
+            )
+            detected == CharacterFormat.NOKC -> state.value = ImportState.PASSPHRASE
+            else -> {
                 errorMessage.value = unrecognizedMsg
                 state.value = ImportState.ERROR
-            }
-            else -> {
-                // The current toggle values are read once here. Changing a switch later re-parses
-                // through reparseExternal instead of re-running this effect.
-                val result = withContext(Dispatchers.Default) {
-                    importExternalCharacter(b, detected, stripHtml, formatName)
-                }
-                characterImportContentHandleResult(
-                    selected, wrongPassphraseMsg, characters, progress, state, errorMessage, result,
-                )
             }
         }
     }

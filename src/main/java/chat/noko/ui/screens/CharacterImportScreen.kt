@@ -164,7 +164,7 @@ fun finishCleanupOnlyRecoveryIfClean(
  */
 internal suspend fun discardPendingMedia(media: CharacterMediaDraft): Boolean {
     media.cancelBeforePersistence()
-    return media.retryPendingDiscards()
+    return retryPendingDiscards(media)
 }
 
 @Composable

@@ -23,7 +23,7 @@ internal class CharacterWallpaperStaging(
             wallpaperChosen.value = true
             // The wallpaper stays chosen even when pending discards fail to retry; only the error
             // message reports it.
-            if (!media.retryPendingDiscards()) error.value = genericError
+            if (!retryPendingDiscards(media)) error.value = genericError
         }.onFailure { if (it is CancellationException) throw it else error.value = genericError }
     }
 }

@@ -17,7 +17,7 @@ internal class CleanupWallpaperEntry(
      * read.
      */
     suspend operator fun invoke(): Boolean {
-        if (!media.retryPostPersistenceCleanup()) return false
+        if (!retryPostPersistenceCleanup(media)) return false
         return applyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
     }
 }

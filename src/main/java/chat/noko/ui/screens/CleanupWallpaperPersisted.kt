@@ -16,7 +16,7 @@ internal class CleanupWallpaperPersisted(
      * after cleanup succeeds. With no persisted entry, a null file name is passed on.
      */
     suspend operator fun invoke(): Boolean {
-        if (!media.retryPostPersistenceCleanup()) return false
+        if (!retryPostPersistenceCleanup(media)) return false
         return applyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
     }
 }

@@ -72,7 +72,7 @@ import chat.noko.ui.components.WallpaperPromptDialog
 import chat.noko.ui.components.rememberCharacterMediaDraft
 import chat.noko.ui.motion.rememberShakeController
 import chat.noko.ui.platform.rememberNokoHaptics
-import chat.noko.ui.theme.NokoFieldShape
+import chat.noko.ui.theme.nokoFieldShape
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -193,7 +193,7 @@ fun CharacterImportContent(
                 errorMessage = wrongPassphraseMsg
                 state = ImportState.ERROR
             }
-            is CharacterCodec.ImportResult.Failure -> {
+            is CharacterCodec.ImportResult.Error -> {
                 errorMessage = result.message
                 state = ImportState.ERROR
             }
@@ -374,13 +374,13 @@ fun CharacterImportContent(
                 NokoListGroup(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                     NokoSwitchRow(
                         checked = stripHtml,
-                        onCheckedChange = { haptics.tap(); stripHtml = it; SettingsManager.setCharacterHtmlStrip(it) },
+                        onCheckedChange = { haptics.tap(); stripHtml = it; scope.launch { applyHtmlStripPolicy(it) } },
                         label = stringResource(Res.string.import_opt_strip_html),
                         supporting = stringResource(Res.string.import_opt_strip_html_desc)
                     )
                     NokoSwitchRow(
                         checked = formatName,
-                        onCheckedChange = { haptics.tap(); formatName = it; SettingsManager.setCharacterFormatName(it) },
+                        onCheckedChange = { haptics.tap(); formatName = it; scope.launch { applyFormatNamePolicy(it) } },
                         label = stringResource(Res.string.import_opt_format_name),
                         supporting = stringResource(Res.string.import_opt_format_name_desc)
                     )
@@ -492,7 +492,7 @@ fun CharacterImportContent(
                         requestBack()
                     },
                     enabled = !exitInProgress,
-                    shape = NokoFieldShape,
+                    shape = nokoFieldShape,
                 ) {
                     Text(stringResource(Res.string.import_btn_back))
                 }

@@ -180,7 +180,7 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
         // detail closes.
         val listWidth by animateDpAsState(
             targetValue = if (showPane) 360.dp else maxWidth,
-            animationSpec = LocalNokoMotion.current.paneResizeSpec(),
+            animationSpec = paneResizeSpec(LocalNokoMotion.current),
         )
 
         Row(modifier = Modifier.fillMaxSize()) {

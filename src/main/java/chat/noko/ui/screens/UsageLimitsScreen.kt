@@ -994,8 +994,8 @@ private fun PlanCard(user: AuthUser?, reduceMotion: Boolean) {
 					// here means either the portal flow or, on other platforms, a disabled button.
 					val manageUrl = when {
 						webRail -> null
-						PlatformInfo.isAndroid() -> "https://play.google.com/store/account/subscriptions?sku=chat.noko.halo.monthly&package=chat.noko"
-						PlatformInfo.isIos() -> "https://apps.apple.com/account/subscriptions"
+						PlatformInfo.isAndroid -> "https://play.google.com/store/account/subscriptions?sku=chat.noko.halo.monthly&package=chat.noko"
+						PlatformInfo.isIos -> "https://apps.apple.com/account/subscriptions"
 						else -> null
 					}
 					val manageHaptics = rememberNokoHaptics()

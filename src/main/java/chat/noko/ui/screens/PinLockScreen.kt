@@ -129,11 +129,11 @@ fun PinLockScreen(
                         NokoToggleButton(
                             checked = l == length,
                             onCheckedChange = { if (it) onLengthChange(l) },
-                            positionInGroup = nokoButtonPositionForIndex(
+                            position = nokoButtonPositionForIndex(
                                 idx,
                                 PIN_LENGTHS.size,
                             ),
-                            semanticLabel = label,
+                            label = label,
                         ) { Text(label, maxLines = 1) }
                     }
                 }
@@ -141,10 +141,10 @@ fun PinLockScreen(
 
             Spacer(Modifier.height(32.dp))
             PinPad(
-                digits = entered,
+                entered = entered,
                 length = length,
-                errorNonce = errorNonce,
-                acceptInput = !locked,
+                shakeNonce = errorNonce,
+                enabled = !locked,
                 reduceMotion = reduceMotion,
                 onDigit = { d ->
                     if (entered.length < length) {
@@ -158,7 +158,7 @@ fun PinLockScreen(
                         }
                     }
                 },
-                onDelete = { entered = entered.dropLast(1) },
+                onBackspace = { entered = entered.dropLast(1) },
             )
 
             // The forgot action only appears on the unlock screen and only when a handler is

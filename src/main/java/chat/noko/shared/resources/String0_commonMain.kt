@@ -62,6 +62,8 @@ private object CommonMainString0 {
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
     val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
     val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
+    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
+    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -480,6 +482,22 @@ private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3704, 73)),
 )
 
+internal val Res.string.biometric_prompt_title: StringResource
+    get() = CommonMainString0.biometric_prompt_title
+
+private fun init_biometric_prompt_title(): StringResource = StringResource(
+    "string:biometric_prompt_title", "biometric_prompt_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3778, 46)),
+)
+
+internal val Res.string.biometric_tap_to_retry: StringResource
+    get() = CommonMainString0.biometric_tap_to_retry
+
+private fun init_biometric_tap_to_retry(): StringResource = StringResource(
+    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 70)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -534,4 +552,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
     map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
-    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
     val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
     val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
     val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
@@ -62,23 +60,11 @@ private object CommonMainString1 {
     val character_blocks_title: StringResource by lazy { init_character_blocks_title() }
     val character_blocks_untitled: StringResource by lazy { init_character_blocks_untitled() }
     val character_draft_integrity_error: StringResource by lazy { init_character_draft_integrity_error() }
+    val character_gallery_desc: StringResource by lazy { init_character_gallery_desc() }
+    val character_gallery_title: StringResource by lazy { init_character_gallery_title() }
+    val character_hub_summary_first_message: StringResource by lazy { init_character_hub_summary_first_message() }
+    val character_hub_summary_first_message_alts: StringResource by lazy { init_character_hub_summary_first_message_alts() }
 }
-
-internal val Res.string.biometric_prompt_title: StringResource
-    get() = CommonMainString1.biometric_prompt_title
-
-private fun init_biometric_prompt_title(): StringResource = StringResource(
-    "string:biometric_prompt_title", "biometric_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3778, 46)),
-)
-
-internal val Res.string.biometric_tap_to_retry: StringResource
-    get() = CommonMainString1.biometric_tap_to_retry
-
-private fun init_biometric_tap_to_retry(): StringResource = StringResource(
-    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 70)),
-)
 
 internal val Res.string.biometric_tap_to_unlock: StringResource
     get() = CommonMainString1.biometric_tap_to_unlock
@@ -480,10 +466,40 @@ private fun init_character_draft_integrity_error(): StringResource = StringResou
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7237, 107)),
 )
 
+internal val Res.string.character_gallery_desc: StringResource
+    get() = CommonMainString1.character_gallery_desc
+
+private fun init_character_gallery_desc(): StringResource = StringResource(
+    "string:character_gallery_desc", "character_gallery_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 94)),
+)
+
+internal val Res.string.character_gallery_title: StringResource
+    get() = CommonMainString1.character_gallery_title
+
+private fun init_character_gallery_title(): StringResource = StringResource(
+    "string:character_gallery_title", "character_gallery_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7440, 43)),
+)
+
+internal val Res.string.character_hub_summary_first_message: StringResource
+    get() = CommonMainString1.character_hub_summary_first_message
+
+private fun init_character_hub_summary_first_message(): StringResource = StringResource(
+    "string:character_hub_summary_first_message", "character_hub_summary_first_message",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7484, 87)),
+)
+
+internal val Res.string.character_hub_summary_first_message_alts: StringResource
+    get() = CommonMainString1.character_hub_summary_first_message_alts
+
+private fun init_character_hub_summary_first_message_alts(): StringResource = StringResource(
+    "string:character_hub_summary_first_message_alts", "character_hub_summary_first_message_alts",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
     map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
     map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
     map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
@@ -534,4 +550,8 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_blocks_title", Res.string.character_blocks_title)
     map.put("character_blocks_untitled", Res.string.character_blocks_untitled)
     map.put("character_draft_integrity_error", Res.string.character_draft_integrity_error)
+    map.put("character_gallery_desc", Res.string.character_gallery_desc)
+    map.put("character_gallery_title", Res.string.character_gallery_title)
+    map.put("character_hub_summary_first_message", Res.string.character_hub_summary_first_message)
+    map.put("character_hub_summary_first_message_alts", Res.string.character_hub_summary_first_message_alts)
 }

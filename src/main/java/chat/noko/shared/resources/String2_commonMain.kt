@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_gallery_desc: StringResource by lazy { init_character_gallery_desc() }
-    val character_gallery_title: StringResource by lazy { init_character_gallery_title() }
-    val character_hub_summary_first_message: StringResource by lazy { init_character_hub_summary_first_message() }
-    val character_hub_summary_first_message_alts: StringResource by lazy { init_character_hub_summary_first_message_alts() }
     val character_hub_summary_images: StringResource by lazy { init_character_hub_summary_images() }
     val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
     val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
@@ -62,39 +58,13 @@ private object CommonMainString2 {
     val common_back: StringResource by lazy { init_common_back() }
     val common_button_next: StringResource by lazy { init_common_button_next() }
     val common_cancel: StringResource by lazy { init_common_cancel() }
+    val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
+    val common_export: StringResource by lazy { init_common_export() }
+    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
 }
-
-internal val Res.string.character_gallery_desc: StringResource
-    get() = CommonMainString2.character_gallery_desc
-
-private fun init_character_gallery_desc(): StringResource = StringResource(
-    "string:character_gallery_desc", "character_gallery_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 94)),
-)
-
-internal val Res.string.character_gallery_title: StringResource
-    get() = CommonMainString2.character_gallery_title
-
-private fun init_character_gallery_title(): StringResource = StringResource(
-    "string:character_gallery_title", "character_gallery_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7440, 43)),
-)
-
-internal val Res.string.character_hub_summary_first_message: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message
-
-private fun init_character_hub_summary_first_message(): StringResource = StringResource(
-    "string:character_hub_summary_first_message", "character_hub_summary_first_message",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7484, 87)),
-)
-
-internal val Res.string.character_hub_summary_first_message_alts: StringResource
-    get() = CommonMainString2.character_hub_summary_first_message_alts
-
-private fun init_character_hub_summary_first_message_alts(): StringResource = StringResource(
-    "string:character_hub_summary_first_message_alts", "character_hub_summary_first_message_alts",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
-)
 
 internal val Res.string.character_hub_summary_images: StringResource
     get() = CommonMainString2.character_hub_summary_images
@@ -480,12 +450,56 @@ private fun init_common_cancel(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10553, 29)),
 )
 
+internal val Res.string.common_clear: StringResource
+    get() = CommonMainString2.common_clear
+
+private fun init_common_clear(): StringResource = StringResource(
+    "string:common_clear", "common_clear",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10583, 28)),
+)
+
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString2.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString2.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10648, 29)),
+)
+
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString2.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 34)),
+)
+
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString2.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10713, 29)),
+)
+
+internal val Res.string.common_keep_editing: StringResource
+    get() = CommonMainString2.common_keep_editing
+
+private fun init_common_keep_editing(): StringResource = StringResource(
+    "string:common_keep_editing", "common_keep_editing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10743, 43)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_gallery_desc", Res.string.character_gallery_desc)
-    map.put("character_gallery_title", Res.string.character_gallery_title)
-    map.put("character_hub_summary_first_message", Res.string.character_hub_summary_first_message)
-    map.put("character_hub_summary_first_message_alts", Res.string.character_hub_summary_first_message_alts)
     map.put("character_hub_summary_images", Res.string.character_hub_summary_images)
     map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
     map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
@@ -534,4 +548,10 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_back", Res.string.common_back)
     map.put("common_button_next", Res.string.common_button_next)
     map.put("common_cancel", Res.string.common_cancel)
+    map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
+    map.put("common_export", Res.string.common_export)
+    map.put("common_keep_editing", Res.string.common_keep_editing)
 }

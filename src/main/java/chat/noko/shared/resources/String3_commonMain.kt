@@ -10,12 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
-    val common_discard: StringResource by lazy { init_common_discard() }
-    val common_export: StringResource by lazy { init_common_export() }
-    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
     val common_save: StringResource by lazy { init_common_save() }
@@ -62,55 +56,15 @@ private object CommonMainString3 {
     val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
     val home_delete_count: StringResource by lazy { init_home_delete_count() }
     val home_new_chat: StringResource by lazy { init_home_new_chat() }
+    val home_pinned: StringResource by lazy { init_home_pinned() }
+    val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
+    val home_selected_count: StringResource by lazy { init_home_selected_count() }
+    val import_btn_back: StringResource by lazy { init_import_btn_back() }
+    val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
+    val import_btn_import_one: StringResource by lazy { init_import_btn_import_one() }
+    val import_btn_unlock: StringResource by lazy { init_import_btn_unlock() }
+    val import_format_cai: StringResource by lazy { init_import_format_cai() }
 }
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString3.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10583, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString3.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString3.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10648, 29)),
-)
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString3.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 34)),
-)
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString3.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10713, 29)),
-)
-
-internal val Res.string.common_keep_editing: StringResource
-    get() = CommonMainString3.common_keep_editing
-
-private fun init_common_keep_editing(): StringResource = StringResource(
-    "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10743, 43)),
-)
 
 internal val Res.string.common_more: StringResource
     get() = CommonMainString3.common_more
@@ -480,14 +434,72 @@ private fun init_home_new_chat(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14124, 33)),
 )
 
+internal val Res.string.home_pinned: StringResource
+    get() = CommonMainString3.home_pinned
+
+private fun init_home_pinned(): StringResource = StringResource(
+    "string:home_pinned", "home_pinned",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14158, 27)),
+)
+
+internal val Res.string.home_recent_chats: StringResource
+    get() = CommonMainString3.home_recent_chats
+
+private fun init_home_recent_chats(): StringResource = StringResource(
+    "string:home_recent_chats", "home_recent_chats",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14186, 41)),
+)
+
+internal val Res.string.home_selected_count: StringResource
+    get() = CommonMainString3.home_selected_count
+
+private fun init_home_selected_count(): StringResource = StringResource(
+    "string:home_selected_count", "home_selected_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14228, 47)),
+)
+
+internal val Res.string.import_btn_back: StringResource
+    get() = CommonMainString3.import_btn_back
+
+private fun init_import_btn_back(): StringResource = StringResource(
+    "string:import_btn_back", "import_btn_back",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14276, 31)),
+)
+
+internal val Res.string.import_btn_import_count: StringResource
+    get() = CommonMainString3.import_btn_import_count
+
+private fun init_import_btn_import_count(): StringResource = StringResource(
+    "string:import_btn_import_count", "import_btn_import_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14308, 63)),
+)
+
+internal val Res.string.import_btn_import_one: StringResource
+    get() = CommonMainString3.import_btn_import_one
+
+private fun init_import_btn_import_one(): StringResource = StringResource(
+    "string:import_btn_import_one", "import_btn_import_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14372, 53)),
+)
+
+internal val Res.string.import_btn_unlock: StringResource
+    get() = CommonMainString3.import_btn_unlock
+
+private fun init_import_btn_unlock(): StringResource = StringResource(
+    "string:import_btn_unlock", "import_btn_unlock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14426, 33)),
+)
+
+internal val Res.string.import_format_cai: StringResource
+    get() = CommonMainString3.import_format_cai
+
+private fun init_import_format_cai(): StringResource = StringResource(
+    "string:import_format_cai", "import_format_cai",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14460, 53)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
-    map.put("common_discard", Res.string.common_discard)
-    map.put("common_export", Res.string.common_export)
-    map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
     map.put("common_save", Res.string.common_save)
@@ -534,4 +546,12 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
     map.put("home_delete_count", Res.string.home_delete_count)
     map.put("home_new_chat", Res.string.home_new_chat)
+    map.put("home_pinned", Res.string.home_pinned)
+    map.put("home_recent_chats", Res.string.home_recent_chats)
+    map.put("home_selected_count", Res.string.home_selected_count)
+    map.put("import_btn_back", Res.string.import_btn_back)
+    map.put("import_btn_import_count", Res.string.import_btn_import_count)
+    map.put("import_btn_import_one", Res.string.import_btn_import_one)
+    map.put("import_btn_unlock", Res.string.import_btn_unlock)
+    map.put("import_format_cai", Res.string.import_format_cai)
 }

@@ -10,14 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val home_pinned: StringResource by lazy { init_home_pinned() }
-    val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
-    val home_selected_count: StringResource by lazy { init_home_selected_count() }
-    val import_btn_back: StringResource by lazy { init_import_btn_back() }
-    val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
-    val import_btn_import_one: StringResource by lazy { init_import_btn_import_one() }
-    val import_btn_unlock: StringResource by lazy { init_import_btn_unlock() }
-    val import_format_cai: StringResource by lazy { init_import_format_cai() }
     val import_format_name: StringResource by lazy { init_import_format_name() }
     val import_format_name_desc: StringResource by lazy { init_import_format_name_desc() }
     val import_format_nokc: StringResource by lazy { init_import_format_nokc() }
@@ -62,71 +54,17 @@ private object CommonMainString4 {
     val noko_labs_mood_engine: StringResource by lazy { init_noko_labs_mood_engine() }
     val noko_labs_mood_engine_desc: StringResource by lazy { init_noko_labs_mood_engine_desc() }
     val noko_labs_rewind_nudge: StringResource by lazy { init_noko_labs_rewind_nudge() }
+    val noko_labs_rewind_nudge_desc: StringResource by lazy { init_noko_labs_rewind_nudge_desc() }
+    val noko_labs_rpg_mode: StringResource by lazy { init_noko_labs_rpg_mode() }
+    val noko_labs_rpg_mode_desc: StringResource by lazy { init_noko_labs_rpg_mode_desc() }
+    val noko_labs_section_experiments: StringResource by lazy { init_noko_labs_section_experiments() }
+    val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
+    val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
+    val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
+    val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
+    val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
 }
-
-internal val Res.string.home_pinned: StringResource
-    get() = CommonMainString4.home_pinned
-
-private fun init_home_pinned(): StringResource = StringResource(
-    "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14158, 27)),
-)
-
-internal val Res.string.home_recent_chats: StringResource
-    get() = CommonMainString4.home_recent_chats
-
-private fun init_home_recent_chats(): StringResource = StringResource(
-    "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14186, 41)),
-)
-
-internal val Res.string.home_selected_count: StringResource
-    get() = CommonMainString4.home_selected_count
-
-private fun init_home_selected_count(): StringResource = StringResource(
-    "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14228, 47)),
-)
-
-internal val Res.string.import_btn_back: StringResource
-    get() = CommonMainString4.import_btn_back
-
-private fun init_import_btn_back(): StringResource = StringResource(
-    "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14276, 31)),
-)
-
-internal val Res.string.import_btn_import_count: StringResource
-    get() = CommonMainString4.import_btn_import_count
-
-private fun init_import_btn_import_count(): StringResource = StringResource(
-    "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14308, 63)),
-)
-
-internal val Res.string.import_btn_import_one: StringResource
-    get() = CommonMainString4.import_btn_import_one
-
-private fun init_import_btn_import_one(): StringResource = StringResource(
-    "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14372, 53)),
-)
-
-internal val Res.string.import_btn_unlock: StringResource
-    get() = CommonMainString4.import_btn_unlock
-
-private fun init_import_btn_unlock(): StringResource = StringResource(
-    "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14426, 33)),
-)
-
-internal val Res.string.import_format_cai: StringResource
-    get() = CommonMainString4.import_format_cai
-
-private fun init_import_format_cai(): StringResource = StringResource(
-    "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14460, 53)),
-)
 
 internal val Res.string.import_format_name: StringResource
     get() = CommonMainString4.import_format_name
@@ -480,16 +418,88 @@ private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17498, 46)),
 )
 
+internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
+    get() = CommonMainString4.noko_labs_rewind_nudge_desc
+
+private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
+    "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17545, 111)),
+)
+
+internal val Res.string.noko_labs_rpg_mode: StringResource
+    get() = CommonMainString4.noko_labs_rpg_mode
+
+private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
+    "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17657, 38)),
+)
+
+internal val Res.string.noko_labs_rpg_mode_desc: StringResource
+    get() = CommonMainString4.noko_labs_rpg_mode_desc
+
+private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
+    "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17696, 95)),
+)
+
+internal val Res.string.noko_labs_section_experiments: StringResource
+    get() = CommonMainString4.noko_labs_section_experiments
+
+private fun init_noko_labs_section_experiments(): StringResource = StringResource(
+    "string:noko_labs_section_experiments", "noko_labs_section_experiments",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17792, 53)),
+)
+
+internal val Res.string.noko_labs_title: StringResource
+    get() = CommonMainString4.noko_labs_title
+
+private fun init_noko_labs_title(): StringResource = StringResource(
+    "string:noko_labs_title", "noko_labs_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 35)),
+)
+
+internal val Res.string.noko_labs_world_clock: StringResource
+    get() = CommonMainString4.noko_labs_world_clock
+
+private fun init_noko_labs_world_clock(): StringResource = StringResource(
+    "string:noko_labs_world_clock", "noko_labs_world_clock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17882, 45)),
+)
+
+internal val Res.string.noko_labs_world_clock_desc: StringResource
+    get() = CommonMainString4.noko_labs_world_clock_desc
+
+private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
+    "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 118)),
+)
+
+internal val Res.string.onboarding_age_adult: StringResource
+    get() = CommonMainString4.onboarding_age_adult
+
+private fun init_onboarding_age_adult(): StringResource = StringResource(
+    "string:onboarding_age_adult", "onboarding_age_adult",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18047, 44)),
+)
+
+internal val Res.string.onboarding_age_body: StringResource
+    get() = CommonMainString4.onboarding_age_body
+
+private fun init_onboarding_age_body(): StringResource = StringResource(
+    "string:onboarding_age_body", "onboarding_age_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 95)),
+)
+
+internal val Res.string.onboarding_age_teen: StringResource
+    get() = CommonMainString4.onboarding_age_teen
+
+private fun init_onboarding_age_teen(): StringResource = StringResource(
+    "string:onboarding_age_teen", "onboarding_age_teen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18188, 39)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("home_pinned", Res.string.home_pinned)
-    map.put("home_recent_chats", Res.string.home_recent_chats)
-    map.put("home_selected_count", Res.string.home_selected_count)
-    map.put("import_btn_back", Res.string.import_btn_back)
-    map.put("import_btn_import_count", Res.string.import_btn_import_count)
-    map.put("import_btn_import_one", Res.string.import_btn_import_one)
-    map.put("import_btn_unlock", Res.string.import_btn_unlock)
-    map.put("import_format_cai", Res.string.import_format_cai)
     map.put("import_format_name", Res.string.import_format_name)
     map.put("import_format_name_desc", Res.string.import_format_name_desc)
     map.put("import_format_nokc", Res.string.import_format_nokc)
@@ -534,4 +544,14 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_mood_engine", Res.string.noko_labs_mood_engine)
     map.put("noko_labs_mood_engine_desc", Res.string.noko_labs_mood_engine_desc)
     map.put("noko_labs_rewind_nudge", Res.string.noko_labs_rewind_nudge)
+    map.put("noko_labs_rewind_nudge_desc", Res.string.noko_labs_rewind_nudge_desc)
+    map.put("noko_labs_rpg_mode", Res.string.noko_labs_rpg_mode)
+    map.put("noko_labs_rpg_mode_desc", Res.string.noko_labs_rpg_mode_desc)
+    map.put("noko_labs_section_experiments", Res.string.noko_labs_section_experiments)
+    map.put("noko_labs_title", Res.string.noko_labs_title)
+    map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
+    map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
+    map.put("onboarding_age_body", Res.string.onboarding_age_body)
+    map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
 }

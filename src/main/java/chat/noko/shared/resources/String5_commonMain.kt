@@ -10,13 +10,25 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
-    val noko_labs_rewind_nudge_desc: StringResource by lazy { init_noko_labs_rewind_nudge_desc() }
-    val noko_labs_rpg_mode: StringResource by lazy { init_noko_labs_rpg_mode() }
-    val noko_labs_rpg_mode_desc: StringResource by lazy { init_noko_labs_rpg_mode_desc() }
-    val noko_labs_section_experiments: StringResource by lazy { init_noko_labs_section_experiments() }
-    val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
-    val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
-    val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val onboarding_age_title: StringResource by lazy { init_onboarding_age_title() }
+    val onboarding_age_under13: StringResource by lazy { init_onboarding_age_under13() }
+    val onboarding_browser_waiting: StringResource by lazy { init_onboarding_browser_waiting() }
+    val onboarding_create_account: StringResource by lazy { init_onboarding_create_account() }
+    val onboarding_dev_login: StringResource by lazy { init_onboarding_dev_login() }
+    val onboarding_error_cancelled: StringResource by lazy { init_onboarding_error_cancelled() }
+    val onboarding_error_declined: StringResource by lazy { init_onboarding_error_declined() }
+    val onboarding_error_expired: StringResource by lazy { init_onboarding_error_expired() }
+    val onboarding_error_taken: StringResource by lazy { init_onboarding_error_taken() }
+    val onboarding_get_started: StringResource by lazy { init_onboarding_get_started() }
+    val onboarding_sign_in_body: StringResource by lazy { init_onboarding_sign_in_body() }
+    val onboarding_sign_in_browser: StringResource by lazy { init_onboarding_sign_in_browser() }
+    val onboarding_sign_in_passkey: StringResource by lazy { init_onboarding_sign_in_passkey() }
+    val onboarding_sign_in_title: StringResource by lazy { init_onboarding_sign_in_title() }
+    val onboarding_under13_locked: StringResource by lazy { init_onboarding_under13_locked() }
+    val onboarding_username_hint: StringResource by lazy { init_onboarding_username_hint() }
+    val onboarding_username_label: StringResource by lazy { init_onboarding_username_label() }
+    val onboarding_welcome_body: StringResource by lazy { init_onboarding_welcome_body() }
+    val onboarding_welcome_title: StringResource by lazy { init_onboarding_welcome_title() }
     val persona_create_section_gallery: StringResource by lazy { init_persona_create_section_gallery() }
     val persona_create_section_style_body: StringResource by lazy { init_persona_create_section_style_body() }
     val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
@@ -52,72 +64,158 @@ private object CommonMainString5 {
     val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
     val persona_list_title_personas: StringResource by lazy { init_persona_list_title_personas() }
     val persona_list_untitled_character: StringResource by lazy { init_persona_list_untitled_character() }
-    val persona_search_placeholder: StringResource by lazy { init_persona_search_placeholder() }
-    val picker_empty: StringResource by lazy { init_picker_empty() }
-    val picker_filter_by: StringResource by lazy { init_picker_filter_by() }
-    val picker_group_hint: StringResource by lazy { init_picker_group_hint() }
-    val picker_group_start: StringResource by lazy { init_picker_group_start() }
-    val picker_new_group: StringResource by lazy { init_picker_new_group() }
-    val picker_no_matches: StringResource by lazy { init_picker_no_matches() }
-    val picker_search_placeholder: StringResource by lazy { init_picker_search_placeholder() }
-    val picker_sort_most_used: StringResource by lazy { init_picker_sort_most_used() }
-    val picker_sort_recent_chat: StringResource by lazy { init_picker_sort_recent_chat() }
 }
 
-internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
-    get() = CommonMainString5.noko_labs_rewind_nudge_desc
+internal val Res.string.onboarding_age_title: StringResource
+    get() = CommonMainString5.onboarding_age_title
 
-private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
-    "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17545, 111)),
+private fun init_onboarding_age_title(): StringResource = StringResource(
+    "string:onboarding_age_title", "onboarding_age_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18228, 52)),
 )
 
-internal val Res.string.noko_labs_rpg_mode: StringResource
-    get() = CommonMainString5.noko_labs_rpg_mode
+internal val Res.string.onboarding_age_under13: StringResource
+    get() = CommonMainString5.onboarding_age_under13
 
-private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
-    "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17657, 38)),
+private fun init_onboarding_age_under13(): StringResource = StringResource(
+    "string:onboarding_age_under13", "onboarding_age_under13",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18281, 42)),
 )
 
-internal val Res.string.noko_labs_rpg_mode_desc: StringResource
-    get() = CommonMainString5.noko_labs_rpg_mode_desc
+internal val Res.string.onboarding_browser_waiting: StringResource
+    get() = CommonMainString5.onboarding_browser_waiting
 
-private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
-    "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17696, 95)),
+private fun init_onboarding_browser_waiting(): StringResource = StringResource(
+    "string:onboarding_browser_waiting", "onboarding_browser_waiting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 86)),
 )
 
-internal val Res.string.noko_labs_section_experiments: StringResource
-    get() = CommonMainString5.noko_labs_section_experiments
+internal val Res.string.onboarding_create_account: StringResource
+    get() = CommonMainString5.onboarding_create_account
 
-private fun init_noko_labs_section_experiments(): StringResource = StringResource(
-    "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17792, 53)),
+private fun init_onboarding_create_account(): StringResource = StringResource(
+    "string:onboarding_create_account", "onboarding_create_account",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18411, 53)),
 )
 
-internal val Res.string.noko_labs_title: StringResource
-    get() = CommonMainString5.noko_labs_title
+internal val Res.string.onboarding_dev_login: StringResource
+    get() = CommonMainString5.onboarding_dev_login
 
-private fun init_noko_labs_title(): StringResource = StringResource(
-    "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 35)),
+private fun init_onboarding_dev_login(): StringResource = StringResource(
+    "string:onboarding_dev_login", "onboarding_dev_login",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18465, 52)),
 )
 
-internal val Res.string.noko_labs_world_clock: StringResource
-    get() = CommonMainString5.noko_labs_world_clock
+internal val Res.string.onboarding_error_cancelled: StringResource
+    get() = CommonMainString5.onboarding_error_cancelled
 
-private fun init_noko_labs_world_clock(): StringResource = StringResource(
-    "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17882, 45)),
+private fun init_onboarding_error_cancelled(): StringResource = StringResource(
+    "string:onboarding_error_cancelled", "onboarding_error_cancelled",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18518, 66)),
 )
 
-internal val Res.string.noko_labs_world_clock_desc: StringResource
-    get() = CommonMainString5.noko_labs_world_clock_desc
+internal val Res.string.onboarding_error_declined: StringResource
+    get() = CommonMainString5.onboarding_error_declined
 
-private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
-    "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 118)),
+private fun init_onboarding_error_declined(): StringResource = StringResource(
+    "string:onboarding_error_declined", "onboarding_error_declined",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18585, 81)),
+)
+
+internal val Res.string.onboarding_error_expired: StringResource
+    get() = CommonMainString5.onboarding_error_expired
+
+private fun init_onboarding_error_expired(): StringResource = StringResource(
+    "string:onboarding_error_expired", "onboarding_error_expired",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18667, 92)),
+)
+
+internal val Res.string.onboarding_error_taken: StringResource
+    get() = CommonMainString5.onboarding_error_taken
+
+private fun init_onboarding_error_taken(): StringResource = StringResource(
+    "string:onboarding_error_taken", "onboarding_error_taken",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18760, 74)),
+)
+
+internal val Res.string.onboarding_get_started: StringResource
+    get() = CommonMainString5.onboarding_get_started
+
+private fun init_onboarding_get_started(): StringResource = StringResource(
+    "string:onboarding_get_started", "onboarding_get_started",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18835, 46)),
+)
+
+internal val Res.string.onboarding_sign_in_body: StringResource
+    get() = CommonMainString5.onboarding_sign_in_body
+
+private fun init_onboarding_sign_in_body(): StringResource = StringResource(
+    "string:onboarding_sign_in_body", "onboarding_sign_in_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18882, 115)),
+)
+
+internal val Res.string.onboarding_sign_in_browser: StringResource
+    get() = CommonMainString5.onboarding_sign_in_browser
+
+private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
+    "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18998, 70)),
+)
+
+internal val Res.string.onboarding_sign_in_passkey: StringResource
+    get() = CommonMainString5.onboarding_sign_in_passkey
+
+private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
+    "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19069, 66)),
+)
+
+internal val Res.string.onboarding_sign_in_title: StringResource
+    get() = CommonMainString5.onboarding_sign_in_title
+
+private fun init_onboarding_sign_in_title(): StringResource = StringResource(
+    "string:onboarding_sign_in_title", "onboarding_sign_in_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19136, 52)),
+)
+
+internal val Res.string.onboarding_under13_locked: StringResource
+    get() = CommonMainString5.onboarding_under13_locked
+
+private fun init_onboarding_under13_locked(): StringResource = StringResource(
+    "string:onboarding_under13_locked", "onboarding_under13_locked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19189, 109)),
+)
+
+internal val Res.string.onboarding_username_hint: StringResource
+    get() = CommonMainString5.onboarding_username_hint
+
+private fun init_onboarding_username_hint(): StringResource = StringResource(
+    "string:onboarding_username_hint", "onboarding_username_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19299, 96)),
+)
+
+internal val Res.string.onboarding_username_label: StringResource
+    get() = CommonMainString5.onboarding_username_label
+
+private fun init_onboarding_username_label(): StringResource = StringResource(
+    "string:onboarding_username_label", "onboarding_username_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19396, 45)),
+)
+
+internal val Res.string.onboarding_welcome_body: StringResource
+    get() = CommonMainString5.onboarding_welcome_body
+
+private fun init_onboarding_welcome_body(): StringResource = StringResource(
+    "string:onboarding_welcome_body", "onboarding_welcome_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19442, 123)),
+)
+
+internal val Res.string.onboarding_welcome_title: StringResource
+    get() = CommonMainString5.onboarding_welcome_title
+
+private fun init_onboarding_welcome_title(): StringResource = StringResource(
+    "string:onboarding_welcome_title", "onboarding_welcome_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19566, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -125,7 +223,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18047, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19619, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -133,7 +231,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18098, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19670, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -141,7 +239,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18232, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19804, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -149,7 +247,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18338, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19910, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -157,7 +255,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18372, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19944, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -165,7 +263,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18418, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19990, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -173,7 +271,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18457, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -181,7 +279,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18496, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20068, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -189,7 +287,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18543, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20115, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -197,7 +295,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18605, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20177, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -205,7 +303,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18661, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20233, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -213,7 +311,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18722, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20294, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -221,7 +319,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18777, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20349, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -229,7 +327,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18902, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20474, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -237,7 +335,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18970, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20542, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -245,7 +343,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19043, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -253,7 +351,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20709, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -261,7 +359,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20786, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -269,7 +367,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19270, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20842, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -277,7 +375,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20904, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -285,7 +383,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19376, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20948, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -293,7 +391,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19510, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21082, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -301,7 +399,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19634, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21206, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -309,7 +407,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19717, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21289, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -317,7 +415,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21371, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -325,7 +423,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19871, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21443, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -333,7 +431,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19925, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21497, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -341,7 +439,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19967, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21539, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -349,7 +447,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20019, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21591, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -357,7 +455,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20068, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21640, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -365,7 +463,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20122, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21694, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -373,7 +471,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20185, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21757, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -381,7 +479,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20242, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21814, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -389,7 +487,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20296, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21868, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -397,98 +495,30 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20344, 63)),
-)
-
-internal val Res.string.persona_search_placeholder: StringResource
-    get() = CommonMainString5.persona_search_placeholder
-
-private fun init_persona_search_placeholder(): StringResource = StringResource(
-    "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20408, 54)),
-)
-
-internal val Res.string.picker_empty: StringResource
-    get() = CommonMainString5.picker_empty
-
-private fun init_picker_empty(): StringResource = StringResource(
-    "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20463, 44)),
-)
-
-internal val Res.string.picker_filter_by: StringResource
-    get() = CommonMainString5.picker_filter_by
-
-private fun init_picker_filter_by(): StringResource = StringResource(
-    "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20508, 36)),
-)
-
-internal val Res.string.picker_group_hint: StringResource
-    get() = CommonMainString5.picker_group_hint
-
-private fun init_picker_group_hint(): StringResource = StringResource(
-    "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20545, 85)),
-)
-
-internal val Res.string.picker_group_start: StringResource
-    get() = CommonMainString5.picker_group_start
-
-private fun init_picker_group_start(): StringResource = StringResource(
-    "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20631, 58)),
-)
-
-internal val Res.string.picker_new_group: StringResource
-    get() = CommonMainString5.picker_new_group
-
-private fun init_picker_new_group(): StringResource = StringResource(
-    "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20690, 44)),
-)
-
-internal val Res.string.picker_no_matches: StringResource
-    get() = CommonMainString5.picker_no_matches
-
-private fun init_picker_no_matches(): StringResource = StringResource(
-    "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20735, 41)),
-)
-
-internal val Res.string.picker_search_placeholder: StringResource
-    get() = CommonMainString5.picker_search_placeholder
-
-private fun init_picker_search_placeholder(): StringResource = StringResource(
-    "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20777, 41)),
-)
-
-internal val Res.string.picker_sort_most_used: StringResource
-    get() = CommonMainString5.picker_sort_most_used
-
-private fun init_picker_sort_most_used(): StringResource = StringResource(
-    "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20819, 41)),
-)
-
-internal val Res.string.picker_sort_recent_chat: StringResource
-    get() = CommonMainString5.picker_sort_recent_chat
-
-private fun init_picker_sort_recent_chat(): StringResource = StringResource(
-    "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20861, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21916, 63)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("noko_labs_rewind_nudge_desc", Res.string.noko_labs_rewind_nudge_desc)
-    map.put("noko_labs_rpg_mode", Res.string.noko_labs_rpg_mode)
-    map.put("noko_labs_rpg_mode_desc", Res.string.noko_labs_rpg_mode_desc)
-    map.put("noko_labs_section_experiments", Res.string.noko_labs_section_experiments)
-    map.put("noko_labs_title", Res.string.noko_labs_title)
-    map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
-    map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("onboarding_age_title", Res.string.onboarding_age_title)
+    map.put("onboarding_age_under13", Res.string.onboarding_age_under13)
+    map.put("onboarding_browser_waiting", Res.string.onboarding_browser_waiting)
+    map.put("onboarding_create_account", Res.string.onboarding_create_account)
+    map.put("onboarding_dev_login", Res.string.onboarding_dev_login)
+    map.put("onboarding_error_cancelled", Res.string.onboarding_error_cancelled)
+    map.put("onboarding_error_declined", Res.string.onboarding_error_declined)
+    map.put("onboarding_error_expired", Res.string.onboarding_error_expired)
+    map.put("onboarding_error_taken", Res.string.onboarding_error_taken)
+    map.put("onboarding_get_started", Res.string.onboarding_get_started)
+    map.put("onboarding_sign_in_body", Res.string.onboarding_sign_in_body)
+    map.put("onboarding_sign_in_browser", Res.string.onboarding_sign_in_browser)
+    map.put("onboarding_sign_in_passkey", Res.string.onboarding_sign_in_passkey)
+    map.put("onboarding_sign_in_title", Res.string.onboarding_sign_in_title)
+    map.put("onboarding_under13_locked", Res.string.onboarding_under13_locked)
+    map.put("onboarding_username_hint", Res.string.onboarding_username_hint)
+    map.put("onboarding_username_label", Res.string.onboarding_username_label)
+    map.put("onboarding_welcome_body", Res.string.onboarding_welcome_body)
+    map.put("onboarding_welcome_title", Res.string.onboarding_welcome_title)
     map.put("persona_create_section_gallery", Res.string.persona_create_section_gallery)
     map.put("persona_create_section_style_body", Res.string.persona_create_section_style_body)
     map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
@@ -524,14 +554,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
     map.put("persona_list_title_personas", Res.string.persona_list_title_personas)
     map.put("persona_list_untitled_character", Res.string.persona_list_untitled_character)
-    map.put("persona_search_placeholder", Res.string.persona_search_placeholder)
-    map.put("picker_empty", Res.string.picker_empty)
-    map.put("picker_filter_by", Res.string.picker_filter_by)
-    map.put("picker_group_hint", Res.string.picker_group_hint)
-    map.put("picker_group_start", Res.string.picker_group_start)
-    map.put("picker_new_group", Res.string.picker_new_group)
-    map.put("picker_no_matches", Res.string.picker_no_matches)
-    map.put("picker_search_placeholder", Res.string.picker_search_placeholder)
-    map.put("picker_sort_most_used", Res.string.picker_sort_most_used)
-    map.put("picker_sort_recent_chat", Res.string.picker_sort_recent_chat)
 }

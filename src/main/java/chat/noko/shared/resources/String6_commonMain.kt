@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_search_placeholder: StringResource by lazy { init_persona_search_placeholder() }
+    val picker_empty: StringResource by lazy { init_picker_empty() }
+    val picker_filter_by: StringResource by lazy { init_picker_filter_by() }
+    val picker_group_hint: StringResource by lazy { init_picker_group_hint() }
+    val picker_group_start: StringResource by lazy { init_picker_group_start() }
+    val picker_new_group: StringResource by lazy { init_picker_new_group() }
+    val picker_no_matches: StringResource by lazy { init_picker_no_matches() }
+    val picker_search_placeholder: StringResource by lazy { init_picker_search_placeholder() }
+    val picker_sort_most_used: StringResource by lazy { init_picker_sort_most_used() }
+    val picker_sort_recent_chat: StringResource by lazy { init_picker_sort_recent_chat() }
     val picker_sort_recently_added: StringResource by lazy { init_picker_sort_recently_added() }
     val pin_confirm_subtitle: StringResource by lazy { init_pin_confirm_subtitle() }
     val pin_confirm_title: StringResource by lazy { init_pin_confirm_title() }
@@ -54,22 +64,94 @@ private object CommonMainString6 {
     val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
     val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
     val scene_skip: StringResource by lazy { init_scene_skip() }
-    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
-    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
-    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
-    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
-    val settings_account_billing: StringResource by lazy { init_settings_account_billing() }
-    val settings_account_nickname_unset: StringResource by lazy { init_settings_account_nickname_unset() }
-    val settings_account_plan: StringResource by lazy { init_settings_account_plan() }
-    val settings_account_plan_free: StringResource by lazy { init_settings_account_plan_free() }
 }
+
+internal val Res.string.persona_search_placeholder: StringResource
+    get() = CommonMainString6.persona_search_placeholder
+
+private fun init_persona_search_placeholder(): StringResource = StringResource(
+    "string:persona_search_placeholder", "persona_search_placeholder",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21980, 54)),
+)
+
+internal val Res.string.picker_empty: StringResource
+    get() = CommonMainString6.picker_empty
+
+private fun init_picker_empty(): StringResource = StringResource(
+    "string:picker_empty", "picker_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22035, 44)),
+)
+
+internal val Res.string.picker_filter_by: StringResource
+    get() = CommonMainString6.picker_filter_by
+
+private fun init_picker_filter_by(): StringResource = StringResource(
+    "string:picker_filter_by", "picker_filter_by",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22080, 36)),
+)
+
+internal val Res.string.picker_group_hint: StringResource
+    get() = CommonMainString6.picker_group_hint
+
+private fun init_picker_group_hint(): StringResource = StringResource(
+    "string:picker_group_hint", "picker_group_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22117, 85)),
+)
+
+internal val Res.string.picker_group_start: StringResource
+    get() = CommonMainString6.picker_group_start
+
+private fun init_picker_group_start(): StringResource = StringResource(
+    "string:picker_group_start", "picker_group_start",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22203, 58)),
+)
+
+internal val Res.string.picker_new_group: StringResource
+    get() = CommonMainString6.picker_new_group
+
+private fun init_picker_new_group(): StringResource = StringResource(
+    "string:picker_new_group", "picker_new_group",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22262, 44)),
+)
+
+internal val Res.string.picker_no_matches: StringResource
+    get() = CommonMainString6.picker_no_matches
+
+private fun init_picker_no_matches(): StringResource = StringResource(
+    "string:picker_no_matches", "picker_no_matches",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22307, 41)),
+)
+
+internal val Res.string.picker_search_placeholder: StringResource
+    get() = CommonMainString6.picker_search_placeholder
+
+private fun init_picker_search_placeholder(): StringResource = StringResource(
+    "string:picker_search_placeholder", "picker_search_placeholder",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22349, 41)),
+)
+
+internal val Res.string.picker_sort_most_used: StringResource
+    get() = CommonMainString6.picker_sort_most_used
+
+private fun init_picker_sort_most_used(): StringResource = StringResource(
+    "string:picker_sort_most_used", "picker_sort_most_used",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22391, 41)),
+)
+
+internal val Res.string.picker_sort_recent_chat: StringResource
+    get() = CommonMainString6.picker_sort_recent_chat
+
+private fun init_picker_sort_recent_chat(): StringResource = StringResource(
+    "string:picker_sort_recent_chat", "picker_sort_recent_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22433, 47)),
+)
 
 internal val Res.string.picker_sort_recently_added: StringResource
     get() = CommonMainString6.picker_sort_recently_added
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20909, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22481, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -77,7 +159,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20964, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22536, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -85,7 +167,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21025, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22597, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -93,7 +175,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21075, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -101,7 +183,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21155, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22727, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -109,7 +191,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21196, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22768, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -117,7 +199,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21279, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22851, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -125,7 +207,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21331, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22903, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -133,7 +215,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22945, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -141,7 +223,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21444, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23016, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -149,7 +231,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21486, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23058, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -157,7 +239,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21554, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23126, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -165,7 +247,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21591, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23163, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -173,7 +255,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21645, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23217, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -181,7 +263,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21736, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23308, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -189,7 +271,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21859, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23431, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -197,7 +279,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21952, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23524, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -205,7 +287,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22034, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23606, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -213,7 +295,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22111, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23683, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -221,7 +303,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22139, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23711, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -229,7 +311,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22190, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23762, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -237,7 +319,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22302, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23874, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -245,7 +327,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22341, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23913, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -253,7 +335,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22405, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23977, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -261,7 +343,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22497, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24069, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -269,7 +351,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22564, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24136, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -277,7 +359,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22626, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24198, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -285,7 +367,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22687, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24259, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -293,7 +375,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22777, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24349, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -301,7 +383,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22835, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24407, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -309,7 +391,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22942, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24514, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -317,7 +399,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22973, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24545, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -325,7 +407,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23041, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24613, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -333,7 +415,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23096, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24668, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -341,7 +423,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23200, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24772, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -349,7 +431,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24814, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -357,7 +439,7 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23337, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24909, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -365,7 +447,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23378, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24950, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -373,7 +455,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23399, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24971, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -381,7 +463,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23454, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25026, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -389,7 +471,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23538, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25110, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -397,7 +479,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23581, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25153, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -405,7 +487,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23685, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25257, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -413,75 +495,21 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23731, 26)),
-)
-
-internal val Res.string.scene_vibe_chaos: StringResource
-    get() = CommonMainString6.scene_vibe_chaos
-
-private fun init_scene_vibe_chaos(): StringResource = StringResource(
-    "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23758, 32)),
-)
-
-internal val Res.string.scene_vibe_crossover: StringResource
-    get() = CommonMainString6.scene_vibe_crossover
-
-private fun init_scene_vibe_crossover(): StringResource = StringResource(
-    "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23791, 40)),
-)
-
-internal val Res.string.scene_vibe_everyday: StringResource
-    get() = CommonMainString6.scene_vibe_everyday
-
-private fun init_scene_vibe_everyday(): StringResource = StringResource(
-    "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23832, 39)),
-)
-
-internal val Res.string.scene_vibe_fused: StringResource
-    get() = CommonMainString6.scene_vibe_fused
-
-private fun init_scene_vibe_fused(): StringResource = StringResource(
-    "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23872, 40)),
-)
-
-internal val Res.string.settings_account_billing: StringResource
-    get() = CommonMainString6.settings_account_billing
-
-private fun init_settings_account_billing(): StringResource = StringResource(
-    "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23913, 48)),
-)
-
-internal val Res.string.settings_account_nickname_unset: StringResource
-    get() = CommonMainString6.settings_account_nickname_unset
-
-private fun init_settings_account_nickname_unset(): StringResource = StringResource(
-    "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23962, 59)),
-)
-
-internal val Res.string.settings_account_plan: StringResource
-    get() = CommonMainString6.settings_account_plan
-
-private fun init_settings_account_plan(): StringResource = StringResource(
-    "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24022, 41)),
-)
-
-internal val Res.string.settings_account_plan_free: StringResource
-    get() = CommonMainString6.settings_account_plan_free
-
-private fun init_settings_account_plan_free(): StringResource = StringResource(
-    "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24064, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25303, 26)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_search_placeholder", Res.string.persona_search_placeholder)
+    map.put("picker_empty", Res.string.picker_empty)
+    map.put("picker_filter_by", Res.string.picker_filter_by)
+    map.put("picker_group_hint", Res.string.picker_group_hint)
+    map.put("picker_group_start", Res.string.picker_group_start)
+    map.put("picker_new_group", Res.string.picker_new_group)
+    map.put("picker_no_matches", Res.string.picker_no_matches)
+    map.put("picker_search_placeholder", Res.string.picker_search_placeholder)
+    map.put("picker_sort_most_used", Res.string.picker_sort_most_used)
+    map.put("picker_sort_recent_chat", Res.string.picker_sort_recent_chat)
     map.put("picker_sort_recently_added", Res.string.picker_sort_recently_added)
     map.put("pin_confirm_subtitle", Res.string.pin_confirm_subtitle)
     map.put("pin_confirm_title", Res.string.pin_confirm_title)
@@ -526,12 +554,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("scene_generate_note", Res.string.scene_generate_note)
     map.put("scene_sheet_title", Res.string.scene_sheet_title)
     map.put("scene_skip", Res.string.scene_skip)
-    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
-    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
-    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
-    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
-    map.put("settings_account_billing", Res.string.settings_account_billing)
-    map.put("settings_account_nickname_unset", Res.string.settings_account_nickname_unset)
-    map.put("settings_account_plan", Res.string.settings_account_plan)
-    map.put("settings_account_plan_free", Res.string.settings_account_plan_free)
 }

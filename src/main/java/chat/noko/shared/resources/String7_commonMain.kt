@@ -10,6 +10,14 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
+    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
+    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
+    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
+    val settings_account_billing: StringResource by lazy { init_settings_account_billing() }
+    val settings_account_nickname_unset: StringResource by lazy { init_settings_account_nickname_unset() }
+    val settings_account_plan: StringResource by lazy { init_settings_account_plan() }
+    val settings_account_plan_free: StringResource by lazy { init_settings_account_plan_free() }
     val settings_account_plan_premium: StringResource by lazy { init_settings_account_plan_premium() }
     val settings_account_signed_out: StringResource by lazy { init_settings_account_signed_out() }
     val settings_account_usage: StringResource by lazy { init_settings_account_usage() }
@@ -56,20 +64,78 @@ private object CommonMainString7 {
     val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
     val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
     val settings_personas: StringResource by lazy { init_settings_personas() }
-    val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
-    val settings_reduce_motion: StringResource by lazy { init_settings_reduce_motion() }
-    val settings_reduce_motion_desc: StringResource by lazy { init_settings_reduce_motion_desc() }
-    val settings_section_advanced: StringResource by lazy { init_settings_section_advanced() }
-    val settings_section_appearance: StringResource by lazy { init_settings_section_appearance() }
-    val settings_section_customization: StringResource by lazy { init_settings_section_customization() }
 }
+
+internal val Res.string.scene_vibe_chaos: StringResource
+    get() = CommonMainString7.scene_vibe_chaos
+
+private fun init_scene_vibe_chaos(): StringResource = StringResource(
+    "string:scene_vibe_chaos", "scene_vibe_chaos",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25330, 32)),
+)
+
+internal val Res.string.scene_vibe_crossover: StringResource
+    get() = CommonMainString7.scene_vibe_crossover
+
+private fun init_scene_vibe_crossover(): StringResource = StringResource(
+    "string:scene_vibe_crossover", "scene_vibe_crossover",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25363, 40)),
+)
+
+internal val Res.string.scene_vibe_everyday: StringResource
+    get() = CommonMainString7.scene_vibe_everyday
+
+private fun init_scene_vibe_everyday(): StringResource = StringResource(
+    "string:scene_vibe_everyday", "scene_vibe_everyday",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25404, 39)),
+)
+
+internal val Res.string.scene_vibe_fused: StringResource
+    get() = CommonMainString7.scene_vibe_fused
+
+private fun init_scene_vibe_fused(): StringResource = StringResource(
+    "string:scene_vibe_fused", "scene_vibe_fused",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25444, 40)),
+)
+
+internal val Res.string.settings_account_billing: StringResource
+    get() = CommonMainString7.settings_account_billing
+
+private fun init_settings_account_billing(): StringResource = StringResource(
+    "string:settings_account_billing", "settings_account_billing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25485, 48)),
+)
+
+internal val Res.string.settings_account_nickname_unset: StringResource
+    get() = CommonMainString7.settings_account_nickname_unset
+
+private fun init_settings_account_nickname_unset(): StringResource = StringResource(
+    "string:settings_account_nickname_unset", "settings_account_nickname_unset",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25534, 59)),
+)
+
+internal val Res.string.settings_account_plan: StringResource
+    get() = CommonMainString7.settings_account_plan
+
+private fun init_settings_account_plan(): StringResource = StringResource(
+    "string:settings_account_plan", "settings_account_plan",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25594, 41)),
+)
+
+internal val Res.string.settings_account_plan_free: StringResource
+    get() = CommonMainString7.settings_account_plan_free
+
+private fun init_settings_account_plan_free(): StringResource = StringResource(
+    "string:settings_account_plan_free", "settings_account_plan_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25636, 42)),
+)
 
 internal val Res.string.settings_account_plan_premium: StringResource
     get() = CommonMainString7.settings_account_plan_premium
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24107, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25679, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -77,7 +143,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24153, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25725, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -85,7 +151,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24209, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25781, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -93,7 +159,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24248, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25820, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -101,7 +167,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24313, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25885, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -109,7 +175,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24401, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25973, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -117,7 +183,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24464, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26036, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -125,7 +191,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26099, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -133,7 +199,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24585, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26157, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -141,7 +207,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24646, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26218, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -149,7 +215,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24707, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26279, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -157,7 +223,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26329, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -165,7 +231,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24797, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26369, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -173,7 +239,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24882, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26454, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -181,7 +247,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24960, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26532, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -189,7 +255,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24998, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26570, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -197,7 +263,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25039, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26611, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -205,7 +271,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25142, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26714, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -213,7 +279,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25205, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26777, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -221,7 +287,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25245, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26817, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -229,7 +295,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25292, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26864, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -237,7 +303,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25326, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26898, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -245,7 +311,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25373, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26945, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -253,7 +319,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25413, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26985, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -261,7 +327,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25494, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27066, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -269,7 +335,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25567, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27139, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -277,7 +343,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25626, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27198, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -285,7 +351,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25670, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27242, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -293,7 +359,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25759, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27331, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -301,7 +367,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25817, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27389, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -309,7 +375,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25912, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27484, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -317,7 +383,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25981, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27553, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -325,7 +391,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26032, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27604, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -333,7 +399,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26124, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27696, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -341,7 +407,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26196, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27768, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -349,7 +415,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26251, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27823, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -357,7 +423,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26295, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27867, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -365,7 +431,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26339, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27911, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -373,7 +439,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26377, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27949, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -381,7 +447,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26415, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27987, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -389,7 +455,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26510, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28082, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -397,7 +463,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26563, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28135, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -405,7 +471,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26602, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28174, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -413,7 +479,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26678, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28250, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -421,7 +487,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28299, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -429,59 +495,19 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26825, 37)),
-)
-
-internal val Res.string.settings_personas_desc: StringResource
-    get() = CommonMainString7.settings_personas_desc
-
-private fun init_settings_personas_desc(): StringResource = StringResource(
-    "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26863, 66)),
-)
-
-internal val Res.string.settings_reduce_motion: StringResource
-    get() = CommonMainString7.settings_reduce_motion
-
-private fun init_settings_reduce_motion(): StringResource = StringResource(
-    "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26930, 50)),
-)
-
-internal val Res.string.settings_reduce_motion_desc: StringResource
-    get() = CommonMainString7.settings_reduce_motion_desc
-
-private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
-    "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26981, 83)),
-)
-
-internal val Res.string.settings_section_advanced: StringResource
-    get() = CommonMainString7.settings_section_advanced
-
-private fun init_settings_section_advanced(): StringResource = StringResource(
-    "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27065, 45)),
-)
-
-internal val Res.string.settings_section_appearance: StringResource
-    get() = CommonMainString7.settings_section_appearance
-
-private fun init_settings_section_appearance(): StringResource = StringResource(
-    "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27111, 51)),
-)
-
-internal val Res.string.settings_section_customization: StringResource
-    get() = CommonMainString7.settings_section_customization
-
-private fun init_settings_section_customization(): StringResource = StringResource(
-    "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27163, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28397, 37)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
+    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
+    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
+    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
+    map.put("settings_account_billing", Res.string.settings_account_billing)
+    map.put("settings_account_nickname_unset", Res.string.settings_account_nickname_unset)
+    map.put("settings_account_plan", Res.string.settings_account_plan)
+    map.put("settings_account_plan_free", Res.string.settings_account_plan_free)
     map.put("settings_account_plan_premium", Res.string.settings_account_plan_premium)
     map.put("settings_account_signed_out", Res.string.settings_account_signed_out)
     map.put("settings_account_usage", Res.string.settings_account_usage)
@@ -528,10 +554,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
     map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
     map.put("settings_personas", Res.string.settings_personas)
-    map.put("settings_personas_desc", Res.string.settings_personas_desc)
-    map.put("settings_reduce_motion", Res.string.settings_reduce_motion)
-    map.put("settings_reduce_motion_desc", Res.string.settings_reduce_motion_desc)
-    map.put("settings_section_advanced", Res.string.settings_section_advanced)
-    map.put("settings_section_appearance", Res.string.settings_section_appearance)
-    map.put("settings_section_customization", Res.string.settings_section_customization)
 }

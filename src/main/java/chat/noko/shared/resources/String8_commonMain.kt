@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
+    val settings_reduce_motion: StringResource by lazy { init_settings_reduce_motion() }
+    val settings_reduce_motion_desc: StringResource by lazy { init_settings_reduce_motion_desc() }
+    val settings_section_advanced: StringResource by lazy { init_settings_section_advanced() }
+    val settings_section_appearance: StringResource by lazy { init_settings_section_appearance() }
+    val settings_section_customization: StringResource by lazy { init_settings_section_customization() }
     val settings_tap_to_select: StringResource by lazy { init_settings_tap_to_select() }
     val settings_theme_dark: StringResource by lazy { init_settings_theme_dark() }
     val settings_theme_light: StringResource by lazy { init_settings_theme_light() }
@@ -19,6 +25,9 @@ private object CommonMainString8 {
     val settings_version: StringResource by lazy { init_settings_version() }
     val settings_vibration: StringResource by lazy { init_settings_vibration() }
     val settings_vibration_desc: StringResource by lazy { init_settings_vibration_desc() }
+    val suspended_body: StringResource by lazy { init_suspended_body() }
+    val suspended_dismiss: StringResource by lazy { init_suspended_dismiss() }
+    val suspended_reason: StringResource by lazy { init_suspended_reason() }
     val tab_explore: StringResource by lazy { init_tab_explore() }
     val tab_home: StringResource by lazy { init_tab_home() }
     val tab_settings: StringResource by lazy { init_tab_settings() }
@@ -56,12 +65,60 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_personas_desc: StringResource
+    get() = CommonMainString8.settings_personas_desc
+
+private fun init_settings_personas_desc(): StringResource = StringResource(
+    "string:settings_personas_desc", "settings_personas_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28435, 66)),
+)
+
+internal val Res.string.settings_reduce_motion: StringResource
+    get() = CommonMainString8.settings_reduce_motion
+
+private fun init_settings_reduce_motion(): StringResource = StringResource(
+    "string:settings_reduce_motion", "settings_reduce_motion",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28502, 50)),
+)
+
+internal val Res.string.settings_reduce_motion_desc: StringResource
+    get() = CommonMainString8.settings_reduce_motion_desc
+
+private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
+    "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28553, 83)),
+)
+
+internal val Res.string.settings_section_advanced: StringResource
+    get() = CommonMainString8.settings_section_advanced
+
+private fun init_settings_section_advanced(): StringResource = StringResource(
+    "string:settings_section_advanced", "settings_section_advanced",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28637, 45)),
+)
+
+internal val Res.string.settings_section_appearance: StringResource
+    get() = CommonMainString8.settings_section_appearance
+
+private fun init_settings_section_appearance(): StringResource = StringResource(
+    "string:settings_section_appearance", "settings_section_appearance",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28683, 51)),
+)
+
+internal val Res.string.settings_section_customization: StringResource
+    get() = CommonMainString8.settings_section_customization
+
+private fun init_settings_section_customization(): StringResource = StringResource(
+    "string:settings_section_customization", "settings_section_customization",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28735, 58)),
+)
+
 internal val Res.string.settings_tap_to_select: StringResource
     get() = CommonMainString8.settings_tap_to_select
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27222, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28794, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -69,7 +126,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27273, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28845, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -77,7 +134,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27309, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28881, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -85,7 +142,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27346, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28918, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -93,7 +150,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27382, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28954, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -101,7 +158,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27420, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -109,7 +166,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27455, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29027, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -117,7 +174,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27496, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29068, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -125,7 +182,31 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27535, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29107, 79)),
+)
+
+internal val Res.string.suspended_body: StringResource
+    get() = CommonMainString8.suspended_body
+
+private fun init_suspended_body(): StringResource = StringResource(
+    "string:suspended_body", "suspended_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29187, 150)),
+)
+
+internal val Res.string.suspended_dismiss: StringResource
+    get() = CommonMainString8.suspended_dismiss
+
+private fun init_suspended_dismiss(): StringResource = StringResource(
+    "string:suspended_dismiss", "suspended_dismiss",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29338, 45)),
+)
+
+internal val Res.string.suspended_reason: StringResource
+    get() = CommonMainString8.suspended_reason
+
+private fun init_suspended_reason(): StringResource = StringResource(
+    "string:suspended_reason", "suspended_reason",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29384, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -133,7 +214,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27615, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29425, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -141,7 +222,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27647, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29457, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -149,7 +230,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27672, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29482, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -157,7 +238,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27705, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29515, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -165,7 +246,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27731, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29541, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -173,7 +254,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27861, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29671, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -181,7 +262,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27912, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29722, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -189,7 +270,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27938, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29748, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -197,7 +278,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27964, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29774, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -205,7 +286,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28064, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29874, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -213,7 +294,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28109, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29919, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -221,7 +302,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28239, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30049, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -229,7 +310,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28286, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30096, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -237,7 +318,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28312, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30122, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -245,7 +326,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28338, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30148, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -253,7 +334,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28368, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30178, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -261,7 +342,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28398, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30208, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -269,7 +350,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28524, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30334, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -277,7 +358,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28553, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -285,7 +366,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28679, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30489, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -293,7 +374,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28810, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30620, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -301,7 +382,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28858, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30668, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -309,7 +390,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28911, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30721, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -317,7 +398,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28950, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30760, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -325,7 +406,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29013, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30823, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -333,7 +414,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29079, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30889, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -341,7 +422,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29131, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30941, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -349,7 +430,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29180, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30990, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -357,7 +438,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29236, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31046, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -365,7 +446,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29326, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31136, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -373,7 +454,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29366, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31176, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -381,7 +462,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29409, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31219, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -389,7 +470,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29619, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31429, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -397,7 +478,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29671, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31481, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -405,11 +486,17 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29716, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31526, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_personas_desc", Res.string.settings_personas_desc)
+    map.put("settings_reduce_motion", Res.string.settings_reduce_motion)
+    map.put("settings_reduce_motion_desc", Res.string.settings_reduce_motion_desc)
+    map.put("settings_section_advanced", Res.string.settings_section_advanced)
+    map.put("settings_section_appearance", Res.string.settings_section_appearance)
+    map.put("settings_section_customization", Res.string.settings_section_customization)
     map.put("settings_tap_to_select", Res.string.settings_tap_to_select)
     map.put("settings_theme_dark", Res.string.settings_theme_dark)
     map.put("settings_theme_light", Res.string.settings_theme_light)
@@ -419,6 +506,9 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("settings_version", Res.string.settings_version)
     map.put("settings_vibration", Res.string.settings_vibration)
     map.put("settings_vibration_desc", Res.string.settings_vibration_desc)
+    map.put("suspended_body", Res.string.suspended_body)
+    map.put("suspended_dismiss", Res.string.suspended_dismiss)
+    map.put("suspended_reason", Res.string.suspended_reason)
     map.put("tab_explore", Res.string.tab_explore)
     map.put("tab_home", Res.string.tab_home)
     map.put("tab_settings", Res.string.tab_settings)

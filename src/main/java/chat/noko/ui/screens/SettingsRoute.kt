@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Typed routes for the settings navigation stack.
  */
 @Serializable
-sealed interface SettingsRoute {
+internal sealed interface SettingsRoute {
     /**
      * Data objects take no arguments; each appears once on the stack by type alone.
      */

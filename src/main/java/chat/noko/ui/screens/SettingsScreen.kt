@@ -151,7 +151,7 @@ fun SettingsScreen(
                             title = "Treatments",
                             description = "Trigger update dialog, sunset, and other test states",
                             onClick = { onNavigate(SettingsRootDestination.TREATMENTS) },
-                            icon = Icons.Rounded.BugReport,
+                            leadingIcon = Icons.Rounded.BugReport,
                             selected = activeDestination == SettingsRootDestination.TREATMENTS,
                             contentPadding = nokoListItemPadding,
                         )
@@ -161,7 +161,7 @@ fun SettingsScreen(
                             title = stringResource(Res.string.settings_noko_labs),
                             description = stringResource(Res.string.settings_noko_labs_desc),
                             onClick = { onNavigate(SettingsRootDestination.NOKO_LABS) },
-                            icon = Icons.Rounded.Science,
+                            leadingIcon = Icons.Rounded.Science,
                             selected = activeDestination == SettingsRootDestination.NOKO_LABS,
                             contentPadding = nokoListItemPadding,
                         )
@@ -185,7 +185,7 @@ fun SettingsScreen(
                         title = stringResource(Res.string.settings_chat_preferences),
                         description = stringResource(Res.string.settings_chat_preferences_desc),
                         onClick = { onNavigate(SettingsRootDestination.CHAT_PREFERENCES) },
-                        icon = Icons.Rounded.Tune,
+                        leadingIcon = Icons.Rounded.Tune,
                         selected = activeDestination == SettingsRootDestination.CHAT_PREFERENCES,
                         contentPadding = nokoListItemPadding,
                     )
@@ -195,7 +195,7 @@ fun SettingsScreen(
                         title = stringResource(Res.string.settings_personas),
                         description = stringResource(Res.string.settings_personas_desc),
                         onClick = { onNavigate(SettingsRootDestination.PERSONAS) },
-                        icon = Icons.Rounded.Person,
+                        leadingIcon = Icons.Rounded.Person,
                         selected = activeDestination == SettingsRootDestination.PERSONAS,
                         contentPadding = nokoListItemPadding,
                     )
@@ -205,7 +205,7 @@ fun SettingsScreen(
                         title = stringResource(Res.string.settings_characters),
                         description = stringResource(Res.string.settings_characters_desc),
                         onClick = { onNavigate(SettingsRootDestination.CHARACTERS) },
-                        icon = Icons.Rounded.Face,
+                        leadingIcon = Icons.Rounded.Face,
                         selected = activeDestination == SettingsRootDestination.CHARACTERS,
                         contentPadding = nokoListItemPadding,
                     )
@@ -233,7 +233,7 @@ fun SettingsScreen(
                         title = stringResource(Res.string.settings_section_appearance),
                         description = stringResource(Res.string.settings_appearance_desc),
                         onClick = { onNavigate(SettingsRootDestination.APPEARANCE) },
-                        icon = Icons.Rounded.Palette,
+                        leadingIcon = Icons.Rounded.Palette,
                         selected = activeDestination == SettingsRootDestination.APPEARANCE,
                         contentPadding = nokoListItemPadding,
                     )
@@ -247,7 +247,7 @@ fun SettingsScreen(
                             title = stringResource(Res.string.settings_noko_polkit),
                             description = stringResource(Res.string.settings_noko_polkit_desc),
                             onClick = { onNavigate(SettingsRootDestination.PRIVACY_APP_LOCK) },
-                            icon = Icons.Rounded.Lock,
+                            leadingIcon = Icons.Rounded.Lock,
                             selected = activeDestination == SettingsRootDestination.PRIVACY_APP_LOCK,
                             contentPadding = nokoListItemPadding,
                         )

@@ -56,7 +56,7 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
     val haptics = rememberNokoHaptics()
     var showSuspendedPreview by remember { mutableStateOf(false) }
     if (showSuspendedPreview) {
-        SuspendedScreen(reason = "Debug treatment preview", onSignOut = { showSuspendedPreview = false })
+        SuspendedScreen(reason = "Debug treatment preview", onDismiss = { showSuspendedPreview = false })
         return
     }
     var showNotGenuinePreview by remember { mutableStateOf(false) }

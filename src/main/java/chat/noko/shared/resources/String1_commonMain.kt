@@ -10,12 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
-    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
-    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
-    val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
-    val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
-    val cancel: StringResource by lazy { init_cancel() }
     val ce_api_key: StringResource by lazy { init_ce_api_key() }
     val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
     val ce_buy: StringResource by lazy { init_ce_buy() }
@@ -64,55 +58,19 @@ private object CommonMainString1 {
     val character_gallery_title: StringResource by lazy { init_character_gallery_title() }
     val character_hub_summary_first_message: StringResource by lazy { init_character_hub_summary_first_message() }
     val character_hub_summary_first_message_alts: StringResource by lazy { init_character_hub_summary_first_message_alts() }
+    val character_hub_summary_images: StringResource by lazy { init_character_hub_summary_images() }
+    val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
+    val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
+    val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
+    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
+    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
+    val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
+    val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
+    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
 }
-
-internal val Res.string.biometric_tap_to_unlock: StringResource
-    get() = CommonMainString1.biometric_tap_to_unlock
-
-private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
-    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3896, 51)),
-)
-
-internal val Res.string.biometric_unavailable_desc: StringResource
-    get() = CommonMainString1.biometric_unavailable_desc
-
-private fun init_biometric_unavailable_desc(): StringResource = StringResource(
-    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3948, 202)),
-)
-
-internal val Res.string.biometric_unavailable_title: StringResource
-    get() = CommonMainString1.biometric_unavailable_title
-
-private fun init_biometric_unavailable_title(): StringResource = StringResource(
-    "string:biometric_unavailable_title", "biometric_unavailable_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 75)),
-)
-
-internal val Res.string.bubble_image_close: StringResource
-    get() = CommonMainString1.bubble_image_close
-
-private fun init_bubble_image_close(): StringResource = StringResource(
-    "string:bubble_image_close", "bubble_image_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 42)),
-)
-
-internal val Res.string.bubble_image_open: StringResource
-    get() = CommonMainString1.bubble_image_open
-
-private fun init_bubble_image_open(): StringResource = StringResource(
-    "string:bubble_image_open", "bubble_image_open",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4270, 41)),
-)
-
-internal val Res.string.cancel: StringResource
-    get() = CommonMainString1.cancel
-
-private fun init_cancel(): StringResource = StringResource(
-    "string:cancel", "cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4312, 22)),
-)
 
 internal val Res.string.ce_api_key: StringResource
     get() = CommonMainString1.ce_api_key
@@ -498,14 +456,104 @@ private fun init_character_hub_summary_first_message_alts(): StringResource = St
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
 )
 
+internal val Res.string.character_hub_summary_images: StringResource
+    get() = CommonMainString1.character_hub_summary_images
+
+private fun init_character_hub_summary_images(): StringResource = StringResource(
+    "string:character_hub_summary_images", "character_hub_summary_images",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7661, 52)),
+)
+
+internal val Res.string.character_hub_summary_look: StringResource
+    get() = CommonMainString1.character_hub_summary_look
+
+private fun init_character_hub_summary_look(): StringResource = StringResource(
+    "string:character_hub_summary_look", "character_hub_summary_look",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 54)),
+)
+
+internal val Res.string.character_hub_summary_modifiers: StringResource
+    get() = CommonMainString1.character_hub_summary_modifiers
+
+private fun init_character_hub_summary_modifiers(): StringResource = StringResource(
+    "string:character_hub_summary_modifiers", "character_hub_summary_modifiers",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7769, 63)),
+)
+
+internal val Res.string.character_hub_summary_none: StringResource
+    get() = CommonMainString1.character_hub_summary_none
+
+private fun init_character_hub_summary_none(): StringResource = StringResource(
+    "string:character_hub_summary_none", "character_hub_summary_none",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
+)
+
+internal val Res.string.character_hub_summary_personality: StringResource
+    get() = CommonMainString1.character_hub_summary_personality
+
+private fun init_character_hub_summary_personality(): StringResource = StringResource(
+    "string:character_hub_summary_personality", "character_hub_summary_personality",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
+)
+
+internal val Res.string.character_search_placeholder: StringResource
+    get() = CommonMainString1.character_search_placeholder
+
+private fun init_character_search_placeholder(): StringResource = StringResource(
+    "string:character_search_placeholder", "character_search_placeholder",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
+)
+
+internal val Res.string.characters_scope_explore: StringResource
+    get() = CommonMainString1.characters_scope_explore
+
+private fun init_characters_scope_explore(): StringResource = StringResource(
+    "string:characters_scope_explore", "characters_scope_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
+)
+
+internal val Res.string.characters_scope_local: StringResource
+    get() = CommonMainString1.characters_scope_local
+
+private fun init_characters_scope_local(): StringResource = StringResource(
+    "string:characters_scope_local", "characters_scope_local",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
+)
+
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString1.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString1.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
+)
+
+internal val Res.string.chat_hint_swipe_retry: StringResource
+    get() = CommonMainString1.chat_hint_swipe_retry
+
+private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
+    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
+)
+
+internal val Res.string.chat_hint_turn_too_big: StringResource
+    get() = CommonMainString1.chat_hint_turn_too_big
+
+private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
+    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
-    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
-    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
-    map.put("bubble_image_close", Res.string.bubble_image_close)
-    map.put("bubble_image_open", Res.string.bubble_image_open)
-    map.put("cancel", Res.string.cancel)
     map.put("ce_api_key", Res.string.ce_api_key)
     map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
     map.put("ce_buy", Res.string.ce_buy)
@@ -554,4 +602,16 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_gallery_title", Res.string.character_gallery_title)
     map.put("character_hub_summary_first_message", Res.string.character_hub_summary_first_message)
     map.put("character_hub_summary_first_message_alts", Res.string.character_hub_summary_first_message_alts)
+    map.put("character_hub_summary_images", Res.string.character_hub_summary_images)
+    map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
+    map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
+    map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
+    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
+    map.put("character_search_placeholder", Res.string.character_search_placeholder)
+    map.put("characters_scope_explore", Res.string.characters_scope_explore)
+    map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
+    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
 }

@@ -10,17 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_hub_summary_images: StringResource by lazy { init_character_hub_summary_images() }
-    val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
-    val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
-    val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
-    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
-    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
-    val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
-    val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
+    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
     val chat_info_memory_status_filling: StringResource by lazy { init_chat_info_memory_status_filling() }
@@ -35,15 +29,32 @@ private object CommonMainString2 {
     val chat_info_preset: StringResource by lazy { init_chat_info_preset() }
     val chat_info_setup: StringResource by lazy { init_chat_info_setup() }
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
+    val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
+    val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
+    val chat_pref_long_press: StringResource by lazy { init_chat_pref_long_press() }
+    val chat_pref_long_press_new_chat: StringResource by lazy { init_chat_pref_long_press_new_chat() }
+    val chat_pref_long_press_new_secret_chat: StringResource by lazy { init_chat_pref_long_press_new_secret_chat() }
+    val chat_pref_long_press_nothing: StringResource by lazy { init_chat_pref_long_press_nothing() }
+    val chat_pref_long_press_zen: StringResource by lazy { init_chat_pref_long_press_zen() }
+    val chat_pref_remember_persona: StringResource by lazy { init_chat_pref_remember_persona() }
+    val chat_pref_show_avatars: StringResource by lazy { init_chat_pref_show_avatars() }
+    val chat_pref_show_format_chips: StringResource by lazy { init_chat_pref_show_format_chips() }
+    val chat_pref_show_names: StringResource by lazy { init_chat_pref_show_names() }
+    val chat_pref_show_wallpapers: StringResource by lazy { init_chat_pref_show_wallpapers() }
+    val chat_pref_stream_notifications: StringResource by lazy { init_chat_pref_stream_notifications() }
+    val chat_pref_warn_short_first: StringResource by lazy { init_chat_pref_warn_short_first() }
     val chat_profile_edit_character: StringResource by lazy { init_chat_profile_edit_character() }
     val chat_profile_met: StringResource by lazy { init_chat_profile_met() }
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
     val chat_profile_story_stats: StringResource by lazy { init_chat_profile_story_stats() }
     val chat_profile_story_title: StringResource by lazy { init_chat_profile_story_title() }
+    val chat_regenerate: StringResource by lazy { init_chat_regenerate() }
     val chat_secret_label: StringResource by lazy { init_chat_secret_label() }
+    val chat_send: StringResource by lazy { init_chat_send() }
     val chat_settings_character_description: StringResource by lazy { init_chat_settings_character_description() }
     val chat_settings_character_name: StringResource by lazy { init_chat_settings_character_name() }
     val chat_settings_title: StringResource by lazy { init_chat_settings_title() }
+    val chat_stop: StringResource by lazy { init_chat_stop() }
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
@@ -59,83 +70,14 @@ private object CommonMainString2 {
     val common_button_next: StringResource by lazy { init_common_button_next() }
     val common_cancel: StringResource by lazy { init_common_cancel() }
     val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
-    val common_discard: StringResource by lazy { init_common_discard() }
-    val common_export: StringResource by lazy { init_common_export() }
-    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
 }
-
-internal val Res.string.character_hub_summary_images: StringResource
-    get() = CommonMainString2.character_hub_summary_images
-
-private fun init_character_hub_summary_images(): StringResource = StringResource(
-    "string:character_hub_summary_images", "character_hub_summary_images",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7661, 52)),
-)
-
-internal val Res.string.character_hub_summary_look: StringResource
-    get() = CommonMainString2.character_hub_summary_look
-
-private fun init_character_hub_summary_look(): StringResource = StringResource(
-    "string:character_hub_summary_look", "character_hub_summary_look",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 54)),
-)
-
-internal val Res.string.character_hub_summary_modifiers: StringResource
-    get() = CommonMainString2.character_hub_summary_modifiers
-
-private fun init_character_hub_summary_modifiers(): StringResource = StringResource(
-    "string:character_hub_summary_modifiers", "character_hub_summary_modifiers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7769, 63)),
-)
-
-internal val Res.string.character_hub_summary_none: StringResource
-    get() = CommonMainString2.character_hub_summary_none
-
-private fun init_character_hub_summary_none(): StringResource = StringResource(
-    "string:character_hub_summary_none", "character_hub_summary_none",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
-)
-
-internal val Res.string.character_hub_summary_personality: StringResource
-    get() = CommonMainString2.character_hub_summary_personality
-
-private fun init_character_hub_summary_personality(): StringResource = StringResource(
-    "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
-)
-
-internal val Res.string.character_search_placeholder: StringResource
-    get() = CommonMainString2.character_search_placeholder
-
-private fun init_character_search_placeholder(): StringResource = StringResource(
-    "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
-)
-
-internal val Res.string.characters_scope_explore: StringResource
-    get() = CommonMainString2.characters_scope_explore
-
-private fun init_characters_scope_explore(): StringResource = StringResource(
-    "string:characters_scope_explore", "characters_scope_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
-)
-
-internal val Res.string.characters_scope_local: StringResource
-    get() = CommonMainString2.characters_scope_local
-
-private fun init_characters_scope_local(): StringResource = StringResource(
-    "string:characters_scope_local", "characters_scope_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
-)
 
 internal val Res.string.chat_info_appearance_desc: StringResource
     get() = CommonMainString2.chat_info_appearance_desc
 
 private fun init_chat_info_appearance_desc(): StringResource = StringResource(
     "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
 )
 
 internal val Res.string.chat_info_behavior: StringResource
@@ -143,7 +85,7 @@ internal val Res.string.chat_info_behavior: StringResource
 
 private fun init_chat_info_behavior(): StringResource = StringResource(
     "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8205, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
 )
 
 internal val Res.string.chat_info_behavior_desc: StringResource
@@ -151,7 +93,23 @@ internal val Res.string.chat_info_behavior_desc: StringResource
 
 private fun init_chat_info_behavior_desc(): StringResource = StringResource(
     "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8244, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString2.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
+)
+
+internal val Res.string.chat_info_encryption_title: StringResource
+    get() = CommonMainString2.chat_info_encryption_title
+
+private fun init_chat_info_encryption_title(): StringResource = StringResource(
+    "string:chat_info_encryption_title", "chat_info_encryption_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
 )
 
 internal val Res.string.chat_info_guards: StringResource
@@ -159,7 +117,7 @@ internal val Res.string.chat_info_guards: StringResource
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8328, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -167,7 +125,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8373, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -175,7 +133,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8406, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8951, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -183,7 +141,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8462, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9007, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -191,7 +149,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8520, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9065, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -199,7 +157,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8597, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9142, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -207,7 +165,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8657, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9202, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -215,7 +173,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8700, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9245, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -223,7 +181,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8731, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9276, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -231,7 +189,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8763, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9308, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -239,7 +197,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8848, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -247,7 +205,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8887, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9432, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -255,7 +213,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8920, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9465, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -263,7 +221,119 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8952, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9497, 35)),
+)
+
+internal val Res.string.chat_input_hint: StringResource
+    get() = CommonMainString2.chat_input_hint
+
+private fun init_chat_input_hint(): StringResource = StringResource(
+    "string:chat_input_hint", "chat_input_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9533, 35)),
+)
+
+internal val Res.string.chat_open_explore: StringResource
+    get() = CommonMainString2.chat_open_explore
+
+private fun init_chat_open_explore(): StringResource = StringResource(
+    "string:chat_open_explore", "chat_open_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9569, 61)),
+)
+
+internal val Res.string.chat_pref_long_press: StringResource
+    get() = CommonMainString2.chat_pref_long_press
+
+private fun init_chat_pref_long_press(): StringResource = StringResource(
+    "string:chat_pref_long_press", "chat_pref_long_press",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9631, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_new_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_chat
+
+private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 61)),
+)
+
+internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
+    get() = CommonMainString2.chat_pref_long_press_new_secret_chat
+
+private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
+    "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9746, 72)),
+)
+
+internal val Res.string.chat_pref_long_press_nothing: StringResource
+    get() = CommonMainString2.chat_pref_long_press_nothing
+
+private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
+    "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9819, 52)),
+)
+
+internal val Res.string.chat_pref_long_press_zen: StringResource
+    get() = CommonMainString2.chat_pref_long_press_zen
+
+private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
+    "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9872, 52)),
+)
+
+internal val Res.string.chat_pref_remember_persona: StringResource
+    get() = CommonMainString2.chat_pref_remember_persona
+
+private fun init_chat_pref_remember_persona(): StringResource = StringResource(
+    "string:chat_pref_remember_persona", "chat_pref_remember_persona",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9925, 82)),
+)
+
+internal val Res.string.chat_pref_show_avatars: StringResource
+    get() = CommonMainString2.chat_pref_show_avatars
+
+private fun init_chat_pref_show_avatars(): StringResource = StringResource(
+    "string:chat_pref_show_avatars", "chat_pref_show_avatars",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10008, 46)),
+)
+
+internal val Res.string.chat_pref_show_format_chips: StringResource
+    get() = CommonMainString2.chat_pref_show_format_chips
+
+private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
+    "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10055, 59)),
+)
+
+internal val Res.string.chat_pref_show_names: StringResource
+    get() = CommonMainString2.chat_pref_show_names
+
+private fun init_chat_pref_show_names(): StringResource = StringResource(
+    "string:chat_pref_show_names", "chat_pref_show_names",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10115, 44)),
+)
+
+internal val Res.string.chat_pref_show_wallpapers: StringResource
+    get() = CommonMainString2.chat_pref_show_wallpapers
+
+private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
+    "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10160, 61)),
+)
+
+internal val Res.string.chat_pref_stream_notifications: StringResource
+    get() = CommonMainString2.chat_pref_stream_notifications
+
+private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
+    "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 78)),
+)
+
+internal val Res.string.chat_pref_warn_short_first: StringResource
+    get() = CommonMainString2.chat_pref_warn_short_first
+
+private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
+    "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -271,7 +341,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8988, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10380, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -279,7 +349,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9044, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -287,7 +357,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9081, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10473, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -295,7 +365,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9116, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10508, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -303,7 +373,15 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9185, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10577, 60)),
+)
+
+internal val Res.string.chat_regenerate: StringResource
+    get() = CommonMainString2.chat_regenerate
+
+private fun init_chat_regenerate(): StringResource = StringResource(
+    "string:chat_regenerate", "chat_regenerate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10638, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -311,7 +389,15 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9246, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 41)),
+)
+
+internal val Res.string.chat_send: StringResource
+    get() = CommonMainString2.chat_send
+
+private fun init_chat_send(): StringResource = StringResource(
+    "string:chat_send", "chat_send",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -319,7 +405,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9288, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10746, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -327,7 +413,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9348, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10806, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -335,7 +421,15 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10851, 47)),
+)
+
+internal val Res.string.chat_stop: StringResource
+    get() = CommonMainString2.chat_stop
+
+private fun init_chat_stop(): StringResource = StringResource(
+    "string:chat_stop", "chat_stop",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -343,7 +437,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9441, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -351,7 +445,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9660, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11144, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -359,7 +453,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9728, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -367,7 +461,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9779, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -375,7 +469,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9927, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -383,7 +477,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10099, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -391,7 +485,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10235, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -399,7 +493,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10296, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -407,7 +501,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10354, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -415,7 +509,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10430, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -423,7 +517,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10453, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -431,7 +525,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10490, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -439,7 +533,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10518, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -447,7 +541,7 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10553, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
 )
 
 internal val Res.string.common_clear: StringResource
@@ -455,62 +549,16 @@ internal val Res.string.common_clear: StringResource
 
 private fun init_common_clear(): StringResource = StringResource(
     "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10583, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString2.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10612, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString2.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10648, 29)),
-)
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString2.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 34)),
-)
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString2.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10713, 29)),
-)
-
-internal val Res.string.common_keep_editing: StringResource
-    get() = CommonMainString2.common_keep_editing
-
-private fun init_common_keep_editing(): StringResource = StringResource(
-    "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10743, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_hub_summary_images", Res.string.character_hub_summary_images)
-    map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
-    map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
-    map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
-    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
-    map.put("character_search_placeholder", Res.string.character_search_placeholder)
-    map.put("characters_scope_explore", Res.string.characters_scope_explore)
-    map.put("characters_scope_local", Res.string.characters_scope_local)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
+    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
     map.put("chat_info_memory_status_filling", Res.string.chat_info_memory_status_filling)
@@ -525,15 +573,32 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_preset", Res.string.chat_info_preset)
     map.put("chat_info_setup", Res.string.chat_info_setup)
     map.put("chat_info_title", Res.string.chat_info_title)
+    map.put("chat_input_hint", Res.string.chat_input_hint)
+    map.put("chat_open_explore", Res.string.chat_open_explore)
+    map.put("chat_pref_long_press", Res.string.chat_pref_long_press)
+    map.put("chat_pref_long_press_new_chat", Res.string.chat_pref_long_press_new_chat)
+    map.put("chat_pref_long_press_new_secret_chat", Res.string.chat_pref_long_press_new_secret_chat)
+    map.put("chat_pref_long_press_nothing", Res.string.chat_pref_long_press_nothing)
+    map.put("chat_pref_long_press_zen", Res.string.chat_pref_long_press_zen)
+    map.put("chat_pref_remember_persona", Res.string.chat_pref_remember_persona)
+    map.put("chat_pref_show_avatars", Res.string.chat_pref_show_avatars)
+    map.put("chat_pref_show_format_chips", Res.string.chat_pref_show_format_chips)
+    map.put("chat_pref_show_names", Res.string.chat_pref_show_names)
+    map.put("chat_pref_show_wallpapers", Res.string.chat_pref_show_wallpapers)
+    map.put("chat_pref_stream_notifications", Res.string.chat_pref_stream_notifications)
+    map.put("chat_pref_warn_short_first", Res.string.chat_pref_warn_short_first)
     map.put("chat_profile_edit_character", Res.string.chat_profile_edit_character)
     map.put("chat_profile_met", Res.string.chat_profile_met)
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
     map.put("chat_profile_story_stats", Res.string.chat_profile_story_stats)
     map.put("chat_profile_story_title", Res.string.chat_profile_story_title)
+    map.put("chat_regenerate", Res.string.chat_regenerate)
     map.put("chat_secret_label", Res.string.chat_secret_label)
+    map.put("chat_send", Res.string.chat_send)
     map.put("chat_settings_character_description", Res.string.chat_settings_character_description)
     map.put("chat_settings_character_name", Res.string.chat_settings_character_name)
     map.put("chat_settings_title", Res.string.chat_settings_title)
+    map.put("chat_stop", Res.string.chat_stop)
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
@@ -549,9 +614,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_button_next", Res.string.common_button_next)
     map.put("common_cancel", Res.string.common_cancel)
     map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
-    map.put("common_discard", Res.string.common_discard)
-    map.put("common_export", Res.string.common_export)
-    map.put("common_keep_editing", Res.string.common_keep_editing)
 }

@@ -10,6 +10,26 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_unhide: StringResource by lazy { init_explore_unhide() }
+    val explore_unhide_all: StringResource by lazy { init_explore_unhide_all() }
+    val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
+    val export_dialog_desc_count: StringResource by lazy { init_export_dialog_desc_count() }
+    val export_dialog_desc_one: StringResource by lazy { init_export_dialog_desc_one() }
+    val export_dialog_min_length: StringResource by lazy { init_export_dialog_min_length() }
+    val export_dialog_mismatch: StringResource by lazy { init_export_dialog_mismatch() }
+    val export_dialog_passphrase: StringResource by lazy { init_export_dialog_passphrase() }
+    val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
+    val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
+    val home_delete_count: StringResource by lazy { init_home_delete_count() }
+    val home_new_chat: StringResource by lazy { init_home_new_chat() }
+    val home_pinned: StringResource by lazy { init_home_pinned() }
+    val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
+    val home_selected_count: StringResource by lazy { init_home_selected_count() }
+    val import_btn_back: StringResource by lazy { init_import_btn_back() }
+    val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
+    val import_btn_import_one: StringResource by lazy { init_import_btn_import_one() }
+    val import_btn_unlock: StringResource by lazy { init_import_btn_unlock() }
+    val import_format_cai: StringResource by lazy { init_import_format_cai() }
     val import_format_name: StringResource by lazy { init_import_format_name() }
     val import_format_name_desc: StringResource by lazy { init_import_format_name_desc() }
     val import_format_nokc: StringResource by lazy { init_import_format_nokc() }
@@ -46,32 +66,178 @@ private object CommonMainString4 {
     val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
     val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
     val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
-    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
-    val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
-    val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
-    val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
-    val noko_labs_mood_engine: StringResource by lazy { init_noko_labs_mood_engine() }
-    val noko_labs_mood_engine_desc: StringResource by lazy { init_noko_labs_mood_engine_desc() }
-    val noko_labs_rewind_nudge: StringResource by lazy { init_noko_labs_rewind_nudge() }
-    val noko_labs_rewind_nudge_desc: StringResource by lazy { init_noko_labs_rewind_nudge_desc() }
-    val noko_labs_rpg_mode: StringResource by lazy { init_noko_labs_rpg_mode() }
-    val noko_labs_rpg_mode_desc: StringResource by lazy { init_noko_labs_rpg_mode_desc() }
-    val noko_labs_section_experiments: StringResource by lazy { init_noko_labs_section_experiments() }
-    val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
-    val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
-    val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
-    val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
-    val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
-    val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
+    val network_error: StringResource by lazy { init_network_error() }
+    val network_offline: StringResource by lazy { init_network_offline() }
+    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
+    val network_timeout: StringResource by lazy { init_network_timeout() }
 }
+
+internal val Res.string.explore_unhide: StringResource
+    get() = CommonMainString4.explore_unhide
+
+private fun init_explore_unhide(): StringResource = StringResource(
+    "string:explore_unhide", "explore_unhide",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15785, 30)),
+)
+
+internal val Res.string.explore_unhide_all: StringResource
+    get() = CommonMainString4.explore_unhide_all
+
+private fun init_explore_unhide_all(): StringResource = StringResource(
+    "string:explore_unhide_all", "explore_unhide_all",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 42)),
+)
+
+internal val Res.string.export_dialog_confirm_passphrase: StringResource
+    get() = CommonMainString4.export_dialog_confirm_passphrase
+
+private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
+    "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15859, 64)),
+)
+
+internal val Res.string.export_dialog_desc_count: StringResource
+    get() = CommonMainString4.export_dialog_desc_count
+
+private fun init_export_dialog_desc_count(): StringResource = StringResource(
+    "string:export_dialog_desc_count", "export_dialog_desc_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15924, 172)),
+)
+
+internal val Res.string.export_dialog_desc_one: StringResource
+    get() = CommonMainString4.export_dialog_desc_one
+
+private fun init_export_dialog_desc_one(): StringResource = StringResource(
+    "string:export_dialog_desc_one", "export_dialog_desc_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 162)),
+)
+
+internal val Res.string.export_dialog_min_length: StringResource
+    get() = CommonMainString4.export_dialog_min_length
+
+private fun init_export_dialog_min_length(): StringResource = StringResource(
+    "string:export_dialog_min_length", "export_dialog_min_length",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 68)),
+)
+
+internal val Res.string.export_dialog_mismatch: StringResource
+    get() = CommonMainString4.export_dialog_mismatch
+
+private fun init_export_dialog_mismatch(): StringResource = StringResource(
+    "string:export_dialog_mismatch", "export_dialog_mismatch",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 62)),
+)
+
+internal val Res.string.export_dialog_passphrase: StringResource
+    get() = CommonMainString4.export_dialog_passphrase
+
+private fun init_export_dialog_passphrase(): StringResource = StringResource(
+    "string:export_dialog_passphrase", "export_dialog_passphrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16392, 48)),
+)
+
+internal val Res.string.export_dialog_title_count: StringResource
+    get() = CommonMainString4.export_dialog_title_count
+
+private fun init_export_dialog_title_count(): StringResource = StringResource(
+    "string:export_dialog_title_count", "export_dialog_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16441, 65)),
+)
+
+internal val Res.string.export_dialog_title_one: StringResource
+    get() = CommonMainString4.export_dialog_title_one
+
+private fun init_export_dialog_title_one(): StringResource = StringResource(
+    "string:export_dialog_title_one", "export_dialog_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16507, 55)),
+)
+
+internal val Res.string.home_delete_count: StringResource
+    get() = CommonMainString4.home_delete_count
+
+private fun init_home_delete_count(): StringResource = StringResource(
+    "string:home_delete_count", "home_delete_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16563, 45)),
+)
+
+internal val Res.string.home_new_chat: StringResource
+    get() = CommonMainString4.home_new_chat
+
+private fun init_home_new_chat(): StringResource = StringResource(
+    "string:home_new_chat", "home_new_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16609, 33)),
+)
+
+internal val Res.string.home_pinned: StringResource
+    get() = CommonMainString4.home_pinned
+
+private fun init_home_pinned(): StringResource = StringResource(
+    "string:home_pinned", "home_pinned",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16643, 27)),
+)
+
+internal val Res.string.home_recent_chats: StringResource
+    get() = CommonMainString4.home_recent_chats
+
+private fun init_home_recent_chats(): StringResource = StringResource(
+    "string:home_recent_chats", "home_recent_chats",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16671, 41)),
+)
+
+internal val Res.string.home_selected_count: StringResource
+    get() = CommonMainString4.home_selected_count
+
+private fun init_home_selected_count(): StringResource = StringResource(
+    "string:home_selected_count", "home_selected_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16713, 47)),
+)
+
+internal val Res.string.import_btn_back: StringResource
+    get() = CommonMainString4.import_btn_back
+
+private fun init_import_btn_back(): StringResource = StringResource(
+    "string:import_btn_back", "import_btn_back",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16761, 31)),
+)
+
+internal val Res.string.import_btn_import_count: StringResource
+    get() = CommonMainString4.import_btn_import_count
+
+private fun init_import_btn_import_count(): StringResource = StringResource(
+    "string:import_btn_import_count", "import_btn_import_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16793, 63)),
+)
+
+internal val Res.string.import_btn_import_one: StringResource
+    get() = CommonMainString4.import_btn_import_one
+
+private fun init_import_btn_import_one(): StringResource = StringResource(
+    "string:import_btn_import_one", "import_btn_import_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 53)),
+)
+
+internal val Res.string.import_btn_unlock: StringResource
+    get() = CommonMainString4.import_btn_unlock
+
+private fun init_import_btn_unlock(): StringResource = StringResource(
+    "string:import_btn_unlock", "import_btn_unlock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 33)),
+)
+
+internal val Res.string.import_format_cai: StringResource
+    get() = CommonMainString4.import_format_cai
+
+private fun init_import_format_cai(): StringResource = StringResource(
+    "string:import_format_cai", "import_format_cai",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 53)),
+)
 
 internal val Res.string.import_format_name: StringResource
     get() = CommonMainString4.import_format_name
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14514, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16999, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -79,7 +245,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14561, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -87,7 +253,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14665, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17150, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -95,7 +261,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14720, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17205, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -103,7 +269,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14777, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17262, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -111,7 +277,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17324, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -119,7 +285,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14889, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17374, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -127,7 +293,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14937, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17422, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -135,7 +301,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14978, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17463, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -143,7 +309,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15029, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -151,7 +317,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15137, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -159,7 +325,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15183, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17668, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -167,7 +333,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15282, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17767, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -175,7 +341,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15324, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17809, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -183,7 +349,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15445, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17930, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -191,7 +357,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15532, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18017, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -199,7 +365,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15612, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18097, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -207,7 +373,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15657, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18142, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -215,7 +381,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15708, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18193, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -223,7 +389,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18241, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -231,7 +397,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15818, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -239,7 +405,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15874, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -247,7 +413,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15970, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -255,7 +421,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16013, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -263,7 +429,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16051, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -271,7 +437,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16149, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -279,7 +445,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16198, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -287,7 +453,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16244, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -295,7 +461,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16277, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -303,7 +469,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16379, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -311,7 +477,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16463, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -319,7 +485,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16562, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -327,7 +493,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16659, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -335,7 +501,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16709, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -343,7 +509,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -351,155 +517,63 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16808, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
 )
 
-internal val Res.string.noko_labs_cloud_sync: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync
+internal val Res.string.network_error: StringResource
+    get() = CommonMainString4.network_error
 
-private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 44)),
+private fun init_network_error(): StringResource = StringResource(
+    "string:network_error", "network_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
 )
 
-internal val Res.string.noko_labs_cloud_sync_desc: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync_desc
+internal val Res.string.network_offline: StringResource
+    get() = CommonMainString4.network_offline
 
-private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16902, 117)),
+private fun init_network_offline(): StringResource = StringResource(
+    "string:network_offline", "network_offline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
 )
 
-internal val Res.string.noko_labs_director_mode: StringResource
-    get() = CommonMainString4.noko_labs_director_mode
+internal val Res.string.network_server_unreachable: StringResource
+    get() = CommonMainString4.network_server_unreachable
 
-private fun init_noko_labs_director_mode(): StringResource = StringResource(
-    "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 51)),
+private fun init_network_server_unreachable(): StringResource = StringResource(
+    "string:network_server_unreachable", "network_server_unreachable",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
 )
 
-internal val Res.string.noko_labs_director_mode_desc: StringResource
-    get() = CommonMainString4.noko_labs_director_mode_desc
+internal val Res.string.network_timeout: StringResource
+    get() = CommonMainString4.network_timeout
 
-private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
-    "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17072, 128)),
-)
-
-internal val Res.string.noko_labs_intro: StringResource
-    get() = CommonMainString4.noko_labs_intro
-
-private fun init_noko_labs_intro(): StringResource = StringResource(
-    "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17201, 127)),
-)
-
-internal val Res.string.noko_labs_mood_engine: StringResource
-    get() = CommonMainString4.noko_labs_mood_engine
-
-private fun init_noko_labs_mood_engine(): StringResource = StringResource(
-    "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17329, 45)),
-)
-
-internal val Res.string.noko_labs_mood_engine_desc: StringResource
-    get() = CommonMainString4.noko_labs_mood_engine_desc
-
-private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
-    "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17375, 122)),
-)
-
-internal val Res.string.noko_labs_rewind_nudge: StringResource
-    get() = CommonMainString4.noko_labs_rewind_nudge
-
-private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
-    "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17498, 46)),
-)
-
-internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
-    get() = CommonMainString4.noko_labs_rewind_nudge_desc
-
-private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
-    "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17545, 111)),
-)
-
-internal val Res.string.noko_labs_rpg_mode: StringResource
-    get() = CommonMainString4.noko_labs_rpg_mode
-
-private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
-    "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17657, 38)),
-)
-
-internal val Res.string.noko_labs_rpg_mode_desc: StringResource
-    get() = CommonMainString4.noko_labs_rpg_mode_desc
-
-private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
-    "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17696, 95)),
-)
-
-internal val Res.string.noko_labs_section_experiments: StringResource
-    get() = CommonMainString4.noko_labs_section_experiments
-
-private fun init_noko_labs_section_experiments(): StringResource = StringResource(
-    "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17792, 53)),
-)
-
-internal val Res.string.noko_labs_title: StringResource
-    get() = CommonMainString4.noko_labs_title
-
-private fun init_noko_labs_title(): StringResource = StringResource(
-    "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 35)),
-)
-
-internal val Res.string.noko_labs_world_clock: StringResource
-    get() = CommonMainString4.noko_labs_world_clock
-
-private fun init_noko_labs_world_clock(): StringResource = StringResource(
-    "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17882, 45)),
-)
-
-internal val Res.string.noko_labs_world_clock_desc: StringResource
-    get() = CommonMainString4.noko_labs_world_clock_desc
-
-private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
-    "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 118)),
-)
-
-internal val Res.string.onboarding_age_adult: StringResource
-    get() = CommonMainString4.onboarding_age_adult
-
-private fun init_onboarding_age_adult(): StringResource = StringResource(
-    "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18047, 44)),
-)
-
-internal val Res.string.onboarding_age_body: StringResource
-    get() = CommonMainString4.onboarding_age_body
-
-private fun init_onboarding_age_body(): StringResource = StringResource(
-    "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 95)),
-)
-
-internal val Res.string.onboarding_age_teen: StringResource
-    get() = CommonMainString4.onboarding_age_teen
-
-private fun init_onboarding_age_teen(): StringResource = StringResource(
-    "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18188, 39)),
+private fun init_network_timeout(): StringResource = StringResource(
+    "string:network_timeout", "network_timeout",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_unhide", Res.string.explore_unhide)
+    map.put("explore_unhide_all", Res.string.explore_unhide_all)
+    map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
+    map.put("export_dialog_desc_count", Res.string.export_dialog_desc_count)
+    map.put("export_dialog_desc_one", Res.string.export_dialog_desc_one)
+    map.put("export_dialog_min_length", Res.string.export_dialog_min_length)
+    map.put("export_dialog_mismatch", Res.string.export_dialog_mismatch)
+    map.put("export_dialog_passphrase", Res.string.export_dialog_passphrase)
+    map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
+    map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
+    map.put("home_delete_count", Res.string.home_delete_count)
+    map.put("home_new_chat", Res.string.home_new_chat)
+    map.put("home_pinned", Res.string.home_pinned)
+    map.put("home_recent_chats", Res.string.home_recent_chats)
+    map.put("home_selected_count", Res.string.home_selected_count)
+    map.put("import_btn_back", Res.string.import_btn_back)
+    map.put("import_btn_import_count", Res.string.import_btn_import_count)
+    map.put("import_btn_import_one", Res.string.import_btn_import_one)
+    map.put("import_btn_unlock", Res.string.import_btn_unlock)
+    map.put("import_format_cai", Res.string.import_format_cai)
     map.put("import_format_name", Res.string.import_format_name)
     map.put("import_format_name_desc", Res.string.import_format_name_desc)
     map.put("import_format_nokc", Res.string.import_format_nokc)
@@ -536,22 +610,8 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
     map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
     map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
-    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
-    map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
-    map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
-    map.put("noko_labs_intro", Res.string.noko_labs_intro)
-    map.put("noko_labs_mood_engine", Res.string.noko_labs_mood_engine)
-    map.put("noko_labs_mood_engine_desc", Res.string.noko_labs_mood_engine_desc)
-    map.put("noko_labs_rewind_nudge", Res.string.noko_labs_rewind_nudge)
-    map.put("noko_labs_rewind_nudge_desc", Res.string.noko_labs_rewind_nudge_desc)
-    map.put("noko_labs_rpg_mode", Res.string.noko_labs_rpg_mode)
-    map.put("noko_labs_rpg_mode_desc", Res.string.noko_labs_rpg_mode_desc)
-    map.put("noko_labs_section_experiments", Res.string.noko_labs_section_experiments)
-    map.put("noko_labs_title", Res.string.noko_labs_title)
-    map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
-    map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
-    map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
-    map.put("onboarding_age_body", Res.string.onboarding_age_body)
-    map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
+    map.put("network_error", Res.string.network_error)
+    map.put("network_offline", Res.string.network_offline)
+    map.put("network_server_unreachable", Res.string.network_server_unreachable)
+    map.put("network_timeout", Res.string.network_timeout)
 }

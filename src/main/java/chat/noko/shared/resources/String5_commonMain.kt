@@ -10,6 +10,26 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val network_tls_failed: StringResource by lazy { init_network_tls_failed() }
+    val network_unreachable: StringResource by lazy { init_network_unreachable() }
+    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
+    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
+    val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
+    val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
+    val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
+    val noko_labs_mood_engine: StringResource by lazy { init_noko_labs_mood_engine() }
+    val noko_labs_mood_engine_desc: StringResource by lazy { init_noko_labs_mood_engine_desc() }
+    val noko_labs_rewind_nudge: StringResource by lazy { init_noko_labs_rewind_nudge() }
+    val noko_labs_rewind_nudge_desc: StringResource by lazy { init_noko_labs_rewind_nudge_desc() }
+    val noko_labs_rpg_mode: StringResource by lazy { init_noko_labs_rpg_mode() }
+    val noko_labs_rpg_mode_desc: StringResource by lazy { init_noko_labs_rpg_mode_desc() }
+    val noko_labs_section_experiments: StringResource by lazy { init_noko_labs_section_experiments() }
+    val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
+    val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
+    val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
+    val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
+    val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
     val onboarding_age_title: StringResource by lazy { init_onboarding_age_title() }
     val onboarding_age_under13: StringResource by lazy { init_onboarding_age_under13() }
     val onboarding_browser_waiting: StringResource by lazy { init_onboarding_browser_waiting() }
@@ -50,28 +70,174 @@ private object CommonMainString5 {
     val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
     val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
     val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
-    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
-    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
-    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
-    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
-    val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
-    val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
-    val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
-    val persona_list_origin_imported: StringResource by lazy { init_persona_list_origin_imported() }
-    val persona_list_origin_local: StringResource by lazy { init_persona_list_origin_local() }
-    val persona_list_search_characters: StringResource by lazy { init_persona_list_search_characters() }
-    val persona_list_search_personas: StringResource by lazy { init_persona_list_search_personas() }
-    val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
-    val persona_list_title_personas: StringResource by lazy { init_persona_list_title_personas() }
-    val persona_list_untitled_character: StringResource by lazy { init_persona_list_untitled_character() }
 }
+
+internal val Res.string.network_tls_failed: StringResource
+    get() = CommonMainString5.network_tls_failed
+
+private fun init_network_tls_failed(): StringResource = StringResource(
+    "string:network_tls_failed", "network_tls_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19683, 86)),
+)
+
+internal val Res.string.network_unreachable: StringResource
+    get() = CommonMainString5.network_unreachable
+
+private fun init_network_unreachable(): StringResource = StringResource(
+    "string:network_unreachable", "network_unreachable",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19770, 95)),
+)
+
+internal val Res.string.noko_labs_cloud_sync: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync
+
+private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19866, 44)),
+)
+
+internal val Res.string.noko_labs_cloud_sync_desc: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync_desc
+
+private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19911, 117)),
+)
+
+internal val Res.string.noko_labs_director_mode: StringResource
+    get() = CommonMainString5.noko_labs_director_mode
+
+private fun init_noko_labs_director_mode(): StringResource = StringResource(
+    "string:noko_labs_director_mode", "noko_labs_director_mode",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 51)),
+)
+
+internal val Res.string.noko_labs_director_mode_desc: StringResource
+    get() = CommonMainString5.noko_labs_director_mode_desc
+
+private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
+    "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20081, 128)),
+)
+
+internal val Res.string.noko_labs_intro: StringResource
+    get() = CommonMainString5.noko_labs_intro
+
+private fun init_noko_labs_intro(): StringResource = StringResource(
+    "string:noko_labs_intro", "noko_labs_intro",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20210, 127)),
+)
+
+internal val Res.string.noko_labs_mood_engine: StringResource
+    get() = CommonMainString5.noko_labs_mood_engine
+
+private fun init_noko_labs_mood_engine(): StringResource = StringResource(
+    "string:noko_labs_mood_engine", "noko_labs_mood_engine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 45)),
+)
+
+internal val Res.string.noko_labs_mood_engine_desc: StringResource
+    get() = CommonMainString5.noko_labs_mood_engine_desc
+
+private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
+    "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20384, 122)),
+)
+
+internal val Res.string.noko_labs_rewind_nudge: StringResource
+    get() = CommonMainString5.noko_labs_rewind_nudge
+
+private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
+    "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20507, 46)),
+)
+
+internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
+    get() = CommonMainString5.noko_labs_rewind_nudge_desc
+
+private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
+    "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20554, 111)),
+)
+
+internal val Res.string.noko_labs_rpg_mode: StringResource
+    get() = CommonMainString5.noko_labs_rpg_mode
+
+private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
+    "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 38)),
+)
+
+internal val Res.string.noko_labs_rpg_mode_desc: StringResource
+    get() = CommonMainString5.noko_labs_rpg_mode_desc
+
+private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
+    "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 95)),
+)
+
+internal val Res.string.noko_labs_section_experiments: StringResource
+    get() = CommonMainString5.noko_labs_section_experiments
+
+private fun init_noko_labs_section_experiments(): StringResource = StringResource(
+    "string:noko_labs_section_experiments", "noko_labs_section_experiments",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 53)),
+)
+
+internal val Res.string.noko_labs_title: StringResource
+    get() = CommonMainString5.noko_labs_title
+
+private fun init_noko_labs_title(): StringResource = StringResource(
+    "string:noko_labs_title", "noko_labs_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20855, 35)),
+)
+
+internal val Res.string.noko_labs_world_clock: StringResource
+    get() = CommonMainString5.noko_labs_world_clock
+
+private fun init_noko_labs_world_clock(): StringResource = StringResource(
+    "string:noko_labs_world_clock", "noko_labs_world_clock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20891, 45)),
+)
+
+internal val Res.string.noko_labs_world_clock_desc: StringResource
+    get() = CommonMainString5.noko_labs_world_clock_desc
+
+private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
+    "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 118)),
+)
+
+internal val Res.string.onboarding_age_adult: StringResource
+    get() = CommonMainString5.onboarding_age_adult
+
+private fun init_onboarding_age_adult(): StringResource = StringResource(
+    "string:onboarding_age_adult", "onboarding_age_adult",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21056, 44)),
+)
+
+internal val Res.string.onboarding_age_body: StringResource
+    get() = CommonMainString5.onboarding_age_body
+
+private fun init_onboarding_age_body(): StringResource = StringResource(
+    "string:onboarding_age_body", "onboarding_age_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21101, 95)),
+)
+
+internal val Res.string.onboarding_age_teen: StringResource
+    get() = CommonMainString5.onboarding_age_teen
+
+private fun init_onboarding_age_teen(): StringResource = StringResource(
+    "string:onboarding_age_teen", "onboarding_age_teen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21197, 39)),
+)
 
 internal val Res.string.onboarding_age_title: StringResource
     get() = CommonMainString5.onboarding_age_title
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18228, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21237, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -79,7 +245,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18281, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21290, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -87,7 +253,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21333, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -95,7 +261,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18411, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21420, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -103,7 +269,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18465, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21474, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -111,7 +277,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18518, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21527, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -119,7 +285,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18585, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21594, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -127,7 +293,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18667, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21676, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -135,7 +301,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18760, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21769, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -143,7 +309,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18835, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21844, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -151,7 +317,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18882, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21891, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -159,7 +325,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18998, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22007, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -167,7 +333,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19069, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22078, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -175,7 +341,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19136, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22145, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -183,7 +349,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19189, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22198, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -191,7 +357,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19299, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22308, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -199,7 +365,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19396, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22405, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -207,7 +373,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19442, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22451, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -215,7 +381,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19566, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22575, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -223,7 +389,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19619, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22628, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -231,7 +397,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19670, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22679, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -239,7 +405,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19804, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22813, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -247,7 +413,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19910, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22919, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -255,7 +421,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19944, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22953, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -263,7 +429,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19990, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22999, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -271,7 +437,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23038, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -279,7 +445,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20068, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -287,7 +453,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20115, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23124, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -295,7 +461,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20177, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23186, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -303,7 +469,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20233, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -311,7 +477,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20294, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23303, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -319,7 +485,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20349, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23358, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -327,7 +493,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20474, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23483, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -335,7 +501,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20542, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23551, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -343,7 +509,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20615, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23624, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -351,7 +517,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20709, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23718, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -359,7 +525,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20786, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23795, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -367,7 +533,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20842, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23851, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -375,7 +541,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20904, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23913, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -383,123 +549,31 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20948, 133)),
-)
-
-internal val Res.string.persona_list_empty_personas: StringResource
-    get() = CommonMainString5.persona_list_empty_personas
-
-private fun init_persona_list_empty_personas(): StringResource = StringResource(
-    "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21082, 123)),
-)
-
-internal val Res.string.persona_list_export_biometric_subtitle: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_subtitle
-
-private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
-    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21206, 82)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_count: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_count
-
-private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21289, 81)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_one: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_one
-
-private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21371, 71)),
-)
-
-internal val Res.string.persona_list_export_count: StringResource
-    get() = CommonMainString5.persona_list_export_count
-
-private fun init_persona_list_export_count(): StringResource = StringResource(
-    "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21443, 53)),
-)
-
-internal val Res.string.persona_list_origin_draft: StringResource
-    get() = CommonMainString5.persona_list_origin_draft
-
-private fun init_persona_list_origin_draft(): StringResource = StringResource(
-    "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21497, 41)),
-)
-
-internal val Res.string.persona_list_origin_explore: StringResource
-    get() = CommonMainString5.persona_list_origin_explore
-
-private fun init_persona_list_origin_explore(): StringResource = StringResource(
-    "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21539, 51)),
-)
-
-internal val Res.string.persona_list_origin_imported: StringResource
-    get() = CommonMainString5.persona_list_origin_imported
-
-private fun init_persona_list_origin_imported(): StringResource = StringResource(
-    "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21591, 48)),
-)
-
-internal val Res.string.persona_list_origin_local: StringResource
-    get() = CommonMainString5.persona_list_origin_local
-
-private fun init_persona_list_origin_local(): StringResource = StringResource(
-    "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21640, 53)),
-)
-
-internal val Res.string.persona_list_search_characters: StringResource
-    get() = CommonMainString5.persona_list_search_characters
-
-private fun init_persona_list_search_characters(): StringResource = StringResource(
-    "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21694, 62)),
-)
-
-internal val Res.string.persona_list_search_personas: StringResource
-    get() = CommonMainString5.persona_list_search_personas
-
-private fun init_persona_list_search_personas(): StringResource = StringResource(
-    "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21757, 56)),
-)
-
-internal val Res.string.persona_list_title_characters: StringResource
-    get() = CommonMainString5.persona_list_title_characters
-
-private fun init_persona_list_title_characters(): StringResource = StringResource(
-    "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21814, 53)),
-)
-
-internal val Res.string.persona_list_title_personas: StringResource
-    get() = CommonMainString5.persona_list_title_personas
-
-private fun init_persona_list_title_personas(): StringResource = StringResource(
-    "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21868, 47)),
-)
-
-internal val Res.string.persona_list_untitled_character: StringResource
-    get() = CommonMainString5.persona_list_untitled_character
-
-private fun init_persona_list_untitled_character(): StringResource = StringResource(
-    "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21916, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23957, 133)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("network_tls_failed", Res.string.network_tls_failed)
+    map.put("network_unreachable", Res.string.network_unreachable)
+    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
+    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
+    map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
+    map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
+    map.put("noko_labs_intro", Res.string.noko_labs_intro)
+    map.put("noko_labs_mood_engine", Res.string.noko_labs_mood_engine)
+    map.put("noko_labs_mood_engine_desc", Res.string.noko_labs_mood_engine_desc)
+    map.put("noko_labs_rewind_nudge", Res.string.noko_labs_rewind_nudge)
+    map.put("noko_labs_rewind_nudge_desc", Res.string.noko_labs_rewind_nudge_desc)
+    map.put("noko_labs_rpg_mode", Res.string.noko_labs_rpg_mode)
+    map.put("noko_labs_rpg_mode_desc", Res.string.noko_labs_rpg_mode_desc)
+    map.put("noko_labs_section_experiments", Res.string.noko_labs_section_experiments)
+    map.put("noko_labs_title", Res.string.noko_labs_title)
+    map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
+    map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
+    map.put("onboarding_age_body", Res.string.onboarding_age_body)
+    map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
     map.put("onboarding_age_title", Res.string.onboarding_age_title)
     map.put("onboarding_age_under13", Res.string.onboarding_age_under13)
     map.put("onboarding_browser_waiting", Res.string.onboarding_browser_waiting)
@@ -540,18 +614,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
     map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
     map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
-    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
-    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
-    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
-    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
-    map.put("persona_list_export_count", Res.string.persona_list_export_count)
-    map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
-    map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
-    map.put("persona_list_origin_imported", Res.string.persona_list_origin_imported)
-    map.put("persona_list_origin_local", Res.string.persona_list_origin_local)
-    map.put("persona_list_search_characters", Res.string.persona_list_search_characters)
-    map.put("persona_list_search_personas", Res.string.persona_list_search_personas)
-    map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
-    map.put("persona_list_title_personas", Res.string.persona_list_title_personas)
-    map.put("persona_list_untitled_character", Res.string.persona_list_untitled_character)
 }

@@ -10,6 +10,20 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
+    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
+    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
+    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
+    val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
+    val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
+    val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
+    val persona_list_origin_imported: StringResource by lazy { init_persona_list_origin_imported() }
+    val persona_list_origin_local: StringResource by lazy { init_persona_list_origin_local() }
+    val persona_list_search_characters: StringResource by lazy { init_persona_list_search_characters() }
+    val persona_list_search_personas: StringResource by lazy { init_persona_list_search_personas() }
+    val persona_list_title_characters: StringResource by lazy { init_persona_list_title_characters() }
+    val persona_list_title_personas: StringResource by lazy { init_persona_list_title_personas() }
+    val persona_list_untitled_character: StringResource by lazy { init_persona_list_untitled_character() }
     val persona_search_placeholder: StringResource by lazy { init_persona_search_placeholder() }
     val picker_empty: StringResource by lazy { init_picker_empty() }
     val picker_filter_by: StringResource by lazy { init_picker_filter_by() }
@@ -56,22 +70,126 @@ private object CommonMainString6 {
     val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
     val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
     val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
-    val polkit_title: StringResource by lazy { init_polkit_title() }
-    val save: StringResource by lazy { init_save() }
-    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
-    val scene_error: StringResource by lazy { init_scene_error() }
-    val scene_generate: StringResource by lazy { init_scene_generate() }
-    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
-    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
-    val scene_skip: StringResource by lazy { init_scene_skip() }
 }
+
+internal val Res.string.persona_list_empty_personas: StringResource
+    get() = CommonMainString6.persona_list_empty_personas
+
+private fun init_persona_list_empty_personas(): StringResource = StringResource(
+    "string:persona_list_empty_personas", "persona_list_empty_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24091, 123)),
+)
+
+internal val Res.string.persona_list_export_biometric_subtitle: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_subtitle
+
+private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
+    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24215, 82)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_count: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_count
+
+private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24298, 81)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_one: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_one
+
+private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24380, 71)),
+)
+
+internal val Res.string.persona_list_export_count: StringResource
+    get() = CommonMainString6.persona_list_export_count
+
+private fun init_persona_list_export_count(): StringResource = StringResource(
+    "string:persona_list_export_count", "persona_list_export_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24452, 53)),
+)
+
+internal val Res.string.persona_list_origin_draft: StringResource
+    get() = CommonMainString6.persona_list_origin_draft
+
+private fun init_persona_list_origin_draft(): StringResource = StringResource(
+    "string:persona_list_origin_draft", "persona_list_origin_draft",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24506, 41)),
+)
+
+internal val Res.string.persona_list_origin_explore: StringResource
+    get() = CommonMainString6.persona_list_origin_explore
+
+private fun init_persona_list_origin_explore(): StringResource = StringResource(
+    "string:persona_list_origin_explore", "persona_list_origin_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24548, 51)),
+)
+
+internal val Res.string.persona_list_origin_imported: StringResource
+    get() = CommonMainString6.persona_list_origin_imported
+
+private fun init_persona_list_origin_imported(): StringResource = StringResource(
+    "string:persona_list_origin_imported", "persona_list_origin_imported",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24600, 48)),
+)
+
+internal val Res.string.persona_list_origin_local: StringResource
+    get() = CommonMainString6.persona_list_origin_local
+
+private fun init_persona_list_origin_local(): StringResource = StringResource(
+    "string:persona_list_origin_local", "persona_list_origin_local",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24649, 53)),
+)
+
+internal val Res.string.persona_list_search_characters: StringResource
+    get() = CommonMainString6.persona_list_search_characters
+
+private fun init_persona_list_search_characters(): StringResource = StringResource(
+    "string:persona_list_search_characters", "persona_list_search_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24703, 62)),
+)
+
+internal val Res.string.persona_list_search_personas: StringResource
+    get() = CommonMainString6.persona_list_search_personas
+
+private fun init_persona_list_search_personas(): StringResource = StringResource(
+    "string:persona_list_search_personas", "persona_list_search_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24766, 56)),
+)
+
+internal val Res.string.persona_list_title_characters: StringResource
+    get() = CommonMainString6.persona_list_title_characters
+
+private fun init_persona_list_title_characters(): StringResource = StringResource(
+    "string:persona_list_title_characters", "persona_list_title_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24823, 53)),
+)
+
+internal val Res.string.persona_list_title_personas: StringResource
+    get() = CommonMainString6.persona_list_title_personas
+
+private fun init_persona_list_title_personas(): StringResource = StringResource(
+    "string:persona_list_title_personas", "persona_list_title_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24877, 47)),
+)
+
+internal val Res.string.persona_list_untitled_character: StringResource
+    get() = CommonMainString6.persona_list_untitled_character
+
+private fun init_persona_list_untitled_character(): StringResource = StringResource(
+    "string:persona_list_untitled_character", "persona_list_untitled_character",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24925, 63)),
+)
 
 internal val Res.string.persona_search_placeholder: StringResource
     get() = CommonMainString6.persona_search_placeholder
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21980, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24989, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -79,7 +197,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22035, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25044, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -87,7 +205,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22080, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25089, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -95,7 +213,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22117, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25126, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -103,7 +221,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22203, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25212, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -111,7 +229,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22262, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25271, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -119,7 +237,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22307, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25316, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -127,7 +245,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22349, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25358, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -135,7 +253,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22391, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25400, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -143,7 +261,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22433, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25442, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -151,7 +269,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22481, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25490, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -159,7 +277,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22536, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25545, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -167,7 +285,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22597, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25606, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -175,7 +293,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25656, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -183,7 +301,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22727, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25736, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -191,7 +309,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22768, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25777, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -199,7 +317,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22851, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25860, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -207,7 +325,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22903, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25912, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -215,7 +333,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22945, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25954, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -223,7 +341,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23016, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26025, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -231,7 +349,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23058, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26067, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -239,7 +357,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23126, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26135, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -247,7 +365,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23163, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26172, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -255,7 +373,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23217, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26226, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -263,7 +381,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23308, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26317, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -271,7 +389,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23431, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26440, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -279,7 +397,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23524, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26533, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -287,7 +405,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23606, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26615, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -295,7 +413,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23683, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26692, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -303,7 +421,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23711, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26720, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -311,7 +429,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23762, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26771, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -319,7 +437,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23874, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26883, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -327,7 +445,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23913, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26922, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -335,7 +453,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23977, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26986, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -343,7 +461,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24069, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27078, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -351,7 +469,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24136, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27145, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -359,7 +477,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24198, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27207, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -367,7 +485,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24259, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27268, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -375,7 +493,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24349, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27358, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -383,7 +501,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24407, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27416, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -391,7 +509,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24514, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27523, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -399,7 +517,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24545, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27554, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -407,7 +525,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24613, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27622, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -415,7 +533,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24668, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27677, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -423,7 +541,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24772, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27781, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -431,75 +549,25 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24814, 94)),
-)
-
-internal val Res.string.polkit_title: StringResource
-    get() = CommonMainString6.polkit_title
-
-private fun init_polkit_title(): StringResource = StringResource(
-    "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24909, 40)),
-)
-
-internal val Res.string.save: StringResource
-    get() = CommonMainString6.save
-
-private fun init_save(): StringResource = StringResource(
-    "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24950, 20)),
-)
-
-internal val Res.string.scene_custom_start: StringResource
-    get() = CommonMainString6.scene_custom_start
-
-private fun init_scene_custom_start(): StringResource = StringResource(
-    "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24971, 54)),
-)
-
-internal val Res.string.scene_error: StringResource
-    get() = CommonMainString6.scene_error
-
-private fun init_scene_error(): StringResource = StringResource(
-    "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25026, 83)),
-)
-
-internal val Res.string.scene_generate: StringResource
-    get() = CommonMainString6.scene_generate
-
-private fun init_scene_generate(): StringResource = StringResource(
-    "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25110, 42)),
-)
-
-internal val Res.string.scene_generate_note: StringResource
-    get() = CommonMainString6.scene_generate_note
-
-private fun init_scene_generate_note(): StringResource = StringResource(
-    "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25153, 103)),
-)
-
-internal val Res.string.scene_sheet_title: StringResource
-    get() = CommonMainString6.scene_sheet_title
-
-private fun init_scene_sheet_title(): StringResource = StringResource(
-    "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25257, 45)),
-)
-
-internal val Res.string.scene_skip: StringResource
-    get() = CommonMainString6.scene_skip
-
-private fun init_scene_skip(): StringResource = StringResource(
-    "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25303, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27823, 94)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
+    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
+    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
+    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
+    map.put("persona_list_export_count", Res.string.persona_list_export_count)
+    map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
+    map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
+    map.put("persona_list_origin_imported", Res.string.persona_list_origin_imported)
+    map.put("persona_list_origin_local", Res.string.persona_list_origin_local)
+    map.put("persona_list_search_characters", Res.string.persona_list_search_characters)
+    map.put("persona_list_search_personas", Res.string.persona_list_search_personas)
+    map.put("persona_list_title_characters", Res.string.persona_list_title_characters)
+    map.put("persona_list_title_personas", Res.string.persona_list_title_personas)
+    map.put("persona_list_untitled_character", Res.string.persona_list_untitled_character)
     map.put("persona_search_placeholder", Res.string.persona_search_placeholder)
     map.put("picker_empty", Res.string.picker_empty)
     map.put("picker_filter_by", Res.string.picker_filter_by)
@@ -546,12 +614,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
     map.put("polkit_strip_html", Res.string.polkit_strip_html)
     map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
-    map.put("polkit_title", Res.string.polkit_title)
-    map.put("save", Res.string.save)
-    map.put("scene_custom_start", Res.string.scene_custom_start)
-    map.put("scene_error", Res.string.scene_error)
-    map.put("scene_generate", Res.string.scene_generate)
-    map.put("scene_generate_note", Res.string.scene_generate_note)
-    map.put("scene_sheet_title", Res.string.scene_sheet_title)
-    map.put("scene_skip", Res.string.scene_skip)
 }

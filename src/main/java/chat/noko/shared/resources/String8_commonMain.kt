@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
+    val settings_personas: StringResource by lazy { init_settings_personas() }
     val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
     val settings_reduce_motion: StringResource by lazy { init_settings_reduce_motion() }
     val settings_reduce_motion_desc: StringResource by lazy { init_settings_reduce_motion_desc() }
@@ -65,12 +67,28 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_noko_polkit_desc: StringResource
+    get() = CommonMainString8.settings_noko_polkit_desc
+
+private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
+    "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31308, 97)),
+)
+
+internal val Res.string.settings_personas: StringResource
+    get() = CommonMainString8.settings_personas
+
+private fun init_settings_personas(): StringResource = StringResource(
+    "string:settings_personas", "settings_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31406, 37)),
+)
+
 internal val Res.string.settings_personas_desc: StringResource
     get() = CommonMainString8.settings_personas_desc
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28435, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31444, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -78,7 +96,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28502, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31511, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -86,7 +104,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28553, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31562, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -94,7 +112,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28637, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31646, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -102,7 +120,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28683, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31692, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -110,7 +128,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28735, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31744, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -118,7 +136,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28794, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31803, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -126,7 +144,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28845, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31854, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -134,7 +152,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28881, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31890, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -142,7 +160,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28918, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31927, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -150,7 +168,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28954, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31963, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -158,7 +176,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32001, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -166,7 +184,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29027, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32036, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -174,7 +192,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29068, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32077, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -182,7 +200,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29107, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32116, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -190,7 +208,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29187, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32196, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -198,7 +216,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29338, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32347, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -206,7 +224,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29384, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32393, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -214,7 +232,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29425, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32434, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -222,7 +240,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29457, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32466, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -230,7 +248,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29482, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32491, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -238,7 +256,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29515, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32524, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -246,7 +264,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29541, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32550, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -254,7 +272,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29671, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32680, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -262,7 +280,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29722, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32731, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -270,7 +288,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29748, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32757, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -278,7 +296,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29774, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32783, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -286,7 +304,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29874, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32883, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -294,7 +312,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29919, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32928, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -302,7 +320,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30049, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33058, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -310,7 +328,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30096, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33105, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -318,7 +336,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30122, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33131, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -326,7 +344,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30148, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33157, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -334,7 +352,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30178, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33187, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -342,7 +360,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30208, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33217, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -350,7 +368,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30334, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33343, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -358,7 +376,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30363, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33372, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -366,7 +384,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30489, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33498, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -374,7 +392,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30620, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33629, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -382,7 +400,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30668, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33677, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -390,7 +408,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30721, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33730, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -398,7 +416,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30760, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33769, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -406,7 +424,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30823, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33832, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -414,7 +432,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30889, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33898, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -422,7 +440,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30941, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33950, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -430,7 +448,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30990, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33999, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -438,7 +456,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31046, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34055, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -446,7 +464,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31136, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34145, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -454,7 +472,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31176, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34185, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -462,7 +480,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31219, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34228, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -470,7 +488,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31429, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34438, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -478,7 +496,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31481, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34490, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -486,11 +504,13 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31526, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34535, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
+    map.put("settings_personas", Res.string.settings_personas)
     map.put("settings_personas_desc", Res.string.settings_personas_desc)
     map.put("settings_reduce_motion", Res.string.settings_reduce_motion)
     map.put("settings_reduce_motion_desc", Res.string.settings_reduce_motion_desc)

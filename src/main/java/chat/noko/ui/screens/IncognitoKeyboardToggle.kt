@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Persists the incognito-keyboard flag as given; no challenge is required.
  */
-private suspend fun incognitoKeyboardToggle(value: Boolean) { SettingsManager.setIncognitoKeyboard(value) }
+internal suspend fun incognitoKeyboardToggle(value: Boolean) { SettingsManager.setIncognitoKeyboard(value) }

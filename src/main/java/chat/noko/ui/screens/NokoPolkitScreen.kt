@@ -76,7 +76,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
     // the screen is open is not picked up.
     val biometricAvailable = remember { biometric.isAvailable() }
     // This reads the store only once, on first composition. After that it changes only through
-    // confirmPin and pinRequiredPrompt, which receive this state.
+    // confirmPinSetup and pinDisable, which receive this state.
     val pinConfigured = remember { mutableStateOf(PinLockStore.isConfigured()) }
     val pinSetup = remember { mutableStateOf<PinScreenMode?>(null) }
 
@@ -93,12 +93,12 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
     pinSetup.value?.let { mode ->
         PinLockScreen(
             mode = mode,
-            pinLength = pinLength.intValue,
-            onPinLengthChange = { pinLength.intValue = it },
-            errorMessage = pinError.value,
+            length = pinLength.intValue,
+            onLengthChange = { pinLength.intValue = it },
+            error = pinError.value,
             errorNonce = pinErrorNonce.intValue,
-            lockoutUntilMs = 0L,
-            onPinRequested = { pin ->
+            lockedRemainingMs = 0L,
+            onPin = { pin ->
                 pinError.value = null
                 val current = pinSetup.value
                 if (current == PinScreenMode.Create) {
@@ -110,7 +110,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                     // The first entry stays in pinFirst and is handed to confirmPin together with
                     // pinSetup and pinConfigured, so that call decides when setup ends and what
                     // the toggle shows.
-                    scope.launch { confirmPin(pin, haptics, pinConfigured, pinFirst, pinSetup) }
+                    scope.launch { confirmPinSetup(pin, haptics, pinConfigured, pinFirst, pinSetup) }
                 } else {
                     // On a mismatch the first entry is dropped and the flow restarts at Create;
                     // the user must enter both PINs again.
@@ -130,7 +130,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
     }
 
     val isIos = PlatformInfo.isIos
-    // The prompt strings are resolved here for the same reason: toggleBiometric runs in a
+    // The prompt strings are resolved here for the same reason: biometricToggle runs in a
     // coroutine and gets plain strings.
     val polkitTitleEnable = stringResource(
         if (isIos) Res.string.polkit_faceid_prompt_title_enable
@@ -173,7 +173,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                                     // SettingsManager.biometricAuth. The callback does not set it
                                     // directly, so the row changes only when the setting is
                                     // persisted.
-                                    toggleBiometric(
+                                    biometricToggle(
                                         enabled, polkitTitleEnable, polkitTitleDisable,
                                         biometric, polkitSubtitle, commonCancel, haptics,
                                     )
@@ -200,9 +200,9 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                                     pinSetup.value = PinScreenMode.Create
                                 } else {
                                     // Turning the PIN off does not clear the toggle here.
-                                    // pinRequiredPrompt decides whether pinConfigured becomes
+                                    // pinDisable decides whether pinConfigured becomes
                                     // false.
-                                    scope.launch { pinRequiredPrompt(haptics, pinConfigured) }
+                                    scope.launch { pinDisable(pinConfigured, haptics) }
                                 }
                             },
                             leadingIcon = Icons.Rounded.Pin,
@@ -216,7 +216,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             title = stringResource(Res.string.polkit_screen_security),
                             description = stringResource(Res.string.polkit_screen_security_desc),
                             checked = screenSecurity,
-                            onCheckedChange = persistToggle(haptics, scope, remember { persistScreenSecurity() }),
+                            onCheckedChange = haptics.persistToggle(scope, ::screenSecurityToggle),
                             leadingIcon = Icons.Rounded.DisabledVisible,
                             contentPadding = nokoListItemPadding,
                         )
@@ -228,7 +228,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             title = stringResource(Res.string.polkit_incognito_keyboard),
                             description = stringResource(Res.string.polkit_incognito_keyboard_desc),
                             checked = incognitoKeyboard,
-                            onCheckedChange = persistToggle(haptics, scope, remember { persistIncognitoKeyboard() }),
+                            onCheckedChange = haptics.persistToggle(scope, ::incognitoKeyboardToggle),
                             leadingIcon = Icons.Rounded.Keyboard,
                             contentPadding = nokoListItemPadding,
                         )
@@ -240,7 +240,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             title = stringResource(Res.string.polkit_clear_clipboard),
                             description = stringResource(Res.string.polkit_clear_clipboard_desc),
                             checked = clearClipboard,
-                            onCheckedChange = persistToggle(haptics, scope, remember { persistClearClipboard() }),
+                            onCheckedChange = haptics.persistToggle(scope, ::clearClipboardToggle),
                             leadingIcon = Icons.Rounded.ContentPaste,
                             contentPadding = nokoListItemPadding,
                         )
@@ -252,7 +252,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             title = stringResource(Res.string.polkit_hide_from_recents),
                             description = stringResource(Res.string.polkit_hide_from_recents_desc),
                             checked = hideFromRecents,
-                            onCheckedChange = persistToggle(haptics, scope, remember { persistHideFromRecents() }),
+                            onCheckedChange = haptics.persistToggle(scope, ::hideFromRecentsToggle),
                             leadingIcon = Icons.Rounded.VisibilityOff,
                             contentPadding = nokoListItemPadding,
                         )

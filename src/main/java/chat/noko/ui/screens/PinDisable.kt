@@ -7,7 +7,7 @@ import chat.noko.ui.platform.NokoHaptics
 /**
  * Store is cleared first; the UI flag follows only if disable returns normally.
  */
-private suspend fun pinDisable(pinConfigured: MutableState<Boolean>, haptics: NokoHaptics) {
+internal suspend fun pinDisable(pinConfigured: MutableState<Boolean>, haptics: NokoHaptics) {
     PinLockStore.disable()
     pinConfigured.value = false
     haptics.toggleOff()

@@ -5,4 +5,4 @@ import chat.noko.core.SettingsManager
 /**
  * Persists the screen-security flag as given; no challenge is required.
  */
-private suspend fun screenSecurityToggle(value: Boolean) { SettingsManager.setScreenSecurity(value) }
+internal suspend fun screenSecurityToggle(value: Boolean) { SettingsManager.setScreenSecurity(value) }

@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
+import chat.noko.core.AgeBracket
+import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.UsageSnapshot
 import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
@@ -74,19 +76,19 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
 
-            NokoListGroup(label = "Client update") {
+            NokoListGroup(title = "Client update") {
                 NokoListGroupItem(NokoButtonPosition.Leading) {
                     SettingMenuItemRow(
                         title = "Update available dialog",
-                        subtitle = "Fakes version 99.0.0 and clears the \"Later\" " +
+                        description = "Fakes version 99.0.0 and clears the \"Later\" " +
                             "dismissal, so the dialog pops over the app shell.",
-                        onClick = { scope.launch { fakeUpdateAvailable() } },
+                        onClick = { scope.launch { forceUpdateDebug() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Trailing) {}
             }
-            NokoListGroup(label = "Quota") {
+            NokoListGroup(title = "Quota") {
                 NokoListGroupItem(NokoButtonPosition.Leading) { QuotaRow("Empty") { fakeUsage(0) } }
                 NokoListGroupItem(NokoButtonPosition.Middle) { QuotaRow("25%") { fakeUsage(250) } }
                 NokoListGroupItem(NokoButtonPosition.Middle) { QuotaRow("95% (warning)") { fakeUsage(950) } }
@@ -98,9 +100,9 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                 NokoListGroupItem(NokoButtonPosition.Trailing) {
                     SettingMenuItemRow(
                         title = "Restore real usage",
-                        subtitle = "Force-fetches /v1/usage. Backgrounding the app " +
+                        description = "Force-fetches /v1/usage. Backgrounding the app " +
                             "also restores it.",
-                        onClick = { scope.launch { restoreRealUsage() } },
+                        onClick = { scope.launch { fetchUsageQuietly() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
@@ -108,14 +110,14 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
 
             // The notifier skips the foreground, so background the app right
             // after tapping.
-            NokoListGroup(label = "Notifications") {
+            NokoListGroup(title = "Notifications") {
                 val notifier = rememberStreamNotifier()
                 val permission = rememberNotificationPermission()
                 var countdown by remember { mutableIntStateOf(0) }
                 NokoListGroupItem(NokoButtonPosition.Single) {
                     SettingMenuItemRow(
                         title = "Test stream notification",
-                        subtitle = if (countdown > 0) {
+                        description = if (countdown > 0) {
                             "Background the app now — firing in ${countdown}s…"
                         } else {
                             "Fires after 5 s. Background the app first — the " +
@@ -152,14 +154,14 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                 SectionHeaderRow(Icons.Rounded.Block, "Account")
                 SettingMenuItemRow(
                     title = "Suspended screen",
-                    subtitle = "Preview only — renders the ban screen without touching the session. " +
+                    description = "Preview only — renders the ban screen without touching the session. " +
                         "Its button closes the preview.",
                     onClick = { showSuspendedPreview = true },
                 )
                 HorizontalDivider()
                 SettingMenuItemRow(
                     title = "Not-genuine screen",
-                    subtitle = "Preview of the repackaged-APK gate (real one only fires in a re-signed release build). " +
+                    description = "Preview of the repackaged-APK gate (real one only fires in a re-signed release build). " +
                         "Its button closes the preview.",
                     onClick = { showNotGenuinePreview = true },
                 )
@@ -182,7 +184,7 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
             }
 
             // Local age-gate state; nothing here changes what the server stored.
-            NokoListGroup(label = "Age gate") {
+            NokoListGroup(title = "Age gate") {
                 val bracket by SettingsManager.ageBracket.collectAsState(initial = null)
                 val lockout by SettingsManager.under13Lockout.collectAsState(initial = false)
                 Text(
@@ -194,57 +196,57 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                 NokoListGroupItem(NokoButtonPosition.Leading) {
                     SettingMenuItemRow(
                         title = "Clear age answer",
-                        subtitle = "Forgets the bracket and disarms the under-13 lockout, " +
+                        description = "Forgets the bracket and disarms the under-13 lockout, " +
                             "so the next sign-up asks again. Does not change what the " +
                             "server already stored.",
-                        onClick = { scope.launch { clearAgeAnswer() } },
+                        onClick = { scope.launch { resetAgeGate() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Middle) {
                     SettingMenuItemRow(
                         title = "Arm under-13 lockout",
-                        subtitle = "Replays the dead-end a returning under-13 hits: the next " +
+                        description = "Replays the dead-end a returning under-13 hits: the next " +
                             "sign-up opens straight on the blocked screen instead of the date " +
                             "fields.",
-                        onClick = { scope.launch { armUnder13Lockout() } },
+                        onClick = { scope.launch { lockUnder13() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Middle) {
                     SettingMenuItemRow(
                         title = "Become a teen",
-                        subtitle = "Sets the local bracket to teen — the only bracket that " +
+                        description = "Sets the local bracket to teen — the only bracket that " +
                             "gets SB 243 break reminders. Pair with the reminder below.",
-                        onClick = { scope.launch { becomeTeen() } },
+                        onClick = { scope.launch { setTeenAgeBracket() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Middle) {
                     SettingMenuItemRow(
                         title = "Become an adult",
-                        subtitle = "Sets the local bracket to adult — no break reminders.",
-                        onClick = { scope.launch { becomeAdult() } },
+                        description = "Sets the local bracket to adult — no break reminders.",
+                        onClick = { scope.launch { setAdultAgeBracket() } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Trailing) {}
             }
 
-            NokoListGroup(label = "First-run") {
+            NokoListGroup(title = "First-run") {
                 NokoListGroupItem(NokoButtonPosition.Leading) {
                     SettingMenuItemRow(
                         title = "Restart guided tour",
-                        subtitle = "Re-arms both tour legs and jumps to Explore, " +
+                        description = "Re-arms both tour legs and jumps to Explore, " +
                             "where the first leg starts.",
-                        onClick = { scope.launch { restartGuidedTour(onOpenExplore) } },
+                        onClick = { scope.launch { markToursPendingAndOpenExplore(onOpenExplore) } },
                         contentPadding = nokoListItemPadding,
                     )
                 }
                 NokoListGroupItem(NokoButtonPosition.Trailing) {
                     SettingMenuItemRow(
                         title = "Replay onboarding",
-                        subtitle = "Signs out and clears the onboarding flag for the " +
+                        description = "Signs out and clears the onboarding flag for the " +
                             "full first-run experience (hero animation, account step). " +
                             "You'll need your passkey — or the Local-server bypass — " +
                             "to get back in.",
@@ -345,7 +347,7 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                 HorizontalDivider()
                 SettingMenuItemRow(
                     title = "Restore real spotlight",
-                    subtitle = "Clears the forced card — the suggestion engine picks " +
+                    description = "Clears the forced card — the suggestion engine picks " +
                         "again on the next Home visit.",
                     onClick = { HomeSuggestionDebug.force(null) },
                 )
@@ -423,11 +425,63 @@ private fun spotlightChar(real: PersonaEntry?): PersonaEntry =
         description = "Debug stand-in character.",
     )
 
-/** A fake /v1/usage payload against a 1M allowance. */
+/** A fake /v1/usage payload: [usedPermille] of a 1M allowance spent. */
 internal fun fakeUsage(usedPermille: Int, creditMicros: Long = 0): UsageSnapshot =
     UsageSnapshot(
         tier = "treatment",
-        allowanceRemaining = 1_000_000L * usedPermille / 1_000L,
-        allowanceTotal = 1_000_000L,
-        creditMicros = creditMicros,
+        cost_used_micros = 1_000_000L * usedPermille / 1_000L,
+        cost_limit_micros = 1_000_000L,
+        credit_micros = creditMicros,
     )
+
+// One quota preset: publishes the fake snapshot in place of the real usage.
+@Composable
+private fun QuotaRow(title: String, subtitle: String = "Publishes a fake usage snapshot.", snapshot: () -> UsageSnapshot) {
+    SettingMenuItemRow(
+        title = title,
+        description = subtitle,
+        onClick = { AuthManager.debugForceUsage(snapshot()) },
+        contentPadding = nokoListItemPadding,
+    )
+}
+
+// Signs out, so the app returns to the sign-in flow of onboarding.
+private suspend fun replayOnboarding() {
+    AuthManager.signOut()
+}
+
+
+// Clear the age bracket and lift the under-13 lockout.
+private suspend fun resetAgeGate() {
+    // Both calls are needed; clearing the bracket alone would leave an existing lockout set.
+    SettingsManager.setAgeBracket(null)
+    SettingsManager.setUnder13Lockout(false)
+}
+
+/**
+ * Sets only the lockout; the stored age bracket stays unchanged.
+ */
+private suspend fun lockUnder13() {
+    SettingsManager.setUnder13Lockout(true)
+}
+
+/**
+ * Changes only the bracket; any existing under-13 lockout stays as it was.
+ */
+private suspend fun setTeenAgeBracket() {
+    SettingsManager.setAgeBracket(AgeBracket.Teen)
+}
+
+/**
+ * Changes only the bracket; any existing under-13 lockout stays as it was.
+ */
+private suspend fun setAdultAgeBracket() {
+    SettingsManager.setAgeBracket(AgeBracket.Adult)
+}
+
+// Mark tours pending, then open Explore.
+private suspend fun markToursPendingAndOpenExplore(onOpenExplore: () -> Unit) {
+    // The flag is set before Explore opens, so it is already pending when that screen appears.
+    SettingsManager.setToursPending()
+    onOpenExplore()
+}

@@ -10,15 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
-    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
-    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
-    val common_add: StringResource by lazy { init_common_add() }
-    val common_assistant: StringResource by lazy { init_common_assistant() }
-    val common_back: StringResource by lazy { init_common_back() }
-    val common_button_next: StringResource by lazy { init_common_button_next() }
-    val common_cancel: StringResource by lazy { init_common_cancel() }
-    val common_clear: StringResource by lazy { init_common_clear() }
     val common_continue: StringResource by lazy { init_common_continue() }
     val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
@@ -67,79 +58,19 @@ private object CommonMainString3 {
     val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
     val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
+    val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
 }
-
-internal val Res.string.chat_warn_short_first_examples_label: StringResource
-    get() = CommonMainString3.chat_warn_short_first_examples_label
-
-private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
-    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
-)
-
-internal val Res.string.chat_warn_short_first_send_anyway: StringResource
-    get() = CommonMainString3.chat_warn_short_first_send_anyway
-
-private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
-    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
-)
-
-internal val Res.string.chat_warn_short_first_title: StringResource
-    get() = CommonMainString3.chat_warn_short_first_title
-
-private fun init_chat_warn_short_first_title(): StringResource = StringResource(
-    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
-)
-
-internal val Res.string.common_add: StringResource
-    get() = CommonMainString3.common_add
-
-private fun init_common_add(): StringResource = StringResource(
-    "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
-)
-
-internal val Res.string.common_assistant: StringResource
-    get() = CommonMainString3.common_assistant
-
-private fun init_common_assistant(): StringResource = StringResource(
-    "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
-)
-
-internal val Res.string.common_back: StringResource
-    get() = CommonMainString3.common_back
-
-private fun init_common_back(): StringResource = StringResource(
-    "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
-)
-
-internal val Res.string.common_button_next: StringResource
-    get() = CommonMainString3.common_button_next
-
-private fun init_common_button_next(): StringResource = StringResource(
-    "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
-)
-
-internal val Res.string.common_cancel: StringResource
-    get() = CommonMainString3.common_cancel
-
-private fun init_common_cancel(): StringResource = StringResource(
-    "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
-)
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString3.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
-)
 
 internal val Res.string.common_continue: StringResource
     get() = CommonMainString3.common_continue
@@ -525,17 +456,104 @@ private fun init_explore_submit_local_copy_failed(): StringResource = StringReso
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
 )
 
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString3.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14787, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14858, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14904, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14962, 58)),
+)
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15175, 58)),
+)
+
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString3.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15234, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString3.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15384, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString3.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15449, 48)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString3.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15498, 106)),
+)
+
+internal val Res.string.explore_submit_success: StringResource
+    get() = CommonMainString3.explore_submit_success
+
+private fun init_explore_submit_success(): StringResource = StringResource(
+    "string:explore_submit_success", "explore_submit_success",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 122)),
+)
+
+internal val Res.string.explore_submit_title: StringResource
+    get() = CommonMainString3.explore_submit_title
+
+private fun init_explore_submit_title(): StringResource = StringResource(
+    "string:explore_submit_title", "explore_submit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15728, 56)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
-    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
-    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
-    map.put("common_add", Res.string.common_add)
-    map.put("common_assistant", Res.string.common_assistant)
-    map.put("common_back", Res.string.common_back)
-    map.put("common_button_next", Res.string.common_button_next)
-    map.put("common_cancel", Res.string.common_cancel)
-    map.put("common_clear", Res.string.common_clear)
     map.put("common_continue", Res.string.common_continue)
     map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
@@ -584,4 +602,16 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_start_chat", Res.string.explore_start_chat)
     map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_success", Res.string.explore_submit_success)
+    map.put("explore_submit_title", Res.string.explore_submit_title)
 }

@@ -728,7 +728,7 @@ class ChatSessionController(
     /** The user-facing text for a failed stream; a 402 also latches the capability notice. */
     private fun streamErrorText(e: Throwable, sessionExpiredMsg: String, turnTooBigHint: String, copy: ErrorCopy): String {
         if (e is ApiException) {
-            when (e.status) {
+            when (e.httpStatus) {
                 401 -> return sessionExpiredMsg
                 402 -> _cap402Latched.value = true
                 413 -> return turnTooBigHint

@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
+    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
     val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
     val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
     val cancel: StringResource by lazy { init_cancel() }
@@ -65,9 +66,15 @@ private object CommonMainString1 {
     val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
     val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
     val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
-    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
-    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
 }
+
+internal val Res.string.biometric_unavailable_title: StringResource
+    get() = CommonMainString1.biometric_unavailable_title
+
+private fun init_biometric_unavailable_title(): StringResource = StringResource(
+    "string:biometric_unavailable_title", "biometric_unavailable_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 75)),
+)
 
 internal val Res.string.bubble_image_close: StringResource
     get() = CommonMainString1.bubble_image_close
@@ -509,24 +516,9 @@ private fun init_character_hub_summary_none(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
 )
 
-internal val Res.string.character_hub_summary_personality: StringResource
-    get() = CommonMainString1.character_hub_summary_personality
-
-private fun init_character_hub_summary_personality(): StringResource = StringResource(
-    "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
-)
-
-internal val Res.string.character_search_placeholder: StringResource
-    get() = CommonMainString1.character_search_placeholder
-
-private fun init_character_search_placeholder(): StringResource = StringResource(
-    "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
     map.put("bubble_image_close", Res.string.bubble_image_close)
     map.put("bubble_image_open", Res.string.bubble_image_open)
     map.put("cancel", Res.string.cancel)
@@ -582,6 +574,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
     map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
     map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
-    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
-    map.put("character_search_placeholder", Res.string.character_search_placeholder)
 }

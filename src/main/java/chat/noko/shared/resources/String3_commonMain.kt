@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
+    val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
+    val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
     val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
     val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
     val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
@@ -63,11 +66,31 @@ private object CommonMainString3 {
     val explore_search_hint: StringResource by lazy { init_explore_search_hint() }
     val explore_sort_popular: StringResource by lazy { init_explore_sort_popular() }
     val explore_sort_recent: StringResource by lazy { init_explore_sort_recent() }
-    val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
-    val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
-    val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
-    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
 }
+
+internal val Res.string.chat_warn_short_first_example_1: StringResource
+    get() = CommonMainString3.chat_warn_short_first_example_1
+
+private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
+)
+
+internal val Res.string.chat_warn_short_first_example_2: StringResource
+    get() = CommonMainString3.chat_warn_short_first_example_2
+
+private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
+)
+
+internal val Res.string.chat_warn_short_first_example_3: StringResource
+    get() = CommonMainString3.chat_warn_short_first_example_3
+
+private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
+)
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
     get() = CommonMainString3.chat_warn_short_first_examples_label
@@ -493,40 +516,11 @@ private fun init_explore_sort_recent(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14436, 35)),
 )
 
-internal val Res.string.explore_sort_top: StringResource
-    get() = CommonMainString3.explore_sort_top
-
-private fun init_explore_sort_top(): StringResource = StringResource(
-    "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
-)
-
-internal val Res.string.explore_start_chat: StringResource
-    get() = CommonMainString3.explore_start_chat
-
-private fun init_explore_start_chat(): StringResource = StringResource(
-    "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
-)
-
-internal val Res.string.explore_submit_cleanup_failed: StringResource
-    get() = CommonMainString3.explore_submit_cleanup_failed
-
-private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
-    "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 121)),
-)
-
-internal val Res.string.explore_submit_local_copy_failed: StringResource
-    get() = CommonMainString3.explore_submit_local_copy_failed
-
-private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
-    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
+    map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
+    map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
     map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
     map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
     map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
@@ -580,8 +574,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_search_hint", Res.string.explore_search_hint)
     map.put("explore_sort_popular", Res.string.explore_sort_popular)
     map.put("explore_sort_recent", Res.string.explore_sort_recent)
-    map.put("explore_sort_top", Res.string.explore_sort_top)
-    map.put("explore_start_chat", Res.string.explore_start_chat)
-    map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
-    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
 }

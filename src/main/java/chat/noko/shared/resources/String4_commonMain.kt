@@ -10,6 +10,10 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
+    val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
+    val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
+    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
     val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
     val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
     val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
@@ -62,12 +66,39 @@ private object CommonMainString4 {
     val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
     val import_title_failed: StringResource by lazy { init_import_title_failed() }
     val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
-    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
-    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
-    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
-    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
 }
+
+internal val Res.string.explore_sort_top: StringResource
+    get() = CommonMainString4.explore_sort_top
+
+private fun init_explore_sort_top(): StringResource = StringResource(
+    "string:explore_sort_top", "explore_sort_top",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
+)
+
+internal val Res.string.explore_start_chat: StringResource
+    get() = CommonMainString4.explore_start_chat
+
+private fun init_explore_start_chat(): StringResource = StringResource(
+    "string:explore_start_chat", "explore_start_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
+)
+
+internal val Res.string.explore_submit_cleanup_failed: StringResource
+    get() = CommonMainString4.explore_submit_cleanup_failed
+
+private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
+    "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 121)),
+)
+
+internal val Res.string.explore_submit_local_copy_failed: StringResource
+    get() = CommonMainString4.explore_submit_local_copy_failed
+
+private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
+    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
+)
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
     get() = CommonMainString4.explore_submit_modifier_required_value
@@ -485,48 +516,12 @@ private fun init_import_title_import_count(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18241, 61)),
 )
 
-internal val Res.string.import_title_import_one: StringResource
-    get() = CommonMainString4.import_title_import_one
-
-private fun init_import_title_import_one(): StringResource = StringResource(
-    "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
-)
-
-internal val Res.string.import_unrecognized: StringResource
-    get() = CommonMainString4.import_unrecognized
-
-private fun init_import_unrecognized(): StringResource = StringResource(
-    "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
-)
-
-internal val Res.string.model_list_ctx: StringResource
-    get() = CommonMainString4.model_list_ctx
-
-private fun init_model_list_ctx(): StringResource = StringResource(
-    "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
-)
-
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString4.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
-)
-
-internal val Res.string.model_list_no_api_key: StringResource
-    get() = CommonMainString4.model_list_no_api_key
-
-private fun init_model_list_no_api_key(): StringResource = StringResource(
-    "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_sort_top", Res.string.explore_sort_top)
+    map.put("explore_start_chat", Res.string.explore_start_chat)
+    map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
+    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
     map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
     map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
     map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
@@ -579,9 +574,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_title_detecting", Res.string.import_title_detecting)
     map.put("import_title_failed", Res.string.import_title_failed)
     map.put("import_title_import_count", Res.string.import_title_import_count)
-    map.put("import_title_import_one", Res.string.import_title_import_one)
-    map.put("import_unrecognized", Res.string.import_unrecognized)
-    map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
-    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
 }

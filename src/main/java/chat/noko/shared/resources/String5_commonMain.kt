@@ -10,6 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
+    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
+    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
+    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
     val model_list_title: StringResource by lazy { init_model_list_title() }
@@ -21,12 +26,6 @@ private object CommonMainString5 {
     val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
     val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
     val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val network_error: StringResource by lazy { init_network_error() }
-    val network_offline: StringResource by lazy { init_network_offline() }
-    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
-    val network_timeout: StringResource by lazy { init_network_timeout() }
-    val network_tls_failed: StringResource by lazy { init_network_tls_failed() }
-    val network_unreachable: StringResource by lazy { init_network_unreachable() }
     val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
     val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
     val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
@@ -68,6 +67,46 @@ private object CommonMainString5 {
     val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
     val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
+
+internal val Res.string.import_title_import_one: StringResource
+    get() = CommonMainString5.import_title_import_one
+
+private fun init_import_title_import_one(): StringResource = StringResource(
+    "string:import_title_import_one", "import_title_import_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
+)
+
+internal val Res.string.import_unrecognized: StringResource
+    get() = CommonMainString5.import_unrecognized
+
+private fun init_import_unrecognized(): StringResource = StringResource(
+    "string:import_unrecognized", "import_unrecognized",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
+)
+
+internal val Res.string.model_list_ctx: StringResource
+    get() = CommonMainString5.model_list_ctx
+
+private fun init_model_list_ctx(): StringResource = StringResource(
+    "string:model_list_ctx", "model_list_ctx",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
+)
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
+)
+
+internal val Res.string.model_list_no_api_key: StringResource
+    get() = CommonMainString5.model_list_no_api_key
+
+private fun init_model_list_no_api_key(): StringResource = StringResource(
+    "string:model_list_no_api_key", "model_list_no_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
+)
 
 internal val Res.string.model_list_price: StringResource
     get() = CommonMainString5.model_list_price
@@ -157,60 +196,12 @@ private fun init_my_characters_status_removed(): StringResource = StringResource
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
 )
 
-internal val Res.string.network_error: StringResource
-    get() = CommonMainString5.network_error
-
-private fun init_network_error(): StringResource = StringResource(
-    "string:network_error", "network_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
-)
-
-internal val Res.string.network_offline: StringResource
-    get() = CommonMainString5.network_offline
-
-private fun init_network_offline(): StringResource = StringResource(
-    "string:network_offline", "network_offline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
-)
-
-internal val Res.string.network_server_unreachable: StringResource
-    get() = CommonMainString5.network_server_unreachable
-
-private fun init_network_server_unreachable(): StringResource = StringResource(
-    "string:network_server_unreachable", "network_server_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
-)
-
-internal val Res.string.network_timeout: StringResource
-    get() = CommonMainString5.network_timeout
-
-private fun init_network_timeout(): StringResource = StringResource(
-    "string:network_timeout", "network_timeout",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
-)
-
-internal val Res.string.network_tls_failed: StringResource
-    get() = CommonMainString5.network_tls_failed
-
-private fun init_network_tls_failed(): StringResource = StringResource(
-    "string:network_tls_failed", "network_tls_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19683, 86)),
-)
-
-internal val Res.string.network_unreachable: StringResource
-    get() = CommonMainString5.network_unreachable
-
-private fun init_network_unreachable(): StringResource = StringResource(
-    "string:network_unreachable", "network_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19770, 95)),
-)
-
 internal val Res.string.noko_labs_cloud_sync: StringResource
     get() = CommonMainString5.noko_labs_cloud_sync
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19866, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -218,7 +209,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19911, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19387, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -226,7 +217,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19505, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -234,7 +225,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20081, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19557, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -242,7 +233,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20210, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19686, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -250,7 +241,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19814, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -258,7 +249,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20384, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19860, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -266,7 +257,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20507, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -274,7 +265,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20554, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -282,7 +273,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20142, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -290,7 +281,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -298,7 +289,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20277, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -306,7 +297,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20855, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20331, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -314,7 +305,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20891, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20367, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -322,7 +313,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20413, 118)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -330,7 +321,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21056, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20532, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -338,7 +329,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21107, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20583, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -346,7 +337,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21241, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -354,7 +345,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21347, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20823, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -362,7 +353,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21381, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20857, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -370,7 +361,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21427, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20903, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -378,7 +369,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21466, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20942, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -386,7 +377,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20981, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -394,7 +385,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21552, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21028, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -402,7 +393,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21614, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21090, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -410,7 +401,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21670, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21146, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -418,7 +409,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21731, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21207, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -426,7 +417,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21786, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21262, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -434,7 +425,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21911, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21387, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -442,7 +433,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21455, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -450,7 +441,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22052, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21528, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -458,7 +449,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22146, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21622, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -466,7 +457,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22223, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21699, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -474,7 +465,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22279, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21755, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -482,7 +473,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22341, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21817, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -490,7 +481,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22385, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21861, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -498,7 +489,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22519, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21995, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -506,7 +497,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22643, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22119, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -514,7 +505,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22726, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22202, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -522,11 +513,16 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22808, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22284, 71)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("import_title_import_one", Res.string.import_title_import_one)
+    map.put("import_unrecognized", Res.string.import_unrecognized)
+    map.put("model_list_ctx", Res.string.model_list_ctx)
+    map.put("model_list_label_free", Res.string.model_list_label_free)
+    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
     map.put("model_list_title", Res.string.model_list_title)
@@ -538,12 +534,6 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
     map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
     map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("network_error", Res.string.network_error)
-    map.put("network_offline", Res.string.network_offline)
-    map.put("network_server_unreachable", Res.string.network_server_unreachable)
-    map.put("network_timeout", Res.string.network_timeout)
-    map.put("network_tls_failed", Res.string.network_tls_failed)
-    map.put("network_unreachable", Res.string.network_unreachable)
     map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
     map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
     map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)

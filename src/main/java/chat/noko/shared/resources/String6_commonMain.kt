@@ -66,7 +66,6 @@ private object CommonMainString6 {
     val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
     val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
     val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
-    val polkit_title: StringResource by lazy { init_polkit_title() }
 }
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -74,7 +73,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22880, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22356, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -82,7 +81,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22934, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22410, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -90,7 +89,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22976, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22452, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -98,7 +97,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23028, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22504, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -106,7 +105,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22553, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -114,7 +113,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23131, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22607, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -122,7 +121,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23194, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22670, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -130,7 +129,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23251, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22727, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -138,7 +137,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23305, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22781, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -146,7 +145,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23353, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22829, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -154,7 +153,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23417, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22893, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -162,7 +161,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23472, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22948, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -170,7 +169,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23517, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22993, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -178,7 +177,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23554, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23030, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -186,7 +185,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23640, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23116, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -194,7 +193,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23699, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23175, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -202,7 +201,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23744, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23220, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -210,7 +209,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23786, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -218,7 +217,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23828, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23304, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -226,7 +225,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23870, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23346, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -234,7 +233,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23918, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23394, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -242,7 +241,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23973, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23449, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -250,7 +249,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24034, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23510, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -258,7 +257,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24084, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23560, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -266,7 +265,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24164, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23640, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -274,7 +273,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24205, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23681, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -282,7 +281,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24288, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23764, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -290,7 +289,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24340, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23816, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -298,7 +297,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24382, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23858, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -306,7 +305,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24453, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23929, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -314,7 +313,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24495, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23971, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -322,7 +321,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24563, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24039, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -330,7 +329,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24600, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24076, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -338,7 +337,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24654, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24130, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -346,7 +345,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24745, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24221, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -354,7 +353,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24868, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24344, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -362,7 +361,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24961, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24437, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -370,7 +369,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25043, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24519, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -378,7 +377,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25120, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24596, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -386,7 +385,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25148, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24624, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -394,7 +393,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25199, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24675, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -402,7 +401,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25311, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24787, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -410,7 +409,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25350, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24826, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -418,7 +417,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25414, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24890, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -426,7 +425,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25506, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24982, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -434,7 +433,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25573, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -442,7 +441,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25635, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25111, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -450,7 +449,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25696, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25172, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -458,7 +457,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25786, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25262, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -466,7 +465,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25844, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25320, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -474,7 +473,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25951, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25427, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -482,7 +481,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25982, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25458, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -490,7 +489,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26050, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25526, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -498,7 +497,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26105, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25581, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -506,7 +505,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26209, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25685, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -514,15 +513,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26251, 94)),
-)
-
-internal val Res.string.polkit_title: StringResource
-    get() = CommonMainString6.polkit_title
-
-private fun init_polkit_title(): StringResource = StringResource(
-    "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26346, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25727, 94)),
 )
 
 @InternalResourceApi
@@ -583,5 +574,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
     map.put("polkit_strip_html", Res.string.polkit_strip_html)
     map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
-    map.put("polkit_title", Res.string.polkit_title)
 }

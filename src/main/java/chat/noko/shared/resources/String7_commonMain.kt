@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val polkit_title: StringResource by lazy { init_polkit_title() }
     val save: StringResource by lazy { init_save() }
     val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
     val scene_error: StringResource by lazy { init_scene_error() }
@@ -65,16 +66,22 @@ private object CommonMainString7 {
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
     val settings_language: StringResource by lazy { init_settings_language() }
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
-    val settings_language_system: StringResource by lazy { init_settings_language_system() }
-    val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
 }
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString7.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25822, 40)),
+)
 
 internal val Res.string.save: StringResource
     get() = CommonMainString7.save
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26387, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25863, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -82,7 +89,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26408, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25884, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -90,7 +97,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26463, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -98,7 +105,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26547, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26023, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -106,7 +113,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26590, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26066, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -114,7 +121,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26694, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26170, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -122,7 +129,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26740, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26216, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -130,7 +137,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26767, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26243, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -138,7 +145,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26800, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26276, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -146,7 +153,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26841, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26317, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -154,7 +161,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26881, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26357, 40)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -162,7 +169,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26922, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26398, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -170,7 +177,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26971, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26447, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -178,7 +185,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27031, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -186,7 +193,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27073, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -194,7 +201,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27116, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26592, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -202,7 +209,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27162, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26638, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -210,7 +217,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27218, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26694, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -218,7 +225,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27257, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26733, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -226,7 +233,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27322, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26798, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -234,7 +241,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27410, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26886, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -242,7 +249,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27473, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26949, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -250,7 +257,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27536, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27012, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -258,7 +265,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27594, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27070, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -266,7 +273,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27655, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27131, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -274,7 +281,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27716, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27192, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -282,7 +289,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27766, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27242, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -290,7 +297,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27806, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27282, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -298,7 +305,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27891, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27367, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -306,7 +313,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27969, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27445, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -314,7 +321,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28007, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27483, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -322,7 +329,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28048, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27524, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -330,7 +337,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28151, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27627, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -338,7 +345,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28214, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27690, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -346,7 +353,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28254, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27730, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -354,7 +361,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28301, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27777, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -362,7 +369,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28335, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27811, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -370,7 +377,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28382, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27858, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -378,7 +385,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28422, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27898, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -386,7 +393,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28503, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27979, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -394,7 +401,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28576, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28052, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -402,7 +409,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28635, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28111, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -410,7 +417,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28679, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28155, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -418,7 +425,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28768, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28244, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -426,7 +433,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28826, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28302, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -434,7 +441,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28921, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28397, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -442,7 +449,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28990, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28466, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -450,7 +457,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29041, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28517, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -458,7 +465,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29133, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28609, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -466,7 +473,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29205, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28681, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -474,7 +481,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29260, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28736, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -482,7 +489,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29304, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28780, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -490,7 +497,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29348, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28824, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -498,7 +505,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29386, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -506,27 +513,12 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29424, 94)),
-)
-
-internal val Res.string.settings_language_system: StringResource
-    get() = CommonMainString7.settings_language_system
-
-private fun init_settings_language_system(): StringResource = StringResource(
-    "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 52)),
-)
-
-internal val Res.string.settings_noko_labs: StringResource
-    get() = CommonMainString7.settings_noko_labs
-
-private fun init_settings_noko_labs(): StringResource = StringResource(
-    "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29572, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28900, 94)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("polkit_title", Res.string.polkit_title)
     map.put("save", Res.string.save)
     map.put("scene_custom_start", Res.string.scene_custom_start)
     map.put("scene_error", Res.string.scene_error)
@@ -582,6 +574,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_language_desc", Res.string.settings_language_desc)
-    map.put("settings_language_system", Res.string.settings_language_system)
-    map.put("settings_noko_labs", Res.string.settings_noko_labs)
 }

@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_language_system: StringResource by lazy { init_settings_language_system() }
+    val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
     val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
     val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
     val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
@@ -66,12 +68,28 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_language_system: StringResource
+    get() = CommonMainString8.settings_language_system
+
+private fun init_settings_language_system(): StringResource = StringResource(
+    "string:settings_language_system", "settings_language_system",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28995, 52)),
+)
+
+internal val Res.string.settings_noko_labs: StringResource
+    get() = CommonMainString8.settings_noko_labs
+
+private fun init_settings_noko_labs(): StringResource = StringResource(
+    "string:settings_noko_labs", "settings_noko_labs",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29048, 38)),
+)
+
 internal val Res.string.settings_noko_labs_desc: StringResource
     get() = CommonMainString8.settings_noko_labs_desc
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29611, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29087, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -79,7 +97,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29687, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29163, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -87,7 +105,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29736, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29212, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -95,7 +113,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29834, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29310, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -103,7 +121,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29872, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29348, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -111,7 +129,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29939, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29415, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -119,7 +137,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29466, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -127,7 +145,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30074, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29550, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -135,7 +153,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30120, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29596, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -143,7 +161,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30172, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29648, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -151,7 +169,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30231, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29707, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -159,7 +177,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30282, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29758, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -167,7 +185,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29794, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -175,7 +193,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30355, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29831, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -183,7 +201,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30391, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29867, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -191,7 +209,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30429, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29905, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -199,7 +217,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30464, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -207,7 +225,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30505, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29981, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -215,7 +233,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30544, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30020, 79)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -223,7 +241,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30624, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30100, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -231,7 +249,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30656, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30132, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -239,7 +257,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30681, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30157, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -247,7 +265,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30714, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30190, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -255,7 +273,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30740, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30216, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -263,7 +281,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30870, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -271,7 +289,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30921, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30397, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -279,7 +297,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30947, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30423, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -287,7 +305,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30973, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30449, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -295,7 +313,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31073, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30549, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -303,7 +321,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31118, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30594, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -311,7 +329,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31248, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30724, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -319,7 +337,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31295, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30771, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -327,7 +345,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31321, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30797, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -335,7 +353,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31347, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30823, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -343,7 +361,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31377, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30853, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -351,7 +369,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31407, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30883, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -359,7 +377,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31533, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31009, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -367,7 +385,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31562, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31038, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -375,7 +393,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31688, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31164, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -383,7 +401,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31819, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31295, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -391,7 +409,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31867, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31343, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -399,7 +417,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31920, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31396, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -407,7 +425,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31959, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31435, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -415,7 +433,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32022, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31498, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -423,7 +441,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32088, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31564, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -431,7 +449,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32140, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31616, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -439,7 +457,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32189, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31665, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -447,7 +465,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32245, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31721, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -455,7 +473,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32335, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31811, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -463,7 +481,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31851, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -471,7 +489,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32418, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31894, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -479,7 +497,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32628, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32104, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -487,7 +505,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32680, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32156, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -495,11 +513,13 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32725, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32201, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_language_system", Res.string.settings_language_system)
+    map.put("settings_noko_labs", Res.string.settings_noko_labs)
     map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
     map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
     map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)

@@ -34,7 +34,7 @@ internal suspend fun exploreSubmit(
         if (frozen.localCopyRequested) {
             val stagedAvatar = AvatarStorage.stageAvatar(
                 submissionMaster,
-                characterId = frozen.localCopyId
+                ownerId = frozen.localCopyId
             )
             stagedLocalCopies = listOf(stagedAvatar)
             // The avatar is staged before the token check, so an auth failure still reaches the
@@ -43,7 +43,7 @@ internal suspend fun exploreSubmit(
             submissionWallpaper?.let { wallpaperBytes ->
                 val stagedWallpaper = AvatarStorage.stageWallpaper(
                     wallpaperBytes,
-                    characterId = frozen.localCopyId
+                    ownerId = frozen.localCopyId
                 )
                 stagedLocalCopies = stagedLocalCopies + stagedWallpaper
                 media.replaceWallpaper(stagedWallpaper)
@@ -61,15 +61,15 @@ internal suspend fun exploreSubmit(
             image to requireNotNull(AvatarStorage.readBytes(image.fileName))
         }
         api.submit(
-            token = token,
+            accessToken = token,
             meta = SubmitMeta(
                 name = draft.name,
                 tagline = draft.tagline,
                 description = draft.description,
                 personality = draft.personality,
                 scenario = draft.scenario,
-                firstMessage = draft.greeting,
-                exampleMessages = draft.exampleDialogue,
+                greeting = draft.greeting,
+                exampleDialogue = draft.exampleDialogue,
                 altGreetings = draft.altGreetings,
                 tags = frozen.tags,
                 requiredModifiers = draft.requiredModifiers,
@@ -79,10 +79,10 @@ internal suspend fun exploreSubmit(
                     SubmitGalleryImage(image.name, image.keywords, image.whenToUse)
                 }
             ),
-            avatarJpeg = submissionMaster,
-            avatarMime = "image/jpeg",
-            wallpaperJpeg = submissionWallpaper,
-            galleryImages = galleryData.map { (_, bytes) -> bytes }
+            imageBytes = submissionMaster,
+            imageMime = "image/jpeg",
+            wallpaperBytes = submissionWallpaper,
+            galleryBytes = galleryData.map { (_, bytes) -> bytes }
         )
         // Reached only after api.submit returns; any throw skips it and lands in the rollback.
         submitPhase.value = SubmitPhase.REMOTE_SUCCEEDED

@@ -67,11 +67,11 @@ internal suspend fun prefillExploreSubmit(
         pickerOpen = pickerOpen,
         sourceChosen = sourceChosen,
         generation = generation,
-        importedDraft = entry.toDraftSnapshot(),
-        importedMedia = mediaSnapshot,
-        importedMasterBytes = avatarBytes,
-        importedWallpaperImported = wallpaperImported,
-        importedEmbeddedWallpaper = true,
-        importWarnings = emptyList<String>(),
+        draftSnapshot = entry.toDraftSnapshot(),
+        mediaSnapshot = mediaSnapshot,
+        portrait = avatarBytes,
+        wallpaper = wallpaperImported,
+        fromLocalSource = true,
+        pendingGalleryWrites = emptyList(),
     )
 }

@@ -42,7 +42,7 @@ internal suspend fun importFromFile(
 
     // Decode off the main thread.
     val result = withContext(Dispatchers.Default) {
-        importCharacterFile(path, unrecognizedMsg)
+        importPickedFile(path, unrecognizedMsg)
     }
     val success = when (result) {
         is CharacterCodec.ImportResult.Success -> result
@@ -86,12 +86,14 @@ internal suspend fun importFromFile(
     }
     val preparedGallery = prepareSourceItems(
         inputs,
-        { bytes ->
-            resizeImageBytes(bytes, quality = 82).let { resizedBytes ->
-                if (resizedBytes.size > 4_000_000) resizeImageBytes(resizedBytes, 1280, 72) else resizedBytes
-            }
+        { (image, bytes) ->
+            stagePreparedImage(
+                image to resizeImageBytes(bytes, quality = 82).let { resizedBytes ->
+                    if (resizedBytes.size > 4_000_000) resizeImageBytes(resizedBytes, 1280, 72) else resizedBytes
+                },
+            )
         },
-        { bytes -> media.stageImage(bytes) },
+        { items -> discardStagedItems(media, items) },
     )
     // A null result means preparing some gallery item failed. The whole import is abandoned rather
     // than keeping a partial gallery.
@@ -108,7 +110,7 @@ internal suspend fun importFromFile(
         scenario = ch.scenario,
         greeting = ch.greetingMessage.orEmpty(),
         exampleDialogue = ch.exampleDialogue.orEmpty(),
-        alternateGreetings = ch.alternateGreetings,
+        altGreetings = ch.alternateGreetings,
         customModifiers = ch.customModifiers,
         gallery = gallery,
     )
@@ -141,8 +143,8 @@ internal suspend fun importFromFile(
         draftSnapshot = snapshot,
         mediaSnapshot = initialMedia,
         portrait = resized,
-        sourceLinkSource = null,
-        sourceLinkListed = false,
+        wallpaper = null,
+        fromLocalSource = false,
         pendingGalleryWrites = incomingStages,
     )
 }

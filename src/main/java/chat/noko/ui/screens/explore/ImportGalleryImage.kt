@@ -21,7 +21,7 @@ internal suspend fun importGalleryImage(
 ) {
     // A cancelled pick returns null and leaves the gallery and error untouched.
     val bytes = picker.pickImage() ?: return
-    val image = CharacterImage(caption = "", fileName = "")
+    val image = CharacterImage(fileName = "", name = "")
     try {
         val resized = resizeImageBytes(bytes)
         // Staging is keyed by the new image id so the draft can later keep or discard this file.

@@ -66,6 +66,8 @@ private object CommonMainString0 {
     val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
     val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
     val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
+    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
+    val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -516,6 +518,22 @@ private fun init_biometric_unavailable_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3948, 202)),
 )
 
+internal val Res.string.biometric_unavailable_title: StringResource
+    get() = CommonMainString0.biometric_unavailable_title
+
+private fun init_biometric_unavailable_title(): StringResource = StringResource(
+    "string:biometric_unavailable_title", "biometric_unavailable_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 75)),
+)
+
+internal val Res.string.bubble_image_close: StringResource
+    get() = CommonMainString0.bubble_image_close
+
+private fun init_bubble_image_close(): StringResource = StringResource(
+    "string:bubble_image_close", "bubble_image_close",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 42)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -574,4 +592,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
     map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
     map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
+    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
+    map.put("bubble_image_close", Res.string.bubble_image_close)
 }

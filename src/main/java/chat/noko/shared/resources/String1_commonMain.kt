@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
-    val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
     val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
     val cancel: StringResource by lazy { init_cancel() }
     val ce_api_key: StringResource by lazy { init_ce_api_key() }
@@ -66,23 +64,11 @@ private object CommonMainString1 {
     val character_hub_summary_look: StringResource by lazy { init_character_hub_summary_look() }
     val character_hub_summary_modifiers: StringResource by lazy { init_character_hub_summary_modifiers() }
     val character_hub_summary_none: StringResource by lazy { init_character_hub_summary_none() }
+    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
+    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
+    val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
+    val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
 }
-
-internal val Res.string.biometric_unavailable_title: StringResource
-    get() = CommonMainString1.biometric_unavailable_title
-
-private fun init_biometric_unavailable_title(): StringResource = StringResource(
-    "string:biometric_unavailable_title", "biometric_unavailable_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 75)),
-)
-
-internal val Res.string.bubble_image_close: StringResource
-    get() = CommonMainString1.bubble_image_close
-
-private fun init_bubble_image_close(): StringResource = StringResource(
-    "string:bubble_image_close", "bubble_image_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 42)),
-)
 
 internal val Res.string.bubble_image_open: StringResource
     get() = CommonMainString1.bubble_image_open
@@ -516,10 +502,40 @@ private fun init_character_hub_summary_none(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
 )
 
+internal val Res.string.character_hub_summary_personality: StringResource
+    get() = CommonMainString1.character_hub_summary_personality
+
+private fun init_character_hub_summary_personality(): StringResource = StringResource(
+    "string:character_hub_summary_personality", "character_hub_summary_personality",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
+)
+
+internal val Res.string.character_search_placeholder: StringResource
+    get() = CommonMainString1.character_search_placeholder
+
+private fun init_character_search_placeholder(): StringResource = StringResource(
+    "string:character_search_placeholder", "character_search_placeholder",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
+)
+
+internal val Res.string.characters_scope_explore: StringResource
+    get() = CommonMainString1.characters_scope_explore
+
+private fun init_characters_scope_explore(): StringResource = StringResource(
+    "string:characters_scope_explore", "characters_scope_explore",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
+)
+
+internal val Res.string.characters_scope_local: StringResource
+    get() = CommonMainString1.characters_scope_local
+
+private fun init_characters_scope_local(): StringResource = StringResource(
+    "string:characters_scope_local", "characters_scope_local",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
-    map.put("bubble_image_close", Res.string.bubble_image_close)
     map.put("bubble_image_open", Res.string.bubble_image_open)
     map.put("cancel", Res.string.cancel)
     map.put("ce_api_key", Res.string.ce_api_key)
@@ -574,4 +590,8 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_hub_summary_look", Res.string.character_hub_summary_look)
     map.put("character_hub_summary_modifiers", Res.string.character_hub_summary_modifiers)
     map.put("character_hub_summary_none", Res.string.character_hub_summary_none)
+    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
+    map.put("character_search_placeholder", Res.string.character_search_placeholder)
+    map.put("characters_scope_explore", Res.string.characters_scope_explore)
+    map.put("characters_scope_local", Res.string.characters_scope_local)
 }

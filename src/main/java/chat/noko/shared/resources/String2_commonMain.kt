@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val character_hub_summary_personality: StringResource by lazy { init_character_hub_summary_personality() }
-    val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
-    val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
-    val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
     val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
     val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
@@ -66,39 +62,13 @@ private object CommonMainString2 {
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
+    val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
+    val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
+    val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
+    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
+    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
+    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
 }
-
-internal val Res.string.character_hub_summary_personality: StringResource
-    get() = CommonMainString2.character_hub_summary_personality
-
-private fun init_character_hub_summary_personality(): StringResource = StringResource(
-    "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
-)
-
-internal val Res.string.character_search_placeholder: StringResource
-    get() = CommonMainString2.character_search_placeholder
-
-private fun init_character_search_placeholder(): StringResource = StringResource(
-    "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
-)
-
-internal val Res.string.characters_scope_explore: StringResource
-    get() = CommonMainString2.characters_scope_explore
-
-private fun init_characters_scope_explore(): StringResource = StringResource(
-    "string:characters_scope_explore", "characters_scope_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
-)
-
-internal val Res.string.characters_scope_local: StringResource
-    get() = CommonMainString2.characters_scope_local
-
-private fun init_characters_scope_local(): StringResource = StringResource(
-    "string:characters_scope_local", "characters_scope_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
-)
 
 internal val Res.string.chat_empty_title: StringResource
     get() = CommonMainString2.chat_empty_title
@@ -516,12 +486,56 @@ private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 50)),
 )
 
+internal val Res.string.chat_warn_short_first_example_1: StringResource
+    get() = CommonMainString2.chat_warn_short_first_example_1
+
+private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
+)
+
+internal val Res.string.chat_warn_short_first_example_2: StringResource
+    get() = CommonMainString2.chat_warn_short_first_example_2
+
+private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
+)
+
+internal val Res.string.chat_warn_short_first_example_3: StringResource
+    get() = CommonMainString2.chat_warn_short_first_example_3
+
+private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
+    "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
+)
+
+internal val Res.string.chat_warn_short_first_examples_label: StringResource
+    get() = CommonMainString2.chat_warn_short_first_examples_label
+
+private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
+    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
+)
+
+internal val Res.string.chat_warn_short_first_send_anyway: StringResource
+    get() = CommonMainString2.chat_warn_short_first_send_anyway
+
+private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
+    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
+)
+
+internal val Res.string.chat_warn_short_first_title: StringResource
+    get() = CommonMainString2.chat_warn_short_first_title
+
+private fun init_chat_warn_short_first_title(): StringResource = StringResource(
+    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("character_hub_summary_personality", Res.string.character_hub_summary_personality)
-    map.put("character_search_placeholder", Res.string.character_search_placeholder)
-    map.put("characters_scope_explore", Res.string.characters_scope_explore)
-    map.put("characters_scope_local", Res.string.characters_scope_local)
     map.put("chat_empty_title", Res.string.chat_empty_title)
     map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
@@ -574,4 +588,10 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
+    map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
+    map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
+    map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
+    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
+    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
+    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
 }

@@ -10,12 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
-    val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
-    val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
-    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
-    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
-    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
     val common_add: StringResource by lazy { init_common_add() }
     val common_assistant: StringResource by lazy { init_common_assistant() }
     val common_back: StringResource by lazy { init_common_back() }
@@ -66,55 +60,15 @@ private object CommonMainString3 {
     val explore_search_hint: StringResource by lazy { init_explore_search_hint() }
     val explore_sort_popular: StringResource by lazy { init_explore_sort_popular() }
     val explore_sort_recent: StringResource by lazy { init_explore_sort_recent() }
+    val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
+    val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
+    val explore_submit_avatar: StringResource by lazy { init_explore_submit_avatar() }
+    val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
+    val explore_submit_discard_title: StringResource by lazy { init_explore_submit_discard_title() }
+    val explore_submit_field_description: StringResource by lazy { init_explore_submit_field_description() }
+    val explore_submit_field_example: StringResource by lazy { init_explore_submit_field_example() }
+    val explore_submit_field_greeting: StringResource by lazy { init_explore_submit_field_greeting() }
 }
-
-internal val Res.string.chat_warn_short_first_example_1: StringResource
-    get() = CommonMainString3.chat_warn_short_first_example_1
-
-private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
-    "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
-)
-
-internal val Res.string.chat_warn_short_first_example_2: StringResource
-    get() = CommonMainString3.chat_warn_short_first_example_2
-
-private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
-    "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
-)
-
-internal val Res.string.chat_warn_short_first_example_3: StringResource
-    get() = CommonMainString3.chat_warn_short_first_example_3
-
-private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
-    "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
-)
-
-internal val Res.string.chat_warn_short_first_examples_label: StringResource
-    get() = CommonMainString3.chat_warn_short_first_examples_label
-
-private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
-    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
-)
-
-internal val Res.string.chat_warn_short_first_send_anyway: StringResource
-    get() = CommonMainString3.chat_warn_short_first_send_anyway
-
-private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
-    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
-)
-
-internal val Res.string.chat_warn_short_first_title: StringResource
-    get() = CommonMainString3.chat_warn_short_first_title
-
-private fun init_chat_warn_short_first_title(): StringResource = StringResource(
-    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
-)
 
 internal val Res.string.common_add: StringResource
     get() = CommonMainString3.common_add
@@ -516,14 +470,72 @@ private fun init_explore_sort_recent(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14436, 35)),
 )
 
+internal val Res.string.explore_sort_top: StringResource
+    get() = CommonMainString3.explore_sort_top
+
+private fun init_explore_sort_top(): StringResource = StringResource(
+    "string:explore_sort_top", "explore_sort_top",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
+)
+
+internal val Res.string.explore_start_chat: StringResource
+    get() = CommonMainString3.explore_start_chat
+
+private fun init_explore_start_chat(): StringResource = StringResource(
+    "string:explore_start_chat", "explore_start_chat",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
+)
+
+internal val Res.string.explore_submit_avatar: StringResource
+    get() = CommonMainString3.explore_submit_avatar
+
+private fun init_explore_submit_avatar(): StringResource = StringResource(
+    "string:explore_submit_avatar", "explore_submit_avatar",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 49)),
+)
+
+internal val Res.string.explore_submit_cleanup_failed: StringResource
+    get() = CommonMainString3.explore_submit_cleanup_failed
+
+private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
+    "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14594, 121)),
+)
+
+internal val Res.string.explore_submit_discard_title: StringResource
+    get() = CommonMainString3.explore_submit_discard_title
+
+private fun init_explore_submit_discard_title(): StringResource = StringResource(
+    "string:explore_submit_discard_title", "explore_submit_discard_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14716, 104)),
+)
+
+internal val Res.string.explore_submit_field_description: StringResource
+    get() = CommonMainString3.explore_submit_field_description
+
+private fun init_explore_submit_field_description(): StringResource = StringResource(
+    "string:explore_submit_field_description", "explore_submit_field_description",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14821, 56)),
+)
+
+internal val Res.string.explore_submit_field_example: StringResource
+    get() = CommonMainString3.explore_submit_field_example
+
+private fun init_explore_submit_field_example(): StringResource = StringResource(
+    "string:explore_submit_field_example", "explore_submit_field_example",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14878, 60)),
+)
+
+internal val Res.string.explore_submit_field_greeting: StringResource
+    get() = CommonMainString3.explore_submit_field_greeting
+
+private fun init_explore_submit_field_greeting(): StringResource = StringResource(
+    "string:explore_submit_field_greeting", "explore_submit_field_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14939, 49)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
-    map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
-    map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
-    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
-    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
-    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
     map.put("common_add", Res.string.common_add)
     map.put("common_assistant", Res.string.common_assistant)
     map.put("common_back", Res.string.common_back)
@@ -574,4 +586,12 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_search_hint", Res.string.explore_search_hint)
     map.put("explore_sort_popular", Res.string.explore_sort_popular)
     map.put("explore_sort_recent", Res.string.explore_sort_recent)
+    map.put("explore_sort_top", Res.string.explore_sort_top)
+    map.put("explore_start_chat", Res.string.explore_start_chat)
+    map.put("explore_submit_avatar", Res.string.explore_submit_avatar)
+    map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
+    map.put("explore_submit_discard_title", Res.string.explore_submit_discard_title)
+    map.put("explore_submit_field_description", Res.string.explore_submit_field_description)
+    map.put("explore_submit_field_example", Res.string.explore_submit_field_example)
+    map.put("explore_submit_field_greeting", Res.string.explore_submit_field_greeting)
 }

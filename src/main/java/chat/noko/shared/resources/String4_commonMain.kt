@@ -10,9 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
-    val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
-    val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
+    val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
+    val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
+    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
     val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
     val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
@@ -23,9 +25,16 @@ private object CommonMainString4 {
     val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
     val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
     val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
     val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
+    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
+    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
+    val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
     val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
+    val explore_submit_tags: StringResource by lazy { init_explore_submit_tags() }
     val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
+    val explore_submit_wallpaper: StringResource by lazy { init_explore_submit_wallpaper() }
     val explore_unhide: StringResource by lazy { init_explore_unhide() }
     val explore_unhide_all: StringResource by lazy { init_explore_unhide_all() }
     val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
@@ -59,37 +68,46 @@ private object CommonMainString4 {
     val import_opt_strip_html: StringResource by lazy { init_import_opt_strip_html() }
     val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
     val import_passphrase: StringResource by lazy { init_import_passphrase() }
-    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
-    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
-    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
-    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
-    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
-    val import_title_failed: StringResource by lazy { init_import_title_failed() }
-    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
 }
 
-internal val Res.string.explore_sort_top: StringResource
-    get() = CommonMainString4.explore_sort_top
+internal val Res.string.explore_submit_field_name: StringResource
+    get() = CommonMainString4.explore_submit_field_name
 
-private fun init_explore_sort_top(): StringResource = StringResource(
-    "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
+private fun init_explore_submit_field_name(): StringResource = StringResource(
+    "string:explore_submit_field_name", "explore_submit_field_name",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 41)),
 )
 
-internal val Res.string.explore_start_chat: StringResource
-    get() = CommonMainString4.explore_start_chat
+internal val Res.string.explore_submit_field_personality: StringResource
+    get() = CommonMainString4.explore_submit_field_personality
 
-private fun init_explore_start_chat(): StringResource = StringResource(
-    "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
+private fun init_explore_submit_field_personality(): StringResource = StringResource(
+    "string:explore_submit_field_personality", "explore_submit_field_personality",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15031, 56)),
 )
 
-internal val Res.string.explore_submit_cleanup_failed: StringResource
-    get() = CommonMainString4.explore_submit_cleanup_failed
+internal val Res.string.explore_submit_field_scenario: StringResource
+    get() = CommonMainString4.explore_submit_field_scenario
 
-private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
-    "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 121)),
+private fun init_explore_submit_field_scenario(): StringResource = StringResource(
+    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15088, 49)),
+)
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString4.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15138, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString4.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15187, 43)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -97,7 +115,7 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15231, 120)),
 )
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
@@ -105,7 +123,7 @@ internal val Res.string.explore_submit_modifier_required_value: StringResource
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14787, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -113,7 +131,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14858, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15423, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -121,7 +139,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14904, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15469, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -129,7 +147,7 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14962, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 58)),
 )
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
@@ -137,7 +155,7 @@ internal val Res.string.explore_submit_modifiers_desc: StringResource
 
 private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
     "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 153)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 153)),
 )
 
 internal val Res.string.explore_submit_modifiers_title: StringResource
@@ -145,7 +163,7 @@ internal val Res.string.explore_submit_modifiers_title: StringResource
 
 private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
     "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15175, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
 )
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
@@ -153,7 +171,7 @@ internal val Res.string.explore_submit_preview_empty_greeting: StringResource
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15234, 149)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
 )
 
 internal val Res.string.explore_submit_preview_name_fallback: StringResource
@@ -161,7 +179,7 @@ internal val Res.string.explore_submit_preview_name_fallback: StringResource
 
 private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
     "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15384, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
 )
 
 internal val Res.string.explore_submit_preview_title: StringResource
@@ -169,7 +187,15 @@ internal val Res.string.explore_submit_preview_title: StringResource
 
 private fun init_explore_submit_preview_title(): StringResource = StringResource(
     "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15449, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString4.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
 )
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
@@ -177,7 +203,39 @@ internal val Res.string.explore_submit_review_no_rules: StringResource
 
 private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
     "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15498, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString4.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
+)
+
+internal val Res.string.explore_submit_source_file: StringResource
+    get() = CommonMainString4.explore_submit_source_file
+
+private fun init_explore_submit_source_file(): StringResource = StringResource(
+    "string:explore_submit_source_file", "explore_submit_source_file",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
+)
+
+internal val Res.string.explore_submit_source_mine: StringResource
+    get() = CommonMainString4.explore_submit_source_mine
+
+private fun init_explore_submit_source_mine(): StringResource = StringResource(
+    "string:explore_submit_source_mine", "explore_submit_source_mine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
+)
+
+internal val Res.string.explore_submit_source_scratch: StringResource
+    get() = CommonMainString4.explore_submit_source_scratch
+
+private fun init_explore_submit_source_scratch(): StringResource = StringResource(
+    "string:explore_submit_source_scratch", "explore_submit_source_scratch",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -185,7 +243,15 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16489, 122)),
+)
+
+internal val Res.string.explore_submit_tags: StringResource
+    get() = CommonMainString4.explore_submit_tags
+
+private fun init_explore_submit_tags(): StringResource = StringResource(
+    "string:explore_submit_tags", "explore_submit_tags",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16612, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -193,7 +259,15 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15728, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16648, 56)),
+)
+
+internal val Res.string.explore_submit_wallpaper: StringResource
+    get() = CommonMainString4.explore_submit_wallpaper
+
+private fun init_explore_submit_wallpaper(): StringResource = StringResource(
+    "string:explore_submit_wallpaper", "explore_submit_wallpaper",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16705, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -201,7 +275,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15785, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -209,7 +283,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16789, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -217,7 +291,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15859, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16832, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -225,7 +299,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15924, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16897, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -233,7 +307,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17070, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -241,7 +315,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17233, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -249,7 +323,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17302, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -257,7 +331,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16392, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -265,7 +339,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16441, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -273,7 +347,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16507, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17480, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -281,7 +355,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16563, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17536, 45)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -289,7 +363,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16609, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -297,7 +371,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16643, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17616, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -305,7 +379,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16671, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17644, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -313,7 +387,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16713, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17686, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -321,7 +395,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16761, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17734, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -329,7 +403,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16793, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17766, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -337,7 +411,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17830, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -345,7 +419,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17884, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -353,7 +427,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17918, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -361,7 +435,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16999, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17972, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -369,7 +443,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18019, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -377,7 +451,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17150, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -385,7 +459,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17205, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18178, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -393,7 +467,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17262, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -401,7 +475,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17324, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18297, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -409,7 +483,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17374, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18347, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -417,7 +491,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17422, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -425,7 +499,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17463, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -433,7 +507,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18487, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -441,7 +515,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18595, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -449,7 +523,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17668, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18641, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -457,70 +531,16 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17767, 41)),
-)
-
-internal val Res.string.import_passphrase_prompt: StringResource
-    get() = CommonMainString4.import_passphrase_prompt
-
-private fun init_import_passphrase_prompt(): StringResource = StringResource(
-    "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17809, 120)),
-)
-
-internal val Res.string.import_passphrase_required: StringResource
-    get() = CommonMainString4.import_passphrase_required
-
-private fun init_import_passphrase_required(): StringResource = StringResource(
-    "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17930, 86)),
-)
-
-internal val Res.string.import_passphrase_wrong: StringResource
-    get() = CommonMainString4.import_passphrase_wrong
-
-private fun init_import_passphrase_wrong(): StringResource = StringResource(
-    "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18017, 79)),
-)
-
-internal val Res.string.import_title_decrypt: StringResource
-    get() = CommonMainString4.import_title_decrypt
-
-private fun init_import_title_decrypt(): StringResource = StringResource(
-    "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18097, 44)),
-)
-
-internal val Res.string.import_title_detecting: StringResource
-    get() = CommonMainString4.import_title_detecting
-
-private fun init_import_title_detecting(): StringResource = StringResource(
-    "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18142, 50)),
-)
-
-internal val Res.string.import_title_failed: StringResource
-    get() = CommonMainString4.import_title_failed
-
-private fun init_import_title_failed(): StringResource = StringResource(
-    "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18193, 47)),
-)
-
-internal val Res.string.import_title_import_count: StringResource
-    get() = CommonMainString4.import_title_import_count
-
-private fun init_import_title_import_count(): StringResource = StringResource(
-    "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18241, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_sort_top", Res.string.explore_sort_top)
-    map.put("explore_start_chat", Res.string.explore_start_chat)
-    map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
+    map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
+    map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
+    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
     map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
     map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
@@ -531,9 +551,16 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
     map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
     map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
     map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
+    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
+    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
+    map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
     map.put("explore_submit_success", Res.string.explore_submit_success)
+    map.put("explore_submit_tags", Res.string.explore_submit_tags)
     map.put("explore_submit_title", Res.string.explore_submit_title)
+    map.put("explore_submit_wallpaper", Res.string.explore_submit_wallpaper)
     map.put("explore_unhide", Res.string.explore_unhide)
     map.put("explore_unhide_all", Res.string.explore_unhide_all)
     map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
@@ -567,11 +594,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_opt_strip_html", Res.string.import_opt_strip_html)
     map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
     map.put("import_passphrase", Res.string.import_passphrase)
-    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
-    map.put("import_passphrase_required", Res.string.import_passphrase_required)
-    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
-    map.put("import_title_decrypt", Res.string.import_title_decrypt)
-    map.put("import_title_detecting", Res.string.import_title_detecting)
-    map.put("import_title_failed", Res.string.import_title_failed)
-    map.put("import_title_import_count", Res.string.import_title_import_count)
 }

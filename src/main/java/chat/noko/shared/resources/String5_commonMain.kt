@@ -10,6 +10,13 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
+    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
+    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
+    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
+    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
+    val import_title_failed: StringResource by lazy { init_import_title_failed() }
+    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
     val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
     val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
@@ -61,19 +68,70 @@ private object CommonMainString5 {
     val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
     val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
     val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
-    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
-    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
-    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
-    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
-    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
+
+internal val Res.string.import_passphrase_prompt: StringResource
+    get() = CommonMainString5.import_passphrase_prompt
+
+private fun init_import_passphrase_prompt(): StringResource = StringResource(
+    "string:import_passphrase_prompt", "import_passphrase_prompt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
+)
+
+internal val Res.string.import_passphrase_required: StringResource
+    get() = CommonMainString5.import_passphrase_required
+
+private fun init_import_passphrase_required(): StringResource = StringResource(
+    "string:import_passphrase_required", "import_passphrase_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
+)
+
+internal val Res.string.import_passphrase_wrong: StringResource
+    get() = CommonMainString5.import_passphrase_wrong
+
+private fun init_import_passphrase_wrong(): StringResource = StringResource(
+    "string:import_passphrase_wrong", "import_passphrase_wrong",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
+)
+
+internal val Res.string.import_title_decrypt: StringResource
+    get() = CommonMainString5.import_title_decrypt
+
+private fun init_import_title_decrypt(): StringResource = StringResource(
+    "string:import_title_decrypt", "import_title_decrypt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
+)
+
+internal val Res.string.import_title_detecting: StringResource
+    get() = CommonMainString5.import_title_detecting
+
+private fun init_import_title_detecting(): StringResource = StringResource(
+    "string:import_title_detecting", "import_title_detecting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
+)
+
+internal val Res.string.import_title_failed: StringResource
+    get() = CommonMainString5.import_title_failed
+
+private fun init_import_title_failed(): StringResource = StringResource(
+    "string:import_title_failed", "import_title_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
+)
+
+internal val Res.string.import_title_import_count: StringResource
+    get() = CommonMainString5.import_title_import_count
+
+private fun init_import_title_import_count(): StringResource = StringResource(
+    "string:import_title_import_count", "import_title_import_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
+)
 
 internal val Res.string.import_title_import_one: StringResource
     get() = CommonMainString5.import_title_import_one
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -81,7 +139,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -89,7 +147,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -97,7 +155,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -105,7 +163,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -113,7 +171,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -121,7 +179,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -129,7 +187,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -137,7 +195,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -145,7 +203,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -153,7 +211,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -161,7 +219,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -169,7 +227,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -177,7 +235,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -185,7 +243,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -193,7 +251,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -201,7 +259,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -209,7 +267,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19387, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -217,7 +275,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19505, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -225,7 +283,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19557, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20530, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -233,7 +291,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19686, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20659, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -241,7 +299,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19814, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -249,7 +307,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19860, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20833, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -257,7 +315,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20956, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -265,7 +323,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21003, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -273,7 +331,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20142, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21115, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -281,7 +339,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21154, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -289,7 +347,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20277, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21250, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -297,7 +355,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20331, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21304, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -305,7 +363,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20367, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21340, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -313,7 +371,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20413, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -321,7 +379,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20532, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -329,7 +387,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20583, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21556, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -337,7 +395,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21690, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -345,7 +403,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20823, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21796, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -353,7 +411,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20857, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21830, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -361,7 +419,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20903, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21876, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -369,7 +427,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20942, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21915, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -377,7 +435,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20981, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21954, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -385,7 +443,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21028, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22001, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -393,7 +451,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21090, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22063, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -401,7 +459,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21146, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22119, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -409,7 +467,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21207, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22180, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -417,7 +475,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21262, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22235, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -425,7 +483,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21387, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22360, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -433,7 +491,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21455, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22428, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -441,7 +499,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21528, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22501, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -449,7 +507,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21622, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22595, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -457,7 +515,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21699, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22672, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -465,7 +523,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21755, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22728, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -473,51 +531,18 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21817, 43)),
-)
-
-internal val Res.string.persona_list_empty_characters: StringResource
-    get() = CommonMainString5.persona_list_empty_characters
-
-private fun init_persona_list_empty_characters(): StringResource = StringResource(
-    "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21861, 133)),
-)
-
-internal val Res.string.persona_list_empty_personas: StringResource
-    get() = CommonMainString5.persona_list_empty_personas
-
-private fun init_persona_list_empty_personas(): StringResource = StringResource(
-    "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21995, 123)),
-)
-
-internal val Res.string.persona_list_export_biometric_subtitle: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_subtitle
-
-private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
-    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22119, 82)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_count: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_count
-
-private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22202, 81)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_one: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_one
-
-private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22284, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22790, 43)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
+    map.put("import_passphrase_required", Res.string.import_passphrase_required)
+    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
+    map.put("import_title_decrypt", Res.string.import_title_decrypt)
+    map.put("import_title_detecting", Res.string.import_title_detecting)
+    map.put("import_title_failed", Res.string.import_title_failed)
+    map.put("import_title_import_count", Res.string.import_title_import_count)
     map.put("import_title_import_one", Res.string.import_title_import_one)
     map.put("import_unrecognized", Res.string.import_unrecognized)
     map.put("model_list_ctx", Res.string.model_list_ctx)
@@ -569,9 +594,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
     map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
     map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
-    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
-    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
-    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
-    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
-    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
 }

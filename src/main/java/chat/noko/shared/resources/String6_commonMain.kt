@@ -10,6 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
+    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
+    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
+    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
+    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
     val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
     val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
     val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
@@ -63,17 +68,54 @@ private object CommonMainString6 {
     val polkit_pin: StringResource by lazy { init_polkit_pin() }
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
     val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
-    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
-    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
-    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
 }
+
+internal val Res.string.persona_list_empty_characters: StringResource
+    get() = CommonMainString6.persona_list_empty_characters
+
+private fun init_persona_list_empty_characters(): StringResource = StringResource(
+    "string:persona_list_empty_characters", "persona_list_empty_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22834, 133)),
+)
+
+internal val Res.string.persona_list_empty_personas: StringResource
+    get() = CommonMainString6.persona_list_empty_personas
+
+private fun init_persona_list_empty_personas(): StringResource = StringResource(
+    "string:persona_list_empty_personas", "persona_list_empty_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22968, 123)),
+)
+
+internal val Res.string.persona_list_export_biometric_subtitle: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_subtitle
+
+private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
+    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23092, 82)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_count: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_count
+
+private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23175, 81)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_one: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_one
+
+private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23257, 71)),
+)
 
 internal val Res.string.persona_list_export_count: StringResource
     get() = CommonMainString6.persona_list_export_count
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22356, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23329, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -81,7 +123,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22410, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23383, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -89,7 +131,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22452, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -97,7 +139,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22504, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23477, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -105,7 +147,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22553, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -113,7 +155,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22607, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23580, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -121,7 +163,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22670, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -129,7 +171,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22727, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23700, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -137,7 +179,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22781, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23754, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -145,7 +187,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22829, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23802, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -153,7 +195,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22893, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23866, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -161,7 +203,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22948, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23921, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -169,7 +211,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22993, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23966, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -177,7 +219,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23030, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24003, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -185,7 +227,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23116, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24089, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -193,7 +235,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23175, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24148, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -201,7 +243,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23220, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24193, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -209,7 +251,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24235, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -217,7 +259,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23304, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24277, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -225,7 +267,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23346, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24319, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -233,7 +275,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23394, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24367, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -241,7 +283,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23449, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24422, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -249,7 +291,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23510, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24483, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -257,7 +299,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23560, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24533, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -265,7 +307,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23640, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24613, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -273,7 +315,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23681, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24654, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -281,7 +323,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23764, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24737, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -289,7 +331,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23816, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24789, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -297,7 +339,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23858, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24831, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -305,7 +347,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23929, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24902, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -313,7 +355,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23971, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24944, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -321,7 +363,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24039, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25012, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -329,7 +371,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24076, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -337,7 +379,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24130, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25103, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -345,7 +387,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24221, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25194, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -353,7 +395,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24344, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25317, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -361,7 +403,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24437, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25410, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -369,7 +411,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24519, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25492, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -377,7 +419,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24596, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25569, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -385,7 +427,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24624, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25597, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -393,7 +435,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24675, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25648, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -401,7 +443,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24787, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25760, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -409,7 +451,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24826, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25799, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -417,7 +459,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24890, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25863, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -425,7 +467,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24982, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25955, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -433,7 +475,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26022, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -441,7 +483,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25111, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26084, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -449,7 +491,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25172, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26145, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -457,7 +499,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25262, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26235, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -465,7 +507,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25320, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26293, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -473,7 +515,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25427, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26400, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -481,7 +523,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25458, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -489,35 +531,16 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25526, 54)),
-)
-
-internal val Res.string.polkit_screen_security_desc: StringResource
-    get() = CommonMainString6.polkit_screen_security_desc
-
-private fun init_polkit_screen_security_desc(): StringResource = StringResource(
-    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25581, 103)),
-)
-
-internal val Res.string.polkit_strip_html: StringResource
-    get() = CommonMainString6.polkit_strip_html
-
-private fun init_polkit_strip_html(): StringResource = StringResource(
-    "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25685, 41)),
-)
-
-internal val Res.string.polkit_strip_html_desc: StringResource
-    get() = CommonMainString6.polkit_strip_html_desc
-
-private fun init_polkit_strip_html_desc(): StringResource = StringResource(
-    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25727, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26499, 54)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
+    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
+    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
+    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
+    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
     map.put("persona_list_export_count", Res.string.persona_list_export_count)
     map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
     map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
@@ -571,7 +594,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_pin", Res.string.polkit_pin)
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
     map.put("polkit_screen_security", Res.string.polkit_screen_security)
-    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
-    map.put("polkit_strip_html", Res.string.polkit_strip_html)
-    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
 }

@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
     val polkit_title: StringResource by lazy { init_polkit_title() }
     val save: StringResource by lazy { init_save() }
     val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
@@ -65,15 +68,38 @@ private object CommonMainString7 {
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
     val settings_language: StringResource by lazy { init_settings_language() }
-    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
 }
+
+internal val Res.string.polkit_screen_security_desc: StringResource
+    get() = CommonMainString7.polkit_screen_security_desc
+
+private fun init_polkit_screen_security_desc(): StringResource = StringResource(
+    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26554, 103)),
+)
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString7.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26658, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString7.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26700, 94)),
+)
 
 internal val Res.string.polkit_title: StringResource
     get() = CommonMainString7.polkit_title
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25822, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26795, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -81,7 +107,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25863, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26836, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -89,7 +115,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25884, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26857, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -97,7 +123,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26912, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -105,7 +131,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26023, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26996, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -113,7 +139,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26066, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27039, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -121,7 +147,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26170, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27143, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -129,7 +155,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26216, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27189, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -137,7 +163,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26243, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27216, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -145,7 +171,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26276, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27249, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -153,7 +179,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26317, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27290, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -161,7 +187,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26357, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27330, 40)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -169,7 +195,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26398, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27371, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -177,7 +203,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26447, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27420, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -185,7 +211,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26507, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27480, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -193,7 +219,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27522, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -201,7 +227,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26592, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27565, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -209,7 +235,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26638, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27611, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -217,7 +243,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26694, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27667, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -225,7 +251,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26733, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27706, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -233,7 +259,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26798, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27771, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -241,7 +267,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26886, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27859, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -249,7 +275,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26949, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27922, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -257,7 +283,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27012, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27985, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -265,7 +291,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27070, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28043, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -273,7 +299,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27131, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28104, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -281,7 +307,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27192, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28165, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -289,7 +315,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27242, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28215, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -297,7 +323,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27282, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28255, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -305,7 +331,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27367, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28340, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -313,7 +339,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27445, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28418, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -321,7 +347,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27483, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28456, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -329,7 +355,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27524, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28497, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -337,7 +363,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27627, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28600, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -345,7 +371,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27690, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28663, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -353,7 +379,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27730, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28703, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -361,7 +387,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27777, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28750, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -369,7 +395,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27811, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28784, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -377,7 +403,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27858, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28831, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -385,7 +411,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27898, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28871, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -393,7 +419,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27979, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28952, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -401,7 +427,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28052, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29025, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -409,7 +435,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28111, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29084, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -417,7 +443,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28155, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29128, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -425,7 +451,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28244, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29217, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -433,7 +459,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28302, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29275, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -441,7 +467,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28397, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29370, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -449,7 +475,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28466, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29439, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -457,7 +483,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28517, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29490, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -465,7 +491,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28609, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29582, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -473,7 +499,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28681, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29654, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -481,7 +507,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28736, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29709, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -489,7 +515,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28780, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29753, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -497,7 +523,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28824, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29797, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -505,19 +531,14 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 37)),
-)
-
-internal val Res.string.settings_language_desc: StringResource
-    get() = CommonMainString7.settings_language_desc
-
-private fun init_settings_language_desc(): StringResource = StringResource(
-    "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28900, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29835, 37)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
     map.put("polkit_title", Res.string.polkit_title)
     map.put("save", Res.string.save)
     map.put("scene_custom_start", Res.string.scene_custom_start)
@@ -573,5 +594,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_footer_support", Res.string.settings_footer_support)
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
     map.put("settings_language", Res.string.settings_language)
-    map.put("settings_language_desc", Res.string.settings_language_desc)
 }

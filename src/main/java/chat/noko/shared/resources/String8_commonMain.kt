@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
     val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
     val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
@@ -68,12 +69,20 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_language_desc: StringResource
+    get() = CommonMainString8.settings_language_desc
+
+private fun init_settings_language_desc(): StringResource = StringResource(
+    "string:settings_language_desc", "settings_language_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29873, 94)),
+)
+
 internal val Res.string.settings_language_system: StringResource
     get() = CommonMainString8.settings_language_system
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28995, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29968, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -81,7 +90,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29048, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30021, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -89,7 +98,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29087, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30060, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -97,7 +106,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29163, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30136, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -105,7 +114,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29212, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30185, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -113,7 +122,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29310, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30283, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -121,7 +130,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29348, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30321, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -129,7 +138,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29415, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30388, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -137,7 +146,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29466, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30439, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -145,7 +154,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29550, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30523, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -153,7 +162,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29596, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30569, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -161,7 +170,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29648, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30621, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -169,7 +178,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29707, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30680, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -177,7 +186,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29758, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30731, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -185,7 +194,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29794, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30767, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -193,7 +202,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29831, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30804, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -201,7 +210,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29867, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30840, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -209,7 +218,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29905, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30878, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -217,7 +226,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29940, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30913, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -225,7 +234,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29981, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30954, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -233,7 +242,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30020, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30993, 79)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -241,7 +250,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30100, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31073, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -249,7 +258,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30132, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31105, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -257,7 +266,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30157, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31130, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -265,7 +274,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30190, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31163, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -273,7 +282,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30216, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31189, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -281,7 +290,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31319, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -289,7 +298,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30397, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31370, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -297,7 +306,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30423, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31396, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -305,7 +314,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30449, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31422, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -313,7 +322,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30549, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31522, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -321,7 +330,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30594, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31567, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -329,7 +338,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30724, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31697, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -337,7 +346,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30771, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31744, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -345,7 +354,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30797, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31770, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -353,7 +362,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30823, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31796, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -361,7 +370,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30853, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31826, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -369,7 +378,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30883, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31856, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -377,7 +386,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31009, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31982, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -385,7 +394,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31038, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32011, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -393,7 +402,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31164, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32137, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -401,7 +410,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31295, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32268, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -409,7 +418,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31343, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32316, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -417,7 +426,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31396, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32369, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -425,7 +434,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31435, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32408, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -433,7 +442,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31498, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32471, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -441,7 +450,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31564, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32537, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -449,7 +458,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31616, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32589, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -457,7 +466,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31665, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32638, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -465,7 +474,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31721, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32694, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -473,7 +482,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31811, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32784, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -481,7 +490,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31851, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32824, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -489,7 +498,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31894, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32867, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -497,7 +506,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32104, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33077, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -505,7 +514,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32156, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33129, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -513,11 +522,12 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32201, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33174, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)
     map.put("settings_noko_labs", Res.string.settings_noko_labs)
     map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)

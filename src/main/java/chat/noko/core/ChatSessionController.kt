@@ -20,6 +20,12 @@ import chat.noko.model.SwipeAlternative
 import chat.noko.model.api.ChatRequest
 import chat.noko.model.api.ChatRequestMessage
 import chat.noko.model.api.ReasoningConfig
+import chat.noko.model.api.WireCharacter
+import chat.noko.model.api.WireCustomModifier
+import chat.noko.model.api.WireImageChoice
+import chat.noko.model.api.WireModifiers
+import chat.noko.model.api.WirePersona
+import chat.noko.model.promptInstruction
 import chat.noko.model.sanitized
 import chat.noko.model.sanitizedGallery
 import kotlin.coroutines.cancellation.CancellationException
@@ -586,11 +592,22 @@ class ChatSessionController(
                 scene = _sharedScenario.value,
             ) + if (avoid.isNotEmpty()) listOf(ChatRequestMessage("system", PromptBuilder.buildCeRegenDirective(avoid))) else emptyList()
             val reasoningOn = if (ctx.ceDirect) ctx.ceReasoningEnabled else ctx.reasoning
+            fun wireCharacter(c: PersonaEntry) = WireCharacter(c.id, c.name, c.description, c.personality, c.scenario)
             val request = ChatRequest(
                 model = modelId,
                 messages = wire,
                 stream = true,
                 presetId = activePreset.id,
+                persona = activePersona?.let { WirePersona(it.name, it.description) },
+                character = speaker?.let(::wireCharacter),
+                cast = if (isGroup) ctx.cast.map(::wireCharacter) else null,
+                scene = _sharedScenario.value,
+                modifiers = WireModifiers(
+                    replyLength = replyLength,
+                    custom = customModifiers.map { WireCustomModifier(it.tag, it.promptInstruction()) },
+                    images = gallery.map { WireImageChoice(it.name, it.keywords, it.whenToUse) }.ifEmpty { null },
+                    reasoning = reasoningOn,
+                ),
                 characterId = speaker?.id,
                 regenAvoid = avoid.ifEmpty { null },
                 reasoning = if (reasoningOn) ReasoningConfig() else null,

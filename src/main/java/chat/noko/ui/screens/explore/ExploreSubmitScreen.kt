@@ -74,6 +74,7 @@ import chat.noko.ui.components.NokoConfirmDialog
 import chat.noko.ui.components.NokoScreenScaffold
 import chat.noko.ui.components.PaneBackHandler
 import chat.noko.ui.components.fileName
+import chat.noko.ui.components.retryPendingDiscards
 import chat.noko.ui.platform.rememberFilePicker
 import chat.noko.ui.platform.resizeImageBytes
 
@@ -184,7 +185,7 @@ fun ExploreSubmitScreen(
             )
             if (submitPhase.value != SubmitPhase.REMOTE_SUCCEEDED) return@launch
             val persisted = frozen.localCopyRequested && saveLocalCopy(frozen, media)
-            val cleanupSucceeded = media.retryPendingDiscards()
+            val cleanupSucceeded = retryPendingDiscards(media)
             outcome = submitOutcome(frozen.localCopyRequested, persisted, cleanupSucceeded)
             submitPhase.value = SubmitPhase.COMPLETED
         }

@@ -49,7 +49,7 @@ suspend fun <I, O> prepareSourceItems(
  * returns false, and installation never runs. Returns true once installed, even if cleanup of the
  * outgoing items fails.
  */
-suspend fun <T> replaceSourceIfCurrent(
+internal suspend fun <T> replaceSourceIfCurrent(
     gate: ExploreSourceGeneration,
     generation: Int,
     incoming: Collection<T>,

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
-    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
     val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
@@ -70,23 +68,10 @@ private object CommonMainString2 {
     val common_button_next: StringResource by lazy { init_common_button_next() }
     val common_cancel: StringResource by lazy { init_common_cancel() }
     val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
 }
-
-internal val Res.string.chat_info_appearance_desc: StringResource
-    get() = CommonMainString2.chat_info_appearance_desc
-
-private fun init_chat_info_appearance_desc(): StringResource = StringResource(
-    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
-)
-
-internal val Res.string.chat_info_behavior: StringResource
-    get() = CommonMainString2.chat_info_behavior
-
-private fun init_chat_info_behavior(): StringResource = StringResource(
-    "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
-)
 
 internal val Res.string.chat_info_behavior_desc: StringResource
     get() = CommonMainString2.chat_info_behavior_desc
@@ -552,10 +537,32 @@ private fun init_common_clear(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
 )
 
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString2.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12096, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString2.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12132, 29)),
+)
+
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString2.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
-    map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
     map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
@@ -614,4 +621,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_button_next", Res.string.common_button_next)
     map.put("common_cancel", Res.string.common_cancel)
     map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
 }

@@ -10,6 +10,19 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
+    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
+    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
+    val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
+    val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
+    val explore_submit_tags: StringResource by lazy { init_explore_submit_tags() }
+    val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
+    val explore_submit_wallpaper: StringResource by lazy { init_explore_submit_wallpaper() }
     val explore_unhide: StringResource by lazy { init_explore_unhide() }
     val explore_unhide_all: StringResource by lazy { init_explore_unhide_all() }
     val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
@@ -58,26 +71,118 @@ private object CommonMainString4 {
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
     val model_list_title: StringResource by lazy { init_model_list_title() }
-    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
-    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
-    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
-    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
-    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
-    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
-    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
-    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val network_error: StringResource by lazy { init_network_error() }
-    val network_offline: StringResource by lazy { init_network_offline() }
-    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
-    val network_timeout: StringResource by lazy { init_network_timeout() }
 }
+
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString4.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString4.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString4.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString4.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString4.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString4.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
+)
+
+internal val Res.string.explore_submit_source_file: StringResource
+    get() = CommonMainString4.explore_submit_source_file
+
+private fun init_explore_submit_source_file(): StringResource = StringResource(
+    "string:explore_submit_source_file", "explore_submit_source_file",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
+)
+
+internal val Res.string.explore_submit_source_mine: StringResource
+    get() = CommonMainString4.explore_submit_source_mine
+
+private fun init_explore_submit_source_mine(): StringResource = StringResource(
+    "string:explore_submit_source_mine", "explore_submit_source_mine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
+)
+
+internal val Res.string.explore_submit_source_scratch: StringResource
+    get() = CommonMainString4.explore_submit_source_scratch
+
+private fun init_explore_submit_source_scratch(): StringResource = StringResource(
+    "string:explore_submit_source_scratch", "explore_submit_source_scratch",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 61)),
+)
+
+internal val Res.string.explore_submit_success: StringResource
+    get() = CommonMainString4.explore_submit_success
+
+private fun init_explore_submit_success(): StringResource = StringResource(
+    "string:explore_submit_success", "explore_submit_success",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16489, 122)),
+)
+
+internal val Res.string.explore_submit_tags: StringResource
+    get() = CommonMainString4.explore_submit_tags
+
+private fun init_explore_submit_tags(): StringResource = StringResource(
+    "string:explore_submit_tags", "explore_submit_tags",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16612, 35)),
+)
+
+internal val Res.string.explore_submit_title: StringResource
+    get() = CommonMainString4.explore_submit_title
+
+private fun init_explore_submit_title(): StringResource = StringResource(
+    "string:explore_submit_title", "explore_submit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16648, 56)),
+)
+
+internal val Res.string.explore_submit_wallpaper: StringResource
+    get() = CommonMainString4.explore_submit_wallpaper
+
+private fun init_explore_submit_wallpaper(): StringResource = StringResource(
+    "string:explore_submit_wallpaper", "explore_submit_wallpaper",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16705, 52)),
+)
 
 internal val Res.string.explore_unhide: StringResource
     get() = CommonMainString4.explore_unhide
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15785, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -85,7 +190,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15816, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16789, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -93,7 +198,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15859, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16832, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -101,7 +206,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15924, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16897, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -109,7 +214,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17070, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -117,7 +222,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17233, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -125,7 +230,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17302, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -133,7 +238,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16392, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -141,7 +246,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16441, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -149,7 +254,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16507, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17480, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -157,7 +262,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16563, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17536, 45)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -165,7 +270,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16609, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -173,7 +278,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16643, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17616, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -181,7 +286,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16671, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17644, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -189,7 +294,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16713, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17686, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -197,7 +302,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16761, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17734, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -205,7 +310,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16793, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17766, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -213,7 +318,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17830, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -221,7 +326,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17884, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -229,7 +334,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17918, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -237,7 +342,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16999, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17972, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -245,7 +350,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18019, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -253,7 +358,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17150, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -261,7 +366,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17205, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18178, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -269,7 +374,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17262, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -277,7 +382,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17324, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18297, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -285,7 +390,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17374, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18347, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -293,7 +398,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17422, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -301,7 +406,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17463, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -309,7 +414,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18487, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -317,7 +422,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17622, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18595, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -325,7 +430,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17668, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18641, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -333,7 +438,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17767, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -341,7 +446,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17809, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -349,7 +454,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17930, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -357,7 +462,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18017, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -365,7 +470,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18097, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -373,7 +478,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18142, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -381,7 +486,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18193, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -389,7 +494,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18241, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -397,7 +502,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18303, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -405,7 +510,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18359, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -413,7 +518,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -421,7 +526,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18498, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -429,7 +534,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -437,7 +542,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -445,7 +550,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -453,107 +558,24 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
-)
-
-internal val Res.string.my_characters_delete_body: StringResource
-    get() = CommonMainString4.my_characters_delete_body
-
-private fun init_my_characters_delete_body(): StringResource = StringResource(
-    "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
-)
-
-internal val Res.string.my_characters_empty: StringResource
-    get() = CommonMainString4.my_characters_empty
-
-private fun init_my_characters_empty(): StringResource = StringResource(
-    "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
-)
-
-internal val Res.string.my_characters_error_delete: StringResource
-    get() = CommonMainString4.my_characters_error_delete
-
-private fun init_my_characters_error_delete(): StringResource = StringResource(
-    "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
-)
-
-internal val Res.string.my_characters_error_load: StringResource
-    get() = CommonMainString4.my_characters_error_load
-
-private fun init_my_characters_error_load(): StringResource = StringResource(
-    "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
-)
-
-internal val Res.string.my_characters_status_approved: StringResource
-    get() = CommonMainString4.my_characters_status_approved
-
-private fun init_my_characters_status_approved(): StringResource = StringResource(
-    "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
-)
-
-internal val Res.string.my_characters_status_pending: StringResource
-    get() = CommonMainString4.my_characters_status_pending
-
-private fun init_my_characters_status_pending(): StringResource = StringResource(
-    "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
-)
-
-internal val Res.string.my_characters_status_rejected: StringResource
-    get() = CommonMainString4.my_characters_status_rejected
-
-private fun init_my_characters_status_rejected(): StringResource = StringResource(
-    "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
-)
-
-internal val Res.string.my_characters_status_removed: StringResource
-    get() = CommonMainString4.my_characters_status_removed
-
-private fun init_my_characters_status_removed(): StringResource = StringResource(
-    "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
-)
-
-internal val Res.string.network_error: StringResource
-    get() = CommonMainString4.network_error
-
-private fun init_network_error(): StringResource = StringResource(
-    "string:network_error", "network_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
-)
-
-internal val Res.string.network_offline: StringResource
-    get() = CommonMainString4.network_offline
-
-private fun init_network_offline(): StringResource = StringResource(
-    "string:network_offline", "network_offline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
-)
-
-internal val Res.string.network_server_unreachable: StringResource
-    get() = CommonMainString4.network_server_unreachable
-
-private fun init_network_server_unreachable(): StringResource = StringResource(
-    "string:network_server_unreachable", "network_server_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
-)
-
-internal val Res.string.network_timeout: StringResource
-    get() = CommonMainString4.network_timeout
-
-private fun init_network_timeout(): StringResource = StringResource(
-    "string:network_timeout", "network_timeout",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
+    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
+    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
+    map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
+    map.put("explore_submit_success", Res.string.explore_submit_success)
+    map.put("explore_submit_tags", Res.string.explore_submit_tags)
+    map.put("explore_submit_title", Res.string.explore_submit_title)
+    map.put("explore_submit_wallpaper", Res.string.explore_submit_wallpaper)
     map.put("explore_unhide", Res.string.explore_unhide)
     map.put("explore_unhide_all", Res.string.explore_unhide_all)
     map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
@@ -602,16 +624,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
     map.put("model_list_title", Res.string.model_list_title)
-    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
-    map.put("my_characters_empty", Res.string.my_characters_empty)
-    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
-    map.put("my_characters_error_load", Res.string.my_characters_error_load)
-    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
-    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
-    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
-    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("network_error", Res.string.network_error)
-    map.put("network_offline", Res.string.network_offline)
-    map.put("network_server_unreachable", Res.string.network_server_unreachable)
-    map.put("network_timeout", Res.string.network_timeout)
 }

@@ -34,7 +34,7 @@ internal suspend fun exploreSubmit(
         if (frozen.localCopyRequested) {
             val stagedAvatar = AvatarStorage.stageAvatar(
                 submissionMaster,
-                characterId = frozen.localCopyId
+                ownerId = frozen.localCopyId
             )
             stagedLocalCopies = listOf(stagedAvatar)
             // The avatar is staged before the token check, so an auth failure still reaches the
@@ -43,7 +43,7 @@ internal suspend fun exploreSubmit(
             submissionWallpaper?.let { wallpaperBytes ->
                 val stagedWallpaper = AvatarStorage.stageWallpaper(
                     wallpaperBytes,
-                    characterId = frozen.localCopyId
+                    ownerId = frozen.localCopyId
                 )
                 stagedLocalCopies = stagedLocalCopies + stagedWallpaper
                 media.replaceWallpaper(stagedWallpaper)

@@ -10,14 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
-    val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
-    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
-    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
-    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
-    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
-    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
-    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
     val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
@@ -67,71 +59,19 @@ private object CommonMainString2 {
     val chat_warn_short_first_example_1: StringResource by lazy { init_chat_warn_short_first_example_1() }
     val chat_warn_short_first_example_2: StringResource by lazy { init_chat_warn_short_first_example_2() }
     val chat_warn_short_first_example_3: StringResource by lazy { init_chat_warn_short_first_example_3() }
+    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
+    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
+    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
+    val common_add: StringResource by lazy { init_common_add() }
+    val common_assistant: StringResource by lazy { init_common_assistant() }
+    val common_back: StringResource by lazy { init_common_back() }
+    val common_button_next: StringResource by lazy { init_common_button_next() }
+    val common_cancel: StringResource by lazy { init_common_cancel() }
+    val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
 }
-
-internal val Res.string.characters_scope_explore: StringResource
-    get() = CommonMainString2.characters_scope_explore
-
-private fun init_characters_scope_explore(): StringResource = StringResource(
-    "string:characters_scope_explore", "characters_scope_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
-)
-
-internal val Res.string.characters_scope_local: StringResource
-    get() = CommonMainString2.characters_scope_local
-
-private fun init_characters_scope_local(): StringResource = StringResource(
-    "string:characters_scope_local", "characters_scope_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
-)
-
-internal val Res.string.chat_empty_title: StringResource
-    get() = CommonMainString2.chat_empty_title
-
-private fun init_chat_empty_title(): StringResource = StringResource(
-    "string:chat_empty_title", "chat_empty_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
-)
-
-internal val Res.string.chat_hint_empty_reply: StringResource
-    get() = CommonMainString2.chat_hint_empty_reply
-
-private fun init_chat_hint_empty_reply(): StringResource = StringResource(
-    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
-)
-
-internal val Res.string.chat_hint_swipe_retry: StringResource
-    get() = CommonMainString2.chat_hint_swipe_retry
-
-private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
-    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
-)
-
-internal val Res.string.chat_hint_turn_too_big: StringResource
-    get() = CommonMainString2.chat_hint_turn_too_big
-
-private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
-    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
-)
-
-internal val Res.string.chat_info_appearance_desc: StringResource
-    get() = CommonMainString2.chat_info_appearance_desc
-
-private fun init_chat_info_appearance_desc(): StringResource = StringResource(
-    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
-)
-
-internal val Res.string.chat_info_behavior: StringResource
-    get() = CommonMainString2.chat_info_behavior
-
-private fun init_chat_info_behavior(): StringResource = StringResource(
-    "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
-)
 
 internal val Res.string.chat_info_behavior_desc: StringResource
     get() = CommonMainString2.chat_info_behavior_desc
@@ -525,16 +465,104 @@ private fun init_chat_warn_short_first_example_3(): StringResource = StringResou
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
 )
 
+internal val Res.string.chat_warn_short_first_examples_label: StringResource
+    get() = CommonMainString2.chat_warn_short_first_examples_label
+
+private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
+    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
+)
+
+internal val Res.string.chat_warn_short_first_send_anyway: StringResource
+    get() = CommonMainString2.chat_warn_short_first_send_anyway
+
+private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
+    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
+)
+
+internal val Res.string.chat_warn_short_first_title: StringResource
+    get() = CommonMainString2.chat_warn_short_first_title
+
+private fun init_chat_warn_short_first_title(): StringResource = StringResource(
+    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
+)
+
+internal val Res.string.common_add: StringResource
+    get() = CommonMainString2.common_add
+
+private fun init_common_add(): StringResource = StringResource(
+    "string:common_add", "common_add",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
+)
+
+internal val Res.string.common_assistant: StringResource
+    get() = CommonMainString2.common_assistant
+
+private fun init_common_assistant(): StringResource = StringResource(
+    "string:common_assistant", "common_assistant",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
+)
+
+internal val Res.string.common_back: StringResource
+    get() = CommonMainString2.common_back
+
+private fun init_common_back(): StringResource = StringResource(
+    "string:common_back", "common_back",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
+)
+
+internal val Res.string.common_button_next: StringResource
+    get() = CommonMainString2.common_button_next
+
+private fun init_common_button_next(): StringResource = StringResource(
+    "string:common_button_next", "common_button_next",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
+)
+
+internal val Res.string.common_cancel: StringResource
+    get() = CommonMainString2.common_cancel
+
+private fun init_common_cancel(): StringResource = StringResource(
+    "string:common_cancel", "common_cancel",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
+)
+
+internal val Res.string.common_clear: StringResource
+    get() = CommonMainString2.common_clear
+
+private fun init_common_clear(): StringResource = StringResource(
+    "string:common_clear", "common_clear",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
+)
+
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString2.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12096, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString2.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12132, 29)),
+)
+
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString2.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("characters_scope_explore", Res.string.characters_scope_explore)
-    map.put("characters_scope_local", Res.string.characters_scope_local)
-    map.put("chat_empty_title", Res.string.chat_empty_title)
-    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
-    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
-    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
-    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
-    map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
     map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
@@ -584,4 +612,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_warn_short_first_example_1", Res.string.chat_warn_short_first_example_1)
     map.put("chat_warn_short_first_example_2", Res.string.chat_warn_short_first_example_2)
     map.put("chat_warn_short_first_example_3", Res.string.chat_warn_short_first_example_3)
+    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
+    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
+    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
+    map.put("common_add", Res.string.common_add)
+    map.put("common_assistant", Res.string.common_assistant)
+    map.put("common_back", Res.string.common_back)
+    map.put("common_button_next", Res.string.common_button_next)
+    map.put("common_cancel", Res.string.common_cancel)
+    map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
 }

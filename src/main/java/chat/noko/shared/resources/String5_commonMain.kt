@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
-    val model_list_price: StringResource by lazy { init_model_list_price() }
-    val model_list_search: StringResource by lazy { init_model_list_search() }
-    val model_list_title: StringResource by lazy { init_model_list_title() }
     val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
     val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
     val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
@@ -21,12 +18,6 @@ private object CommonMainString5 {
     val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
     val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
     val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val network_error: StringResource by lazy { init_network_error() }
-    val network_offline: StringResource by lazy { init_network_offline() }
-    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
-    val network_timeout: StringResource by lazy { init_network_timeout() }
-    val network_tls_failed: StringResource by lazy { init_network_tls_failed() }
-    val network_unreachable: StringResource by lazy { init_network_unreachable() }
     val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
     val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
     val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
@@ -42,6 +33,28 @@ private object CommonMainString5 {
     val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
     val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
     val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
+    val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
+    val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
+    val onboarding_age_title: StringResource by lazy { init_onboarding_age_title() }
+    val onboarding_age_under13: StringResource by lazy { init_onboarding_age_under13() }
+    val onboarding_browser_waiting: StringResource by lazy { init_onboarding_browser_waiting() }
+    val onboarding_create_account: StringResource by lazy { init_onboarding_create_account() }
+    val onboarding_dev_login: StringResource by lazy { init_onboarding_dev_login() }
+    val onboarding_error_cancelled: StringResource by lazy { init_onboarding_error_cancelled() }
+    val onboarding_error_declined: StringResource by lazy { init_onboarding_error_declined() }
+    val onboarding_error_expired: StringResource by lazy { init_onboarding_error_expired() }
+    val onboarding_error_taken: StringResource by lazy { init_onboarding_error_taken() }
+    val onboarding_get_started: StringResource by lazy { init_onboarding_get_started() }
+    val onboarding_sign_in_body: StringResource by lazy { init_onboarding_sign_in_body() }
+    val onboarding_sign_in_browser: StringResource by lazy { init_onboarding_sign_in_browser() }
+    val onboarding_sign_in_passkey: StringResource by lazy { init_onboarding_sign_in_passkey() }
+    val onboarding_sign_in_title: StringResource by lazy { init_onboarding_sign_in_title() }
+    val onboarding_under13_locked: StringResource by lazy { init_onboarding_under13_locked() }
+    val onboarding_username_hint: StringResource by lazy { init_onboarding_username_hint() }
+    val onboarding_username_label: StringResource by lazy { init_onboarding_username_label() }
+    val onboarding_welcome_body: StringResource by lazy { init_onboarding_welcome_body() }
+    val onboarding_welcome_title: StringResource by lazy { init_onboarding_welcome_title() }
     val persona_create_section_gallery: StringResource by lazy { init_persona_create_section_gallery() }
     val persona_create_section_style_body: StringResource by lazy { init_persona_create_section_style_body() }
     val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
@@ -58,47 +71,14 @@ private object CommonMainString5 {
     val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
     val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
-    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
-    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
-    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
-    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
-    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
-    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
-    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
-
-internal val Res.string.model_list_price: StringResource
-    get() = CommonMainString5.model_list_price
-
-private fun init_model_list_price(): StringResource = StringResource(
-    "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
-)
-
-internal val Res.string.model_list_search: StringResource
-    get() = CommonMainString5.model_list_search
-
-private fun init_model_list_search(): StringResource = StringResource(
-    "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
-)
-
-internal val Res.string.model_list_title: StringResource
-    get() = CommonMainString5.model_list_title
-
-private fun init_model_list_title(): StringResource = StringResource(
-    "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
-)
 
 internal val Res.string.my_characters_delete_body: StringResource
     get() = CommonMainString5.my_characters_delete_body
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -106,7 +86,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -114,7 +94,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -122,7 +102,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -130,7 +110,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -138,7 +118,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -146,7 +126,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -154,55 +134,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
-)
-
-internal val Res.string.network_error: StringResource
-    get() = CommonMainString5.network_error
-
-private fun init_network_error(): StringResource = StringResource(
-    "string:network_error", "network_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
-)
-
-internal val Res.string.network_offline: StringResource
-    get() = CommonMainString5.network_offline
-
-private fun init_network_offline(): StringResource = StringResource(
-    "string:network_offline", "network_offline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
-)
-
-internal val Res.string.network_server_unreachable: StringResource
-    get() = CommonMainString5.network_server_unreachable
-
-private fun init_network_server_unreachable(): StringResource = StringResource(
-    "string:network_server_unreachable", "network_server_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
-)
-
-internal val Res.string.network_timeout: StringResource
-    get() = CommonMainString5.network_timeout
-
-private fun init_network_timeout(): StringResource = StringResource(
-    "string:network_timeout", "network_timeout",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
-)
-
-internal val Res.string.network_tls_failed: StringResource
-    get() = CommonMainString5.network_tls_failed
-
-private fun init_network_tls_failed(): StringResource = StringResource(
-    "string:network_tls_failed", "network_tls_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19683, 86)),
-)
-
-internal val Res.string.network_unreachable: StringResource
-    get() = CommonMainString5.network_unreachable
-
-private fun init_network_unreachable(): StringResource = StringResource(
-    "string:network_unreachable", "network_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19770, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -210,7 +142,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19866, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -218,7 +150,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19911, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -226,7 +158,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -234,7 +166,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20081, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20530, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -242,7 +174,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20210, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20659, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -250,7 +182,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -258,7 +190,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20384, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20833, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -266,7 +198,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20507, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20956, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -274,7 +206,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20554, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21003, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -282,7 +214,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21115, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -290,7 +222,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21154, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -298,7 +230,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21250, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -306,7 +238,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20855, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21304, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -314,7 +246,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20891, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21340, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -322,7 +254,183 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
+)
+
+internal val Res.string.onboarding_age_adult: StringResource
+    get() = CommonMainString5.onboarding_age_adult
+
+private fun init_onboarding_age_adult(): StringResource = StringResource(
+    "string:onboarding_age_adult", "onboarding_age_adult",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 44)),
+)
+
+internal val Res.string.onboarding_age_body: StringResource
+    get() = CommonMainString5.onboarding_age_body
+
+private fun init_onboarding_age_body(): StringResource = StringResource(
+    "string:onboarding_age_body", "onboarding_age_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21550, 95)),
+)
+
+internal val Res.string.onboarding_age_teen: StringResource
+    get() = CommonMainString5.onboarding_age_teen
+
+private fun init_onboarding_age_teen(): StringResource = StringResource(
+    "string:onboarding_age_teen", "onboarding_age_teen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 39)),
+)
+
+internal val Res.string.onboarding_age_title: StringResource
+    get() = CommonMainString5.onboarding_age_title
+
+private fun init_onboarding_age_title(): StringResource = StringResource(
+    "string:onboarding_age_title", "onboarding_age_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 52)),
+)
+
+internal val Res.string.onboarding_age_under13: StringResource
+    get() = CommonMainString5.onboarding_age_under13
+
+private fun init_onboarding_age_under13(): StringResource = StringResource(
+    "string:onboarding_age_under13", "onboarding_age_under13",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 42)),
+)
+
+internal val Res.string.onboarding_browser_waiting: StringResource
+    get() = CommonMainString5.onboarding_browser_waiting
+
+private fun init_onboarding_browser_waiting(): StringResource = StringResource(
+    "string:onboarding_browser_waiting", "onboarding_browser_waiting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21782, 86)),
+)
+
+internal val Res.string.onboarding_create_account: StringResource
+    get() = CommonMainString5.onboarding_create_account
+
+private fun init_onboarding_create_account(): StringResource = StringResource(
+    "string:onboarding_create_account", "onboarding_create_account",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21869, 53)),
+)
+
+internal val Res.string.onboarding_dev_login: StringResource
+    get() = CommonMainString5.onboarding_dev_login
+
+private fun init_onboarding_dev_login(): StringResource = StringResource(
+    "string:onboarding_dev_login", "onboarding_dev_login",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21923, 52)),
+)
+
+internal val Res.string.onboarding_error_cancelled: StringResource
+    get() = CommonMainString5.onboarding_error_cancelled
+
+private fun init_onboarding_error_cancelled(): StringResource = StringResource(
+    "string:onboarding_error_cancelled", "onboarding_error_cancelled",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21976, 66)),
+)
+
+internal val Res.string.onboarding_error_declined: StringResource
+    get() = CommonMainString5.onboarding_error_declined
+
+private fun init_onboarding_error_declined(): StringResource = StringResource(
+    "string:onboarding_error_declined", "onboarding_error_declined",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22043, 81)),
+)
+
+internal val Res.string.onboarding_error_expired: StringResource
+    get() = CommonMainString5.onboarding_error_expired
+
+private fun init_onboarding_error_expired(): StringResource = StringResource(
+    "string:onboarding_error_expired", "onboarding_error_expired",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 92)),
+)
+
+internal val Res.string.onboarding_error_taken: StringResource
+    get() = CommonMainString5.onboarding_error_taken
+
+private fun init_onboarding_error_taken(): StringResource = StringResource(
+    "string:onboarding_error_taken", "onboarding_error_taken",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22218, 74)),
+)
+
+internal val Res.string.onboarding_get_started: StringResource
+    get() = CommonMainString5.onboarding_get_started
+
+private fun init_onboarding_get_started(): StringResource = StringResource(
+    "string:onboarding_get_started", "onboarding_get_started",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 46)),
+)
+
+internal val Res.string.onboarding_sign_in_body: StringResource
+    get() = CommonMainString5.onboarding_sign_in_body
+
+private fun init_onboarding_sign_in_body(): StringResource = StringResource(
+    "string:onboarding_sign_in_body", "onboarding_sign_in_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22340, 115)),
+)
+
+internal val Res.string.onboarding_sign_in_browser: StringResource
+    get() = CommonMainString5.onboarding_sign_in_browser
+
+private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
+    "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 70)),
+)
+
+internal val Res.string.onboarding_sign_in_passkey: StringResource
+    get() = CommonMainString5.onboarding_sign_in_passkey
+
+private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
+    "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22527, 66)),
+)
+
+internal val Res.string.onboarding_sign_in_title: StringResource
+    get() = CommonMainString5.onboarding_sign_in_title
+
+private fun init_onboarding_sign_in_title(): StringResource = StringResource(
+    "string:onboarding_sign_in_title", "onboarding_sign_in_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 52)),
+)
+
+internal val Res.string.onboarding_under13_locked: StringResource
+    get() = CommonMainString5.onboarding_under13_locked
+
+private fun init_onboarding_under13_locked(): StringResource = StringResource(
+    "string:onboarding_under13_locked", "onboarding_under13_locked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 109)),
+)
+
+internal val Res.string.onboarding_username_hint: StringResource
+    get() = CommonMainString5.onboarding_username_hint
+
+private fun init_onboarding_username_hint(): StringResource = StringResource(
+    "string:onboarding_username_hint", "onboarding_username_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22757, 96)),
+)
+
+internal val Res.string.onboarding_username_label: StringResource
+    get() = CommonMainString5.onboarding_username_label
+
+private fun init_onboarding_username_label(): StringResource = StringResource(
+    "string:onboarding_username_label", "onboarding_username_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22854, 45)),
+)
+
+internal val Res.string.onboarding_welcome_body: StringResource
+    get() = CommonMainString5.onboarding_welcome_body
+
+private fun init_onboarding_welcome_body(): StringResource = StringResource(
+    "string:onboarding_welcome_body", "onboarding_welcome_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22900, 123)),
+)
+
+internal val Res.string.onboarding_welcome_title: StringResource
+    get() = CommonMainString5.onboarding_welcome_title
+
+private fun init_onboarding_welcome_title(): StringResource = StringResource(
+    "string:onboarding_welcome_title", "onboarding_welcome_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23024, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -330,7 +438,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21056, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -338,7 +446,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21107, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23128, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -346,7 +454,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21241, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -354,7 +462,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21347, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23368, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -362,7 +470,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21381, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23402, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -370,7 +478,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21427, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23448, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -378,7 +486,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21466, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23487, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -386,7 +494,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -394,7 +502,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21552, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23573, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -402,7 +510,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21614, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23635, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -410,7 +518,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21670, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23691, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -418,7 +526,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21731, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23752, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -426,7 +534,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21786, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23807, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -434,7 +542,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21911, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -442,7 +550,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24000, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -450,86 +558,11 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22052, 93)),
-)
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22146, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString5.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22223, 55)),
-)
-
-internal val Res.string.persona_list_delete_all_title: StringResource
-    get() = CommonMainString5.persona_list_delete_all_title
-
-private fun init_persona_list_delete_all_title(): StringResource = StringResource(
-    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22279, 61)),
-)
-
-internal val Res.string.persona_list_drafts_heading: StringResource
-    get() = CommonMainString5.persona_list_drafts_heading
-
-private fun init_persona_list_drafts_heading(): StringResource = StringResource(
-    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22341, 43)),
-)
-
-internal val Res.string.persona_list_empty_characters: StringResource
-    get() = CommonMainString5.persona_list_empty_characters
-
-private fun init_persona_list_empty_characters(): StringResource = StringResource(
-    "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22385, 133)),
-)
-
-internal val Res.string.persona_list_empty_personas: StringResource
-    get() = CommonMainString5.persona_list_empty_personas
-
-private fun init_persona_list_empty_personas(): StringResource = StringResource(
-    "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22519, 123)),
-)
-
-internal val Res.string.persona_list_export_biometric_subtitle: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_subtitle
-
-private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
-    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22643, 82)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_count: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_count
-
-private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22726, 81)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_one: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_one
-
-private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22808, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24073, 93)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("model_list_price", Res.string.model_list_price)
-    map.put("model_list_search", Res.string.model_list_search)
-    map.put("model_list_title", Res.string.model_list_title)
     map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
     map.put("my_characters_empty", Res.string.my_characters_empty)
     map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
@@ -538,12 +571,6 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
     map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
     map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("network_error", Res.string.network_error)
-    map.put("network_offline", Res.string.network_offline)
-    map.put("network_server_unreachable", Res.string.network_server_unreachable)
-    map.put("network_timeout", Res.string.network_timeout)
-    map.put("network_tls_failed", Res.string.network_tls_failed)
-    map.put("network_unreachable", Res.string.network_unreachable)
     map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
     map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
     map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
@@ -559,6 +586,28 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_title", Res.string.noko_labs_title)
     map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
     map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
+    map.put("onboarding_age_body", Res.string.onboarding_age_body)
+    map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
+    map.put("onboarding_age_title", Res.string.onboarding_age_title)
+    map.put("onboarding_age_under13", Res.string.onboarding_age_under13)
+    map.put("onboarding_browser_waiting", Res.string.onboarding_browser_waiting)
+    map.put("onboarding_create_account", Res.string.onboarding_create_account)
+    map.put("onboarding_dev_login", Res.string.onboarding_dev_login)
+    map.put("onboarding_error_cancelled", Res.string.onboarding_error_cancelled)
+    map.put("onboarding_error_declined", Res.string.onboarding_error_declined)
+    map.put("onboarding_error_expired", Res.string.onboarding_error_expired)
+    map.put("onboarding_error_taken", Res.string.onboarding_error_taken)
+    map.put("onboarding_get_started", Res.string.onboarding_get_started)
+    map.put("onboarding_sign_in_body", Res.string.onboarding_sign_in_body)
+    map.put("onboarding_sign_in_browser", Res.string.onboarding_sign_in_browser)
+    map.put("onboarding_sign_in_passkey", Res.string.onboarding_sign_in_passkey)
+    map.put("onboarding_sign_in_title", Res.string.onboarding_sign_in_title)
+    map.put("onboarding_under13_locked", Res.string.onboarding_under13_locked)
+    map.put("onboarding_username_hint", Res.string.onboarding_username_hint)
+    map.put("onboarding_username_label", Res.string.onboarding_username_label)
+    map.put("onboarding_welcome_body", Res.string.onboarding_welcome_body)
+    map.put("onboarding_welcome_title", Res.string.onboarding_welcome_title)
     map.put("persona_create_section_gallery", Res.string.persona_create_section_gallery)
     map.put("persona_create_section_style_body", Res.string.persona_create_section_style_body)
     map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
@@ -575,13 +624,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
     map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
-    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
-    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
-    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
-    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
-    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
-    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
-    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
 }

@@ -1,6 +1,7 @@
 package chat.noko.core.auth
 
 import chat.noko.core.AgeBracket
+import chat.noko.core.bootSecureInit
 import chat.noko.core.api.ApiClient
 import chat.noko.core.api.ApiContext
 import chat.noko.core.platform.NokoConfig
@@ -44,9 +45,14 @@ class AuthManagerTest {
     private fun user() = (AuthManager.state.value as AuthState.SignedIn).user
 
     @Test
-    fun devLoginThenSignOutRevokesTheSession() = runBlocking {
-        assertEquals("dana", AuthManager.devLogin("dana@example.test").nickname)
-        assertIs<AuthState.SignedIn>(AuthManager.state.value)
+    fun debugBootSignsInByDevLoginAndSignOutRevokesTheSession() = runBlocking {
+        NokoConfig.install(isDebug = true, dbgDevLoginEmail = "dana@example.test")
+        try { bootSecureInit() } finally { NokoConfig.install(isDebug = false) }
+        assertEquals("dana", user().nickname)
+        // The sealed session survives a restart.
+        val id = user().id
+        AuthManager.init()
+        assertEquals(id, user().id)
         val refresh = AuthManager.ensureFreshAccess()!!
         AuthManager.signOut()
         assertEquals(AuthState.SignedOut, AuthManager.state.value)

@@ -10,18 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
-    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
-    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
-    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
-    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
-    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
-    val explore_submit_title: StringResource by lazy { init_explore_submit_title() }
     val explore_unhide: StringResource by lazy { init_explore_unhide() }
     val explore_unhide_all: StringResource by lazy { init_explore_unhide_all() }
     val export_dialog_confirm_passphrase: StringResource by lazy { init_export_dialog_confirm_passphrase() }
@@ -67,103 +55,22 @@ private object CommonMainString4 {
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
     val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
     val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
+    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
+    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
+    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
+    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
+    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
+    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
+    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
+    val network_error: StringResource by lazy { init_network_error() }
+    val network_offline: StringResource by lazy { init_network_offline() }
+    val network_server_unreachable: StringResource by lazy { init_network_server_unreachable() }
+    val network_timeout: StringResource by lazy { init_network_timeout() }
 }
-
-internal val Res.string.explore_submit_modifier_required_value: StringResource
-    get() = CommonMainString4.explore_submit_modifier_required_value
-
-private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
-    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14787, 70)),
-)
-
-internal val Res.string.explore_submit_modifier_state_any: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_any
-
-private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14858, 45)),
-)
-
-internal val Res.string.explore_submit_modifier_state_blocked: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_blocked
-
-private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14904, 57)),
-)
-
-internal val Res.string.explore_submit_modifier_state_required: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_required
-
-private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14962, 58)),
-)
-
-internal val Res.string.explore_submit_modifiers_desc: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_desc
-
-private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
-    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 153)),
-)
-
-internal val Res.string.explore_submit_modifiers_title: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_title
-
-private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
-    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15175, 58)),
-)
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString4.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15234, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString4.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15384, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString4.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15449, 48)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString4.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15498, 106)),
-)
-
-internal val Res.string.explore_submit_success: StringResource
-    get() = CommonMainString4.explore_submit_success
-
-private fun init_explore_submit_success(): StringResource = StringResource(
-    "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15605, 122)),
-)
-
-internal val Res.string.explore_submit_title: StringResource
-    get() = CommonMainString4.explore_submit_title
-
-private fun init_explore_submit_title(): StringResource = StringResource(
-    "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15728, 56)),
-)
 
 internal val Res.string.explore_unhide: StringResource
     get() = CommonMainString4.explore_unhide
@@ -525,20 +432,128 @@ private fun init_model_list_no_api_key(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18536, 97)),
 )
 
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString4.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18634, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString4.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18683, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString4.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18729, 32)),
+)
+
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString4.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18762, 101)),
+)
+
+internal val Res.string.my_characters_empty: StringResource
+    get() = CommonMainString4.my_characters_empty
+
+private fun init_my_characters_empty(): StringResource = StringResource(
+    "string:my_characters_empty", "my_characters_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18864, 83)),
+)
+
+internal val Res.string.my_characters_error_delete: StringResource
+    get() = CommonMainString4.my_characters_error_delete
+
+private fun init_my_characters_error_delete(): StringResource = StringResource(
+    "string:my_characters_error_delete", "my_characters_error_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18948, 98)),
+)
+
+internal val Res.string.my_characters_error_load: StringResource
+    get() = CommonMainString4.my_characters_error_load
+
+private fun init_my_characters_error_load(): StringResource = StringResource(
+    "string:my_characters_error_load", "my_characters_error_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19047, 96)),
+)
+
+internal val Res.string.my_characters_status_approved: StringResource
+    get() = CommonMainString4.my_characters_status_approved
+
+private fun init_my_characters_status_approved(): StringResource = StringResource(
+    "string:my_characters_status_approved", "my_characters_status_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19144, 49)),
+)
+
+internal val Res.string.my_characters_status_pending: StringResource
+    get() = CommonMainString4.my_characters_status_pending
+
+private fun init_my_characters_status_pending(): StringResource = StringResource(
+    "string:my_characters_status_pending", "my_characters_status_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19194, 48)),
+)
+
+internal val Res.string.my_characters_status_rejected: StringResource
+    get() = CommonMainString4.my_characters_status_rejected
+
+private fun init_my_characters_status_rejected(): StringResource = StringResource(
+    "string:my_characters_status_rejected", "my_characters_status_rejected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19243, 49)),
+)
+
+internal val Res.string.my_characters_status_removed: StringResource
+    get() = CommonMainString4.my_characters_status_removed
+
+private fun init_my_characters_status_removed(): StringResource = StringResource(
+    "string:my_characters_status_removed", "my_characters_status_removed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 48)),
+)
+
+internal val Res.string.network_error: StringResource
+    get() = CommonMainString4.network_error
+
+private fun init_network_error(): StringResource = StringResource(
+    "string:network_error", "network_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19342, 81)),
+)
+
+internal val Res.string.network_offline: StringResource
+    get() = CommonMainString4.network_offline
+
+private fun init_network_offline(): StringResource = StringResource(
+    "string:network_offline", "network_offline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19424, 75)),
+)
+
+internal val Res.string.network_server_unreachable: StringResource
+    get() = CommonMainString4.network_server_unreachable
+
+private fun init_network_server_unreachable(): StringResource = StringResource(
+    "string:network_server_unreachable", "network_server_unreachable",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 102)),
+)
+
+internal val Res.string.network_timeout: StringResource
+    get() = CommonMainString4.network_timeout
+
+private fun init_network_timeout(): StringResource = StringResource(
+    "string:network_timeout", "network_timeout",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 79)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
-    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
-    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
-    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
-    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
-    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_success", Res.string.explore_submit_success)
-    map.put("explore_submit_title", Res.string.explore_submit_title)
     map.put("explore_unhide", Res.string.explore_unhide)
     map.put("explore_unhide_all", Res.string.explore_unhide_all)
     map.put("export_dialog_confirm_passphrase", Res.string.export_dialog_confirm_passphrase)
@@ -584,4 +599,19 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("model_list_ctx", Res.string.model_list_ctx)
     map.put("model_list_label_free", Res.string.model_list_label_free)
     map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
+    map.put("my_characters_empty", Res.string.my_characters_empty)
+    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
+    map.put("my_characters_error_load", Res.string.my_characters_error_load)
+    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
+    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
+    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
+    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
+    map.put("network_error", Res.string.network_error)
+    map.put("network_offline", Res.string.network_offline)
+    map.put("network_server_unreachable", Res.string.network_server_unreachable)
+    map.put("network_timeout", Res.string.network_timeout)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
-    val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
-    val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
     val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
     val settings_personas: StringResource by lazy { init_settings_personas() }
     val settings_personas_desc: StringResource by lazy { init_settings_personas_desc() }
@@ -29,6 +27,9 @@ private object CommonMainString8 {
     val settings_version: StringResource by lazy { init_settings_version() }
     val settings_vibration: StringResource by lazy { init_settings_vibration() }
     val settings_vibration_desc: StringResource by lazy { init_settings_vibration_desc() }
+    val suspended_body: StringResource by lazy { init_suspended_body() }
+    val suspended_dismiss: StringResource by lazy { init_suspended_dismiss() }
+    val suspended_reason: StringResource by lazy { init_suspended_reason() }
     val tab_explore: StringResource by lazy { init_tab_explore() }
     val tab_home: StringResource by lazy { init_tab_home() }
     val tab_settings: StringResource by lazy { init_tab_settings() }
@@ -66,28 +67,12 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
-internal val Res.string.settings_noko_labs_desc: StringResource
-    get() = CommonMainString8.settings_noko_labs_desc
-
-private fun init_settings_noko_labs_desc(): StringResource = StringResource(
-    "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29611, 75)),
-)
-
-internal val Res.string.settings_noko_polkit: StringResource
-    get() = CommonMainString8.settings_noko_polkit
-
-private fun init_settings_noko_polkit(): StringResource = StringResource(
-    "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29687, 48)),
-)
-
 internal val Res.string.settings_noko_polkit_desc: StringResource
     get() = CommonMainString8.settings_noko_polkit_desc
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29736, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31308, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -95,7 +80,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29834, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31406, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -103,7 +88,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29872, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31444, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -111,7 +96,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29939, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31511, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -119,7 +104,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31562, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -127,7 +112,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30074, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31646, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -135,7 +120,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30120, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31692, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -143,7 +128,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30172, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31744, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -151,7 +136,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30231, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31803, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -159,7 +144,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30282, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31854, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -167,7 +152,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31890, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -175,7 +160,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30355, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31927, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -183,7 +168,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30391, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31963, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -191,7 +176,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30429, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32001, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -199,7 +184,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30464, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32036, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -207,7 +192,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30505, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32077, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -215,7 +200,31 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30544, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32116, 79)),
+)
+
+internal val Res.string.suspended_body: StringResource
+    get() = CommonMainString8.suspended_body
+
+private fun init_suspended_body(): StringResource = StringResource(
+    "string:suspended_body", "suspended_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32196, 150)),
+)
+
+internal val Res.string.suspended_dismiss: StringResource
+    get() = CommonMainString8.suspended_dismiss
+
+private fun init_suspended_dismiss(): StringResource = StringResource(
+    "string:suspended_dismiss", "suspended_dismiss",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32347, 45)),
+)
+
+internal val Res.string.suspended_reason: StringResource
+    get() = CommonMainString8.suspended_reason
+
+private fun init_suspended_reason(): StringResource = StringResource(
+    "string:suspended_reason", "suspended_reason",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32393, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -223,7 +232,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30624, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32434, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -231,7 +240,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30656, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32466, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -239,7 +248,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30681, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32491, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -247,7 +256,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30714, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32524, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -255,7 +264,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30740, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32550, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -263,7 +272,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30870, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32680, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -271,7 +280,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30921, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32731, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -279,7 +288,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30947, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32757, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -287,7 +296,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30973, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32783, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -295,7 +304,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31073, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32883, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -303,7 +312,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31118, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32928, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -311,7 +320,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31248, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33058, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -319,7 +328,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31295, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33105, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -327,7 +336,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31321, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33131, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -335,7 +344,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31347, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33157, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -343,7 +352,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31377, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33187, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -351,7 +360,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31407, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33217, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -359,7 +368,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31533, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33343, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -367,7 +376,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31562, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33372, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -375,7 +384,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31688, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33498, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -383,7 +392,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31819, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33629, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -391,7 +400,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31867, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33677, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -399,7 +408,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31920, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33730, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -407,7 +416,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31959, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33769, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -415,7 +424,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32022, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33832, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -423,7 +432,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32088, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33898, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -431,7 +440,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32140, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33950, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -439,7 +448,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32189, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33999, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -447,7 +456,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32245, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34055, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -455,7 +464,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32335, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34145, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -463,7 +472,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34185, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -471,7 +480,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32418, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34228, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -479,7 +488,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32628, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34438, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -487,7 +496,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32680, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34490, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -495,13 +504,11 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32725, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34535, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
-    map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
     map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
     map.put("settings_personas", Res.string.settings_personas)
     map.put("settings_personas_desc", Res.string.settings_personas_desc)
@@ -519,6 +526,9 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("settings_version", Res.string.settings_version)
     map.put("settings_vibration", Res.string.settings_vibration)
     map.put("settings_vibration_desc", Res.string.settings_vibration_desc)
+    map.put("suspended_body", Res.string.suspended_body)
+    map.put("suspended_dismiss", Res.string.suspended_dismiss)
+    map.put("suspended_reason", Res.string.suspended_reason)
     map.put("tab_explore", Res.string.tab_explore)
     map.put("tab_home", Res.string.tab_home)
     map.put("tab_settings", Res.string.tab_settings)

@@ -30,6 +30,7 @@ import chat.noko.shared.resources.noko_tray
 import chat.noko.shared.resources.tray_lock
 import chat.noko.shared.resources.tray_quit
 import chat.noko.shared.resources.tray_show
+import chat.noko.ui.components.LocalNokoDesktopShell
 import chat.noko.ui.platform.DesktopWindowHolder
 import chat.noko.ui.platform.ApplyPrivacyEffects
 import java.awt.Dimension
@@ -57,8 +58,7 @@ object ComposableSingletonsMainKt {
             dbgProviderUrl = DebugDefaults.DBG_PROVIDER_URL,
             dbgApiServer = DebugDefaults.DBG_APISERVER,
             dbgDevLoginEmail = DebugDefaults.DBG_DEVLOGIN_EMAIL,
-            // The backend base; the noko.api.server property or NOKO_API_SERVER variable points it elsewhere.
-            releaseApiServer = System.getProperty("noko.api.server") ?: System.getenv("NOKO_API_SERVER") ?: DebugDefaults.NOKO_API_SERVER,
+            releaseApiServer = DebugDefaults.NOKO_API_SERVER,
             environment = DebugDefaults.NOKO_ENV,
         )
         // Re-apply the desktop locale whenever the app language changes.

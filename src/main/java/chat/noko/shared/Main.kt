@@ -67,6 +67,7 @@ import chat.noko.shared.resources.home_new_chat
 import chat.noko.shared.resources.noko_mark
 import chat.noko.shared.resources.pin_error_wrong
 import chat.noko.ui.ChatAction
+import chat.noko.ui.components.LocalNokoDesktopShell
 import chat.noko.ui.components.LocalPaneVisible
 import chat.noko.ui.components.NokoTabBar
 import chat.noko.ui.components.nokoTabs

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
@@ -71,23 +69,10 @@ private object CommonMainString2 {
     val common_continue: StringResource by lazy { init_common_continue() }
     val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
+    val common_export: StringResource by lazy { init_common_export() }
+    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
+    val common_more: StringResource by lazy { init_common_more() }
 }
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString2.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString2.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
-)
 
 internal val Res.string.chat_info_encryption_title: StringResource
     get() = CommonMainString2.chat_info_encryption_title
@@ -561,10 +546,32 @@ private fun init_common_discard(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
 )
 
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString2.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
+)
+
+internal val Res.string.common_keep_editing: StringResource
+    get() = CommonMainString2.common_keep_editing
+
+private fun init_common_keep_editing(): StringResource = StringResource(
+    "string:common_keep_editing", "common_keep_editing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
+)
+
+internal val Res.string.common_more: StringResource
+    get() = CommonMainString2.common_more
+
+private fun init_common_more(): StringResource = StringResource(
+    "string:common_more", "common_more",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
@@ -624,4 +631,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_continue", Res.string.common_continue)
     map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
+    map.put("common_export", Res.string.common_export)
+    map.put("common_keep_editing", Res.string.common_keep_editing)
+    map.put("common_more", Res.string.common_more)
 }

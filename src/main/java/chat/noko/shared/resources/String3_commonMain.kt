@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_export: StringResource by lazy { init_common_export() }
-    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
-    val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
     val common_save: StringResource by lazy { init_common_save() }
     val common_selected: StringResource by lazy { init_common_selected() }
@@ -71,31 +68,11 @@ private object CommonMainString3 {
     val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
     val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
     val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
 }
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString3.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
-)
-
-internal val Res.string.common_keep_editing: StringResource
-    get() = CommonMainString3.common_keep_editing
-
-private fun init_common_keep_editing(): StringResource = StringResource(
-    "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
-)
-
-internal val Res.string.common_more: StringResource
-    get() = CommonMainString3.common_more
-
-private fun init_common_more(): StringResource = StringResource(
-    "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
-)
 
 internal val Res.string.common_percent: StringResource
     get() = CommonMainString3.common_percent
@@ -561,11 +538,40 @@ private fun init_explore_submit_modifiers_title(): StringResource = StringResour
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
 )
 
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString3.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString3.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString3.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString3.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_export", Res.string.common_export)
-    map.put("common_keep_editing", Res.string.common_keep_editing)
-    map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
     map.put("common_save", Res.string.common_save)
     map.put("common_selected", Res.string.common_selected)
@@ -624,4 +630,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
     map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
     map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
 }

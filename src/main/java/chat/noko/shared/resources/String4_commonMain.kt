@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
     val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
     val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
     val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
@@ -34,10 +30,14 @@ private object CommonMainString4 {
     val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
     val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
     val home_delete_count: StringResource by lazy { init_home_delete_count() }
+    val home_folder_move: StringResource by lazy { init_home_folder_move() }
+    val home_folder_new: StringResource by lazy { init_home_folder_new() }
+    val home_folder_rename: StringResource by lazy { init_home_folder_rename() }
     val home_new_chat: StringResource by lazy { init_home_new_chat() }
     val home_pinned: StringResource by lazy { init_home_pinned() }
     val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
     val home_selected_count: StringResource by lazy { init_home_selected_count() }
+    val home_unread: StringResource by lazy { init_home_unread() }
     val import_btn_back: StringResource by lazy { init_import_btn_back() }
     val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
     val import_btn_import_one: StringResource by lazy { init_import_btn_import_one() }
@@ -71,39 +71,8 @@ private object CommonMainString4 {
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
     val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
 }
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString4.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString4.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString4.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
-)
-
-internal val Res.string.explore_submit_publish: StringResource
-    get() = CommonMainString4.explore_submit_publish
-
-private fun init_explore_submit_publish(): StringResource = StringResource(
-    "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
-)
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
     get() = CommonMainString4.explore_submit_review_no_rules
@@ -265,12 +234,36 @@ private fun init_home_delete_count(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17536, 45)),
 )
 
+internal val Res.string.home_folder_move: StringResource
+    get() = CommonMainString4.home_folder_move
+
+private fun init_home_folder_move(): StringResource = StringResource(
+    "string:home_folder_move", "home_folder_move",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 44)),
+)
+
+internal val Res.string.home_folder_new: StringResource
+    get() = CommonMainString4.home_folder_new
+
+private fun init_home_folder_new(): StringResource = StringResource(
+    "string:home_folder_new", "home_folder_new",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17627, 39)),
+)
+
+internal val Res.string.home_folder_rename: StringResource
+    get() = CommonMainString4.home_folder_rename
+
+private fun init_home_folder_rename(): StringResource = StringResource(
+    "string:home_folder_rename", "home_folder_rename",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17667, 42)),
+)
+
 internal val Res.string.home_new_chat: StringResource
     get() = CommonMainString4.home_new_chat
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -278,7 +271,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17616, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17744, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -286,7 +279,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17644, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17772, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -294,7 +287,15 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17686, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17814, 47)),
+)
+
+internal val Res.string.home_unread: StringResource
+    get() = CommonMainString4.home_unread
+
+private fun init_home_unread(): StringResource = StringResource(
+    "string:home_unread", "home_unread",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17862, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -302,7 +303,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17734, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17890, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -310,7 +311,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17766, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17922, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -318,7 +319,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17830, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17986, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -326,7 +327,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17884, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18040, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -334,7 +335,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17918, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18074, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -342,7 +343,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17972, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18128, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -350,7 +351,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18019, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18175, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -358,7 +359,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18279, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -366,7 +367,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18178, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18334, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -374,7 +375,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -382,7 +383,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18297, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18453, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -390,7 +391,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18347, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18503, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -398,7 +399,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18551, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -406,7 +407,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18592, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -414,7 +415,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18487, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18643, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -422,7 +423,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18595, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18751, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -430,7 +431,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18641, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18797, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -438,7 +439,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18896, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -446,7 +447,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18938, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -454,7 +455,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19059, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -462,7 +463,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19146, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -470,7 +471,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19226, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -478,7 +479,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19271, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -486,7 +487,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19322, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -494,7 +495,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19370, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -502,7 +503,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19432, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -510,7 +511,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19488, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -518,7 +519,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19584, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -526,7 +527,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19627, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -534,7 +535,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19665, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -542,7 +543,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19763, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -550,7 +551,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19812, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -558,15 +559,19 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19858, 32)),
+)
+
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString4.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19891, 101)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_publish", Res.string.explore_submit_publish)
     map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
     map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
     map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
@@ -587,10 +592,14 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
     map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
     map.put("home_delete_count", Res.string.home_delete_count)
+    map.put("home_folder_move", Res.string.home_folder_move)
+    map.put("home_folder_new", Res.string.home_folder_new)
+    map.put("home_folder_rename", Res.string.home_folder_rename)
     map.put("home_new_chat", Res.string.home_new_chat)
     map.put("home_pinned", Res.string.home_pinned)
     map.put("home_recent_chats", Res.string.home_recent_chats)
     map.put("home_selected_count", Res.string.home_selected_count)
+    map.put("home_unread", Res.string.home_unread)
     map.put("import_btn_back", Res.string.import_btn_back)
     map.put("import_btn_import_count", Res.string.import_btn_import_count)
     map.put("import_btn_import_one", Res.string.import_btn_import_one)
@@ -624,4 +633,5 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
     map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
 }

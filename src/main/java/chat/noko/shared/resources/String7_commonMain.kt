@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
-    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
-    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
-    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
     val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
     val polkit_title: StringResource by lazy { init_polkit_title() }
     val save: StringResource by lazy { init_save() }
@@ -71,38 +68,18 @@ private object CommonMainString7 {
     val settings_language: StringResource by lazy { init_settings_language() }
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
+    val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
+    val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
+    val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
+    val settings_noko_polkit_desc: StringResource by lazy { init_settings_noko_polkit_desc() }
 }
-
-internal val Res.string.polkit_screen_security: StringResource
-    get() = CommonMainString7.polkit_screen_security
-
-private fun init_polkit_screen_security(): StringResource = StringResource(
-    "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28071, 54)),
-)
-
-internal val Res.string.polkit_screen_security_desc: StringResource
-    get() = CommonMainString7.polkit_screen_security_desc
-
-private fun init_polkit_screen_security_desc(): StringResource = StringResource(
-    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28126, 103)),
-)
-
-internal val Res.string.polkit_strip_html: StringResource
-    get() = CommonMainString7.polkit_strip_html
-
-private fun init_polkit_strip_html(): StringResource = StringResource(
-    "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28230, 41)),
-)
 
 internal val Res.string.polkit_strip_html_desc: StringResource
     get() = CommonMainString7.polkit_strip_html_desc
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28272, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28428, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -110,7 +87,7 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28367, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28523, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -118,7 +95,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28408, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28564, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -126,7 +103,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28429, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28585, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -134,7 +111,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28484, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28640, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -142,7 +119,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28568, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28724, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -150,7 +127,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28611, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28767, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -158,7 +135,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28715, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28871, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -166,7 +143,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28761, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28917, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -174,7 +151,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28788, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28944, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -182,7 +159,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28821, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28977, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -190,7 +167,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29018, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -198,7 +175,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28902, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29058, 40)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -206,7 +183,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28943, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29099, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -214,7 +191,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29148, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -222,7 +199,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29052, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29208, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -230,7 +207,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29094, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29250, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -238,7 +215,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29137, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29293, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -246,7 +223,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29183, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29339, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -254,7 +231,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29239, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29395, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -262,7 +239,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29278, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29434, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -270,7 +247,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29343, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29499, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -278,7 +255,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29431, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29587, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -286,7 +263,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29494, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29650, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -294,7 +271,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29557, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29713, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -302,7 +279,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29615, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29771, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -310,7 +287,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29676, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29832, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -318,7 +295,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29737, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29893, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -326,7 +303,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29787, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29943, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -334,7 +311,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29827, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29983, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -342,7 +319,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29912, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30068, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -350,7 +327,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30146, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -358,7 +335,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30028, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30184, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -366,7 +343,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30069, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30225, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -374,7 +351,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30172, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30328, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -382,7 +359,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30235, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30391, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -390,7 +367,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30275, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30431, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -398,7 +375,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30322, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30478, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -406,7 +383,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30356, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30512, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -414,7 +391,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30403, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30559, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -422,7 +399,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30443, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30599, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -430,7 +407,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30524, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30680, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -438,7 +415,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30597, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30753, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -446,7 +423,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30656, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30812, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -454,7 +431,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30700, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30856, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -462,7 +439,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30789, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30945, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -470,7 +447,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30847, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31003, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -478,7 +455,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30942, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31098, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -486,7 +463,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31011, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31167, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -494,7 +471,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31062, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31218, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -502,7 +479,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31154, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31310, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -510,7 +487,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31226, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31382, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -518,7 +495,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31281, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31437, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -526,7 +503,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31325, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31481, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -534,7 +511,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31369, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31525, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -542,7 +519,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31407, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31563, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -550,7 +527,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31445, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31601, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -558,14 +535,43 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31540, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31696, 52)),
+)
+
+internal val Res.string.settings_noko_labs: StringResource
+    get() = CommonMainString7.settings_noko_labs
+
+private fun init_settings_noko_labs(): StringResource = StringResource(
+    "string:settings_noko_labs", "settings_noko_labs",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31749, 38)),
+)
+
+internal val Res.string.settings_noko_labs_desc: StringResource
+    get() = CommonMainString7.settings_noko_labs_desc
+
+private fun init_settings_noko_labs_desc(): StringResource = StringResource(
+    "string:settings_noko_labs_desc", "settings_noko_labs_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31788, 75)),
+)
+
+internal val Res.string.settings_noko_polkit: StringResource
+    get() = CommonMainString7.settings_noko_polkit
+
+private fun init_settings_noko_polkit(): StringResource = StringResource(
+    "string:settings_noko_polkit", "settings_noko_polkit",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31864, 48)),
+)
+
+internal val Res.string.settings_noko_polkit_desc: StringResource
+    get() = CommonMainString7.settings_noko_polkit_desc
+
+private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
+    "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31913, 97)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("polkit_screen_security", Res.string.polkit_screen_security)
-    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
-    map.put("polkit_strip_html", Res.string.polkit_strip_html)
     map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
     map.put("polkit_title", Res.string.polkit_title)
     map.put("save", Res.string.save)
@@ -624,4 +630,8 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)
+    map.put("settings_noko_labs", Res.string.settings_noko_labs)
+    map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
+    map.put("settings_noko_polkit", Res.string.settings_noko_polkit)
+    map.put("settings_noko_polkit_desc", Res.string.settings_noko_polkit_desc)
 }

@@ -8,7 +8,7 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import chat.noko.ui.components.NokoAvatar
 
-private class RecentChatAvatar(
+internal class RecentChatAvatar(
     private val shownIds: List<String>,
     private val entryMap: Map<String, PersonaEntry>,
     private val meta: ChatSessionMeta,
@@ -26,6 +26,6 @@ private class RecentChatAvatar(
             null
         }
         // Other participants without an entry get no file, so the placeholder icon shows.
-        NokoAvatar(name = name, avatarFileName = avatarFileName, placeholderIcon = Icons.Rounded.SmartToy, size = 48)
+        NokoAvatar(name = name, avatarFileName = avatarFileName, fallbackIcon = Icons.Rounded.SmartToy, size = 48)
     }
 }

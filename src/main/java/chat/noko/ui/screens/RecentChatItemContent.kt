@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import chat.noko.model.ChatSessionMeta
+import chat.noko.model.PersonaEntry
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.home_pinned
 import chat.noko.shared.resources.home_recent_chats
@@ -36,11 +37,11 @@ internal class RecentChatItemContent(
     private val firstUnpinnedId: String?,
     private val haptics: NokoHaptics,
     private val onOpenRecentChat: (ChatSessionMeta) -> Unit,
-    private val entryMap: Map<String, ConversationEntryState>,
+    private val entryMap: Map<String, PersonaEntry>,
     private val timeTickKeyDelegate: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -73,10 +74,10 @@ internal class RecentChatItemContent(
                     .fillMaxWidth()
                     .combinedClickable(
                         onLongClick = remember(haptics, selection, session) {
-                            RecentChatLongClick(haptics, selection, session)
+                            RecentChatTapAction(haptics, selection, session)
                         },
                         onClick = remember(selection, haptics, session, onOpenRecentChat) {
-                            RecentChatClick(selection, haptics, session, onOpenRecentChat)
+                            RecentChatClickAction(selection, haptics, session, onOpenRecentChat)
                         },
                     ),
                 shape = nokoFieldShape,

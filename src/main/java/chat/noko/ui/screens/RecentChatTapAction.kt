@@ -4,7 +4,7 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
-private class RecentChatTapAction(
+internal class RecentChatTapAction(
     private val haptics: NokoHaptics,
     private val selection: SelectionModeState,
     private val meta: ChatSessionMeta,

@@ -5,8 +5,8 @@ import chat.noko.core.ChatStorage
 import kotlinx.coroutines.CoroutineScope
 
 // Moves the given chats into the given folder.
-private class SetChatsFolderAction(private val ids: Set<String>, private val folderId: String) :
-    suspend CoroutineScope.() -> Unit {
+internal class SetChatsFolderAction(private val ids: Set<String>, private val folderId: String) :
+    suspend (CoroutineScope) -> Unit {
     /**
      * Runs inside the caller's coroutine scope; the scope itself is not used.
      */

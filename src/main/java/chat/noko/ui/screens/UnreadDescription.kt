@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class UnreadDescription(private val unreadLabel: String) :
+internal class UnreadDescription(private val unreadLabel: String) :
     (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Replaces the node's description with the unread label for screen readers.

@@ -67,10 +67,10 @@ fun CharacterHub(
                 NokoListGroupItem(nokoButtonPositionForIndex(idx, CharacterSection.entries.size)) {
                     SettingMenuItemRow(
                         title = characterSectionTitle(section),
-                        subtitle = sectionSummary(draft, section, hasWallpaper),
+                        description = sectionSummary(draft, section, hasWallpaper),
                         onClick = remember(onOpen, section.ordinal) { { onOpen(section) } },
                         trailingIcon = if (filled) Icons.Rounded.CheckCircle else Icons.Outlined.RadioButtonUnchecked,
-                        padding = nokoListItemPadding,
+                        contentPadding = nokoListItemPadding,
                         titleLines = 2,
                     )
                 }

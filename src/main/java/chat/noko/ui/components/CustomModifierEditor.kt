@@ -66,10 +66,10 @@ fun CustomModifierEditor(
                     ) {
                         SettingMenuItemRow(
                             title = entry.label.ifBlank { untitled },
-                            trailing = styleLabel,
+                            description = styleLabel,
                             onClick = { onEdit(idx) },
                             contentPadding = nokoListItemPadding,
-                            maxLines = 1,
+                            descriptionMaxLines = 1,
                         )
                     }
                 }

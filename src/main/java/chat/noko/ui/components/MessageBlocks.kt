@@ -216,7 +216,7 @@ fun GalleryThumbnail(
 ) {
     // Resolution runs once per image rather than on every recomposition; a file that cannot be
     // located yields null and leaves the neutral tile showing.
-    val model = remember(image) { displayModel(image) { localImagePath(it) } }
+    val model = remember(image) { image.displayModel { localImagePath(it) } }
     Box(
         modifier = modifier
             .width(size)
@@ -266,7 +266,7 @@ fun InlineMessageImages(
                 val image = GalleryTrigger.byName(segment.name, gallery)
                 if (image != null) {
                     MessageImageCard(
-                        model = displayModel(image) { localImagePath(it) },
+                        model = image.displayModel { localImagePath(it) },
                         bubbleMaxWidth = bubbleMaxWidth,
                     )
                 }

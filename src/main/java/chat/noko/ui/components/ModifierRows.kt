@@ -282,8 +282,8 @@ fun ReplyLengthRow(
                 NokoToggleButton(
                     checked = value == selected,
                     onCheckedChange = { if (it) onSelect(value) },
-                    shapes = nokoButtonPositionForIndex(index, values.size),
-                    contentDescription = contentDescription,
+                    position = nokoButtonPositionForIndex(index, values.size),
+                    label = contentDescription,
                     modifier = Modifier.weight(1f),
                     enabled = enabled,
                 ) { Text(text = labels[index], maxLines = 1) }
@@ -328,8 +328,8 @@ fun ModifierConstraintRow(
                 NokoToggleButton(
                     checked = option == state,
                     onCheckedChange = { if (it) onStateChange(option) },
-                    shapes = nokoButtonPositionForIndex(index, options.size),
-                    contentDescription = label,
+                    position = nokoButtonPositionForIndex(index, options.size),
+                    label = label,
                     modifier = Modifier.weight(1f),
                 ) { Text(text = label, maxLines = 1) }
             }
@@ -364,8 +364,8 @@ fun ModifierConstraintRow(
                             onCheckedChange = {
                                 if (it) onRequiredValueChange(value)
                             },
-                            shapes = nokoButtonPositionForIndex(index, descriptor.values.size),
-                            contentDescription = labels[index],
+                            position = nokoButtonPositionForIndex(index, descriptor.values.size),
+                            label = labels[index],
                             modifier = Modifier.weight(1f),
                         ) { Text(text = labels[index], maxLines = 1) }
                     }

@@ -78,7 +78,8 @@ fun PersonaPickerSheet(
     var query by remember { mutableStateOf("") }
     // groupMode is never switched back off within the sheet; it resets only when this composable
     // leaves composition.
-    var groupMode by remember { mutableStateOf(false) }
+    val groupModeState = remember { mutableStateOf(false) }
+    var groupMode by groupModeState
     // Holds persona ids in tap order, which becomes the order of the list passed to onStartGroup.
     val groupSelection = remember { mutableStateListOf<String>() }
     val scope = rememberCoroutineScope()
@@ -196,7 +197,7 @@ fun PersonaPickerSheet(
                                 stringResource(Res.string.picker_new_group),
                                 onClick = { groupMode = true },
                                 modifier = Modifier.fillMaxWidth(),
-                                leadingIcon = Icons.Rounded.Group
+                                icon = Icons.Rounded.Group
                             )
                         } else {
                             Text(
@@ -218,7 +219,7 @@ fun PersonaPickerSheet(
                                     if (selected.size >= 2) onStartGroup(selected)
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                leadingIcon = Icons.Rounded.Group,
+                                icon = Icons.Rounded.Group,
                                 enabled = groupSelection.size >= 2
                             )
                         }
@@ -250,7 +251,7 @@ fun PersonaPickerSheet(
                                     onCheckedChange = {
                                         if (it) scope.launch { SettingsManager.setCharacterPickerSort(value) }
                                     },
-                                    shapes = nokoButtonPositionForIndex(index, sortOptions.size),
+                                    position = nokoButtonPositionForIndex(index, sortOptions.size),
                                     label = label,
                                     modifier = Modifier.weight(1f)
                                 ) {
@@ -293,7 +294,7 @@ fun PersonaPickerSheet(
                         selected = entry.id == selectedId,
                         inGroupSelection = entry.id in groupSelection,
                         groupSelection = groupSelection,
-                        groupMode = groupMode,
+                        groupMode = groupModeState,
                         onShowInExplore = onShowInExplore,
                         onSelect = onSelect,
                         onToggleGroup = { selected ->

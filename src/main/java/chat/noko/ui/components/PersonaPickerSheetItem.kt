@@ -55,7 +55,7 @@ internal class PersonaPickerSheetItem(
             color = if (isSelected) MaterialTheme.colorScheme.secondaryContainer
             else Color.Transparent,
         ) {
-            PersonaPickerSheetRowContent(entry, inGroupSelection, onShowInExplore, groupMode)
+            PersonaRowContent(entry, inGroupSelection, onShowInExplore, groupMode)()
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import chat.noko.model.PersonaEntry
 
 /** One row of the picker: avatar + name + description, plus the trailing selection/link icon when applicable. */
-private class PersonaRowContent(
+internal class PersonaRowContent(
     private val entry: PersonaEntry,
     private val inGroupSelection: Boolean,
     private val onShowInExplore: ((String) -> Unit)?,
@@ -37,7 +37,7 @@ private class PersonaRowContent(
             Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            NokoAvatar(entry = entry, icon = Icons.Rounded.Person, size = 40)
+            NokoAvatar(entry = entry, fallbackIcon = Icons.Rounded.Person, size = 40)
             Spacer(Modifier.width(16.dp))
             // Weight 1f lets the text column take the leftover width, so the trailing icon stays
             // at the row's end and long text cannot push it off.

@@ -37,6 +37,8 @@ fun SettingMenuItemRow(
     selected: Boolean? = null,
     contentPadding: PaddingValues = PaddingValues(0.dp),
     descriptionMaxLines: Int = Int.MAX_VALUE,
+    trailingIcon: ImageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
+    titleLines: Int = 1,
 ) {
     val haptics = rememberNokoHaptics()
     // Keyed on haptics and onClick so the lambda, and the modifier built from it, keeps its
@@ -85,7 +87,7 @@ fun SettingMenuItemRow(
                 text = title,
                 color = if (selected == true) MaterialTheme.colorScheme.primary else Color.Unspecified,
                 overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
+                maxLines = titleLines,
             )
             // The default of Int.MAX_VALUE lets the description wrap without limit.
             Text(
@@ -97,9 +99,9 @@ fun SettingMenuItemRow(
             )
         }
 
-        // The auto-mirrored arrow flips to point left in right-to-left layouts.
+        // The default auto-mirrored arrow flips to point left in right-to-left layouts.
         Icon(
-            imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
+            imageVector = trailingIcon,
             contentDescription = null,
             tint = if (selected == true) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
         )

@@ -20,9 +20,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -280,4 +282,21 @@ fun ScenePremiseSheet(
             }
         }
     }
+}
+
+// The sheet's three small labels. No string keys exist for them yet, so they are plain English.
+
+@Composable
+private fun retryLabel() {
+    Text("Try again")
+}
+
+@Composable
+private fun shuffleLabel() {
+    Text("Shuffle")
+}
+
+@Composable
+private fun customPlaceholder() {
+    Text("Or write your own start…")
 }

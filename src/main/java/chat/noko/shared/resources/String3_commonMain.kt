@@ -10,18 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val chat_warn_short_first_examples_label: StringResource by lazy { init_chat_warn_short_first_examples_label() }
-    val chat_warn_short_first_send_anyway: StringResource by lazy { init_chat_warn_short_first_send_anyway() }
-    val chat_warn_short_first_title: StringResource by lazy { init_chat_warn_short_first_title() }
-    val common_add: StringResource by lazy { init_common_add() }
-    val common_assistant: StringResource by lazy { init_common_assistant() }
-    val common_back: StringResource by lazy { init_common_back() }
-    val common_button_next: StringResource by lazy { init_common_button_next() }
-    val common_cancel: StringResource by lazy { init_common_cancel() }
-    val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
-    val common_discard: StringResource by lazy { init_common_discard() }
     val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
@@ -65,105 +53,25 @@ private object CommonMainString3 {
     val explore_sort_recent: StringResource by lazy { init_explore_sort_recent() }
     val explore_sort_top: StringResource by lazy { init_explore_sort_top() }
     val explore_start_chat: StringResource by lazy { init_explore_start_chat() }
+    val explore_submit_avatar: StringResource by lazy { init_explore_submit_avatar() }
     val explore_submit_cleanup_failed: StringResource by lazy { init_explore_submit_cleanup_failed() }
+    val explore_submit_discard_title: StringResource by lazy { init_explore_submit_discard_title() }
+    val explore_submit_field_description: StringResource by lazy { init_explore_submit_field_description() }
+    val explore_submit_field_example: StringResource by lazy { init_explore_submit_field_example() }
+    val explore_submit_field_greeting: StringResource by lazy { init_explore_submit_field_greeting() }
+    val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
+    val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
+    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
 }
-
-internal val Res.string.chat_warn_short_first_examples_label: StringResource
-    get() = CommonMainString3.chat_warn_short_first_examples_label
-
-private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
-    "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
-)
-
-internal val Res.string.chat_warn_short_first_send_anyway: StringResource
-    get() = CommonMainString3.chat_warn_short_first_send_anyway
-
-private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
-    "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
-)
-
-internal val Res.string.chat_warn_short_first_title: StringResource
-    get() = CommonMainString3.chat_warn_short_first_title
-
-private fun init_chat_warn_short_first_title(): StringResource = StringResource(
-    "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
-)
-
-internal val Res.string.common_add: StringResource
-    get() = CommonMainString3.common_add
-
-private fun init_common_add(): StringResource = StringResource(
-    "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
-)
-
-internal val Res.string.common_assistant: StringResource
-    get() = CommonMainString3.common_assistant
-
-private fun init_common_assistant(): StringResource = StringResource(
-    "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
-)
-
-internal val Res.string.common_back: StringResource
-    get() = CommonMainString3.common_back
-
-private fun init_common_back(): StringResource = StringResource(
-    "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
-)
-
-internal val Res.string.common_button_next: StringResource
-    get() = CommonMainString3.common_button_next
-
-private fun init_common_button_next(): StringResource = StringResource(
-    "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
-)
-
-internal val Res.string.common_cancel: StringResource
-    get() = CommonMainString3.common_cancel
-
-private fun init_common_cancel(): StringResource = StringResource(
-    "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
-)
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString3.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString3.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12096, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString3.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12132, 29)),
-)
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString3.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
-)
 
 internal val Res.string.common_export: StringResource
     get() = CommonMainString3.common_export
@@ -509,12 +417,92 @@ private fun init_explore_start_chat(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
 )
 
+internal val Res.string.explore_submit_avatar: StringResource
+    get() = CommonMainString3.explore_submit_avatar
+
+private fun init_explore_submit_avatar(): StringResource = StringResource(
+    "string:explore_submit_avatar", "explore_submit_avatar",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 49)),
+)
+
 internal val Res.string.explore_submit_cleanup_failed: StringResource
     get() = CommonMainString3.explore_submit_cleanup_failed
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14594, 121)),
+)
+
+internal val Res.string.explore_submit_discard_title: StringResource
+    get() = CommonMainString3.explore_submit_discard_title
+
+private fun init_explore_submit_discard_title(): StringResource = StringResource(
+    "string:explore_submit_discard_title", "explore_submit_discard_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14716, 104)),
+)
+
+internal val Res.string.explore_submit_field_description: StringResource
+    get() = CommonMainString3.explore_submit_field_description
+
+private fun init_explore_submit_field_description(): StringResource = StringResource(
+    "string:explore_submit_field_description", "explore_submit_field_description",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14821, 56)),
+)
+
+internal val Res.string.explore_submit_field_example: StringResource
+    get() = CommonMainString3.explore_submit_field_example
+
+private fun init_explore_submit_field_example(): StringResource = StringResource(
+    "string:explore_submit_field_example", "explore_submit_field_example",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14878, 60)),
+)
+
+internal val Res.string.explore_submit_field_greeting: StringResource
+    get() = CommonMainString3.explore_submit_field_greeting
+
+private fun init_explore_submit_field_greeting(): StringResource = StringResource(
+    "string:explore_submit_field_greeting", "explore_submit_field_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14939, 49)),
+)
+
+internal val Res.string.explore_submit_field_name: StringResource
+    get() = CommonMainString3.explore_submit_field_name
+
+private fun init_explore_submit_field_name(): StringResource = StringResource(
+    "string:explore_submit_field_name", "explore_submit_field_name",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 41)),
+)
+
+internal val Res.string.explore_submit_field_personality: StringResource
+    get() = CommonMainString3.explore_submit_field_personality
+
+private fun init_explore_submit_field_personality(): StringResource = StringResource(
+    "string:explore_submit_field_personality", "explore_submit_field_personality",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15031, 56)),
+)
+
+internal val Res.string.explore_submit_field_scenario: StringResource
+    get() = CommonMainString3.explore_submit_field_scenario
+
+private fun init_explore_submit_field_scenario(): StringResource = StringResource(
+    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15088, 49)),
+)
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString3.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15138, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString3.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15187, 43)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -522,23 +510,59 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14666, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15231, 120)),
+)
+
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString3.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15423, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15469, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 58)),
+)
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_warn_short_first_examples_label", Res.string.chat_warn_short_first_examples_label)
-    map.put("chat_warn_short_first_send_anyway", Res.string.chat_warn_short_first_send_anyway)
-    map.put("chat_warn_short_first_title", Res.string.chat_warn_short_first_title)
-    map.put("common_add", Res.string.common_add)
-    map.put("common_assistant", Res.string.common_assistant)
-    map.put("common_back", Res.string.common_back)
-    map.put("common_button_next", Res.string.common_button_next)
-    map.put("common_cancel", Res.string.common_cancel)
-    map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
-    map.put("common_discard", Res.string.common_discard)
     map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
@@ -582,6 +606,22 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_sort_recent", Res.string.explore_sort_recent)
     map.put("explore_sort_top", Res.string.explore_sort_top)
     map.put("explore_start_chat", Res.string.explore_start_chat)
+    map.put("explore_submit_avatar", Res.string.explore_submit_avatar)
     map.put("explore_submit_cleanup_failed", Res.string.explore_submit_cleanup_failed)
+    map.put("explore_submit_discard_title", Res.string.explore_submit_discard_title)
+    map.put("explore_submit_field_description", Res.string.explore_submit_field_description)
+    map.put("explore_submit_field_example", Res.string.explore_submit_field_example)
+    map.put("explore_submit_field_greeting", Res.string.explore_submit_field_greeting)
+    map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
+    map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
+    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
 }

@@ -67,6 +67,9 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Insertion order sets the display order of the locked list, which is why this is a LinkedHashMap.
  */
+/** Display name, tier label and icon of a curated model. */
+private class CuratedModel(val friendlyName: String, val tierLabelRes: StringResource, val icon: ImageVector)
+
 private val CURATED_MODELS: LinkedHashMap<String, CuratedModel> = linkedMapOf(
     "selkie" to CuratedModel("Selkie", Res.string.model_list_label_free, Icons.Rounded.Pets),
 )

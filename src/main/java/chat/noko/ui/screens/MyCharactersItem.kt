@@ -27,7 +27,7 @@ private class MyCharactersItem(
             card = card,
             onOpen = remember(card, onOpenCharacter) { CardOpenAction(card, onOpenCharacter) },
             onDelete = remember(card) { CardDeleteRequest(card, pendingDelete) },
-            shape = shape,
+            position = shape,
         )
     }
 }

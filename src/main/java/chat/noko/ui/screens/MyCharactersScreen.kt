@@ -171,7 +171,7 @@ internal fun MyCharactersContent(
                             pendingDelete = null
                             return@launch
                         }
-                        api.deleteMine(token, card.id)
+                        api.deleteCharacter(token, card.id)
                         // Drop the card in place. A transient listing failure afterwards must never
                         // wipe the whole list out; reconcile quietly (best-effort) and keep what we have.
                         cards = cards.filterNot { it.id == card.id }
@@ -232,8 +232,8 @@ private fun MyCharacterCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ExploreImage(
-                ref = card.avatar.thumb,
-                description = card.name,
+                url = card.avatar.thumb,
+                contentDescription = card.name,
                 modifier = Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)),
             )
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -175,8 +175,14 @@ object SettingsManager {
         snapshot.value[DBG_SERVER_CHOICE]?.let { name ->
             NokoConfig.dbgServerChoice = DbgServerChoice.entries.firstOrNull { it.name == name }
         }
-        scope.launch { data.collect { snapshot.value = it } }
+        if (!following) {
+            following = true
+            scope.launch { data.collect { snapshot.value = it } }
+        }
     }
+
+    @Volatile
+    private var following = false
 
     /** Loads the secrets: the API key and the sealed personas list. */
     suspend fun initSecure() {
@@ -347,7 +353,6 @@ object SettingsManager {
     suspend fun setOnboardingComplete() = edit { markOnboardingComplete(it) }
 
     val tourExplorePending: Flow<Boolean> = flag(TOUR_EXPLORE_PENDING, false)
-    val tourChatPending: Flow<Boolean> = flag(TOUR_CHAT_PENDING, false)
     suspend fun setToursPending() = edit { it[TOUR_CHAT_PENDING] = true; it[TOUR_EXPLORE_PENDING] = true }
     suspend fun clearAllToursPending() = edit { it.remove(TOUR_CHAT_PENDING); it.remove(TOUR_EXPLORE_PENDING) }
     suspend fun clearTourChatPending() = edit { it.remove(TOUR_CHAT_PENDING) }

@@ -70,6 +70,7 @@ private object CommonMainString0 {
     val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
     val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
     val cancel: StringResource by lazy { init_cancel() }
+    val ce_api_key: StringResource by lazy { init_ce_api_key() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -552,6 +553,14 @@ private fun init_cancel(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4312, 22)),
 )
 
+internal val Res.string.ce_api_key: StringResource
+    get() = CommonMainString0.ce_api_key
+
+private fun init_ce_api_key(): StringResource = StringResource(
+    "string:ce_api_key", "ce_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -614,4 +623,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("bubble_image_close", Res.string.bubble_image_close)
     map.put("bubble_image_open", Res.string.bubble_image_open)
     map.put("cancel", Res.string.cancel)
+    map.put("ce_api_key", Res.string.ce_api_key)
 }

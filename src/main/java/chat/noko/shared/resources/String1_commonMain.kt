@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val ce_api_key: StringResource by lazy { init_ce_api_key() }
     val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
     val ce_buy: StringResource by lazy { init_ce_buy() }
     val ce_buy_trial: StringResource by lazy { init_ce_buy_trial() }
@@ -70,15 +69,9 @@ private object CommonMainString1 {
     val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
+    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
+    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
 }
-
-internal val Res.string.ce_api_key: StringResource
-    get() = CommonMainString1.ce_api_key
-
-private fun init_ce_api_key(): StringResource = StringResource(
-    "string:ce_api_key", "ce_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
-)
 
 internal val Res.string.ce_api_key_hint: StringResource
     get() = CommonMainString1.ce_api_key_hint
@@ -552,9 +545,24 @@ private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
 )
 
+internal val Res.string.chat_info_appearance_desc: StringResource
+    get() = CommonMainString1.chat_info_appearance_desc
+
+private fun init_chat_info_appearance_desc(): StringResource = StringResource(
+    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
+)
+
+internal val Res.string.chat_info_behavior: StringResource
+    get() = CommonMainString1.chat_info_behavior
+
+private fun init_chat_info_behavior(): StringResource = StringResource(
+    "string:chat_info_behavior", "chat_info_behavior",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("ce_api_key", Res.string.ce_api_key)
     map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
     map.put("ce_buy", Res.string.ce_buy)
     map.put("ce_buy_trial", Res.string.ce_buy_trial)
@@ -614,4 +622,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
+    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
+    map.put("chat_info_behavior", Res.string.chat_info_behavior)
 }

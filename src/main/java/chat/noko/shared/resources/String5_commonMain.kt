@@ -10,8 +10,14 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
-    val network_tls_failed: StringResource by lazy { init_network_tls_failed() }
-    val network_unreachable: StringResource by lazy { init_network_unreachable() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
+    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
+    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
+    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
+    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
+    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
+    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
+    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
     val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
     val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
     val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
@@ -65,27 +71,70 @@ private object CommonMainString5 {
     val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
     val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
-    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
-    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
-    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
 }
 
-internal val Res.string.network_tls_failed: StringResource
-    get() = CommonMainString5.network_tls_failed
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString5.my_characters_delete_body
 
-private fun init_network_tls_failed(): StringResource = StringResource(
-    "string:network_tls_failed", "network_tls_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19683, 86)),
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
 )
 
-internal val Res.string.network_unreachable: StringResource
-    get() = CommonMainString5.network_unreachable
+internal val Res.string.my_characters_empty: StringResource
+    get() = CommonMainString5.my_characters_empty
 
-private fun init_network_unreachable(): StringResource = StringResource(
-    "string:network_unreachable", "network_unreachable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19770, 95)),
+private fun init_my_characters_empty(): StringResource = StringResource(
+    "string:my_characters_empty", "my_characters_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
+)
+
+internal val Res.string.my_characters_error_delete: StringResource
+    get() = CommonMainString5.my_characters_error_delete
+
+private fun init_my_characters_error_delete(): StringResource = StringResource(
+    "string:my_characters_error_delete", "my_characters_error_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
+)
+
+internal val Res.string.my_characters_error_load: StringResource
+    get() = CommonMainString5.my_characters_error_load
+
+private fun init_my_characters_error_load(): StringResource = StringResource(
+    "string:my_characters_error_load", "my_characters_error_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
+)
+
+internal val Res.string.my_characters_status_approved: StringResource
+    get() = CommonMainString5.my_characters_status_approved
+
+private fun init_my_characters_status_approved(): StringResource = StringResource(
+    "string:my_characters_status_approved", "my_characters_status_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
+)
+
+internal val Res.string.my_characters_status_pending: StringResource
+    get() = CommonMainString5.my_characters_status_pending
+
+private fun init_my_characters_status_pending(): StringResource = StringResource(
+    "string:my_characters_status_pending", "my_characters_status_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
+)
+
+internal val Res.string.my_characters_status_rejected: StringResource
+    get() = CommonMainString5.my_characters_status_rejected
+
+private fun init_my_characters_status_rejected(): StringResource = StringResource(
+    "string:my_characters_status_rejected", "my_characters_status_rejected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
+)
+
+internal val Res.string.my_characters_status_removed: StringResource
+    get() = CommonMainString5.my_characters_status_removed
+
+private fun init_my_characters_status_removed(): StringResource = StringResource(
+    "string:my_characters_status_removed", "my_characters_status_removed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -93,7 +142,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19866, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -101,7 +150,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19911, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -109,7 +158,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20029, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -117,7 +166,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20081, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20530, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -125,7 +174,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20210, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20659, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -133,7 +182,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -141,7 +190,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20384, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20833, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -149,7 +198,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20507, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20956, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -157,7 +206,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20554, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21003, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -165,7 +214,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20666, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21115, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -173,7 +222,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21154, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -181,7 +230,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20801, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21250, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -189,7 +238,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20855, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21304, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -197,7 +246,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20891, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21340, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -205,7 +254,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20937, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -213,7 +262,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21056, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -221,7 +270,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21101, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21550, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -229,7 +278,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21197, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -237,7 +286,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21237, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -245,7 +294,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21290, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -253,7 +302,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21333, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21782, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -261,7 +310,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21420, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21869, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -269,7 +318,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21474, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21923, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -277,7 +326,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21527, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21976, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -285,7 +334,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21594, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22043, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -293,7 +342,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21676, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -301,7 +350,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21769, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22218, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -309,7 +358,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21844, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -317,7 +366,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21891, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22340, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -325,7 +374,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22007, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -333,7 +382,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22078, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22527, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -341,7 +390,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22145, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -349,7 +398,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22198, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -357,7 +406,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22308, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22757, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -365,7 +414,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22405, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22854, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -373,7 +422,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22451, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22900, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -381,7 +430,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22575, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23024, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -389,7 +438,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22628, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -397,7 +446,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22679, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23128, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -405,7 +454,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22813, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -413,7 +462,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22919, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23368, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -421,7 +470,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22953, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23402, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -429,7 +478,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22999, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23448, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -437,7 +486,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23038, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23487, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -445,7 +494,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -453,7 +502,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23124, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23573, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -461,7 +510,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23186, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23635, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -469,7 +518,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23691, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -477,7 +526,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23303, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23752, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -485,7 +534,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23358, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23807, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -493,7 +542,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23483, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -501,7 +550,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23551, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24000, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -509,53 +558,19 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23624, 93)),
-)
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23718, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString5.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23795, 55)),
-)
-
-internal val Res.string.persona_list_delete_all_title: StringResource
-    get() = CommonMainString5.persona_list_delete_all_title
-
-private fun init_persona_list_delete_all_title(): StringResource = StringResource(
-    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23851, 61)),
-)
-
-internal val Res.string.persona_list_drafts_heading: StringResource
-    get() = CommonMainString5.persona_list_drafts_heading
-
-private fun init_persona_list_drafts_heading(): StringResource = StringResource(
-    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23913, 43)),
-)
-
-internal val Res.string.persona_list_empty_characters: StringResource
-    get() = CommonMainString5.persona_list_empty_characters
-
-private fun init_persona_list_empty_characters(): StringResource = StringResource(
-    "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23957, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24073, 93)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("network_tls_failed", Res.string.network_tls_failed)
-    map.put("network_unreachable", Res.string.network_unreachable)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
+    map.put("my_characters_empty", Res.string.my_characters_empty)
+    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
+    map.put("my_characters_error_load", Res.string.my_characters_error_load)
+    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
+    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
+    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
+    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
     map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
     map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
     map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
@@ -609,9 +624,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
     map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
-    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
-    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
-    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
 }

@@ -6,7 +6,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPostPersistenceCleanup
 
-private class CleanupWallpaperEntry(
+internal class CleanupWallpaperEntry(
     private val media: CharacterMediaDraft,
     private val entry: PersonaEntry,
     private val wallpaperChosen: MutableState<Boolean>,
@@ -18,6 +18,6 @@ private class CleanupWallpaperEntry(
      */
     suspend operator fun invoke(): Boolean {
         if (!retryPostPersistenceCleanup(media)) return false
-        return characterEditWizardApplyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
+        return applyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
     }
 }

@@ -6,7 +6,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPostPersistenceCleanup
 
-private class CleanupWallpaperPersisted(
+internal class CleanupWallpaperPersisted(
     private val media: CharacterMediaDraft,
     private val persisted: PersonaEntry?,
     private val wallpaperChosen: MutableState<Boolean>,
@@ -17,6 +17,6 @@ private class CleanupWallpaperPersisted(
      */
     suspend operator fun invoke(): Boolean {
         if (!retryPostPersistenceCleanup(media)) return false
-        return characterEditWizardApplyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
+        return applyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
     }
 }

@@ -68,6 +68,9 @@ private object CommonMainString0 {
     val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
     val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
     val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
+    val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
+    val cancel: StringResource by lazy { init_cancel() }
+    val ce_api_key: StringResource by lazy { init_ce_api_key() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -534,6 +537,30 @@ private fun init_bubble_image_close(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 42)),
 )
 
+internal val Res.string.bubble_image_open: StringResource
+    get() = CommonMainString0.bubble_image_open
+
+private fun init_bubble_image_open(): StringResource = StringResource(
+    "string:bubble_image_open", "bubble_image_open",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4270, 41)),
+)
+
+internal val Res.string.cancel: StringResource
+    get() = CommonMainString0.cancel
+
+private fun init_cancel(): StringResource = StringResource(
+    "string:cancel", "cancel",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4312, 22)),
+)
+
+internal val Res.string.ce_api_key: StringResource
+    get() = CommonMainString0.ce_api_key
+
+private fun init_ce_api_key(): StringResource = StringResource(
+    "string:ce_api_key", "ce_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -594,4 +621,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
     map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
     map.put("bubble_image_close", Res.string.bubble_image_close)
+    map.put("bubble_image_open", Res.string.bubble_image_open)
+    map.put("cancel", Res.string.cancel)
+    map.put("ce_api_key", Res.string.ce_api_key)
 }

@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
-    val cancel: StringResource by lazy { init_cancel() }
-    val ce_api_key: StringResource by lazy { init_ce_api_key() }
     val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
     val ce_buy: StringResource by lazy { init_ce_buy() }
     val ce_buy_trial: StringResource by lazy { init_ce_buy_trial() }
@@ -68,31 +65,13 @@ private object CommonMainString1 {
     val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
+    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
+    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
+    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
 }
-
-internal val Res.string.bubble_image_open: StringResource
-    get() = CommonMainString1.bubble_image_open
-
-private fun init_bubble_image_open(): StringResource = StringResource(
-    "string:bubble_image_open", "bubble_image_open",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4270, 41)),
-)
-
-internal val Res.string.cancel: StringResource
-    get() = CommonMainString1.cancel
-
-private fun init_cancel(): StringResource = StringResource(
-    "string:cancel", "cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4312, 22)),
-)
-
-internal val Res.string.ce_api_key: StringResource
-    get() = CommonMainString1.ce_api_key
-
-private fun init_ce_api_key(): StringResource = StringResource(
-    "string:ce_api_key", "ce_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
-)
 
 internal val Res.string.ce_api_key_hint: StringResource
     get() = CommonMainString1.ce_api_key_hint
@@ -534,11 +513,56 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
 )
 
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString1.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString1.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
+)
+
+internal val Res.string.chat_hint_swipe_retry: StringResource
+    get() = CommonMainString1.chat_hint_swipe_retry
+
+private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
+    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
+)
+
+internal val Res.string.chat_hint_turn_too_big: StringResource
+    get() = CommonMainString1.chat_hint_turn_too_big
+
+private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
+    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
+)
+
+internal val Res.string.chat_info_appearance_desc: StringResource
+    get() = CommonMainString1.chat_info_appearance_desc
+
+private fun init_chat_info_appearance_desc(): StringResource = StringResource(
+    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
+)
+
+internal val Res.string.chat_info_behavior: StringResource
+    get() = CommonMainString1.chat_info_behavior
+
+private fun init_chat_info_behavior(): StringResource = StringResource(
+    "string:chat_info_behavior", "chat_info_behavior",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("bubble_image_open", Res.string.bubble_image_open)
-    map.put("cancel", Res.string.cancel)
-    map.put("ce_api_key", Res.string.ce_api_key)
     map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
     map.put("ce_buy", Res.string.ce_buy)
     map.put("ce_buy_trial", Res.string.ce_buy_trial)
@@ -594,4 +618,10 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
+    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
+    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
+    map.put("chat_info_behavior", Res.string.chat_info_behavior)
 }

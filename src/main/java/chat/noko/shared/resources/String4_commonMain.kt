@@ -10,18 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
-    val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
-    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
-    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
-    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
-    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
-    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
-    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
-    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
-    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
-    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
-    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
     val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
     val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
     val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
@@ -68,103 +56,22 @@ private object CommonMainString4 {
     val import_opt_strip_html: StringResource by lazy { init_import_opt_strip_html() }
     val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
     val import_passphrase: StringResource by lazy { init_import_passphrase() }
+    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
+    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
+    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
+    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
+    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
+    val import_title_failed: StringResource by lazy { init_import_title_failed() }
+    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
+    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
+    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
+    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
+    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
 }
-
-internal val Res.string.explore_submit_field_name: StringResource
-    get() = CommonMainString4.explore_submit_field_name
-
-private fun init_explore_submit_field_name(): StringResource = StringResource(
-    "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 41)),
-)
-
-internal val Res.string.explore_submit_field_personality: StringResource
-    get() = CommonMainString4.explore_submit_field_personality
-
-private fun init_explore_submit_field_personality(): StringResource = StringResource(
-    "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15031, 56)),
-)
-
-internal val Res.string.explore_submit_field_scenario: StringResource
-    get() = CommonMainString4.explore_submit_field_scenario
-
-private fun init_explore_submit_field_scenario(): StringResource = StringResource(
-    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15088, 49)),
-)
-
-internal val Res.string.explore_submit_field_tagline: StringResource
-    get() = CommonMainString4.explore_submit_field_tagline
-
-private fun init_explore_submit_field_tagline(): StringResource = StringResource(
-    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15138, 48)),
-)
-
-internal val Res.string.explore_submit_image_chosen: StringResource
-    get() = CommonMainString4.explore_submit_image_chosen
-
-private fun init_explore_submit_image_chosen(): StringResource = StringResource(
-    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15187, 43)),
-)
-
-internal val Res.string.explore_submit_local_copy_failed: StringResource
-    get() = CommonMainString4.explore_submit_local_copy_failed
-
-private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
-    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15231, 120)),
-)
-
-internal val Res.string.explore_submit_modifier_required_value: StringResource
-    get() = CommonMainString4.explore_submit_modifier_required_value
-
-private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
-    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 70)),
-)
-
-internal val Res.string.explore_submit_modifier_state_any: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_any
-
-private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15423, 45)),
-)
-
-internal val Res.string.explore_submit_modifier_state_blocked: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_blocked
-
-private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15469, 57)),
-)
-
-internal val Res.string.explore_submit_modifier_state_required: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_required
-
-private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 58)),
-)
-
-internal val Res.string.explore_submit_modifiers_desc: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_desc
-
-private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
-    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 153)),
-)
-
-internal val Res.string.explore_submit_modifiers_title: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_title
-
-private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
-    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
-)
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
     get() = CommonMainString4.explore_submit_preview_empty_greeting
@@ -534,20 +441,128 @@ private fun init_import_passphrase(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
 )
 
+internal val Res.string.import_passphrase_prompt: StringResource
+    get() = CommonMainString4.import_passphrase_prompt
+
+private fun init_import_passphrase_prompt(): StringResource = StringResource(
+    "string:import_passphrase_prompt", "import_passphrase_prompt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
+)
+
+internal val Res.string.import_passphrase_required: StringResource
+    get() = CommonMainString4.import_passphrase_required
+
+private fun init_import_passphrase_required(): StringResource = StringResource(
+    "string:import_passphrase_required", "import_passphrase_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
+)
+
+internal val Res.string.import_passphrase_wrong: StringResource
+    get() = CommonMainString4.import_passphrase_wrong
+
+private fun init_import_passphrase_wrong(): StringResource = StringResource(
+    "string:import_passphrase_wrong", "import_passphrase_wrong",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
+)
+
+internal val Res.string.import_title_decrypt: StringResource
+    get() = CommonMainString4.import_title_decrypt
+
+private fun init_import_title_decrypt(): StringResource = StringResource(
+    "string:import_title_decrypt", "import_title_decrypt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
+)
+
+internal val Res.string.import_title_detecting: StringResource
+    get() = CommonMainString4.import_title_detecting
+
+private fun init_import_title_detecting(): StringResource = StringResource(
+    "string:import_title_detecting", "import_title_detecting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
+)
+
+internal val Res.string.import_title_failed: StringResource
+    get() = CommonMainString4.import_title_failed
+
+private fun init_import_title_failed(): StringResource = StringResource(
+    "string:import_title_failed", "import_title_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
+)
+
+internal val Res.string.import_title_import_count: StringResource
+    get() = CommonMainString4.import_title_import_count
+
+private fun init_import_title_import_count(): StringResource = StringResource(
+    "string:import_title_import_count", "import_title_import_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
+)
+
+internal val Res.string.import_title_import_one: StringResource
+    get() = CommonMainString4.import_title_import_one
+
+private fun init_import_title_import_one(): StringResource = StringResource(
+    "string:import_title_import_one", "import_title_import_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
+)
+
+internal val Res.string.import_unrecognized: StringResource
+    get() = CommonMainString4.import_unrecognized
+
+private fun init_import_unrecognized(): StringResource = StringResource(
+    "string:import_unrecognized", "import_unrecognized",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
+)
+
+internal val Res.string.model_list_ctx: StringResource
+    get() = CommonMainString4.model_list_ctx
+
+private fun init_model_list_ctx(): StringResource = StringResource(
+    "string:model_list_ctx", "model_list_ctx",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
+)
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString4.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
+)
+
+internal val Res.string.model_list_no_api_key: StringResource
+    get() = CommonMainString4.model_list_no_api_key
+
+private fun init_model_list_no_api_key(): StringResource = StringResource(
+    "string:model_list_no_api_key", "model_list_no_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
+)
+
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString4.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString4.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString4.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
-    map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
-    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
-    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
-    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
-    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
-    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
-    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
-    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
-    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
-    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
-    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
     map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
     map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
     map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
@@ -594,4 +609,19 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_opt_strip_html", Res.string.import_opt_strip_html)
     map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
     map.put("import_passphrase", Res.string.import_passphrase)
+    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
+    map.put("import_passphrase_required", Res.string.import_passphrase_required)
+    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
+    map.put("import_title_decrypt", Res.string.import_title_decrypt)
+    map.put("import_title_detecting", Res.string.import_title_detecting)
+    map.put("import_title_failed", Res.string.import_title_failed)
+    map.put("import_title_import_count", Res.string.import_title_import_count)
+    map.put("import_title_import_one", Res.string.import_title_import_one)
+    map.put("import_unrecognized", Res.string.import_unrecognized)
+    map.put("model_list_ctx", Res.string.model_list_ctx)
+    map.put("model_list_label_free", Res.string.model_list_label_free)
+    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
 }

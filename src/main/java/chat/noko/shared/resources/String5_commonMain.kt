@@ -10,21 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
-    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
-    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
-    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
-    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
-    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
-    val import_title_failed: StringResource by lazy { init_import_title_failed() }
-    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
-    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
-    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
-    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
-    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
-    val model_list_price: StringResource by lazy { init_model_list_price() }
-    val model_list_search: StringResource by lazy { init_model_list_search() }
-    val model_list_title: StringResource by lazy { init_model_list_title() }
     val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
     val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
     val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
@@ -48,6 +33,28 @@ private object CommonMainString5 {
     val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
     val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
     val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
+    val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
+    val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
+    val onboarding_age_title: StringResource by lazy { init_onboarding_age_title() }
+    val onboarding_age_under13: StringResource by lazy { init_onboarding_age_under13() }
+    val onboarding_browser_waiting: StringResource by lazy { init_onboarding_browser_waiting() }
+    val onboarding_create_account: StringResource by lazy { init_onboarding_create_account() }
+    val onboarding_dev_login: StringResource by lazy { init_onboarding_dev_login() }
+    val onboarding_error_cancelled: StringResource by lazy { init_onboarding_error_cancelled() }
+    val onboarding_error_declined: StringResource by lazy { init_onboarding_error_declined() }
+    val onboarding_error_expired: StringResource by lazy { init_onboarding_error_expired() }
+    val onboarding_error_taken: StringResource by lazy { init_onboarding_error_taken() }
+    val onboarding_get_started: StringResource by lazy { init_onboarding_get_started() }
+    val onboarding_sign_in_body: StringResource by lazy { init_onboarding_sign_in_body() }
+    val onboarding_sign_in_browser: StringResource by lazy { init_onboarding_sign_in_browser() }
+    val onboarding_sign_in_passkey: StringResource by lazy { init_onboarding_sign_in_passkey() }
+    val onboarding_sign_in_title: StringResource by lazy { init_onboarding_sign_in_title() }
+    val onboarding_under13_locked: StringResource by lazy { init_onboarding_under13_locked() }
+    val onboarding_username_hint: StringResource by lazy { init_onboarding_username_hint() }
+    val onboarding_username_label: StringResource by lazy { init_onboarding_username_label() }
+    val onboarding_welcome_body: StringResource by lazy { init_onboarding_welcome_body() }
+    val onboarding_welcome_title: StringResource by lazy { init_onboarding_welcome_title() }
     val persona_create_section_gallery: StringResource by lazy { init_persona_create_section_gallery() }
     val persona_create_section_style_body: StringResource by lazy { init_persona_create_section_style_body() }
     val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
@@ -64,131 +71,7 @@ private object CommonMainString5 {
     val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
     val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
-    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
-    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
 }
-
-internal val Res.string.import_passphrase_prompt: StringResource
-    get() = CommonMainString5.import_passphrase_prompt
-
-private fun init_import_passphrase_prompt(): StringResource = StringResource(
-    "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
-)
-
-internal val Res.string.import_passphrase_required: StringResource
-    get() = CommonMainString5.import_passphrase_required
-
-private fun init_import_passphrase_required(): StringResource = StringResource(
-    "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
-)
-
-internal val Res.string.import_passphrase_wrong: StringResource
-    get() = CommonMainString5.import_passphrase_wrong
-
-private fun init_import_passphrase_wrong(): StringResource = StringResource(
-    "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
-)
-
-internal val Res.string.import_title_decrypt: StringResource
-    get() = CommonMainString5.import_title_decrypt
-
-private fun init_import_title_decrypt(): StringResource = StringResource(
-    "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
-)
-
-internal val Res.string.import_title_detecting: StringResource
-    get() = CommonMainString5.import_title_detecting
-
-private fun init_import_title_detecting(): StringResource = StringResource(
-    "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
-)
-
-internal val Res.string.import_title_failed: StringResource
-    get() = CommonMainString5.import_title_failed
-
-private fun init_import_title_failed(): StringResource = StringResource(
-    "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
-)
-
-internal val Res.string.import_title_import_count: StringResource
-    get() = CommonMainString5.import_title_import_count
-
-private fun init_import_title_import_count(): StringResource = StringResource(
-    "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
-)
-
-internal val Res.string.import_title_import_one: StringResource
-    get() = CommonMainString5.import_title_import_one
-
-private fun init_import_title_import_one(): StringResource = StringResource(
-    "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
-)
-
-internal val Res.string.import_unrecognized: StringResource
-    get() = CommonMainString5.import_unrecognized
-
-private fun init_import_unrecognized(): StringResource = StringResource(
-    "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
-)
-
-internal val Res.string.model_list_ctx: StringResource
-    get() = CommonMainString5.model_list_ctx
-
-private fun init_model_list_ctx(): StringResource = StringResource(
-    "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
-)
-
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString5.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
-)
-
-internal val Res.string.model_list_no_api_key: StringResource
-    get() = CommonMainString5.model_list_no_api_key
-
-private fun init_model_list_no_api_key(): StringResource = StringResource(
-    "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
-)
-
-internal val Res.string.model_list_price: StringResource
-    get() = CommonMainString5.model_list_price
-
-private fun init_model_list_price(): StringResource = StringResource(
-    "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
-)
-
-internal val Res.string.model_list_search: StringResource
-    get() = CommonMainString5.model_list_search
-
-private fun init_model_list_search(): StringResource = StringResource(
-    "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
-)
-
-internal val Res.string.model_list_title: StringResource
-    get() = CommonMainString5.model_list_title
-
-private fun init_model_list_title(): StringResource = StringResource(
-    "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
-)
 
 internal val Res.string.my_characters_delete_body: StringResource
     get() = CommonMainString5.my_characters_delete_body
@@ -374,12 +257,188 @@ private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
 )
 
+internal val Res.string.onboarding_age_adult: StringResource
+    get() = CommonMainString5.onboarding_age_adult
+
+private fun init_onboarding_age_adult(): StringResource = StringResource(
+    "string:onboarding_age_adult", "onboarding_age_adult",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 44)),
+)
+
+internal val Res.string.onboarding_age_body: StringResource
+    get() = CommonMainString5.onboarding_age_body
+
+private fun init_onboarding_age_body(): StringResource = StringResource(
+    "string:onboarding_age_body", "onboarding_age_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21550, 95)),
+)
+
+internal val Res.string.onboarding_age_teen: StringResource
+    get() = CommonMainString5.onboarding_age_teen
+
+private fun init_onboarding_age_teen(): StringResource = StringResource(
+    "string:onboarding_age_teen", "onboarding_age_teen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 39)),
+)
+
+internal val Res.string.onboarding_age_title: StringResource
+    get() = CommonMainString5.onboarding_age_title
+
+private fun init_onboarding_age_title(): StringResource = StringResource(
+    "string:onboarding_age_title", "onboarding_age_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 52)),
+)
+
+internal val Res.string.onboarding_age_under13: StringResource
+    get() = CommonMainString5.onboarding_age_under13
+
+private fun init_onboarding_age_under13(): StringResource = StringResource(
+    "string:onboarding_age_under13", "onboarding_age_under13",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 42)),
+)
+
+internal val Res.string.onboarding_browser_waiting: StringResource
+    get() = CommonMainString5.onboarding_browser_waiting
+
+private fun init_onboarding_browser_waiting(): StringResource = StringResource(
+    "string:onboarding_browser_waiting", "onboarding_browser_waiting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21782, 86)),
+)
+
+internal val Res.string.onboarding_create_account: StringResource
+    get() = CommonMainString5.onboarding_create_account
+
+private fun init_onboarding_create_account(): StringResource = StringResource(
+    "string:onboarding_create_account", "onboarding_create_account",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21869, 53)),
+)
+
+internal val Res.string.onboarding_dev_login: StringResource
+    get() = CommonMainString5.onboarding_dev_login
+
+private fun init_onboarding_dev_login(): StringResource = StringResource(
+    "string:onboarding_dev_login", "onboarding_dev_login",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21923, 52)),
+)
+
+internal val Res.string.onboarding_error_cancelled: StringResource
+    get() = CommonMainString5.onboarding_error_cancelled
+
+private fun init_onboarding_error_cancelled(): StringResource = StringResource(
+    "string:onboarding_error_cancelled", "onboarding_error_cancelled",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21976, 66)),
+)
+
+internal val Res.string.onboarding_error_declined: StringResource
+    get() = CommonMainString5.onboarding_error_declined
+
+private fun init_onboarding_error_declined(): StringResource = StringResource(
+    "string:onboarding_error_declined", "onboarding_error_declined",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22043, 81)),
+)
+
+internal val Res.string.onboarding_error_expired: StringResource
+    get() = CommonMainString5.onboarding_error_expired
+
+private fun init_onboarding_error_expired(): StringResource = StringResource(
+    "string:onboarding_error_expired", "onboarding_error_expired",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 92)),
+)
+
+internal val Res.string.onboarding_error_taken: StringResource
+    get() = CommonMainString5.onboarding_error_taken
+
+private fun init_onboarding_error_taken(): StringResource = StringResource(
+    "string:onboarding_error_taken", "onboarding_error_taken",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22218, 74)),
+)
+
+internal val Res.string.onboarding_get_started: StringResource
+    get() = CommonMainString5.onboarding_get_started
+
+private fun init_onboarding_get_started(): StringResource = StringResource(
+    "string:onboarding_get_started", "onboarding_get_started",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 46)),
+)
+
+internal val Res.string.onboarding_sign_in_body: StringResource
+    get() = CommonMainString5.onboarding_sign_in_body
+
+private fun init_onboarding_sign_in_body(): StringResource = StringResource(
+    "string:onboarding_sign_in_body", "onboarding_sign_in_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22340, 115)),
+)
+
+internal val Res.string.onboarding_sign_in_browser: StringResource
+    get() = CommonMainString5.onboarding_sign_in_browser
+
+private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
+    "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 70)),
+)
+
+internal val Res.string.onboarding_sign_in_passkey: StringResource
+    get() = CommonMainString5.onboarding_sign_in_passkey
+
+private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
+    "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22527, 66)),
+)
+
+internal val Res.string.onboarding_sign_in_title: StringResource
+    get() = CommonMainString5.onboarding_sign_in_title
+
+private fun init_onboarding_sign_in_title(): StringResource = StringResource(
+    "string:onboarding_sign_in_title", "onboarding_sign_in_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 52)),
+)
+
+internal val Res.string.onboarding_under13_locked: StringResource
+    get() = CommonMainString5.onboarding_under13_locked
+
+private fun init_onboarding_under13_locked(): StringResource = StringResource(
+    "string:onboarding_under13_locked", "onboarding_under13_locked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 109)),
+)
+
+internal val Res.string.onboarding_username_hint: StringResource
+    get() = CommonMainString5.onboarding_username_hint
+
+private fun init_onboarding_username_hint(): StringResource = StringResource(
+    "string:onboarding_username_hint", "onboarding_username_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22757, 96)),
+)
+
+internal val Res.string.onboarding_username_label: StringResource
+    get() = CommonMainString5.onboarding_username_label
+
+private fun init_onboarding_username_label(): StringResource = StringResource(
+    "string:onboarding_username_label", "onboarding_username_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22854, 45)),
+)
+
+internal val Res.string.onboarding_welcome_body: StringResource
+    get() = CommonMainString5.onboarding_welcome_body
+
+private fun init_onboarding_welcome_body(): StringResource = StringResource(
+    "string:onboarding_welcome_body", "onboarding_welcome_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22900, 123)),
+)
+
+internal val Res.string.onboarding_welcome_title: StringResource
+    get() = CommonMainString5.onboarding_welcome_title
+
+private fun init_onboarding_welcome_title(): StringResource = StringResource(
+    "string:onboarding_welcome_title", "onboarding_welcome_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23024, 52)),
+)
+
 internal val Res.string.persona_create_section_gallery: StringResource
     get() = CommonMainString5.persona_create_section_gallery
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -387,7 +446,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21556, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23128, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -395,7 +454,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21690, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -403,7 +462,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21796, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23368, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -411,7 +470,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21830, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23402, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -419,7 +478,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21876, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23448, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -427,7 +486,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21915, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23487, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -435,7 +494,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21954, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -443,7 +502,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22001, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23573, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -451,7 +510,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22063, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23635, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -459,7 +518,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22119, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23691, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -467,7 +526,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22180, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23752, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -475,7 +534,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22235, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23807, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -483,7 +542,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22360, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -491,7 +550,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22428, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24000, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -499,58 +558,11 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22501, 93)),
-)
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22595, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString5.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22672, 55)),
-)
-
-internal val Res.string.persona_list_delete_all_title: StringResource
-    get() = CommonMainString5.persona_list_delete_all_title
-
-private fun init_persona_list_delete_all_title(): StringResource = StringResource(
-    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22728, 61)),
-)
-
-internal val Res.string.persona_list_drafts_heading: StringResource
-    get() = CommonMainString5.persona_list_drafts_heading
-
-private fun init_persona_list_drafts_heading(): StringResource = StringResource(
-    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22790, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24073, 93)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
-    map.put("import_passphrase_required", Res.string.import_passphrase_required)
-    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
-    map.put("import_title_decrypt", Res.string.import_title_decrypt)
-    map.put("import_title_detecting", Res.string.import_title_detecting)
-    map.put("import_title_failed", Res.string.import_title_failed)
-    map.put("import_title_import_count", Res.string.import_title_import_count)
-    map.put("import_title_import_one", Res.string.import_title_import_one)
-    map.put("import_unrecognized", Res.string.import_unrecognized)
-    map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
-    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
-    map.put("model_list_price", Res.string.model_list_price)
-    map.put("model_list_search", Res.string.model_list_search)
-    map.put("model_list_title", Res.string.model_list_title)
     map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
     map.put("my_characters_empty", Res.string.my_characters_empty)
     map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
@@ -574,6 +586,28 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_title", Res.string.noko_labs_title)
     map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
     map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
+    map.put("onboarding_age_body", Res.string.onboarding_age_body)
+    map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
+    map.put("onboarding_age_title", Res.string.onboarding_age_title)
+    map.put("onboarding_age_under13", Res.string.onboarding_age_under13)
+    map.put("onboarding_browser_waiting", Res.string.onboarding_browser_waiting)
+    map.put("onboarding_create_account", Res.string.onboarding_create_account)
+    map.put("onboarding_dev_login", Res.string.onboarding_dev_login)
+    map.put("onboarding_error_cancelled", Res.string.onboarding_error_cancelled)
+    map.put("onboarding_error_declined", Res.string.onboarding_error_declined)
+    map.put("onboarding_error_expired", Res.string.onboarding_error_expired)
+    map.put("onboarding_error_taken", Res.string.onboarding_error_taken)
+    map.put("onboarding_get_started", Res.string.onboarding_get_started)
+    map.put("onboarding_sign_in_body", Res.string.onboarding_sign_in_body)
+    map.put("onboarding_sign_in_browser", Res.string.onboarding_sign_in_browser)
+    map.put("onboarding_sign_in_passkey", Res.string.onboarding_sign_in_passkey)
+    map.put("onboarding_sign_in_title", Res.string.onboarding_sign_in_title)
+    map.put("onboarding_under13_locked", Res.string.onboarding_under13_locked)
+    map.put("onboarding_username_hint", Res.string.onboarding_username_hint)
+    map.put("onboarding_username_label", Res.string.onboarding_username_label)
+    map.put("onboarding_welcome_body", Res.string.onboarding_welcome_body)
+    map.put("onboarding_welcome_title", Res.string.onboarding_welcome_title)
     map.put("persona_create_section_gallery", Res.string.persona_create_section_gallery)
     map.put("persona_create_section_style_body", Res.string.persona_create_section_style_body)
     map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
@@ -590,8 +624,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
     map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
-    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
-    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
 }

@@ -10,6 +10,10 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
+    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
+    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
+    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
     val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
     val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
     val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
@@ -67,15 +71,46 @@ private object CommonMainString6 {
     val polkit_incognito_keyboard_desc: StringResource by lazy { init_polkit_incognito_keyboard_desc() }
     val polkit_pin: StringResource by lazy { init_polkit_pin() }
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
-    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
 }
+
+internal val Res.string.persona_list_bulk_delete_pre: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_pre
+
+private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24167, 76)),
+)
+
+internal val Res.string.persona_list_characters_heading: StringResource
+    get() = CommonMainString6.persona_list_characters_heading
+
+private fun init_persona_list_characters_heading(): StringResource = StringResource(
+    "string:persona_list_characters_heading", "persona_list_characters_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24244, 55)),
+)
+
+internal val Res.string.persona_list_delete_all_title: StringResource
+    get() = CommonMainString6.persona_list_delete_all_title
+
+private fun init_persona_list_delete_all_title(): StringResource = StringResource(
+    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24300, 61)),
+)
+
+internal val Res.string.persona_list_drafts_heading: StringResource
+    get() = CommonMainString6.persona_list_drafts_heading
+
+private fun init_persona_list_drafts_heading(): StringResource = StringResource(
+    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24362, 43)),
+)
 
 internal val Res.string.persona_list_empty_characters: StringResource
     get() = CommonMainString6.persona_list_empty_characters
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22834, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24406, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -83,7 +118,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22968, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24540, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -91,7 +126,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23092, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24664, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -99,7 +134,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23175, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24747, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -107,7 +142,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23257, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24829, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -115,7 +150,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23329, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24901, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -123,7 +158,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23383, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24955, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -131,7 +166,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23425, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24997, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -139,7 +174,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23477, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -147,7 +182,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -155,7 +190,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23580, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25152, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -163,7 +198,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25215, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -171,7 +206,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23700, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25272, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -179,7 +214,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23754, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25326, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -187,7 +222,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23802, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25374, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -195,7 +230,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23866, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25438, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -203,7 +238,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23921, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25493, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -211,7 +246,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23966, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25538, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -219,7 +254,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24003, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25575, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -227,7 +262,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24089, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25661, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -235,7 +270,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24148, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25720, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -243,7 +278,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24193, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25765, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -251,7 +286,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24235, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25807, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -259,7 +294,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24277, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25849, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -267,7 +302,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24319, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25891, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -275,7 +310,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24367, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -283,7 +318,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24422, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -291,7 +326,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24483, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26055, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -299,7 +334,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24533, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26105, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -307,7 +342,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24613, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26185, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -315,7 +350,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24654, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26226, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -323,7 +358,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24737, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26309, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -331,7 +366,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24789, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26361, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -339,7 +374,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24831, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26403, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -347,7 +382,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24902, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -355,7 +390,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24944, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26516, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -363,7 +398,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25012, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26584, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -371,7 +406,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26621, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -379,7 +414,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25103, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26675, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -387,7 +422,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25194, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26766, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -395,7 +430,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25317, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26889, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -403,7 +438,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25410, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26982, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -411,7 +446,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25492, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27064, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -419,7 +454,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25569, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27141, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -427,7 +462,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25597, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27169, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -435,7 +470,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25648, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27220, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -443,7 +478,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25760, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27332, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -451,7 +486,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25799, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27371, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -459,7 +494,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25863, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27435, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -467,7 +502,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25955, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27527, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -475,7 +510,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26022, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27594, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -483,7 +518,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26084, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -491,7 +526,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26145, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27717, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -499,7 +534,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26235, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27807, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -507,7 +542,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26293, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -515,7 +550,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26400, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27972, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -523,19 +558,15 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 67)),
-)
-
-internal val Res.string.polkit_screen_security: StringResource
-    get() = CommonMainString6.polkit_screen_security
-
-private fun init_polkit_screen_security(): StringResource = StringResource(
-    "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26499, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 67)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
+    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
+    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
+    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
     map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
     map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
     map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
@@ -593,5 +624,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_incognito_keyboard_desc", Res.string.polkit_incognito_keyboard_desc)
     map.put("polkit_pin", Res.string.polkit_pin)
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
-    map.put("polkit_screen_security", Res.string.polkit_screen_security)
 }

@@ -5,7 +5,7 @@ import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.retryPendingDiscards
 import java.util.concurrent.CancellationException
 
-private class CharacterWallpaperStaging(
+internal class CharacterWallpaperStaging(
     private val draftId: String,
     private val media: CharacterMediaDraft,
     private val genericError: String,

@@ -734,8 +734,10 @@ class ChatSessionController(
                 }
             } finally {
                 if (_currentChatId.value == chatId) {
-                    _isGenerating.value = false
+                    // The streaming id is cleared first, so whoever sees generation end also sees
+                    // no row streaming.
                     _streamingMessageId.value = null
+                    _isGenerating.value = false
                     save(ctx, markUnread = !isVisible)
                 }
             }

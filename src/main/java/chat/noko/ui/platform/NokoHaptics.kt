@@ -32,8 +32,6 @@ class NokoHaptics {
 
     fun performLightImpact() = softTap()
 
-    fun click() = tap()
-
     fun perform(event: NokoHapticEvent) = when (event) {
         NokoHapticEvent.Confirm -> confirm()
     }

@@ -1,0 +1,59 @@
+package chat.noko.ui.screens
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.CharacterCodec
+import chat.noko.core.SettingsManager
+import chat.noko.model.PersonaEntry
+import chat.noko.model.PersonaType
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class CharacterImportScreenTest {
+    private fun ready() = runBlocking {
+        SettingsManager.initBasic()
+        SettingsManager.initSecure()
+    }
+
+    @Test
+    fun cardIsDetectedPreviewedAndImportedAsACharacter() = runComposeUiTest {
+        ready()
+        val card = """{"spec":"chara_card_v2","data":{"name":"Juniper Vale","description":"<b>Botanist</b>","first_mes":"Hello"}}"""
+        var completed = false
+        setContent {
+            CharacterImportContent(operationId = "t-card", bytes = card.encodeToByteArray(), onComplete = { completed = true }, onBack = {})
+        }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Juniper Vale")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Import 1 character").performClick()
+        waitUntil(timeoutMillis = 5_000) { completed }
+        val saved = SettingsManager.getEntries(PersonaType.CHARACTER).single { it.name == "Juniper Vale" }
+        // Strip-HTML is on by default, so the tags are gone from the stored description.
+        assertEquals("Botanist" to "Hello", saved.description to saved.greetingMessage)
+    }
+
+    @Test
+    fun encryptedFileAsksForThePassphraseAndRejectsAWrongOne() = runComposeUiTest {
+        ready()
+        val entry = PersonaEntry(id = "nk1", type = PersonaType.CHARACTER, name = "Orrin Lake")
+        val file = runBlocking { CharacterCodec.exportToNokcBytes(listOf(entry), "right pass".toCharArray()) }
+        setContent { CharacterImportContent(operationId = "t-nokc", bytes = file, onComplete = {}, onBack = {}) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
+        onNode(hasSetTextAction()).performTextInput("wrong")
+        onNodeWithText("Unlock").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Wrong passphrase", substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
+
+        onNode(hasSetTextAction()).performTextInput("right pass")
+        onNodeWithText("Unlock").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Orrin Lake")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(SettingsManager.getEntries(PersonaType.CHARACTER).none { it.name == "Orrin Lake" })
+    }
+}

@@ -1,0 +1,46 @@
+package chat.noko.ui.screens
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.SettingsManager
+import chat.noko.core.ThemeMode
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+
+@OptIn(ExperimentalTestApi::class)
+class SettingsPagesTest {
+    @Test
+    fun appearancePersistsThePickedThemeAndAmoled() = runComposeUiTest {
+        runBlocking {
+            SettingsManager.initBasic()
+            SettingsManager.setThemeMode(ThemeMode.SYSTEM)
+            SettingsManager.setAmoledMode(false)
+        }
+        setContent { AppearanceScreen(onBack = {}) }
+        onNodeWithText("Dark").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.themeMode.first() } == ThemeMode.DARK }
+        // Pure black is offered only once the shown theme is dark.
+        onNodeWithText("Pure black").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.amoledMode.first() } }
+    }
+
+    @Test
+    fun biometricUnavailableContinueTurnsTheLockOffAndUnlocks() = runComposeUiTest {
+        runBlocking {
+            SettingsManager.initBasic()
+            SettingsManager.setBiometricAuth(true)
+        }
+        var unlocked = false
+        setContent { BiometricAuthScreen(onSuccess = { unlocked = true }) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Continue")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Continue").performClick()
+        waitUntil(timeoutMillis = 5_000) { unlocked }
+        assertFalse(runBlocking { SettingsManager.biometricAuth.first() })
+    }
+}

@@ -27,6 +27,7 @@ class CharacterImportScreenTest {
     fun cardIsDetectedPreviewedAndImportedAsACharacter() = runComposeUiTest {
         ready()
         val card = """{"spec":"chara_card_v2","data":{"name":"Juniper Vale","description":"<b>Botanist</b>","first_mes":"Hello"}}"""
+        val before = SettingsManager.getEntries(PersonaType.CHARACTER).map { it.id }.toSet()
         var completed = false
         setContent {
             CharacterImportContent(operationId = "t-card", bytes = card.encodeToByteArray(), onComplete = { completed = true }, onBack = {})
@@ -34,7 +35,8 @@ class CharacterImportScreenTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Juniper Vale")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Import 1 character").performClick()
         waitUntil(timeoutMillis = 5_000) { completed }
-        val saved = SettingsManager.getEntries(PersonaType.CHARACTER).single { it.name == "Juniper Vale" }
+        val saved = SettingsManager.getEntries(PersonaType.CHARACTER).single { it.id !in before }
+        assertEquals("Juniper Vale", saved.name)
         // Strip-HTML is on by default, so the tags are gone from the stored description.
         assertEquals("Botanist" to "Hello", saved.description to saved.greetingMessage)
     }
@@ -55,5 +57,17 @@ class CharacterImportScreenTest {
         onNodeWithText("Unlock").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Orrin Lake")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(SettingsManager.getEntries(PersonaType.CHARACTER).none { it.name == "Orrin Lake" })
+    }
+
+    @Test
+    fun unreadableFileShowsTheErrorAndBackLeaves() = runComposeUiTest {
+        ready()
+        var left = false
+        setContent {
+            CharacterImportScreen(operationId = "t-bad", bytes = "not a card".encodeToByteArray(), onBack = { left = true })
+        }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("isn't a character format", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Back").performClick()
+        waitUntil(timeoutMillis = 5_000) { left }
     }
 }

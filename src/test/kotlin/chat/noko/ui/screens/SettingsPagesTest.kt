@@ -21,6 +21,7 @@ class SettingsPagesTest {
             SettingsManager.initBasic()
             SettingsManager.setThemeMode(ThemeMode.SYSTEM)
             SettingsManager.setAmoledMode(false)
+            SettingsManager.setAppLanguage("system")
         }
         setContent { AppearanceScreen(onBack = {}) }
         onNodeWithText("Dark").performClick()
@@ -28,6 +29,10 @@ class SettingsPagesTest {
         // Pure black is offered only once the shown theme is dark.
         onNodeWithText("Pure black").performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.amoledMode.first() } }
+        // The language menu lists the languages by their own names and stores the tag.
+        onNodeWithText("System default").performClick()
+        onNodeWithText("Русский").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.appLanguage.first() } == "ru" }
     }
 
     @Test

@@ -7,14 +7,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.AvatarStorage
 import chat.noko.core.CharacterCodec
 import chat.noko.core.SettingsManager
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class CharacterImportScreenTest {
@@ -42,11 +43,16 @@ class CharacterImportScreenTest {
     }
 
     @Test
-    fun encryptedFileAsksForThePassphraseAndRejectsAWrongOne() = runComposeUiTest {
+    fun encryptedFileRejectsAWrongPassphraseThenImportsWithItsAvatar() = runComposeUiTest {
         ready()
-        val entry = PersonaEntry(id = "nk1", type = PersonaType.CHARACTER, name = "Orrin Lake")
-        val file = runBlocking { CharacterCodec.exportToNokcBytes(listOf(entry), "right pass".toCharArray()) }
-        setContent { CharacterImportContent(operationId = "t-nokc", bytes = file, onComplete = {}, onBack = {}) }
+        val file = runBlocking {
+            val avatar = AvatarStorage.saveBytes(byteArrayOf(4, 2), "nk1")
+            val entry = PersonaEntry(id = "nk1", type = PersonaType.CHARACTER, name = "Orrin Lake", avatarFileName = avatar)
+            CharacterCodec.exportToNokcBytes(listOf(entry), "right pass".toCharArray())
+        }
+        val before = SettingsManager.getEntries(PersonaType.CHARACTER).map { it.id }.toSet()
+        var completed = false
+        setContent { CharacterImportContent(operationId = "t-nokc", bytes = file, onComplete = { completed = true }, onBack = {}) }
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
         onNode(hasSetTextAction()).performTextInput("wrong")
@@ -56,7 +62,11 @@ class CharacterImportScreenTest {
         onNode(hasSetTextAction()).performTextInput("right pass")
         onNodeWithText("Unlock").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Orrin Lake")).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(SettingsManager.getEntries(PersonaType.CHARACTER).none { it.name == "Orrin Lake" })
+        onNodeWithText("Import 1 character").performClick()
+        waitUntil(timeoutMillis = 5_000) { completed }
+        // The avatar travels with the character and is stored under the new entry.
+        val saved = SettingsManager.getEntries(PersonaType.CHARACTER).single { it.id !in before }
+        assertContentEquals(byteArrayOf(4, 2), runBlocking { AvatarStorage.readBytes(saved.avatarFileName!!) })
     }
 
     @Test

@@ -17,7 +17,7 @@ import chat.noko.ui.platform.NokoHaptics
 import kotlin.time.Clock
 
 @Suppress("LongMethod")
-private class ChatScreenPointerHandler(
+internal class ChatScreenPointerHandler(
     private val quotaExceeded: Boolean,
     private val haptics: NokoHaptics,
     private val onToggleZenMode: () -> Unit,

@@ -48,4 +48,15 @@ class SettingsPagesTest {
         waitUntil(timeoutMillis = 5_000) { unlocked }
         assertFalse(runBlocking { SettingsManager.biometricAuth.first() })
     }
+
+    @Test
+    fun chatPreferencesEditTheDefaultReplyLength() = runComposeUiTest {
+        runBlocking {
+            SettingsManager.initBasic()
+            SettingsManager.setReplyLength("auto")
+        }
+        setContent { ChatPreferencesScreen(onBack = {}) }
+        onNodeWithText("Long").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.replyLength.first() } == "long" }
+    }
 }

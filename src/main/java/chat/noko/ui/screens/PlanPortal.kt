@@ -14,5 +14,5 @@ suspend fun runPlanPortal(
     .onSuccess { url ->
         urlOpener.open(url)
     }
-    .onFailure { setPortalError(portalError, true) }
-    .also { setPortalBusy(portalBusy, false) }
+    .onFailure { portalError.value = true }
+    .also { portalBusy.value = false }

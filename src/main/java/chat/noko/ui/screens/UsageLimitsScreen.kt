@@ -74,6 +74,8 @@ import chat.noko.core.billing.PurchaseError
 import chat.noko.core.billing.PurchaseManager
 import chat.noko.core.billing.PurchaseOutcome
 import chat.noko.core.billing.isStoreDistribution
+import chat.noko.core.billing.webCheckoutError
+import androidx.compose.runtime.rememberUpdatedState
 import chat.noko.core.platform.NokoConfig
 import chat.noko.core.platform.PlatformInfo
 import chat.noko.shared.resources.Res
@@ -173,12 +175,17 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
     val seeded = remember(userKey) { AuthManager.cachedUsage() }
     // Keying on userKey resets the snapshot, error and loading flag when the account changes, so
     // one user's usage never shows under another.
-    var snapshot by remember(userKey) { mutableStateOf(seeded) }
-    var error by remember(userKey) { mutableStateOf<String?>(null) }
+    val snapshotState = remember(userKey) { mutableStateOf(seeded) }
+    var snapshot by snapshotState
+    val errorState = remember(userKey) { mutableStateOf<String?>(null) }
+    var error by errorState
     // The spinner shows only when there is no cached snapshot to paint.
-    var loading by remember(userKey) { mutableStateOf(seeded == null) }
+    val loadingState = remember(userKey) { mutableStateOf(seeded == null) }
+    var loading by loadingState
     // True while the account has a suspended subscription.
-    var suspendedSub by remember { mutableStateOf(false) }
+    val suspendedSubState = remember { mutableStateOf(false) }
+    var suspendedSub by suspendedSubState
+    val reduceMotionState = rememberUpdatedState(reduceMotion)
 
     // Unit key: this check runs once while the screen stays composed, not again per account.
     LaunchedEffect(Unit) { suspendedSub = PurchaseManager.hasSuspendedSubscription() }
@@ -212,15 +219,15 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
         title = stringResource(Res.string.settings_account_billing),
         onBack = onBack,
     ) { paddingValues ->
-        UsageLimitsContent(
-            currentUser = currentUser, snapshot = snapshot, suspendedSub = suspendedSub, reduceMotion = reduceMotion, loading = loading, error = error, paddingValues = paddingValues
+        UsageLimitsScreenContent(
+            currentUser = currentUser, snapshot = snapshotState, suspendedSub = suspendedSubState, reduceMotion = reduceMotionState, loading = loadingState, error = errorState, padding = paddingValues
         )
     }
 }
 
 /** True when in-app purchases are unsupported and this is not a store
  distribution build. */
-private val webRail get() = !PurchaseManager.isSupported() && !isStoreDistribution()
+private val webRail get() = !PurchaseManager.isSupported && !isStoreDistribution()
 
 /**
  * Any error not matched above falls back to the generic failure message, so the when stays
@@ -264,14 +271,14 @@ private fun CreditsCard(creditMicros: Long?, loading: Boolean, onPurchased: susp
     val urlOpener = rememberUrlOpener()
     val pricesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val purchasingIdState = remember { mutableStateOf<String?>(null) }
-    val failedErrorState = remember { mutableStateOf<String?>(null) }
+    val failedErrorState = remember { mutableStateOf<PurchaseError?>(null) }
     val pollingState = remember { mutableStateOf(false) }
     val pollBaselineState = remember { mutableStateOf(0L) }
     // Runs once while the card stays composed; where purchases are unsupported the price map stays
     // empty.
     LaunchedEffect(Unit) {
-        if (PurchaseManager.isSupported()) {
-            CreditsCardLambda2(pricesState, PurchaseManager.creditPackPrices())
+        if (PurchaseManager.isSupported) {
+            pricesState.value = PurchaseManager.creditPackPrices()
         }
     }
     // Reading the flag through a delegate keys the effect below on it, so each change restarts
@@ -280,12 +287,12 @@ private fun CreditsCard(creditMicros: Long?, loading: Boolean, onPurchased: susp
     // While a web checkout is pending, poll until it lands, then stop polling and report
     // the purchase if it went through.
     LaunchedEffect(polling) {
-        if (!CreditsCardLambda10(pollingState)) return@LaunchedEffect
-        val landed = pollWebCheckout(landedCheck(this, pollBaselineState))
-        CreditsCardLambda11(pollingState, false)
+        if (!pollingState.value) return@LaunchedEffect
+        val landed = pollWebCheckout { awaitCreditsLanded(pollBaselineState) }
+        pollingState.value = false
         if (landed) onPurchased()
     }
-    NokoSectionCard { CreditsCardLambda17(creditMicros, loading, scope, onPurchased, urlOpener, pricesState, purchasingIdState, pollingState, failedErrorState, pollBaselineState, this) }
+    NokoSectionCard { CreditsCardContent(creditMicros, loading, scope, onPurchased, urlOpener, pricesState, purchasingIdState, pollingState, failedErrorState, pollBaselineState) }
 }
 
 /**
@@ -320,14 +327,14 @@ private fun StarTrails(reduceMotion: Boolean, modifier: Modifier = Modifier) {
             // Each star gets speed 0.9 to 1.9, a trail length of 8 to 16, and opacity 0.4 to 1.0.
             TrailStar(
                 angle = rng.nextFloat() * 360f,
-                speed = 0.9f + rng.nextFloat() * 1.0f,
-                length = 8f + rng.nextFloat() * 8f,
-                opacity = 0.4f + rng.nextFloat() * 0.6f,
+                radius = 0.9f + rng.nextFloat() * 1.0f,
+                sweep = 8f + rng.nextFloat() * 8f,
+                glow = 0.4f + rng.nextFloat() * 0.6f,
             )
         }
     }
-    val t = rememberStarTrailsRotation(enabled = !reduceMotion)
-    Canvas(modifier = modifier) { drawStarTrails(t, stars, this) }
+    val t = rememberStarTrailsRotation(active = !reduceMotion)
+    Canvas(modifier = modifier, onDraw = starTrails(t, stars))
 }
 
 /**
@@ -368,7 +375,7 @@ private fun ShimmerHeadline(text: String, reduceMotion: Boolean, modifier: Modif
     )
 }
 
-private data class TrailStar(val angle: Float, val speed: Float, val length: Float, val opacity: Float)
+private data class TrailStar(val angle: Float, val radius: Float, val sweep: Float, val glow: Float)
 
 // Animated halo hero: a sparkle layer, a canvas glow and the mark image inside stacked boxes.
 @Composable
@@ -387,10 +394,9 @@ private fun HaloHero(reduceMotion: Boolean) {
         val bobProvider = remember(bob) { { bob?.value ?: 0f } }
         val phaseProvider = remember(phase) { { phase?.value ?: 0.15f } }
         SparkleFloatLayer(
-            tint = HaloGlow,
+            brand = HaloGlow,
             bob = bobProvider,
             phase = phaseProvider,
-            speedScale = 0.75f,
         )
         // The glow is skipped entirely when phase is null.
         if (phase != null) {
@@ -469,30 +475,9 @@ private fun HaloHero(reduceMotion: Boolean) {
 }
 
 @Composable
-private fun UsageCard(snap: chat.noko.core.auth.UsageSnapshot, loading: Boolean, reduceMotion: Boolean) {
+private fun UsageCard(snap: UsageSnapshot?, loading: Boolean, reduceMotion: Boolean) {
     NokoSectionCard(spacing = 8.dp) {
-        if (loading) {
-            androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-            Spacer(Modifier.height(8.dp))
-            // Skeleton bars
-            repeat(3) {
-                // Widths are 0.9, 0.95 and 1.0 for the three lines, never above full width.
-                SkeletonLine(width = 0.9f + (it * 0.05f), height = 18.dp)
-                Spacer(Modifier.height(12.dp))
-            }
-        } else {
-            // Staggered usage rows, one per bar
-            snap.bars.forEachIndexed { index, bar ->
-                UsageBarRow(bar, animate = !reduceMotion, delayMs = index * 90)
-                // Spacing goes only between bars, with none after the last.
-                if (index < snap.bars.lastIndex) Spacer(Modifier.height(14.dp))
-            }
-            // No reset countdown is shown when there are no bars.
-            if (snap.bars.isNotEmpty()) {
-                Spacer(Modifier.height(8.dp))
-                UsageResetRow()
-            }
-        }
+        usageCardContent(snap, loading, reduceMotion)
     }
 }
 
@@ -610,7 +595,7 @@ private fun usageCardWeeklyAnimated(weeklyAnimated: State<Float>) = weeklyAnimat
 /** Scrollable body of the usage screen: suspension notice, plan, credits, usage and load error. */
 @Composable
 private fun UsageLimitsScreenContent(
-    currentUser: AuthUser,
+    currentUser: AuthUser?,
     snapshot: MutableState<UsageSnapshot?>,
     suspendedSub: MutableState<Boolean>,
     reduceMotion: State<Boolean>,
@@ -640,7 +625,7 @@ private fun UsageLimitsScreenContent(
         CreditsCard(
             creditMicros = snapshot.value?.credit_micros,
             loading = loading.value,
-            onPurchased = { reloadUsageSnapshot(snapshot) },
+            onPurchased = { refreshUsageSnapshot(snapshot) },
         )
         UsageCard(snapshot.value, loading.value, reduceMotion.value)
         // The error shows only when no snapshot exists. After a failed reload, earlier data stays
@@ -754,14 +739,14 @@ private fun CoroutineScope.creditsCardBuy(
     purchasingProductId: MutableState<String?>,
     polling: MutableState<Boolean>,
     failedError: MutableState<PurchaseError?>,
-    onPurchased: (String) -> Unit,
-    pollBaseline: MutableState<Long?>,
+    onPurchased: suspend () -> Unit,
+    pollBaseline: MutableState<Long>,
     urlOpener: UrlOpener,
 ) {
     when {
         // Both branches need no purchase running and no poll active, so only one purchase runs at
         // a time. The store is tried first. When neither branch matches, the call does nothing.
-        purchasingProductId.value == null && !polling.value && PurchaseManager.isSupported() -> {
+        purchasingProductId.value == null && !polling.value && PurchaseManager.isSupported -> {
             // Set before launching so a second tap arriving before the coroutine starts is
             // ignored.
             purchasingProductId.value = productId
@@ -769,13 +754,7 @@ private fun CoroutineScope.creditsCardBuy(
             failedError.value = null
             launch {
                 try {
-                    when (val outcome = PurchaseManager.purchaseProduct(productId)) {
-                        is PurchaseOutcome.Purchased -> onPurchased(outcome.receipt)
-                        // A cancelled purchase leaves failedError null, so no error is shown.
-                        PurchaseOutcome.Cancelled -> Unit
-                        PurchaseOutcome.Catalog -> failedError.value = PurchaseError.CATALOG
-                        is PurchaseOutcome.Failure -> failedError.value = PurchaseError.PLATFORM
-                    }
+                    runCreditsPurchase(productId, onPurchased, purchasingProductId, failedError)
                 } finally {
                     // Runs on success, failure and cancellation, so the buttons always become
                     // usable again.
@@ -787,19 +766,8 @@ private fun CoroutineScope.creditsCardBuy(
             purchasingProductId.value = productId
             failedError.value = null
             launch {
-                try {
-                    // Polling starts only if this returns without throwing.
-                    startWebPurchase(productId, urlOpener)
-                    // The web checkout reports no result here; the balance is polled instead.
-                    polling.value = true
-                } catch (e: CancellationException) {
-                    // Rethrown so cancelling the scope is not reported as a catalog error.
-                    throw e
-                } catch (_: Throwable) {
-                    failedError.value = PurchaseError.CATALOG
-                } finally {
-                    purchasingProductId.value = null
-                }
+                // The web checkout reports no result here; it starts polling the balance instead.
+                runWebCheckout(pollBaseline, productId, urlOpener, polling, failedError, purchasingProductId)
             }
         }
     }
@@ -814,13 +782,13 @@ private fun ColumnScope.CreditsCardContent(
     creditMicros: Long?,
     creditsLoading: Boolean,
     scope: CoroutineScope,
-    onPurchased: (String) -> Unit,
+    onPurchased: suspend () -> Unit,
     urlOpener: UrlOpener,
     prices: MutableState<Map<String, String>>,
     purchasingId: MutableState<String?>,
     polling: MutableState<Boolean>,
     failedError: MutableState<PurchaseError?>,
-    pollBaseline: MutableState<Long?>,
+    pollBaseline: MutableState<Long>,
 ) {
     // Title row: glyph + heading.
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -876,10 +844,9 @@ private fun ColumnScope.CreditsCardContent(
                 // Remembered so the click handler stays stable across recompositions.
                 val onPurchase = remember(productId, scope, onPurchased, urlOpener) {
                     {
-                        creditsPurchase(
+                        scope.creditsCardBuy(
                             productId = productId,
-                            scope = scope,
-                            purchasingId = purchasingId,
+                            purchasingProductId = purchasingId,
                             polling = polling,
                             failedError = failedError,
                             onPurchased = onPurchased,
@@ -891,9 +858,9 @@ private fun ColumnScope.CreditsCardContent(
                 // A pack is buyable only if the store or the web rail is available and no purchase
                 // or web checkout poll is pending. This keeps a second purchase from starting
                 // while one is unresolved.
-                val enabled = (PurchaseManager.isSupported() || webRail) && purchasingId.value == null && !polling.value
+                val enabled = (PurchaseManager.isSupported || webRail) && purchasingId.value == null && !polling.value
                 // Shared label content for both button styles.
-                val text: @Composable () -> Unit = { CreditsPackLabel(productId, price, label, purchasingId) }
+                val text: @Composable () -> Unit = { CreditsCardButtonLabel(productId, label, price, purchasingId) }
                 // The shape comes from the button's index among packs.size, so adding or
                 // reordering packs changes the shape of each button in the group.
                 val shapes = nokoConnectedButtonShapes(nokoButtonPositionForIndex(index, packs.size))
@@ -909,7 +876,7 @@ private fun ColumnScope.CreditsCardContent(
                         modifier = Modifier.weight(1f),
                         enabled = enabled,
                         shapes = shapes,
-                        content = { creditsLargePackContent(text) },
+                        content = { CreditsCardFilledButtonContent(text) },
                     )
                 } else {
                     OutlinedButton(
@@ -917,7 +884,7 @@ private fun ColumnScope.CreditsCardContent(
                         modifier = Modifier.weight(1f),
                         enabled = enabled,
                         shapes = shapes,
-                        content = { creditsSmallPackContent(text) },
+                        content = { CreditsCardOutlinedButtonContent(text) },
                     )
                 }
             }
@@ -1049,21 +1016,25 @@ private fun HaloUpsellCardContent(reduceMotion: Boolean, planLabel: String) {
     val scope = rememberCoroutineScope()
     val urlOpener = rememberUrlOpener()
     // Drives the button label and, through enabled, blocks a second purchase.
-    var purchasing by remember { mutableStateOf(false) }
+    val purchasingState = remember { mutableStateOf(false) }
+    val purchasing by purchasingState
     // True while waiting for the web checkout to complete.
-    var polling by remember { mutableStateOf(false) }
-    var failedError by remember { mutableStateOf<PurchaseError?>(null) }
+    val pollingState = remember { mutableStateOf(false) }
+    var polling by pollingState
+    val failedErrorState = remember { mutableStateOf<PurchaseError?>(null) }
+    val failedError by failedErrorState
 
     // Restarts each time polling changes and returns at once while polling is false.
     LaunchedEffect(polling) {
         if (!polling) return@LaunchedEffect
+        pollHaloUpsell(pollingState)
     }
 
     val haloHaptics = rememberNokoHaptics()
     // The button stays disabled while a purchase or web checkout is in flight, so repeated taps
     // cannot start a second purchase. It also needs either in-app purchase support or the web
     // rail.
-    val enabled = (PurchaseManager.isSupported() || webRail) && !purchasing && !polling
+    val enabled = (PurchaseManager.isSupported || webRail) && !purchasing && !polling
 
     Box(
         Modifier.background(
@@ -1089,7 +1060,7 @@ private fun HaloUpsellCardContent(reduceMotion: Boolean, planLabel: String) {
                 AssistChip(
                     onClick = {},
                     enabled = false,
-                    label = { PlanChipLabel(planLabel) },
+                    label = { HaloUpsellPlanLabel(planLabel) },
                     colors = AssistChipDefaults.assistChipColors(
                         disabledContainerColor = Color.White.copy(alpha = 0.14f),
                         disabledLabelColor = Color.White,
@@ -1116,12 +1087,12 @@ private fun HaloUpsellCardContent(reduceMotion: Boolean, planLabel: String) {
             Button(
                 onClick = remember(haloHaptics, scope, urlOpener) {
                     {
-                        startPurchase(
+                        haloUpsellClick(
                             haloHaptics,
                             scope,
-                            { purchasing = it },
-                            { polling = it },
-                            { failedError = it },
+                            purchasingState,
+                            pollingState,
+                            failedErrorState,
                             urlOpener,
                         )
                     }
@@ -1135,20 +1106,20 @@ private fun HaloUpsellCardContent(reduceMotion: Boolean, planLabel: String) {
                     disabledContentColor = Color.White.copy(alpha = 0.65f),
                 ),
             ) {
-                PurchaseButtonLabel(purchasing = purchasing)
+                HaloUpsellButtonLabel(purchasingState)
             }
 
             if (polling) {
                 // Dismissing the waiting row clears polling, which re-enables the button unless a
                 // purchase is still running.
-                WebCheckoutWaitingRow({ polling = false }, color = Color.White)
+                WebCheckoutWaitingRow({ polling = false }, tint = Color.White)
             }
             // Shown while failedError is non-null. Within this card, only the setter passed to
             // startPurchase changes it.
             failedError?.let { error ->
                 PurchaseFailureText(
                     error = error,
-                    color = Color.White.copy(alpha = 0.78f),
+                    softColor = Color.White.copy(alpha = 0.78f),
                     errorColor = HeroError,
                 )
             }
@@ -1298,9 +1269,8 @@ private fun ColumnScope.usageCardContent(snap: UsageSnapshot?, loading: Boolean,
         title = stringResource(Res.string.settings_account_usage),
         progress = displayFraction,
         reduceMotion = reduceMotion,
-        warn = exhausted || fraction >= 0.9f,
-        exhausted = exhausted,
-        statusText = chipText,
+        critical = exhausted || fraction >= 0.9f,
+        status = chipText,
     )
 
     // Weekly limit bar, only when a weekly limit is set.
@@ -1363,24 +1333,24 @@ private fun haloUpsellClick(
     failedError: MutableState<PurchaseError?>,
     urlOpener: UrlOpener,
 ) {
-    if (isPurchasing(purchasing) || isPolling(polling)) return
+    if (haloUpsellPurchasing(purchasing) || haloUpsellPolling(polling)) return
     haptics.tap()
     // Each new attempt first clears any earlier failure.
-    setFailedError(failedError, null)
+    haloUpsellFailedError(failedError, null)
     // With no store support and no web rail, the tap only gives haptic feedback and clears the
     // error.
     when {
-        PurchaseManager.isSupported() -> {
+        PurchaseManager.isSupported -> {
             // Set before launching so that a second tap arriving before the coroutine starts is
             // rejected by the guard above.
-            setPurchasing(purchasing, true)
-            scope.launch { haloUpsellPurchase(purchasing, failedError) }
+            haloUpsellPurchasing(purchasing, true)
+            scope.launch { runHaloPurchase(purchasing, failedError) }
         }
         webRail -> {
             // The web rail also sets purchasing, so the button shows the in-progress label on this
             // path too.
-            setPurchasing(purchasing, true)
-            scope.launch { haloUpsellWebRail(urlOpener, polling, failedError, purchasing) }
+            haloUpsellPurchasing(purchasing, true)
+            scope.launch { runHaloWebCheckout(urlOpener, polling, failedError, purchasing) }
         }
     }
 }
@@ -1389,11 +1359,33 @@ private fun haloUpsellClick(
 private fun RowScope.HaloUpsellButtonLabel(purchasing: MutableState<Boolean>) {
     Text(
         stringResource(
-            if (isPurchasing(purchasing)) {
+            if (haloUpsellPurchasing(purchasing)) {
                 Res.string.billing_purchase_in_progress
             } else {
                 Res.string.billing_upsell_cta
             },
         )
     )
+}
+
+private suspend fun runWebCheckout(
+        pollBaseline: MutableState<Long>,
+        productId: String,
+        urlOpener: UrlOpener,
+        polling: MutableState<Boolean>,
+        failedError: MutableState<PurchaseError?>,
+        purchasingId: MutableState<String?>
+) {
+    val snapshot = runCatching { AuthManager.fetchUsage(force = true) }.getOrNull()
+    // The baseline is recorded before checkout opens; if the snapshot fails it falls back to zero,
+    // so any positive balance then counts as landed.
+    pollBaseline.value = snapshot?.credit_micros ?: 0L
+    runCatching { AuthManager.startWebCheckout(productId) }
+            .onSuccess { url ->
+                urlOpener.open(url)
+                polling.value = true
+            }
+            .onFailure { failedError.value = webCheckoutError(it) }
+    // Cleared whether starting checkout succeeded or failed.
+    purchasingId.value = null
 }

@@ -34,12 +34,12 @@ import org.jetbrains.compose.resources.stringResource
  * "explore".
  */
 @Composable
-private fun PersonaCardContent(
+internal fun PersonaCardContent(
     entry: PersonaEntry,
     type: PersonaType,
     selection: SelectionModeState,
     isSelected: Boolean,
-    onShowInExplore: (String) -> Unit,
+    onShowInExplore: ((String) -> Unit)?,
     haptics: NokoHaptics,
 ) {
     Row(
@@ -53,12 +53,10 @@ private fun PersonaCardContent(
             // the same instance until one of them changes.
             Checkbox(checked = isSelected, onCheckedChange = remember(haptics, selection, entry) { { _ ->
                 haptics.performLightImpact()
-                // Selection is keyed by avatarPath, and onShowInExplore receives the same path, so
-                // two entries sharing a path would toggle together.
-                selection.toggle(entry.avatarPath)
+                selection.toggle(entry.id)
             } })
         } else {
-            NokoAvatar(entry = entry, icon = Icons.Rounded.Person, size = 48, false)
+            NokoAvatar(entry = entry, fallbackIcon = Icons.Rounded.Person, size = 48, false)
         }
         Spacer(Modifier.size(12.dp))
         // Weight 1f lets the text column take whatever width the avatar or checkbox and the spacer
@@ -98,7 +96,7 @@ private fun PersonaCardContent(
                                 enabled = !selection.isActive,
                                 onClick = remember(haptics, tapHandler, entry) { {
                                     haptics.performLightImpact()
-                                    tapHandler(entry.avatarPath)
+                                    tapHandler(entry.id)
                                 } },
                             )
                             .padding(top = 2.dp)

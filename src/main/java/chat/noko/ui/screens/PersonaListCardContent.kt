@@ -52,7 +52,7 @@ internal class PersonaListCardContent(
                 // only when one of them changes, not on every recomposition.
                 val handler =
                     remember(haptics, selection, selectionId) {
-                        PersonaCheckboxChange(haptics, selection, selectionId)
+                        ToggleHapticSelection(haptics, selection, selectionId)
                     }
                 Checkbox(
                     checked = isSelected,
@@ -61,7 +61,7 @@ internal class PersonaListCardContent(
             } else {
                 NokoAvatar(
                     name = item.snapshot.name,
-                    imageFileName = item.media.avatar?.fileName(),
+                    avatarFileName = item.media.avatar?.fileName(),
                     fallbackIcon = Icons.Rounded.Person,
                     size = 48,
                     false,

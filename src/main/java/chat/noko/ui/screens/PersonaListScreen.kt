@@ -36,6 +36,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import chat.noko.ui.components.nokoListItemShape
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -64,6 +69,8 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.explore_submit_source_file
+import chat.noko.shared.resources.common_export
 import chat.noko.shared.resources.character_draft_integrity_error
 import chat.noko.shared.resources.character_search_placeholder
 import chat.noko.shared.resources.characters_scope_explore
@@ -156,11 +163,13 @@ fun PersonaListScreen(
     val title = stringResource(if (type == PersonaType.PERSONA) Res.string.persona_list_title_personas else Res.string.persona_list_title_characters)
     // Seeding with the current entries means the first frame shows the stored list rather than an
     // empty one before the flow emits.
-    val entries by (if (type == PersonaType.PERSONA) SettingsManager.personas else SettingsManager.characters).collectAsState(SettingsManager.getEntries(type))
-    val biometricAuth by SettingsManager.biometricAuth.collectAsState(false)
+    val entriesState = (if (type == PersonaType.PERSONA) SettingsManager.personas else SettingsManager.characters).collectAsState(SettingsManager.getEntries(type))
+    val entries by entriesState
+    val biometricAuthState = SettingsManager.biometricAuth.collectAsState(false)
     val draftStore = CharacterAuthoringDraftStore.shared
     val characterDrafts by draftStore.drafts.collectAsState()
-    val draftLoadState by draftStore.loadState.collectAsState()
+    val draftLoadStateState = draftStore.loadState.collectAsState()
+    val draftLoadState by draftLoadStateState
     // Only the character list uses drafts, so only it triggers loading. Switching type re-runs the
     // check.
     LaunchedEffect(type, draftStore) {
@@ -190,20 +199,24 @@ fun PersonaListScreen(
     val commonCancelLabel = stringResource(Res.string.common_cancel)
     val focusManager = LocalFocusManager.current
 
-    var searchQuery by remember { mutableStateOf("") }
-    var searchActive by remember { mutableStateOf(false) }
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val searchActiveState = remember { mutableStateOf(false) }
+    var searchActive by searchActiveState
     // The query is cleared along with the flag, so reopening search starts empty instead of
     // silently filtering with an old query.
     fun closeSearch() {
         searchActive = false
         searchQuery = ""
     }
-    var manageOpen by remember { mutableStateOf(false) }
+    val manageOpenState = remember { mutableStateOf(false) }
+    var manageOpen by manageOpenState
     val selection = rememberSelectionMode()
 
     // The tab needs both a character list and a caller that can handle the explore action.
     val showExploreTab = type == PersonaType.CHARACTER && onShowInExplore != null
-    var onExploreTab by remember { mutableStateOf(false) }
+    val onExploreTabState = remember { mutableStateOf(false) }
+    var onExploreTab by onExploreTabState
 
     // Publish the primary create FAB to the bar overlay, hidden during selection, on the Explore
     // tab or while creation is unavailable. `currentCreate` keeps the latest creator handed to the
@@ -218,7 +231,7 @@ fun PersonaListScreen(
                 if (selection.isActive || onExploreTab || !canCreate) {
                     null
                 } else {
-                    NokoBarFab(label = newLabel, icon = { Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp)) }, onClick = currentCreate)
+                    NokoBarFab(Icons.Filled.Add, newLabel, currentCreate)
                 },
             )
             // Clearing on dispose runs before every re-publish on a key change and when the screen
@@ -228,10 +241,13 @@ fun PersonaListScreen(
     }
 
     // Bulk-delete staging; drives the countdown dialog below.
-    var bulkDeleteTargets by remember { mutableStateOf<List<PersonaEntry>>(emptyList()) }
-    var bulkDeleteDrafts by remember { mutableStateOf<List<CharacterAuthoringDraft>>(emptyList()) }
-    var exportTargets by remember { mutableStateOf<List<PersonaEntry>>(emptyList()) }
-    var deletionError by remember { mutableStateOf<String?>(null) }
+    val bulkDeleteTargetsState = remember { mutableStateOf<List<PersonaEntry>>(emptyList()) }
+    var bulkDeleteTargets by bulkDeleteTargetsState
+    val bulkDeleteDraftsState = remember { mutableStateOf<List<CharacterAuthoringDraft>>(emptyList()) }
+    var bulkDeleteDrafts by bulkDeleteDraftsState
+    val exportTargetsState = remember { mutableStateOf<List<PersonaEntry>>(emptyList()) }
+    var exportTargets by exportTargetsState
+    val deletionErrorState = remember { mutableStateOf<String?>(null) }
     val genericError = stringResource(Res.string.error_generic)
 
     // OS back: close an active selection/search before popping the list.
@@ -251,18 +267,19 @@ fun PersonaListScreen(
 
     // The export passphrase is held here and passed to exportWithPassphrase, which can update it
     // and close the dialog through the supplied callbacks.
-    var showPassphraseDialog by remember { mutableStateOf(false) }
-    var exportPassphrase by remember { mutableStateOf("") }
+    val showPassphraseDialogState = remember { mutableStateOf(false) }
+    var showPassphraseDialog by showPassphraseDialogState
+    val exportPassphraseState = remember { mutableStateOf("") }
 
     Scaffold(
         topBar = {
-            PersonaListTopBar(selection, title, haptics, onBack, type, onImport, visibleEntries, onExploreTab, onExploreTabChange = { onExploreTab = it }, searchActive, onSearchActive = { searchActive = it }, searchQuery, onSearchQueryChange = { searchQuery = it }, manageOpen, onManageOpenChange = { manageOpen = it }, scope, picker, biometricAuth, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel, entries, exportTargets, onExportTargetsChange = { exportTargets = it }, showPassphraseDialog, onShowPassphraseDialogChange = { showPassphraseDialog = it })
+            PersonaListTopBar(selection, title, onBack, type, onImport, visibleEntries, onExploreTabState, searchActiveState, searchQueryState, manageOpenState, haptics, scope, picker, biometricAuthState, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel, entriesState, exportTargetsState, showPassphraseDialogState)
         },
         floatingActionButton = {
-            PersonaListFab(selection, onBarFab, canCreate, haptics, onCreate)
+            PersonaListFabSlot(selection, onBarFab, canCreate, haptics, onCreate)
         },
     ) { padding ->
-        PersonaListContent(showExploreTab, haptics, selection, onShowInExplore, visibleEntries, drafts, type, onEdit, onExploreTab, onExploreTabChange = { onExploreTab = it }, searchQuery, onSearchQueryChange = { searchQuery = it }, draftLoadState, deletionError, onDeletionErrorChange = { deletionError = it }, biometricAuth, scope, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel, exportTargets, onExportTargetsChange = { exportTargets = it }, showPassphraseDialog, onShowPassphraseDialogChange = { showPassphraseDialog = it }, bulkDeleteTargets, onBulkDeleteTargetsChange = { bulkDeleteTargets = it }, bulkDeleteDrafts, onBulkDeleteDraftsChange = { bulkDeleteDrafts = it }, searchActive, onSearchActiveChange = { searchActive = it }, focusManager, padding)
+        PersonaListContent(showExploreTab, haptics, selection, onShowInExplore, visibleEntries, drafts, type, onEdit, onExploreTabState, searchQueryState, draftLoadStateState, deletionErrorState, biometricAuthState, scope, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel, exportTargetsState, showPassphraseDialogState, bulkDeleteTargetsState, bulkDeleteDraftsState, searchActiveState, focusManager, padding)
     }
 
     // Bulk-delete confirmation.
@@ -275,17 +292,17 @@ fun PersonaListScreen(
         val isAll = count == visibleEntries.size + drafts.size && count >= 5
         // Recent chats are collected only while the dialog is up, so the body can relate the
         // targeted entries to existing chats.
-        val recentChats by ChatStorage.recentChats.collectAsState()
+        val recentChats = ChatStorage.recentChats.collectAsState()
         val titlePlural = if (type == PersonaType.CHARACTER) Res.plurals.persona_list_delete_characters_title else Res.plurals.persona_list_delete_personas_title
         val bulkPhrase = if (type == PersonaType.CHARACTER) Res.string.persona_list_bulk_delete_phrase else Res.string.persona_list_bulk_delete_phrase_personas
         // Dismissing empties both staged lists, which makes the condition above false and removes
         // the dialog.
         CountdownDeleteDialog(
             isAll,
-            title = { BulkDeleteTitle(isAll, titlePlural, count) },
-            body = { BulkDeleteBody(isAll, bulkPhrase, count, recentChats, bulkDeleteTargets, type) },
+            title = { PersonaListTitle(isAll, titlePlural, count) },
+            body = { BulkDeleteBody(isAll, bulkPhrase, count, recentChats, bulkDeleteTargetsState, type) },
             quitMidCountdown = {
-                confirmBulkDelete(haptics, selection, scope, bulkDeleteTargets, onBulkDeleteTargetsChange = { bulkDeleteTargets = it }, bulkDeleteDrafts, onBulkDeleteDraftsChange = { bulkDeleteDrafts = it }, deletionError, onDeletionErrorChange = { deletionError = it }, draftStore, genericError)
+                bulkDeleteConfirmed(haptics, selection, scope, bulkDeleteTargetsState, bulkDeleteDraftsState, deletionErrorState, draftStore, genericError)
             },
             onDismiss = {
                 bulkDeleteTargets = emptyList()
@@ -299,9 +316,9 @@ fun PersonaListScreen(
         // The dialog needs both the flag and a non-empty target list. Dismissing clears both, so a
         // leftover flag cannot reopen it with nothing to export.
         ExportPassphraseDialog(
-            count = exportTargets.size,
+            exportCount = exportTargets.size,
             onConfirm = { passphrase ->
-                exportWithPassphrase(scope, exportPassphrase, onExportPassphraseChange = { exportPassphrase = it }, showPassphraseDialog, onShowPassphraseDialogChange = { showPassphraseDialog = it }, exportTargets, onExportTargetsChange = { exportTargets = it }, picker, haptics, passphrase)
+                exportConfirmed(haptics, scope, picker, exportPassphraseState, showPassphraseDialogState, exportTargetsState, passphrase)
             },
             onDismiss = {
                 showPassphraseDialog = false
@@ -410,9 +427,9 @@ private fun ButtonGroupScope.toggleButtons(
             },
             position = position,
             modifier = Modifier.size(44.dp),
-            contentDescription = searchLabel,
+            label = searchLabel,
             colors = headerIconColors,
-            content = { searchIcon(searchLabel, searchActive) },
+            icon = { searchIcon(searchLabel, searchActive) },
         )
     }
     if (canManage) {
@@ -421,9 +438,9 @@ private fun ButtonGroupScope.toggleButtons(
             onClick = { manageOpen.value = !manageOpen.value },
             position = position,
             modifier = Modifier.size(44.dp),
-            contentDescription = moreLabel,
+            label = moreLabel,
             colors = headerIconColors,
-            content = { moreIcon(moreLabel) },
+            icon = { moreIcon(moreLabel) },
         )
     }
 }
@@ -439,7 +456,7 @@ private fun exportAction(
     entries: State<List<PersonaEntry>>,
     scope: CoroutineScope,
     biometricAuth: State<Boolean>,
-    exportTargets: MutableState<List<String>>,
+    exportTargets: MutableState<List<PersonaEntry>>,
     showPassphraseDialog: MutableState<Boolean>,
     exportBiomTitleOne: String,
     exportBiomTitleCount: String,
@@ -474,28 +491,28 @@ private fun ColumnScope.dropdownMenuContent(
     commonCancelLabel: String,
     entries: State<List<PersonaEntry>>,
     manageOpen: MutableState<Boolean>,
-    exportTargets: MutableState<List<PersonaEntry>?>,
+    exportTargets: MutableState<List<PersonaEntry>>,
     showPassphraseDialog: MutableState<Boolean>,
 ) {
     // Import is offered only when a handler is supplied.
     if (onImport != null) {
         // The menu is closed before the file picker is launched.
         DropdownMenuItem(
-            text = { Text(importMenuLabel) },
+            text = { Text(stringResource(Res.string.explore_submit_source_file)) },
             onClick = {
                 haptics.tap()
-                setManageOpen(manageOpen, false)
+                writeManageOpen(manageOpen, false)
                 requestImport(scope, picker, onImport)
             },
         )
     }
     // Export is listed only when the full entry list holds more than one entry; with one or none,
     // only import can appear.
-    if (personaListEntries(entries).size > 1) {
+    if (entries.value.size > 1) {
         DropdownMenuItem(
-            text = { Text(exportMenuLabel) },
+            text = { Text(stringResource(Res.string.common_export)) },
             onClick = {
-                exportWithBiometricAuth(haptics, manageOpen, entries, scope, biometricAuth, exportTargets, showPassphraseDialog, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel)
+                exportAction(haptics, manageOpen, entries, scope, biometricAuth, exportTargets, showPassphraseDialog, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel)
             },
         )
     }
@@ -522,14 +539,14 @@ private fun RowScope.topBarActions(
     exportBiomSubtitle: String,
     commonCancelLabel: String,
     entries: State<List<PersonaEntry>>,
-    exportTargets: MutableState<List<PersonaEntry>?>,
+    exportTargets: MutableState<List<PersonaEntry>>,
     showPassphraseDialog: MutableState<Boolean>,
 ) {
     // Search is hidden during selection mode and on the explore tab.
-    val showSearch = !selection.isActive && !isOnExploreTab(onExploreTab)
+    val showSearch = !selection.isActive && !readOnExploreTab(onExploreTab)
     // Managing (import/export) is only offered for characters and only when there is something to do.
     val showManage = type == PersonaType.CHARACTER && !selection.isActive &&
-        !isOnExploreTab(onExploreTab) && (onImport != null || visibleEntries.size > 1)
+        !readOnExploreTab(onExploreTab) && (onImport != null || visibleEntries.size > 1)
     // When neither toggle applies, nothing is emitted, so no empty group or dropdown anchor is
     // left in the bar.
     if (!showSearch && !showManage) return
@@ -547,15 +564,15 @@ private fun RowScope.topBarActions(
     // The dropdown shares this Box with the toggle group, so it opens from the group's top-start
     // corner.
     Box(contentAlignment = Alignment.TopStart) {
-        NokoToggleButtonGroup(
-            toggleContent = { buttonGroup -> toggleGroupContent(showSearch, showManage, searchLabel, headerIconColors, moreLabel, searchActive, searchQuery, manageOpen, buttonGroup) },
-        )
+        NokoToggleButtonGroup {
+            toggleButtons(showSearch, showManage, searchLabel, headerIconColors, moreLabel, searchActive, searchQuery, manageOpen)
+        }
 
         // Open state lives in manageOpen, so dismissing and picking an item both close it the same
         // way.
         NokoDropdown(
-            isOpen = isManageOpen(manageOpen),
-            onDismiss = { setManageOpen(manageOpen, false) },
+            isOpen = readManageOpen(manageOpen),
+            onDismiss = { writeManageOpen(manageOpen, false) },
         ) {
             // Export reads entries, not visibleEntries, so its threshold counts every entry.
             dropdownMenuContent(onImport, haptics, scope, picker, biometricAuth, exportBiomTitleOne, exportBiomTitleCount, biometric, exportBiomSubtitle, commonCancelLabel, entries, manageOpen, exportTargets, showPassphraseDialog)
@@ -569,7 +586,7 @@ private fun PersonaListTopBar(
     title: String,
     onBack: () -> Unit,
     type: PersonaType,
-    onImport: (String) -> Unit,
+    onImport: ((ByteArray) -> Unit)?,
     visibleEntries: List<PersonaEntry>,
     onExploreTab: MutableState<Boolean>,
     searchActive: MutableState<Boolean>,
@@ -585,20 +602,20 @@ private fun PersonaListTopBar(
     exportBiomSubtitle: String,
     commonCancelLabel: String,
     entries: State<List<PersonaEntry>>,
-    exportTargets: MutableState<List<PersonaEntry>?>,
+    exportTargets: MutableState<List<PersonaEntry>>,
     showPassphraseDialog: MutableState<Boolean>,
 ) {
     // Title, back/selection actions and the tool row are split across the bar's leading, trailing
     // and actions slots.
     NokoAdaptiveTopBar(
-        leading = {
-            topBarTitleContent(selection, title)
+        title = {
+            titleText(selection, title)
         },
-        trailing = {
-            topBarActionsContent(selection, haptics, onBack)
+        navigationIcon = {
+            navigationIcon(selection, haptics, onBack)
         },
         actions = {
-            topBarRowContent(
+            topBarActions(
                 selection,
                 type,
                 onImport,
@@ -628,7 +645,7 @@ private fun PersonaListTopBar(
 @Composable
 private fun PersonaListFabSlot(
     selection: SelectionModeState,
-    onBarFab: ((() -> Unit) -> Unit)?,
+    onBarFab: ((NokoBarFab?) -> Unit)?,
     canCreate: Boolean,
     haptics: NokoHaptics,
     onCreate: () -> Unit,
@@ -669,7 +686,7 @@ private fun onExportSelected(
     selectedReady: List<PersonaEntry>,
     scope: CoroutineScope,
     biometricAuth: State<Boolean>,
-    exportTargets: MutableState<List<PersonaEntry>?>,
+    exportTargets: MutableState<List<PersonaEntry>>,
     showPassphraseDialog: MutableState<Boolean>,
     exportBiomTitleOne: String,
     exportBiomTitleCount: String,
@@ -756,7 +773,7 @@ private fun LazyListScope.personaListItems(
     haptics: NokoHaptics,
     onEdit: (String) -> Unit,
     type: PersonaType,
-    onShowInExplore: (String) -> Unit,
+    onShowInExplore: ((String) -> Unit)?,
 ) {
     if (splitSections) {
         // The drafts heading appears whenever sections are split, even with no drafts. The
@@ -788,7 +805,7 @@ private fun bulkDeleteConfirmed(
     pendingDeletePersonas: MutableState<List<PersonaEntry>>,
     pendingDeleteDrafts: MutableState<List<CharacterAuthoringDraft>>,
     error: MutableState<String?>,
-    draftStore: CharacterAuthoringDraftStore?,
+    draftStore: CharacterAuthoringDraftStore,
     genericFailure: String,
 ) {
     haptics.reject()
@@ -800,9 +817,9 @@ private fun bulkDeleteConfirmed(
     pendingDeleteDrafts.value = emptyList()
     selection.clear()
     scope.launch {
-        PersonaListScreenBulkDelete(
-            drafts = drafts, personas = personas, error = error,
-            draftStore = draftStore, genericFailure = genericFailure,
+        deleteCharacters(
+            draftTargets = drafts, targets = personas, deletionError = error,
+            draftStore = draftStore, genericError = genericFailure,
         )
     }
 }
@@ -833,10 +850,10 @@ private fun exportConfirmed(
     exportPassphrase.value = ""
 
     scope.launch {
-        PersonaListScreenExport(
-            personas = personasToExport, passphraseChars = passphraseChars,
-            picker = picker, defaultName = defaultName,
-            haptics = haptics, exportingPersonas = exportingPersonas,
+        exportCharacters(
+            targets = personasToExport, passChars = passphraseChars,
+            picker = picker, safeName = defaultName,
+            haptics = haptics, exportTargets = exportingPersonas,
         )
     }
 }
@@ -1055,11 +1072,11 @@ private fun PersonaListContent(
     showExploreTab: Boolean,
     haptics: NokoHaptics,
     selectionState: SelectionModeState,
-    onShowInExplore: ((PersonaEntry) -> Unit)?,
+    onShowInExplore: ((String) -> Unit)?,
     visibleEntries: List<PersonaEntry>,
     draftEntries: List<CharacterAuthoringDraft>,
     type: PersonaType,
-    onEdit: (PersonaEntry) -> Unit,
+    onEdit: (String) -> Unit,
     onExploreTabState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
     draftState: State<CharacterDraftLoadState>,
@@ -1094,7 +1111,7 @@ private fun PersonaListContent(
             // recompositions while those are unchanged.
             val onTabChange = remember(haptics, selectionState) {
                 { explore: Boolean ->
-                    tabChangeAction(
+                    onExploreTabToggle(
                         haptics, selectionState, onExploreTabState, searchQueryState, explore,
                     )
                 }
@@ -1117,7 +1134,7 @@ private fun PersonaListContent(
             // A draft load error takes precedence over a delete error. When neither is set, the
             // message is null.
             NokoErrorText(
-                message = if (draftState.value == CharacterDraftLoadState.ERROR) {
+                text = if (draftState.value == CharacterDraftLoadState.ERROR) {
                     stringResource(Res.string.character_draft_integrity_error)
                 } else {
                     deleteErrorState.value
@@ -1149,7 +1166,7 @@ private fun PersonaListContent(
                                 exportLabel,
                                 false,
                                 {
-                                    exportAction(
+                                    onExportSelected(
                                         haptics,
                                         selectedEntries,
                                         scope,
@@ -1173,7 +1190,7 @@ private fun PersonaListContent(
                             deleteLabel,
                             true,
                             {
-                                bulkDeleteAction(
+                                onDeleteSelected(
                                     haptics,
                                     selectedEntries,
                                     selectedDrafts,
@@ -1190,7 +1207,7 @@ private fun PersonaListContent(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)
                         .padding(bottom = 8.dp),
-                    content = { actions.forEach { toggle(it, destructiveColors) } },
+                    content = { barActionButtons(actions, destructiveColors) },
                 )
             }
 
@@ -1268,10 +1285,10 @@ private fun PersonaListContent(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     personaListItems(
-                        includeDraftSection = includeDraftSection,
-                        filteredDraftEntries = filteredDraft,
+                        splitSections = includeDraftSection,
+                        filteredDrafts = filteredDraft,
                         filteredEntries = filtered,
-                        selectionState = selectionState,
+                        selection = selectionState,
                         haptics = haptics,
                         onEdit = onEdit,
                         type = type,
@@ -1403,5 +1420,70 @@ private fun BulkDeleteBody(
             // When not every entry is targeted, only the generic cannot-be-undone notice is shown.
             Text(stringResource(Res.string.common_undone))
         }
+    }
+}
+
+// One saved persona or character: tap edits (or toggles while selecting), long press toggles.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun PersonaListItem(
+    index: Int,
+    entry: PersonaEntry,
+    selection: SelectionModeState,
+    filteredEntries: List<PersonaEntry>,
+    haptics: NokoHaptics,
+    onEdit: (String) -> Unit,
+    type: PersonaType,
+    onShowInExplore: ((String) -> Unit)?,
+) {
+    val isSelected = selection.isSelected(entry.id)
+    val edit = remember(selection, entry, haptics, onEdit) { PersonaEditAction(selection, entry, haptics, onEdit) }
+    val toggle = remember(haptics, selection, entry) { PersonaTapToggle(haptics, selection, entry) }
+    Card(
+        modifier = Modifier.fillMaxWidth().combinedClickable(onClick = { edit() }, onLongClick = { toggle() }),
+        shape = nokoListItemShape(nokoButtonPositionForIndex(index, filteredEntries.size)),
+        colors = CardDefaults.cardColors(
+            containerColor = if (isSelected) MaterialTheme.colorScheme.secondaryContainer
+            else MaterialTheme.colorScheme.surfaceContainer,
+        ),
+    ) {
+        PersonaCardContent(entry, type, selection, isSelected, onShowInExplore, haptics)
+    }
+}
+
+// One local character draft: tap reopens it in the editor (or toggles while selecting), long
+// press toggles. Drafts share the selection set through draftSelectionId.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun DraftListItem(
+    index: Int,
+    draft: CharacterAuthoringDraft,
+    selection: SelectionModeState,
+    filteredDrafts: List<CharacterAuthoringDraft>,
+    haptics: NokoHaptics,
+    onEdit: (String) -> Unit,
+) {
+    val selectionId = draftSelectionId(draft.id)
+    val isSelected = selection.isSelected(selectionId)
+    val toggle = remember(haptics, selection, selectionId) { ToggleSelectionAction(haptics, selection, selectionId) }
+    Card(
+        modifier = Modifier.fillMaxWidth().combinedClickable(
+            onClick = {
+                if (selection.isActive) {
+                    selection.toggle(selectionId)
+                } else {
+                    haptics.tap()
+                    onEdit(draft.id)
+                }
+            },
+            onLongClick = toggle,
+        ),
+        shape = nokoListItemShape(nokoButtonPositionForIndex(index, filteredDrafts.size)),
+        colors = CardDefaults.cardColors(
+            containerColor = if (isSelected) MaterialTheme.colorScheme.secondaryContainer
+            else MaterialTheme.colorScheme.surfaceContainer,
+        ),
+    ) {
+        with(PersonaListCardContent(selection, isSelected, haptics, selectionId, draft)) { Content() }
     }
 }

@@ -4,7 +4,7 @@ import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.platform.toggle
 import chat.noko.ui.util.SelectionModeState
 
-private class ToggleHapticSelection(
+internal class ToggleHapticSelection(
     private val haptics: NokoHaptics,
     private val selection: SelectionModeState,
     private val id: String

@@ -37,7 +37,12 @@ class ExploreJobsTest {
         Unit
     }
 
-    @AfterTest fun stop() { api.close(); stub.stop() }
+    @AfterTest fun stop() {
+        runBlocking { AuthManager.signOut() }
+        System.clearProperty("noko.api.server")
+        api.close()
+        stub.stop()
+    }
 
     private fun media() = CharacterMediaDraft(CharacterMediaDraftSnapshot(phase = MediaDraftPhase.EDITING))
 

@@ -395,7 +395,7 @@ fun ExploreTab(
                                         selectTag(slug)
                                     }
                                 },
-                                onRefresh = { loadSections(navScope) },
+                                onRefresh = { reloadSections(navScope) },
                                 sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
                                 animatedScope = if (reduceMotion) null else this@AnimatedContent,
                                 onBarFab = onBarFab?.let { _ -> { fab: NokoBarFab? -> listBarFab = fab } },

@@ -78,14 +78,22 @@ typealias DeviceStartResult = BridgeAuthStart
 @Serializable
 data class PasskeyBridgeStart(val url: String)
 
+/** One signed-in session of the account; [current] marks the one making the request. */
 @Serializable
-data class SessionInfo(val id: String)
+data class SessionInfo(
+    val id: String,
+    val user_agent: String? = null,
+    val created_at: String? = null,
+    val last_seen_at: String? = null,
+    val current: Boolean = false,
+)
 
 @Serializable
 internal data class SessionsResponse(val sessions: List<SessionInfo> = emptyList())
 
+/** A passkey registered to the account. */
 @Serializable
-data class PasskeyInfo(val id: String)
+data class PasskeyInfo(val id: String, val name: String? = null, val created_at: String? = null)
 
 @Serializable
 internal data class PasskeysResponse(val passkeys: List<PasskeyInfo> = emptyList())

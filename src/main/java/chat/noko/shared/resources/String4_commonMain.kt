@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
+    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
     val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
     val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
     val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
@@ -66,19 +76,94 @@ private object CommonMainString4 {
     val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
     val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
-    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
-    val model_list_price: StringResource by lazy { init_model_list_price() }
-    val model_list_search: StringResource by lazy { init_model_list_search() }
-    val model_list_title: StringResource by lazy { init_model_list_title() }
 }
+
+internal val Res.string.explore_submit_field_scenario: StringResource
+    get() = CommonMainString4.explore_submit_field_scenario
+
+private fun init_explore_submit_field_scenario(): StringResource = StringResource(
+    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
+)
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString4.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString4.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
+)
+
+internal val Res.string.explore_submit_local_copy_failed: StringResource
+    get() = CommonMainString4.explore_submit_local_copy_failed
+
+private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
+    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+)
+
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString4.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
+)
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
+)
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
     get() = CommonMainString4.explore_submit_preview_empty_greeting
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
 )
 
 internal val Res.string.explore_submit_preview_name_fallback: StringResource
@@ -86,7 +171,7 @@ internal val Res.string.explore_submit_preview_name_fallback: StringResource
 
 private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
     "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
 )
 
 internal val Res.string.explore_submit_preview_title: StringResource
@@ -94,7 +179,7 @@ internal val Res.string.explore_submit_preview_title: StringResource
 
 private fun init_explore_submit_preview_title(): StringResource = StringResource(
     "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
 )
 
 internal val Res.string.explore_submit_publish: StringResource
@@ -102,7 +187,7 @@ internal val Res.string.explore_submit_publish: StringResource
 
 private fun init_explore_submit_publish(): StringResource = StringResource(
     "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
 )
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
@@ -110,7 +195,7 @@ internal val Res.string.explore_submit_review_no_rules: StringResource
 
 private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
     "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
 )
 
 internal val Res.string.explore_submit_save_locally: StringResource
@@ -118,7 +203,7 @@ internal val Res.string.explore_submit_save_locally: StringResource
 
 private fun init_explore_submit_save_locally(): StringResource = StringResource(
     "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
 )
 
 internal val Res.string.explore_submit_source_file: StringResource
@@ -126,7 +211,7 @@ internal val Res.string.explore_submit_source_file: StringResource
 
 private fun init_explore_submit_source_file(): StringResource = StringResource(
     "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18195, 66)),
 )
 
 internal val Res.string.explore_submit_source_mine: StringResource
@@ -134,7 +219,7 @@ internal val Res.string.explore_submit_source_mine: StringResource
 
 private fun init_explore_submit_source_mine(): StringResource = StringResource(
     "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18262, 66)),
 )
 
 internal val Res.string.explore_submit_source_scratch: StringResource
@@ -142,7 +227,7 @@ internal val Res.string.explore_submit_source_scratch: StringResource
 
 private fun init_explore_submit_source_scratch(): StringResource = StringResource(
     "string:explore_submit_source_scratch", "explore_submit_source_scratch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -150,7 +235,7 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16489, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 122)),
 )
 
 internal val Res.string.explore_submit_tags: StringResource
@@ -158,7 +243,7 @@ internal val Res.string.explore_submit_tags: StringResource
 
 private fun init_explore_submit_tags(): StringResource = StringResource(
     "string:explore_submit_tags", "explore_submit_tags",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16612, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -166,7 +251,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16648, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18550, 56)),
 )
 
 internal val Res.string.explore_submit_wallpaper: StringResource
@@ -174,7 +259,7 @@ internal val Res.string.explore_submit_wallpaper: StringResource
 
 private fun init_explore_submit_wallpaper(): StringResource = StringResource(
     "string:explore_submit_wallpaper", "explore_submit_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16705, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18607, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -182,7 +267,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18660, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -190,7 +275,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16789, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18691, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -198,7 +283,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16832, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -206,7 +291,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16897, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18799, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -214,7 +299,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17070, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18972, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -222,7 +307,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17233, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19135, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -230,7 +315,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17302, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19204, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -238,7 +323,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19267, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -246,7 +331,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -254,7 +339,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17480, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19382, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -262,7 +347,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17536, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -270,7 +355,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -278,7 +363,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17616, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19518, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -286,7 +371,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17644, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19546, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -294,7 +379,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17686, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -302,7 +387,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17734, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19636, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -310,7 +395,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17766, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19668, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -318,7 +403,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17830, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19732, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -326,7 +411,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17884, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19786, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -334,7 +419,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17918, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19820, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -342,7 +427,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17972, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19874, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -350,7 +435,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18019, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -358,7 +443,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20025, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -366,7 +451,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18178, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20080, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -374,7 +459,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20137, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -382,7 +467,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18297, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20199, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -390,7 +475,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18347, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20249, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -398,7 +483,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20297, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -406,7 +491,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -414,7 +499,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18487, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20389, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -422,7 +507,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18595, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20497, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -430,7 +515,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18641, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -438,7 +523,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20642, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -446,7 +531,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20684, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -454,7 +539,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -462,7 +547,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20892, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -470,7 +555,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20972, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -478,7 +563,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21017, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -486,7 +571,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21068, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -494,7 +579,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21116, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -502,7 +587,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21178, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -510,7 +595,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21234, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -518,51 +603,21 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
-)
-
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString4.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
-)
-
-internal val Res.string.model_list_no_api_key: StringResource
-    get() = CommonMainString4.model_list_no_api_key
-
-private fun init_model_list_no_api_key(): StringResource = StringResource(
-    "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
-)
-
-internal val Res.string.model_list_price: StringResource
-    get() = CommonMainString4.model_list_price
-
-private fun init_model_list_price(): StringResource = StringResource(
-    "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
-)
-
-internal val Res.string.model_list_search: StringResource
-    get() = CommonMainString4.model_list_search
-
-private fun init_model_list_search(): StringResource = StringResource(
-    "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
-)
-
-internal val Res.string.model_list_title: StringResource
-    get() = CommonMainString4.model_list_title
-
-private fun init_model_list_title(): StringResource = StringResource(
-    "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 42)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
+    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
     map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
     map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
     map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
@@ -619,9 +674,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_title_import_one", Res.string.import_title_import_one)
     map.put("import_unrecognized", Res.string.import_unrecognized)
     map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
-    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
-    map.put("model_list_price", Res.string.model_list_price)
-    map.put("model_list_search", Res.string.model_list_search)
-    map.put("model_list_title", Res.string.model_list_title)
 }

@@ -10,6 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
+    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
     val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
     val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
     val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
@@ -73,12 +78,52 @@ private object CommonMainString5 {
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
 }
 
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 37)),
+)
+
+internal val Res.string.model_list_no_api_key: StringResource
+    get() = CommonMainString5.model_list_no_api_key
+
+private fun init_model_list_no_api_key(): StringResource = StringResource(
+    "string:model_list_no_api_key", "model_list_no_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21411, 97)),
+)
+
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString5.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21509, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString5.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21558, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString5.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21604, 32)),
+)
+
 internal val Res.string.my_characters_delete_body: StringResource
     get() = CommonMainString5.my_characters_delete_body
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21637, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -86,7 +131,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -94,7 +139,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21823, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -102,7 +147,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21922, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -110,7 +155,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22019, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -118,7 +163,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22069, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -126,7 +171,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22118, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -134,7 +179,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22168, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -142,7 +187,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22217, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -150,7 +195,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22262, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -158,7 +203,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22380, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -166,7 +211,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20530, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22432, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -174,7 +219,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20659, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22561, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -182,7 +227,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22689, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -190,7 +235,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20833, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22735, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -198,7 +243,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20956, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22858, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -206,7 +251,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21003, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22905, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -214,7 +259,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21115, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23017, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -222,7 +267,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21154, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23056, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -230,7 +275,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21250, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23152, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -238,7 +283,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21304, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23206, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -246,7 +291,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21340, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -254,7 +299,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23288, 118)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -262,7 +307,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23407, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -270,7 +315,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21550, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23452, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -278,7 +323,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23548, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -286,7 +331,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23588, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -294,7 +339,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23641, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -302,7 +347,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21782, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23684, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -310,7 +355,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21869, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23771, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -318,7 +363,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21923, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23825, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -326,7 +371,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21976, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23878, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -334,7 +379,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22043, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23945, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -342,7 +387,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24027, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -350,7 +395,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22218, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24120, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -358,7 +403,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24195, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -366,7 +411,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22340, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24242, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -374,7 +419,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -382,7 +427,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22527, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24429, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -390,7 +435,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24496, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -398,7 +443,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24549, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -406,7 +451,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22757, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24659, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -414,7 +459,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22854, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24756, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -422,7 +467,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22900, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24802, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -430,7 +475,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23024, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24926, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -438,7 +483,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24979, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -446,7 +491,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23128, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25030, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -454,7 +499,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25164, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -462,7 +507,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23368, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25270, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -470,7 +515,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23402, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25304, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -478,7 +523,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23448, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25350, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -486,7 +531,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23487, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25389, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -494,7 +539,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25428, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -502,7 +547,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23573, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25475, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -510,7 +555,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23635, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25537, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -518,7 +563,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23691, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25593, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -526,7 +571,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23752, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25654, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -534,7 +579,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23807, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25709, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -542,7 +587,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25834, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -550,7 +595,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24000, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25902, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -558,11 +603,16 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24073, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25975, 93)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("model_list_label_free", Res.string.model_list_label_free)
+    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
     map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
     map.put("my_characters_empty", Res.string.my_characters_empty)
     map.put("my_characters_error_delete", Res.string.my_characters_error_delete)

@@ -71,6 +71,11 @@ private object CommonMainString6 {
     val polkit_incognito_keyboard_desc: StringResource by lazy { init_polkit_incognito_keyboard_desc() }
     val polkit_pin: StringResource by lazy { init_polkit_pin() }
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
+    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
+    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
 }
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -78,7 +83,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24167, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26069, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -86,7 +91,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24244, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26146, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -94,7 +99,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24300, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26202, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -102,7 +107,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24362, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26264, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -110,7 +115,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24406, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26308, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -118,7 +123,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24540, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26442, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -126,7 +131,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24664, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26566, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -134,7 +139,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24747, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26649, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -142,7 +147,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24829, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26731, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -150,7 +155,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24901, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26803, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -158,7 +163,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24955, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26857, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -166,7 +171,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24997, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26899, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -174,7 +179,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26951, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -182,7 +187,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27000, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -190,7 +195,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25152, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -198,7 +203,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25215, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27117, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -206,7 +211,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25272, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27174, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -214,7 +219,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25326, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27228, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -222,7 +227,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25374, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27276, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -230,7 +235,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25438, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27340, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -238,7 +243,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25493, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27395, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -246,7 +251,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25538, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27440, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -254,7 +259,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25575, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27477, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -262,7 +267,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25661, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27563, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -270,7 +275,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25720, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27622, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -278,7 +283,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25765, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27667, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -286,7 +291,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25807, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27709, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -294,7 +299,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25849, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27751, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -302,7 +307,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25891, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -310,7 +315,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27841, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -318,7 +323,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27896, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -326,7 +331,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26055, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27957, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -334,7 +339,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26105, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28007, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -342,7 +347,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26185, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28087, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -350,7 +355,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26226, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28128, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -358,7 +363,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26309, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28211, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -366,7 +371,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26361, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28263, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -374,7 +379,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26403, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28305, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -382,7 +387,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28376, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -390,7 +395,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26516, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28418, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -398,7 +403,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26584, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28486, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -406,7 +411,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26621, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28523, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -414,7 +419,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26675, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28577, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -422,7 +427,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26766, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28668, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -430,7 +435,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26889, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28791, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -438,7 +443,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26982, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28884, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -446,7 +451,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27064, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28966, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -454,7 +459,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27141, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29043, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -462,7 +467,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27169, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29071, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -470,7 +475,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27220, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29122, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -478,7 +483,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27332, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29234, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -486,7 +491,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27371, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29273, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -494,7 +499,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27435, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29337, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -502,7 +507,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27527, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29429, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -510,7 +515,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27594, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29496, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -518,7 +523,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -526,7 +531,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27717, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29619, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -534,7 +539,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27807, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29709, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -542,7 +547,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29767, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -550,7 +555,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27972, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29874, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -558,7 +563,47 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29905, 67)),
+)
+
+internal val Res.string.polkit_screen_security: StringResource
+    get() = CommonMainString6.polkit_screen_security
+
+private fun init_polkit_screen_security(): StringResource = StringResource(
+    "string:polkit_screen_security", "polkit_screen_security",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29973, 54)),
+)
+
+internal val Res.string.polkit_screen_security_desc: StringResource
+    get() = CommonMainString6.polkit_screen_security_desc
+
+private fun init_polkit_screen_security_desc(): StringResource = StringResource(
+    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30028, 103)),
+)
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString6.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30132, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString6.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30174, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString6.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30269, 40)),
 )
 
 @InternalResourceApi
@@ -624,4 +669,9 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_incognito_keyboard_desc", Res.string.polkit_incognito_keyboard_desc)
     map.put("polkit_pin", Res.string.polkit_pin)
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
+    map.put("polkit_screen_security", Res.string.polkit_screen_security)
+    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
 }

@@ -71,6 +71,8 @@ private object CommonMainString0 {
     val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
     val cancel: StringResource by lazy { init_cancel() }
     val ce_api_key: StringResource by lazy { init_ce_api_key() }
+    val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
+    val ce_buy: StringResource by lazy { init_ce_buy() }
 }
 
 internal val Res.string.account_badge_beta_tester: StringResource
@@ -561,6 +563,22 @@ private fun init_ce_api_key(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
 )
 
+internal val Res.string.ce_api_key_hint: StringResource
+    get() = CommonMainString0.ce_api_key_hint
+
+private fun init_ce_api_key_hint(): StringResource = StringResource(
+    "string:ce_api_key_hint", "ce_api_key_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4378, 119)),
+)
+
+internal val Res.string.ce_buy: StringResource
+    get() = CommonMainString0.ce_buy
+
+private fun init_ce_buy(): StringResource = StringResource(
+    "string:ce_buy", "ce_buy",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4498, 22)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
@@ -624,4 +642,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("bubble_image_open", Res.string.bubble_image_open)
     map.put("cancel", Res.string.cancel)
     map.put("ce_api_key", Res.string.ce_api_key)
+    map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
+    map.put("ce_buy", Res.string.ce_buy)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
-    val ce_buy: StringResource by lazy { init_ce_buy() }
     val ce_buy_trial: StringResource by lazy { init_ce_buy_trial() }
     val ce_checkout_error: StringResource by lazy { init_ce_checkout_error() }
     val ce_checkout_waiting: StringResource by lazy { init_ce_checkout_waiting() }
@@ -71,23 +69,11 @@ private object CommonMainString1 {
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
+    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
+    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
+    val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
 }
-
-internal val Res.string.ce_api_key_hint: StringResource
-    get() = CommonMainString1.ce_api_key_hint
-
-private fun init_ce_api_key_hint(): StringResource = StringResource(
-    "string:ce_api_key_hint", "ce_api_key_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4378, 119)),
-)
-
-internal val Res.string.ce_buy: StringResource
-    get() = CommonMainString1.ce_buy
-
-private fun init_ce_buy(): StringResource = StringResource(
-    "string:ce_buy", "ce_buy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4498, 22)),
-)
 
 internal val Res.string.ce_buy_trial: StringResource
     get() = CommonMainString1.ce_buy_trial
@@ -561,10 +547,40 @@ private fun init_chat_info_behavior(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
 )
 
+internal val Res.string.chat_info_behavior_desc: StringResource
+    get() = CommonMainString1.chat_info_behavior_desc
+
+private fun init_chat_info_behavior_desc(): StringResource = StringResource(
+    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString1.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
+)
+
+internal val Res.string.chat_info_encryption_title: StringResource
+    get() = CommonMainString1.chat_info_encryption_title
+
+private fun init_chat_info_encryption_title(): StringResource = StringResource(
+    "string:chat_info_encryption_title", "chat_info_encryption_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
+)
+
+internal val Res.string.chat_info_guards: StringResource
+    get() = CommonMainString1.chat_info_guards
+
+private fun init_chat_info_guards(): StringResource = StringResource(
+    "string:chat_info_guards", "chat_info_guards",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
-    map.put("ce_buy", Res.string.ce_buy)
     map.put("ce_buy_trial", Res.string.ce_buy_trial)
     map.put("ce_checkout_error", Res.string.ce_checkout_error)
     map.put("ce_checkout_waiting", Res.string.ce_checkout_waiting)
@@ -624,4 +640,8 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
+    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
+    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
+    map.put("chat_info_guards", Res.string.chat_info_guards)
 }

@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
-    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
-    val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
     val chat_info_memory_status_filling: StringResource by lazy { init_chat_info_memory_status_filling() }
     val chat_info_memory_status_roomy: StringResource by lazy { init_chat_info_memory_status_roomy() }
@@ -71,39 +67,13 @@ private object CommonMainString2 {
     val common_continue: StringResource by lazy { init_common_continue() }
     val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
+    val common_export: StringResource by lazy { init_common_export() }
+    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
+    val common_more: StringResource by lazy { init_common_more() }
+    val common_percent: StringResource by lazy { init_common_percent() }
+    val common_save: StringResource by lazy { init_common_save() }
+    val common_selected: StringResource by lazy { init_common_selected() }
 }
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString2.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString2.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
-)
-
-internal val Res.string.chat_info_encryption_title: StringResource
-    get() = CommonMainString2.chat_info_encryption_title
-
-private fun init_chat_info_encryption_title(): StringResource = StringResource(
-    "string:chat_info_encryption_title", "chat_info_encryption_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
-)
-
-internal val Res.string.chat_info_guards: StringResource
-    get() = CommonMainString2.chat_info_guards
-
-private fun init_chat_info_guards(): StringResource = StringResource(
-    "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
-)
 
 internal val Res.string.chat_info_memory: StringResource
     get() = CommonMainString2.chat_info_memory
@@ -561,12 +531,56 @@ private fun init_common_discard(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
 )
 
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString2.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
+)
+
+internal val Res.string.common_keep_editing: StringResource
+    get() = CommonMainString2.common_keep_editing
+
+private fun init_common_keep_editing(): StringResource = StringResource(
+    "string:common_keep_editing", "common_keep_editing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
+)
+
+internal val Res.string.common_more: StringResource
+    get() = CommonMainString2.common_more
+
+private fun init_common_more(): StringResource = StringResource(
+    "string:common_more", "common_more",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
+)
+
+internal val Res.string.common_percent: StringResource
+    get() = CommonMainString2.common_percent
+
+private fun init_common_percent(): StringResource = StringResource(
+    "string:common_percent", "common_percent",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12307, 30)),
+)
+
+internal val Res.string.common_save: StringResource
+    get() = CommonMainString2.common_save
+
+private fun init_common_save(): StringResource = StringResource(
+    "string:common_save", "common_save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12338, 27)),
+)
+
+internal val Res.string.common_selected: StringResource
+    get() = CommonMainString2.common_selected
+
+private fun init_common_selected(): StringResource = StringResource(
+    "string:common_selected", "common_selected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12366, 35)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
-    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
-    map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
     map.put("chat_info_memory_status_filling", Res.string.chat_info_memory_status_filling)
     map.put("chat_info_memory_status_roomy", Res.string.chat_info_memory_status_roomy)
@@ -624,4 +638,10 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_continue", Res.string.common_continue)
     map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
+    map.put("common_export", Res.string.common_export)
+    map.put("common_keep_editing", Res.string.common_keep_editing)
+    map.put("common_more", Res.string.common_more)
+    map.put("common_percent", Res.string.common_percent)
+    map.put("common_save", Res.string.common_save)
+    map.put("common_selected", Res.string.common_selected)
 }

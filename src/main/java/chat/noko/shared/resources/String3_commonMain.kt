@@ -10,12 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_export: StringResource by lazy { init_common_export() }
-    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
-    val common_more: StringResource by lazy { init_common_more() }
-    val common_percent: StringResource by lazy { init_common_percent() }
-    val common_save: StringResource by lazy { init_common_save() }
-    val common_selected: StringResource by lazy { init_common_selected() }
     val common_session_expired: StringResource by lazy { init_common_session_expired() }
     val common_undone: StringResource by lazy { init_common_undone() }
     val common_you: StringResource by lazy { init_common_you() }
@@ -71,55 +65,15 @@ private object CommonMainString3 {
     val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
     val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
     val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
+    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
+    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
 }
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString3.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
-)
-
-internal val Res.string.common_keep_editing: StringResource
-    get() = CommonMainString3.common_keep_editing
-
-private fun init_common_keep_editing(): StringResource = StringResource(
-    "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
-)
-
-internal val Res.string.common_more: StringResource
-    get() = CommonMainString3.common_more
-
-private fun init_common_more(): StringResource = StringResource(
-    "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
-)
-
-internal val Res.string.common_percent: StringResource
-    get() = CommonMainString3.common_percent
-
-private fun init_common_percent(): StringResource = StringResource(
-    "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12307, 30)),
-)
-
-internal val Res.string.common_save: StringResource
-    get() = CommonMainString3.common_save
-
-private fun init_common_save(): StringResource = StringResource(
-    "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12338, 27)),
-)
-
-internal val Res.string.common_selected: StringResource
-    get() = CommonMainString3.common_selected
-
-private fun init_common_selected(): StringResource = StringResource(
-    "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12366, 35)),
-)
 
 internal val Res.string.common_session_expired: StringResource
     get() = CommonMainString3.common_session_expired
@@ -561,14 +515,72 @@ private fun init_explore_submit_modifiers_title(): StringResource = StringResour
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
 )
 
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString3.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString3.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString3.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString3.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString3.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString3.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
+)
+
+internal val Res.string.explore_submit_source_file: StringResource
+    get() = CommonMainString3.explore_submit_source_file
+
+private fun init_explore_submit_source_file(): StringResource = StringResource(
+    "string:explore_submit_source_file", "explore_submit_source_file",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
+)
+
+internal val Res.string.explore_submit_source_mine: StringResource
+    get() = CommonMainString3.explore_submit_source_mine
+
+private fun init_explore_submit_source_mine(): StringResource = StringResource(
+    "string:explore_submit_source_mine", "explore_submit_source_mine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_export", Res.string.common_export)
-    map.put("common_keep_editing", Res.string.common_keep_editing)
-    map.put("common_more", Res.string.common_more)
-    map.put("common_percent", Res.string.common_percent)
-    map.put("common_save", Res.string.common_save)
-    map.put("common_selected", Res.string.common_selected)
     map.put("common_session_expired", Res.string.common_session_expired)
     map.put("common_undone", Res.string.common_undone)
     map.put("common_you", Res.string.common_you)
@@ -624,4 +636,12 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
     map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
     map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
+    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
+    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
 }

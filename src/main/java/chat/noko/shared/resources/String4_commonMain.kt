@@ -10,14 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
-    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
-    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
     val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
     val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
     val explore_submit_tags: StringResource by lazy { init_explore_submit_tags() }
@@ -71,71 +63,17 @@ private object CommonMainString4 {
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
     val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
+    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
+    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
+    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
+    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
+    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
+    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
+    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
+    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
+    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
 }
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString4.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString4.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString4.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
-)
-
-internal val Res.string.explore_submit_publish: StringResource
-    get() = CommonMainString4.explore_submit_publish
-
-private fun init_explore_submit_publish(): StringResource = StringResource(
-    "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString4.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
-)
-
-internal val Res.string.explore_submit_save_locally: StringResource
-    get() = CommonMainString4.explore_submit_save_locally
-
-private fun init_explore_submit_save_locally(): StringResource = StringResource(
-    "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
-)
-
-internal val Res.string.explore_submit_source_file: StringResource
-    get() = CommonMainString4.explore_submit_source_file
-
-private fun init_explore_submit_source_file(): StringResource = StringResource(
-    "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
-)
-
-internal val Res.string.explore_submit_source_mine: StringResource
-    get() = CommonMainString4.explore_submit_source_mine
-
-private fun init_explore_submit_source_mine(): StringResource = StringResource(
-    "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
-)
 
 internal val Res.string.explore_submit_source_scratch: StringResource
     get() = CommonMainString4.explore_submit_source_scratch
@@ -561,16 +499,88 @@ private fun init_model_list_title(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
 )
 
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString4.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
+)
+
+internal val Res.string.my_characters_empty: StringResource
+    get() = CommonMainString4.my_characters_empty
+
+private fun init_my_characters_empty(): StringResource = StringResource(
+    "string:my_characters_empty", "my_characters_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
+)
+
+internal val Res.string.my_characters_error_delete: StringResource
+    get() = CommonMainString4.my_characters_error_delete
+
+private fun init_my_characters_error_delete(): StringResource = StringResource(
+    "string:my_characters_error_delete", "my_characters_error_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
+)
+
+internal val Res.string.my_characters_error_load: StringResource
+    get() = CommonMainString4.my_characters_error_load
+
+private fun init_my_characters_error_load(): StringResource = StringResource(
+    "string:my_characters_error_load", "my_characters_error_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
+)
+
+internal val Res.string.my_characters_status_approved: StringResource
+    get() = CommonMainString4.my_characters_status_approved
+
+private fun init_my_characters_status_approved(): StringResource = StringResource(
+    "string:my_characters_status_approved", "my_characters_status_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
+)
+
+internal val Res.string.my_characters_status_pending: StringResource
+    get() = CommonMainString4.my_characters_status_pending
+
+private fun init_my_characters_status_pending(): StringResource = StringResource(
+    "string:my_characters_status_pending", "my_characters_status_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
+)
+
+internal val Res.string.my_characters_status_rejected: StringResource
+    get() = CommonMainString4.my_characters_status_rejected
+
+private fun init_my_characters_status_rejected(): StringResource = StringResource(
+    "string:my_characters_status_rejected", "my_characters_status_rejected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
+)
+
+internal val Res.string.my_characters_status_removed: StringResource
+    get() = CommonMainString4.my_characters_status_removed
+
+private fun init_my_characters_status_removed(): StringResource = StringResource(
+    "string:my_characters_status_removed", "my_characters_status_removed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
+)
+
+internal val Res.string.noko_labs_cloud_sync: StringResource
+    get() = CommonMainString4.noko_labs_cloud_sync
+
+private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
+)
+
+internal val Res.string.noko_labs_cloud_sync_desc: StringResource
+    get() = CommonMainString4.noko_labs_cloud_sync_desc
+
+private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_publish", Res.string.explore_submit_publish)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
-    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
-    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
     map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
     map.put("explore_submit_success", Res.string.explore_submit_success)
     map.put("explore_submit_tags", Res.string.explore_submit_tags)
@@ -624,4 +634,14 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
     map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
+    map.put("my_characters_empty", Res.string.my_characters_empty)
+    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
+    map.put("my_characters_error_load", Res.string.my_characters_error_load)
+    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
+    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
+    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
+    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
+    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
+    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
 }

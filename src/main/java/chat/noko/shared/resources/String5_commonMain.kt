@@ -10,16 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
-    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
-    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
-    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
-    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
-    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
-    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
-    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
-    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
-    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
     val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
     val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
     val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
@@ -33,6 +23,9 @@ private object CommonMainString5 {
     val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
     val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
     val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val not_genuine_body: StringResource by lazy { init_not_genuine_body() }
+    val not_genuine_close: StringResource by lazy { init_not_genuine_close() }
+    val not_genuine_title: StringResource by lazy { init_not_genuine_title() }
     val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
     val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
     val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
@@ -71,87 +64,16 @@ private object CommonMainString5 {
     val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
     val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
+    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
+    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
+    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
+    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
+    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
+    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
+    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
+    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
+    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
-
-internal val Res.string.my_characters_delete_body: StringResource
-    get() = CommonMainString5.my_characters_delete_body
-
-private fun init_my_characters_delete_body(): StringResource = StringResource(
-    "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
-)
-
-internal val Res.string.my_characters_empty: StringResource
-    get() = CommonMainString5.my_characters_empty
-
-private fun init_my_characters_empty(): StringResource = StringResource(
-    "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
-)
-
-internal val Res.string.my_characters_error_delete: StringResource
-    get() = CommonMainString5.my_characters_error_delete
-
-private fun init_my_characters_error_delete(): StringResource = StringResource(
-    "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
-)
-
-internal val Res.string.my_characters_error_load: StringResource
-    get() = CommonMainString5.my_characters_error_load
-
-private fun init_my_characters_error_load(): StringResource = StringResource(
-    "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
-)
-
-internal val Res.string.my_characters_status_approved: StringResource
-    get() = CommonMainString5.my_characters_status_approved
-
-private fun init_my_characters_status_approved(): StringResource = StringResource(
-    "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
-)
-
-internal val Res.string.my_characters_status_pending: StringResource
-    get() = CommonMainString5.my_characters_status_pending
-
-private fun init_my_characters_status_pending(): StringResource = StringResource(
-    "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
-)
-
-internal val Res.string.my_characters_status_rejected: StringResource
-    get() = CommonMainString5.my_characters_status_rejected
-
-private fun init_my_characters_status_rejected(): StringResource = StringResource(
-    "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
-)
-
-internal val Res.string.my_characters_status_removed: StringResource
-    get() = CommonMainString5.my_characters_status_removed
-
-private fun init_my_characters_status_removed(): StringResource = StringResource(
-    "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
-)
-
-internal val Res.string.noko_labs_cloud_sync: StringResource
-    get() = CommonMainString5.noko_labs_cloud_sync
-
-private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
-)
-
-internal val Res.string.noko_labs_cloud_sync_desc: StringResource
-    get() = CommonMainString5.noko_labs_cloud_sync_desc
-
-private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
-)
 
 internal val Res.string.noko_labs_director_mode: StringResource
     get() = CommonMainString5.noko_labs_director_mode
@@ -257,12 +179,36 @@ private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
 )
 
+internal val Res.string.not_genuine_body: StringResource
+    get() = CommonMainString5.not_genuine_body
+
+private fun init_not_genuine_body(): StringResource = StringResource(
+    "string:not_genuine_body", "not_genuine_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 180)),
+)
+
+internal val Res.string.not_genuine_close: StringResource
+    get() = CommonMainString5.not_genuine_close
+
+private fun init_not_genuine_close(): StringResource = StringResource(
+    "string:not_genuine_close", "not_genuine_close",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 33)),
+)
+
+internal val Res.string.not_genuine_title: StringResource
+    get() = CommonMainString5.not_genuine_title
+
+private fun init_not_genuine_title(): StringResource = StringResource(
+    "string:not_genuine_title", "not_genuine_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21720, 69)),
+)
+
 internal val Res.string.onboarding_age_adult: StringResource
     get() = CommonMainString5.onboarding_age_adult
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21790, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -270,7 +216,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21550, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21835, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -278,7 +224,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21646, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -286,7 +232,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21971, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -294,7 +240,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22024, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -302,7 +248,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21782, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22067, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -310,7 +256,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21869, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22154, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -318,7 +264,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21923, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22208, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -326,7 +272,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21976, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22261, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -334,7 +280,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22043, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22328, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -342,7 +288,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22125, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22410, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -350,7 +296,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22218, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22503, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -358,7 +304,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22293, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22578, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -366,7 +312,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22340, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22625, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -374,7 +320,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22456, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22741, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -382,7 +328,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22527, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22812, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -390,7 +336,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22879, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -398,7 +344,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22647, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22932, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -406,7 +352,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22757, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23042, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -414,7 +360,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22854, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23139, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -422,7 +368,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22900, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23185, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -430,7 +376,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23024, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23309, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -438,7 +384,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23077, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23362, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -446,7 +392,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23128, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23413, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -454,7 +400,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23262, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23547, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -462,7 +408,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23368, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23653, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -470,7 +416,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23402, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23687, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -478,7 +424,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23448, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23733, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -486,7 +432,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23487, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23772, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -494,7 +440,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23526, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23811, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -502,7 +448,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23573, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23858, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -510,7 +456,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23635, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23920, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -518,7 +464,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23691, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23976, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -526,7 +472,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23752, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24037, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -534,7 +480,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23807, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24092, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -542,7 +488,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24217, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -550,7 +496,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24000, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24285, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -558,21 +504,83 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24073, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 93)),
+)
+
+internal val Res.string.persona_list_bulk_delete_pre: StringResource
+    get() = CommonMainString5.persona_list_bulk_delete_pre
+
+private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24452, 76)),
+)
+
+internal val Res.string.persona_list_characters_heading: StringResource
+    get() = CommonMainString5.persona_list_characters_heading
+
+private fun init_persona_list_characters_heading(): StringResource = StringResource(
+    "string:persona_list_characters_heading", "persona_list_characters_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24529, 55)),
+)
+
+internal val Res.string.persona_list_delete_all_title: StringResource
+    get() = CommonMainString5.persona_list_delete_all_title
+
+private fun init_persona_list_delete_all_title(): StringResource = StringResource(
+    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24585, 61)),
+)
+
+internal val Res.string.persona_list_drafts_heading: StringResource
+    get() = CommonMainString5.persona_list_drafts_heading
+
+private fun init_persona_list_drafts_heading(): StringResource = StringResource(
+    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24647, 43)),
+)
+
+internal val Res.string.persona_list_empty_characters: StringResource
+    get() = CommonMainString5.persona_list_empty_characters
+
+private fun init_persona_list_empty_characters(): StringResource = StringResource(
+    "string:persona_list_empty_characters", "persona_list_empty_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24691, 133)),
+)
+
+internal val Res.string.persona_list_empty_personas: StringResource
+    get() = CommonMainString5.persona_list_empty_personas
+
+private fun init_persona_list_empty_personas(): StringResource = StringResource(
+    "string:persona_list_empty_personas", "persona_list_empty_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24825, 123)),
+)
+
+internal val Res.string.persona_list_export_biometric_subtitle: StringResource
+    get() = CommonMainString5.persona_list_export_biometric_subtitle
+
+private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
+    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24949, 82)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_count: StringResource
+    get() = CommonMainString5.persona_list_export_biometric_title_count
+
+private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25032, 81)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_one: StringResource
+    get() = CommonMainString5.persona_list_export_biometric_title_one
+
+private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25114, 71)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
-    map.put("my_characters_empty", Res.string.my_characters_empty)
-    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
-    map.put("my_characters_error_load", Res.string.my_characters_error_load)
-    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
-    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
-    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
-    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
-    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
     map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
     map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
     map.put("noko_labs_intro", Res.string.noko_labs_intro)
@@ -586,6 +594,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_title", Res.string.noko_labs_title)
     map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
     map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("not_genuine_body", Res.string.not_genuine_body)
+    map.put("not_genuine_close", Res.string.not_genuine_close)
+    map.put("not_genuine_title", Res.string.not_genuine_title)
     map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
     map.put("onboarding_age_body", Res.string.onboarding_age_body)
     map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
@@ -624,4 +635,13 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
     map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
+    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
+    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
+    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
+    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
+    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
+    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
+    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
+    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
+    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
 }

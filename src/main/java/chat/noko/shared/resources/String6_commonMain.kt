@@ -10,15 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
-    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
-    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
-    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
-    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
-    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
-    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
-    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
     val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
     val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
     val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
@@ -71,86 +62,25 @@ private object CommonMainString6 {
     val polkit_incognito_keyboard_desc: StringResource by lazy { init_polkit_incognito_keyboard_desc() }
     val polkit_pin: StringResource by lazy { init_polkit_pin() }
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
+    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
+    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
+    val save: StringResource by lazy { init_save() }
+    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
+    val scene_error: StringResource by lazy { init_scene_error() }
+    val scene_generate: StringResource by lazy { init_scene_generate() }
+    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
+    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
 }
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString6.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24167, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString6.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24244, 55)),
-)
-
-internal val Res.string.persona_list_delete_all_title: StringResource
-    get() = CommonMainString6.persona_list_delete_all_title
-
-private fun init_persona_list_delete_all_title(): StringResource = StringResource(
-    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24300, 61)),
-)
-
-internal val Res.string.persona_list_drafts_heading: StringResource
-    get() = CommonMainString6.persona_list_drafts_heading
-
-private fun init_persona_list_drafts_heading(): StringResource = StringResource(
-    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24362, 43)),
-)
-
-internal val Res.string.persona_list_empty_characters: StringResource
-    get() = CommonMainString6.persona_list_empty_characters
-
-private fun init_persona_list_empty_characters(): StringResource = StringResource(
-    "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24406, 133)),
-)
-
-internal val Res.string.persona_list_empty_personas: StringResource
-    get() = CommonMainString6.persona_list_empty_personas
-
-private fun init_persona_list_empty_personas(): StringResource = StringResource(
-    "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24540, 123)),
-)
-
-internal val Res.string.persona_list_export_biometric_subtitle: StringResource
-    get() = CommonMainString6.persona_list_export_biometric_subtitle
-
-private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
-    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24664, 82)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_count: StringResource
-    get() = CommonMainString6.persona_list_export_biometric_title_count
-
-private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24747, 81)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_one: StringResource
-    get() = CommonMainString6.persona_list_export_biometric_title_one
-
-private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24829, 71)),
-)
 
 internal val Res.string.persona_list_export_count: StringResource
     get() = CommonMainString6.persona_list_export_count
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24901, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25186, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -158,7 +88,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24955, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25240, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -166,7 +96,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24997, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25282, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -174,7 +104,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25049, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25334, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -182,7 +112,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25098, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25383, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -190,7 +120,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25152, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25437, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -198,7 +128,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25215, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25500, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -206,7 +136,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25272, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25557, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -214,7 +144,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25326, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25611, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -222,7 +152,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25374, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25659, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -230,7 +160,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25438, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25723, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -238,7 +168,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25493, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25778, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -246,7 +176,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25538, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25823, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -254,7 +184,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25575, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25860, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -262,7 +192,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25661, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25946, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -270,7 +200,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25720, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26005, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -278,7 +208,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25765, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26050, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -286,7 +216,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25807, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26092, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -294,7 +224,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25849, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26134, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -302,7 +232,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25891, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26176, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -310,7 +240,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26224, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -318,7 +248,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26279, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -326,7 +256,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26055, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26340, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -334,7 +264,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26105, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26390, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -342,7 +272,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26185, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26470, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -350,7 +280,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26226, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26511, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -358,7 +288,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26309, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26594, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -366,7 +296,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26361, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26646, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -374,7 +304,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26403, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26688, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -382,7 +312,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26474, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26759, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -390,7 +320,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26516, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26801, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -398,7 +328,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26584, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26869, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -406,7 +336,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26621, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26906, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -414,7 +344,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26675, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26960, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -422,7 +352,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26766, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27051, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -430,7 +360,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26889, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27174, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -438,7 +368,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26982, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27267, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -446,7 +376,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27064, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27349, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -454,7 +384,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27141, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27426, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -462,7 +392,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27169, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27454, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -470,7 +400,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27220, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27505, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -478,7 +408,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27332, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27617, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -486,7 +416,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27371, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -494,7 +424,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27435, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27720, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -502,7 +432,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27527, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27812, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -510,7 +440,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27594, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27879, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -518,7 +448,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27941, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -526,7 +456,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27717, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28002, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -534,7 +464,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27807, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28092, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -542,7 +472,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28150, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -550,7 +480,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27972, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28257, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -558,20 +488,99 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28003, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28288, 67)),
+)
+
+internal val Res.string.polkit_screen_security: StringResource
+    get() = CommonMainString6.polkit_screen_security
+
+private fun init_polkit_screen_security(): StringResource = StringResource(
+    "string:polkit_screen_security", "polkit_screen_security",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28356, 54)),
+)
+
+internal val Res.string.polkit_screen_security_desc: StringResource
+    get() = CommonMainString6.polkit_screen_security_desc
+
+private fun init_polkit_screen_security_desc(): StringResource = StringResource(
+    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28411, 103)),
+)
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString6.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28515, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString6.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28557, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString6.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28652, 40)),
+)
+
+internal val Res.string.save: StringResource
+    get() = CommonMainString6.save
+
+private fun init_save(): StringResource = StringResource(
+    "string:save", "save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28693, 20)),
+)
+
+internal val Res.string.scene_custom_start: StringResource
+    get() = CommonMainString6.scene_custom_start
+
+private fun init_scene_custom_start(): StringResource = StringResource(
+    "string:scene_custom_start", "scene_custom_start",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28714, 54)),
+)
+
+internal val Res.string.scene_error: StringResource
+    get() = CommonMainString6.scene_error
+
+private fun init_scene_error(): StringResource = StringResource(
+    "string:scene_error", "scene_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28769, 83)),
+)
+
+internal val Res.string.scene_generate: StringResource
+    get() = CommonMainString6.scene_generate
+
+private fun init_scene_generate(): StringResource = StringResource(
+    "string:scene_generate", "scene_generate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28853, 42)),
+)
+
+internal val Res.string.scene_generate_note: StringResource
+    get() = CommonMainString6.scene_generate_note
+
+private fun init_scene_generate_note(): StringResource = StringResource(
+    "string:scene_generate_note", "scene_generate_note",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28896, 103)),
+)
+
+internal val Res.string.scene_sheet_title: StringResource
+    get() = CommonMainString6.scene_sheet_title
+
+private fun init_scene_sheet_title(): StringResource = StringResource(
+    "string:scene_sheet_title", "scene_sheet_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29000, 45)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
-    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
-    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
-    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
-    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
-    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
-    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
-    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
     map.put("persona_list_export_count", Res.string.persona_list_export_count)
     map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
     map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
@@ -624,4 +633,15 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_incognito_keyboard_desc", Res.string.polkit_incognito_keyboard_desc)
     map.put("polkit_pin", Res.string.polkit_pin)
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
+    map.put("polkit_screen_security", Res.string.polkit_screen_security)
+    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
+    map.put("save", Res.string.save)
+    map.put("scene_custom_start", Res.string.scene_custom_start)
+    map.put("scene_error", Res.string.scene_error)
+    map.put("scene_generate", Res.string.scene_generate)
+    map.put("scene_generate_note", Res.string.scene_generate_note)
+    map.put("scene_sheet_title", Res.string.scene_sheet_title)
 }

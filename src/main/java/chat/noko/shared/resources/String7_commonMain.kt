@@ -10,22 +10,24 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
-    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
-    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
-    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
-    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
-    val polkit_title: StringResource by lazy { init_polkit_title() }
-    val save: StringResource by lazy { init_save() }
-    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
-    val scene_error: StringResource by lazy { init_scene_error() }
-    val scene_generate: StringResource by lazy { init_scene_generate() }
-    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
-    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
     val scene_skip: StringResource by lazy { init_scene_skip() }
     val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
     val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
     val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
     val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
+    val security_link_device_desc: StringResource by lazy { init_security_link_device_desc() }
+    val security_passkey_add: StringResource by lazy { init_security_passkey_add() }
+    val security_passkey_added: StringResource by lazy { init_security_passkey_added() }
+    val security_passkey_delete_body: StringResource by lazy { init_security_passkey_delete_body() }
+    val security_passkey_delete_title: StringResource by lazy { init_security_passkey_delete_title() }
+    val security_passkey_unnamed: StringResource by lazy { init_security_passkey_unnamed() }
+    val security_passkeys: StringResource by lazy { init_security_passkeys() }
+    val security_passkeys_empty: StringResource by lazy { init_security_passkeys_empty() }
+    val security_remove: StringResource by lazy { init_security_remove() }
+    val security_session_current: StringResource by lazy { init_security_session_current() }
+    val security_session_last_seen: StringResource by lazy { init_security_session_last_seen() }
+    val security_session_revoke: StringResource by lazy { init_security_session_revoke() }
+    val security_sessions: StringResource by lazy { init_security_sessions() }
     val settings_account_billing: StringResource by lazy { init_settings_account_billing() }
     val settings_account_nickname_unset: StringResource by lazy { init_settings_account_nickname_unset() }
     val settings_account_plan: StringResource by lazy { init_settings_account_plan() }
@@ -73,100 +75,12 @@ private object CommonMainString7 {
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
 }
 
-internal val Res.string.polkit_screen_security: StringResource
-    get() = CommonMainString7.polkit_screen_security
-
-private fun init_polkit_screen_security(): StringResource = StringResource(
-    "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28071, 54)),
-)
-
-internal val Res.string.polkit_screen_security_desc: StringResource
-    get() = CommonMainString7.polkit_screen_security_desc
-
-private fun init_polkit_screen_security_desc(): StringResource = StringResource(
-    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28126, 103)),
-)
-
-internal val Res.string.polkit_strip_html: StringResource
-    get() = CommonMainString7.polkit_strip_html
-
-private fun init_polkit_strip_html(): StringResource = StringResource(
-    "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28230, 41)),
-)
-
-internal val Res.string.polkit_strip_html_desc: StringResource
-    get() = CommonMainString7.polkit_strip_html_desc
-
-private fun init_polkit_strip_html_desc(): StringResource = StringResource(
-    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28272, 94)),
-)
-
-internal val Res.string.polkit_title: StringResource
-    get() = CommonMainString7.polkit_title
-
-private fun init_polkit_title(): StringResource = StringResource(
-    "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28367, 40)),
-)
-
-internal val Res.string.save: StringResource
-    get() = CommonMainString7.save
-
-private fun init_save(): StringResource = StringResource(
-    "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28408, 20)),
-)
-
-internal val Res.string.scene_custom_start: StringResource
-    get() = CommonMainString7.scene_custom_start
-
-private fun init_scene_custom_start(): StringResource = StringResource(
-    "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28429, 54)),
-)
-
-internal val Res.string.scene_error: StringResource
-    get() = CommonMainString7.scene_error
-
-private fun init_scene_error(): StringResource = StringResource(
-    "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28484, 83)),
-)
-
-internal val Res.string.scene_generate: StringResource
-    get() = CommonMainString7.scene_generate
-
-private fun init_scene_generate(): StringResource = StringResource(
-    "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28568, 42)),
-)
-
-internal val Res.string.scene_generate_note: StringResource
-    get() = CommonMainString7.scene_generate_note
-
-private fun init_scene_generate_note(): StringResource = StringResource(
-    "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28611, 103)),
-)
-
-internal val Res.string.scene_sheet_title: StringResource
-    get() = CommonMainString7.scene_sheet_title
-
-private fun init_scene_sheet_title(): StringResource = StringResource(
-    "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28715, 45)),
-)
-
 internal val Res.string.scene_skip: StringResource
     get() = CommonMainString7.scene_skip
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28761, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29046, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -174,7 +88,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28788, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29073, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -182,7 +96,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28821, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29106, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -190,7 +104,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29147, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -198,7 +112,111 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28902, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29187, 40)),
+)
+
+internal val Res.string.security_link_device_desc: StringResource
+    get() = CommonMainString7.security_link_device_desc
+
+private fun init_security_link_device_desc(): StringResource = StringResource(
+    "string:security_link_device_desc", "security_link_device_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29228, 97)),
+)
+
+internal val Res.string.security_passkey_add: StringResource
+    get() = CommonMainString7.security_passkey_add
+
+private fun init_security_passkey_add(): StringResource = StringResource(
+    "string:security_passkey_add", "security_passkey_add",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29326, 48)),
+)
+
+internal val Res.string.security_passkey_added: StringResource
+    get() = CommonMainString7.security_passkey_added
+
+private fun init_security_passkey_added(): StringResource = StringResource(
+    "string:security_passkey_added", "security_passkey_added",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29375, 46)),
+)
+
+internal val Res.string.security_passkey_delete_body: StringResource
+    get() = CommonMainString7.security_passkey_delete_body
+
+private fun init_security_passkey_delete_body(): StringResource = StringResource(
+    "string:security_passkey_delete_body", "security_passkey_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29422, 112)),
+)
+
+internal val Res.string.security_passkey_delete_title: StringResource
+    get() = CommonMainString7.security_passkey_delete_title
+
+private fun init_security_passkey_delete_title(): StringResource = StringResource(
+    "string:security_passkey_delete_title", "security_passkey_delete_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29535, 65)),
+)
+
+internal val Res.string.security_passkey_unnamed: StringResource
+    get() = CommonMainString7.security_passkey_unnamed
+
+private fun init_security_passkey_unnamed(): StringResource = StringResource(
+    "string:security_passkey_unnamed", "security_passkey_unnamed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29601, 44)),
+)
+
+internal val Res.string.security_passkeys: StringResource
+    get() = CommonMainString7.security_passkeys
+
+private fun init_security_passkeys(): StringResource = StringResource(
+    "string:security_passkeys", "security_passkeys",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 37)),
+)
+
+internal val Res.string.security_passkeys_empty: StringResource
+    get() = CommonMainString7.security_passkeys_empty
+
+private fun init_security_passkeys_empty(): StringResource = StringResource(
+    "string:security_passkeys_empty", "security_passkeys_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29684, 55)),
+)
+
+internal val Res.string.security_remove: StringResource
+    get() = CommonMainString7.security_remove
+
+private fun init_security_remove(): StringResource = StringResource(
+    "string:security_remove", "security_remove",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29740, 31)),
+)
+
+internal val Res.string.security_session_current: StringResource
+    get() = CommonMainString7.security_session_current
+
+private fun init_security_session_current(): StringResource = StringResource(
+    "string:security_session_current", "security_session_current",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29772, 48)),
+)
+
+internal val Res.string.security_session_last_seen: StringResource
+    get() = CommonMainString7.security_session_last_seen
+
+private fun init_security_session_last_seen(): StringResource = StringResource(
+    "string:security_session_last_seen", "security_session_last_seen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29821, 58)),
+)
+
+internal val Res.string.security_session_revoke: StringResource
+    get() = CommonMainString7.security_session_revoke
+
+private fun init_security_session_revoke(): StringResource = StringResource(
+    "string:security_session_revoke", "security_session_revoke",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 43)),
+)
+
+internal val Res.string.security_sessions: StringResource
+    get() = CommonMainString7.security_sessions
+
+private fun init_security_sessions(): StringResource = StringResource(
+    "string:security_sessions", "security_sessions",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29924, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -206,7 +224,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28943, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29974, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -214,7 +232,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28992, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30023, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -222,7 +240,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29052, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30083, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -230,7 +248,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29094, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30125, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -238,7 +256,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29137, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30168, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -246,7 +264,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29183, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30214, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -254,7 +272,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29239, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30270, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -262,7 +280,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29278, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30309, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -270,7 +288,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29343, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30374, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -278,7 +296,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29431, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30462, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -286,7 +304,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29494, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30525, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -294,7 +312,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29557, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30588, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -302,7 +320,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29615, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30646, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -310,7 +328,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29676, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30707, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -318,7 +336,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29737, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30768, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -326,7 +344,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29787, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30818, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -334,7 +352,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29827, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30858, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -342,7 +360,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29912, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30943, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -350,7 +368,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31021, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -358,7 +376,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30028, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31059, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -366,7 +384,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30069, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31100, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -374,7 +392,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30172, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31203, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -382,7 +400,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30235, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31266, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -390,7 +408,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30275, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31306, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -398,7 +416,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30322, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31353, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -406,7 +424,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30356, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31387, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -414,7 +432,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30403, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31434, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -422,7 +440,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30443, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31474, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -430,7 +448,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30524, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31555, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -438,7 +456,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30597, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31628, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -446,7 +464,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30656, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31687, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -454,7 +472,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30700, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31731, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -462,7 +480,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30789, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31820, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -470,7 +488,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30847, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31878, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -478,7 +496,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30942, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31973, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -486,7 +504,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31011, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32042, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -494,7 +512,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31062, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32093, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -502,7 +520,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31154, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32185, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -510,7 +528,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31226, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32257, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -518,7 +536,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31281, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32312, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -526,7 +544,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31325, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32356, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -534,7 +552,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31369, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32400, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -542,7 +560,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31407, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32438, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -550,7 +568,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31445, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32476, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -558,27 +576,29 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31540, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32571, 52)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("polkit_screen_security", Res.string.polkit_screen_security)
-    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
-    map.put("polkit_strip_html", Res.string.polkit_strip_html)
-    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
-    map.put("polkit_title", Res.string.polkit_title)
-    map.put("save", Res.string.save)
-    map.put("scene_custom_start", Res.string.scene_custom_start)
-    map.put("scene_error", Res.string.scene_error)
-    map.put("scene_generate", Res.string.scene_generate)
-    map.put("scene_generate_note", Res.string.scene_generate_note)
-    map.put("scene_sheet_title", Res.string.scene_sheet_title)
     map.put("scene_skip", Res.string.scene_skip)
     map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
     map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
     map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
     map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
+    map.put("security_link_device_desc", Res.string.security_link_device_desc)
+    map.put("security_passkey_add", Res.string.security_passkey_add)
+    map.put("security_passkey_added", Res.string.security_passkey_added)
+    map.put("security_passkey_delete_body", Res.string.security_passkey_delete_body)
+    map.put("security_passkey_delete_title", Res.string.security_passkey_delete_title)
+    map.put("security_passkey_unnamed", Res.string.security_passkey_unnamed)
+    map.put("security_passkeys", Res.string.security_passkeys)
+    map.put("security_passkeys_empty", Res.string.security_passkeys_empty)
+    map.put("security_remove", Res.string.security_remove)
+    map.put("security_session_current", Res.string.security_session_current)
+    map.put("security_session_last_seen", Res.string.security_session_last_seen)
+    map.put("security_session_revoke", Res.string.security_session_revoke)
+    map.put("security_sessions", Res.string.security_sessions)
     map.put("settings_account_billing", Res.string.settings_account_billing)
     map.put("settings_account_nickname_unset", Res.string.settings_account_nickname_unset)
     map.put("settings_account_plan", Res.string.settings_account_plan)

@@ -619,7 +619,7 @@ private fun renderSettingsRoute(
             )
         is SettingsRoute.ExploreDetail ->
             ExploreDetailScreen(
-                characterId = current.id,
+                id = current.id,
                 onBack = { pop(stack, onBottomBarHidden) },
             )
         is SettingsRoute.CharacterImport -> key(current) {

@@ -408,7 +408,6 @@ private fun moreIcon(moreLabel: String) {
  * [NokoButtonPosition.Leading] and [NokoButtonPosition.Trailing].
  */
 @Suppress("LongParameterList")
-@Composable
 private fun ButtonGroupScope.toggleButtons(
     canSearch: Boolean, canManage: Boolean, searchLabel: String, headerIconColors: IconButtonColors,
     moreLabel: String, searchActive: MutableState<Boolean>,

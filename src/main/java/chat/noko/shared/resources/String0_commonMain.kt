@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString0 {
+    val account_avatar_remove: StringResource by lazy { init_account_avatar_remove() }
     val account_badge_beta_tester: StringResource by lazy { init_account_badge_beta_tester() }
     val account_badge_beta_tester_desc: StringResource by lazy { init_account_badge_beta_tester_desc() }
     val account_badge_creator: StringResource by lazy { init_account_badge_creator() }
@@ -22,10 +23,25 @@ private object CommonMainString0 {
     val account_badge_trust_safety_desc: StringResource by lazy { init_account_badge_trust_safety_desc() }
     val account_badge_unknown: StringResource by lazy { init_account_badge_unknown() }
     val account_badge_unknown_desc: StringResource by lazy { init_account_badge_unknown_desc() }
+    val account_badges: StringResource by lazy { init_account_badges() }
+    val account_ce_desc: StringResource by lazy { init_account_ce_desc() }
+    val account_delete: StringResource by lazy { init_account_delete() }
+    val account_delete_body: StringResource by lazy { init_account_delete_body() }
+    val account_delete_title: StringResource by lazy { init_account_delete_title() }
     val account_error_timeout: StringResource by lazy { init_account_error_timeout() }
+    val account_id: StringResource by lazy { init_account_id() }
+    val account_id_copied: StringResource by lazy { init_account_id_copied() }
+    val account_member_since: StringResource by lazy { init_account_member_since() }
+    val account_nickname: StringResource by lazy { init_account_nickname() }
+    val account_nickname_edit: StringResource by lazy { init_account_nickname_edit() }
+    val account_nickname_hint: StringResource by lazy { init_account_nickname_hint() }
+    val account_nickname_invalid: StringResource by lazy { init_account_nickname_invalid() }
     val account_screen_title: StringResource by lazy { init_account_screen_title() }
     val account_security: StringResource by lazy { init_account_security() }
+    val account_security_desc: StringResource by lazy { init_account_security_desc() }
+    val account_sign_out: StringResource by lazy { init_account_sign_out() }
     val account_suspended_title: StringResource by lazy { init_account_suspended_title() }
+    val account_usage_desc: StringResource by lazy { init_account_usage_desc() }
     val action_done: StringResource by lazy { init_action_done() }
     val ai_settings_modifier_auto_format: StringResource by lazy { init_ai_settings_modifier_auto_format() }
     val ai_settings_modifier_auto_format_desc: StringResource by lazy { init_ai_settings_modifier_auto_format_desc() }
@@ -62,25 +78,22 @@ private object CommonMainString0 {
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
     val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
     val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
-    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
-    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
-    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
-    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
-    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
-    val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
-    val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
-    val cancel: StringResource by lazy { init_cancel() }
-    val ce_api_key: StringResource by lazy { init_ce_api_key() }
-    val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
-    val ce_buy: StringResource by lazy { init_ce_buy() }
 }
+
+internal val Res.string.account_avatar_remove: StringResource
+    get() = CommonMainString0.account_avatar_remove
+
+private fun init_account_avatar_remove(): StringResource = StringResource(
+    "string:account_avatar_remove", "account_avatar_remove",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 45)),
+)
 
 internal val Res.string.account_badge_beta_tester: StringResource
     get() = CommonMainString0.account_badge_beta_tester
 
 private fun init_account_badge_beta_tester(): StringResource = StringResource(
     "string:account_badge_beta_tester", "account_badge_beta_tester",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46, 49)),
 )
 
 internal val Res.string.account_badge_beta_tester_desc: StringResource
@@ -88,7 +101,7 @@ internal val Res.string.account_badge_beta_tester_desc: StringResource
 
 private fun init_account_badge_beta_tester_desc(): StringResource = StringResource(
     "string:account_badge_beta_tester_desc", "account_badge_beta_tester_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96, 106)),
 )
 
 internal val Res.string.account_badge_creator: StringResource
@@ -96,7 +109,7 @@ internal val Res.string.account_badge_creator: StringResource
 
 private fun init_account_badge_creator(): StringResource = StringResource(
     "string:account_badge_creator", "account_badge_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 157, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 203, 41)),
 )
 
 internal val Res.string.account_badge_creator_desc: StringResource
@@ -104,7 +117,7 @@ internal val Res.string.account_badge_creator_desc: StringResource
 
 private fun init_account_badge_creator_desc(): StringResource = StringResource(
     "string:account_badge_creator_desc", "account_badge_creator_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 199, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 245, 102)),
 )
 
 internal val Res.string.account_badge_halo: StringResource
@@ -112,7 +125,7 @@ internal val Res.string.account_badge_halo: StringResource
 
 private fun init_account_badge_halo(): StringResource = StringResource(
     "string:account_badge_halo", "account_badge_halo",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 302, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 348, 34)),
 )
 
 internal val Res.string.account_badge_halo_desc: StringResource
@@ -120,7 +133,7 @@ internal val Res.string.account_badge_halo_desc: StringResource
 
 private fun init_account_badge_halo_desc(): StringResource = StringResource(
     "string:account_badge_halo_desc", "account_badge_halo_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 337, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 383, 83)),
 )
 
 internal val Res.string.account_badge_staff: StringResource
@@ -128,7 +141,7 @@ internal val Res.string.account_badge_staff: StringResource
 
 private fun init_account_badge_staff(): StringResource = StringResource(
     "string:account_badge_staff", "account_badge_staff",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 421, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 467, 35)),
 )
 
 internal val Res.string.account_badge_staff_desc: StringResource
@@ -136,7 +149,7 @@ internal val Res.string.account_badge_staff_desc: StringResource
 
 private fun init_account_badge_staff_desc(): StringResource = StringResource(
     "string:account_badge_staff_desc", "account_badge_staff_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 457, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 503, 80)),
 )
 
 internal val Res.string.account_badge_trust_safety: StringResource
@@ -144,7 +157,7 @@ internal val Res.string.account_badge_trust_safety: StringResource
 
 private fun init_account_badge_trust_safety(): StringResource = StringResource(
     "string:account_badge_trust_safety", "account_badge_trust_safety",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 538, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 584, 54)),
 )
 
 internal val Res.string.account_badge_trust_safety_desc: StringResource
@@ -152,7 +165,7 @@ internal val Res.string.account_badge_trust_safety_desc: StringResource
 
 private fun init_account_badge_trust_safety_desc(): StringResource = StringResource(
     "string:account_badge_trust_safety_desc", "account_badge_trust_safety_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 593, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 639, 103)),
 )
 
 internal val Res.string.account_badge_unknown: StringResource
@@ -160,7 +173,7 @@ internal val Res.string.account_badge_unknown: StringResource
 
 private fun init_account_badge_unknown(): StringResource = StringResource(
     "string:account_badge_unknown", "account_badge_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 697, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 743, 37)),
 )
 
 internal val Res.string.account_badge_unknown_desc: StringResource
@@ -168,7 +181,47 @@ internal val Res.string.account_badge_unknown_desc: StringResource
 
 private fun init_account_badge_unknown_desc(): StringResource = StringResource(
     "string:account_badge_unknown_desc", "account_badge_unknown_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 735, 138)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 781, 138)),
+)
+
+internal val Res.string.account_badges: StringResource
+    get() = CommonMainString0.account_badges
+
+private fun init_account_badges(): StringResource = StringResource(
+    "string:account_badges", "account_badges",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 920, 30)),
+)
+
+internal val Res.string.account_ce_desc: StringResource
+    get() = CommonMainString0.account_ce_desc
+
+private fun init_account_ce_desc(): StringResource = StringResource(
+    "string:account_ce_desc", "account_ce_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 951, 71)),
+)
+
+internal val Res.string.account_delete: StringResource
+    get() = CommonMainString0.account_delete
+
+private fun init_account_delete(): StringResource = StringResource(
+    "string:account_delete", "account_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1023, 42)),
+)
+
+internal val Res.string.account_delete_body: StringResource
+    get() = CommonMainString0.account_delete_body
+
+private fun init_account_delete_body(): StringResource = StringResource(
+    "string:account_delete_body", "account_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1066, 155)),
+)
+
+internal val Res.string.account_delete_title: StringResource
+    get() = CommonMainString0.account_delete_title
+
+private fun init_account_delete_title(): StringResource = StringResource(
+    "string:account_delete_title", "account_delete_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1222, 56)),
 )
 
 internal val Res.string.account_error_timeout: StringResource
@@ -176,7 +229,63 @@ internal val Res.string.account_error_timeout: StringResource
 
 private fun init_account_error_timeout(): StringResource = StringResource(
     "string:account_error_timeout", "account_error_timeout",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 874, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1279, 85)),
+)
+
+internal val Res.string.account_id: StringResource
+    get() = CommonMainString0.account_id
+
+private fun init_account_id(): StringResource = StringResource(
+    "string:account_id", "account_id",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1365, 34)),
+)
+
+internal val Res.string.account_id_copied: StringResource
+    get() = CommonMainString0.account_id_copied
+
+private fun init_account_id_copied(): StringResource = StringResource(
+    "string:account_id_copied", "account_id_copied",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1400, 33)),
+)
+
+internal val Res.string.account_member_since: StringResource
+    get() = CommonMainString0.account_member_since
+
+private fun init_account_member_since(): StringResource = StringResource(
+    "string:account_member_since", "account_member_since",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1434, 52)),
+)
+
+internal val Res.string.account_nickname: StringResource
+    get() = CommonMainString0.account_nickname
+
+private fun init_account_nickname(): StringResource = StringResource(
+    "string:account_nickname", "account_nickname",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1487, 36)),
+)
+
+internal val Res.string.account_nickname_edit: StringResource
+    get() = CommonMainString0.account_nickname_edit
+
+private fun init_account_nickname_edit(): StringResource = StringResource(
+    "string:account_nickname_edit", "account_nickname_edit",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1524, 49)),
+)
+
+internal val Res.string.account_nickname_hint: StringResource
+    get() = CommonMainString0.account_nickname_hint
+
+private fun init_account_nickname_hint(): StringResource = StringResource(
+    "string:account_nickname_hint", "account_nickname_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1574, 97)),
+)
+
+internal val Res.string.account_nickname_invalid: StringResource
+    get() = CommonMainString0.account_nickname_invalid
+
+private fun init_account_nickname_invalid(): StringResource = StringResource(
+    "string:account_nickname_invalid", "account_nickname_invalid",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1672, 128)),
 )
 
 internal val Res.string.account_screen_title: StringResource
@@ -184,7 +293,7 @@ internal val Res.string.account_screen_title: StringResource
 
 private fun init_account_screen_title(): StringResource = StringResource(
     "string:account_screen_title", "account_screen_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 960, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1801, 40)),
 )
 
 internal val Res.string.account_security: StringResource
@@ -192,7 +301,23 @@ internal val Res.string.account_security: StringResource
 
 private fun init_account_security(): StringResource = StringResource(
     "string:account_security", "account_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1001, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1842, 36)),
+)
+
+internal val Res.string.account_security_desc: StringResource
+    get() = CommonMainString0.account_security_desc
+
+private fun init_account_security_desc(): StringResource = StringResource(
+    "string:account_security_desc", "account_security_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1879, 89)),
+)
+
+internal val Res.string.account_sign_out: StringResource
+    get() = CommonMainString0.account_sign_out
+
+private fun init_account_sign_out(): StringResource = StringResource(
+    "string:account_sign_out", "account_sign_out",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1969, 36)),
 )
 
 internal val Res.string.account_suspended_title: StringResource
@@ -200,7 +325,15 @@ internal val Res.string.account_suspended_title: StringResource
 
 private fun init_account_suspended_title(): StringResource = StringResource(
     "string:account_suspended_title", "account_suspended_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1038, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2006, 75)),
+)
+
+internal val Res.string.account_usage_desc: StringResource
+    get() = CommonMainString0.account_usage_desc
+
+private fun init_account_usage_desc(): StringResource = StringResource(
+    "string:account_usage_desc", "account_usage_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2082, 66)),
 )
 
 internal val Res.string.action_done: StringResource
@@ -208,7 +341,7 @@ internal val Res.string.action_done: StringResource
 
 private fun init_action_done(): StringResource = StringResource(
     "string:action_done", "action_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1114, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2149, 27)),
 )
 
 internal val Res.string.ai_settings_modifier_auto_format: StringResource
@@ -216,7 +349,7 @@ internal val Res.string.ai_settings_modifier_auto_format: StringResource
 
 private fun init_ai_settings_modifier_auto_format(): StringResource = StringResource(
     "string:ai_settings_modifier_auto_format", "ai_settings_modifier_auto_format",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1142, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2177, 56)),
 )
 
 internal val Res.string.ai_settings_modifier_auto_format_desc: StringResource
@@ -224,7 +357,7 @@ internal val Res.string.ai_settings_modifier_auto_format_desc: StringResource
 
 private fun init_ai_settings_modifier_auto_format_desc(): StringResource = StringResource(
     "string:ai_settings_modifier_auto_format_desc", "ai_settings_modifier_auto_format_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1199, 113)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2234, 113)),
 )
 
 internal val Res.string.ai_settings_modifier_reasoning: StringResource
@@ -232,7 +365,7 @@ internal val Res.string.ai_settings_modifier_reasoning: StringResource
 
 private fun init_ai_settings_modifier_reasoning(): StringResource = StringResource(
     "string:ai_settings_modifier_reasoning", "ai_settings_modifier_reasoning",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1313, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2348, 50)),
 )
 
 internal val Res.string.ai_settings_modifier_reasoning_desc: StringResource
@@ -240,7 +373,7 @@ internal val Res.string.ai_settings_modifier_reasoning_desc: StringResource
 
 private fun init_ai_settings_modifier_reasoning_desc(): StringResource = StringResource(
     "string:ai_settings_modifier_reasoning_desc", "ai_settings_modifier_reasoning_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1364, 131)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2399, 131)),
 )
 
 internal val Res.string.ai_settings_modifier_reply_length: StringResource
@@ -248,7 +381,7 @@ internal val Res.string.ai_settings_modifier_reply_length: StringResource
 
 private fun init_ai_settings_modifier_reply_length(): StringResource = StringResource(
     "string:ai_settings_modifier_reply_length", "ai_settings_modifier_reply_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1496, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2531, 57)),
 )
 
 internal val Res.string.ai_settings_modifier_reply_length_desc: StringResource
@@ -256,7 +389,7 @@ internal val Res.string.ai_settings_modifier_reply_length_desc: StringResource
 
 private fun init_ai_settings_modifier_reply_length_desc(): StringResource = StringResource(
     "string:ai_settings_modifier_reply_length_desc", "ai_settings_modifier_reply_length_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1554, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2589, 106)),
 )
 
 internal val Res.string.ai_settings_reply_length_auto: StringResource
@@ -264,7 +397,7 @@ internal val Res.string.ai_settings_reply_length_auto: StringResource
 
 private fun init_ai_settings_reply_length_auto(): StringResource = StringResource(
     "string:ai_settings_reply_length_auto", "ai_settings_reply_length_auto",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1661, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2696, 45)),
 )
 
 internal val Res.string.ai_settings_reply_length_long: StringResource
@@ -272,7 +405,7 @@ internal val Res.string.ai_settings_reply_length_long: StringResource
 
 private fun init_ai_settings_reply_length_long(): StringResource = StringResource(
     "string:ai_settings_reply_length_long", "ai_settings_reply_length_long",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1707, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2742, 45)),
 )
 
 internal val Res.string.ai_settings_reply_length_long_warning: StringResource
@@ -280,7 +413,7 @@ internal val Res.string.ai_settings_reply_length_long_warning: StringResource
 
 private fun init_ai_settings_reply_length_long_warning(): StringResource = StringResource(
     "string:ai_settings_reply_length_long_warning", "ai_settings_reply_length_long_warning",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1753, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2788, 129)),
 )
 
 internal val Res.string.ai_settings_reply_length_short: StringResource
@@ -288,7 +421,7 @@ internal val Res.string.ai_settings_reply_length_short: StringResource
 
 private fun init_ai_settings_reply_length_short(): StringResource = StringResource(
     "string:ai_settings_reply_length_short", "ai_settings_reply_length_short",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1883, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2918, 46)),
 )
 
 internal val Res.string.ai_settings_section_modifiers: StringResource
@@ -296,7 +429,7 @@ internal val Res.string.ai_settings_section_modifiers: StringResource
 
 private fun init_ai_settings_section_modifiers(): StringResource = StringResource(
     "string:ai_settings_section_modifiers", "ai_settings_section_modifiers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1930, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2965, 49)),
 )
 
 internal val Res.string.app_name: StringResource
@@ -304,7 +437,7 @@ internal val Res.string.app_name: StringResource
 
 private fun init_app_name(): StringResource = StringResource(
     "string:app_name", "app_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1980, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3015, 24)),
 )
 
 internal val Res.string.back: StringResource
@@ -312,7 +445,7 @@ internal val Res.string.back: StringResource
 
 private fun init_back(): StringResource = StringResource(
     "string:back", "back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2005, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3040, 20)),
 )
 
 internal val Res.string.billing_credits_balance: StringResource
@@ -320,7 +453,7 @@ internal val Res.string.billing_credits_balance: StringResource
 
 private fun init_billing_credits_balance(): StringResource = StringResource(
     "string:billing_credits_balance", "billing_credits_balance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2026, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3061, 47)),
 )
 
 internal val Res.string.billing_credits_body: StringResource
@@ -328,7 +461,7 @@ internal val Res.string.billing_credits_body: StringResource
 
 private fun init_billing_credits_body(): StringResource = StringResource(
     "string:billing_credits_body", "billing_credits_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2074, 132)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3109, 132)),
 )
 
 internal val Res.string.billing_credits_pack_large: StringResource
@@ -336,7 +469,7 @@ internal val Res.string.billing_credits_pack_large: StringResource
 
 private fun init_billing_credits_pack_large(): StringResource = StringResource(
     "string:billing_credits_pack_large", "billing_credits_pack_large",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2207, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3242, 50)),
 )
 
 internal val Res.string.billing_credits_pack_small: StringResource
@@ -344,7 +477,7 @@ internal val Res.string.billing_credits_pack_small: StringResource
 
 private fun init_billing_credits_pack_small(): StringResource = StringResource(
     "string:billing_credits_pack_small", "billing_credits_pack_small",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2258, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3293, 50)),
 )
 
 internal val Res.string.billing_credits_title: StringResource
@@ -352,7 +485,7 @@ internal val Res.string.billing_credits_title: StringResource
 
 private fun init_billing_credits_title(): StringResource = StringResource(
     "string:billing_credits_title", "billing_credits_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2309, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3344, 37)),
 )
 
 internal val Res.string.billing_current_plan: StringResource
@@ -360,7 +493,7 @@ internal val Res.string.billing_current_plan: StringResource
 
 private fun init_billing_current_plan(): StringResource = StringResource(
     "string:billing_current_plan", "billing_current_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2347, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3382, 52)),
 )
 
 internal val Res.string.billing_manage_subscription: StringResource
@@ -368,7 +501,7 @@ internal val Res.string.billing_manage_subscription: StringResource
 
 private fun init_billing_manage_subscription(): StringResource = StringResource(
     "string:billing_manage_subscription", "billing_manage_subscription",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2400, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3435, 63)),
 )
 
 internal val Res.string.billing_plan_halo: StringResource
@@ -376,7 +509,7 @@ internal val Res.string.billing_plan_halo: StringResource
 
 private fun init_billing_plan_halo(): StringResource = StringResource(
     "string:billing_plan_halo", "billing_plan_halo",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2464, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3499, 33)),
 )
 
 internal val Res.string.billing_plan_title: StringResource
@@ -384,7 +517,7 @@ internal val Res.string.billing_plan_title: StringResource
 
 private fun init_billing_plan_title(): StringResource = StringResource(
     "string:billing_plan_title", "billing_plan_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2498, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3533, 38)),
 )
 
 internal val Res.string.billing_portal_error: StringResource
@@ -392,7 +525,7 @@ internal val Res.string.billing_portal_error: StringResource
 
 private fun init_billing_portal_error(): StringResource = StringResource(
     "string:billing_portal_error", "billing_portal_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2537, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3572, 104)),
 )
 
 internal val Res.string.billing_premium_active: StringResource
@@ -400,7 +533,7 @@ internal val Res.string.billing_premium_active: StringResource
 
 private fun init_billing_premium_active(): StringResource = StringResource(
     "string:billing_premium_active", "billing_premium_active",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2642, 114)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3677, 114)),
 )
 
 internal val Res.string.billing_purchase_declined: StringResource
@@ -408,7 +541,7 @@ internal val Res.string.billing_purchase_declined: StringResource
 
 private fun init_billing_purchase_declined(): StringResource = StringResource(
     "string:billing_purchase_declined", "billing_purchase_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2757, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3792, 69)),
 )
 
 internal val Res.string.billing_purchase_failed: StringResource
@@ -416,7 +549,7 @@ internal val Res.string.billing_purchase_failed: StringResource
 
 private fun init_billing_purchase_failed(): StringResource = StringResource(
     "string:billing_purchase_failed", "billing_purchase_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2827, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3862, 99)),
 )
 
 internal val Res.string.billing_purchase_in_progress: StringResource
@@ -424,7 +557,7 @@ internal val Res.string.billing_purchase_in_progress: StringResource
 
 private fun init_billing_purchase_in_progress(): StringResource = StringResource(
     "string:billing_purchase_in_progress", "billing_purchase_in_progress",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2927, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3962, 56)),
 )
 
 internal val Res.string.billing_purchase_ineligible: StringResource
@@ -432,7 +565,7 @@ internal val Res.string.billing_purchase_ineligible: StringResource
 
 private fun init_billing_purchase_ineligible(): StringResource = StringResource(
     "string:billing_purchase_ineligible", "billing_purchase_ineligible",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2984, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4019, 99)),
 )
 
 internal val Res.string.billing_purchase_pending: StringResource
@@ -440,7 +573,7 @@ internal val Res.string.billing_purchase_pending: StringResource
 
 private fun init_billing_purchase_pending(): StringResource = StringResource(
     "string:billing_purchase_pending", "billing_purchase_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3084, 132)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4119, 132)),
 )
 
 internal val Res.string.billing_purchase_unavailable: StringResource
@@ -448,7 +581,7 @@ internal val Res.string.billing_purchase_unavailable: StringResource
 
 private fun init_billing_purchase_unavailable(): StringResource = StringResource(
     "string:billing_purchase_unavailable", "billing_purchase_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3217, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4252, 88)),
 )
 
 internal val Res.string.billing_suspended_body: StringResource
@@ -456,7 +589,7 @@ internal val Res.string.billing_suspended_body: StringResource
 
 private fun init_billing_suspended_body(): StringResource = StringResource(
     "string:billing_suspended_body", "billing_suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3306, 182)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4341, 182)),
 )
 
 internal val Res.string.billing_upsell_body: StringResource
@@ -464,7 +597,7 @@ internal val Res.string.billing_upsell_body: StringResource
 
 private fun init_billing_upsell_body(): StringResource = StringResource(
     "string:billing_upsell_body", "billing_upsell_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3489, 119)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4524, 119)),
 )
 
 internal val Res.string.billing_upsell_cta: StringResource
@@ -472,7 +605,7 @@ internal val Res.string.billing_upsell_cta: StringResource
 
 private fun init_billing_upsell_cta(): StringResource = StringResource(
     "string:billing_upsell_cta", "billing_upsell_cta",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3609, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4644, 38)),
 )
 
 internal val Res.string.billing_upsell_headline: StringResource
@@ -480,7 +613,7 @@ internal val Res.string.billing_upsell_headline: StringResource
 
 private fun init_billing_upsell_headline(): StringResource = StringResource(
     "string:billing_upsell_headline", "billing_upsell_headline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3648, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4683, 55)),
 )
 
 internal val Res.string.biometric_prompt_subtitle: StringResource
@@ -488,99 +621,12 @@ internal val Res.string.biometric_prompt_subtitle: StringResource
 
 private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:biometric_prompt_subtitle", "biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3704, 73)),
-)
-
-internal val Res.string.biometric_prompt_title: StringResource
-    get() = CommonMainString0.biometric_prompt_title
-
-private fun init_biometric_prompt_title(): StringResource = StringResource(
-    "string:biometric_prompt_title", "biometric_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3778, 46)),
-)
-
-internal val Res.string.biometric_tap_to_retry: StringResource
-    get() = CommonMainString0.biometric_tap_to_retry
-
-private fun init_biometric_tap_to_retry(): StringResource = StringResource(
-    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 70)),
-)
-
-internal val Res.string.biometric_tap_to_unlock: StringResource
-    get() = CommonMainString0.biometric_tap_to_unlock
-
-private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
-    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3896, 51)),
-)
-
-internal val Res.string.biometric_unavailable_desc: StringResource
-    get() = CommonMainString0.biometric_unavailable_desc
-
-private fun init_biometric_unavailable_desc(): StringResource = StringResource(
-    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3948, 202)),
-)
-
-internal val Res.string.biometric_unavailable_title: StringResource
-    get() = CommonMainString0.biometric_unavailable_title
-
-private fun init_biometric_unavailable_title(): StringResource = StringResource(
-    "string:biometric_unavailable_title", "biometric_unavailable_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 75)),
-)
-
-internal val Res.string.bubble_image_close: StringResource
-    get() = CommonMainString0.bubble_image_close
-
-private fun init_bubble_image_close(): StringResource = StringResource(
-    "string:bubble_image_close", "bubble_image_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4227, 42)),
-)
-
-internal val Res.string.bubble_image_open: StringResource
-    get() = CommonMainString0.bubble_image_open
-
-private fun init_bubble_image_open(): StringResource = StringResource(
-    "string:bubble_image_open", "bubble_image_open",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4270, 41)),
-)
-
-internal val Res.string.cancel: StringResource
-    get() = CommonMainString0.cancel
-
-private fun init_cancel(): StringResource = StringResource(
-    "string:cancel", "cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4312, 22)),
-)
-
-internal val Res.string.ce_api_key: StringResource
-    get() = CommonMainString0.ce_api_key
-
-private fun init_ce_api_key(): StringResource = StringResource(
-    "string:ce_api_key", "ce_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4335, 42)),
-)
-
-internal val Res.string.ce_api_key_hint: StringResource
-    get() = CommonMainString0.ce_api_key_hint
-
-private fun init_ce_api_key_hint(): StringResource = StringResource(
-    "string:ce_api_key_hint", "ce_api_key_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4378, 119)),
-)
-
-internal val Res.string.ce_buy: StringResource
-    get() = CommonMainString0.ce_buy
-
-private fun init_ce_buy(): StringResource = StringResource(
-    "string:ce_buy", "ce_buy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4498, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 73)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
+    map.put("account_avatar_remove", Res.string.account_avatar_remove)
     map.put("account_badge_beta_tester", Res.string.account_badge_beta_tester)
     map.put("account_badge_beta_tester_desc", Res.string.account_badge_beta_tester_desc)
     map.put("account_badge_creator", Res.string.account_badge_creator)
@@ -593,10 +639,25 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("account_badge_trust_safety_desc", Res.string.account_badge_trust_safety_desc)
     map.put("account_badge_unknown", Res.string.account_badge_unknown)
     map.put("account_badge_unknown_desc", Res.string.account_badge_unknown_desc)
+    map.put("account_badges", Res.string.account_badges)
+    map.put("account_ce_desc", Res.string.account_ce_desc)
+    map.put("account_delete", Res.string.account_delete)
+    map.put("account_delete_body", Res.string.account_delete_body)
+    map.put("account_delete_title", Res.string.account_delete_title)
     map.put("account_error_timeout", Res.string.account_error_timeout)
+    map.put("account_id", Res.string.account_id)
+    map.put("account_id_copied", Res.string.account_id_copied)
+    map.put("account_member_since", Res.string.account_member_since)
+    map.put("account_nickname", Res.string.account_nickname)
+    map.put("account_nickname_edit", Res.string.account_nickname_edit)
+    map.put("account_nickname_hint", Res.string.account_nickname_hint)
+    map.put("account_nickname_invalid", Res.string.account_nickname_invalid)
     map.put("account_screen_title", Res.string.account_screen_title)
     map.put("account_security", Res.string.account_security)
+    map.put("account_security_desc", Res.string.account_security_desc)
+    map.put("account_sign_out", Res.string.account_sign_out)
     map.put("account_suspended_title", Res.string.account_suspended_title)
+    map.put("account_usage_desc", Res.string.account_usage_desc)
     map.put("action_done", Res.string.action_done)
     map.put("ai_settings_modifier_auto_format", Res.string.ai_settings_modifier_auto_format)
     map.put("ai_settings_modifier_auto_format_desc", Res.string.ai_settings_modifier_auto_format_desc)
@@ -633,15 +694,4 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
     map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
-    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
-    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
-    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
-    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
-    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
-    map.put("bubble_image_close", Res.string.bubble_image_close)
-    map.put("bubble_image_open", Res.string.bubble_image_open)
-    map.put("cancel", Res.string.cancel)
-    map.put("ce_api_key", Res.string.ce_api_key)
-    map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
-    map.put("ce_buy", Res.string.ce_buy)
 }

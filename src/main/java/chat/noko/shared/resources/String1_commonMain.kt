@@ -10,6 +10,17 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
+    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
+    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
+    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
+    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
+    val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
+    val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
+    val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
+    val cancel: StringResource by lazy { init_cancel() }
+    val ce_api_key: StringResource by lazy { init_ce_api_key() }
+    val ce_api_key_hint: StringResource by lazy { init_ce_api_key_hint() }
+    val ce_buy: StringResource by lazy { init_ce_buy() }
     val ce_buy_trial: StringResource by lazy { init_ce_buy_trial() }
     val ce_checkout_error: StringResource by lazy { init_ce_checkout_error() }
     val ce_checkout_waiting: StringResource by lazy { init_ce_checkout_waiting() }
@@ -67,20 +78,102 @@ private object CommonMainString1 {
     val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
-    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
-    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
-    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
-    val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
 }
+
+internal val Res.string.biometric_prompt_title: StringResource
+    get() = CommonMainString1.biometric_prompt_title
+
+private fun init_biometric_prompt_title(): StringResource = StringResource(
+    "string:biometric_prompt_title", "biometric_prompt_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4813, 46)),
+)
+
+internal val Res.string.biometric_tap_to_retry: StringResource
+    get() = CommonMainString1.biometric_tap_to_retry
+
+private fun init_biometric_tap_to_retry(): StringResource = StringResource(
+    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4860, 70)),
+)
+
+internal val Res.string.biometric_tap_to_unlock: StringResource
+    get() = CommonMainString1.biometric_tap_to_unlock
+
+private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
+    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4931, 51)),
+)
+
+internal val Res.string.biometric_unavailable_desc: StringResource
+    get() = CommonMainString1.biometric_unavailable_desc
+
+private fun init_biometric_unavailable_desc(): StringResource = StringResource(
+    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4983, 202)),
+)
+
+internal val Res.string.biometric_unavailable_title: StringResource
+    get() = CommonMainString1.biometric_unavailable_title
+
+private fun init_biometric_unavailable_title(): StringResource = StringResource(
+    "string:biometric_unavailable_title", "biometric_unavailable_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5186, 75)),
+)
+
+internal val Res.string.bubble_image_close: StringResource
+    get() = CommonMainString1.bubble_image_close
+
+private fun init_bubble_image_close(): StringResource = StringResource(
+    "string:bubble_image_close", "bubble_image_close",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5262, 42)),
+)
+
+internal val Res.string.bubble_image_open: StringResource
+    get() = CommonMainString1.bubble_image_open
+
+private fun init_bubble_image_open(): StringResource = StringResource(
+    "string:bubble_image_open", "bubble_image_open",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5305, 41)),
+)
+
+internal val Res.string.cancel: StringResource
+    get() = CommonMainString1.cancel
+
+private fun init_cancel(): StringResource = StringResource(
+    "string:cancel", "cancel",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5347, 22)),
+)
+
+internal val Res.string.ce_api_key: StringResource
+    get() = CommonMainString1.ce_api_key
+
+private fun init_ce_api_key(): StringResource = StringResource(
+    "string:ce_api_key", "ce_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5370, 42)),
+)
+
+internal val Res.string.ce_api_key_hint: StringResource
+    get() = CommonMainString1.ce_api_key_hint
+
+private fun init_ce_api_key_hint(): StringResource = StringResource(
+    "string:ce_api_key_hint", "ce_api_key_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5413, 119)),
+)
+
+internal val Res.string.ce_buy: StringResource
+    get() = CommonMainString1.ce_buy
+
+private fun init_ce_buy(): StringResource = StringResource(
+    "string:ce_buy", "ce_buy",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5533, 22)),
+)
 
 internal val Res.string.ce_buy_trial: StringResource
     get() = CommonMainString1.ce_buy_trial
 
 private fun init_ce_buy_trial(): StringResource = StringResource(
     "string:ce_buy_trial", "ce_buy_trial",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4521, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5556, 44)),
 )
 
 internal val Res.string.ce_checkout_error: StringResource
@@ -88,7 +181,7 @@ internal val Res.string.ce_checkout_error: StringResource
 
 private fun init_ce_checkout_error(): StringResource = StringResource(
     "string:ce_checkout_error", "ce_checkout_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4566, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5601, 81)),
 )
 
 internal val Res.string.ce_checkout_waiting: StringResource
@@ -96,7 +189,7 @@ internal val Res.string.ce_checkout_waiting: StringResource
 
 private fun init_ce_checkout_waiting(): StringResource = StringResource(
     "string:ce_checkout_waiting", "ce_checkout_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4648, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5683, 71)),
 )
 
 internal val Res.string.ce_get_key: StringResource
@@ -104,7 +197,7 @@ internal val Res.string.ce_get_key: StringResource
 
 private fun init_ce_get_key(): StringResource = StringResource(
     "string:ce_get_key", "ce_get_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4720, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5755, 30)),
 )
 
 internal val Res.string.ce_intro: StringResource
@@ -112,7 +205,7 @@ internal val Res.string.ce_intro: StringResource
 
 private fun init_ce_intro(): StringResource = StringResource(
     "string:ce_intro", "ce_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4751, 212)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5786, 212)),
 )
 
 internal val Res.string.ce_mode_toggle: StringResource
@@ -120,7 +213,7 @@ internal val Res.string.ce_mode_toggle: StringResource
 
 private fun init_ce_mode_toggle(): StringResource = StringResource(
     "string:ce_mode_toggle", "ce_mode_toggle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4964, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5999, 34)),
 )
 
 internal val Res.string.ce_mode_toggle_desc: StringResource
@@ -128,7 +221,7 @@ internal val Res.string.ce_mode_toggle_desc: StringResource
 
 private fun init_ce_mode_toggle_desc(): StringResource = StringResource(
     "string:ce_mode_toggle_desc", "ce_mode_toggle_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4999, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6034, 83)),
 )
 
 internal val Res.string.ce_model_row: StringResource
@@ -136,7 +229,7 @@ internal val Res.string.ce_model_row: StringResource
 
 private fun init_ce_model_row(): StringResource = StringResource(
     "string:ce_model_row", "ce_model_row",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5083, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6118, 28)),
 )
 
 internal val Res.string.ce_model_row_desc: StringResource
@@ -144,7 +237,7 @@ internal val Res.string.ce_model_row_desc: StringResource
 
 private fun init_ce_model_row_desc(): StringResource = StringResource(
     "string:ce_model_row_desc", "ce_model_row_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5112, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6147, 77)),
 )
 
 internal val Res.string.ce_reasoning_toggle: StringResource
@@ -152,7 +245,7 @@ internal val Res.string.ce_reasoning_toggle: StringResource
 
 private fun init_ce_reasoning_toggle(): StringResource = StringResource(
     "string:ce_reasoning_toggle", "ce_reasoning_toggle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5190, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6225, 39)),
 )
 
 internal val Res.string.ce_reasoning_toggle_desc: StringResource
@@ -160,7 +253,7 @@ internal val Res.string.ce_reasoning_toggle_desc: StringResource
 
 private fun init_ce_reasoning_toggle_desc(): StringResource = StringResource(
     "string:ce_reasoning_toggle_desc", "ce_reasoning_toggle_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6265, 124)),
 )
 
 internal val Res.string.ce_restore: StringResource
@@ -168,7 +261,7 @@ internal val Res.string.ce_restore: StringResource
 
 private fun init_ce_restore(): StringResource = StringResource(
     "string:ce_restore", "ce_restore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5355, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6390, 42)),
 )
 
 internal val Res.string.ce_section_key: StringResource
@@ -176,7 +269,7 @@ internal val Res.string.ce_section_key: StringResource
 
 private fun init_ce_section_key(): StringResource = StringResource(
     "string:ce_section_key", "ce_section_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5398, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6433, 34)),
 )
 
 internal val Res.string.ce_section_mode: StringResource
@@ -184,7 +277,7 @@ internal val Res.string.ce_section_mode: StringResource
 
 private fun init_ce_section_mode(): StringResource = StringResource(
     "string:ce_section_mode", "ce_section_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5433, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6468, 31)),
 )
 
 internal val Res.string.ce_section_status: StringResource
@@ -192,7 +285,7 @@ internal val Res.string.ce_section_status: StringResource
 
 private fun init_ce_section_status(): StringResource = StringResource(
     "string:ce_section_status", "ce_section_status",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5465, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6500, 33)),
 )
 
 internal val Res.string.ce_status_none: StringResource
@@ -200,7 +293,7 @@ internal val Res.string.ce_status_none: StringResource
 
 private fun init_ce_status_none(): StringResource = StringResource(
     "string:ce_status_none", "ce_status_none",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5499, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6534, 46)),
 )
 
 internal val Res.string.ce_status_owned: StringResource
@@ -208,7 +301,7 @@ internal val Res.string.ce_status_owned: StringResource
 
 private fun init_ce_status_owned(): StringResource = StringResource(
     "string:ce_status_owned", "ce_status_owned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5546, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6581, 47)),
 )
 
 internal val Res.string.ce_status_trial_until: StringResource
@@ -216,7 +309,7 @@ internal val Res.string.ce_status_trial_until: StringResource
 
 private fun init_ce_status_trial_until(): StringResource = StringResource(
     "string:ce_status_trial_until", "ce_status_trial_until",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5594, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6629, 61)),
 )
 
 internal val Res.string.ce_title: StringResource
@@ -224,7 +317,7 @@ internal val Res.string.ce_title: StringResource
 
 private fun init_ce_title(): StringResource = StringResource(
     "string:ce_title", "ce_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5656, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6691, 28)),
 )
 
 internal val Res.string.ce_trial_used: StringResource
@@ -232,7 +325,7 @@ internal val Res.string.ce_trial_used: StringResource
 
 private fun init_ce_trial_used(): StringResource = StringResource(
     "string:ce_trial_used", "ce_trial_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5685, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6720, 69)),
 )
 
 internal val Res.string.character_blocks_delete: StringResource
@@ -240,7 +333,7 @@ internal val Res.string.character_blocks_delete: StringResource
 
 private fun init_character_blocks_delete(): StringResource = StringResource(
     "string:character_blocks_delete", "character_blocks_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5755, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6790, 47)),
 )
 
 internal val Res.string.character_blocks_desc: StringResource
@@ -248,7 +341,7 @@ internal val Res.string.character_blocks_desc: StringResource
 
 private fun init_character_blocks_desc(): StringResource = StringResource(
     "string:character_blocks_desc", "character_blocks_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5803, 161)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6838, 161)),
 )
 
 internal val Res.string.character_blocks_discard_body: StringResource
@@ -256,7 +349,7 @@ internal val Res.string.character_blocks_discard_body: StringResource
 
 private fun init_character_blocks_discard_body(): StringResource = StringResource(
     "string:character_blocks_discard_body", "character_blocks_discard_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5965, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7000, 93)),
 )
 
 internal val Res.string.character_blocks_discard_title: StringResource
@@ -264,7 +357,7 @@ internal val Res.string.character_blocks_discard_title: StringResource
 
 private fun init_character_blocks_discard_title(): StringResource = StringResource(
     "string:character_blocks_discard_title", "character_blocks_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6059, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7094, 62)),
 )
 
 internal val Res.string.character_blocks_example: StringResource
@@ -272,7 +365,7 @@ internal val Res.string.character_blocks_example: StringResource
 
 private fun init_character_blocks_example(): StringResource = StringResource(
     "string:character_blocks_example", "character_blocks_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6122, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7157, 44)),
 )
 
 internal val Res.string.character_blocks_example_hint: StringResource
@@ -280,7 +373,7 @@ internal val Res.string.character_blocks_example_hint: StringResource
 
 private fun init_character_blocks_example_hint(): StringResource = StringResource(
     "string:character_blocks_example_hint", "character_blocks_example_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6167, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7202, 97)),
 )
 
 internal val Res.string.character_blocks_example_too_long: StringResource
@@ -288,7 +381,7 @@ internal val Res.string.character_blocks_example_too_long: StringResource
 
 private fun init_character_blocks_example_too_long(): StringResource = StringResource(
     "string:character_blocks_example_too_long", "character_blocks_example_too_long",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6265, 137)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7300, 137)),
 )
 
 internal val Res.string.character_blocks_instruction: StringResource
@@ -296,7 +389,7 @@ internal val Res.string.character_blocks_instruction: StringResource
 
 private fun init_character_blocks_instruction(): StringResource = StringResource(
     "string:character_blocks_instruction", "character_blocks_instruction",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6403, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7438, 52)),
 )
 
 internal val Res.string.character_blocks_instruction_hint: StringResource
@@ -304,7 +397,7 @@ internal val Res.string.character_blocks_instruction_hint: StringResource
 
 private fun init_character_blocks_instruction_hint(): StringResource = StringResource(
     "string:character_blocks_instruction_hint", "character_blocks_instruction_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6456, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7491, 117)),
 )
 
 internal val Res.string.character_blocks_label: StringResource
@@ -312,7 +405,7 @@ internal val Res.string.character_blocks_label: StringResource
 
 private fun init_character_blocks_label(): StringResource = StringResource(
     "string:character_blocks_label", "character_blocks_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6574, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7609, 38)),
 )
 
 internal val Res.string.character_blocks_preview_reply: StringResource
@@ -320,7 +413,7 @@ internal val Res.string.character_blocks_preview_reply: StringResource
 
 private fun init_character_blocks_preview_reply(): StringResource = StringResource(
     "string:character_blocks_preview_reply", "character_blocks_preview_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6613, 142)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7648, 142)),
 )
 
 internal val Res.string.character_blocks_preview_sample: StringResource
@@ -328,7 +421,7 @@ internal val Res.string.character_blocks_preview_sample: StringResource
 
 private fun init_character_blocks_preview_sample(): StringResource = StringResource(
     "string:character_blocks_preview_sample", "character_blocks_preview_sample",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6756, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7791, 83)),
 )
 
 internal val Res.string.character_blocks_screen_title_edit: StringResource
@@ -336,7 +429,7 @@ internal val Res.string.character_blocks_screen_title_edit: StringResource
 
 private fun init_character_blocks_screen_title_edit(): StringResource = StringResource(
     "string:character_blocks_screen_title_edit", "character_blocks_screen_title_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6840, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7875, 58)),
 )
 
 internal val Res.string.character_blocks_screen_title_new: StringResource
@@ -344,7 +437,7 @@ internal val Res.string.character_blocks_screen_title_new: StringResource
 
 private fun init_character_blocks_screen_title_new(): StringResource = StringResource(
     "string:character_blocks_screen_title_new", "character_blocks_screen_title_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6899, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7934, 53)),
 )
 
 internal val Res.string.character_blocks_style: StringResource
@@ -352,7 +445,7 @@ internal val Res.string.character_blocks_style: StringResource
 
 private fun init_character_blocks_style(): StringResource = StringResource(
     "string:character_blocks_style", "character_blocks_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6953, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7988, 38)),
 )
 
 internal val Res.string.character_blocks_style_chip: StringResource
@@ -360,7 +453,7 @@ internal val Res.string.character_blocks_style_chip: StringResource
 
 private fun init_character_blocks_style_chip(): StringResource = StringResource(
     "string:character_blocks_style_chip", "character_blocks_style_chip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6992, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8027, 43)),
 )
 
 internal val Res.string.character_blocks_style_quote: StringResource
@@ -368,7 +461,7 @@ internal val Res.string.character_blocks_style_quote: StringResource
 
 private fun init_character_blocks_style_quote(): StringResource = StringResource(
     "string:character_blocks_style_quote", "character_blocks_style_quote",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8071, 44)),
 )
 
 internal val Res.string.character_blocks_style_thought: StringResource
@@ -376,7 +469,7 @@ internal val Res.string.character_blocks_style_thought: StringResource
 
 private fun init_character_blocks_style_thought(): StringResource = StringResource(
     "string:character_blocks_style_thought", "character_blocks_style_thought",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7081, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8116, 50)),
 )
 
 internal val Res.string.character_blocks_title: StringResource
@@ -384,7 +477,7 @@ internal val Res.string.character_blocks_title: StringResource
 
 private fun init_character_blocks_title(): StringResource = StringResource(
     "string:character_blocks_title", "character_blocks_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7132, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8167, 50)),
 )
 
 internal val Res.string.character_blocks_untitled: StringResource
@@ -392,7 +485,7 @@ internal val Res.string.character_blocks_untitled: StringResource
 
 private fun init_character_blocks_untitled(): StringResource = StringResource(
     "string:character_blocks_untitled", "character_blocks_untitled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7183, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8218, 53)),
 )
 
 internal val Res.string.character_draft_integrity_error: StringResource
@@ -400,7 +493,7 @@ internal val Res.string.character_draft_integrity_error: StringResource
 
 private fun init_character_draft_integrity_error(): StringResource = StringResource(
     "string:character_draft_integrity_error", "character_draft_integrity_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7237, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8272, 107)),
 )
 
 internal val Res.string.character_gallery_desc: StringResource
@@ -408,7 +501,7 @@ internal val Res.string.character_gallery_desc: StringResource
 
 private fun init_character_gallery_desc(): StringResource = StringResource(
     "string:character_gallery_desc", "character_gallery_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8380, 94)),
 )
 
 internal val Res.string.character_gallery_title: StringResource
@@ -416,7 +509,7 @@ internal val Res.string.character_gallery_title: StringResource
 
 private fun init_character_gallery_title(): StringResource = StringResource(
     "string:character_gallery_title", "character_gallery_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7440, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8475, 43)),
 )
 
 internal val Res.string.character_hub_summary_first_message: StringResource
@@ -424,7 +517,7 @@ internal val Res.string.character_hub_summary_first_message: StringResource
 
 private fun init_character_hub_summary_first_message(): StringResource = StringResource(
     "string:character_hub_summary_first_message", "character_hub_summary_first_message",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7484, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8519, 87)),
 )
 
 internal val Res.string.character_hub_summary_first_message_alts: StringResource
@@ -432,7 +525,7 @@ internal val Res.string.character_hub_summary_first_message_alts: StringResource
 
 private fun init_character_hub_summary_first_message_alts(): StringResource = StringResource(
     "string:character_hub_summary_first_message_alts", "character_hub_summary_first_message_alts",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8607, 88)),
 )
 
 internal val Res.string.character_hub_summary_images: StringResource
@@ -440,7 +533,7 @@ internal val Res.string.character_hub_summary_images: StringResource
 
 private fun init_character_hub_summary_images(): StringResource = StringResource(
     "string:character_hub_summary_images", "character_hub_summary_images",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7661, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8696, 52)),
 )
 
 internal val Res.string.character_hub_summary_look: StringResource
@@ -448,7 +541,7 @@ internal val Res.string.character_hub_summary_look: StringResource
 
 private fun init_character_hub_summary_look(): StringResource = StringResource(
     "string:character_hub_summary_look", "character_hub_summary_look",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8749, 54)),
 )
 
 internal val Res.string.character_hub_summary_modifiers: StringResource
@@ -456,7 +549,7 @@ internal val Res.string.character_hub_summary_modifiers: StringResource
 
 private fun init_character_hub_summary_modifiers(): StringResource = StringResource(
     "string:character_hub_summary_modifiers", "character_hub_summary_modifiers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7769, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8804, 63)),
 )
 
 internal val Res.string.character_hub_summary_none: StringResource
@@ -464,7 +557,7 @@ internal val Res.string.character_hub_summary_none: StringResource
 
 private fun init_character_hub_summary_none(): StringResource = StringResource(
     "string:character_hub_summary_none", "character_hub_summary_none",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8868, 42)),
 )
 
 internal val Res.string.character_hub_summary_personality: StringResource
@@ -472,7 +565,7 @@ internal val Res.string.character_hub_summary_personality: StringResource
 
 private fun init_character_hub_summary_personality(): StringResource = StringResource(
     "string:character_hub_summary_personality", "character_hub_summary_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7876, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8911, 93)),
 )
 
 internal val Res.string.character_search_placeholder: StringResource
@@ -480,7 +573,7 @@ internal val Res.string.character_search_placeholder: StringResource
 
 private fun init_character_search_placeholder(): StringResource = StringResource(
     "string:character_search_placeholder", "character_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7970, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9005, 60)),
 )
 
 internal val Res.string.characters_scope_explore: StringResource
@@ -488,7 +581,7 @@ internal val Res.string.characters_scope_explore: StringResource
 
 private fun init_characters_scope_explore(): StringResource = StringResource(
     "string:characters_scope_explore", "characters_scope_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8031, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9066, 44)),
 )
 
 internal val Res.string.characters_scope_local: StringResource
@@ -496,7 +589,7 @@ internal val Res.string.characters_scope_local: StringResource
 
 private fun init_characters_scope_local(): StringResource = StringResource(
     "string:characters_scope_local", "characters_scope_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8076, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 50)),
 )
 
 internal val Res.string.chat_empty_title: StringResource
@@ -504,7 +597,7 @@ internal val Res.string.chat_empty_title: StringResource
 
 private fun init_chat_empty_title(): StringResource = StringResource(
     "string:chat_empty_title", "chat_empty_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8127, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 72)),
 )
 
 internal val Res.string.chat_hint_empty_reply: StringResource
@@ -512,7 +605,7 @@ internal val Res.string.chat_hint_empty_reply: StringResource
 
 private fun init_chat_hint_empty_reply(): StringResource = StringResource(
     "string:chat_hint_empty_reply", "chat_hint_empty_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
 )
 
 internal val Res.string.chat_hint_swipe_retry: StringResource
@@ -520,7 +613,7 @@ internal val Res.string.chat_hint_swipe_retry: StringResource
 
 private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
     "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8282, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
 )
 
 internal val Res.string.chat_hint_turn_too_big: StringResource
@@ -528,59 +621,22 @@ internal val Res.string.chat_hint_turn_too_big: StringResource
 
 private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
     "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8404, 102)),
-)
-
-internal val Res.string.chat_info_appearance_desc: StringResource
-    get() = CommonMainString1.chat_info_appearance_desc
-
-private fun init_chat_info_appearance_desc(): StringResource = StringResource(
-    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8507, 77)),
-)
-
-internal val Res.string.chat_info_behavior: StringResource
-    get() = CommonMainString1.chat_info_behavior
-
-private fun init_chat_info_behavior(): StringResource = StringResource(
-    "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8585, 38)),
-)
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString1.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString1.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8708, 97)),
-)
-
-internal val Res.string.chat_info_encryption_title: StringResource
-    get() = CommonMainString1.chat_info_encryption_title
-
-private fun init_chat_info_encryption_title(): StringResource = StringResource(
-    "string:chat_info_encryption_title", "chat_info_encryption_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8806, 66)),
-)
-
-internal val Res.string.chat_info_guards: StringResource
-    get() = CommonMainString1.chat_info_guards
-
-private fun init_chat_info_guards(): StringResource = StringResource(
-    "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8873, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
+    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
+    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
+    map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
+    map.put("bubble_image_close", Res.string.bubble_image_close)
+    map.put("bubble_image_open", Res.string.bubble_image_open)
+    map.put("cancel", Res.string.cancel)
+    map.put("ce_api_key", Res.string.ce_api_key)
+    map.put("ce_api_key_hint", Res.string.ce_api_key_hint)
+    map.put("ce_buy", Res.string.ce_buy)
     map.put("ce_buy_trial", Res.string.ce_buy_trial)
     map.put("ce_checkout_error", Res.string.ce_checkout_error)
     map.put("ce_checkout_waiting", Res.string.ce_checkout_waiting)
@@ -638,10 +694,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
-    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
-    map.put("chat_info_behavior", Res.string.chat_info_behavior)
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
-    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
-    map.put("chat_info_guards", Res.string.chat_info_guards)
 }

@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
+    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
+    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
+    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
+    val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
+    val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
     val chat_info_memory_status_filling: StringResource by lazy { init_chat_info_memory_status_filling() }
     val chat_info_memory_status_roomy: StringResource by lazy { init_chat_info_memory_status_roomy() }
@@ -67,20 +73,67 @@ private object CommonMainString2 {
     val common_continue: StringResource by lazy { init_common_continue() }
     val common_delete: StringResource by lazy { init_common_delete() }
     val common_discard: StringResource by lazy { init_common_discard() }
+    val common_done: StringResource by lazy { init_common_done() }
     val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
-    val common_save: StringResource by lazy { init_common_save() }
-    val common_selected: StringResource by lazy { init_common_selected() }
 }
+
+internal val Res.string.chat_info_appearance_desc: StringResource
+    get() = CommonMainString2.chat_info_appearance_desc
+
+private fun init_chat_info_appearance_desc(): StringResource = StringResource(
+    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9542, 77)),
+)
+
+internal val Res.string.chat_info_behavior: StringResource
+    get() = CommonMainString2.chat_info_behavior
+
+private fun init_chat_info_behavior(): StringResource = StringResource(
+    "string:chat_info_behavior", "chat_info_behavior",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9620, 38)),
+)
+
+internal val Res.string.chat_info_behavior_desc: StringResource
+    get() = CommonMainString2.chat_info_behavior_desc
+
+private fun init_chat_info_behavior_desc(): StringResource = StringResource(
+    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9659, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString2.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9743, 97)),
+)
+
+internal val Res.string.chat_info_encryption_title: StringResource
+    get() = CommonMainString2.chat_info_encryption_title
+
+private fun init_chat_info_encryption_title(): StringResource = StringResource(
+    "string:chat_info_encryption_title", "chat_info_encryption_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9841, 66)),
+)
+
+internal val Res.string.chat_info_guards: StringResource
+    get() = CommonMainString2.chat_info_guards
+
+private fun init_chat_info_guards(): StringResource = StringResource(
+    "string:chat_info_guards", "chat_info_guards",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9908, 44)),
+)
 
 internal val Res.string.chat_info_memory: StringResource
     get() = CommonMainString2.chat_info_memory
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8918, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -88,7 +141,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8951, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -96,7 +149,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9007, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10042, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -104,7 +157,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9065, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10100, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -112,7 +165,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9142, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10177, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -120,7 +173,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9202, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10237, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -128,7 +181,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9245, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10280, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -136,7 +189,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9276, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10311, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -144,7 +197,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9308, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10343, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -152,7 +205,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9393, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10428, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -160,7 +213,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9432, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10467, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -168,7 +221,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9465, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10500, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -176,7 +229,7 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9497, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10532, 35)),
 )
 
 internal val Res.string.chat_input_hint: StringResource
@@ -184,7 +237,7 @@ internal val Res.string.chat_input_hint: StringResource
 
 private fun init_chat_input_hint(): StringResource = StringResource(
     "string:chat_input_hint", "chat_input_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9533, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10568, 35)),
 )
 
 internal val Res.string.chat_open_explore: StringResource
@@ -192,7 +245,7 @@ internal val Res.string.chat_open_explore: StringResource
 
 private fun init_chat_open_explore(): StringResource = StringResource(
     "string:chat_open_explore", "chat_open_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9569, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10604, 61)),
 )
 
 internal val Res.string.chat_pref_long_press: StringResource
@@ -200,7 +253,7 @@ internal val Res.string.chat_pref_long_press: StringResource
 
 private fun init_chat_pref_long_press(): StringResource = StringResource(
     "string:chat_pref_long_press", "chat_pref_long_press",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9631, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10666, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_new_chat: StringResource
@@ -208,7 +261,7 @@ internal val Res.string.chat_pref_long_press_new_chat: StringResource
 
 private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 61)),
 )
 
 internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
@@ -216,7 +269,7 @@ internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
 
 private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9746, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10781, 72)),
 )
 
 internal val Res.string.chat_pref_long_press_nothing: StringResource
@@ -224,7 +277,7 @@ internal val Res.string.chat_pref_long_press_nothing: StringResource
 
 private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
     "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9819, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_zen: StringResource
@@ -232,7 +285,7 @@ internal val Res.string.chat_pref_long_press_zen: StringResource
 
 private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
     "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9872, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10907, 52)),
 )
 
 internal val Res.string.chat_pref_remember_persona: StringResource
@@ -240,7 +293,7 @@ internal val Res.string.chat_pref_remember_persona: StringResource
 
 private fun init_chat_pref_remember_persona(): StringResource = StringResource(
     "string:chat_pref_remember_persona", "chat_pref_remember_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9925, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10960, 82)),
 )
 
 internal val Res.string.chat_pref_show_avatars: StringResource
@@ -248,7 +301,7 @@ internal val Res.string.chat_pref_show_avatars: StringResource
 
 private fun init_chat_pref_show_avatars(): StringResource = StringResource(
     "string:chat_pref_show_avatars", "chat_pref_show_avatars",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10008, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11043, 46)),
 )
 
 internal val Res.string.chat_pref_show_format_chips: StringResource
@@ -256,7 +309,7 @@ internal val Res.string.chat_pref_show_format_chips: StringResource
 
 private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
     "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10055, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 59)),
 )
 
 internal val Res.string.chat_pref_show_names: StringResource
@@ -264,7 +317,7 @@ internal val Res.string.chat_pref_show_names: StringResource
 
 private fun init_chat_pref_show_names(): StringResource = StringResource(
     "string:chat_pref_show_names", "chat_pref_show_names",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10115, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11150, 44)),
 )
 
 internal val Res.string.chat_pref_show_wallpapers: StringResource
@@ -272,7 +325,7 @@ internal val Res.string.chat_pref_show_wallpapers: StringResource
 
 private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
     "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10160, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11195, 61)),
 )
 
 internal val Res.string.chat_pref_stream_notifications: StringResource
@@ -280,7 +333,7 @@ internal val Res.string.chat_pref_stream_notifications: StringResource
 
 private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
     "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10222, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11257, 78)),
 )
 
 internal val Res.string.chat_pref_warn_short_first: StringResource
@@ -288,7 +341,7 @@ internal val Res.string.chat_pref_warn_short_first: StringResource
 
 private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
     "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11336, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -296,7 +349,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10380, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11415, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -304,7 +357,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10436, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11471, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -312,7 +365,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10473, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11508, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -320,7 +373,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10508, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11543, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -328,7 +381,7 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10577, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11612, 60)),
 )
 
 internal val Res.string.chat_regenerate: StringResource
@@ -336,7 +389,7 @@ internal val Res.string.chat_regenerate: StringResource
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10638, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11673, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -344,7 +397,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10678, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11713, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -352,7 +405,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11755, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -360,7 +413,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10746, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11781, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -368,7 +421,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10806, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11841, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -376,7 +429,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10851, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11886, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -384,7 +437,7 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10899, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11934, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -392,7 +445,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10925, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -400,7 +453,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11144, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12179, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -408,7 +461,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11212, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12247, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -416,7 +469,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11263, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12298, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -424,7 +477,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11411, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -432,7 +485,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11583, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12618, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -440,7 +493,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11719, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12754, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -448,7 +501,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12815, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -456,7 +509,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11838, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12873, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -464,7 +517,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11914, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12949, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -472,7 +525,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11937, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12972, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -480,7 +533,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11974, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13009, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -488,7 +541,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12002, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13037, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -496,7 +549,7 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 29)),
 )
 
 internal val Res.string.common_clear: StringResource
@@ -504,7 +557,7 @@ internal val Res.string.common_clear: StringResource
 
 private fun init_common_clear(): StringResource = StringResource(
     "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12067, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 28)),
 )
 
 internal val Res.string.common_continue: StringResource
@@ -512,7 +565,7 @@ internal val Res.string.common_continue: StringResource
 
 private fun init_common_continue(): StringResource = StringResource(
     "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12096, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13131, 35)),
 )
 
 internal val Res.string.common_delete: StringResource
@@ -520,7 +573,7 @@ internal val Res.string.common_delete: StringResource
 
 private fun init_common_delete(): StringResource = StringResource(
     "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12132, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 29)),
 )
 
 internal val Res.string.common_discard: StringResource
@@ -528,7 +581,15 @@ internal val Res.string.common_discard: StringResource
 
 private fun init_common_discard(): StringResource = StringResource(
     "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
+)
+
+internal val Res.string.common_done: StringResource
+    get() = CommonMainString2.common_done
+
+private fun init_common_done(): StringResource = StringResource(
+    "string:common_done", "common_done",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
 )
 
 internal val Res.string.common_export: StringResource
@@ -536,7 +597,7 @@ internal val Res.string.common_export: StringResource
 
 private fun init_common_export(): StringResource = StringResource(
     "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
 )
 
 internal val Res.string.common_keep_editing: StringResource
@@ -544,7 +605,7 @@ internal val Res.string.common_keep_editing: StringResource
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12227, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -552,7 +613,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -560,27 +621,17 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12307, 30)),
-)
-
-internal val Res.string.common_save: StringResource
-    get() = CommonMainString2.common_save
-
-private fun init_common_save(): StringResource = StringResource(
-    "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12338, 27)),
-)
-
-internal val Res.string.common_selected: StringResource
-    get() = CommonMainString2.common_selected
-
-private fun init_common_selected(): StringResource = StringResource(
-    "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12366, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
+    map.put("chat_info_behavior", Res.string.chat_info_behavior)
+    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
+    map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
+    map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
     map.put("chat_info_memory_status_filling", Res.string.chat_info_memory_status_filling)
     map.put("chat_info_memory_status_roomy", Res.string.chat_info_memory_status_roomy)
@@ -638,10 +689,9 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_continue", Res.string.common_continue)
     map.put("common_delete", Res.string.common_delete)
     map.put("common_discard", Res.string.common_discard)
+    map.put("common_done", Res.string.common_done)
     map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
-    map.put("common_save", Res.string.common_save)
-    map.put("common_selected", Res.string.common_selected)
 }

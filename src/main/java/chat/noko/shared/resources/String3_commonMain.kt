@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val common_save: StringResource by lazy { init_common_save() }
+    val common_selected: StringResource by lazy { init_common_selected() }
     val common_session_expired: StringResource by lazy { init_common_session_expired() }
     val common_undone: StringResource by lazy { init_common_undone() }
     val common_you: StringResource by lazy { init_common_you() }
@@ -17,6 +19,19 @@ private object CommonMainString3 {
     val crop_hint_touch: StringResource by lazy { init_crop_hint_touch() }
     val crop_saving: StringResource by lazy { init_crop_saving() }
     val crop_use: StringResource by lazy { init_crop_use() }
+    val device_link_approve: StringResource by lazy { init_device_link_approve() }
+    val device_link_approved: StringResource by lazy { init_device_link_approved() }
+    val device_link_code: StringResource by lazy { init_device_link_code() }
+    val device_link_denied: StringResource by lazy { init_device_link_denied() }
+    val device_link_deny: StringResource by lazy { init_device_link_deny() }
+    val device_link_intro: StringResource by lazy { init_device_link_intro() }
+    val device_link_ip: StringResource by lazy { init_device_link_ip() }
+    val device_link_not_pending: StringResource by lazy { init_device_link_not_pending() }
+    val device_link_other_network: StringResource by lazy { init_device_link_other_network() }
+    val device_link_question: StringResource by lazy { init_device_link_question() }
+    val device_link_requested: StringResource by lazy { init_device_link_requested() }
+    val device_link_same_network: StringResource by lazy { init_device_link_same_network() }
+    val device_link_title: StringResource by lazy { init_device_link_title() }
     val error_api: StringResource by lazy { init_error_api() }
     val error_auth: StringResource by lazy { init_error_auth() }
     val error_bad_request: StringResource by lazy { init_error_bad_request() }
@@ -63,24 +78,30 @@ private object CommonMainString3 {
     val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
     val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
     val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
-    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
-    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
-    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
-    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
 }
+
+internal val Res.string.common_save: StringResource
+    get() = CommonMainString3.common_save
+
+private fun init_common_save(): StringResource = StringResource(
+    "string:common_save", "common_save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
+)
+
+internal val Res.string.common_selected: StringResource
+    get() = CommonMainString3.common_selected
+
+private fun init_common_selected(): StringResource = StringResource(
+    "string:common_selected", "common_selected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
+)
 
 internal val Res.string.common_session_expired: StringResource
     get() = CommonMainString3.common_session_expired
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
 )
 
 internal val Res.string.common_undone: StringResource
@@ -88,7 +109,7 @@ internal val Res.string.common_undone: StringResource
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12497, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -96,7 +117,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12547, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -104,7 +125,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12570, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -112,7 +133,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12636, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13699, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -120,7 +141,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12696, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13759, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -128,7 +149,111 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12728, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13791, 28)),
+)
+
+internal val Res.string.device_link_approve: StringResource
+    get() = CommonMainString3.device_link_approve
+
+private fun init_device_link_approve(): StringResource = StringResource(
+    "string:device_link_approve", "device_link_approve",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 39)),
+)
+
+internal val Res.string.device_link_approved: StringResource
+    get() = CommonMainString3.device_link_approved
+
+private fun init_device_link_approved(): StringResource = StringResource(
+    "string:device_link_approved", "device_link_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13860, 88)),
+)
+
+internal val Res.string.device_link_code: StringResource
+    get() = CommonMainString3.device_link_code
+
+private fun init_device_link_code(): StringResource = StringResource(
+    "string:device_link_code", "device_link_code",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13949, 32)),
+)
+
+internal val Res.string.device_link_denied: StringResource
+    get() = CommonMainString3.device_link_denied
+
+private fun init_device_link_denied(): StringResource = StringResource(
+    "string:device_link_denied", "device_link_denied",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13982, 70)),
+)
+
+internal val Res.string.device_link_deny: StringResource
+    get() = CommonMainString3.device_link_deny
+
+private fun init_device_link_deny(): StringResource = StringResource(
+    "string:device_link_deny", "device_link_deny",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14053, 32)),
+)
+
+internal val Res.string.device_link_intro: StringResource
+    get() = CommonMainString3.device_link_intro
+
+private fun init_device_link_intro(): StringResource = StringResource(
+    "string:device_link_intro", "device_link_intro",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14086, 101)),
+)
+
+internal val Res.string.device_link_ip: StringResource
+    get() = CommonMainString3.device_link_ip
+
+private fun init_device_link_ip(): StringResource = StringResource(
+    "string:device_link_ip", "device_link_ip",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14188, 42)),
+)
+
+internal val Res.string.device_link_not_pending: StringResource
+    get() = CommonMainString3.device_link_not_pending
+
+private fun init_device_link_not_pending(): StringResource = StringResource(
+    "string:device_link_not_pending", "device_link_not_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 87)),
+)
+
+internal val Res.string.device_link_other_network: StringResource
+    get() = CommonMainString3.device_link_other_network
+
+private fun init_device_link_other_network(): StringResource = StringResource(
+    "string:device_link_other_network", "device_link_other_network",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14319, 85)),
+)
+
+internal val Res.string.device_link_question: StringResource
+    get() = CommonMainString3.device_link_question
+
+private fun init_device_link_question(): StringResource = StringResource(
+    "string:device_link_question", "device_link_question",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14405, 76)),
+)
+
+internal val Res.string.device_link_requested: StringResource
+    get() = CommonMainString3.device_link_requested
+
+private fun init_device_link_requested(): StringResource = StringResource(
+    "string:device_link_requested", "device_link_requested",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14482, 49)),
+)
+
+internal val Res.string.device_link_same_network: StringResource
+    get() = CommonMainString3.device_link_same_network
+
+private fun init_device_link_same_network(): StringResource = StringResource(
+    "string:device_link_same_network", "device_link_same_network",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14532, 80)),
+)
+
+internal val Res.string.device_link_title: StringResource
+    get() = CommonMainString3.device_link_title
+
+private fun init_device_link_title(): StringResource = StringResource(
+    "string:device_link_title", "device_link_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14613, 45)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -136,7 +261,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12757, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14659, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -144,7 +269,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12827, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14729, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -152,7 +277,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12898, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14800, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -160,7 +285,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14898, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -168,7 +293,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13087, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -176,7 +301,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13163, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15065, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -184,7 +309,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13237, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -192,7 +317,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13293, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15195, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -200,7 +325,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13392, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15294, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -208,7 +333,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13497, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15399, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -216,7 +341,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13577, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15479, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -224,7 +349,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13616, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15518, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -232,7 +357,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13666, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15568, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -240,7 +365,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13743, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15645, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -248,7 +373,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13798, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15700, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -256,7 +381,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13854, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -264,7 +389,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13895, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15797, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -272,7 +397,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13948, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15850, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -280,7 +405,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13977, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -288,7 +413,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14028, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15930, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -296,7 +421,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14070, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15972, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -304,7 +429,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14140, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16042, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -312,7 +437,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14171, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16073, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -320,7 +445,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14243, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -328,7 +453,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14287, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16189, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -336,7 +461,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16245, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -344,7 +469,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14395, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16297, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -352,7 +477,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14436, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16338, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -360,7 +485,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14472, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -368,7 +493,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16403, 42)),
 )
 
 internal val Res.string.explore_submit_avatar: StringResource
@@ -376,7 +501,7 @@ internal val Res.string.explore_submit_avatar: StringResource
 
 private fun init_explore_submit_avatar(): StringResource = StringResource(
     "string:explore_submit_avatar", "explore_submit_avatar",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14544, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16446, 49)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -384,7 +509,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14594, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16496, 121)),
 )
 
 internal val Res.string.explore_submit_discard_title: StringResource
@@ -392,7 +517,7 @@ internal val Res.string.explore_submit_discard_title: StringResource
 
 private fun init_explore_submit_discard_title(): StringResource = StringResource(
     "string:explore_submit_discard_title", "explore_submit_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14716, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16618, 104)),
 )
 
 internal val Res.string.explore_submit_field_description: StringResource
@@ -400,7 +525,7 @@ internal val Res.string.explore_submit_field_description: StringResource
 
 private fun init_explore_submit_field_description(): StringResource = StringResource(
     "string:explore_submit_field_description", "explore_submit_field_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14821, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16723, 56)),
 )
 
 internal val Res.string.explore_submit_field_example: StringResource
@@ -408,7 +533,7 @@ internal val Res.string.explore_submit_field_example: StringResource
 
 private fun init_explore_submit_field_example(): StringResource = StringResource(
     "string:explore_submit_field_example", "explore_submit_field_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14878, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 60)),
 )
 
 internal val Res.string.explore_submit_field_greeting: StringResource
@@ -416,7 +541,7 @@ internal val Res.string.explore_submit_field_greeting: StringResource
 
 private fun init_explore_submit_field_greeting(): StringResource = StringResource(
     "string:explore_submit_field_greeting", "explore_submit_field_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14939, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16841, 49)),
 )
 
 internal val Res.string.explore_submit_field_name: StringResource
@@ -424,7 +549,7 @@ internal val Res.string.explore_submit_field_name: StringResource
 
 private fun init_explore_submit_field_name(): StringResource = StringResource(
     "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 41)),
 )
 
 internal val Res.string.explore_submit_field_personality: StringResource
@@ -432,7 +557,7 @@ internal val Res.string.explore_submit_field_personality: StringResource
 
 private fun init_explore_submit_field_personality(): StringResource = StringResource(
     "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15031, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16933, 56)),
 )
 
 internal val Res.string.explore_submit_field_scenario: StringResource
@@ -440,7 +565,7 @@ internal val Res.string.explore_submit_field_scenario: StringResource
 
 private fun init_explore_submit_field_scenario(): StringResource = StringResource(
     "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15088, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
 )
 
 internal val Res.string.explore_submit_field_tagline: StringResource
@@ -448,7 +573,7 @@ internal val Res.string.explore_submit_field_tagline: StringResource
 
 private fun init_explore_submit_field_tagline(): StringResource = StringResource(
     "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15138, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
 )
 
 internal val Res.string.explore_submit_image_chosen: StringResource
@@ -456,7 +581,7 @@ internal val Res.string.explore_submit_image_chosen: StringResource
 
 private fun init_explore_submit_image_chosen(): StringResource = StringResource(
     "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15187, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -464,7 +589,7 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15231, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
 )
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
@@ -472,7 +597,7 @@ internal val Res.string.explore_submit_modifier_required_value: StringResource
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -480,7 +605,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15423, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -488,7 +613,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15469, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -496,91 +621,13 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15527, 58)),
-)
-
-internal val Res.string.explore_submit_modifiers_desc: StringResource
-    get() = CommonMainString3.explore_submit_modifiers_desc
-
-private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
-    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 153)),
-)
-
-internal val Res.string.explore_submit_modifiers_title: StringResource
-    get() = CommonMainString3.explore_submit_modifiers_title
-
-private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
-    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 58)),
-)
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString3.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15799, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString3.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15949, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString3.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16014, 48)),
-)
-
-internal val Res.string.explore_submit_publish: StringResource
-    get() = CommonMainString3.explore_submit_publish
-
-private fun init_explore_submit_publish(): StringResource = StringResource(
-    "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16063, 42)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString3.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 106)),
-)
-
-internal val Res.string.explore_submit_save_locally: StringResource
-    get() = CommonMainString3.explore_submit_save_locally
-
-private fun init_explore_submit_save_locally(): StringResource = StringResource(
-    "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16213, 79)),
-)
-
-internal val Res.string.explore_submit_source_file: StringResource
-    get() = CommonMainString3.explore_submit_source_file
-
-private fun init_explore_submit_source_file(): StringResource = StringResource(
-    "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 66)),
-)
-
-internal val Res.string.explore_submit_source_mine: StringResource
-    get() = CommonMainString3.explore_submit_source_mine
-
-private fun init_explore_submit_source_mine(): StringResource = StringResource(
-    "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16360, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("common_save", Res.string.common_save)
+    map.put("common_selected", Res.string.common_selected)
     map.put("common_session_expired", Res.string.common_session_expired)
     map.put("common_undone", Res.string.common_undone)
     map.put("common_you", Res.string.common_you)
@@ -588,6 +635,19 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("crop_hint_touch", Res.string.crop_hint_touch)
     map.put("crop_saving", Res.string.crop_saving)
     map.put("crop_use", Res.string.crop_use)
+    map.put("device_link_approve", Res.string.device_link_approve)
+    map.put("device_link_approved", Res.string.device_link_approved)
+    map.put("device_link_code", Res.string.device_link_code)
+    map.put("device_link_denied", Res.string.device_link_denied)
+    map.put("device_link_deny", Res.string.device_link_deny)
+    map.put("device_link_intro", Res.string.device_link_intro)
+    map.put("device_link_ip", Res.string.device_link_ip)
+    map.put("device_link_not_pending", Res.string.device_link_not_pending)
+    map.put("device_link_other_network", Res.string.device_link_other_network)
+    map.put("device_link_question", Res.string.device_link_question)
+    map.put("device_link_requested", Res.string.device_link_requested)
+    map.put("device_link_same_network", Res.string.device_link_same_network)
+    map.put("device_link_title", Res.string.device_link_title)
     map.put("error_api", Res.string.error_api)
     map.put("error_auth", Res.string.error_auth)
     map.put("error_bad_request", Res.string.error_bad_request)
@@ -634,14 +694,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
     map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
     map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
-    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
-    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_publish", Res.string.explore_submit_publish)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
-    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
-    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
 }

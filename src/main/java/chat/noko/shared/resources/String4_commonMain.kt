@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
+    val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
+    val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
     val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
     val explore_submit_success: StringResource by lazy { init_explore_submit_success() }
     val explore_submit_tags: StringResource by lazy { init_explore_submit_tags() }
@@ -68,19 +78,94 @@ private object CommonMainString4 {
     val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
     val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
     val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
-    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
-    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
-    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
-    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
-    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
 }
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString4.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
+)
+
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString4.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString4.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString4.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString4.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString4.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString4.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
+)
+
+internal val Res.string.explore_submit_source_file: StringResource
+    get() = CommonMainString4.explore_submit_source_file
+
+private fun init_explore_submit_source_file(): StringResource = StringResource(
+    "string:explore_submit_source_file", "explore_submit_source_file",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18195, 66)),
+)
+
+internal val Res.string.explore_submit_source_mine: StringResource
+    get() = CommonMainString4.explore_submit_source_mine
+
+private fun init_explore_submit_source_mine(): StringResource = StringResource(
+    "string:explore_submit_source_mine", "explore_submit_source_mine",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18262, 66)),
+)
 
 internal val Res.string.explore_submit_source_scratch: StringResource
     get() = CommonMainString4.explore_submit_source_scratch
 
 private fun init_explore_submit_source_scratch(): StringResource = StringResource(
     "string:explore_submit_source_scratch", "explore_submit_source_scratch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -88,7 +173,7 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16489, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 122)),
 )
 
 internal val Res.string.explore_submit_tags: StringResource
@@ -96,7 +181,7 @@ internal val Res.string.explore_submit_tags: StringResource
 
 private fun init_explore_submit_tags(): StringResource = StringResource(
     "string:explore_submit_tags", "explore_submit_tags",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16612, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -104,7 +189,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16648, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18550, 56)),
 )
 
 internal val Res.string.explore_submit_wallpaper: StringResource
@@ -112,7 +197,7 @@ internal val Res.string.explore_submit_wallpaper: StringResource
 
 private fun init_explore_submit_wallpaper(): StringResource = StringResource(
     "string:explore_submit_wallpaper", "explore_submit_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16705, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18607, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -120,7 +205,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16758, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18660, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -128,7 +213,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16789, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18691, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -136,7 +221,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16832, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -144,7 +229,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16897, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18799, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -152,7 +237,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17070, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18972, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -160,7 +245,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17233, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19135, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -168,7 +253,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17302, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19204, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -176,7 +261,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19267, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -184,7 +269,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -192,7 +277,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17480, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19382, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -200,7 +285,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17536, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -208,7 +293,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -216,7 +301,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17616, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19518, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -224,7 +309,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17644, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19546, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -232,7 +317,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17686, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 47)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -240,7 +325,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17734, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19636, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -248,7 +333,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17766, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19668, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -256,7 +341,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17830, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19732, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -264,7 +349,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17884, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19786, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -272,7 +357,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17918, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19820, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -280,7 +365,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17972, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19874, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -288,7 +373,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18019, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -296,7 +381,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20025, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -304,7 +389,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18178, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20080, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -312,7 +397,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20137, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -320,7 +405,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18297, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20199, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -328,7 +413,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18347, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20249, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -336,7 +421,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20297, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -344,7 +429,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -352,7 +437,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18487, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20389, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -360,7 +445,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18595, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20497, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -368,7 +453,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18641, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -376,7 +461,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20642, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -384,7 +469,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18782, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20684, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -392,7 +477,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18903, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -400,7 +485,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18990, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20892, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -408,7 +493,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19070, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20972, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -416,7 +501,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21017, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -424,7 +509,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19166, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21068, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -432,7 +517,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19214, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21116, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -440,7 +525,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19276, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21178, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -448,7 +533,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21234, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -456,7 +541,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19428, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -464,7 +549,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19471, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -472,7 +557,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19509, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21411, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -480,7 +565,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21509, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -488,7 +573,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19656, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21558, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -496,7 +581,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21604, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -504,7 +589,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19735, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21637, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -512,7 +597,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19837, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -520,7 +605,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21823, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -528,7 +613,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20020, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21922, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -536,51 +621,21 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20117, 49)),
-)
-
-internal val Res.string.my_characters_status_pending: StringResource
-    get() = CommonMainString4.my_characters_status_pending
-
-private fun init_my_characters_status_pending(): StringResource = StringResource(
-    "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20167, 48)),
-)
-
-internal val Res.string.my_characters_status_rejected: StringResource
-    get() = CommonMainString4.my_characters_status_rejected
-
-private fun init_my_characters_status_rejected(): StringResource = StringResource(
-    "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20216, 49)),
-)
-
-internal val Res.string.my_characters_status_removed: StringResource
-    get() = CommonMainString4.my_characters_status_removed
-
-private fun init_my_characters_status_removed(): StringResource = StringResource(
-    "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20266, 48)),
-)
-
-internal val Res.string.noko_labs_cloud_sync: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync
-
-private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20315, 44)),
-)
-
-internal val Res.string.noko_labs_cloud_sync_desc: StringResource
-    get() = CommonMainString4.noko_labs_cloud_sync_desc
-
-private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
-    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20360, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22019, 49)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
+    map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
+    map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
     map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
     map.put("explore_submit_success", Res.string.explore_submit_success)
     map.put("explore_submit_tags", Res.string.explore_submit_tags)
@@ -639,9 +694,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
     map.put("my_characters_error_load", Res.string.my_characters_error_load)
     map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
-    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
-    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
-    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
-    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
-    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
 }

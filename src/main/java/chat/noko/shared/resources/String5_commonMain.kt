@@ -10,6 +10,11 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
+    val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
+    val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
+    val noko_labs_cloud_sync: StringResource by lazy { init_noko_labs_cloud_sync() }
+    val noko_labs_cloud_sync_desc: StringResource by lazy { init_noko_labs_cloud_sync_desc() }
     val noko_labs_director_mode: StringResource by lazy { init_noko_labs_director_mode() }
     val noko_labs_director_mode_desc: StringResource by lazy { init_noko_labs_director_mode_desc() }
     val noko_labs_intro: StringResource by lazy { init_noko_labs_intro() }
@@ -75,12 +80,52 @@ private object CommonMainString5 {
     val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
 
+internal val Res.string.my_characters_status_pending: StringResource
+    get() = CommonMainString5.my_characters_status_pending
+
+private fun init_my_characters_status_pending(): StringResource = StringResource(
+    "string:my_characters_status_pending", "my_characters_status_pending",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22069, 48)),
+)
+
+internal val Res.string.my_characters_status_rejected: StringResource
+    get() = CommonMainString5.my_characters_status_rejected
+
+private fun init_my_characters_status_rejected(): StringResource = StringResource(
+    "string:my_characters_status_rejected", "my_characters_status_rejected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22118, 49)),
+)
+
+internal val Res.string.my_characters_status_removed: StringResource
+    get() = CommonMainString5.my_characters_status_removed
+
+private fun init_my_characters_status_removed(): StringResource = StringResource(
+    "string:my_characters_status_removed", "my_characters_status_removed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22168, 48)),
+)
+
+internal val Res.string.noko_labs_cloud_sync: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync
+
+private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22217, 44)),
+)
+
+internal val Res.string.noko_labs_cloud_sync_desc: StringResource
+    get() = CommonMainString5.noko_labs_cloud_sync_desc
+
+private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
+    "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22262, 117)),
+)
+
 internal val Res.string.noko_labs_director_mode: StringResource
     get() = CommonMainString5.noko_labs_director_mode
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22380, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -88,7 +133,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20530, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22432, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -96,7 +141,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20659, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22561, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -104,7 +149,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20787, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22689, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -112,7 +157,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20833, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22735, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -120,7 +165,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20956, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22858, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -128,7 +173,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21003, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22905, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -136,7 +181,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21115, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23017, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -144,7 +189,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21154, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23056, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -152,7 +197,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21250, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23152, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -160,7 +205,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21304, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23206, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -168,7 +213,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21340, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -176,7 +221,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21386, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23288, 118)),
 )
 
 internal val Res.string.not_genuine_body: StringResource
@@ -184,7 +229,7 @@ internal val Res.string.not_genuine_body: StringResource
 
 private fun init_not_genuine_body(): StringResource = StringResource(
     "string:not_genuine_body", "not_genuine_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21505, 180)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23407, 180)),
 )
 
 internal val Res.string.not_genuine_close: StringResource
@@ -192,7 +237,7 @@ internal val Res.string.not_genuine_close: StringResource
 
 private fun init_not_genuine_close(): StringResource = StringResource(
     "string:not_genuine_close", "not_genuine_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21686, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23588, 33)),
 )
 
 internal val Res.string.not_genuine_title: StringResource
@@ -200,7 +245,7 @@ internal val Res.string.not_genuine_title: StringResource
 
 private fun init_not_genuine_title(): StringResource = StringResource(
     "string:not_genuine_title", "not_genuine_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21720, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23622, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -208,7 +253,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21790, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -216,7 +261,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21835, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23737, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -224,7 +269,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21931, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23833, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -232,7 +277,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21971, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23873, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -240,7 +285,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22024, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -248,7 +293,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22067, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23969, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -256,7 +301,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22154, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24056, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -264,7 +309,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22208, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24110, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -272,7 +317,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22261, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24163, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -280,7 +325,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22328, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24230, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -288,7 +333,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22410, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24312, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -296,7 +341,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22503, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24405, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -304,7 +349,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22578, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -312,7 +357,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22625, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -320,7 +365,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22741, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24643, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -328,7 +373,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22812, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24714, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -336,7 +381,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22879, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24781, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -344,7 +389,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22932, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24834, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -352,7 +397,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23042, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24944, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -360,7 +405,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23139, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25041, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -368,7 +413,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23185, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25087, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -376,7 +421,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23309, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25211, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -384,7 +429,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23362, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25264, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -392,7 +437,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23413, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25315, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -400,7 +445,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23547, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25449, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -408,7 +453,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23653, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25555, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -416,7 +461,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23687, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25589, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -424,7 +469,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23733, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25635, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -432,7 +477,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23772, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25674, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -440,7 +485,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23811, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25713, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -448,7 +493,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23858, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25760, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -456,7 +501,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23920, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25822, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -464,7 +509,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23976, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25878, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -472,7 +517,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24037, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -480,7 +525,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24092, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -488,7 +533,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24217, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26119, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -496,7 +541,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24285, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26187, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -504,7 +549,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26260, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -512,7 +557,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24452, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26354, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -520,7 +565,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24529, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -528,7 +573,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24585, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26487, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -536,7 +581,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24647, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -544,7 +589,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24691, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26593, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -552,7 +597,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24825, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -560,7 +605,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24949, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26851, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -568,7 +613,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25032, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26934, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -576,11 +621,16 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25114, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27016, 71)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
+    map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
+    map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
+    map.put("noko_labs_cloud_sync", Res.string.noko_labs_cloud_sync)
+    map.put("noko_labs_cloud_sync_desc", Res.string.noko_labs_cloud_sync_desc)
     map.put("noko_labs_director_mode", Res.string.noko_labs_director_mode)
     map.put("noko_labs_director_mode_desc", Res.string.noko_labs_director_mode_desc)
     map.put("noko_labs_intro", Res.string.noko_labs_intro)

@@ -73,6 +73,11 @@ private object CommonMainString6 {
     val scene_generate: StringResource by lazy { init_scene_generate() }
     val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
     val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
+    val scene_skip: StringResource by lazy { init_scene_skip() }
+    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
+    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
+    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
+    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
 }
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -80,7 +85,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25186, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27088, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -88,7 +93,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25240, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27142, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -96,7 +101,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25282, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27184, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -104,7 +109,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25334, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27236, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -112,7 +117,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25383, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27285, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -120,7 +125,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25437, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27339, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -128,7 +133,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25500, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27402, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -136,7 +141,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25557, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27459, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -144,7 +149,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25611, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27513, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -152,7 +157,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25659, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27561, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -160,7 +165,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25723, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27625, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -168,7 +173,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25778, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27680, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -176,7 +181,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25823, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27725, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -184,7 +189,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25860, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27762, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -192,7 +197,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25946, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27848, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -200,7 +205,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26005, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27907, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -208,7 +213,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26050, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27952, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -216,7 +221,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26092, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27994, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -224,7 +229,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26134, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28036, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -232,7 +237,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26176, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28078, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -240,7 +245,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26224, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28126, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -248,7 +253,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26279, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28181, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -256,7 +261,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26340, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28242, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -264,7 +269,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26390, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28292, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -272,7 +277,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26470, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28372, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -280,7 +285,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26511, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28413, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -288,7 +293,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26594, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28496, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -296,7 +301,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26646, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28548, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -304,7 +309,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26688, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28590, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -312,7 +317,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26759, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28661, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -320,7 +325,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26801, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28703, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -328,7 +333,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26869, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28771, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -336,7 +341,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26906, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28808, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -344,7 +349,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26960, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -352,7 +357,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27051, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28953, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -360,7 +365,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27174, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29076, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -368,7 +373,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27267, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29169, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -376,7 +381,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27349, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29251, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -384,7 +389,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27426, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29328, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -392,7 +397,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27454, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29356, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -400,7 +405,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27505, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -408,7 +413,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27617, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -416,7 +421,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -424,7 +429,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27720, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29622, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -432,7 +437,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27812, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -440,7 +445,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27879, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29781, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -448,7 +453,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27941, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29843, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -456,7 +461,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28002, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29904, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -464,7 +469,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28092, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29994, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -472,7 +477,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28150, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30052, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -480,7 +485,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28257, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30159, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -488,7 +493,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28288, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30190, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -496,7 +501,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28356, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30258, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -504,7 +509,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28411, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30313, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -512,7 +517,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28515, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30417, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -520,7 +525,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28557, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -528,7 +533,7 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28652, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30554, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -536,7 +541,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28693, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30595, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -544,7 +549,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28714, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30616, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -552,7 +557,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28769, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30671, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -560,7 +565,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28853, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30755, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -568,7 +573,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28896, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30798, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -576,7 +581,47 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29000, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 45)),
+)
+
+internal val Res.string.scene_skip: StringResource
+    get() = CommonMainString6.scene_skip
+
+private fun init_scene_skip(): StringResource = StringResource(
+    "string:scene_skip", "scene_skip",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30948, 26)),
+)
+
+internal val Res.string.scene_vibe_chaos: StringResource
+    get() = CommonMainString6.scene_vibe_chaos
+
+private fun init_scene_vibe_chaos(): StringResource = StringResource(
+    "string:scene_vibe_chaos", "scene_vibe_chaos",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30975, 32)),
+)
+
+internal val Res.string.scene_vibe_crossover: StringResource
+    get() = CommonMainString6.scene_vibe_crossover
+
+private fun init_scene_vibe_crossover(): StringResource = StringResource(
+    "string:scene_vibe_crossover", "scene_vibe_crossover",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31008, 40)),
+)
+
+internal val Res.string.scene_vibe_everyday: StringResource
+    get() = CommonMainString6.scene_vibe_everyday
+
+private fun init_scene_vibe_everyday(): StringResource = StringResource(
+    "string:scene_vibe_everyday", "scene_vibe_everyday",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31049, 39)),
+)
+
+internal val Res.string.scene_vibe_fused: StringResource
+    get() = CommonMainString6.scene_vibe_fused
+
+private fun init_scene_vibe_fused(): StringResource = StringResource(
+    "string:scene_vibe_fused", "scene_vibe_fused",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31089, 40)),
 )
 
 @InternalResourceApi
@@ -644,4 +689,9 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("scene_generate", Res.string.scene_generate)
     map.put("scene_generate_note", Res.string.scene_generate_note)
     map.put("scene_sheet_title", Res.string.scene_sheet_title)
+    map.put("scene_skip", Res.string.scene_skip)
+    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
+    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
+    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
+    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
 }

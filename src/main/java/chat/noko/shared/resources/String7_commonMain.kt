@@ -10,23 +10,31 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
-    val scene_skip: StringResource by lazy { init_scene_skip() }
-    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
-    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
-    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
-    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
+    val security_link_device_desc: StringResource by lazy { init_security_link_device_desc() }
     val security_link_device_desc: StringResource by lazy { init_security_link_device_desc() }
     val security_passkey_add: StringResource by lazy { init_security_passkey_add() }
+    val security_passkey_add: StringResource by lazy { init_security_passkey_add() }
+    val security_passkey_added: StringResource by lazy { init_security_passkey_added() }
     val security_passkey_added: StringResource by lazy { init_security_passkey_added() }
     val security_passkey_delete_body: StringResource by lazy { init_security_passkey_delete_body() }
+    val security_passkey_delete_body: StringResource by lazy { init_security_passkey_delete_body() }
+    val security_passkey_delete_title: StringResource by lazy { init_security_passkey_delete_title() }
     val security_passkey_delete_title: StringResource by lazy { init_security_passkey_delete_title() }
     val security_passkey_unnamed: StringResource by lazy { init_security_passkey_unnamed() }
+    val security_passkey_unnamed: StringResource by lazy { init_security_passkey_unnamed() }
+    val security_passkeys: StringResource by lazy { init_security_passkeys() }
     val security_passkeys: StringResource by lazy { init_security_passkeys() }
     val security_passkeys_empty: StringResource by lazy { init_security_passkeys_empty() }
+    val security_passkeys_empty: StringResource by lazy { init_security_passkeys_empty() }
+    val security_remove: StringResource by lazy { init_security_remove() }
     val security_remove: StringResource by lazy { init_security_remove() }
     val security_session_current: StringResource by lazy { init_security_session_current() }
+    val security_session_current: StringResource by lazy { init_security_session_current() }
+    val security_session_last_seen: StringResource by lazy { init_security_session_last_seen() }
     val security_session_last_seen: StringResource by lazy { init_security_session_last_seen() }
     val security_session_revoke: StringResource by lazy { init_security_session_revoke() }
+    val security_session_revoke: StringResource by lazy { init_security_session_revoke() }
+    val security_sessions: StringResource by lazy { init_security_sessions() }
     val security_sessions: StringResource by lazy { init_security_sessions() }
     val settings_account_billing: StringResource by lazy { init_settings_account_billing() }
     val settings_account_nickname_unset: StringResource by lazy { init_settings_account_nickname_unset() }
@@ -70,49 +78,14 @@ private object CommonMainString7 {
     val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
-    val settings_language: StringResource by lazy { init_settings_language() }
-    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
-    val settings_language_system: StringResource by lazy { init_settings_language_system() }
 }
 
-internal val Res.string.scene_skip: StringResource
-    get() = CommonMainString7.scene_skip
+internal val Res.string.security_link_device_desc: StringResource
+    get() = CommonMainString7.security_link_device_desc
 
-private fun init_scene_skip(): StringResource = StringResource(
-    "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29046, 26)),
-)
-
-internal val Res.string.scene_vibe_chaos: StringResource
-    get() = CommonMainString7.scene_vibe_chaos
-
-private fun init_scene_vibe_chaos(): StringResource = StringResource(
-    "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29073, 32)),
-)
-
-internal val Res.string.scene_vibe_crossover: StringResource
-    get() = CommonMainString7.scene_vibe_crossover
-
-private fun init_scene_vibe_crossover(): StringResource = StringResource(
-    "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29106, 40)),
-)
-
-internal val Res.string.scene_vibe_everyday: StringResource
-    get() = CommonMainString7.scene_vibe_everyday
-
-private fun init_scene_vibe_everyday(): StringResource = StringResource(
-    "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29147, 39)),
-)
-
-internal val Res.string.scene_vibe_fused: StringResource
-    get() = CommonMainString7.scene_vibe_fused
-
-private fun init_scene_vibe_fused(): StringResource = StringResource(
-    "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29187, 40)),
+private fun init_security_link_device_desc(): StringResource = StringResource(
+    "string:security_link_device_desc", "security_link_device_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 97)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -120,7 +93,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29228, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -128,7 +101,15 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29326, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31375, 48)),
+)
+
+internal val Res.string.security_passkey_add: StringResource
+    get() = CommonMainString7.security_passkey_add
+
+private fun init_security_passkey_add(): StringResource = StringResource(
+    "string:security_passkey_add", "security_passkey_add",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31375, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -136,7 +117,15 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29375, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31471, 46)),
+)
+
+internal val Res.string.security_passkey_added: StringResource
+    get() = CommonMainString7.security_passkey_added
+
+private fun init_security_passkey_added(): StringResource = StringResource(
+    "string:security_passkey_added", "security_passkey_added",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31471, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -144,7 +133,15 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29422, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31631, 112)),
+)
+
+internal val Res.string.security_passkey_delete_body: StringResource
+    get() = CommonMainString7.security_passkey_delete_body
+
+private fun init_security_passkey_delete_body(): StringResource = StringResource(
+    "string:security_passkey_delete_body", "security_passkey_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31631, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -152,7 +149,15 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29535, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31810, 65)),
+)
+
+internal val Res.string.security_passkey_delete_title: StringResource
+    get() = CommonMainString7.security_passkey_delete_title
+
+private fun init_security_passkey_delete_title(): StringResource = StringResource(
+    "string:security_passkey_delete_title", "security_passkey_delete_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31810, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -160,7 +165,15 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29601, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31921, 44)),
+)
+
+internal val Res.string.security_passkey_unnamed: StringResource
+    get() = CommonMainString7.security_passkey_unnamed
+
+private fun init_security_passkey_unnamed(): StringResource = StringResource(
+    "string:security_passkey_unnamed", "security_passkey_unnamed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31921, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -168,7 +181,15 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32004, 37)),
+)
+
+internal val Res.string.security_passkeys: StringResource
+    get() = CommonMainString7.security_passkeys
+
+private fun init_security_passkeys(): StringResource = StringResource(
+    "string:security_passkeys", "security_passkeys",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32004, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -176,7 +197,15 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29684, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32098, 55)),
+)
+
+internal val Res.string.security_passkeys_empty: StringResource
+    get() = CommonMainString7.security_passkeys_empty
+
+private fun init_security_passkeys_empty(): StringResource = StringResource(
+    "string:security_passkeys_empty", "security_passkeys_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32098, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -184,7 +213,15 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29740, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32186, 31)),
+)
+
+internal val Res.string.security_remove: StringResource
+    get() = CommonMainString7.security_remove
+
+private fun init_security_remove(): StringResource = StringResource(
+    "string:security_remove", "security_remove",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32186, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -192,7 +229,15 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29772, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32267, 48)),
+)
+
+internal val Res.string.security_session_current: StringResource
+    get() = CommonMainString7.security_session_current
+
+private fun init_security_session_current(): StringResource = StringResource(
+    "string:security_session_current", "security_session_current",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32267, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -200,7 +245,15 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29821, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 58)),
+)
+
+internal val Res.string.security_session_last_seen: StringResource
+    get() = CommonMainString7.security_session_last_seen
+
+private fun init_security_session_last_seen(): StringResource = StringResource(
+    "string:security_session_last_seen", "security_session_last_seen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -208,7 +261,15 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32478, 43)),
+)
+
+internal val Res.string.security_session_revoke: StringResource
+    get() = CommonMainString7.security_session_revoke
+
+private fun init_security_session_revoke(): StringResource = StringResource(
+    "string:security_session_revoke", "security_session_revoke",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32478, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -216,7 +277,15 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29924, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32572, 49)),
+)
+
+internal val Res.string.security_sessions: StringResource
+    get() = CommonMainString7.security_sessions
+
+private fun init_security_sessions(): StringResource = StringResource(
+    "string:security_sessions", "security_sessions",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32572, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -224,7 +293,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29974, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32622, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -232,7 +301,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30023, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32671, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -240,7 +309,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30083, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32731, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -248,7 +317,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30125, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32773, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -256,7 +325,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30168, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32816, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -264,7 +333,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30214, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32862, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -272,7 +341,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30270, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32918, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -280,7 +349,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30309, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32957, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -288,7 +357,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30374, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33022, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -296,7 +365,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30462, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33110, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -304,7 +373,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30525, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33173, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -312,7 +381,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30588, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33236, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -320,7 +389,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30646, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33294, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -328,7 +397,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30707, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33355, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -336,7 +405,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30768, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33416, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -344,7 +413,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30818, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33466, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -352,7 +421,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30858, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33506, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -360,7 +429,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30943, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33591, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -368,7 +437,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31021, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33669, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -376,7 +445,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31059, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33707, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -384,7 +453,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31100, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33748, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -392,7 +461,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31203, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33851, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -400,7 +469,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31266, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33914, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -408,7 +477,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31306, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33954, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -416,7 +485,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31353, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34001, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -424,7 +493,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31387, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34035, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -432,7 +501,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31434, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34082, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -440,7 +509,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31474, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34122, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -448,7 +517,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31555, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34203, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -456,7 +525,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31628, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34276, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -464,7 +533,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31687, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34335, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -472,7 +541,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31731, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34379, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -480,7 +549,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31820, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34468, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -488,7 +557,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31878, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34526, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -496,7 +565,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31973, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34621, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -504,7 +573,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32042, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34690, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -512,7 +581,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32093, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34741, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -520,7 +589,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32185, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34833, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -528,7 +597,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32257, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34905, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -536,7 +605,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32312, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34960, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -544,7 +613,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32356, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35004, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -552,52 +621,36 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32400, 37)),
-)
-
-internal val Res.string.settings_language: StringResource
-    get() = CommonMainString7.settings_language
-
-private fun init_settings_language(): StringResource = StringResource(
-    "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32438, 37)),
-)
-
-internal val Res.string.settings_language_desc: StringResource
-    get() = CommonMainString7.settings_language_desc
-
-private fun init_settings_language_desc(): StringResource = StringResource(
-    "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32476, 94)),
-)
-
-internal val Res.string.settings_language_system: StringResource
-    get() = CommonMainString7.settings_language_system
-
-private fun init_settings_language_system(): StringResource = StringResource(
-    "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32571, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35048, 37)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("scene_skip", Res.string.scene_skip)
-    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
-    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
-    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
-    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
+    map.put("security_link_device_desc", Res.string.security_link_device_desc)
     map.put("security_link_device_desc", Res.string.security_link_device_desc)
     map.put("security_passkey_add", Res.string.security_passkey_add)
+    map.put("security_passkey_add", Res.string.security_passkey_add)
+    map.put("security_passkey_added", Res.string.security_passkey_added)
     map.put("security_passkey_added", Res.string.security_passkey_added)
     map.put("security_passkey_delete_body", Res.string.security_passkey_delete_body)
+    map.put("security_passkey_delete_body", Res.string.security_passkey_delete_body)
+    map.put("security_passkey_delete_title", Res.string.security_passkey_delete_title)
     map.put("security_passkey_delete_title", Res.string.security_passkey_delete_title)
     map.put("security_passkey_unnamed", Res.string.security_passkey_unnamed)
+    map.put("security_passkey_unnamed", Res.string.security_passkey_unnamed)
+    map.put("security_passkeys", Res.string.security_passkeys)
     map.put("security_passkeys", Res.string.security_passkeys)
     map.put("security_passkeys_empty", Res.string.security_passkeys_empty)
+    map.put("security_passkeys_empty", Res.string.security_passkeys_empty)
+    map.put("security_remove", Res.string.security_remove)
     map.put("security_remove", Res.string.security_remove)
     map.put("security_session_current", Res.string.security_session_current)
+    map.put("security_session_current", Res.string.security_session_current)
+    map.put("security_session_last_seen", Res.string.security_session_last_seen)
     map.put("security_session_last_seen", Res.string.security_session_last_seen)
     map.put("security_session_revoke", Res.string.security_session_revoke)
+    map.put("security_session_revoke", Res.string.security_session_revoke)
+    map.put("security_sessions", Res.string.security_sessions)
     map.put("security_sessions", Res.string.security_sessions)
     map.put("settings_account_billing", Res.string.settings_account_billing)
     map.put("settings_account_nickname_unset", Res.string.settings_account_nickname_unset)
@@ -641,7 +694,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
     map.put("settings_footer_support", Res.string.settings_footer_support)
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_language_desc", Res.string.settings_language_desc)
-    map.put("settings_language_system", Res.string.settings_language_system)
 }

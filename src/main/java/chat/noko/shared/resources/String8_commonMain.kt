@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_language: StringResource by lazy { init_settings_language() }
+    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
+    val settings_language_system: StringResource by lazy { init_settings_language_system() }
     val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
     val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
     val settings_noko_polkit: StringResource by lazy { init_settings_noko_polkit() }
@@ -70,12 +73,36 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_language: StringResource
+    get() = CommonMainString8.settings_language
+
+private fun init_settings_language(): StringResource = StringResource(
+    "string:settings_language", "settings_language",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35086, 37)),
+)
+
+internal val Res.string.settings_language_desc: StringResource
+    get() = CommonMainString8.settings_language_desc
+
+private fun init_settings_language_desc(): StringResource = StringResource(
+    "string:settings_language_desc", "settings_language_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35124, 94)),
+)
+
+internal val Res.string.settings_language_system: StringResource
+    get() = CommonMainString8.settings_language_system
+
+private fun init_settings_language_system(): StringResource = StringResource(
+    "string:settings_language_system", "settings_language_system",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35219, 52)),
+)
+
 internal val Res.string.settings_noko_labs: StringResource
     get() = CommonMainString8.settings_noko_labs
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32624, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35272, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -83,7 +110,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32663, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35311, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -91,7 +118,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32739, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35387, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -99,7 +126,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32788, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35436, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -107,7 +134,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32886, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35534, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -115,7 +142,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32924, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35572, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -123,7 +150,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32991, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35639, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -131,7 +158,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33042, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35690, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -139,7 +166,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33126, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35774, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -147,7 +174,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33172, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35820, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -155,7 +182,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33224, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35872, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -163,7 +190,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33283, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35931, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -171,7 +198,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33334, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35982, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -179,7 +206,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33370, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36018, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -187,7 +214,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33407, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36055, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -195,7 +222,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33443, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36091, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -203,7 +230,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33481, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36129, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -211,7 +238,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33516, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36164, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -219,7 +246,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33557, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36205, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -227,7 +254,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33596, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36244, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -235,7 +262,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33676, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36324, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -243,7 +270,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33827, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36475, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -251,7 +278,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33873, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36521, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -259,7 +286,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33914, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36562, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -267,7 +294,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33946, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36594, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -275,7 +302,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33971, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36619, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -283,7 +310,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34004, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36652, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -291,7 +318,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34030, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36678, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -299,7 +326,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34160, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36808, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -307,7 +334,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34211, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36859, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -315,7 +342,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34237, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36885, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -323,7 +350,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34263, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36911, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -331,7 +358,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34363, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37011, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -339,7 +366,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34408, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37056, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -347,7 +374,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34538, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37186, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -355,7 +382,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34585, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37233, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -363,7 +390,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34611, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37259, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -371,7 +398,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34637, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37285, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -379,7 +406,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34667, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37315, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -387,7 +414,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34697, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37345, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -395,7 +422,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34823, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37471, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -403,7 +430,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34852, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37500, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -411,7 +438,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34978, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37626, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -419,7 +446,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35109, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37757, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -427,7 +454,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35157, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37805, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -435,7 +462,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35210, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37858, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -443,7 +470,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35249, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37897, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -451,7 +478,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35312, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37960, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -459,7 +486,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35378, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38026, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -467,7 +494,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35430, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38078, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -475,7 +502,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35479, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38127, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -483,7 +510,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35535, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38183, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -491,7 +518,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35625, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38273, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -499,7 +526,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35665, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38313, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -507,7 +534,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35708, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38356, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -515,7 +542,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35918, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38566, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -523,7 +550,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35970, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38618, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -531,11 +558,14 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36015, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38663, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_language", Res.string.settings_language)
+    map.put("settings_language_desc", Res.string.settings_language_desc)
+    map.put("settings_language_system", Res.string.settings_language_system)
     map.put("settings_noko_labs", Res.string.settings_noko_labs)
     map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
     map.put("settings_noko_polkit", Res.string.settings_noko_polkit)

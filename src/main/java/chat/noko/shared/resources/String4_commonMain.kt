@@ -10,6 +10,14 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
+    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
     val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
     val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
     val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
@@ -68,17 +76,71 @@ private object CommonMainString4 {
     val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
     val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
-    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
-    val model_list_price: StringResource by lazy { init_model_list_price() }
-    val model_list_search: StringResource by lazy { init_model_list_search() }
-    val model_list_title: StringResource by lazy { init_model_list_title() }
-    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
-    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
-    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
-    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
-    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
 }
+
+internal val Res.string.explore_submit_field_scenario: StringResource
+    get() = CommonMainString4.explore_submit_field_scenario
+
+private fun init_explore_submit_field_scenario(): StringResource = StringResource(
+    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
+)
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString4.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString4.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
+)
+
+internal val Res.string.explore_submit_local_copy_failed: StringResource
+    get() = CommonMainString4.explore_submit_local_copy_failed
+
+private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
+    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+)
+
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString4.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString4.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
+)
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
     get() = CommonMainString4.explore_submit_modifiers_desc
@@ -544,88 +606,16 @@ private fun init_model_list_ctx(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 42)),
 )
 
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString4.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 37)),
-)
-
-internal val Res.string.model_list_no_api_key: StringResource
-    get() = CommonMainString4.model_list_no_api_key
-
-private fun init_model_list_no_api_key(): StringResource = StringResource(
-    "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21411, 97)),
-)
-
-internal val Res.string.model_list_price: StringResource
-    get() = CommonMainString4.model_list_price
-
-private fun init_model_list_price(): StringResource = StringResource(
-    "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21509, 48)),
-)
-
-internal val Res.string.model_list_search: StringResource
-    get() = CommonMainString4.model_list_search
-
-private fun init_model_list_search(): StringResource = StringResource(
-    "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21558, 45)),
-)
-
-internal val Res.string.model_list_title: StringResource
-    get() = CommonMainString4.model_list_title
-
-private fun init_model_list_title(): StringResource = StringResource(
-    "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21604, 32)),
-)
-
-internal val Res.string.my_characters_delete_body: StringResource
-    get() = CommonMainString4.my_characters_delete_body
-
-private fun init_my_characters_delete_body(): StringResource = StringResource(
-    "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21637, 101)),
-)
-
-internal val Res.string.my_characters_empty: StringResource
-    get() = CommonMainString4.my_characters_empty
-
-private fun init_my_characters_empty(): StringResource = StringResource(
-    "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 83)),
-)
-
-internal val Res.string.my_characters_error_delete: StringResource
-    get() = CommonMainString4.my_characters_error_delete
-
-private fun init_my_characters_error_delete(): StringResource = StringResource(
-    "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21823, 98)),
-)
-
-internal val Res.string.my_characters_error_load: StringResource
-    get() = CommonMainString4.my_characters_error_load
-
-private fun init_my_characters_error_load(): StringResource = StringResource(
-    "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21922, 96)),
-)
-
-internal val Res.string.my_characters_status_approved: StringResource
-    get() = CommonMainString4.my_characters_status_approved
-
-private fun init_my_characters_status_approved(): StringResource = StringResource(
-    "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22019, 49)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
+    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
     map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
     map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
     map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
@@ -684,14 +674,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_title_import_one", Res.string.import_title_import_one)
     map.put("import_unrecognized", Res.string.import_unrecognized)
     map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
-    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
-    map.put("model_list_price", Res.string.model_list_price)
-    map.put("model_list_search", Res.string.model_list_search)
-    map.put("model_list_title", Res.string.model_list_title)
-    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
-    map.put("my_characters_empty", Res.string.my_characters_empty)
-    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
-    map.put("my_characters_error_load", Res.string.my_characters_error_load)
-    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
 }

@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
+    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
+    val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
+    val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
+    val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
+    val my_characters_status_approved: StringResource by lazy { init_my_characters_status_approved() }
     val my_characters_status_pending: StringResource by lazy { init_my_characters_status_pending() }
     val my_characters_status_rejected: StringResource by lazy { init_my_characters_status_rejected() }
     val my_characters_status_removed: StringResource by lazy { init_my_characters_status_removed() }
@@ -66,19 +76,87 @@ private object CommonMainString5 {
     val persona_edit_title_new_character: StringResource by lazy { init_persona_edit_title_new_character() }
     val persona_edit_title_new_persona: StringResource by lazy { init_persona_edit_title_new_persona() }
     val persona_edit_wallpaper_explainer: StringResource by lazy { init_persona_edit_wallpaper_explainer() }
-    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
-    val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
-    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
-    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
-    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
-    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
-    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
-    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
-    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
 }
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 37)),
+)
+
+internal val Res.string.model_list_no_api_key: StringResource
+    get() = CommonMainString5.model_list_no_api_key
+
+private fun init_model_list_no_api_key(): StringResource = StringResource(
+    "string:model_list_no_api_key", "model_list_no_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21411, 97)),
+)
+
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString5.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21509, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString5.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21558, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString5.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21604, 32)),
+)
+
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString5.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21637, 101)),
+)
+
+internal val Res.string.my_characters_empty: StringResource
+    get() = CommonMainString5.my_characters_empty
+
+private fun init_my_characters_empty(): StringResource = StringResource(
+    "string:my_characters_empty", "my_characters_empty",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 83)),
+)
+
+internal val Res.string.my_characters_error_delete: StringResource
+    get() = CommonMainString5.my_characters_error_delete
+
+private fun init_my_characters_error_delete(): StringResource = StringResource(
+    "string:my_characters_error_delete", "my_characters_error_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21823, 98)),
+)
+
+internal val Res.string.my_characters_error_load: StringResource
+    get() = CommonMainString5.my_characters_error_load
+
+private fun init_my_characters_error_load(): StringResource = StringResource(
+    "string:my_characters_error_load", "my_characters_error_load",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21922, 96)),
+)
+
+internal val Res.string.my_characters_status_approved: StringResource
+    get() = CommonMainString5.my_characters_status_approved
+
+private fun init_my_characters_status_approved(): StringResource = StringResource(
+    "string:my_characters_status_approved", "my_characters_status_approved",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22019, 49)),
+)
 
 internal val Res.string.my_characters_status_pending: StringResource
     get() = CommonMainString5.my_characters_status_pending
@@ -528,104 +606,18 @@ private fun init_persona_edit_wallpaper_explainer(): StringResource = StringReso
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 124)),
 )
 
-internal val Res.string.persona_list_bulk_delete_phrase: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase
-
-private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26119, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26187, 72)),
-)
-
-internal val Res.string.persona_list_bulk_delete_post: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_post
-
-private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26260, 93)),
-)
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26354, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString5.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 55)),
-)
-
-internal val Res.string.persona_list_delete_all_title: StringResource
-    get() = CommonMainString5.persona_list_delete_all_title
-
-private fun init_persona_list_delete_all_title(): StringResource = StringResource(
-    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26487, 61)),
-)
-
-internal val Res.string.persona_list_drafts_heading: StringResource
-    get() = CommonMainString5.persona_list_drafts_heading
-
-private fun init_persona_list_drafts_heading(): StringResource = StringResource(
-    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 43)),
-)
-
-internal val Res.string.persona_list_empty_characters: StringResource
-    get() = CommonMainString5.persona_list_empty_characters
-
-private fun init_persona_list_empty_characters(): StringResource = StringResource(
-    "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26593, 133)),
-)
-
-internal val Res.string.persona_list_empty_personas: StringResource
-    get() = CommonMainString5.persona_list_empty_personas
-
-private fun init_persona_list_empty_personas(): StringResource = StringResource(
-    "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 123)),
-)
-
-internal val Res.string.persona_list_export_biometric_subtitle: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_subtitle
-
-private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
-    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26851, 82)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_count: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_count
-
-private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26934, 81)),
-)
-
-internal val Res.string.persona_list_export_biometric_title_one: StringResource
-    get() = CommonMainString5.persona_list_export_biometric_title_one
-
-private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
-    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27016, 71)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("model_list_label_free", Res.string.model_list_label_free)
+    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
+    map.put("my_characters_empty", Res.string.my_characters_empty)
+    map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
+    map.put("my_characters_error_load", Res.string.my_characters_error_load)
+    map.put("my_characters_status_approved", Res.string.my_characters_status_approved)
     map.put("my_characters_status_pending", Res.string.my_characters_status_pending)
     map.put("my_characters_status_rejected", Res.string.my_characters_status_rejected)
     map.put("my_characters_status_removed", Res.string.my_characters_status_removed)
@@ -682,16 +674,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_edit_title_new_character", Res.string.persona_edit_title_new_character)
     map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
     map.put("persona_edit_wallpaper_explainer", Res.string.persona_edit_wallpaper_explainer)
-    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
-    map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
-    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
-    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
-    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
-    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
-    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
-    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
-    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
 }

@@ -10,6 +10,18 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
+    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
+    val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
+    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
+    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
+    val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
+    val persona_list_drafts_heading: StringResource by lazy { init_persona_list_drafts_heading() }
+    val persona_list_empty_characters: StringResource by lazy { init_persona_list_empty_characters() }
+    val persona_list_empty_personas: StringResource by lazy { init_persona_list_empty_personas() }
+    val persona_list_export_biometric_subtitle: StringResource by lazy { init_persona_list_export_biometric_subtitle() }
+    val persona_list_export_biometric_title_count: StringResource by lazy { init_persona_list_export_biometric_title_count() }
+    val persona_list_export_biometric_title_one: StringResource by lazy { init_persona_list_export_biometric_title_one() }
     val persona_list_export_count: StringResource by lazy { init_persona_list_export_count() }
     val persona_list_origin_draft: StringResource by lazy { init_persona_list_origin_draft() }
     val persona_list_origin_explore: StringResource by lazy { init_persona_list_origin_explore() }
@@ -64,21 +76,103 @@ private object CommonMainString6 {
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
     val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
     val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
-    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
-    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
-    val polkit_title: StringResource by lazy { init_polkit_title() }
-    val save: StringResource by lazy { init_save() }
-    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
-    val scene_error: StringResource by lazy { init_scene_error() }
-    val scene_generate: StringResource by lazy { init_scene_generate() }
-    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
-    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
-    val scene_skip: StringResource by lazy { init_scene_skip() }
-    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
-    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
-    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
-    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
 }
+
+internal val Res.string.persona_list_bulk_delete_phrase: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_phrase
+
+private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26119, 67)),
+)
+
+internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_phrase_personas
+
+private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26187, 72)),
+)
+
+internal val Res.string.persona_list_bulk_delete_post: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_post
+
+private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26260, 93)),
+)
+
+internal val Res.string.persona_list_bulk_delete_pre: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_pre
+
+private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26354, 76)),
+)
+
+internal val Res.string.persona_list_characters_heading: StringResource
+    get() = CommonMainString6.persona_list_characters_heading
+
+private fun init_persona_list_characters_heading(): StringResource = StringResource(
+    "string:persona_list_characters_heading", "persona_list_characters_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 55)),
+)
+
+internal val Res.string.persona_list_delete_all_title: StringResource
+    get() = CommonMainString6.persona_list_delete_all_title
+
+private fun init_persona_list_delete_all_title(): StringResource = StringResource(
+    "string:persona_list_delete_all_title", "persona_list_delete_all_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26487, 61)),
+)
+
+internal val Res.string.persona_list_drafts_heading: StringResource
+    get() = CommonMainString6.persona_list_drafts_heading
+
+private fun init_persona_list_drafts_heading(): StringResource = StringResource(
+    "string:persona_list_drafts_heading", "persona_list_drafts_heading",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 43)),
+)
+
+internal val Res.string.persona_list_empty_characters: StringResource
+    get() = CommonMainString6.persona_list_empty_characters
+
+private fun init_persona_list_empty_characters(): StringResource = StringResource(
+    "string:persona_list_empty_characters", "persona_list_empty_characters",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26593, 133)),
+)
+
+internal val Res.string.persona_list_empty_personas: StringResource
+    get() = CommonMainString6.persona_list_empty_personas
+
+private fun init_persona_list_empty_personas(): StringResource = StringResource(
+    "string:persona_list_empty_personas", "persona_list_empty_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 123)),
+)
+
+internal val Res.string.persona_list_export_biometric_subtitle: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_subtitle
+
+private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
+    "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26851, 82)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_count: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_count
+
+private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26934, 81)),
+)
+
+internal val Res.string.persona_list_export_biometric_title_one: StringResource
+    get() = CommonMainString6.persona_list_export_biometric_title_one
+
+private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
+    "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27016, 71)),
+)
 
 internal val Res.string.persona_list_export_count: StringResource
     get() = CommonMainString6.persona_list_export_count
@@ -512,120 +606,20 @@ private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30313, 103)),
 )
 
-internal val Res.string.polkit_strip_html: StringResource
-    get() = CommonMainString6.polkit_strip_html
-
-private fun init_polkit_strip_html(): StringResource = StringResource(
-    "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30417, 41)),
-)
-
-internal val Res.string.polkit_strip_html_desc: StringResource
-    get() = CommonMainString6.polkit_strip_html_desc
-
-private fun init_polkit_strip_html_desc(): StringResource = StringResource(
-    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 94)),
-)
-
-internal val Res.string.polkit_title: StringResource
-    get() = CommonMainString6.polkit_title
-
-private fun init_polkit_title(): StringResource = StringResource(
-    "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30554, 40)),
-)
-
-internal val Res.string.save: StringResource
-    get() = CommonMainString6.save
-
-private fun init_save(): StringResource = StringResource(
-    "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30595, 20)),
-)
-
-internal val Res.string.scene_custom_start: StringResource
-    get() = CommonMainString6.scene_custom_start
-
-private fun init_scene_custom_start(): StringResource = StringResource(
-    "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30616, 54)),
-)
-
-internal val Res.string.scene_error: StringResource
-    get() = CommonMainString6.scene_error
-
-private fun init_scene_error(): StringResource = StringResource(
-    "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30671, 83)),
-)
-
-internal val Res.string.scene_generate: StringResource
-    get() = CommonMainString6.scene_generate
-
-private fun init_scene_generate(): StringResource = StringResource(
-    "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30755, 42)),
-)
-
-internal val Res.string.scene_generate_note: StringResource
-    get() = CommonMainString6.scene_generate_note
-
-private fun init_scene_generate_note(): StringResource = StringResource(
-    "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30798, 103)),
-)
-
-internal val Res.string.scene_sheet_title: StringResource
-    get() = CommonMainString6.scene_sheet_title
-
-private fun init_scene_sheet_title(): StringResource = StringResource(
-    "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 45)),
-)
-
-internal val Res.string.scene_skip: StringResource
-    get() = CommonMainString6.scene_skip
-
-private fun init_scene_skip(): StringResource = StringResource(
-    "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30948, 26)),
-)
-
-internal val Res.string.scene_vibe_chaos: StringResource
-    get() = CommonMainString6.scene_vibe_chaos
-
-private fun init_scene_vibe_chaos(): StringResource = StringResource(
-    "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30975, 32)),
-)
-
-internal val Res.string.scene_vibe_crossover: StringResource
-    get() = CommonMainString6.scene_vibe_crossover
-
-private fun init_scene_vibe_crossover(): StringResource = StringResource(
-    "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31008, 40)),
-)
-
-internal val Res.string.scene_vibe_everyday: StringResource
-    get() = CommonMainString6.scene_vibe_everyday
-
-private fun init_scene_vibe_everyday(): StringResource = StringResource(
-    "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31049, 39)),
-)
-
-internal val Res.string.scene_vibe_fused: StringResource
-    get() = CommonMainString6.scene_vibe_fused
-
-private fun init_scene_vibe_fused(): StringResource = StringResource(
-    "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31089, 40)),
-)
-
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
+    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
+    map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
+    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
+    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
+    map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
+    map.put("persona_list_drafts_heading", Res.string.persona_list_drafts_heading)
+    map.put("persona_list_empty_characters", Res.string.persona_list_empty_characters)
+    map.put("persona_list_empty_personas", Res.string.persona_list_empty_personas)
+    map.put("persona_list_export_biometric_subtitle", Res.string.persona_list_export_biometric_subtitle)
+    map.put("persona_list_export_biometric_title_count", Res.string.persona_list_export_biometric_title_count)
+    map.put("persona_list_export_biometric_title_one", Res.string.persona_list_export_biometric_title_one)
     map.put("persona_list_export_count", Res.string.persona_list_export_count)
     map.put("persona_list_origin_draft", Res.string.persona_list_origin_draft)
     map.put("persona_list_origin_explore", Res.string.persona_list_origin_explore)
@@ -680,18 +674,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
     map.put("polkit_screen_security", Res.string.polkit_screen_security)
     map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
-    map.put("polkit_strip_html", Res.string.polkit_strip_html)
-    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
-    map.put("polkit_title", Res.string.polkit_title)
-    map.put("save", Res.string.save)
-    map.put("scene_custom_start", Res.string.scene_custom_start)
-    map.put("scene_error", Res.string.scene_error)
-    map.put("scene_generate", Res.string.scene_generate)
-    map.put("scene_generate_note", Res.string.scene_generate_note)
-    map.put("scene_sheet_title", Res.string.scene_sheet_title)
-    map.put("scene_skip", Res.string.scene_skip)
-    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
-    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
-    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
-    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
 }

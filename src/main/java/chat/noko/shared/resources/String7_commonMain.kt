@@ -10,31 +10,32 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
-    val security_link_device_desc: StringResource by lazy { init_security_link_device_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
+    val save: StringResource by lazy { init_save() }
+    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
+    val scene_error: StringResource by lazy { init_scene_error() }
+    val scene_generate: StringResource by lazy { init_scene_generate() }
+    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
+    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
+    val scene_skip: StringResource by lazy { init_scene_skip() }
+    val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
+    val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
+    val scene_vibe_everyday: StringResource by lazy { init_scene_vibe_everyday() }
+    val scene_vibe_fused: StringResource by lazy { init_scene_vibe_fused() }
     val security_link_device_desc: StringResource by lazy { init_security_link_device_desc() }
     val security_passkey_add: StringResource by lazy { init_security_passkey_add() }
-    val security_passkey_add: StringResource by lazy { init_security_passkey_add() }
-    val security_passkey_added: StringResource by lazy { init_security_passkey_added() }
     val security_passkey_added: StringResource by lazy { init_security_passkey_added() }
     val security_passkey_delete_body: StringResource by lazy { init_security_passkey_delete_body() }
-    val security_passkey_delete_body: StringResource by lazy { init_security_passkey_delete_body() }
-    val security_passkey_delete_title: StringResource by lazy { init_security_passkey_delete_title() }
     val security_passkey_delete_title: StringResource by lazy { init_security_passkey_delete_title() }
     val security_passkey_unnamed: StringResource by lazy { init_security_passkey_unnamed() }
-    val security_passkey_unnamed: StringResource by lazy { init_security_passkey_unnamed() }
-    val security_passkeys: StringResource by lazy { init_security_passkeys() }
     val security_passkeys: StringResource by lazy { init_security_passkeys() }
     val security_passkeys_empty: StringResource by lazy { init_security_passkeys_empty() }
-    val security_passkeys_empty: StringResource by lazy { init_security_passkeys_empty() }
-    val security_remove: StringResource by lazy { init_security_remove() }
     val security_remove: StringResource by lazy { init_security_remove() }
     val security_session_current: StringResource by lazy { init_security_session_current() }
-    val security_session_current: StringResource by lazy { init_security_session_current() }
-    val security_session_last_seen: StringResource by lazy { init_security_session_last_seen() }
     val security_session_last_seen: StringResource by lazy { init_security_session_last_seen() }
     val security_session_revoke: StringResource by lazy { init_security_session_revoke() }
-    val security_session_revoke: StringResource by lazy { init_security_session_revoke() }
-    val security_sessions: StringResource by lazy { init_security_sessions() }
     val security_sessions: StringResource by lazy { init_security_sessions() }
     val settings_account_billing: StringResource by lazy { init_settings_account_billing() }
     val settings_account_nickname_unset: StringResource by lazy { init_settings_account_nickname_unset() }
@@ -75,17 +76,118 @@ private object CommonMainString7 {
     val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
     val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
     val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
-    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
-    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
-    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
 }
 
-internal val Res.string.security_link_device_desc: StringResource
-    get() = CommonMainString7.security_link_device_desc
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString7.polkit_strip_html
 
-private fun init_security_link_device_desc(): StringResource = StringResource(
-    "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 97)),
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30417, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString7.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString7.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30554, 40)),
+)
+
+internal val Res.string.save: StringResource
+    get() = CommonMainString7.save
+
+private fun init_save(): StringResource = StringResource(
+    "string:save", "save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30595, 20)),
+)
+
+internal val Res.string.scene_custom_start: StringResource
+    get() = CommonMainString7.scene_custom_start
+
+private fun init_scene_custom_start(): StringResource = StringResource(
+    "string:scene_custom_start", "scene_custom_start",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30616, 54)),
+)
+
+internal val Res.string.scene_error: StringResource
+    get() = CommonMainString7.scene_error
+
+private fun init_scene_error(): StringResource = StringResource(
+    "string:scene_error", "scene_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30671, 83)),
+)
+
+internal val Res.string.scene_generate: StringResource
+    get() = CommonMainString7.scene_generate
+
+private fun init_scene_generate(): StringResource = StringResource(
+    "string:scene_generate", "scene_generate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30755, 42)),
+)
+
+internal val Res.string.scene_generate_note: StringResource
+    get() = CommonMainString7.scene_generate_note
+
+private fun init_scene_generate_note(): StringResource = StringResource(
+    "string:scene_generate_note", "scene_generate_note",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30798, 103)),
+)
+
+internal val Res.string.scene_sheet_title: StringResource
+    get() = CommonMainString7.scene_sheet_title
+
+private fun init_scene_sheet_title(): StringResource = StringResource(
+    "string:scene_sheet_title", "scene_sheet_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 45)),
+)
+
+internal val Res.string.scene_skip: StringResource
+    get() = CommonMainString7.scene_skip
+
+private fun init_scene_skip(): StringResource = StringResource(
+    "string:scene_skip", "scene_skip",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30948, 26)),
+)
+
+internal val Res.string.scene_vibe_chaos: StringResource
+    get() = CommonMainString7.scene_vibe_chaos
+
+private fun init_scene_vibe_chaos(): StringResource = StringResource(
+    "string:scene_vibe_chaos", "scene_vibe_chaos",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30975, 32)),
+)
+
+internal val Res.string.scene_vibe_crossover: StringResource
+    get() = CommonMainString7.scene_vibe_crossover
+
+private fun init_scene_vibe_crossover(): StringResource = StringResource(
+    "string:scene_vibe_crossover", "scene_vibe_crossover",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31008, 40)),
+)
+
+internal val Res.string.scene_vibe_everyday: StringResource
+    get() = CommonMainString7.scene_vibe_everyday
+
+private fun init_scene_vibe_everyday(): StringResource = StringResource(
+    "string:scene_vibe_everyday", "scene_vibe_everyday",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31049, 39)),
+)
+
+internal val Res.string.scene_vibe_fused: StringResource
+    get() = CommonMainString7.scene_vibe_fused
+
+private fun init_scene_vibe_fused(): StringResource = StringResource(
+    "string:scene_vibe_fused", "scene_vibe_fused",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31089, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -93,7 +195,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31130, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -101,15 +203,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31375, 48)),
-)
-
-internal val Res.string.security_passkey_add: StringResource
-    get() = CommonMainString7.security_passkey_add
-
-private fun init_security_passkey_add(): StringResource = StringResource(
-    "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31375, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -117,15 +211,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31471, 46)),
-)
-
-internal val Res.string.security_passkey_added: StringResource
-    get() = CommonMainString7.security_passkey_added
-
-private fun init_security_passkey_added(): StringResource = StringResource(
-    "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31471, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31277, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -133,15 +219,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31631, 112)),
-)
-
-internal val Res.string.security_passkey_delete_body: StringResource
-    get() = CommonMainString7.security_passkey_delete_body
-
-private fun init_security_passkey_delete_body(): StringResource = StringResource(
-    "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31631, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31324, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -149,15 +227,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31810, 65)),
-)
-
-internal val Res.string.security_passkey_delete_title: StringResource
-    get() = CommonMainString7.security_passkey_delete_title
-
-private fun init_security_passkey_delete_title(): StringResource = StringResource(
-    "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31810, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31437, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -165,15 +235,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31921, 44)),
-)
-
-internal val Res.string.security_passkey_unnamed: StringResource
-    get() = CommonMainString7.security_passkey_unnamed
-
-private fun init_security_passkey_unnamed(): StringResource = StringResource(
-    "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31921, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31503, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -181,15 +243,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32004, 37)),
-)
-
-internal val Res.string.security_passkeys: StringResource
-    get() = CommonMainString7.security_passkeys
-
-private fun init_security_passkeys(): StringResource = StringResource(
-    "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32004, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31548, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -197,15 +251,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32098, 55)),
-)
-
-internal val Res.string.security_passkeys_empty: StringResource
-    get() = CommonMainString7.security_passkeys_empty
-
-private fun init_security_passkeys_empty(): StringResource = StringResource(
-    "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32098, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31586, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -213,15 +259,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32186, 31)),
-)
-
-internal val Res.string.security_remove: StringResource
-    get() = CommonMainString7.security_remove
-
-private fun init_security_remove(): StringResource = StringResource(
-    "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32186, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31642, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -229,15 +267,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32267, 48)),
-)
-
-internal val Res.string.security_session_current: StringResource
-    get() = CommonMainString7.security_session_current
-
-private fun init_security_session_current(): StringResource = StringResource(
-    "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32267, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31674, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -245,15 +275,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 58)),
-)
-
-internal val Res.string.security_session_last_seen: StringResource
-    get() = CommonMainString7.security_session_last_seen
-
-private fun init_security_session_last_seen(): StringResource = StringResource(
-    "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32375, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31723, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -261,15 +283,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32478, 43)),
-)
-
-internal val Res.string.security_session_revoke: StringResource
-    get() = CommonMainString7.security_session_revoke
-
-private fun init_security_session_revoke(): StringResource = StringResource(
-    "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32478, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31782, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -277,15 +291,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32572, 49)),
-)
-
-internal val Res.string.security_sessions: StringResource
-    get() = CommonMainString7.security_sessions
-
-private fun init_security_sessions(): StringResource = StringResource(
-    "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32572, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31826, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -293,7 +299,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32622, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31876, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -301,7 +307,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32671, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31925, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -309,7 +315,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32731, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31985, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -317,7 +323,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32773, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32027, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -325,7 +331,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32816, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32070, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -333,7 +339,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32862, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32116, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -341,7 +347,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32918, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32172, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -349,7 +355,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32957, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32211, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -357,7 +363,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33022, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32276, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -365,7 +371,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33110, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32364, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -373,7 +379,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33173, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32427, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -381,7 +387,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33236, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32490, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -389,7 +395,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33294, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32548, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -397,7 +403,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33355, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32609, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -405,7 +411,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33416, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32670, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -413,7 +419,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33466, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32720, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -421,7 +427,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33506, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32760, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -429,7 +435,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33591, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32845, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -437,7 +443,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33669, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32923, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -445,7 +451,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33707, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32961, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -453,7 +459,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33748, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33002, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -461,7 +467,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33851, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33105, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -469,7 +475,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33914, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33168, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -477,7 +483,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33954, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33208, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -485,7 +491,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34001, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33255, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -493,7 +499,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34035, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33289, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -501,7 +507,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34082, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33336, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -509,7 +515,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34122, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33376, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -517,7 +523,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34203, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33457, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -525,7 +531,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34276, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33530, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -533,7 +539,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34335, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33589, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -541,7 +547,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34379, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33633, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -549,7 +555,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34468, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33722, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -557,7 +563,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34526, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33780, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -565,7 +571,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34621, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33875, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -573,7 +579,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34690, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33944, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -581,7 +587,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34741, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33995, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -589,7 +595,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34833, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34087, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -597,60 +603,37 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34905, 54)),
-)
-
-internal val Res.string.settings_footer_privacy: StringResource
-    get() = CommonMainString7.settings_footer_privacy
-
-private fun init_settings_footer_privacy(): StringResource = StringResource(
-    "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34960, 43)),
-)
-
-internal val Res.string.settings_footer_support: StringResource
-    get() = CommonMainString7.settings_footer_support
-
-private fun init_settings_footer_support(): StringResource = StringResource(
-    "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35004, 43)),
-)
-
-internal val Res.string.settings_footer_terms: StringResource
-    get() = CommonMainString7.settings_footer_terms
-
-private fun init_settings_footer_terms(): StringResource = StringResource(
-    "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35048, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34159, 54)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("security_link_device_desc", Res.string.security_link_device_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
+    map.put("save", Res.string.save)
+    map.put("scene_custom_start", Res.string.scene_custom_start)
+    map.put("scene_error", Res.string.scene_error)
+    map.put("scene_generate", Res.string.scene_generate)
+    map.put("scene_generate_note", Res.string.scene_generate_note)
+    map.put("scene_sheet_title", Res.string.scene_sheet_title)
+    map.put("scene_skip", Res.string.scene_skip)
+    map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
+    map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
+    map.put("scene_vibe_everyday", Res.string.scene_vibe_everyday)
+    map.put("scene_vibe_fused", Res.string.scene_vibe_fused)
     map.put("security_link_device_desc", Res.string.security_link_device_desc)
     map.put("security_passkey_add", Res.string.security_passkey_add)
-    map.put("security_passkey_add", Res.string.security_passkey_add)
-    map.put("security_passkey_added", Res.string.security_passkey_added)
     map.put("security_passkey_added", Res.string.security_passkey_added)
     map.put("security_passkey_delete_body", Res.string.security_passkey_delete_body)
-    map.put("security_passkey_delete_body", Res.string.security_passkey_delete_body)
-    map.put("security_passkey_delete_title", Res.string.security_passkey_delete_title)
     map.put("security_passkey_delete_title", Res.string.security_passkey_delete_title)
     map.put("security_passkey_unnamed", Res.string.security_passkey_unnamed)
-    map.put("security_passkey_unnamed", Res.string.security_passkey_unnamed)
-    map.put("security_passkeys", Res.string.security_passkeys)
     map.put("security_passkeys", Res.string.security_passkeys)
     map.put("security_passkeys_empty", Res.string.security_passkeys_empty)
-    map.put("security_passkeys_empty", Res.string.security_passkeys_empty)
-    map.put("security_remove", Res.string.security_remove)
     map.put("security_remove", Res.string.security_remove)
     map.put("security_session_current", Res.string.security_session_current)
-    map.put("security_session_current", Res.string.security_session_current)
-    map.put("security_session_last_seen", Res.string.security_session_last_seen)
     map.put("security_session_last_seen", Res.string.security_session_last_seen)
     map.put("security_session_revoke", Res.string.security_session_revoke)
-    map.put("security_session_revoke", Res.string.security_session_revoke)
-    map.put("security_sessions", Res.string.security_sessions)
     map.put("security_sessions", Res.string.security_sessions)
     map.put("settings_account_billing", Res.string.settings_account_billing)
     map.put("settings_account_nickname_unset", Res.string.settings_account_nickname_unset)
@@ -691,7 +674,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
     map.put("settings_easter_egg", Res.string.settings_easter_egg)
     map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
-    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
-    map.put("settings_footer_support", Res.string.settings_footer_support)
-    map.put("settings_footer_terms", Res.string.settings_footer_terms)
 }

@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
+    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
+    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
     val settings_language: StringResource by lazy { init_settings_language() }
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
@@ -73,12 +76,36 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_footer_privacy: StringResource
+    get() = CommonMainString8.settings_footer_privacy
+
+private fun init_settings_footer_privacy(): StringResource = StringResource(
+    "string:settings_footer_privacy", "settings_footer_privacy",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34214, 43)),
+)
+
+internal val Res.string.settings_footer_support: StringResource
+    get() = CommonMainString8.settings_footer_support
+
+private fun init_settings_footer_support(): StringResource = StringResource(
+    "string:settings_footer_support", "settings_footer_support",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34258, 43)),
+)
+
+internal val Res.string.settings_footer_terms: StringResource
+    get() = CommonMainString8.settings_footer_terms
+
+private fun init_settings_footer_terms(): StringResource = StringResource(
+    "string:settings_footer_terms", "settings_footer_terms",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34302, 37)),
+)
+
 internal val Res.string.settings_language: StringResource
     get() = CommonMainString8.settings_language
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35086, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34340, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -86,7 +113,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35124, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34378, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -94,7 +121,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35219, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34473, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -102,7 +129,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35272, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34526, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -110,7 +137,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35311, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34565, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -118,7 +145,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35387, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34641, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -126,7 +153,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35436, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34690, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -134,7 +161,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35534, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34788, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -142,7 +169,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35572, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34826, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -150,7 +177,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35639, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34893, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -158,7 +185,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35690, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34944, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -166,7 +193,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35774, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35028, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -174,7 +201,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35820, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35074, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -182,7 +209,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35872, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35126, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -190,7 +217,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35931, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35185, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -198,7 +225,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35982, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35236, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -206,7 +233,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36018, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35272, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -214,7 +241,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36055, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35309, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -222,7 +249,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36091, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35345, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -230,7 +257,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36129, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35383, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -238,7 +265,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36164, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35418, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -246,7 +273,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36205, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35459, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -254,7 +281,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36244, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35498, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -262,7 +289,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36324, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35578, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -270,7 +297,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36475, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35729, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -278,7 +305,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36521, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35775, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -286,7 +313,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36562, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35816, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -294,7 +321,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36594, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35848, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -302,7 +329,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36619, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35873, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -310,7 +337,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36652, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35906, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -318,7 +345,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36678, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35932, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -326,7 +353,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36808, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36062, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -334,7 +361,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36859, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36113, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -342,7 +369,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36885, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36139, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -350,7 +377,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36911, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36165, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -358,7 +385,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37011, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36265, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -366,7 +393,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37056, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36310, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -374,7 +401,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37186, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36440, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -382,7 +409,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37233, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36487, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -390,7 +417,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37259, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36513, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -398,7 +425,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37285, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36539, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -406,7 +433,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37315, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36569, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -414,7 +441,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37345, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36599, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -422,7 +449,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37471, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36725, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -430,7 +457,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37500, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36754, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -438,7 +465,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37626, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36880, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -446,7 +473,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37757, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37011, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -454,7 +481,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37805, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37059, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -462,7 +489,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37858, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37112, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -470,7 +497,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37897, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37151, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -478,7 +505,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37960, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37214, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -486,7 +513,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38026, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37280, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -494,7 +521,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38078, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37332, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -502,7 +529,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38127, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37381, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -510,7 +537,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38183, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37437, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -518,7 +545,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38273, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37527, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -526,7 +553,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38313, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37567, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -534,7 +561,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38356, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37610, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -542,7 +569,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38566, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37820, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -550,7 +577,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38618, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37872, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -558,11 +585,14 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38663, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37917, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
+    map.put("settings_footer_support", Res.string.settings_footer_support)
+    map.put("settings_footer_terms", Res.string.settings_footer_terms)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)

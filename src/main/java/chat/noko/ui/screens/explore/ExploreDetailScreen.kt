@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -194,6 +195,7 @@ fun ExploreDetailScreen(
                 contentDescription = card?.name ?: previewCard?.name,
                 placeholderMemoryCacheKey = previewCard?.avatar?.thumb,
                 modifier = Modifier
+                    .widthIn(max = 360.dp)
                     .fillMaxWidth()
                     .aspectRatio(1f)
                     .exploreSharedElement(sharedScope, animatedScope, exploreHeroKey(id, origin))

@@ -2,6 +2,8 @@ package chat.noko.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,6 +15,7 @@ import chat.noko.model.PersonaType
 import chat.noko.stubs.StubBackend
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
@@ -22,6 +25,23 @@ class ChatScreenTest {
     @AfterTest fun stop() {
         System.clearProperty("noko.llm.base")
         stub.stop()
+    }
+
+    @Test
+    fun theSettingsSheetSwitchesReasoningForTheChats() {
+        runBlocking {
+            SettingsManager.initBasic()
+            SettingsManager.setReasoningEnabled(false)
+        }
+        runComposeUiTest {
+            setContent { ChatScreen() }
+            onNodeWithContentDescription("Chat settings").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Modifiers")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Modifiers")).onFirst().performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Reasoning")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Reasoning")).onFirst().performClick()
+            waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.reasoningEnabled.first() } }
+        }
     }
 
     @Test

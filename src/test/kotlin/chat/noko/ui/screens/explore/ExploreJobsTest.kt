@@ -23,6 +23,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -88,6 +89,17 @@ class ExploreJobsTest {
         assertEquals(ORIGIN_EXPLORE, saved.origin)
         assertNotNull(AvatarStorage.readBytes(saved.avatarFileName!!))
         assertEquals(before + 1, api.get(token, "c_juno").downloads)
+    }
+
+    @Test
+    fun hidingTheCreatorStoresItAndLeavesTheCard() = runBlocking {
+        SettingsManager.initBasic()
+        val card = api.get(AuthManager.ensureFreshAccess()!!, "c_pip")
+        var left = false
+        hideCreatorAndBack(card, this, mutableStateOf(false), media(), { left = true }, "err", mutableStateOf(null), mutableStateOf(null))
+        while (!left) delay(10)
+        assertEquals(card.creatorNickname, SettingsManager.hiddenCreators.first()[card.creatorId])
+        SettingsManager.clearHiddenCreators()
     }
 
     @Test

@@ -92,6 +92,32 @@ class ChatSessionControllerTest {
     }
 
     @Test
+    fun aSavedChatIsListedAndReopensWithItsMessages() {
+        runBlocking { SettingsManager.initSecure() }
+        fun storedController() = ChatSessionController(
+            store = DefaultChatSessionStore,
+            settings = settings,
+            openStream = { key, request, _ -> ApiClient.streamChat(ApiClient.configure(key, stub.llmBase), request) },
+            dispatcher = Dispatchers.Default.limitedParallelism(1),
+        )
+        val first = storedController()
+        first.newChat(ctx, greetingCharacter = character, greetingUserName = "Ann")
+        first.send(ctx, ChatMessage(role = ChatMessage.Role.USER, content = "Meet me at the pier"))
+        runBlocking { withTimeout(10_000) { first.isGenerating.first { !it } } }
+        val chatId = first.currentChatId.value
+        val meta = runBlocking { withTimeout(5_000) { ChatStorage.recentChats.first { list -> list.any { it.id == chatId && it.messageCount == 2 } } } }
+            .first { it.id == chatId }
+        first.dispose()
+        // Opening it from the list brings back the same rows.
+        val reopened = storedController()
+        runBlocking { reopened.openRecent(meta) }
+        assertEquals(chatId, reopened.currentChatId.value)
+        assertEquals(listOf("Meet me at the pier"), reopened.messages.filter { it.role == ChatMessage.Role.USER }.map { it.content })
+        assertTrue(reopened.messages.last().content.startsWith("Mira tilts their head."))
+        reopened.dispose()
+    }
+
+    @Test
     fun regenerateAddsASwipeableVersionAndEditReplacesTheText() {
         userSays("Tell me about the harbor")
         val first = controller.messages.last()

@@ -22,6 +22,8 @@ class CharacterImportScreenTest {
     private fun ready() = runBlocking {
         SettingsManager.initBasic()
         SettingsManager.initSecure()
+        SettingsManager.setCharacterPolicyHtmlStrip(true)
+        SettingsManager.setCharacterPolicyFormatName(true)
     }
 
     @Test
@@ -79,5 +81,16 @@ class CharacterImportScreenTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("isn't a character format", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Back").performClick()
         waitUntil(timeoutMillis = 5_000) { left }
+    }
+
+    @Test
+    fun nameOptionReparsesThePreviewAndBecomesTheDefault() = runComposeUiTest {
+        ready()
+        val card = """{"name":"★Nova★","description":"Pilot","first_mes":"Hi"}"""
+        setContent { CharacterImportContent(operationId = "t-opt", bytes = card.encodeToByteArray(), onComplete = {}, onBack = {}) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Nova")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Tidy up names").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("★Nova★")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { !SettingsManager.isCharacterFormatNameEnabled() }
     }
 }

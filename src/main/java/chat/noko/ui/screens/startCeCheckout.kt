@@ -59,7 +59,7 @@ suspend fun startCeCheckout(
         }
         .onFailure {
             // The error's mapping decides the message: only UNAVAILABLE gets the unavailable text.
-            ceNotice(notice, if (it.webCheckoutError() == PurchaseError.UNAVAILABLE) unavailableMsg else checkoutErrorMsg)
+            ceNotice(notice, if (webCheckoutError(it) == PurchaseError.UNAVAILABLE) unavailableMsg else checkoutErrorMsg)
         }
     ceBusy(busy, false)
 }

@@ -1,6 +1,10 @@
 package chat.noko.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,5 +62,21 @@ class SettingsPagesTest {
         setContent { ChatPreferencesScreen(onBack = {}) }
         onNodeWithText("Long").performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.replyLength.first() } == "long" }
+    }
+
+    @Test
+    fun ceKeyIsSavedTrimmedAndCeModeStaysLockedWithoutAnUnlock() = runComposeUiTest {
+        runBlocking {
+            SettingsManager.initBasic()
+            SettingsManager.initSecure()
+            SettingsManager.setApiKey("")
+        }
+        setContent { CeScreen(onBack = {}, onOpenModels = {}) }
+        onNode(hasSetTextAction()).performTextInput("  sk-or-test  ")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.apiKey.first() } == "sk-or-test" }
+        // Signed out there is no BYOK unlock, so the CE mode switch stays off.
+        onNodeWithText("Not unlocked yet").assertExists()
+        onNode(isToggleable() and hasText("CE mode")).assertIsNotEnabled()
     }
 }

@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
+    val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
+    val model_list_price: StringResource by lazy { init_model_list_price() }
+    val model_list_search: StringResource by lazy { init_model_list_search() }
+    val model_list_title: StringResource by lazy { init_model_list_title() }
+    val my_characters_delete_body: StringResource by lazy { init_my_characters_delete_body() }
     val my_characters_empty: StringResource by lazy { init_my_characters_empty() }
     val my_characters_error_delete: StringResource by lazy { init_my_characters_error_delete() }
     val my_characters_error_load: StringResource by lazy { init_my_characters_error_load() }
@@ -32,6 +38,9 @@ private object CommonMainString5 {
     val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
     val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
     val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val not_genuine_body: StringResource by lazy { init_not_genuine_body() }
+    val not_genuine_close: StringResource by lazy { init_not_genuine_close() }
+    val not_genuine_title: StringResource by lazy { init_not_genuine_title() }
     val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
     val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
     val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
@@ -67,19 +76,62 @@ private object CommonMainString5 {
     val persona_edit_title_new_character: StringResource by lazy { init_persona_edit_title_new_character() }
     val persona_edit_title_new_persona: StringResource by lazy { init_persona_edit_title_new_persona() }
     val persona_edit_wallpaper_explainer: StringResource by lazy { init_persona_edit_wallpaper_explainer() }
-    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
-    val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
-    val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
-    val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
 }
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21373, 37)),
+)
+
+internal val Res.string.model_list_no_api_key: StringResource
+    get() = CommonMainString5.model_list_no_api_key
+
+private fun init_model_list_no_api_key(): StringResource = StringResource(
+    "string:model_list_no_api_key", "model_list_no_api_key",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21411, 97)),
+)
+
+internal val Res.string.model_list_price: StringResource
+    get() = CommonMainString5.model_list_price
+
+private fun init_model_list_price(): StringResource = StringResource(
+    "string:model_list_price", "model_list_price",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21509, 48)),
+)
+
+internal val Res.string.model_list_search: StringResource
+    get() = CommonMainString5.model_list_search
+
+private fun init_model_list_search(): StringResource = StringResource(
+    "string:model_list_search", "model_list_search",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21558, 45)),
+)
+
+internal val Res.string.model_list_title: StringResource
+    get() = CommonMainString5.model_list_title
+
+private fun init_model_list_title(): StringResource = StringResource(
+    "string:model_list_title", "model_list_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21604, 32)),
+)
+
+internal val Res.string.my_characters_delete_body: StringResource
+    get() = CommonMainString5.my_characters_delete_body
+
+private fun init_my_characters_delete_body(): StringResource = StringResource(
+    "string:my_characters_delete_body", "my_characters_delete_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21637, 101)),
+)
 
 internal val Res.string.my_characters_empty: StringResource
     get() = CommonMainString5.my_characters_empty
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19993, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21739, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -87,7 +139,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20077, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21823, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -95,7 +147,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20176, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21922, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -103,7 +155,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20273, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22019, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -111,7 +163,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20323, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22069, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -119,7 +171,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20372, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22118, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -127,7 +179,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20422, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22168, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -135,7 +187,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20471, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22217, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -143,7 +195,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20516, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22262, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -151,7 +203,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20634, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22380, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -159,7 +211,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20686, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22432, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -167,7 +219,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20815, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22561, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -175,7 +227,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20943, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22689, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -183,7 +235,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20989, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22735, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -191,7 +243,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21112, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22858, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -199,7 +251,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21159, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22905, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -207,7 +259,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21271, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23017, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -215,7 +267,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21310, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23056, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -223,7 +275,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21406, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23152, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -231,7 +283,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21460, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23206, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -239,7 +291,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21496, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23242, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -247,7 +299,31 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21542, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23288, 118)),
+)
+
+internal val Res.string.not_genuine_body: StringResource
+    get() = CommonMainString5.not_genuine_body
+
+private fun init_not_genuine_body(): StringResource = StringResource(
+    "string:not_genuine_body", "not_genuine_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23407, 180)),
+)
+
+internal val Res.string.not_genuine_close: StringResource
+    get() = CommonMainString5.not_genuine_close
+
+private fun init_not_genuine_close(): StringResource = StringResource(
+    "string:not_genuine_close", "not_genuine_close",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23588, 33)),
+)
+
+internal val Res.string.not_genuine_title: StringResource
+    get() = CommonMainString5.not_genuine_title
+
+private fun init_not_genuine_title(): StringResource = StringResource(
+    "string:not_genuine_title", "not_genuine_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23622, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -255,7 +331,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21661, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -263,7 +339,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21706, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23737, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -271,7 +347,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21802, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23833, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -279,7 +355,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21842, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23873, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -287,7 +363,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21895, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -295,7 +371,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21938, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23969, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -303,7 +379,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22025, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24056, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -311,7 +387,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22079, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24110, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -319,7 +395,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22132, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24163, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -327,7 +403,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22199, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24230, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -335,7 +411,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22281, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24312, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -343,7 +419,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22374, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24405, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -351,7 +427,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22449, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -359,7 +435,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22496, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -367,7 +443,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22612, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24643, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -375,7 +451,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22683, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24714, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -383,7 +459,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22750, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24781, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -391,7 +467,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22803, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24834, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -399,7 +475,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22913, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24944, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -407,7 +483,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23010, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25041, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -415,7 +491,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23056, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25087, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -423,7 +499,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23180, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25211, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -431,7 +507,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23233, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25264, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -439,7 +515,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23284, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25315, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -447,7 +523,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23418, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25449, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -455,7 +531,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23524, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25555, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -463,7 +539,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23558, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25589, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -471,7 +547,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23604, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25635, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -479,7 +555,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23643, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25674, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -487,7 +563,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23682, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25713, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -495,7 +571,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23729, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25760, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -503,7 +579,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23791, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25822, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -511,7 +587,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23847, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25878, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -519,7 +595,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23908, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -527,51 +603,17 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23963, 124)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase
-
-private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24088, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24156, 72)),
-)
-
-internal val Res.string.persona_list_bulk_delete_post: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_post
-
-private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24229, 93)),
-)
-
-internal val Res.string.persona_list_bulk_delete_pre: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_pre
-
-private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24323, 76)),
-)
-
-internal val Res.string.persona_list_characters_heading: StringResource
-    get() = CommonMainString5.persona_list_characters_heading
-
-private fun init_persona_list_characters_heading(): StringResource = StringResource(
-    "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24400, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 124)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("model_list_label_free", Res.string.model_list_label_free)
+    map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
+    map.put("model_list_price", Res.string.model_list_price)
+    map.put("model_list_search", Res.string.model_list_search)
+    map.put("model_list_title", Res.string.model_list_title)
+    map.put("my_characters_delete_body", Res.string.my_characters_delete_body)
     map.put("my_characters_empty", Res.string.my_characters_empty)
     map.put("my_characters_error_delete", Res.string.my_characters_error_delete)
     map.put("my_characters_error_load", Res.string.my_characters_error_load)
@@ -594,6 +636,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_title", Res.string.noko_labs_title)
     map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
     map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("not_genuine_body", Res.string.not_genuine_body)
+    map.put("not_genuine_close", Res.string.not_genuine_close)
+    map.put("not_genuine_title", Res.string.not_genuine_title)
     map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
     map.put("onboarding_age_body", Res.string.onboarding_age_body)
     map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
@@ -629,9 +674,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_edit_title_new_character", Res.string.persona_edit_title_new_character)
     map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
     map.put("persona_edit_wallpaper_explainer", Res.string.persona_edit_wallpaper_explainer)
-    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
-    map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
-    map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
-    map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
 }

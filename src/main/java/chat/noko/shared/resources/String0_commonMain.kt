@@ -76,6 +76,7 @@ private object CommonMainString0 {
     val billing_suspended_body: StringResource by lazy { init_billing_suspended_body() }
     val billing_upsell_body: StringResource by lazy { init_billing_upsell_body() }
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
+    val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
 }
 
 internal val Res.string.account_avatar_remove: StringResource
@@ -606,6 +607,14 @@ private fun init_billing_upsell_cta(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4644, 38)),
 )
 
+internal val Res.string.billing_upsell_headline: StringResource
+    get() = CommonMainString0.billing_upsell_headline
+
+private fun init_billing_upsell_headline(): StringResource = StringResource(
+    "string:billing_upsell_headline", "billing_upsell_headline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4683, 55)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_avatar_remove", Res.string.account_avatar_remove)
@@ -674,4 +683,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_suspended_body", Res.string.billing_suspended_body)
     map.put("billing_upsell_body", Res.string.billing_upsell_body)
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
+    map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
     val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
     val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
     val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
@@ -76,15 +75,9 @@ private object CommonMainString1 {
     val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
 }
-
-internal val Res.string.billing_upsell_headline: StringResource
-    get() = CommonMainString1.billing_upsell_headline
-
-private fun init_billing_upsell_headline(): StringResource = StringResource(
-    "string:billing_upsell_headline", "billing_upsell_headline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4683, 55)),
-)
 
 internal val Res.string.biometric_prompt_subtitle: StringResource
     get() = CommonMainString1.biometric_prompt_subtitle
@@ -606,9 +599,24 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 50)),
 )
 
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString1.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString1.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
@@ -674,4 +682,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
-    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
@@ -76,23 +74,10 @@ private object CommonMainString2 {
     val common_clear: StringResource by lazy { init_common_clear() }
     val common_continue: StringResource by lazy { init_common_continue() }
     val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
+    val common_done: StringResource by lazy { init_common_done() }
+    val common_export: StringResource by lazy { init_common_export() }
 }
-
-internal val Res.string.chat_empty_title: StringResource
-    get() = CommonMainString2.chat_empty_title
-
-private fun init_chat_empty_title(): StringResource = StringResource(
-    "string:chat_empty_title", "chat_empty_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 72)),
-)
-
-internal val Res.string.chat_hint_empty_reply: StringResource
-    get() = CommonMainString2.chat_hint_empty_reply
-
-private fun init_chat_hint_empty_reply(): StringResource = StringResource(
-    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
-)
 
 internal val Res.string.chat_hint_swipe_retry: StringResource
     get() = CommonMainString2.chat_hint_swipe_retry
@@ -606,10 +591,32 @@ private fun init_common_delete(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 29)),
 )
 
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString2.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
+)
+
+internal val Res.string.common_done: StringResource
+    get() = CommonMainString2.common_done
+
+private fun init_common_done(): StringResource = StringResource(
+    "string:common_done", "common_done",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
+)
+
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString2.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_empty_title", Res.string.chat_empty_title)
-    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
@@ -674,4 +681,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_clear", Res.string.common_clear)
     map.put("common_continue", Res.string.common_continue)
     map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
+    map.put("common_done", Res.string.common_done)
+    map.put("common_export", Res.string.common_export)
 }

@@ -10,9 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_discard: StringResource by lazy { init_common_discard() }
-    val common_done: StringResource by lazy { init_common_done() }
-    val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
@@ -76,31 +73,11 @@ private object CommonMainString3 {
     val explore_submit_field_greeting: StringResource by lazy { init_explore_submit_field_greeting() }
     val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
     val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
+    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
+    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
 }
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString3.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
-)
-
-internal val Res.string.common_done: StringResource
-    get() = CommonMainString3.common_done
-
-private fun init_common_done(): StringResource = StringResource(
-    "string:common_done", "common_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
-)
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString3.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
-)
 
 internal val Res.string.common_keep_editing: StringResource
     get() = CommonMainString3.common_keep_editing
@@ -606,11 +583,40 @@ private fun init_explore_submit_field_personality(): StringResource = StringReso
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16933, 56)),
 )
 
+internal val Res.string.explore_submit_field_scenario: StringResource
+    get() = CommonMainString3.explore_submit_field_scenario
+
+private fun init_explore_submit_field_scenario(): StringResource = StringResource(
+    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
+)
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString3.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString3.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
+)
+
+internal val Res.string.explore_submit_local_copy_failed: StringResource
+    get() = CommonMainString3.explore_submit_local_copy_failed
+
+private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
+    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_discard", Res.string.common_discard)
-    map.put("common_done", Res.string.common_done)
-    map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
@@ -674,4 +680,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_field_greeting", Res.string.explore_submit_field_greeting)
     map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
     map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
+    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
+    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
 }

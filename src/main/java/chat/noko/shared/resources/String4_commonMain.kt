@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
-    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
-    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
-    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
     val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
     val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
     val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
@@ -44,10 +40,14 @@ private object CommonMainString4 {
     val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
     val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
     val home_delete_count: StringResource by lazy { init_home_delete_count() }
+    val home_folder_move: StringResource by lazy { init_home_folder_move() }
+    val home_folder_new: StringResource by lazy { init_home_folder_new() }
+    val home_folder_rename: StringResource by lazy { init_home_folder_rename() }
     val home_new_chat: StringResource by lazy { init_home_new_chat() }
     val home_pinned: StringResource by lazy { init_home_pinned() }
     val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
     val home_selected_count: StringResource by lazy { init_home_selected_count() }
+    val home_unread: StringResource by lazy { init_home_unread() }
     val import_btn_back: StringResource by lazy { init_import_btn_back() }
     val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
     val import_btn_import_one: StringResource by lazy { init_import_btn_import_one() }
@@ -76,39 +76,8 @@ private object CommonMainString4 {
     val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
     val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
     val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
 }
-
-internal val Res.string.explore_submit_field_scenario: StringResource
-    get() = CommonMainString4.explore_submit_field_scenario
-
-private fun init_explore_submit_field_scenario(): StringResource = StringResource(
-    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
-)
-
-internal val Res.string.explore_submit_field_tagline: StringResource
-    get() = CommonMainString4.explore_submit_field_tagline
-
-private fun init_explore_submit_field_tagline(): StringResource = StringResource(
-    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
-)
-
-internal val Res.string.explore_submit_image_chosen: StringResource
-    get() = CommonMainString4.explore_submit_image_chosen
-
-private fun init_explore_submit_image_chosen(): StringResource = StringResource(
-    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
-)
-
-internal val Res.string.explore_submit_local_copy_failed: StringResource
-    get() = CommonMainString4.explore_submit_local_copy_failed
-
-private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
-    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
-)
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
     get() = CommonMainString4.explore_submit_modifier_required_value
@@ -350,12 +319,36 @@ private fun init_home_delete_count(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
 )
 
+internal val Res.string.home_folder_move: StringResource
+    get() = CommonMainString4.home_folder_move
+
+private fun init_home_folder_move(): StringResource = StringResource(
+    "string:home_folder_move", "home_folder_move",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 44)),
+)
+
+internal val Res.string.home_folder_new: StringResource
+    get() = CommonMainString4.home_folder_new
+
+private fun init_home_folder_new(): StringResource = StringResource(
+    "string:home_folder_new", "home_folder_new",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19529, 39)),
+)
+
+internal val Res.string.home_folder_rename: StringResource
+    get() = CommonMainString4.home_folder_rename
+
+private fun init_home_folder_rename(): StringResource = StringResource(
+    "string:home_folder_rename", "home_folder_rename",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19569, 42)),
+)
+
 internal val Res.string.home_new_chat: StringResource
     get() = CommonMainString4.home_new_chat
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19612, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -363,7 +356,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19518, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19646, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -371,7 +364,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19546, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19674, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -379,7 +372,15 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19716, 47)),
+)
+
+internal val Res.string.home_unread: StringResource
+    get() = CommonMainString4.home_unread
+
+private fun init_home_unread(): StringResource = StringResource(
+    "string:home_unread", "home_unread",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19764, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -387,7 +388,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19636, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -395,7 +396,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19668, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19824, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -403,7 +404,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19732, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19888, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -411,7 +412,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19786, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19942, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -419,7 +420,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19820, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19976, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -427,7 +428,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19874, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -435,7 +436,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19921, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20077, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -443,7 +444,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20025, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -451,7 +452,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20080, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20236, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -459,7 +460,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20137, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20293, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -467,7 +468,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20199, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20355, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -475,7 +476,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20249, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20405, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -483,7 +484,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20297, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20453, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -491,7 +492,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20338, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20494, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -499,7 +500,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20389, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20545, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -507,7 +508,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20497, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20653, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -515,7 +516,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20699, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -523,7 +524,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20642, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20798, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -531,7 +532,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20684, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20840, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -539,7 +540,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20961, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -547,7 +548,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20892, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21048, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -555,7 +556,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20972, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21128, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -563,7 +564,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21017, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21173, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -571,7 +572,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21068, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21224, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -579,7 +580,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21116, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21272, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -587,7 +588,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21178, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21334, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -595,7 +596,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21234, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21390, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -603,15 +604,19 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21486, 42)),
+)
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString4.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 37)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
-    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
-    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
-    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
     map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
     map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
     map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
@@ -642,10 +647,14 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
     map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
     map.put("home_delete_count", Res.string.home_delete_count)
+    map.put("home_folder_move", Res.string.home_folder_move)
+    map.put("home_folder_new", Res.string.home_folder_new)
+    map.put("home_folder_rename", Res.string.home_folder_rename)
     map.put("home_new_chat", Res.string.home_new_chat)
     map.put("home_pinned", Res.string.home_pinned)
     map.put("home_recent_chats", Res.string.home_recent_chats)
     map.put("home_selected_count", Res.string.home_selected_count)
+    map.put("home_unread", Res.string.home_unread)
     map.put("import_btn_back", Res.string.import_btn_back)
     map.put("import_btn_import_count", Res.string.import_btn_import_count)
     map.put("import_btn_import_one", Res.string.import_btn_import_one)
@@ -674,4 +683,5 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_title_import_one", Res.string.import_title_import_one)
     map.put("import_unrecognized", Res.string.import_unrecognized)
     map.put("model_list_ctx", Res.string.model_list_ctx)
+    map.put("model_list_label_free", Res.string.model_list_label_free)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
-    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
     val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
     val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
@@ -76,30 +74,17 @@ private object CommonMainString6 {
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
     val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
     val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
 }
-
-internal val Res.string.persona_list_bulk_delete_phrase: StringResource
-    get() = CommonMainString6.persona_list_bulk_delete_phrase
-
-private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26119, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString6.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26187, 72)),
-)
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
     get() = CommonMainString6.persona_list_bulk_delete_post
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26260, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26416, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -107,7 +92,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26354, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26510, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -115,7 +100,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26587, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -123,7 +108,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26487, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26643, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -131,7 +116,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26705, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -139,7 +124,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26593, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26749, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -147,7 +132,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26883, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -155,7 +140,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26851, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27007, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -163,7 +148,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26934, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27090, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -171,7 +156,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27016, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27172, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -179,7 +164,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27088, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27244, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -187,7 +172,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27142, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27298, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -195,7 +180,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27184, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27340, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -203,7 +188,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27236, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27392, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -211,7 +196,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27285, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27441, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -219,7 +204,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27339, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27495, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -227,7 +212,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27402, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27558, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -235,7 +220,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27459, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27615, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -243,7 +228,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27513, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27669, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -251,7 +236,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27561, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27717, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -259,7 +244,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27625, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27781, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -267,7 +252,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27680, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27836, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -275,7 +260,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27725, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27881, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -283,7 +268,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27762, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27918, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -291,7 +276,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27848, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28004, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -299,7 +284,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27907, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28063, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -307,7 +292,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27952, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28108, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -315,7 +300,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27994, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28150, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -323,7 +308,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28036, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28192, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -331,7 +316,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28078, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28234, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -339,7 +324,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28126, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28282, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -347,7 +332,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28181, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28337, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -355,7 +340,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28242, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28398, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -363,7 +348,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28292, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28448, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -371,7 +356,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28372, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28528, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -379,7 +364,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28413, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28569, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -387,7 +372,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28496, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28652, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -395,7 +380,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28548, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28704, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -403,7 +388,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28590, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28746, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -411,7 +396,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28661, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28817, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -419,7 +404,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28703, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28859, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -427,7 +412,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28771, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28927, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -435,7 +420,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28808, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -443,7 +428,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29018, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -451,7 +436,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28953, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29109, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -459,7 +444,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29076, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29232, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -467,7 +452,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29169, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29325, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -475,7 +460,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29251, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -483,7 +468,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29328, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29484, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -491,7 +476,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29356, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29512, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -499,7 +484,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29563, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -507,7 +492,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29675, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -515,7 +500,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -523,7 +508,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29622, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29778, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -531,7 +516,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29870, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -539,7 +524,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29781, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29937, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -547,7 +532,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29843, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29999, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -555,7 +540,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29904, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30060, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -563,7 +548,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29994, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30150, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -571,7 +556,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30052, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30208, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -579,7 +564,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30159, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30315, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -587,7 +572,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30190, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -595,7 +580,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30258, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30414, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -603,13 +588,35 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30313, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30469, 103)),
+)
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString6.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30573, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString6.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30615, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString6.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30710, 40)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
     map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
     map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
@@ -674,4 +681,7 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
     map.put("polkit_screen_security", Res.string.polkit_screen_security)
     map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
 }

@@ -10,10 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
-    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
-    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
-    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
-    val settings_language: StringResource by lazy { init_settings_language() }
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
     val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
@@ -76,44 +72,12 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
-internal val Res.string.settings_footer_privacy: StringResource
-    get() = CommonMainString8.settings_footer_privacy
-
-private fun init_settings_footer_privacy(): StringResource = StringResource(
-    "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34214, 43)),
-)
-
-internal val Res.string.settings_footer_support: StringResource
-    get() = CommonMainString8.settings_footer_support
-
-private fun init_settings_footer_support(): StringResource = StringResource(
-    "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34258, 43)),
-)
-
-internal val Res.string.settings_footer_terms: StringResource
-    get() = CommonMainString8.settings_footer_terms
-
-private fun init_settings_footer_terms(): StringResource = StringResource(
-    "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34302, 37)),
-)
-
-internal val Res.string.settings_language: StringResource
-    get() = CommonMainString8.settings_language
-
-private fun init_settings_language(): StringResource = StringResource(
-    "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34340, 37)),
-)
-
 internal val Res.string.settings_language_desc: StringResource
     get() = CommonMainString8.settings_language_desc
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34378, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34534, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -121,7 +85,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34473, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34629, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -129,7 +93,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34526, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34682, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -137,7 +101,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34565, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34721, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -145,7 +109,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34641, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34797, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -153,7 +117,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34690, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34846, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -161,7 +125,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34788, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34944, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -169,7 +133,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34826, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34982, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -177,7 +141,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34893, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35049, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -185,7 +149,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34944, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35100, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -193,7 +157,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35028, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35184, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -201,7 +165,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35074, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35230, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -209,7 +173,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35126, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35282, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -217,7 +181,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35185, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35341, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -225,7 +189,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35236, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35392, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -233,7 +197,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35272, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35428, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -241,7 +205,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35309, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35465, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -249,7 +213,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35345, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35501, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -257,7 +221,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35383, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35539, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -265,7 +229,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35418, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35574, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -273,7 +237,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35459, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35615, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -281,7 +245,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35498, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35654, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -289,7 +253,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35578, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35734, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -297,7 +261,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35729, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35885, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -305,7 +269,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35775, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35931, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -313,7 +277,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35816, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35972, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -321,7 +285,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35848, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36004, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -329,7 +293,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35873, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36029, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -337,7 +301,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35906, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36062, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -345,7 +309,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35932, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36088, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -353,7 +317,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36062, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36218, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -361,7 +325,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36113, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36269, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -369,7 +333,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36139, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36295, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -377,7 +341,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36165, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36321, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -385,7 +349,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36265, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36421, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -393,7 +357,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36310, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36466, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -401,7 +365,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36440, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36596, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -409,7 +373,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36487, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36643, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -417,7 +381,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36513, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36669, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -425,7 +389,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36539, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36695, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -433,7 +397,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36569, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36725, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -441,7 +405,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36599, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36755, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -449,7 +413,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36725, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36881, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -457,7 +421,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36754, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36910, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -465,7 +429,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36880, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37036, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -473,7 +437,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37011, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37167, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -481,7 +445,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37059, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37215, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -489,7 +453,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37112, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37268, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -497,7 +461,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37151, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37307, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -505,7 +469,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37214, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37370, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -513,7 +477,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37280, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37436, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -521,7 +485,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37332, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37488, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -529,7 +493,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37381, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37537, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -537,7 +501,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37437, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37593, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -545,7 +509,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37527, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37683, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -553,7 +517,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37567, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37723, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -561,7 +525,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37610, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37766, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -569,7 +533,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37820, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37976, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -577,7 +541,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37872, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38028, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -585,15 +549,11 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37917, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38073, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
-    map.put("settings_footer_support", Res.string.settings_footer_support)
-    map.put("settings_footer_terms", Res.string.settings_footer_terms)
-    map.put("settings_language", Res.string.settings_language)
     map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)
     map.put("settings_noko_labs", Res.string.settings_noko_labs)

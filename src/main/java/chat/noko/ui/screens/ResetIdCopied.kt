@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Revert the "id copied" confirmation after 1.5s
-private suspend fun resetIdCopied(idCopied: MutableState<Boolean>) {
+internal suspend fun resetIdCopied(idCopied: MutableState<Boolean>) {
     // Does nothing when not copied, so an unchanged false state starts no delay.
     if (idCopied.value) {
         delay(1500)

@@ -10,7 +10,7 @@ import chat.noko.ui.platform.NokoHaptics
 import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.compose.resources.getString
 
-private suspend fun saveNickname(
+internal suspend fun saveNickname(
     saving: MutableState<Boolean>,
     nick: String,
     nicknameError: MutableState<String?>,

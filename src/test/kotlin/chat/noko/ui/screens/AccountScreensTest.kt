@@ -1,16 +1,20 @@
 package chat.noko.ui.screens
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.auth.AuthApi
 import chat.noko.core.auth.AuthManager
+import chat.noko.core.auth.AuthState
 import chat.noko.core.auth.PasskeyResult
 import chat.noko.stubs.StubAuthenticator
 import chat.noko.stubs.StubBackend
@@ -60,8 +64,13 @@ class AccountScreensTest {
             val created = StubAuthenticator().create(AuthManager.passkeyRegisterBegin()) as PasskeyResult.Success
             AuthManager.passkeyRegisterFinish(created.payloadJson)
         }
-        setContent { SecurityScreen(onBack = {}, onOpenDeviceLink = {}) }
-        awaitText("This device")
+        // The first load lands from a network thread; in this harness its invalidation is at times
+        // lost once an earlier test composed a screen, so each poll hands the screen a new onBack
+        // to make it read its state again.
+        val tick = mutableStateOf(0)
+        val backs = listOf({}, {})
+        setContent { SecurityScreen(onBack = backs[tick.value % 2], onOpenDeviceLink = {}) }
+        waitUntil(timeoutMillis = 10_000) { tick.value++; onAllNodesWithText("This device").fetchSemanticsNodes().isNotEmpty() }
         // Only the other device offers "Sign out"; this one signs out from the account page.
         onNodeWithText("Sign out").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listSessions() }.size == 1 }

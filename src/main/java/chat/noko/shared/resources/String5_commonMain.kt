@@ -38,6 +38,9 @@ private object CommonMainString5 {
     val noko_labs_title: StringResource by lazy { init_noko_labs_title() }
     val noko_labs_world_clock: StringResource by lazy { init_noko_labs_world_clock() }
     val noko_labs_world_clock_desc: StringResource by lazy { init_noko_labs_world_clock_desc() }
+    val not_genuine_body: StringResource by lazy { init_not_genuine_body() }
+    val not_genuine_close: StringResource by lazy { init_not_genuine_close() }
+    val not_genuine_title: StringResource by lazy { init_not_genuine_title() }
     val onboarding_age_adult: StringResource by lazy { init_onboarding_age_adult() }
     val onboarding_age_body: StringResource by lazy { init_onboarding_age_body() }
     val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
@@ -73,9 +76,6 @@ private object CommonMainString5 {
     val persona_edit_title_new_character: StringResource by lazy { init_persona_edit_title_new_character() }
     val persona_edit_title_new_persona: StringResource by lazy { init_persona_edit_title_new_persona() }
     val persona_edit_wallpaper_explainer: StringResource by lazy { init_persona_edit_wallpaper_explainer() }
-    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
-    val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
 }
 
 internal val Res.string.model_list_label_free: StringResource
@@ -302,12 +302,36 @@ private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23288, 118)),
 )
 
+internal val Res.string.not_genuine_body: StringResource
+    get() = CommonMainString5.not_genuine_body
+
+private fun init_not_genuine_body(): StringResource = StringResource(
+    "string:not_genuine_body", "not_genuine_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23407, 180)),
+)
+
+internal val Res.string.not_genuine_close: StringResource
+    get() = CommonMainString5.not_genuine_close
+
+private fun init_not_genuine_close(): StringResource = StringResource(
+    "string:not_genuine_close", "not_genuine_close",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23588, 33)),
+)
+
+internal val Res.string.not_genuine_title: StringResource
+    get() = CommonMainString5.not_genuine_title
+
+private fun init_not_genuine_title(): StringResource = StringResource(
+    "string:not_genuine_title", "not_genuine_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23622, 69)),
+)
+
 internal val Res.string.onboarding_age_adult: StringResource
     get() = CommonMainString5.onboarding_age_adult
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23407, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23692, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -315,7 +339,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23452, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23737, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -323,7 +347,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23548, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23833, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -331,7 +355,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23588, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23873, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -339,7 +363,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23641, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23926, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -347,7 +371,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23684, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23969, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -355,7 +379,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23771, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24056, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -363,7 +387,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23825, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24110, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -371,7 +395,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23878, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24163, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -379,7 +403,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23945, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24230, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -387,7 +411,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24027, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24312, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -395,7 +419,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24120, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24405, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -403,7 +427,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24195, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24480, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -411,7 +435,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24242, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -419,7 +443,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24358, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24643, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -427,7 +451,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24429, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24714, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -435,7 +459,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24496, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24781, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -443,7 +467,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24549, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24834, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -451,7 +475,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24659, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24944, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -459,7 +483,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24756, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25041, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -467,7 +491,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24802, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25087, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -475,7 +499,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24926, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25211, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -483,7 +507,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24979, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25264, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -491,7 +515,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25030, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25315, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -499,7 +523,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25164, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25449, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -507,7 +531,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25270, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25555, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -515,7 +539,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25304, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25589, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -523,7 +547,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25350, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25635, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -531,7 +555,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25389, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25674, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -539,7 +563,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25428, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25713, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -547,7 +571,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25475, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25760, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -555,7 +579,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25537, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25822, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -563,7 +587,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25593, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25878, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -571,7 +595,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25654, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25939, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -579,31 +603,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25709, 124)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase
-
-private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25834, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25902, 72)),
-)
-
-internal val Res.string.persona_list_bulk_delete_post: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_post
-
-private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25975, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25994, 124)),
 )
 
 @InternalResourceApi
@@ -636,6 +636,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("noko_labs_title", Res.string.noko_labs_title)
     map.put("noko_labs_world_clock", Res.string.noko_labs_world_clock)
     map.put("noko_labs_world_clock_desc", Res.string.noko_labs_world_clock_desc)
+    map.put("not_genuine_body", Res.string.not_genuine_body)
+    map.put("not_genuine_close", Res.string.not_genuine_close)
+    map.put("not_genuine_title", Res.string.not_genuine_title)
     map.put("onboarding_age_adult", Res.string.onboarding_age_adult)
     map.put("onboarding_age_body", Res.string.onboarding_age_body)
     map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
@@ -671,7 +674,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_edit_title_new_character", Res.string.persona_edit_title_new_character)
     map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
     map.put("persona_edit_wallpaper_explainer", Res.string.persona_edit_wallpaper_explainer)
-    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
-    map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
 }

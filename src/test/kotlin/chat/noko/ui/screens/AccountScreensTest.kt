@@ -80,4 +80,34 @@ class AccountScreensTest {
         waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listPasskeys() }.isEmpty() }
         awaitText("No passkeys yet.")
     }
+
+    @Test
+    fun accountNicknameIsValidatedAndSavedAndTheAccountDeleted() = runComposeUiTest {
+        runBlocking {
+            AuthApi(stub.baseUrl).devLogin("taken")
+            AuthManager.devLogin("ivy")
+        }
+        setContent { AccountScreen(onBack = {}, onOpenSecurity = {}, onOpenUsage = {}, onOpenCe = {}) }
+        onNodeWithContentDescription("Edit nickname").performClick()
+        val field = onNode(hasSetTextAction())
+        field.performTextClearance()
+        field.performTextInput("a..b")
+        onNodeWithText("Save").performClick()
+        onNodeWithText("Use 3–32 lowercase letters or digits, with single . _ - between them.").assertExists()
+        // A nickname someone else holds comes back from the server as a conflict.
+        field.performTextClearance()
+        field.performTextInput("taken")
+        onNodeWithText("Save").performClick()
+        awaitText("That nickname is taken")
+        field.performTextClearance()
+        field.performTextInput("ivy.rose")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { AuthManager.currentUser()?.nickname == "ivy.rose" }
+        awaitText("Ivy.rose")
+
+        onNodeWithText("Delete account").performClick()
+        onAllNodesWithText("Delete account").onLast().performClick()
+        // The session is dropped only after the server deleted the account.
+        waitUntil(timeoutMillis = 10_000) { AuthManager.state.value == AuthState.SignedOut }
+    }
 }

@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -183,6 +186,7 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
             animationSpec = paneResizeSpec(LocalNokoMotion.current),
         )
 
+        val detailWidth = maxWidth - 360.dp
         Row(modifier = Modifier.fillMaxSize()) {
             Box(
                 Modifier
@@ -196,13 +200,18 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
                     activeDestination = settingsRootDestination(stack.getOrNull(1)),
                 )
             }
+            // The detail is laid out at its settled width (the window less the 360dp list) and
+            // clipped while the list shrinks, so it is never measured at the near-zero widths the
+            // animation passes through (a connected button group can't measure there).
             Box(
                 modifier = Modifier
                     .weight(1f)
-                    .fillMaxHeight(),
+                    .fillMaxHeight()
+                    .clipToBounds(),
             ) {
                 androidx.compose.animation.AnimatedVisibility(
                     visible = showPane,
+                    modifier = Modifier.wrapContentWidth(Alignment.Start, unbounded = true).width(detailWidth),
                     enter = motionFadeIn(),
                     exit = motionFadeOut(),
                 ) {

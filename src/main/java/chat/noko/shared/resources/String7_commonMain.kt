@@ -10,6 +10,15 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
+    val save: StringResource by lazy { init_save() }
+    val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
+    val scene_error: StringResource by lazy { init_scene_error() }
+    val scene_generate: StringResource by lazy { init_scene_generate() }
+    val scene_generate_note: StringResource by lazy { init_scene_generate_note() }
+    val scene_sheet_title: StringResource by lazy { init_scene_sheet_title() }
     val scene_skip: StringResource by lazy { init_scene_skip() }
     val scene_vibe_chaos: StringResource by lazy { init_scene_vibe_chaos() }
     val scene_vibe_crossover: StringResource by lazy { init_scene_vibe_crossover() }
@@ -67,20 +76,86 @@ private object CommonMainString7 {
     val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
     val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
     val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
-    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
-    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
-    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
-    val settings_language: StringResource by lazy { init_settings_language() }
-    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
-    val settings_language_system: StringResource by lazy { init_settings_language_system() }
 }
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString7.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30417, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString7.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30459, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString7.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30554, 40)),
+)
+
+internal val Res.string.save: StringResource
+    get() = CommonMainString7.save
+
+private fun init_save(): StringResource = StringResource(
+    "string:save", "save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30595, 20)),
+)
+
+internal val Res.string.scene_custom_start: StringResource
+    get() = CommonMainString7.scene_custom_start
+
+private fun init_scene_custom_start(): StringResource = StringResource(
+    "string:scene_custom_start", "scene_custom_start",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30616, 54)),
+)
+
+internal val Res.string.scene_error: StringResource
+    get() = CommonMainString7.scene_error
+
+private fun init_scene_error(): StringResource = StringResource(
+    "string:scene_error", "scene_error",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30671, 83)),
+)
+
+internal val Res.string.scene_generate: StringResource
+    get() = CommonMainString7.scene_generate
+
+private fun init_scene_generate(): StringResource = StringResource(
+    "string:scene_generate", "scene_generate",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30755, 42)),
+)
+
+internal val Res.string.scene_generate_note: StringResource
+    get() = CommonMainString7.scene_generate_note
+
+private fun init_scene_generate_note(): StringResource = StringResource(
+    "string:scene_generate_note", "scene_generate_note",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30798, 103)),
+)
+
+internal val Res.string.scene_sheet_title: StringResource
+    get() = CommonMainString7.scene_sheet_title
+
+private fun init_scene_sheet_title(): StringResource = StringResource(
+    "string:scene_sheet_title", "scene_sheet_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30902, 45)),
+)
 
 internal val Res.string.scene_skip: StringResource
     get() = CommonMainString7.scene_skip
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29046, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30948, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -88,7 +163,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29073, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30975, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -96,7 +171,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29106, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31008, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -104,7 +179,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29147, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31049, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -112,7 +187,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29187, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31089, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -120,7 +195,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29228, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31130, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -128,7 +203,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29326, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31228, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -136,7 +211,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29375, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31277, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -144,7 +219,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29422, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31324, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -152,7 +227,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29535, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31437, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -160,7 +235,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29601, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31503, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -168,7 +243,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31548, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -176,7 +251,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29684, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31586, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -184,7 +259,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29740, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31642, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -192,7 +267,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29772, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31674, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -200,7 +275,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29821, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31723, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -208,7 +283,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29880, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31782, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -216,7 +291,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29924, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31826, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -224,7 +299,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29974, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31876, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -232,7 +307,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30023, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31925, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -240,7 +315,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30083, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31985, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -248,7 +323,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30125, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32027, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -256,7 +331,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30168, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32070, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -264,7 +339,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30214, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32116, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -272,7 +347,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30270, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32172, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -280,7 +355,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30309, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32211, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -288,7 +363,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30374, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32276, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -296,7 +371,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30462, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32364, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -304,7 +379,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30525, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32427, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -312,7 +387,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30588, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32490, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -320,7 +395,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30646, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32548, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -328,7 +403,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30707, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32609, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -336,7 +411,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30768, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32670, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -344,7 +419,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30818, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32720, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -352,7 +427,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30858, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32760, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -360,7 +435,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30943, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32845, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -368,7 +443,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31021, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32923, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -376,7 +451,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31059, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32961, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -384,7 +459,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31100, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33002, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -392,7 +467,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31203, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33105, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -400,7 +475,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31266, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33168, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -408,7 +483,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31306, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33208, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -416,7 +491,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31353, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33255, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -424,7 +499,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31387, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33289, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -432,7 +507,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31434, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33336, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -440,7 +515,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31474, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33376, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -448,7 +523,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31555, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33457, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -456,7 +531,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31628, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33530, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -464,7 +539,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31687, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33589, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -472,7 +547,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31731, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33633, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -480,7 +555,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31820, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33722, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -488,7 +563,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31878, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33780, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -496,7 +571,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31973, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33875, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -504,7 +579,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32042, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33944, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -512,7 +587,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32093, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33995, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -520,7 +595,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32185, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34087, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -528,59 +603,20 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32257, 54)),
-)
-
-internal val Res.string.settings_footer_privacy: StringResource
-    get() = CommonMainString7.settings_footer_privacy
-
-private fun init_settings_footer_privacy(): StringResource = StringResource(
-    "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32312, 43)),
-)
-
-internal val Res.string.settings_footer_support: StringResource
-    get() = CommonMainString7.settings_footer_support
-
-private fun init_settings_footer_support(): StringResource = StringResource(
-    "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32356, 43)),
-)
-
-internal val Res.string.settings_footer_terms: StringResource
-    get() = CommonMainString7.settings_footer_terms
-
-private fun init_settings_footer_terms(): StringResource = StringResource(
-    "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32400, 37)),
-)
-
-internal val Res.string.settings_language: StringResource
-    get() = CommonMainString7.settings_language
-
-private fun init_settings_language(): StringResource = StringResource(
-    "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32438, 37)),
-)
-
-internal val Res.string.settings_language_desc: StringResource
-    get() = CommonMainString7.settings_language_desc
-
-private fun init_settings_language_desc(): StringResource = StringResource(
-    "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32476, 94)),
-)
-
-internal val Res.string.settings_language_system: StringResource
-    get() = CommonMainString7.settings_language_system
-
-private fun init_settings_language_system(): StringResource = StringResource(
-    "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32571, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34159, 54)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
+    map.put("save", Res.string.save)
+    map.put("scene_custom_start", Res.string.scene_custom_start)
+    map.put("scene_error", Res.string.scene_error)
+    map.put("scene_generate", Res.string.scene_generate)
+    map.put("scene_generate_note", Res.string.scene_generate_note)
+    map.put("scene_sheet_title", Res.string.scene_sheet_title)
     map.put("scene_skip", Res.string.scene_skip)
     map.put("scene_vibe_chaos", Res.string.scene_vibe_chaos)
     map.put("scene_vibe_crossover", Res.string.scene_vibe_crossover)
@@ -638,10 +674,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
     map.put("settings_easter_egg", Res.string.settings_easter_egg)
     map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
-    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
-    map.put("settings_footer_support", Res.string.settings_footer_support)
-    map.put("settings_footer_terms", Res.string.settings_footer_terms)
-    map.put("settings_language", Res.string.settings_language)
-    map.put("settings_language_desc", Res.string.settings_language_desc)
-    map.put("settings_language_system", Res.string.settings_language_system)
 }

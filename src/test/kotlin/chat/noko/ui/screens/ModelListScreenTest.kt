@@ -17,13 +17,21 @@ import kotlinx.coroutines.runBlocking
 @OptIn(ExperimentalTestApi::class)
 class ModelListScreenTest {
     @Test
-    fun lockedListOffersTheCuratedModelAndTappingSelectsIt() = runComposeUiTest {
-        NokoConfig.install(isDebug = false)
-        var picked = 0
-        setContent { ModelListContent(onModelSelected = { picked++ }) }
-        onNodeWithText("Selkie").performClick()
-        waitUntil(timeoutMillis = 5_000) { picked == 1 }
-        assertEquals("selkie", runBlocking { SettingsManager.selectedModelId.first() })
+    fun lockedListOffersTheCuratedModelAndTappingSelectsIt() {
+        val before = runBlocking { SettingsManager.selectedModelId.first() }
+        try {
+            runComposeUiTest {
+                NokoConfig.install(isDebug = false)
+                var picked = 0
+                setContent { ModelListContent(onModelSelected = { picked++ }) }
+                onNodeWithText("Selkie").performClick()
+                waitUntil(timeoutMillis = 5_000) { picked == 1 }
+                assertEquals("selkie", runBlocking { SettingsManager.selectedModelId.first() })
+            }
+        } finally {
+            // Other tests share the data folder and its selected model.
+            runBlocking { SettingsManager.setSelectedModel(before) }
+        }
     }
 
     @Test

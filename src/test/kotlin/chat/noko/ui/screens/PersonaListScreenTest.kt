@@ -50,5 +50,7 @@ class PersonaListScreenTest {
             }
             assertEquals(listOf("p-ada"), SettingsManager.getEntries(PersonaType.PERSONA).map { it.id }.filter { it.startsWith("p-") })
         }
+        // Other tests share the data folder.
+        runBlocking { SettingsManager.deleteEntry("p-ada") }
     }
 }

@@ -1,16 +1,20 @@
 package chat.noko.ui.screens
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.auth.AuthApi
 import chat.noko.core.auth.AuthManager
+import chat.noko.core.auth.AuthState
 import chat.noko.core.auth.PasskeyResult
 import chat.noko.stubs.StubAuthenticator
 import chat.noko.stubs.StubBackend
@@ -60,8 +64,13 @@ class AccountScreensTest {
             val created = StubAuthenticator().create(AuthManager.passkeyRegisterBegin()) as PasskeyResult.Success
             AuthManager.passkeyRegisterFinish(created.payloadJson)
         }
-        setContent { SecurityScreen(onBack = {}, onOpenDeviceLink = {}) }
-        awaitText("This device")
+        // The first load lands from a network thread; in this harness its invalidation is at times
+        // lost once an earlier test composed a screen, so each poll hands the screen a new onBack
+        // to make it read its state again.
+        val tick = mutableStateOf(0)
+        val backs = listOf({}, {})
+        setContent { SecurityScreen(onBack = backs[tick.value % 2], onOpenDeviceLink = {}) }
+        waitUntil(timeoutMillis = 10_000) { tick.value++; onAllNodesWithText("This device").fetchSemanticsNodes().isNotEmpty() }
         // Only the other device offers "Sign out"; this one signs out from the account page.
         onNodeWithText("Sign out").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listSessions() }.size == 1 }
@@ -70,5 +79,35 @@ class AccountScreensTest {
         onAllNodesWithText("Remove").onLast().performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listPasskeys() }.isEmpty() }
         awaitText("No passkeys yet.")
+    }
+
+    @Test
+    fun accountNicknameIsValidatedAndSavedAndTheAccountDeleted() = runComposeUiTest {
+        runBlocking {
+            AuthApi(stub.baseUrl).devLogin("taken")
+            AuthManager.devLogin("ivy")
+        }
+        setContent { AccountScreen(onBack = {}, onOpenSecurity = {}, onOpenUsage = {}, onOpenCe = {}) }
+        onNodeWithContentDescription("Edit nickname").performClick()
+        val field = onNode(hasSetTextAction())
+        field.performTextClearance()
+        field.performTextInput("a..b")
+        onNodeWithText("Save").performClick()
+        onNodeWithText("Use 3–32 lowercase letters or digits, with single . _ - between them.").assertExists()
+        // A nickname someone else holds comes back from the server as a conflict.
+        field.performTextClearance()
+        field.performTextInput("taken")
+        onNodeWithText("Save").performClick()
+        awaitText("That nickname is taken")
+        field.performTextClearance()
+        field.performTextInput("ivy.rose")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { AuthManager.currentUser()?.nickname == "ivy.rose" }
+        awaitText("Ivy.rose")
+
+        onNodeWithText("Delete account").performClick()
+        onAllNodesWithText("Delete account").onLast().performClick()
+        // The session is dropped only after the server deleted the account.
+        waitUntil(timeoutMillis = 10_000) { AuthManager.state.value == AuthState.SignedOut }
     }
 }

@@ -4,7 +4,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.platform.PinLockStore
 import chat.noko.stubs.StubBackend
@@ -12,6 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
@@ -41,6 +44,15 @@ class SettingsScreensTest {
         onNodeWithText("PIN lock").performClick()
         waitUntil(timeoutMillis = 5_000) { !PinLockStore.isConfigured() }
         assertFalse(PinLockStore.isConfigured())
+    }
+
+    @Test
+    fun treatmentsArmAndClearTheUnder13Lockout() = runComposeUiTest {
+        setContent { TreatmentsScreen(onBack = {}) }
+        onNodeWithText("Arm under-13 lockout").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.under13Lockout.first() } }
+        onNodeWithText("Clear age answer").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { !runBlocking { SettingsManager.under13Lockout.first() } }
     }
 
     @Test

@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
+    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
+    val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
     val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
     val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
     val persona_list_delete_all_title: StringResource by lazy { init_persona_list_delete_all_title() }
@@ -73,17 +76,38 @@ private object CommonMainString6 {
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
     val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
     val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
-    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
-    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
-    val polkit_title: StringResource by lazy { init_polkit_title() }
 }
+
+internal val Res.string.persona_list_bulk_delete_phrase: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_phrase
+
+private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26119, 67)),
+)
+
+internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_phrase_personas
+
+private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26187, 72)),
+)
+
+internal val Res.string.persona_list_bulk_delete_post: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_post
+
+private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26260, 93)),
+)
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
     get() = CommonMainString6.persona_list_bulk_delete_pre
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26069, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26354, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -91,7 +115,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26146, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26431, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -99,7 +123,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26202, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26487, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -107,7 +131,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26264, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26549, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -115,7 +139,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26308, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26593, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -123,7 +147,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26442, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26727, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -131,7 +155,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26566, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26851, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -139,7 +163,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26649, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26934, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -147,7 +171,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26731, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27016, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -155,7 +179,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26803, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27088, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -163,7 +187,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26857, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27142, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -171,7 +195,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26899, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27184, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -179,7 +203,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26951, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27236, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -187,7 +211,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27000, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27285, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -195,7 +219,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27054, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27339, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -203,7 +227,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27117, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27402, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -211,7 +235,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27174, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27459, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -219,7 +243,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27228, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27513, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -227,7 +251,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27276, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27561, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -235,7 +259,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27340, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27625, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -243,7 +267,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27395, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27680, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -251,7 +275,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27440, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27725, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -259,7 +283,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27477, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27762, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -267,7 +291,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27563, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27848, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -275,7 +299,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27622, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27907, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -283,7 +307,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27667, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27952, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -291,7 +315,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27709, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27994, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -299,7 +323,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27751, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28036, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -307,7 +331,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27793, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28078, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -315,7 +339,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27841, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28126, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -323,7 +347,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27896, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28181, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -331,7 +355,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27957, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28242, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -339,7 +363,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28007, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28292, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -347,7 +371,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28087, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28372, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -355,7 +379,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28128, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28413, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -363,7 +387,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28211, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28496, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -371,7 +395,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28263, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28548, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -379,7 +403,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28305, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28590, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -387,7 +411,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28376, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28661, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -395,7 +419,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28418, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28703, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -403,7 +427,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28486, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28771, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -411,7 +435,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28523, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28808, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -419,7 +443,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28577, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28862, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -427,7 +451,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28668, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28953, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -435,7 +459,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28791, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29076, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -443,7 +467,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28884, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29169, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -451,7 +475,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28966, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29251, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -459,7 +483,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29043, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29328, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -467,7 +491,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29071, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29356, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -475,7 +499,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29122, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -483,7 +507,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29234, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29519, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -491,7 +515,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29273, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -499,7 +523,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29337, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29622, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -507,7 +531,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29429, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -515,7 +539,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29496, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29781, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -523,7 +547,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29558, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29843, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -531,7 +555,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29619, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29904, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -539,7 +563,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29709, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29994, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -547,7 +571,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29767, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30052, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -555,7 +579,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29874, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30159, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -563,7 +587,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29905, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30190, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -571,7 +595,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29973, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30258, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -579,35 +603,14 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30028, 103)),
-)
-
-internal val Res.string.polkit_strip_html: StringResource
-    get() = CommonMainString6.polkit_strip_html
-
-private fun init_polkit_strip_html(): StringResource = StringResource(
-    "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30132, 41)),
-)
-
-internal val Res.string.polkit_strip_html_desc: StringResource
-    get() = CommonMainString6.polkit_strip_html_desc
-
-private fun init_polkit_strip_html_desc(): StringResource = StringResource(
-    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30174, 94)),
-)
-
-internal val Res.string.polkit_title: StringResource
-    get() = CommonMainString6.polkit_title
-
-private fun init_polkit_title(): StringResource = StringResource(
-    "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30269, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30313, 103)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
+    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
+    map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
     map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
     map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)
     map.put("persona_list_delete_all_title", Res.string.persona_list_delete_all_title)
@@ -671,7 +674,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
     map.put("polkit_screen_security", Res.string.polkit_screen_security)
     map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
-    map.put("polkit_strip_html", Res.string.polkit_strip_html)
-    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
-    map.put("polkit_title", Res.string.polkit_title)
 }

@@ -107,6 +107,8 @@ class ChatSessionControllerTest {
         val chatId = first.currentChatId.value
         val meta = runBlocking { withTimeout(5_000) { ChatStorage.recentChats.first { list -> list.any { it.id == chatId && it.messageCount == 2 } } } }
             .first { it.id == chatId }
+        // The index is published a moment before the stored rows are.
+        runBlocking { withTimeout(5_000) { while ((ChatStorage.cachedChat(chatId)?.size ?: 0) < 3) kotlinx.coroutines.delay(10) } }
         first.dispose()
         // Opening it from the list brings back the same rows.
         val reopened = storedController()

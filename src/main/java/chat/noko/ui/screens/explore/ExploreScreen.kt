@@ -44,6 +44,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -122,9 +123,12 @@ fun ExploreScreen(
 
     val submitLabel = stringResource(Res.string.explore_submit_title)
     if (onBarFab != null) {
-        DisposableEffect(onBarFab, submitLabel) {
-            onBarFab(NokoBarFab(Icons.Filled.Add, submitLabel, onSubmit))
-            BarFabDisposable(onBarFab)
+        // Keyed on the label only: the host rebuilds its callbacks on every recomposition.
+        val publish by rememberUpdatedState(onBarFab)
+        val submit by rememberUpdatedState(onSubmit)
+        DisposableEffect(submitLabel) {
+            publish(NokoBarFab(Icons.Filled.Add, submitLabel, { submit() }))
+            BarFabDisposable { publish(it) }
         }
     }
 

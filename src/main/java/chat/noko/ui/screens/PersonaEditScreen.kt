@@ -155,11 +155,11 @@ fun PersonaEditScreen(
                 // A new character gets a fresh id that stays stable for this composition.
                 val draftId = editId ?: remember { Uuid.random().toString() }
                 CharacterEditWizard(
-                    editId = draftId,
-                    existingDraft = drafts.firstOrNull { draft -> draft.id == editId },
-                    authoringStore = store,
+                    entryId = draftId,
+                    persistedDraft = drafts.firstOrNull { draft -> draft.id == editId },
+                    store = store,
                     routeVisible = routeVisible,
-                    registerCharacterBackHandler = registerCharacterBackHandler,
+                    registerBackHandler = registerCharacterBackHandler ?: {},
                     onBack = onBack,
                 )
             }

@@ -33,7 +33,10 @@ class OnboardingScreenTest {
         AuthManager.signOut()
     }
 
-    @AfterTest fun stop() = stub.stop()
+    @AfterTest fun stop() {
+        runBlocking { AuthManager.signOut() }
+        stub.stop()
+    }
 
     @Test
     fun browserSignUpAfterTheAgeGateFinishesOnboardingOnExplore() = runComposeUiTest {

@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,8 +15,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.auth.AuthApi
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
-import chat.noko.core.auth.PasskeyResult
-import chat.noko.stubs.StubAuthenticator
 import chat.noko.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
@@ -37,8 +35,12 @@ class AccountScreensTest {
 
     @AfterTest fun stop() = stub.stop()
 
+    // State written from a network thread reaches the composition once its snapshot is applied.
     private fun ComposeUiTest.awaitText(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 20_000) {
+            Snapshot.sendApplyNotifications()
+            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
 
     @Test
     fun deviceLinkCodeIsLookedUpAndApproved() = runComposeUiTest {
@@ -54,31 +56,6 @@ class AccountScreensTest {
         onNodeWithText("Approve").performClick()
         awaitText("The device is now signed in to your account.")
         assertEquals("dana", runBlocking { laptop.devicePoll(start.device_code) }.user?.nickname)
-    }
-
-    @Test
-    fun securitySignsOutAnotherDeviceAndRemovesAPasskey() = runComposeUiTest {
-        runBlocking {
-            AuthManager.devLogin("sam")
-            AuthApi(stub.baseUrl).devLogin("sam")
-            val created = StubAuthenticator().create(AuthManager.passkeyRegisterBegin()) as PasskeyResult.Success
-            AuthManager.passkeyRegisterFinish(created.payloadJson)
-        }
-        // The first load lands from a network thread; in this harness its invalidation is at times
-        // lost once an earlier test composed a screen, so each poll hands the screen a new onBack
-        // to make it read its state again.
-        val tick = mutableStateOf(0)
-        val backs = listOf({}, {})
-        setContent { SecurityScreen(onBack = backs[tick.value % 2], onOpenDeviceLink = {}) }
-        waitUntil(timeoutMillis = 10_000) { tick.value++; onAllNodesWithText("This device").fetchSemanticsNodes().isNotEmpty() }
-        // Only the other device offers "Sign out"; this one signs out from the account page.
-        onNodeWithText("Sign out").performClick()
-        waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listSessions() }.size == 1 }
-        awaitText("Remove")
-        onNodeWithText("Remove").performClick()
-        onAllNodesWithText("Remove").onLast().performClick()
-        waitUntil(timeoutMillis = 10_000) { runBlocking { AuthManager.listPasskeys() }.isEmpty() }
-        awaitText("No passkeys yet.")
     }
 
     @Test

@@ -85,8 +85,8 @@ import chat.noko.ui.components.CharacterHub
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.CharacterMediaDraftSnapshot
 import chat.noko.ui.components.CharacterSection
-import chat.noko.ui.components.CharacterSectionBody
-import chat.noko.ui.components.CharacterSectionSwitcher
+import chat.noko.ui.components.characterSectionTitle
+import chat.noko.ui.components.retryPostPersistenceCleanup
 import chat.noko.ui.components.CustomModifierFlow
 import chat.noko.ui.components.DiscardChangesGuardDialog
 import chat.noko.ui.components.DiscardChangesGuardState
@@ -123,7 +123,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import org.jetbrains.compose.resources.stringResource
 
 @OptIn(ExperimentalUuidApi::class, ExperimentalMaterial3ExpressiveApi::class)
@@ -185,24 +187,24 @@ private fun CharacterEditWizardScaffold(
     baseline: PersistedEditorBaseline,
     store: CharacterAuthoringDraftStore,
     draftId: String,
-    persistedDraft: CharacterAuthoringDraft,
+    persistedDraft: CharacterAuthoringDraft?,
     wallpaperChosen: MutableState<Boolean>,
     onBack: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     genericError: String,
     haptics: NokoHaptics,
     cropFlow: AvatarCropFlow,
-    openSection: MutableState<CharacterSection>,
+    openSection: MutableState<CharacterSection?>,
 ) {
     NokoScreenScaffold(
         title = title,
         onBack = remember(scope, busy, onBack, genericError, draft, media, baseline, store, draftId, persistedDraft, wallpaperChosen, error) {
             {
-                characterEditWizardNavigation(scope, busy, onBack, genericError, draft, media, baseline, store, draftId, persistedDraft, wallpaperChosen, error)
+                characterEditWizardRequestBack(scope, busy, onBack, genericError, draft, media, baseline, store, draftId, persistedDraft, wallpaperChosen, error)
             }
         },
         actions = {
-            characterEditWizardTopBar(busy, draft, media, haptics, baseline, error, scope, wallpaperChosen, store, draftId, persistedDraft, onBack, genericError, this)
+            saveButton(draft, media, haptics, baseline, busy, error, scope, wallpaperChosen, store, draftId, persistedDraft, onBack, genericError)
         },
     ) { padding ->
         Column(
@@ -219,13 +221,13 @@ private fun CharacterEditWizardScaffold(
                 draft = draft,
                 hasWallpaper = media.wallpaper != null,
                 avatarFileName = media.avatar?.fileName(),
-                avatarBytes = null,
-                onMediaAction = remember(busy, media, haptics, cropFlow) {
+                avatarPreviewBytes = null,
+                onAvatarClick = remember(busy, media, haptics, cropFlow) {
                     {
-                        characterMediaAction(media, haptics, cropFlow, busy)
+                        launchAvatarCrop(media, haptics, cropFlow, busy)
                     }
                 },
-                onSectionSelected = remember(openSection) { { characterSectionSelected(openSection, it) } },
+                onOpen = remember(openSection) { { section: CharacterSection -> onSectionClicked(openSection, section) } },
             )
             NokoErrorText(
                 text = error.value,
@@ -244,7 +246,7 @@ private fun CharacterEditWizardScaffold(
                     }
                 },
             ) {
-                characterSaveButtonContent(busy, this)
+                saveButtonLabel(busy)
             }
         }
     }
@@ -391,11 +393,11 @@ internal suspend fun finishPersistedEditorExit(
 
 internal object PersistedEntryListSaver : Saver<PersonaEntry?, String> {
     override fun SaverScope.save(value: PersonaEntry?): String? =
-        value?.encodeListToJson()
+        value?.let { nokoJson.encodeToString(ListSerializer(PersonaEntry.serializer()), listOf(it)) }
 
     // Restore yields null unless the stored list holds exactly one entry.
     override fun restore(value: String): PersonaEntry? =
-        value.decodeListFromJson().singleOrNull()
+        nokoJson.decodeFromString(ListSerializer(PersonaEntry.serializer()), value).singleOrNull()
 }
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class, ExperimentalUuidApi::class)
@@ -418,17 +420,21 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
     // draft.
     val draftId = rememberSaveable(editId) { existing?.id ?: Uuid.random().toString() }
     val baseline = rememberPersistedEditorBaseline(draftId, existing)
-    var name by remember(draftId) { mutableStateOf(baseline.current?.name.orEmpty()) }
-    var description by remember(draftId) {
+    val nameState = remember(draftId) { mutableStateOf(baseline.current?.name.orEmpty()) }
+    var name by nameState
+    val descriptionState = remember(draftId) {
         mutableStateOf(baseline.current?.description.orEmpty())
     }
+    var description by descriptionState
     val media = rememberCharacterMediaDraft(
-        key = draftId,
-        persisted = baseline.persistedEntry?.toMediaDraftSnapshot()
+        draftId = draftId,
+        initial = baseline.persistedEntry?.toMediaDraftSnapshot()
             ?: CharacterMediaDraftSnapshot(),
     )
-    var busy by remember(draftId) { mutableStateOf(false) }
-    var error by remember(draftId) { mutableStateOf<String?>(null) }
+    val busyState = remember(draftId) { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember(draftId) { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Bring the media draft in line with the staged files that still exist on disk.
     LaunchedEffect(draftId) {
@@ -442,7 +448,7 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
         // When there is no persisted entry or it has no avatar, the live set is empty rather than
         // null.
         val persisted = baseline.persistedEntry?.avatarFileName?.let(::setOf).orEmpty()
-        media.reconcile(liveFileNames = persisted, stagedFileNames = staged)
+        media.reconcile(persistedFileNames = persisted, existingStageFileNames = staged)
     }
 
     val cropFlow = rememberAvatarCropFlow { rawBytes ->
@@ -464,46 +470,20 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
     }
     val discardGuard = rememberDiscardChangesGuardState()
     val dirty = personaEditorIsDirty(
-        persisted = baseline.current,
+        initial = baseline.current,
         name = name,
         description = description,
-        snapshot = media.snapshot(),
+        media = media.snapshot(),
     )
 
-    suspend fun discardChanges(): Boolean {
-        val current = baseline.current
-        name = current?.name.orEmpty()
-        description = current?.description.orEmpty()
-        error = null
-        // Text fields and the error are reset to the baseline before the exit finishes, so the
-        // dirty check sees a clean editor if the exit fails and the screen stays open.
-        return finishPersistedEditorExit(baseline, media, { discardAllCharacterMediaDrafts(media) })
-    }
+    suspend fun discardChanges(): Boolean =
+        personaSimpleEditDiscardChanges(media, baseline, nameState, descriptionState, errorState)
 
     fun requestBack() {
-        // While a save or exit is running, back presses are ignored so two exits cannot overlap.
-        if (busy) return
-        discardGuard.discardIfDirtyOrRun(dirty) {
-            scope.launch {
-                busy = true
-                val finished =
-                    try {
-                        // Any non-cancellation failure counts as not finished; the screen stays
-                        // open with the generic error instead of navigating away.
-                        finishPersistedEditorExit(baseline, media, ::discardChanges)
-                    } catch (c: CancellationException) {
-                        throw c
-                    } catch (_: Exception) {
-                        false
-                    }
-                busy = false
-                if (finished) {
-                    onBack()
-                } else {
-                    error = genericError
-                }
-            }
-        }
+        personaSimpleEditRequestBack(
+            media, scope, discardGuard, dirty, onBack, busyState, genericError, baseline,
+            nameState, descriptionState, errorState,
+        )
     }
 
     // The back handler is always enabled so every system back goes through the dirty guard and
@@ -527,62 +507,10 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
             TextButton(
                 enabled = !busy,
                 onClick = {
-                    scope.launch {
-                        // This check repeats the button's enabled flag inside the coroutine,
-                        // because a second click can be dispatched before recomposition disables
-                        // the button.
-                        if (busy) return@launch
-                        error = null
-                        busy = true
-                        // The persisted entry is captured before saving so the unchanged check and
-                        // the persist call compare against the same baseline even if it is
-                        // refreshed meanwhile.
-                        val baseEntry = baseline.persistedEntry
-                        val saved =
-                            try {
-                                finishPersistedEditorSaveChecked(
-                                    baseline = baseline,
-                                    media = media,
-                                    hasFreshBaseline = true,
-                                    save = {
-                                        val editedDescription = description
-                                        val edited =
-                                            Persona(
-                                                name = name,
-                                                description = editedDescription,
-                                            ).toEntry(
-                                                existing = baseEntry,
-                                                at = Clock.System.now(),
-                                            )
-                                        if (edited == baseEntry) {
-                                            // When the rebuilt entry equals the baseline nothing
-                                            // is written; only crop and staged files are
-                                            // discarded, and the save counts as successful.
-                                            media.discardCropAndStages()
-                                            true
-                                        } else {
-                                            persistEditedPersona(
-                                                entry = edited,
-                                                existing = baseEntry,
-                                                clearAvatar = false,
-                                            )
-                                        }
-                                    },
-                                )
-                            } catch (c: CancellationException) {
-                                throw c
-                            } catch (e: Exception) {
-                                false
-                            }
-                        // busy is cleared on success, failure and the false path alike;
-                        // cancellation skips this line.
-                        busy = false
-                        if (saved) {
-                            onBack()
-                        } else {
-                            error = genericError
-                        }
-                    }
+                    personaSimpleEditSave(
+                        media, haptics, scope, busyState, nameState, errorState, baseline, onBack,
+                        genericError, draftId, descriptionState,
+                    )
                 },
             ) { Text(stringResource(Res.string.action_done)) }
         },
@@ -594,56 +522,10 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
                 contentPadding = PaddingValues(16.dp),
             ) {
                 item {
-                    Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
-                        AvatarPicker(
-                            displayName = name,
-                            pendingAvatar = media.pendingAvatar,
-                            avatarFileName = media.showCurrentAvatar
-                                .takeIf { it }
-                                ?.let { baseline.persistedEntry?.avatarFileName },
-                            kind = CharacterKind.User,
-                            size = 132.dp,
-                            enabled = !busy,
-                            onChange = { data ->
-                                scope.launch { cropFlow.pickFromGallery(data) }
-                            },
-                            onRemove = if (media.hasAvatar) {
-                                {
-                                    scope.launch {
-                                        val discarded =
-                                            withContext(AppDispatchers.io) {
-                                                // Discarding touches storage, so it runs on the io
-                                                // dispatcher; the error state is then written back
-                                                // on the ui dispatcher.
-                                                discardPersonaAvatar(
-                                                    entry = baseline.persistedEntry,
-                                                    draft = media,
-                                                )
-                                            }
-                                        if (discarded) {
-                                            withContext(AppDispatchers.ui) { error = null }
-                                        } else {
-                                            withContext(AppDispatchers.ui) {
-                                                error = genericError
-                                            }
-                                        }
-                                    }
-                                }
-                            } else {
-                                // With no avatar, the remove action is null so the picker offers
-                                // no removal.
-                                null
-                            },
-                            onTakePhoto = { data -> scope.launch { cropFlow.startFromCamera(data) } },
-                        )
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        personaFields(media, busyState, haptics, cropFlow, nameState, descriptionState)
                     }
                 }
-                item { OutlinedTextField(value = name, onValueChange = { name = it }, label = {
-                    Text(stringResource(Res.string.chat_settings_character_name))
-                }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
-                item { OutlinedTextField(value = description, onValueChange = { description = it }, label = {
-                    Text(stringResource(Res.string.chat_settings_character_description))
-                }, minLines = 4, modifier = Modifier.fillMaxWidth()) }
             }
         }
     }
@@ -665,7 +547,7 @@ private fun CharacterEditWizard(
     registerBackHandler: (() -> Unit) -> Unit,
     onBack: () -> Unit,
 ) {
-    val (existing, loaded) = rememberInitialEntry(entryId, waitForLoad = true)
+    val (existing, loaded) = rememberInitialEntry(entryId, missingIsResolved = true)
     // Everything below needs the loaded entry, so the indicator is all that is shown until
     // rememberInitialEntry reports loaded; the early return comes before any of the later remember
     // calls.
@@ -712,8 +594,8 @@ private fun CharacterEditWizard(
                 .plus(mediaDraft.postPersistenceStages)
                 .distinct()
             val reconciliation = mediaDraft.reconcile(
-                persisted = persisted,
-                stagedExisting = stages
+                persistedFileNames = persisted,
+                existingStageFileNames = stages
                     .filter { AvatarStorage.stagedExists(it) }
                     .map(StagedAsset::fileName)
                     .toSet(),
@@ -745,7 +627,7 @@ private fun CharacterEditWizard(
         // Every change to the draft snapshot or media snapshot restarts this effect and cancels
         // the pending delay, so typing only leads to a write 300 ms after the last edit.
         delay(300)
-        val saved = persistDraft(
+        val saved = characterEditWizardPersistDraft(
             draft, mediaDraft, baseline, store,
             draftId, persistedDraft, wallpaperChosen,
         )
@@ -755,7 +637,7 @@ private fun CharacterEditWizard(
     }
 
     val cropFlow = rememberAvatarCropFlow(
-        onCrop = { bytes ->
+        onCropped = { bytes ->
             try {
                 val staged = AvatarStorage.stageAvatar(bytes, draftId)
                 mediaDraft.replaceAvatar(staged)
@@ -772,12 +654,8 @@ private fun CharacterEditWizard(
     )
     val galleryPicker = rememberFilePicker()
     val modifierFlow = rememberCustomModifierFlow(
-        onDelete = { index ->
-            draft.modifierCandidates.getOrNull(index)?.let(draft::deleteModifierCandidate)
-        },
-        onUpdate = { index, edited ->
-            draft.modifierCandidates.getOrNull(index)?.let { draft.updateModifierCandidate(it, edited) }
-        },
+        onDelete = { index -> CharacterEditWizardRemoveModifier(draft, index) },
+        onSave = { index, edited -> CharacterEditWizardSaveModifier(draft, index, edited) },
     )
     val openSection = remember(entryId) { mutableStateOf<CharacterSection?>(null) }
 
@@ -785,7 +663,7 @@ private fun CharacterEditWizard(
     // handler registered once per visibility change still sees the current state without being
     // registered again on every recomposition.
     val currentRequestBack = rememberUpdatedState<() -> Unit> {
-        requestBack(scope, busy, onBack, genericError, draft, mediaDraft, baseline, store, draftId, persistedDraft, wallpaperChosen, errorState)
+        characterEditWizardRequestBack(scope, busy, onBack, genericError, draft, mediaDraft, baseline, store, draftId, persistedDraft, wallpaperChosen, errorState)
     }
     // Keyed on routeVisible: when the route becomes hidden, the effect disposes and clears the
     // handler and does not register again until it is visible.
@@ -800,7 +678,7 @@ private fun CharacterEditWizard(
         onDispose { registerBackHandler {} }
     }
     PaneBackHandler(enabled = routeVisible) {
-        requestBack(scope, busy, onBack, genericError, draft, mediaDraft, baseline, store, draftId, persistedDraft, wallpaperChosen, errorState)
+        characterEditWizardRequestBack(scope, busy, onBack, genericError, draft, mediaDraft, baseline, store, draftId, persistedDraft, wallpaperChosen, errorState)
     }
 
     val title = stringResource(
@@ -815,92 +693,34 @@ private fun CharacterEditWizard(
     if (cropFlow.Overlay()) return
     if (modifierFlow.Overlay()) return
 
-    CharacterSectionSwitcher(
-        section = openSection.value,
-        onDismiss = { openSection.value = null },
-        { section ->
-            when (section) {
-                CharacterSection.Norms -> CharacterSectionCanvas(
-                    stringResource(Res.string.persona_edit_tab_norms),
-                ) { pad ->
-                    NormsTab(draft, pad)
-                }
-
-                CharacterSection.Style -> CharacterSectionCanvas(
-                    stringResource(Res.string.persona_edit_tab_style),
-                    stringResource(Res.string.persona_create_section_style_body),
-                ) { pad ->
-                    CharacterStyleSection(
-                        styleSamples = draft.styleSamples,
-                        modifierCandidates = draft.modifierCandidates,
-                        response = draft.response,
-                        onUpdateResponse = { draft.response = it },
-                        onAddStyleSample = draft::addStyleSample,
-                        onUpdateStyleSample = { index, text ->
-                            draft.styleSamples.getOrNull(index)?.let {
-                                draft.updateStyleSample(it, text)
-                            }
-                        },
-                        onDeleteModifierCandidate = { index, _ ->
-                            draft.modifierCandidates.getOrNull(index)?.let {
-                                draft.deleteModifierCandidate(it)
-                            }
-                        },
-                        canAddModifier = draft.modifierCandidateHasChars(userName = "", characterName = draft.name),
-                        onAddModifierCandidate = { modifierFlow.startAdd() },
-                        onEditModifierCandidate = { index, _ -> modifierFlow.startEdit(index) },
-                        contentPadding = pad,
-                    )
-                }
-
-                CharacterSection.Identity -> CharacterSectionCanvas(
-                    stringResource(Res.string.persona_edit_tab_identity),
-                ) { pad ->
-                    IdentityTab(draft, mediaDraft, errorState = errorState.value, contentPadding = pad)
-                }
-
-                CharacterSection.Gallery -> CharacterSectionCanvas(
-                    stringResource(Res.string.persona_create_section_gallery),
-                    stringResource(Res.string.persona_edit_gallery_body),
-                ) { pad ->
-                    GalleryTab(draft, mediaDraft, galleryPicker, errorState = errorState.value, contentPadding = pad)
-                }
-
-                CharacterSection.Wallpaper -> CharacterSectionCanvas(
-                    stringResource(Res.string.persona_edit_tab_wallpaper),
-                    stringResource(Res.string.persona_edit_wallpaper_explainer),
-                ) { pad ->
-                    CharacterWallpaperSection(
-                        mediaDraft = mediaDraft,
-                        enableWallpapers = wallpaperChosen.value,
-                        onEnableWallpapersChange = { wallpaperChosen.value = it },
-                        contentPadding = pad,
-                        errorState = errorState.value,
-                    )
-                }
+    val section = openSection.value
+    if (section == null) {
+        CharacterEditWizardScaffold(
+            title, busy, scope, draft, mediaDraft, baseline, store, draftId, persistedDraft,
+            wallpaperChosen, onBack, errorState, genericError, haptics, cropFlow, openSection,
+        )
+    } else {
+        PaneBackHandler(enabled = routeVisible) { openSection.value = null }
+        NokoScreenScaffold(
+            title = characterSectionTitle(section),
+            onBack = { openSection.value = null },
+        ) { padding ->
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
+                    .padding(top = padding.calculateTopPadding())
+                    .padding(16.dp)
+                    .padding(bottom = padding.calculateBottomPadding() + LocalNokoBottomBarInset.current),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                characterSectionContent(
+                    section, draft, mediaDraft, draftId, wallpaperChosen, errorState, genericError,
+                    scope, modifierFlow, haptics, galleryPicker,
+                )
+                NokoErrorText(errorState.value)
             }
-        },
-    ) {
-        SaveTopBar(
-            title = title,
-            save = { requestSave(scope, busy, draft, mediaDraft, baseline, store, draftId, persistedDraft, wallpaperChosen, onBack, errorState, genericError) },
-            saveDescription = stringResource(Res.string.persona_edit_save),
-            onBack = onBack,
-            backDescription = stringResource(Res.string.back),
-            saveEnabled = !busy.value,
-            saveLoading = busy.value,
-            onSave = {
-                haptics.perform(NokoHapticEvent.Confirm)
-                openSection.value = null
-            },
-        )
-        SummaryTab(
-            draft,
-            mediaDraft,
-            wallpaperChosen,
-            onOpenSection = { openSection.value = it },
-            onEditAvatar = { mediaDraft.avatar?.let(cropFlow::open) },
-        )
+        }
     }
 }
 
@@ -933,7 +753,7 @@ internal fun writeError(error: MutableState<String?>, value: String?) { error.va
  * empty, the other is returned unchanged.
  */
 private fun PersonaEntry.personalityTrimmedFallback(): String {
-    val personality = extensions.stringField("personality")
+    val personality = (extensions["personality"] as? JsonPrimitive)?.contentOrNull.orEmpty()
     return when {
         personality.isEmpty() -> description
         description.isEmpty() -> personality
@@ -966,15 +786,16 @@ private suspend fun personaSimpleEditDiscardChanges(
             persistedBaseline,
             mediaDraft,
             resetToEntry,
+            retryCleanup = { retryPostPersistenceCleanup(mediaDraft) },
         )
     } else {
         // The baseline is read once, so the reset and the media snapshot see the same entry. With
         // no persisted entry the fields are cleared and an empty media snapshot is used.
         val source = persistedBaseline.current
         prepareEditorExit(
-            mediaDraft = mediaDraft,
-            baseline = source?.toMediaDraftSnapshot() ?: CharacterMediaDraftSnapshot(),
-            reset = {
+            media = mediaDraft,
+            initialMedia = source?.toMediaDraftSnapshot() ?: CharacterMediaDraftSnapshot(),
+            resetEditorState = {
                 if (source == null) {
                     nameState.value = ""
                     descriptionState.value = ""
@@ -1058,61 +879,10 @@ internal fun personaSimpleEditSave(
     writeBusy(busyState, true)
     writeError(errorState, null)
     scope.launch {
-        val current = persistedBaseline.current
-        // A new persona gets a fresh id, while an existing one keeps its uuid so the commit
-        // overwrites it instead of adding a copy.
-        val id = current?.uuid ?: uuid4()
-        val baselineMedia = persistedBaseline.media
-        val promotableKeys = mediaDraft.promotableCacheKeys()
-        // The draft row and its session media are deleted only inside beforeCommit. A failed
-        // promotion therefore leaves the stored draft in place for a later retry.
-        val persisted = persistPromotedMediaThenCommit(
-            mediaDraft = mediaDraft,
-            promotedKeys = promotableKeys,
-            beforeCommit = {
-                deleteCharacterDraft(draftId)
-                deleteCharacterSessionMedia(draftId)
-            },
-            commit = {
-                createPersona(
-                    AppState.ProfileForm(
-                        id = id,
-                        name = readName(nameState),
-                        description = readDescription(descriptionState),
-                        scenario = "",
-                        personality = "",
-                        firstMessage = "",
-                        avatarUrl = mediaDraft.avatarFor(baselineMedia),
-                        avatarIsDataUrl = false,
-                        loreId = mediaDraft.loreFor(baselineMedia),
-                        pinned = current?.isPinned ?: false,
-                        origin = current?.origin ?: "local",
-                        createdAt = current?.createdAt ?: 0,
-                    ),
-                )
-            },
+        personaSimpleEditSave(
+            mediaDraft, persistedBaseline, onBack, discardFailedMessage, draftId,
+            nameState, descriptionState, errorState, busyState,
         )
-        // On failure the media draft is rolled back to the baseline media before the error is
-        // shown. Busy is cleared on every branch, so the editor never stays locked.
-        if (persisted) {
-            writeBusy(busyState, false)
-            onBack()
-        } else {
-            val cleaned = prepareEditorExit(
-                mediaDraft = mediaDraft,
-                baseline = baselineMedia,
-                reset = {
-                    writeBusy(busyState, false)
-                    writeError(errorState, discardFailedMessage)
-                },
-            )
-            if (cleaned) {
-                writeBusy(busyState, false)
-                writeError(errorState, discardFailedMessage)
-            } else {
-                writeBusy(busyState, false)
-            }
-        }
     }
 }
 
@@ -1184,7 +954,7 @@ internal fun characterEditWizardRequestBack(
     genericError: String,
     draft: CharacterDraft,
     media: CharacterMediaDraft,
-    baseline: PersistedEditorBaseline?,
+    baseline: PersistedEditorBaseline,
     store: CharacterAuthoringDraftStore,
     draftId: String,
     persistedDraft: CharacterAuthoringDraft?,
@@ -1193,22 +963,22 @@ internal fun characterEditWizardRequestBack(
 ) {
     // Re-entry guard: a second back request while a save is in flight is dropped, so the draft is
     // never persisted twice concurrently.
-    if (isBusy(busy)) return
-    setBusy(busy, true)
+    if (readWizardBusy(busy)) return
+    writeWizardBusy(busy, true)
     scope.launch {
-        val ok = persistDraft(
+        val ok = characterEditWizardPersistDraft(
             draft = draft,
-            media = media,
-            baseline = baseline,
+            mediaDraft = media,
+            persistedBaseline = baseline,
             store = store,
             draftId = draftId,
-            persistedDraft = persistedDraft,
+            current = persistedDraft,
             wallpaperChosen = wallpaperChosen
         )
         // Busy is cleared before navigating or showing the error, so a failed save leaves the
         // screen usable for another attempt.
-        setBusy(busy, false)
-        if (ok) onBack() else setError(error, genericError)
+        writeWizardBusy(busy, false)
+        if (ok) onBack() else writeWizardError(error, genericError)
     }
 }
 
@@ -1219,7 +989,7 @@ private fun currentRequestBack(currentRequestBack: State<KFunction<Unit>>): KFun
 private suspend fun applyWallpaperPreference(wallpaperChosen: MutableState<Boolean>, fileName: String?): Boolean {
     // Nothing to apply is treated as success, so a missing wallpaper file never blocks leaving the
     // editor.
-    if (!isWallpaperChosen(wallpaperChosen) || fileName == null) return true
+    if (!readWallpaperChosen(wallpaperChosen) || fileName == null) return true
     // Cancellation propagates; any other failure is reported as false.
     return try {
         // Both settings are written together; if the first throws, the prompt is not marked shown.
@@ -1254,7 +1024,7 @@ private fun characterEditWizardSave(
     onBack: () -> Unit,
     genericError: String,
     wallpaperChosen: MutableState<Boolean>,
-    persistedDraft: CharacterAuthoringDraft,
+    persistedDraft: CharacterAuthoringDraft?,
 ) {
     if (busy.value || !draft.canSave || media.phase == MediaDraftPhase.RESTORING) return
     haptics.confirm()
@@ -1280,8 +1050,11 @@ private fun characterEditWizardSave(
             finishPersistedEditorExit(
                 baseline = baseline,
                 media = media,
-                snapshotPersistedDraft = { persisted -> draft.apply(persisted.toDraftSnapshot()) },
-                runCleanup = { cleanupBeforeSave(media, persisted, wallpaperChosen.value) },
+                resetEditorState = { persisted -> draft.apply(persisted.toDraftSnapshot()) },
+                retryCleanup = {
+                    retryPostPersistenceCleanup(media) &&
+                        applyWallpaperPreference(wallpaperChosen, persisted?.wallpaperFileName)
+                },
             )
         } else {
             val entry = characterEntryFromDraft(
@@ -1326,13 +1099,10 @@ private fun characterEditWizardSave(
             finishPersistedEditorExit(
                 baseline = baseline,
                 media = media,
-                snapshotPersistedDraft = { persisted -> draft.apply(persisted.toDraftSnapshot()) },
-                runCleanup = {
-                    cleanupAfterSave(
-                        media,
-                        entry,
-                        wallpaperChosen.value,
-                    )
+                resetEditorState = { persisted -> draft.apply(persisted.toDraftSnapshot()) },
+                retryCleanup = {
+                    retryPostPersistenceCleanup(media) &&
+                        applyWallpaperPreference(wallpaperChosen, entry.wallpaperFileName)
                 },
             )
         }
@@ -1395,7 +1165,7 @@ private fun ColumnScope.personaFields(
 private fun saveLabel(busyState: MutableState<Boolean>) {
     // While a save runs, the label is replaced by a loading indicator, so the busy state shows
     // without a separate flag.
-    if (isBusy(busyState)) {
+    if (readBusy(busyState)) {
         LoadingIndicator()
     } else {
         Text(text = stringResource(Res.string.common_save))
@@ -1406,7 +1176,7 @@ private fun saveLabel(busyState: MutableState<Boolean>) {
 private fun saveIcon(busyState: MutableState<Boolean>) {
     // This mirrors saveLabel: the check icon and its save description are swapped for a loading
     // indicator while busy.
-    if (isBusy(busyState)) {
+    if (readBusy(busyState)) {
         LoadingIndicator()
     } else {
         Icon(
@@ -1421,11 +1191,11 @@ private fun saveIcon(busyState: MutableState<Boolean>) {
  * once rather than as arguments here.
  */
 @Composable
-context(media: CharacterMediaDraft, haptics: NokoHaptics,
+private fun RowScope.saveAction(
+    media: CharacterMediaDraft, haptics: NokoHaptics,
     scope: CoroutineScope, nameState: MutableState<String>,
     errorState: MutableState<String?>, baseline: PersistedEditorBaseline,
-    onBack: () -> Unit, genericError: String, draftId: String?, descriptionState: MutableState<String>,
-) private fun RowScope.saveAction(
+    onBack: () -> Unit, genericError: String, draftId: String, descriptionState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
     // The click lambda is remembered against every value it captures, so a change to any of them
@@ -1435,14 +1205,14 @@ context(media: CharacterMediaDraft, haptics: NokoHaptics,
             busyState, nameState, media, haptics, errorState, scope, baseline, descriptionState, onBack, genericError, draftId,
         ) {
             {
-                personaSaveAction(
+                personaSimpleEditSave(
                     media, haptics, scope, busyState, nameState, errorState, baseline, onBack, genericError, draftId,
                     descriptionState,
                 )
             }
         },
         // Saving needs a name, no save already running and media that is not being restored
-        enabled = readName(nameState).isNotBlank() && !isBusy(busyState) && media.phase != MediaDraftPhase.RESTORING,
+        enabled = readName(nameState).isNotBlank() && !readBusy(busyState) && media.phase != MediaDraftPhase.RESTORING,
         content = { saveIcon(busyState) },
     )
 }
@@ -1454,7 +1224,7 @@ private fun PersonaSimpleEditBody(
     busy: MutableState<Boolean>,
     name: MutableState<String>,
     haptics: NokoHaptics,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     scope: CoroutineScope,
     baseline: PersistedEditorBaseline,
     description: MutableState<String>,
@@ -1480,15 +1250,15 @@ private fun PersonaSimpleEditBody(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         NokoSectionCard {
-            PersonaSimpleEditCardContent(media, busy, haptics, cropFlow, name, description, this)
+            personaFields(media, busy, haptics, cropFlow, name, description)
         }
-        NokoErrorText(PersonaSimpleEditError(error))
+        NokoErrorText(readError(error))
 
         // Saving stays off while the name is blank, while a save is in flight, or while media is
         // still RESTORING.
         val saveEnabled =
-            PersonaSimpleEditName(name).isNotBlank()
-                && !PersonaSimpleEditBusy(busy)
+            readName(name).isNotBlank()
+                && !readBusy(busy)
                 && media.phase != MediaDraftPhase.RESTORING
         // Remembered on every input it reads, so the click lambda is rebuilt when any of them
         // changes and never saves with stale state.
@@ -1507,17 +1277,17 @@ private fun PersonaSimpleEditBody(
                 draftId,
             ) {
                 {
-                    PersonaSimpleEditOnClick(
-                        media = media,
+                    personaSimpleEditSave(
+                        mediaDraft = media,
                         haptics = haptics,
                         scope = scope,
-                        busy = busy,
-                        name = name,
-                        error = error,
-                        baseline = baseline,
-                        description = description,
+                        busyState = busy,
+                        nameState = name,
+                        errorState = error,
+                        persistedBaseline = baseline,
+                        descriptionState = description,
                         onBack = onBack,
-                        genericError = genericError,
+                        discardFailedMessage = genericError,
                         draftId = draftId,
                     )
                 }
@@ -1527,7 +1297,7 @@ private fun PersonaSimpleEditBody(
             enabled = saveEnabled,
             modifier = Modifier.fillMaxWidth().height(56.dp),
         ) {
-            PersonaSimpleEditButtonLabel(busy, this)
+            saveButtonLabel(busy)
         }
     }
 }
@@ -1541,7 +1311,7 @@ private fun CharacterEditWizardGalleryRemove(
     media: CharacterMediaDraft,
     scope: CoroutineScope,
     genericError: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     idx: Int,
 ) {
     // The entry leaves the draft first; its id then drops it from the media draft before deletions
@@ -1551,9 +1321,7 @@ private fun CharacterEditWizardGalleryRemove(
     // Committing runs asynchronously; a metadata failure only sets the generic error and does not
     // put the entry back.
     scope.launch {
-        media.commitGalleryDeletions(
-            onMetadataFailed = { error.value = genericError },
-        )
+        if (!retryPendingDiscards(media)) error.value = genericError
     }
 }
 
@@ -1618,13 +1386,15 @@ private fun ColumnScope.characterSectionContent(
         wallpaperPath = wallpaperPath,
         onPickWallpaper =
             remember(draftId, media, wallpaperChosen, error, genericError) {
-                wallpaperPickAction(
+                val staging = CharacterWallpaperStaging(
                     draftId = draftId,
                     media = media,
                     genericError = genericError,
                     wallpaperChosen = wallpaperChosen,
                     error = error,
                 )
+                val pick: suspend (ByteArray) -> Unit = { bytes -> staging(bytes) }
+                pick
             },
         onRemoveWallpaper =
             remember(media, draftId, scope, error, genericError) {
@@ -1634,17 +1404,13 @@ private fun ColumnScope.characterSectionContent(
                     // through error.
                     media.removeWallpaper(draftId)
                     scope.launch {
-                        removeWallpaperRemotely(
-                            media = media,
-                            genericError = genericError,
-                            error = error,
-                        )
+                        if (!retryPendingDiscards(media)) error.value = genericError
                     }
                 }
             },
         onCustomModifierSelected =
             remember(modifierFlow, draft) {
-                { index: Int -> onCustomModifierSelected(modifierFlow, draft, index) }
+                { index: Int -> CharacterEditWizardGalleryEdit(draft, modifierFlow, index) }
             },
         onAddCustomModifier =
             remember(haptics, modifierFlow, draft) {
@@ -1662,20 +1428,12 @@ private fun ColumnScope.characterSectionContent(
                     // Picking from the gallery suspends, so it runs in the scope rather than on
                     // the click. A failure is written to error, with genericError as the fallback
                     // text.
-                    scope.launch {
-                        pickGalleryImageRemotely(
-                            picker = galleryPicker,
-                            media = media,
-                            draft = draft,
-                            genericError = genericError,
-                            error = error,
-                        )
-                    }
+                    GalleryImageImport(galleryPicker, media, draft, genericError, error)(scope)
                 }
             },
         onMediaSlotSelected =
             remember(draft, media, scope, error, genericError) {
-                { index: Int -> onMediaSlotSelected(draft, media, scope, genericError, error, index) }
+                { index: Int -> CharacterEditWizardGalleryRemove(draft, media, scope, genericError, error, index) }
             },
     )
 }
@@ -1685,14 +1443,14 @@ private fun RowScope.saveButton(
     draft: CharacterDraft,
     media: CharacterMediaDraft,
     haptics: NokoHaptics,
-    baseline: PersistedEditorBaseline?,
+    baseline: PersistedEditorBaseline,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     scope: CoroutineScope,
     wallpaperChosen: MutableState<Boolean>,
     draftStore: CharacterAuthoringDraftStore,
     draftId: String,
-    initialAuthoringDraft: CharacterAuthoringDraft,
+    initialAuthoringDraft: CharacterAuthoringDraft?,
     onBack: () -> Unit,
     genericError: String,
 ) {
@@ -1714,21 +1472,23 @@ private fun RowScope.saveButton(
             onBack,
             genericError,
         ) {
-            saveDraftAction(
-                draft = draft,
-                media = media,
-                haptics = haptics,
-                baseline = baseline,
-                scope = scope,
-                busy = busy,
-                error = error,
-                draftStore = draftStore,
-                draftId = draftId,
-                onBack = onBack,
-                genericError = genericError,
-                wallpaperChosen = wallpaperChosen,
-                initialAuthoringDraft = initialAuthoringDraft,
-            )
+            {
+                characterEditWizardSave(
+                    draft = draft,
+                    media = media,
+                    haptics = haptics,
+                    baseline = baseline,
+                    scope = scope,
+                    busy = busy,
+                    error = error,
+                    draftStore = draftStore,
+                    draftId = draftId,
+                    onBack = onBack,
+                    genericError = genericError,
+                    wallpaperChosen = wallpaperChosen,
+                    persistedDraft = initialAuthoringDraft,
+                )
+            }
         }
     IconButton(
         onClick = onClick,
@@ -1763,7 +1523,7 @@ private fun launchAvatarCrop(
 }
 
 private fun onSectionClicked(
-    openSection: MutableState<CharacterSection>,
+    openSection: MutableState<CharacterSection?>,
     section: CharacterSection,
 ) {
     // Opening a section replaces the current one, so only one section is open at a time.

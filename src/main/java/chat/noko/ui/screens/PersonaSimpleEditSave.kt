@@ -9,13 +9,14 @@ import chat.noko.model.PersonaType
 import chat.noko.ui.components.CharacterMediaDraft
 import chat.noko.ui.components.MediaDraftPhase
 import chat.noko.ui.components.fileName
+import chat.noko.ui.components.retryPostPersistenceCleanup
 
 import java.util.concurrent.CancellationException
 
 import kotlin.collections.setOfNotNull
 import kotlin.time.Clock
 
-private suspend fun personaSimpleEditSave(
+internal suspend fun personaSimpleEditSave(
     media: CharacterMediaDraft,
     baseline: PersistedEditorBaseline,
     onBack: () -> Unit,
@@ -34,13 +35,14 @@ private suspend fun personaSimpleEditSave(
         finishPersistedEditorExit(
             baseline,
             media,
-            onPersistedExternally = { persisted ->
-                setPersonaName(name, persisted.name)
-                setPersonaDescription(
+            retryCleanup = { retryPostPersistenceCleanup(media) },
+            resetEditorState = { persisted ->
+                writeName(name, persisted.name)
+                writeDescription(
                     description,
                     persisted.description
                 )
-                setPersonaError(error, null)
+                writeError(error, null)
             }
         )
     } else {
@@ -50,8 +52,8 @@ private suspend fun personaSimpleEditSave(
         val persisted = PersonaEntry(
             id = draftId,
             type = PersonaType.PERSONA,
-            name = getPersonaName(name).trim(),
-            description = getPersonaDescription(description).trim(),
+            name = readName(name).trim(),
+            description = readDescription(description).trim(),
             avatarFileName = media.avatar?.fileName(),
             createdAt = created,
             origin = baseline.current?.origin ?: "local"
@@ -65,18 +67,18 @@ private suspend fun personaSimpleEditSave(
             // Rolling the media phase back lets the next attempt start a fresh metadata save
             // instead of resuming a half-finished one.
             media.metadataWriteFailed()
-            setPersonaBusy(busy, false)
+            writeBusy(busy, false)
             // Cancellation is rethrown only after the media phase and busy flag are reset, so a
             // cancelled save never leaves the editor locked.
             if (cause is CancellationException) throw cause
-            setPersonaError(error, genericError)
+            writeError(error, genericError)
             return
         }
         // A non-success result is handled like a thrown failure, minus the rethrow.
         if (result != EntryWriteResult.SUCCESS) {
             media.metadataWriteFailed()
-            setPersonaBusy(busy, false)
-            setPersonaError(error, genericError)
+            writeBusy(busy, false)
+            writeError(error, genericError)
             return
         }
         // The baseline is updated before the media draft, so a retry after a failed exit takes the
@@ -86,16 +88,17 @@ private suspend fun personaSimpleEditSave(
         finishPersistedEditorExit(
             baseline,
             media,
-            onPersistedExternally = { saved ->
-                setPersonaName(name, saved.name)
-                setPersonaDescription(description, saved.description)
-                setPersonaError(error, null)
+            retryCleanup = { retryPostPersistenceCleanup(media) },
+            resetEditorState = { saved ->
+                writeName(name, saved.name)
+                writeDescription(description, saved.description)
+                writeError(error, null)
             }
         )
     }
-    setPersonaBusy(busy, false)
+    writeBusy(busy, false)
     // The screen closes only when the exit finished cleanly; otherwise it stays open with an error
     // so the user can retry.
     if (exitWasClean) onBack()
-    else setPersonaError(error, genericError)
+    else writeError(error, genericError)
 }

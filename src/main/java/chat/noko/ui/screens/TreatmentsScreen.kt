@@ -86,7 +86,7 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                         contentPadding = nokoListItemPadding,
                     )
                 }
-                NokoListGroupItem(NokoButtonPosition.Trailing) {}
+                NokoListGroupItem(NokoButtonPosition.Trailing) { ComposableSingletonsTreatmentsScreenKt.sunsetScreenRow() }
             }
             NokoListGroup(title = "Quota") {
                 NokoListGroupItem(NokoButtonPosition.Leading) { QuotaRow("Empty") { fakeUsage(0) } }
@@ -230,7 +230,7 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit = {}) {
                         contentPadding = nokoListItemPadding,
                     )
                 }
-                NokoListGroupItem(NokoButtonPosition.Trailing) {}
+                NokoListGroupItem(NokoButtonPosition.Trailing) { ComposableSingletonsTreatmentsScreenKt.fireBreakReminderRow() }
             }
 
             NokoListGroup(title = "First-run") {

@@ -6,9 +6,11 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.SettingsManager
+import chat.noko.core.UpdateManager
 import chat.noko.model.ChatFolder
 import chat.noko.ui.platform.NokoHaptics
 import kotlinx.coroutines.flow.first
@@ -37,6 +39,8 @@ class ScreensAToHJobsTest {
         SettingsManager.setSelectedModel("a/b")
         applyCeMode(true)
         assertEquals("a/b", SettingsManager.selectedModelId.first())
+        // Leaves the shared settings as other tests expect them.
+        applyCeMode(false)
     }
 
     @Test
@@ -56,5 +60,14 @@ class ScreensAToHJobsTest {
         onNodeWithText("Work").performTouchInput { longClick() }
         waitForIdle()
         assertEquals(folder, editTarget.value)
+    }
+
+    @Test
+    fun treatmentsBenchShowsTheSunsetScreen() = runComposeUiTest {
+        setContent { TreatmentsScreen(onBack = {}) }
+        onNodeWithText("Sunset screen").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(true, UpdateManager.state.value?.sunset)
+        UpdateManager.debugForce(false, false)
     }
 }

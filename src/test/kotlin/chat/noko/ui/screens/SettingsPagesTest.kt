@@ -37,6 +37,11 @@ class SettingsPagesTest {
         onNodeWithText("System default").performClick()
         onNodeWithText("Русский").performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.appLanguage.first() } == "ru" }
+        runBlocking {
+            SettingsManager.setThemeMode(ThemeMode.SYSTEM)
+            SettingsManager.setAmoledMode(false)
+            SettingsManager.setAppLanguage("system")
+        }
     }
 
     @Test
@@ -62,6 +67,7 @@ class SettingsPagesTest {
         setContent { ChatPreferencesScreen(onBack = {}) }
         onNodeWithText("Long").performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.replyLength.first() } == "long" }
+        runBlocking { SettingsManager.setReplyLength("auto") }
     }
 
     @Test

@@ -986,7 +986,7 @@ private fun currentRequestBack(currentRequestBack: State<KFunction<Unit>>): KFun
     return currentRequestBack.value
 }
 
-private suspend fun applyWallpaperPreference(wallpaperChosen: MutableState<Boolean>, fileName: String?): Boolean {
+internal suspend fun applyWallpaperPreference(wallpaperChosen: MutableState<Boolean>, fileName: String?): Boolean {
     // Nothing to apply is treated as success, so a missing wallpaper file never blocks leaving the
     // editor.
     if (!readWallpaperChosen(wallpaperChosen) || fileName == null) return true
@@ -1011,7 +1011,7 @@ private val persistedEditorBaselineSaver = Saver<PersistedEditorBaseline, String
 
 // Writes the character entry (unless media cleanup is already under way), finishes the editor exit,
 // and drops the recovery draft on success; otherwise keeps a recovery draft and shows the error.
-private fun characterEditWizardSave(
+internal fun characterEditWizardSave(
     draft: CharacterDraft,
     media: CharacterMediaDraft,
     haptics: NokoHaptics,

@@ -1,7 +1,6 @@
 package chat.noko.shared
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -30,7 +29,6 @@ import chat.noko.shared.resources.noko_tray
 import chat.noko.shared.resources.tray_lock
 import chat.noko.shared.resources.tray_quit
 import chat.noko.shared.resources.tray_show
-import chat.noko.ui.components.LocalNokoDesktopShell
 import chat.noko.ui.platform.DesktopWindowHolder
 import chat.noko.ui.platform.ApplyPrivacyEffects
 import java.awt.Dimension
@@ -89,7 +87,7 @@ object ComposableSingletonsMainKt {
             ApplyPrivacyEffects()
             // The collected language is passed down so the window content recomposes with it;
             // applyDesktopLocale has already run for the same value through remember.
-            CompositionLocalProvider(LocalNokoDesktopShell provides true) { NokoDesktopApp(appLanguage) }
+            NokoDesktopApp(appLanguage)
         }
         if (isTraySupported) {
             // Recreate the tray when the app language changes.

@@ -44,7 +44,7 @@ object UpdateManager {
 
     /** Debug menu: shows the update prompt or the sunset screen without a server answer. */
     fun debugForce(update: Boolean, sunset: Boolean) {
-        val latest = if (update) "9999.0.0" else NokoConfig.versionName
+        val latest = if (update) "99.0.0" else NokoConfig.versionName
         _state.value = UpdateState(latest, _state.value?.url.orEmpty(), update, sunset)
     }
 }

@@ -87,6 +87,7 @@ import chat.noko.ui.theme.nokoSubtleDividerColor
 import chat.noko.ui.theme.resolveDarkTheme
 import java.util.Locale
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
@@ -133,6 +134,8 @@ fun NokoDesktopApp(appLanguage: String) {
             // gives way.
             if (!PinLockStore.isConfigured()) pinUnlocked.value = true
             inited.value = true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The message is capped at 200 characters; a null message appears as the text "null".
             initError.value = "${e::class.simpleName}: ${e.message?.take(200)}"
@@ -155,6 +158,8 @@ fun NokoDesktopApp(appLanguage: String) {
                 // first() reads the stored value once; later changes to the setting are not
                 // observed here.
                 onboardingComplete.value = SettingsManager.onboardingComplete.first()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 initError.value = "${e::class.simpleName}: ${e.message?.take(200)}"
             }
@@ -563,7 +568,8 @@ fun NokoTabShell() {
             .collect { if (readSelectedTab(selectedTab) == 1) writeZenMode(zenMode, !readZenMode(zenMode)) }
     }
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
-    val windowWidthDp = windowSizeClass.minWidthDp.dp
+    // The window's real width: the size class's minWidthDp is only its class's lower bound.
+    val windowWidthDp = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.width.toDp() }
     // Compact whenever the size class says so; outside the desktop shell, any window under 840dp
     // is also compact. A 700dp medium-class window is compact on a phone but wide in the desktop
     // shell.

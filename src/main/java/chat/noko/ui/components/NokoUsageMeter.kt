@@ -114,8 +114,9 @@ fun NokoUsageBar(
     } else {
         WavyProgressIndicatorDefaults.indicatorColor
     }
-    // A zero wavelength together with zero amplitude draws a straight bar for reduced motion.
-    val wavelength = if (reduceMotion) 0.dp else WavyProgressIndicatorDefaults.LinearDeterminateWavelength
+    // The zero amplitude alone draws a straight bar for reduced motion; a zero wavelength would
+    // make the indicator loop without end.
+    val wavelength = WavyProgressIndicatorDefaults.LinearDeterminateWavelength
     // The wave flattens over the last 40% of the bar; it stays flat when motion is reduced.
     val amplitude = remember(reduceMotion) {
         { fraction: Float -> if (reduceMotion) 0f else ((1f - fraction) / 0.4f).coerceIn(0f, 1f) }

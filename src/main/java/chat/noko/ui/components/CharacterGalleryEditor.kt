@@ -16,7 +16,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,6 +33,10 @@ import chat.noko.ui.theme.nokoFieldShape
 import org.jetbrains.compose.resources.stringResource
 
 private const val KEYWORD_FIELD_MAX = 160
+
+// Comma separated input becomes a trimmed list without blank entries
+private fun parseKeywords(text: String): List<String> =
+    text.split(',').map(String::trim).filter(String::isNotEmpty)
 
 /**
  * Holds no state of its own. Every change goes back to the caller, which must pass the updated
@@ -77,16 +84,18 @@ fun CharacterGalleryEditor(
                         )
                     }
                 }
-                // The field shows the list re-joined with ", ", so the limit applies to that
-                // rendered text. Typed spacing around commas and empty entries are not kept: "a ,,
-                // b" is stored as ["a", "b"] and shown again as "a, b".
-                val keywordText = image.keywords.joinToString(", ")
+                // The field keeps the text as typed, so a trailing comma stays while the next
+                // keyword is written; the limit applies to that text. The stored list drops
+                // spacing around commas and empty entries: "a ,, b" is stored as ["a", "b"]. When
+                // the list changes from outside, the field shows it re-joined with ", ".
+                var keywordText by remember(image.id) { mutableStateOf(image.keywords.joinToString(", ")) }
+                if (parseKeywords(keywordText) != image.keywords) keywordText = image.keywords.joinToString(", ")
                 OutlinedTextField(
                     value = keywordText,
                     onValueChange = {
                         if (acceptsEdit(it, keywordText, KEYWORD_FIELD_MAX)) {
-                            // Comma separated input becomes a trimmed list without blank entries
-                            onChange(idx, image.copy(keywords = it.split(',').map(String::trim).filter(String::isNotEmpty)))
+                            keywordText = it
+                            onChange(idx, image.copy(keywords = parseKeywords(it)))
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -11,7 +11,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import chat.noko.model.CharacterLimits
 import chat.noko.model.PersonaType
+import chat.noko.model.acceptsEditBytes
+import chat.noko.model.acceptsEditRunes
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.character_hub_summary_first_message
 import chat.noko.shared.resources.character_hub_summary_first_message_alts
@@ -53,7 +56,16 @@ fun CharacterHub(
                 avatarFileName = avatarFileName,
                 onAvatarClick = onAvatarClick,
                 name = draft.name,
-                onNameChange = { draft.name = it },
+                // The name is capped by codepoints and by the server's byte budget; an edit past
+                // either is not taken unless it shortens the name.
+                onNameChange = {
+                    if (
+                        acceptsEditRunes(it, draft.name, CharacterLimits.NAME_MAX_RUNES) &&
+                        acceptsEditBytes(it, draft.name, CharacterLimits.ServerBytes.NAME)
+                    ) {
+                        draft.name = it
+                    }
+                },
                 namePlaceholder = namePlaceholder,
                 avatarPreviewBytes = avatarPreviewBytes,
             )

@@ -9,9 +9,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import chat.noko.model.CharacterLimits
+import chat.noko.model.acceptsEditBytes
 import chat.noko.shared.resources.Res
-import chat.noko.shared.resources.character_blocks_desc
-import chat.noko.shared.resources.character_blocks_untitled
 import chat.noko.shared.resources.chat_settings_character_description
 import chat.noko.shared.resources.explore_submit_field_greeting
 import chat.noko.shared.resources.explore_submit_field_personality
@@ -19,6 +19,8 @@ import chat.noko.shared.resources.explore_submit_field_scenario
 import chat.noko.ui.components.CharacterDraft
 import chat.noko.ui.components.CharacterGalleryEditor
 import chat.noko.ui.components.CharacterSection
+import chat.noko.ui.components.ChatPreviewCard
+import chat.noko.ui.components.CustomModifierEditor
 import chat.noko.ui.components.WallpaperPickerRow
 import org.jetbrains.compose.resources.stringResource
 
@@ -42,15 +44,21 @@ internal fun CharacterSectionBody(
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         when (section) {
             CharacterSection.PERSONALITY -> {
-                DraftField(stringResource(Res.string.chat_settings_character_description), draft.description, 4) { draft.description = it }
-                DraftField(stringResource(Res.string.explore_submit_field_personality), draft.personality, 3) { draft.personality = it }
-                DraftField(stringResource(Res.string.explore_submit_field_scenario), draft.scenario, 3) { draft.scenario = it }
+                DraftField(stringResource(Res.string.chat_settings_character_description), draft.description, 4, CharacterLimits.ServerBytes.DESCRIPTION) { draft.description = it }
+                DraftField(stringResource(Res.string.explore_submit_field_personality), draft.personality, 3, CharacterLimits.ServerBytes.PERSONALITY) { draft.personality = it }
+                DraftField(stringResource(Res.string.explore_submit_field_scenario), draft.scenario, 3, CharacterLimits.ServerBytes.SCENARIO) { draft.scenario = it }
             }
 
             CharacterSection.FIRST_MESSAGE -> {
-                DraftField(stringResource(Res.string.explore_submit_field_greeting), draft.greeting, 4) { draft.greeting = it }
+                ChatPreviewCard(
+                    characterName = draft.name,
+                    avatarModel = avatarPath,
+                    greeting = draft.greeting,
+                    wallpaperModel = wallpaperPath,
+                )
+                DraftField(stringResource(Res.string.explore_submit_field_greeting), draft.greeting, 4, CharacterLimits.ServerBytes.GREETING) { draft.greeting = it }
                 draft.altGreetings.forEachIndexed { index, text ->
-                    DraftField("${stringResource(Res.string.explore_submit_field_greeting)} ${index + 2}", text, 3) {
+                    DraftField("${stringResource(Res.string.explore_submit_field_greeting)} ${index + 2}", text, 3, CharacterLimits.ServerBytes.ALT_GREETING) {
                         draft.altGreetings[index] = it
                     }
                 }
@@ -63,15 +71,11 @@ internal fun CharacterSectionBody(
                 onRemove = onRemoveWallpaper,
             )
 
-            CharacterSection.MODIFIERS -> {
-                Text(stringResource(Res.string.character_blocks_desc))
-                draft.customModifiers.forEachIndexed { index, modifier ->
-                    TextButton(onClick = { onCustomModifierSelected(index) }) {
-                        Text(modifier.tag.ifBlank { stringResource(Res.string.character_blocks_untitled) })
-                    }
-                }
-                TextButton(onClick = onAddCustomModifier) { Text("+") }
-            }
+            CharacterSection.MODIFIERS -> CustomModifierEditor(
+                modifiers = draft.customModifiers,
+                onEdit = onCustomModifierSelected,
+                onAdd = onAddCustomModifier,
+            )
 
             CharacterSection.IMAGES -> CharacterGalleryEditor(
                 gallery = draft.gallery,
@@ -83,11 +87,13 @@ internal fun CharacterSectionBody(
     }
 }
 
+// An edit that would take the field past the server's UTF-8 byte budget is not taken, unless it
+// shortens the text.
 @Composable
-private fun DraftField(label: String, value: String, minLines: Int, onChange: (String) -> Unit) {
+private fun DraftField(label: String, value: String, minLines: Int, maxBytes: Int, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = { if (acceptsEditBytes(it, value, maxBytes)) onChange(it) },
         label = { Text(label) },
         minLines = minLines,
         modifier = Modifier.fillMaxWidth(),

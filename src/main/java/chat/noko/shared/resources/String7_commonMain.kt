@@ -41,6 +41,7 @@ private object CommonMainString7 {
     val settings_account_plan_premium: StringResource by lazy { init_settings_account_plan_premium() }
     val settings_account_signed_out: StringResource by lazy { init_settings_account_signed_out() }
     val settings_account_usage: StringResource by lazy { init_settings_account_usage() }
+    val settings_account_usage_full_detail: StringResource by lazy { init_settings_account_usage_full_detail() }
     val settings_account_usage_split: StringResource by lazy { init_settings_account_usage_split() }
     val settings_account_usage_split_cached: StringResource by lazy { init_settings_account_usage_split_cached() }
     val settings_account_usage_status_critical: StringResource by lazy { init_settings_account_usage_status_critical() }
@@ -76,7 +77,6 @@ private object CommonMainString7 {
     val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
-    val settings_language: StringResource by lazy { init_settings_language() }
 }
 
 internal val Res.string.save: StringResource
@@ -327,12 +327,20 @@ private fun init_settings_account_usage(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32328, 38)),
 )
 
+internal val Res.string.settings_account_usage_full_detail: StringResource
+    get() = CommonMainString7.settings_account_usage_full_detail
+
+private fun init_settings_account_usage_full_detail(): StringResource = StringResource(
+    "string:settings_account_usage_full_detail", "settings_account_usage_full_detail",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32367, 78)),
+)
+
 internal val Res.string.settings_account_usage_split: StringResource
     get() = CommonMainString7.settings_account_usage_split
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32367, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32446, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -340,7 +348,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32432, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32511, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -348,7 +356,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32520, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32599, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -356,7 +364,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32583, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32662, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -364,7 +372,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32646, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32725, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -372,7 +380,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32704, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32783, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -380,7 +388,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32765, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32844, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -388,7 +396,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32826, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32905, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -396,7 +404,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32876, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32955, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -404,7 +412,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32916, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32995, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -412,7 +420,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33001, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33080, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -420,7 +428,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33079, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33158, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -428,7 +436,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33117, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33196, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -436,7 +444,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33158, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33237, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -444,7 +452,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33261, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33340, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -452,7 +460,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33324, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33403, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -460,7 +468,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33364, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33443, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -468,7 +476,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33411, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33490, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -476,7 +484,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33445, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33524, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -484,7 +492,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33492, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33571, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -492,7 +500,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33611, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -500,7 +508,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33613, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33692, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -508,7 +516,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33686, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33765, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -516,7 +524,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33745, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33824, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -524,7 +532,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33789, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33868, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -532,7 +540,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33878, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33957, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -540,7 +548,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33936, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34015, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -548,7 +556,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34031, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34110, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -556,7 +564,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34100, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34179, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -564,7 +572,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34151, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34230, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -572,7 +580,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34243, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34322, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -580,7 +588,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34315, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34394, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -588,7 +596,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34370, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34449, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -596,7 +604,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34414, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34493, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -604,15 +612,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34458, 37)),
-)
-
-internal val Res.string.settings_language: StringResource
-    get() = CommonMainString7.settings_language
-
-private fun init_settings_language(): StringResource = StringResource(
-    "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34496, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34537, 37)),
 )
 
 @InternalResourceApi
@@ -648,6 +648,7 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_account_plan_premium", Res.string.settings_account_plan_premium)
     map.put("settings_account_signed_out", Res.string.settings_account_signed_out)
     map.put("settings_account_usage", Res.string.settings_account_usage)
+    map.put("settings_account_usage_full_detail", Res.string.settings_account_usage_full_detail)
     map.put("settings_account_usage_split", Res.string.settings_account_usage_split)
     map.put("settings_account_usage_split_cached", Res.string.settings_account_usage_split_cached)
     map.put("settings_account_usage_status_critical", Res.string.settings_account_usage_status_critical)
@@ -683,5 +684,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
     map.put("settings_footer_support", Res.string.settings_footer_support)
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
-    map.put("settings_language", Res.string.settings_language)
 }

@@ -106,6 +106,7 @@ import chat.noko.shared.resources.settings_account_billing
 import chat.noko.shared.resources.settings_account_usage
 import chat.noko.shared.resources.settings_account_usage_split
 import chat.noko.shared.resources.settings_account_usage_split_cached
+import chat.noko.shared.resources.settings_account_usage_full_detail
 import chat.noko.shared.resources.settings_account_usage_status_critical
 import chat.noko.shared.resources.settings_account_usage_status_full
 import chat.noko.shared.resources.settings_account_usage_status_low
@@ -138,7 +139,11 @@ import chat.noko.ui.theme.nokoCardShape
 import chat.noko.ui.util.accountPlanLabel
 import chat.noko.ui.util.formatTokens
 import chat.noko.ui.util.isPremiumTier
+import chat.noko.ui.util.MIN_VIABLE_REMAINING_MICROS
 import chat.noko.ui.util.rememberQuotaResetCountdown
+import chat.noko.ui.util.rememberQuotaResetDuration
+import chat.noko.ui.util.remainingWithCreditsMicros
+import chat.noko.ui.util.weeklyRemainingWithCreditsMicros
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.PI
 import kotlin.math.cos
@@ -1246,9 +1251,10 @@ private fun ColumnScope.usageCardContent(snap: UsageSnapshot?, loading: Boolean,
     val used = snap.cost_used_micros
     val limit = snap.cost_limit_micros
     // A limit of zero or less means no limit: remaining becomes Long.MAX_VALUE, so the meter can
-    // never read as exhausted.
-    val remaining = if (limit > 0) (limit - used).coerceAtLeast(0L) else Long.MAX_VALUE
-    val exhausted = limit > 0 && remaining < 2000L
+    // never read as exhausted. Remaining counts the credit balance too, so a spent window with
+    // credits left is not exhausted.
+    val remaining = if (limit > 0) snap.remainingWithCreditsMicros() else Long.MAX_VALUE
+    val exhausted = limit > 0 && remaining < MIN_VIABLE_REMAINING_MICROS
     // Guarded so a missing limit never divides by zero; overspend clamps to 1. Example: 4,500,000
     // used of 5,000,000 gives 0.9, which shows as critical.
     val fraction = if (limit > 0) (used.toFloat() / limit).coerceIn(0f, 1f) else 0f
@@ -1270,6 +1276,12 @@ private fun ColumnScope.usageCardContent(snap: UsageSnapshot?, loading: Boolean,
         progress = displayFraction,
         reduceMotion = reduceMotion,
         critical = exhausted || fraction >= 0.9f,
+        // Once exhausted, the detail tells how long until the window lets the user chat again.
+        detail = if (exhausted) {
+            stringResource(Res.string.settings_account_usage_full_detail, rememberQuotaResetDuration())
+        } else {
+            null
+        },
         status = chipText,
     )
 
@@ -1291,7 +1303,12 @@ private fun ColumnScope.usageCardContent(snap: UsageSnapshot?, loading: Boolean,
         // Keyed on the State object, so the same lambda is kept across recompositions and the bar
         // reads the animated value each time it calls it.
         val weeklyProgress = remember(weeklyAnim) { { weeklyAnim.value } }
-        NokoUsageBar(progress = weeklyProgress, reduceMotion = reduceMotion)
+        // The weekly bar turns critical once the week's allowance and the credits are spent.
+        NokoUsageBar(
+            progress = weeklyProgress,
+            reduceMotion = reduceMotion,
+            critical = snap.weeklyRemainingWithCreditsMicros() < MIN_VIABLE_REMAINING_MICROS,
+        )
     }
 
     if (NokoConfig.isDebug) {

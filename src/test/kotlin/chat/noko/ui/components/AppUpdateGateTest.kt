@@ -31,7 +31,7 @@ class AppUpdateGateTest {
         assertFalse(gated!!)
         onNodeWithText("Later").performClick()
         waitForIdle()
-        assertEquals("9999.0.0", runBlocking { SettingsManager.updateDismissedVersion.first() })
+        assertEquals("99.0.0", runBlocking { SettingsManager.updateDismissedVersion.first() })
         // The dismissed version does not prompt again.
         waitUntil { onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isEmpty() }
 

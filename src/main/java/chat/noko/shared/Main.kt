@@ -44,6 +44,7 @@ import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -548,9 +549,9 @@ private fun tabShellOnNewChat(
 fun NokoTabShell() {
     val useDesktopShell = LocalNokoDesktopShell.current
     // Tab indices match the panes below: 0 home, 1 chat, 2 explore, 3 settings.
-    // Inside remember, so the handoff is consumed on first composition only; true opens tab 2,
-    // otherwise tab 0.
-    val selectedTab = remember { mutableIntStateOf(if (OnboardingHandoff.consumeExploreLanding()) 2 else 0) }
+    // Saved, so the tab comes back after a PIN lock; the handoff is consumed only when there is no
+    // saved tab; true opens tab 2, otherwise tab 0.
+    val selectedTab = rememberSaveable { mutableIntStateOf(if (OnboardingHandoff.consumeExploreLanding()) 2 else 0) }
     val settingsDeepLink = remember { mutableStateOf<SettingsDeepLink?>(null) }
     val exploreCardAction = remember { mutableStateOf<String?>(null) }
     val chatAction = remember { mutableStateOf<ChatAction?>(null) }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
@@ -167,6 +168,8 @@ internal fun desktopAppContent(
     pinThrottle: MutableState<PinThrottle>,
     onboardingComplete: MutableState<Boolean?>,
 ) {
+    // Holds the tab shell's saved state while the PIN gate has taken its place.
+    val shellStates = rememberSaveableStateHolder()
     // Branch order is the priority: an init error beats everything, then startup, then the PIN
     // gate, so onboarding and account screens never compose while locked.
     when {
@@ -237,7 +240,11 @@ internal fun desktopAppContent(
                         onDone = {},
                         showSignIn = true,
                     )
-                    else -> NokoTabShell()
+                    // Keyed by the account, so the shell's saved state comes back after a lock
+                    // but never under another account.
+                    else -> shellStates.SaveableStateProvider((s as? AuthState.SignedIn)?.user?.id.orEmpty()) {
+                        NokoTabShell()
+                    }
                 }
             }
         }

@@ -25,6 +25,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +41,7 @@ import chat.noko.model.ExploreTagCategory
 import chat.noko.model.ORIGIN_LOCAL
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
+import chat.noko.model.nokoJson
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.common_discard
 import chat.noko.shared.resources.common_keep_editing
@@ -74,6 +77,7 @@ import chat.noko.ui.components.NokoConfirmDialog
 import chat.noko.ui.components.NokoScreenScaffold
 import chat.noko.ui.components.PaneBackHandler
 import chat.noko.ui.components.fileName
+import chat.noko.ui.components.rememberCharacterMediaDraft
 import chat.noko.ui.components.retryPendingDiscards
 import chat.noko.ui.platform.rememberFilePicker
 import chat.noko.ui.platform.resizeImageBytes
@@ -85,6 +89,18 @@ import org.jetbrains.compose.resources.stringResource
 
 /** Most tags one submission may carry. */
 private const val SUBMIT_MAX_TAGS = 5
+
+private val submitPhaseSaver = Saver<SubmitPhase, String>(save = { it.name }, restore = { SubmitPhase.valueOf(it) })
+
+private val submissionSnapshotSaver = Saver<ExploreSubmissionSnapshot?, String>(
+    save = { snapshot -> snapshot?.let { nokoJson.encodeToString(ExploreSubmissionSnapshot.serializer(), it) } },
+    restore = { nokoJson.decodeFromString(ExploreSubmissionSnapshot.serializer(), it) },
+)
+
+private val submitOutcomeSaver = Saver<SubmitOutcome, String>(
+    save = { nokoJson.encodeToString(SubmitOutcome.serializer(), it) },
+    restore = { nokoJson.decodeFromString(SubmitOutcome.serializer(), it) },
+)
 
 /**
  * Publish a character to Explore: pick a source (scratch, one of the user's characters, or a
@@ -107,7 +123,10 @@ fun ExploreSubmitScreen(
 
     val sourceGeneration = remember { ExploreSourceGeneration() }
     val draft = remember { CharacterDraft(CharacterDraftSnapshot()) }
-    val media = remember { CharacterMediaDraft(CharacterMediaDraftSnapshot(phase = MediaDraftPhase.EDITING)) }
+    // The media draft, the submit phase and the frozen submission are saved, so a publish cut off
+    // while the shell is away (locked) can be settled when the screen comes back.
+    val mediaDraftId = rememberSaveable { Uuid.random().toString() }
+    val media = rememberCharacterMediaDraft(mediaDraftId, CharacterMediaDraftSnapshot(phase = MediaDraftPhase.EDITING))
     val masterBytes = remember { mutableStateOf<ByteArray?>(null) }
     val wallpaperBytes = remember { mutableStateOf<ByteArray?>(null) }
     val fromLocal = remember { mutableStateOf(false) }
@@ -117,12 +136,12 @@ fun ExploreSubmitScreen(
     val importError = remember { mutableStateOf<String?>(null) }
     var selectedTags by remember { mutableStateOf<List<String>>(emptyList()) }
     var saveLocally by remember { mutableStateOf(true) }
-    val submitPhase = remember { mutableStateOf(SubmitPhase.EDITABLE) }
+    val submitPhase = rememberSaveable(stateSaver = submitPhaseSaver) { mutableStateOf(SubmitPhase.EDITABLE) }
     val livePublishOwned = remember { mutableStateOf(false) }
     val errorState = remember { mutableStateOf("") }
-    val submissionSnapshot = remember { mutableStateOf<ExploreSubmissionSnapshot?>(null) }
-    var outcome by remember { mutableStateOf(SubmitOutcome()) }
-    var delivered by remember { mutableStateOf(false) }
+    val submissionSnapshot = rememberSaveable(stateSaver = submissionSnapshotSaver) { mutableStateOf<ExploreSubmissionSnapshot?>(null) }
+    var outcome by rememberSaveable(stateSaver = submitOutcomeSaver) { mutableStateOf(SubmitOutcome()) }
+    var delivered by rememberSaveable { mutableStateOf(false) }
     var confirmDiscard by remember { mutableStateOf(false) }
     var choosingMine by remember { mutableStateOf(false) }
 
@@ -137,6 +156,16 @@ fun ExploreSubmitScreen(
         } catch (t: Throwable) {
             if (t is kotlin.coroutines.cancellation.CancellationException) throw t
             taxonomyError = authErrorText(t)
+        }
+    }
+
+    // Back after an interruption: discards left pending are retried, and a publish that no live
+    // attempt owns any more is settled with its local copy reported unsaved.
+    LaunchedEffect(Unit) {
+        checkPendingDiscards(media, genericError, importError)
+        if (shouldRecoverPublishing(submitPhase.value, livePublishOwned.value, media.phase == MediaDraftPhase.RESTORING)) {
+            outcome = restoredPublishingOutcome(submissionSnapshot.value?.localCopyRequested == true, PendingDiscardCleaner(media))
+            submitPhase.value = SubmitPhase.COMPLETED
         }
     }
 

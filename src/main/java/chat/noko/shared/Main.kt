@@ -549,8 +549,8 @@ private fun tabShellOnNewChat(
 fun NokoTabShell() {
     val useDesktopShell = LocalNokoDesktopShell.current
     // Tab indices match the panes below: 0 home, 1 chat, 2 explore, 3 settings.
-    // Saved, so the tab comes back after a PIN lock; the handoff is consumed only when there is no
-    // saved tab; true opens tab 2, otherwise tab 0.
+    // Saved, so the tab comes back after a PIN lock. The initializer, and with it the handoff, runs
+    // only when no tab is saved; true opens tab 2, otherwise tab 0.
     val selectedTab = rememberSaveable { mutableIntStateOf(if (OnboardingHandoff.consumeExploreLanding()) 2 else 0) }
     val settingsDeepLink = remember { mutableStateOf<SettingsDeepLink?>(null) }
     val exploreCardAction = remember { mutableStateOf<String?>(null) }

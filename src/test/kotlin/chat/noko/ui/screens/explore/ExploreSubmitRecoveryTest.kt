@@ -70,7 +70,7 @@ class ExploreSubmitRecoveryTest {
                 SettingsManager.deleteEntry(entry.id)
                 AuthManager.signOutLocal()
             }
-            System.setProperty("noko.api.server", previousServer)
+            if (previousServer == null) System.clearProperty("noko.api.server") else System.setProperty("noko.api.server", previousServer)
             stalled.close()
             stub.stop()
         }

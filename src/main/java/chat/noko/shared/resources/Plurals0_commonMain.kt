@@ -14,6 +14,7 @@ private object CommonMainPlurals0 {
     val persona_list_chats_count: PluralStringResource by lazy { init_persona_list_chats_count() }
     val persona_list_delete_characters_title: PluralStringResource by lazy { init_persona_list_delete_characters_title() }
     val persona_list_delete_personas_title: PluralStringResource by lazy { init_persona_list_delete_personas_title() }
+    val pin_attempts_left: PluralStringResource by lazy { init_pin_attempts_left() }
 }
 
 internal val Res.plurals.import_button_count: PluralStringResource
@@ -21,7 +22,7 @@ internal val Res.plurals.import_button_count: PluralStringResource
 
 private fun init_import_button_count(): PluralStringResource = PluralStringResource(
     "plurals:import_button_count", "import_button_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38132, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40286, 99)),
 )
 
 internal val Res.plurals.persona_list_chats_count: PluralStringResource
@@ -29,7 +30,7 @@ internal val Res.plurals.persona_list_chats_count: PluralStringResource
 
 private fun init_persona_list_chats_count(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_chats_count", "persona_list_chats_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38232, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40386, 72)),
 )
 
 internal val Res.plurals.persona_list_delete_characters_title: PluralStringResource
@@ -37,7 +38,7 @@ internal val Res.plurals.persona_list_delete_characters_title: PluralStringResou
 
 private fun init_persona_list_delete_characters_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_characters_title", "persona_list_delete_characters_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38305, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40459, 120)),
 )
 
 internal val Res.plurals.persona_list_delete_personas_title: PluralStringResource
@@ -45,7 +46,15 @@ internal val Res.plurals.persona_list_delete_personas_title: PluralStringResourc
 
 private fun init_persona_list_delete_personas_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_personas_title", "persona_list_delete_personas_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38426, 110)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40580, 110)),
+)
+
+internal val Res.plurals.pin_attempts_left: PluralStringResource
+    get() = CommonMainPlurals0.pin_attempts_left
+
+private fun init_pin_attempts_left(): PluralStringResource = PluralStringResource(
+    "plurals:pin_attempts_left", "pin_attempts_left",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40691, 77)),
 )
 
 @InternalResourceApi
@@ -54,4 +63,5 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
     map.put("persona_list_chats_count", Res.plurals.persona_list_chats_count)
     map.put("persona_list_delete_characters_title", Res.plurals.persona_list_delete_characters_title)
     map.put("persona_list_delete_personas_title", Res.plurals.persona_list_delete_personas_title)
+    map.put("pin_attempts_left", Res.plurals.pin_attempts_left)
 }

@@ -77,6 +77,9 @@ private object CommonMainString0 {
     val billing_upsell_body: StringResource by lazy { init_billing_upsell_body() }
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
     val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
+    val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
+    val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
+    val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
 }
 
 internal val Res.string.account_avatar_remove: StringResource
@@ -615,6 +618,30 @@ private fun init_billing_upsell_headline(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4683, 55)),
 )
 
+internal val Res.string.biometric_prompt_subtitle: StringResource
+    get() = CommonMainString0.biometric_prompt_subtitle
+
+private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
+    "string:biometric_prompt_subtitle", "biometric_prompt_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 73)),
+)
+
+internal val Res.string.biometric_prompt_title: StringResource
+    get() = CommonMainString0.biometric_prompt_title
+
+private fun init_biometric_prompt_title(): StringResource = StringResource(
+    "string:biometric_prompt_title", "biometric_prompt_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4813, 46)),
+)
+
+internal val Res.string.biometric_tap_to_retry: StringResource
+    get() = CommonMainString0.biometric_tap_to_retry
+
+private fun init_biometric_tap_to_retry(): StringResource = StringResource(
+    "string:biometric_tap_to_retry", "biometric_tap_to_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4860, 70)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_avatar_remove", Res.string.account_avatar_remove)
@@ -684,4 +711,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_upsell_body", Res.string.billing_upsell_body)
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
     map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
+    map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
+    map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
 }

@@ -10,12 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
-    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
-    val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
-    val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
@@ -77,55 +71,16 @@ private object CommonMainString2 {
     val common_discard: StringResource by lazy { init_common_discard() }
     val common_done: StringResource by lazy { init_common_done() }
     val common_export: StringResource by lazy { init_common_export() }
+    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
+    val common_more: StringResource by lazy { init_common_more() }
+    val common_percent: StringResource by lazy { init_common_percent() }
+    val common_save: StringResource by lazy { init_common_save() }
+    val common_selected: StringResource by lazy { init_common_selected() }
+    val common_session_expired: StringResource by lazy { init_common_session_expired() }
+    val common_undone: StringResource by lazy { init_common_undone() }
+    val common_you: StringResource by lazy { init_common_you() }
+    val crop_hint_desktop: StringResource by lazy { init_crop_hint_desktop() }
 }
-
-internal val Res.string.chat_hint_swipe_retry: StringResource
-    get() = CommonMainString2.chat_hint_swipe_retry
-
-private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
-    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
-)
-
-internal val Res.string.chat_hint_turn_too_big: StringResource
-    get() = CommonMainString2.chat_hint_turn_too_big
-
-private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
-    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
-)
-
-internal val Res.string.chat_info_appearance_desc: StringResource
-    get() = CommonMainString2.chat_info_appearance_desc
-
-private fun init_chat_info_appearance_desc(): StringResource = StringResource(
-    "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9542, 77)),
-)
-
-internal val Res.string.chat_info_behavior: StringResource
-    get() = CommonMainString2.chat_info_behavior
-
-private fun init_chat_info_behavior(): StringResource = StringResource(
-    "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9620, 38)),
-)
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString2.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9659, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString2.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9743, 97)),
-)
 
 internal val Res.string.chat_info_encryption_title: StringResource
     get() = CommonMainString2.chat_info_encryption_title
@@ -615,14 +570,80 @@ private fun init_common_export(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
 )
 
+internal val Res.string.common_keep_editing: StringResource
+    get() = CommonMainString2.common_keep_editing
+
+private fun init_common_keep_editing(): StringResource = StringResource(
+    "string:common_keep_editing", "common_keep_editing",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
+)
+
+internal val Res.string.common_more: StringResource
+    get() = CommonMainString2.common_more
+
+private fun init_common_more(): StringResource = StringResource(
+    "string:common_more", "common_more",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
+)
+
+internal val Res.string.common_percent: StringResource
+    get() = CommonMainString2.common_percent
+
+private fun init_common_percent(): StringResource = StringResource(
+    "string:common_percent", "common_percent",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
+)
+
+internal val Res.string.common_save: StringResource
+    get() = CommonMainString2.common_save
+
+private fun init_common_save(): StringResource = StringResource(
+    "string:common_save", "common_save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
+)
+
+internal val Res.string.common_selected: StringResource
+    get() = CommonMainString2.common_selected
+
+private fun init_common_selected(): StringResource = StringResource(
+    "string:common_selected", "common_selected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
+)
+
+internal val Res.string.common_session_expired: StringResource
+    get() = CommonMainString2.common_session_expired
+
+private fun init_common_session_expired(): StringResource = StringResource(
+    "string:common_session_expired", "common_session_expired",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
+)
+
+internal val Res.string.common_undone: StringResource
+    get() = CommonMainString2.common_undone
+
+private fun init_common_undone(): StringResource = StringResource(
+    "string:common_undone", "common_undone",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
+)
+
+internal val Res.string.common_you: StringResource
+    get() = CommonMainString2.common_you
+
+private fun init_common_you(): StringResource = StringResource(
+    "string:common_you", "common_you",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
+)
+
+internal val Res.string.crop_hint_desktop: StringResource
+    get() = CommonMainString2.crop_hint_desktop
+
+private fun init_crop_hint_desktop(): StringResource = StringResource(
+    "string:crop_hint_desktop", "crop_hint_desktop",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
-    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
-    map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
-    map.put("chat_info_behavior", Res.string.chat_info_behavior)
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
@@ -684,4 +705,13 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_discard", Res.string.common_discard)
     map.put("common_done", Res.string.common_done)
     map.put("common_export", Res.string.common_export)
+    map.put("common_keep_editing", Res.string.common_keep_editing)
+    map.put("common_more", Res.string.common_more)
+    map.put("common_percent", Res.string.common_percent)
+    map.put("common_save", Res.string.common_save)
+    map.put("common_selected", Res.string.common_selected)
+    map.put("common_session_expired", Res.string.common_session_expired)
+    map.put("common_undone", Res.string.common_undone)
+    map.put("common_you", Res.string.common_you)
+    map.put("crop_hint_desktop", Res.string.crop_hint_desktop)
 }

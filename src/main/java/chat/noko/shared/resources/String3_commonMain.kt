@@ -10,15 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
-    val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
-    val common_more: StringResource by lazy { init_common_more() }
-    val common_percent: StringResource by lazy { init_common_percent() }
-    val common_save: StringResource by lazy { init_common_save() }
-    val common_selected: StringResource by lazy { init_common_selected() }
-    val common_session_expired: StringResource by lazy { init_common_session_expired() }
-    val common_undone: StringResource by lazy { init_common_undone() }
-    val common_you: StringResource by lazy { init_common_you() }
-    val crop_hint_desktop: StringResource by lazy { init_crop_hint_desktop() }
     val crop_hint_touch: StringResource by lazy { init_crop_hint_touch() }
     val crop_saving: StringResource by lazy { init_crop_saving() }
     val crop_use: StringResource by lazy { init_crop_use() }
@@ -77,79 +68,19 @@ private object CommonMainString3 {
     val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
     val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
     val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
+    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
+    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
+    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
+    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
+    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
+    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
+    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
 }
-
-internal val Res.string.common_keep_editing: StringResource
-    get() = CommonMainString3.common_keep_editing
-
-private fun init_common_keep_editing(): StringResource = StringResource(
-    "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
-)
-
-internal val Res.string.common_more: StringResource
-    get() = CommonMainString3.common_more
-
-private fun init_common_more(): StringResource = StringResource(
-    "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
-)
-
-internal val Res.string.common_percent: StringResource
-    get() = CommonMainString3.common_percent
-
-private fun init_common_percent(): StringResource = StringResource(
-    "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
-)
-
-internal val Res.string.common_save: StringResource
-    get() = CommonMainString3.common_save
-
-private fun init_common_save(): StringResource = StringResource(
-    "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
-)
-
-internal val Res.string.common_selected: StringResource
-    get() = CommonMainString3.common_selected
-
-private fun init_common_selected(): StringResource = StringResource(
-    "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
-)
-
-internal val Res.string.common_session_expired: StringResource
-    get() = CommonMainString3.common_session_expired
-
-private fun init_common_session_expired(): StringResource = StringResource(
-    "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
-)
-
-internal val Res.string.common_undone: StringResource
-    get() = CommonMainString3.common_undone
-
-private fun init_common_undone(): StringResource = StringResource(
-    "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
-)
-
-internal val Res.string.common_you: StringResource
-    get() = CommonMainString3.common_you
-
-private fun init_common_you(): StringResource = StringResource(
-    "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
-)
-
-internal val Res.string.crop_hint_desktop: StringResource
-    get() = CommonMainString3.crop_hint_desktop
-
-private fun init_crop_hint_desktop(): StringResource = StringResource(
-    "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
-)
 
 internal val Res.string.crop_hint_touch: StringResource
     get() = CommonMainString3.crop_hint_touch
@@ -615,17 +546,104 @@ private fun init_explore_submit_local_copy_failed(): StringResource = StringReso
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
 )
 
+internal val Res.string.explore_submit_modifier_required_value: StringResource
+    get() = CommonMainString3.explore_submit_modifier_required_value
+
+private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
+    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
+)
+
+internal val Res.string.explore_submit_modifier_state_any: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_any
+
+private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
+)
+
+internal val Res.string.explore_submit_modifier_state_blocked: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_blocked
+
+private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
+)
+
+internal val Res.string.explore_submit_modifier_state_required: StringResource
+    get() = CommonMainString3.explore_submit_modifier_state_required
+
+private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
+    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
+)
+
+internal val Res.string.explore_submit_modifiers_desc: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_desc
+
+private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
+    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
+)
+
+internal val Res.string.explore_submit_modifiers_title: StringResource
+    get() = CommonMainString3.explore_submit_modifiers_title
+
+private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
+    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
+)
+
+internal val Res.string.explore_submit_preview_empty_greeting: StringResource
+    get() = CommonMainString3.explore_submit_preview_empty_greeting
+
+private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
+    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
+)
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString3.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString3.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString3.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
+)
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString3.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString3.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-    map.put("common_keep_editing", Res.string.common_keep_editing)
-    map.put("common_more", Res.string.common_more)
-    map.put("common_percent", Res.string.common_percent)
-    map.put("common_save", Res.string.common_save)
-    map.put("common_selected", Res.string.common_selected)
-    map.put("common_session_expired", Res.string.common_session_expired)
-    map.put("common_undone", Res.string.common_undone)
-    map.put("common_you", Res.string.common_you)
-    map.put("crop_hint_desktop", Res.string.crop_hint_desktop)
     map.put("crop_hint_touch", Res.string.crop_hint_touch)
     map.put("crop_saving", Res.string.crop_saving)
     map.put("crop_use", Res.string.crop_use)
@@ -684,4 +702,16 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
     map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
     map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
+    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
+    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
+    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
+    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
+    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
+    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
+    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
 }

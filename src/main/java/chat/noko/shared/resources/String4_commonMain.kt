@@ -10,18 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
-    val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
-    val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
-    val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
-    val explore_submit_modifier_state_required: StringResource by lazy { init_explore_submit_modifier_state_required() }
-    val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
-    val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
-    val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
     val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
     val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
     val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
@@ -40,6 +28,7 @@ private object CommonMainString4 {
     val export_dialog_title_count: StringResource by lazy { init_export_dialog_title_count() }
     val export_dialog_title_one: StringResource by lazy { init_export_dialog_title_one() }
     val home_delete_count: StringResource by lazy { init_home_delete_count() }
+    val home_folder_all: StringResource by lazy { init_home_folder_all() }
     val home_folder_move: StringResource by lazy { init_home_folder_move() }
     val home_folder_new: StringResource by lazy { init_home_folder_new() }
     val home_folder_rename: StringResource by lazy { init_home_folder_rename() }
@@ -47,6 +36,30 @@ private object CommonMainString4 {
     val home_pinned: StringResource by lazy { init_home_pinned() }
     val home_recent_chats: StringResource by lazy { init_home_recent_chats() }
     val home_selected_count: StringResource by lazy { init_home_selected_count() }
+    val home_suggest_chat_now: StringResource by lazy { init_home_suggest_chat_now() }
+    val home_suggest_chat_with: StringResource by lazy { init_home_suggest_chat_with() }
+    val home_suggest_continue: StringResource by lazy { init_home_suggest_continue() }
+    val home_suggest_explore_new: StringResource by lazy { init_home_suggest_explore_new() }
+    val home_suggest_explore_new_body: StringResource by lazy { init_home_suggest_explore_new_body() }
+    val home_suggest_explore_stale: StringResource by lazy { init_home_suggest_explore_stale() }
+    val home_suggest_explore_stale_body: StringResource by lazy { init_home_suggest_explore_stale_body() }
+    val home_suggest_persona_new: StringResource by lazy { init_home_suggest_persona_new() }
+    val home_suggest_persona_new_body: StringResource by lazy { init_home_suggest_persona_new_body() }
+    val home_suggest_persona_shape: StringResource by lazy { init_home_suggest_persona_shape() }
+    val home_suggest_persona_shape_body: StringResource by lazy { init_home_suggest_persona_shape_body() }
+    val home_suggest_reunion: StringResource by lazy { init_home_suggest_reunion() }
+    val home_suggest_rut: StringResource by lazy { init_home_suggest_rut() }
+    val home_suggest_rut_body: StringResource by lazy { init_home_suggest_rut_body() }
+    val home_suggest_say_hi: StringResource by lazy { init_home_suggest_say_hi() }
+    val home_suggest_story_cliffhanger: StringResource by lazy { init_home_suggest_story_cliffhanger() }
+    val home_suggest_story_deep: StringResource by lazy { init_home_suggest_story_deep() }
+    val home_suggest_story_question: StringResource by lazy { init_home_suggest_story_question() }
+    val home_suggest_story_unread: StringResource by lazy { init_home_suggest_story_unread() }
+    val home_suggest_streak_milestone: StringResource by lazy { init_home_suggest_streak_milestone() }
+    val home_suggest_streak_milestone_body: StringResource by lazy { init_home_suggest_streak_milestone_body() }
+    val home_suggest_streak_save: StringResource by lazy { init_home_suggest_streak_save() }
+    val home_suggest_streak_save_body: StringResource by lazy { init_home_suggest_streak_save_body() }
+    val home_suggest_view_card: StringResource by lazy { init_home_suggest_view_card() }
     val home_unread: StringResource by lazy { init_home_unread() }
     val import_btn_back: StringResource by lazy { init_import_btn_back() }
     val import_btn_import_count: StringResource by lazy { init_import_btn_import_count() }
@@ -67,113 +80,7 @@ private object CommonMainString4 {
     val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
     val import_passphrase: StringResource by lazy { init_import_passphrase() }
     val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
-    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
-    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
-    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
-    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
-    val import_title_failed: StringResource by lazy { init_import_title_failed() }
-    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
-    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
-    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
-    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
 }
-
-internal val Res.string.explore_submit_modifier_required_value: StringResource
-    get() = CommonMainString4.explore_submit_modifier_required_value
-
-private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
-    "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
-)
-
-internal val Res.string.explore_submit_modifier_state_any: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_any
-
-private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
-)
-
-internal val Res.string.explore_submit_modifier_state_blocked: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_blocked
-
-private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
-)
-
-internal val Res.string.explore_submit_modifier_state_required: StringResource
-    get() = CommonMainString4.explore_submit_modifier_state_required
-
-private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
-    "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
-)
-
-internal val Res.string.explore_submit_modifiers_desc: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_desc
-
-private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
-    "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
-)
-
-internal val Res.string.explore_submit_modifiers_title: StringResource
-    get() = CommonMainString4.explore_submit_modifiers_title
-
-private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
-    "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
-)
-
-internal val Res.string.explore_submit_preview_empty_greeting: StringResource
-    get() = CommonMainString4.explore_submit_preview_empty_greeting
-
-private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
-    "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString4.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString4.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
-)
-
-internal val Res.string.explore_submit_publish: StringResource
-    get() = CommonMainString4.explore_submit_publish
-
-private fun init_explore_submit_publish(): StringResource = StringResource(
-    "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString4.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
-)
-
-internal val Res.string.explore_submit_save_locally: StringResource
-    get() = CommonMainString4.explore_submit_save_locally
-
-private fun init_explore_submit_save_locally(): StringResource = StringResource(
-    "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
-)
 
 internal val Res.string.explore_submit_source_file: StringResource
     get() = CommonMainString4.explore_submit_source_file
@@ -319,12 +226,20 @@ private fun init_home_delete_count(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
 )
 
+internal val Res.string.home_folder_all: StringResource
+    get() = CommonMainString4.home_folder_all
+
+private fun init_home_folder_all(): StringResource = StringResource(
+    "string:home_folder_all", "home_folder_all",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 27)),
+)
+
 internal val Res.string.home_folder_move: StringResource
     get() = CommonMainString4.home_folder_move
 
 private fun init_home_folder_move(): StringResource = StringResource(
     "string:home_folder_move", "home_folder_move",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19512, 44)),
 )
 
 internal val Res.string.home_folder_new: StringResource
@@ -332,7 +247,7 @@ internal val Res.string.home_folder_new: StringResource
 
 private fun init_home_folder_new(): StringResource = StringResource(
     "string:home_folder_new", "home_folder_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19529, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19557, 39)),
 )
 
 internal val Res.string.home_folder_rename: StringResource
@@ -340,7 +255,7 @@ internal val Res.string.home_folder_rename: StringResource
 
 private fun init_home_folder_rename(): StringResource = StringResource(
     "string:home_folder_rename", "home_folder_rename",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19569, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19597, 42)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -348,7 +263,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19612, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -356,7 +271,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19646, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19674, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -364,7 +279,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19674, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -372,7 +287,199 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19716, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19744, 47)),
+)
+
+internal val Res.string.home_suggest_chat_now: StringResource
+    get() = CommonMainString4.home_suggest_chat_now
+
+private fun init_home_suggest_chat_now(): StringResource = StringResource(
+    "string:home_suggest_chat_now", "home_suggest_chat_now",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 41)),
+)
+
+internal val Res.string.home_suggest_chat_with: StringResource
+    get() = CommonMainString4.home_suggest_chat_with
+
+private fun init_home_suggest_chat_with(): StringResource = StringResource(
+    "string:home_suggest_chat_with", "home_suggest_chat_with",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19834, 50)),
+)
+
+internal val Res.string.home_suggest_continue: StringResource
+    get() = CommonMainString4.home_suggest_continue
+
+private fun init_home_suggest_continue(): StringResource = StringResource(
+    "string:home_suggest_continue", "home_suggest_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19885, 41)),
+)
+
+internal val Res.string.home_suggest_explore_new: StringResource
+    get() = CommonMainString4.home_suggest_explore_new
+
+private fun init_home_suggest_explore_new(): StringResource = StringResource(
+    "string:home_suggest_explore_new", "home_suggest_explore_new",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19927, 60)),
+)
+
+internal val Res.string.home_suggest_explore_new_body: StringResource
+    get() = CommonMainString4.home_suggest_explore_new_body
+
+private fun init_home_suggest_explore_new_body(): StringResource = StringResource(
+    "string:home_suggest_explore_new_body", "home_suggest_explore_new_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19988, 97)),
+)
+
+internal val Res.string.home_suggest_explore_stale: StringResource
+    get() = CommonMainString4.home_suggest_explore_stale
+
+private fun init_home_suggest_explore_stale(): StringResource = StringResource(
+    "string:home_suggest_explore_stale", "home_suggest_explore_stale",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20086, 66)),
+)
+
+internal val Res.string.home_suggest_explore_stale_body: StringResource
+    get() = CommonMainString4.home_suggest_explore_stale_body
+
+private fun init_home_suggest_explore_stale_body(): StringResource = StringResource(
+    "string:home_suggest_explore_stale_body", "home_suggest_explore_stale_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20153, 95)),
+)
+
+internal val Res.string.home_suggest_persona_new: StringResource
+    get() = CommonMainString4.home_suggest_persona_new
+
+private fun init_home_suggest_persona_new(): StringResource = StringResource(
+    "string:home_suggest_persona_new", "home_suggest_persona_new",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20249, 68)),
+)
+
+internal val Res.string.home_suggest_persona_new_body: StringResource
+    get() = CommonMainString4.home_suggest_persona_new_body
+
+private fun init_home_suggest_persona_new_body(): StringResource = StringResource(
+    "string:home_suggest_persona_new_body", "home_suggest_persona_new_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20318, 113)),
+)
+
+internal val Res.string.home_suggest_persona_shape: StringResource
+    get() = CommonMainString4.home_suggest_persona_shape
+
+private fun init_home_suggest_persona_shape(): StringResource = StringResource(
+    "string:home_suggest_persona_shape", "home_suggest_persona_shape",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20432, 58)),
+)
+
+internal val Res.string.home_suggest_persona_shape_body: StringResource
+    get() = CommonMainString4.home_suggest_persona_shape_body
+
+private fun init_home_suggest_persona_shape_body(): StringResource = StringResource(
+    "string:home_suggest_persona_shape_body", "home_suggest_persona_shape_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20491, 87)),
+)
+
+internal val Res.string.home_suggest_reunion: StringResource
+    get() = CommonMainString4.home_suggest_reunion
+
+private fun init_home_suggest_reunion(): StringResource = StringResource(
+    "string:home_suggest_reunion", "home_suggest_reunion",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20579, 48)),
+)
+
+internal val Res.string.home_suggest_rut: StringResource
+    get() = CommonMainString4.home_suggest_rut
+
+private fun init_home_suggest_rut(): StringResource = StringResource(
+    "string:home_suggest_rut", "home_suggest_rut",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20628, 44)),
+)
+
+internal val Res.string.home_suggest_rut_body: StringResource
+    get() = CommonMainString4.home_suggest_rut_body
+
+private fun init_home_suggest_rut_body(): StringResource = StringResource(
+    "string:home_suggest_rut_body", "home_suggest_rut_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20673, 101)),
+)
+
+internal val Res.string.home_suggest_say_hi: StringResource
+    get() = CommonMainString4.home_suggest_say_hi
+
+private fun init_home_suggest_say_hi(): StringResource = StringResource(
+    "string:home_suggest_say_hi", "home_suggest_say_hi",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20775, 35)),
+)
+
+internal val Res.string.home_suggest_story_cliffhanger: StringResource
+    get() = CommonMainString4.home_suggest_story_cliffhanger
+
+private fun init_home_suggest_story_cliffhanger(): StringResource = StringResource(
+    "string:home_suggest_story_cliffhanger", "home_suggest_story_cliffhanger",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20811, 78)),
+)
+
+internal val Res.string.home_suggest_story_deep: StringResource
+    get() = CommonMainString4.home_suggest_story_deep
+
+private fun init_home_suggest_story_deep(): StringResource = StringResource(
+    "string:home_suggest_story_deep", "home_suggest_story_deep",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20890, 71)),
+)
+
+internal val Res.string.home_suggest_story_question: StringResource
+    get() = CommonMainString4.home_suggest_story_question
+
+private fun init_home_suggest_story_question(): StringResource = StringResource(
+    "string:home_suggest_story_question", "home_suggest_story_question",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20962, 79)),
+)
+
+internal val Res.string.home_suggest_story_unread: StringResource
+    get() = CommonMainString4.home_suggest_story_unread
+
+private fun init_home_suggest_story_unread(): StringResource = StringResource(
+    "string:home_suggest_story_unread", "home_suggest_story_unread",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 53)),
+)
+
+internal val Res.string.home_suggest_streak_milestone: StringResource
+    get() = CommonMainString4.home_suggest_streak_milestone
+
+private fun init_home_suggest_streak_milestone(): StringResource = StringResource(
+    "string:home_suggest_streak_milestone", "home_suggest_streak_milestone",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21096, 65)),
+)
+
+internal val Res.string.home_suggest_streak_milestone_body: StringResource
+    get() = CommonMainString4.home_suggest_streak_milestone_body
+
+private fun init_home_suggest_streak_milestone_body(): StringResource = StringResource(
+    "string:home_suggest_streak_milestone_body", "home_suggest_streak_milestone_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21162, 94)),
+)
+
+internal val Res.string.home_suggest_streak_save: StringResource
+    get() = CommonMainString4.home_suggest_streak_save
+
+private fun init_home_suggest_streak_save(): StringResource = StringResource(
+    "string:home_suggest_streak_save", "home_suggest_streak_save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21257, 76)),
+)
+
+internal val Res.string.home_suggest_streak_save_body: StringResource
+    get() = CommonMainString4.home_suggest_streak_save_body
+
+private fun init_home_suggest_streak_save_body(): StringResource = StringResource(
+    "string:home_suggest_streak_save_body", "home_suggest_streak_save_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21334, 93)),
+)
+
+internal val Res.string.home_suggest_view_card: StringResource
+    get() = CommonMainString4.home_suggest_view_card
+
+private fun init_home_suggest_view_card(): StringResource = StringResource(
+    "string:home_suggest_view_card", "home_suggest_view_card",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21428, 42)),
 )
 
 internal val Res.string.home_unread: StringResource
@@ -380,7 +487,7 @@ internal val Res.string.home_unread: StringResource
 
 private fun init_home_unread(): StringResource = StringResource(
     "string:home_unread", "home_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19764, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21471, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -388,7 +495,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21499, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -396,7 +503,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19824, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21531, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -404,7 +511,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19888, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21595, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -412,7 +519,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19942, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21649, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -420,7 +527,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19976, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21683, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -428,7 +535,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21737, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -436,7 +543,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20077, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21784, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -444,7 +551,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21888, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -452,7 +559,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20236, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21943, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -460,7 +567,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20293, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22000, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -468,7 +575,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20355, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22062, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -476,7 +583,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20405, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22112, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -484,7 +591,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20453, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22160, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -492,7 +599,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20494, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22201, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -500,7 +607,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20545, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22252, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -508,7 +615,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20653, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22360, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -516,7 +623,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20699, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22406, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -524,7 +631,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20798, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22505, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -532,103 +639,11 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20840, 120)),
-)
-
-internal val Res.string.import_passphrase_required: StringResource
-    get() = CommonMainString4.import_passphrase_required
-
-private fun init_import_passphrase_required(): StringResource = StringResource(
-    "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20961, 86)),
-)
-
-internal val Res.string.import_passphrase_wrong: StringResource
-    get() = CommonMainString4.import_passphrase_wrong
-
-private fun init_import_passphrase_wrong(): StringResource = StringResource(
-    "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21048, 79)),
-)
-
-internal val Res.string.import_title_decrypt: StringResource
-    get() = CommonMainString4.import_title_decrypt
-
-private fun init_import_title_decrypt(): StringResource = StringResource(
-    "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21128, 44)),
-)
-
-internal val Res.string.import_title_detecting: StringResource
-    get() = CommonMainString4.import_title_detecting
-
-private fun init_import_title_detecting(): StringResource = StringResource(
-    "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21173, 50)),
-)
-
-internal val Res.string.import_title_failed: StringResource
-    get() = CommonMainString4.import_title_failed
-
-private fun init_import_title_failed(): StringResource = StringResource(
-    "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21224, 47)),
-)
-
-internal val Res.string.import_title_import_count: StringResource
-    get() = CommonMainString4.import_title_import_count
-
-private fun init_import_title_import_count(): StringResource = StringResource(
-    "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21272, 61)),
-)
-
-internal val Res.string.import_title_import_one: StringResource
-    get() = CommonMainString4.import_title_import_one
-
-private fun init_import_title_import_one(): StringResource = StringResource(
-    "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21334, 55)),
-)
-
-internal val Res.string.import_unrecognized: StringResource
-    get() = CommonMainString4.import_unrecognized
-
-private fun init_import_unrecognized(): StringResource = StringResource(
-    "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21390, 95)),
-)
-
-internal val Res.string.model_list_ctx: StringResource
-    get() = CommonMainString4.model_list_ctx
-
-private fun init_model_list_ctx(): StringResource = StringResource(
-    "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21486, 42)),
-)
-
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString4.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22547, 120)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-    map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
-    map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
-    map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
-    map.put("explore_submit_modifier_state_required", Res.string.explore_submit_modifier_state_required)
-    map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
-    map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
-    map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_publish", Res.string.explore_submit_publish)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
     map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
     map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
     map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
@@ -647,6 +662,7 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("export_dialog_title_count", Res.string.export_dialog_title_count)
     map.put("export_dialog_title_one", Res.string.export_dialog_title_one)
     map.put("home_delete_count", Res.string.home_delete_count)
+    map.put("home_folder_all", Res.string.home_folder_all)
     map.put("home_folder_move", Res.string.home_folder_move)
     map.put("home_folder_new", Res.string.home_folder_new)
     map.put("home_folder_rename", Res.string.home_folder_rename)
@@ -654,6 +670,30 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("home_pinned", Res.string.home_pinned)
     map.put("home_recent_chats", Res.string.home_recent_chats)
     map.put("home_selected_count", Res.string.home_selected_count)
+    map.put("home_suggest_chat_now", Res.string.home_suggest_chat_now)
+    map.put("home_suggest_chat_with", Res.string.home_suggest_chat_with)
+    map.put("home_suggest_continue", Res.string.home_suggest_continue)
+    map.put("home_suggest_explore_new", Res.string.home_suggest_explore_new)
+    map.put("home_suggest_explore_new_body", Res.string.home_suggest_explore_new_body)
+    map.put("home_suggest_explore_stale", Res.string.home_suggest_explore_stale)
+    map.put("home_suggest_explore_stale_body", Res.string.home_suggest_explore_stale_body)
+    map.put("home_suggest_persona_new", Res.string.home_suggest_persona_new)
+    map.put("home_suggest_persona_new_body", Res.string.home_suggest_persona_new_body)
+    map.put("home_suggest_persona_shape", Res.string.home_suggest_persona_shape)
+    map.put("home_suggest_persona_shape_body", Res.string.home_suggest_persona_shape_body)
+    map.put("home_suggest_reunion", Res.string.home_suggest_reunion)
+    map.put("home_suggest_rut", Res.string.home_suggest_rut)
+    map.put("home_suggest_rut_body", Res.string.home_suggest_rut_body)
+    map.put("home_suggest_say_hi", Res.string.home_suggest_say_hi)
+    map.put("home_suggest_story_cliffhanger", Res.string.home_suggest_story_cliffhanger)
+    map.put("home_suggest_story_deep", Res.string.home_suggest_story_deep)
+    map.put("home_suggest_story_question", Res.string.home_suggest_story_question)
+    map.put("home_suggest_story_unread", Res.string.home_suggest_story_unread)
+    map.put("home_suggest_streak_milestone", Res.string.home_suggest_streak_milestone)
+    map.put("home_suggest_streak_milestone_body", Res.string.home_suggest_streak_milestone_body)
+    map.put("home_suggest_streak_save", Res.string.home_suggest_streak_save)
+    map.put("home_suggest_streak_save_body", Res.string.home_suggest_streak_save_body)
+    map.put("home_suggest_view_card", Res.string.home_suggest_view_card)
     map.put("home_unread", Res.string.home_unread)
     map.put("import_btn_back", Res.string.import_btn_back)
     map.put("import_btn_import_count", Res.string.import_btn_import_count)
@@ -674,14 +714,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
     map.put("import_passphrase", Res.string.import_passphrase)
     map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
-    map.put("import_passphrase_required", Res.string.import_passphrase_required)
-    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
-    map.put("import_title_decrypt", Res.string.import_title_decrypt)
-    map.put("import_title_detecting", Res.string.import_title_detecting)
-    map.put("import_title_failed", Res.string.import_title_failed)
-    map.put("import_title_import_count", Res.string.import_title_import_count)
-    map.put("import_title_import_one", Res.string.import_title_import_one)
-    map.put("import_unrecognized", Res.string.import_unrecognized)
-    map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
 }

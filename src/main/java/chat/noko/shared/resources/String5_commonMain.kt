@@ -10,6 +10,16 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
+    val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
+    val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
+    val import_title_detecting: StringResource by lazy { init_import_title_detecting() }
+    val import_title_failed: StringResource by lazy { init_import_title_failed() }
+    val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
+    val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
+    val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
+    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
     val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
@@ -45,9 +55,13 @@ private object CommonMainString5 {
     val onboarding_age_teen: StringResource by lazy { init_onboarding_age_teen() }
     val onboarding_age_title: StringResource by lazy { init_onboarding_age_title() }
     val onboarding_age_under13: StringResource by lazy { init_onboarding_age_under13() }
+    val onboarding_birthday_hint: StringResource by lazy { init_onboarding_birthday_hint() }
+    val onboarding_birthday_invalid: StringResource by lazy { init_onboarding_birthday_invalid() }
+    val onboarding_birthday_label: StringResource by lazy { init_onboarding_birthday_label() }
     val onboarding_browser_waiting: StringResource by lazy { init_onboarding_browser_waiting() }
     val onboarding_create_account: StringResource by lazy { init_onboarding_create_account() }
     val onboarding_dev_login: StringResource by lazy { init_onboarding_dev_login() }
+    val onboarding_device_waiting: StringResource by lazy { init_onboarding_device_waiting() }
     val onboarding_error_cancelled: StringResource by lazy { init_onboarding_error_cancelled() }
     val onboarding_error_declined: StringResource by lazy { init_onboarding_error_declined() }
     val onboarding_error_expired: StringResource by lazy { init_onboarding_error_expired() }
@@ -55,6 +69,7 @@ private object CommonMainString5 {
     val onboarding_get_started: StringResource by lazy { init_onboarding_get_started() }
     val onboarding_sign_in_body: StringResource by lazy { init_onboarding_sign_in_body() }
     val onboarding_sign_in_browser: StringResource by lazy { init_onboarding_sign_in_browser() }
+    val onboarding_sign_in_device: StringResource by lazy { init_onboarding_sign_in_device() }
     val onboarding_sign_in_passkey: StringResource by lazy { init_onboarding_sign_in_passkey() }
     val onboarding_sign_in_title: StringResource by lazy { init_onboarding_sign_in_title() }
     val onboarding_under13_locked: StringResource by lazy { init_onboarding_under13_locked() }
@@ -65,26 +80,94 @@ private object CommonMainString5 {
     val persona_create_section_gallery: StringResource by lazy { init_persona_create_section_gallery() }
     val persona_create_section_style_body: StringResource by lazy { init_persona_create_section_style_body() }
     val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
-    val persona_edit_save: StringResource by lazy { init_persona_edit_save() }
-    val persona_edit_tab_identity: StringResource by lazy { init_persona_edit_tab_identity() }
-    val persona_edit_tab_norms: StringResource by lazy { init_persona_edit_tab_norms() }
-    val persona_edit_tab_style: StringResource by lazy { init_persona_edit_tab_style() }
-    val persona_edit_tab_wallpaper: StringResource by lazy { init_persona_edit_tab_wallpaper() }
-    val persona_edit_title_edit_character: StringResource by lazy { init_persona_edit_title_edit_character() }
-    val persona_edit_title_edit_persona: StringResource by lazy { init_persona_edit_title_edit_persona() }
-    val persona_edit_title_new_character: StringResource by lazy { init_persona_edit_title_new_character() }
-    val persona_edit_title_new_persona: StringResource by lazy { init_persona_edit_title_new_persona() }
-    val persona_edit_wallpaper_explainer: StringResource by lazy { init_persona_edit_wallpaper_explainer() }
-    val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
 }
+
+internal val Res.string.import_passphrase_required: StringResource
+    get() = CommonMainString5.import_passphrase_required
+
+private fun init_import_passphrase_required(): StringResource = StringResource(
+    "string:import_passphrase_required", "import_passphrase_required",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22668, 86)),
+)
+
+internal val Res.string.import_passphrase_wrong: StringResource
+    get() = CommonMainString5.import_passphrase_wrong
+
+private fun init_import_passphrase_wrong(): StringResource = StringResource(
+    "string:import_passphrase_wrong", "import_passphrase_wrong",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22755, 79)),
+)
+
+internal val Res.string.import_title_decrypt: StringResource
+    get() = CommonMainString5.import_title_decrypt
+
+private fun init_import_title_decrypt(): StringResource = StringResource(
+    "string:import_title_decrypt", "import_title_decrypt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22835, 44)),
+)
+
+internal val Res.string.import_title_detecting: StringResource
+    get() = CommonMainString5.import_title_detecting
+
+private fun init_import_title_detecting(): StringResource = StringResource(
+    "string:import_title_detecting", "import_title_detecting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22880, 50)),
+)
+
+internal val Res.string.import_title_failed: StringResource
+    get() = CommonMainString5.import_title_failed
+
+private fun init_import_title_failed(): StringResource = StringResource(
+    "string:import_title_failed", "import_title_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22931, 47)),
+)
+
+internal val Res.string.import_title_import_count: StringResource
+    get() = CommonMainString5.import_title_import_count
+
+private fun init_import_title_import_count(): StringResource = StringResource(
+    "string:import_title_import_count", "import_title_import_count",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22979, 61)),
+)
+
+internal val Res.string.import_title_import_one: StringResource
+    get() = CommonMainString5.import_title_import_one
+
+private fun init_import_title_import_one(): StringResource = StringResource(
+    "string:import_title_import_one", "import_title_import_one",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23041, 55)),
+)
+
+internal val Res.string.import_unrecognized: StringResource
+    get() = CommonMainString5.import_unrecognized
+
+private fun init_import_unrecognized(): StringResource = StringResource(
+    "string:import_unrecognized", "import_unrecognized",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23097, 95)),
+)
+
+internal val Res.string.model_list_ctx: StringResource
+    get() = CommonMainString5.model_list_ctx
+
+private fun init_model_list_ctx(): StringResource = StringResource(
+    "string:model_list_ctx", "model_list_ctx",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23193, 42)),
+)
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23236, 37)),
+)
 
 internal val Res.string.model_list_no_api_key: StringResource
     get() = CommonMainString5.model_list_no_api_key
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21567, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23274, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -92,7 +175,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21665, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23372, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -100,7 +183,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21714, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23421, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -108,7 +191,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21760, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23467, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -116,7 +199,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21793, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23500, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -124,7 +207,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21895, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23602, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -132,7 +215,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23686, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -140,7 +223,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22078, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23785, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -148,7 +231,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22175, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23882, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -156,7 +239,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22225, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -164,7 +247,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22274, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23981, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -172,7 +255,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22324, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24031, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -180,7 +263,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22373, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24080, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -188,7 +271,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22418, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24125, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -196,7 +279,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22536, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24243, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -204,7 +287,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22588, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24295, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -212,7 +295,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22717, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24424, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -220,7 +303,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22845, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24552, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -228,7 +311,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22891, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24598, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -236,7 +319,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23014, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24721, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -244,7 +327,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24768, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -252,7 +335,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23173, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24880, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -260,7 +343,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23212, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24919, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -268,7 +351,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23308, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25015, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -276,7 +359,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23362, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25069, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -284,7 +367,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23398, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25105, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -292,7 +375,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23444, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25151, 118)),
 )
 
 internal val Res.string.not_genuine_body: StringResource
@@ -300,7 +383,7 @@ internal val Res.string.not_genuine_body: StringResource
 
 private fun init_not_genuine_body(): StringResource = StringResource(
     "string:not_genuine_body", "not_genuine_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23563, 180)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25270, 180)),
 )
 
 internal val Res.string.not_genuine_close: StringResource
@@ -308,7 +391,7 @@ internal val Res.string.not_genuine_close: StringResource
 
 private fun init_not_genuine_close(): StringResource = StringResource(
     "string:not_genuine_close", "not_genuine_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23744, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25451, 33)),
 )
 
 internal val Res.string.not_genuine_title: StringResource
@@ -316,7 +399,7 @@ internal val Res.string.not_genuine_title: StringResource
 
 private fun init_not_genuine_title(): StringResource = StringResource(
     "string:not_genuine_title", "not_genuine_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23778, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25485, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -324,7 +407,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23848, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25555, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -332,7 +415,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23893, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25600, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -340,7 +423,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23989, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25696, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -348,7 +431,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24029, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25736, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -356,7 +439,31 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24082, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25789, 42)),
+)
+
+internal val Res.string.onboarding_birthday_hint: StringResource
+    get() = CommonMainString5.onboarding_birthday_hint
+
+private fun init_onboarding_birthday_hint(): StringResource = StringResource(
+    "string:onboarding_birthday_hint", "onboarding_birthday_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25832, 76)),
+)
+
+internal val Res.string.onboarding_birthday_invalid: StringResource
+    get() = CommonMainString5.onboarding_birthday_invalid
+
+private fun init_onboarding_birthday_invalid(): StringResource = StringResource(
+    "string:onboarding_birthday_invalid", "onboarding_birthday_invalid",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25909, 71)),
+)
+
+internal val Res.string.onboarding_birthday_label: StringResource
+    get() = CommonMainString5.onboarding_birthday_label
+
+private fun init_onboarding_birthday_label(): StringResource = StringResource(
+    "string:onboarding_birthday_label", "onboarding_birthday_label",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25981, 53)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -364,7 +471,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24125, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26035, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -372,7 +479,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24212, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26122, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -380,7 +487,15 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24266, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26176, 52)),
+)
+
+internal val Res.string.onboarding_device_waiting: StringResource
+    get() = CommonMainString5.onboarding_device_waiting
+
+private fun init_onboarding_device_waiting(): StringResource = StringResource(
+    "string:onboarding_device_waiting", "onboarding_device_waiting",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26229, 181)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -388,7 +503,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24319, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26411, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -396,7 +511,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24386, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26478, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -404,7 +519,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24468, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -412,7 +527,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24561, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26653, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -420,7 +535,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24636, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26728, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -428,7 +543,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24683, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26775, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -436,7 +551,15 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24799, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26891, 70)),
+)
+
+internal val Res.string.onboarding_sign_in_device: StringResource
+    get() = CommonMainString5.onboarding_sign_in_device
+
+private fun init_onboarding_sign_in_device(): StringResource = StringResource(
+    "string:onboarding_sign_in_device", "onboarding_sign_in_device",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26962, 61)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -444,7 +567,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24870, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27024, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -452,7 +575,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24937, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27091, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -460,7 +583,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24990, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27144, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -468,7 +591,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27254, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -476,7 +599,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25197, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27351, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -484,7 +607,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25243, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27397, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -492,7 +615,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25367, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27521, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -500,7 +623,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25420, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27574, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -508,7 +631,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27625, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -516,107 +639,21 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25605, 105)),
-)
-
-internal val Res.string.persona_edit_save: StringResource
-    get() = CommonMainString5.persona_edit_save
-
-private fun init_persona_edit_save(): StringResource = StringResource(
-    "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25711, 33)),
-)
-
-internal val Res.string.persona_edit_tab_identity: StringResource
-    get() = CommonMainString5.persona_edit_tab_identity
-
-private fun init_persona_edit_tab_identity(): StringResource = StringResource(
-    "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25745, 45)),
-)
-
-internal val Res.string.persona_edit_tab_norms: StringResource
-    get() = CommonMainString5.persona_edit_tab_norms
-
-private fun init_persona_edit_tab_norms(): StringResource = StringResource(
-    "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25791, 38)),
-)
-
-internal val Res.string.persona_edit_tab_style: StringResource
-    get() = CommonMainString5.persona_edit_tab_style
-
-private fun init_persona_edit_tab_style(): StringResource = StringResource(
-    "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25830, 38)),
-)
-
-internal val Res.string.persona_edit_tab_wallpaper: StringResource
-    get() = CommonMainString5.persona_edit_tab_wallpaper
-
-private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
-    "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25869, 46)),
-)
-
-internal val Res.string.persona_edit_title_edit_character: StringResource
-    get() = CommonMainString5.persona_edit_title_edit_character
-
-private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
-    "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25916, 61)),
-)
-
-internal val Res.string.persona_edit_title_edit_persona: StringResource
-    get() = CommonMainString5.persona_edit_title_edit_persona
-
-private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
-    "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25978, 55)),
-)
-
-internal val Res.string.persona_edit_title_new_character: StringResource
-    get() = CommonMainString5.persona_edit_title_new_character
-
-private fun init_persona_edit_title_new_character(): StringResource = StringResource(
-    "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26034, 60)),
-)
-
-internal val Res.string.persona_edit_title_new_persona: StringResource
-    get() = CommonMainString5.persona_edit_title_new_persona
-
-private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
-    "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26095, 54)),
-)
-
-internal val Res.string.persona_edit_wallpaper_explainer: StringResource
-    get() = CommonMainString5.persona_edit_wallpaper_explainer
-
-private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
-    "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26150, 124)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase
-
-private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26275, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26343, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27759, 105)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("import_passphrase_required", Res.string.import_passphrase_required)
+    map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
+    map.put("import_title_decrypt", Res.string.import_title_decrypt)
+    map.put("import_title_detecting", Res.string.import_title_detecting)
+    map.put("import_title_failed", Res.string.import_title_failed)
+    map.put("import_title_import_count", Res.string.import_title_import_count)
+    map.put("import_title_import_one", Res.string.import_title_import_one)
+    map.put("import_unrecognized", Res.string.import_unrecognized)
+    map.put("model_list_ctx", Res.string.model_list_ctx)
+    map.put("model_list_label_free", Res.string.model_list_label_free)
     map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
@@ -652,9 +689,13 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("onboarding_age_teen", Res.string.onboarding_age_teen)
     map.put("onboarding_age_title", Res.string.onboarding_age_title)
     map.put("onboarding_age_under13", Res.string.onboarding_age_under13)
+    map.put("onboarding_birthday_hint", Res.string.onboarding_birthday_hint)
+    map.put("onboarding_birthday_invalid", Res.string.onboarding_birthday_invalid)
+    map.put("onboarding_birthday_label", Res.string.onboarding_birthday_label)
     map.put("onboarding_browser_waiting", Res.string.onboarding_browser_waiting)
     map.put("onboarding_create_account", Res.string.onboarding_create_account)
     map.put("onboarding_dev_login", Res.string.onboarding_dev_login)
+    map.put("onboarding_device_waiting", Res.string.onboarding_device_waiting)
     map.put("onboarding_error_cancelled", Res.string.onboarding_error_cancelled)
     map.put("onboarding_error_declined", Res.string.onboarding_error_declined)
     map.put("onboarding_error_expired", Res.string.onboarding_error_expired)
@@ -662,6 +703,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("onboarding_get_started", Res.string.onboarding_get_started)
     map.put("onboarding_sign_in_body", Res.string.onboarding_sign_in_body)
     map.put("onboarding_sign_in_browser", Res.string.onboarding_sign_in_browser)
+    map.put("onboarding_sign_in_device", Res.string.onboarding_sign_in_device)
     map.put("onboarding_sign_in_passkey", Res.string.onboarding_sign_in_passkey)
     map.put("onboarding_sign_in_title", Res.string.onboarding_sign_in_title)
     map.put("onboarding_under13_locked", Res.string.onboarding_under13_locked)
@@ -672,16 +714,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_create_section_gallery", Res.string.persona_create_section_gallery)
     map.put("persona_create_section_style_body", Res.string.persona_create_section_style_body)
     map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
-    map.put("persona_edit_save", Res.string.persona_edit_save)
-    map.put("persona_edit_tab_identity", Res.string.persona_edit_tab_identity)
-    map.put("persona_edit_tab_norms", Res.string.persona_edit_tab_norms)
-    map.put("persona_edit_tab_style", Res.string.persona_edit_tab_style)
-    map.put("persona_edit_tab_wallpaper", Res.string.persona_edit_tab_wallpaper)
-    map.put("persona_edit_title_edit_character", Res.string.persona_edit_title_edit_character)
-    map.put("persona_edit_title_edit_persona", Res.string.persona_edit_title_edit_persona)
-    map.put("persona_edit_title_new_character", Res.string.persona_edit_title_new_character)
-    map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
-    map.put("persona_edit_wallpaper_explainer", Res.string.persona_edit_wallpaper_explainer)
-    map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
 }

@@ -77,7 +77,7 @@ fun BirthdayField(
             .fillMaxWidth()
             .then(shake.offsetModifier),
         label = { Text(label) },
-        placeholder = { Text("YYYYMMDD") },
+        placeholder = { Text("DD/MM/YYYY") },
         supportingText = {
             Text(
                 text = error ?: hint,

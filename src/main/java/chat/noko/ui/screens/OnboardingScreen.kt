@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.noko.core.AgeBracket
+import chat.noko.core.AgeGate
 import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthException
 import chat.noko.core.auth.AuthManager
@@ -39,14 +40,17 @@ import chat.noko.core.auth.PasskeyResult
 import chat.noko.core.auth.authErrorText
 import chat.noko.core.platform.NokoConfig
 import chat.noko.shared.resources.Res
-import chat.noko.shared.resources.onboarding_age_adult
+import chat.noko.shared.resources.common_continue
+import chat.noko.shared.resources.device_link_denied
 import chat.noko.shared.resources.onboarding_age_body
-import chat.noko.shared.resources.onboarding_age_teen
+import chat.noko.shared.resources.onboarding_birthday_hint
+import chat.noko.shared.resources.onboarding_birthday_invalid
+import chat.noko.shared.resources.onboarding_birthday_label
 import chat.noko.shared.resources.onboarding_age_title
-import chat.noko.shared.resources.onboarding_age_under13
 import chat.noko.shared.resources.onboarding_browser_waiting
 import chat.noko.shared.resources.onboarding_create_account
 import chat.noko.shared.resources.onboarding_dev_login
+import chat.noko.shared.resources.onboarding_device_waiting
 import chat.noko.shared.resources.onboarding_error_cancelled
 import chat.noko.shared.resources.onboarding_error_declined
 import chat.noko.shared.resources.onboarding_error_expired
@@ -54,6 +58,7 @@ import chat.noko.shared.resources.onboarding_error_taken
 import chat.noko.shared.resources.onboarding_get_started
 import chat.noko.shared.resources.onboarding_sign_in_body
 import chat.noko.shared.resources.onboarding_sign_in_browser
+import chat.noko.shared.resources.onboarding_sign_in_device
 import chat.noko.shared.resources.onboarding_sign_in_passkey
 import chat.noko.shared.resources.onboarding_sign_in_title
 import chat.noko.shared.resources.onboarding_under13_locked
@@ -61,6 +66,7 @@ import chat.noko.shared.resources.onboarding_username_hint
 import chat.noko.shared.resources.onboarding_username_label
 import chat.noko.shared.resources.onboarding_welcome_body
 import chat.noko.shared.resources.onboarding_welcome_title
+import chat.noko.ui.components.BirthdayField
 import chat.noko.ui.motion.ShakeController
 import chat.noko.ui.motion.rememberShakeController
 import chat.noko.ui.platform.UrlOpener
@@ -75,6 +81,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.Clock
 import org.jetbrains.compose.resources.stringResource
 
 private enum class OnboardingStep { Welcome, SignIn, AgeGate }
@@ -102,15 +111,22 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
     val signupInitiated = remember { mutableStateOf(false) }
     val browserWaitCode = remember { mutableStateOf("") }
     val browserJob = remember { mutableStateOf<Job?>(null) }
+    // True while the code shown is a device code, to be entered on another signed-in device.
+    val deviceCodeShown = remember { mutableStateOf(false) }
     val collectedBracket = remember { mutableStateOf<AgeBracket?>(null) }
     val ageGateResume = remember { mutableStateOf<AgeGateResume?>(null) }
     val under13LockedOut = remember { mutableStateOf(false) }
     val under13Stored by SettingsManager.under13Lockout.collectAsState(initial = false)
+    val birthDigits = remember { mutableStateOf("") }
+    val birthError = remember { mutableStateOf<String?>(null) }
+    val birthShake = rememberShakeController()
 
     val cancelledMsg = stringResource(Res.string.onboarding_error_cancelled)
     val takenMsg = stringResource(Res.string.onboarding_error_taken)
     val declinedMsg = stringResource(Res.string.onboarding_error_declined)
     val expiredMsg = stringResource(Res.string.onboarding_error_expired)
+    val deviceDeniedMsg = stringResource(Res.string.device_link_denied)
+    val birthInvalidMsg = stringResource(Res.string.onboarding_birthday_invalid)
 
     // Collected straight from the auth state (not through recomposition), so the finish runs
     // before the router swaps this screen out; NonCancellable lets it complete after that.
@@ -211,6 +227,7 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
                     OutlinedButton(
                         onClick = {
                             haptics.tap()
+                            deviceCodeShown.value = false
                             startBrowserAuth(
                                 scope, browserWaitCode, urlOpener, declinedMsg, expiredMsg, takenMsg,
                                 usernameShake, authError, usernameError, collectedBracket, signupInitiated, browserJob,
@@ -220,6 +237,19 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
                         enabled = idle,
                         modifier = columnWidth,
                     ) { Text(stringResource(Res.string.onboarding_sign_in_browser)) }
+                    OutlinedButton(
+                        onClick = {
+                            haptics.tap()
+                            deviceCodeShown.value = true
+                            startBrowserAuth(
+                                scope, browserWaitCode, urlOpener, deviceDeniedMsg, expiredMsg, takenMsg,
+                                usernameShake, authError, usernameError, collectedBracket, signupInitiated, browserJob,
+                                "", device = true,
+                            )
+                        },
+                        enabled = idle,
+                        modifier = columnWidth,
+                    ) { Text(stringResource(Res.string.onboarding_sign_in_device)) }
                     if (NokoConfig.isDebug && NokoConfig.dbgDevLoginEmail.isNotBlank()) {
                         TextButton(
                             onClick = {
@@ -231,7 +261,10 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
                     }
                     if (waiting) {
                         Text(
-                            stringResource(Res.string.onboarding_browser_waiting, browserWaitCode.value),
+                            stringResource(
+                                if (deviceCodeShown.value) Res.string.onboarding_device_waiting else Res.string.onboarding_browser_waiting,
+                                browserWaitCode.value,
+                            ),
                             style = MaterialTheme.typography.bodyMedium,
                             textAlign = TextAlign.Center,
                         )
@@ -252,36 +285,54 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                     )
-                    listOf(
-                        AgeBracket.Under13 to Res.string.onboarding_age_under13,
-                        AgeBracket.Teen to Res.string.onboarding_age_teen,
-                        AgeBracket.Adult to Res.string.onboarding_age_adult,
-                    ).forEach { (bracket, label) ->
-                        OutlinedButton(
-                            onClick = {
-                                haptics.tap()
-                                step = OnboardingStep.SignIn
-                                if (bracket == AgeBracket.Under13) {
-                                    // Under 13 can't sign up: the lockout is stored and the
-                                    // pending signup is dropped.
-                                    ageGateResume.value = null
-                                    under13LockedOut.value = true
-                                    scope.launch { SettingsManager.setUnder13Lockout(true) }
-                                } else {
-                                    collectedBracket.value = bracket
-                                    scope.launch {
-                                        signupAfterAgeGate(
-                                            collectedBracket, ageGateResume, usernameInput, scope, passkey,
-                                            cancelledMsg, takenMsg, usernameShake, busy, authError, usernameError,
-                                            signupInitiated, browserWaitCode, urlOpener, declinedMsg, expiredMsg,
-                                            browserJob,
-                                        )
-                                    }
+                    BirthdayField(
+                        value = birthDigits.value,
+                        onValueChange = {
+                            birthDigits.value = it
+                            birthError.value = null
+                        },
+                        label = stringResource(Res.string.onboarding_birthday_label),
+                        hint = stringResource(Res.string.onboarding_birthday_hint),
+                        error = birthError.value,
+                        shake = birthShake,
+                        modifier = columnWidth,
+                    )
+                    Button(
+                        onClick = {
+                            haptics.tap()
+                            // The bracket is derived from the date of birth; an impossible or
+                            // future date is refused on the field.
+                            val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
+                            val birth = AgeGate.dateOrNull(birthDigits.value, today)
+                            if (birth == null) {
+                                birthError.value = birthInvalidMsg
+                                birthShake.reject()
+                                return@Button
+                            }
+                            val bracket = AgeGate.bracketFor(birth, today)
+                            birthDigits.value = ""
+                            step = OnboardingStep.SignIn
+                            if (bracket == AgeBracket.Under13) {
+                                // Under 13 can't sign up: the lockout is stored and the
+                                // pending signup is dropped.
+                                ageGateResume.value = null
+                                under13LockedOut.value = true
+                                scope.launch { SettingsManager.setUnder13Lockout(true) }
+                            } else {
+                                collectedBracket.value = bracket
+                                scope.launch {
+                                    signupAfterAgeGate(
+                                        collectedBracket, ageGateResume, usernameInput, scope, passkey,
+                                        cancelledMsg, takenMsg, usernameShake, busy, authError, usernameError,
+                                        signupInitiated, browserWaitCode, urlOpener, declinedMsg, expiredMsg,
+                                        browserJob,
+                                    )
                                 }
-                            },
-                            modifier = columnWidth,
-                        ) { Text(stringResource(label)) }
-                    }
+                            }
+                        },
+                        enabled = birthDigits.value.length == 8,
+                        modifier = columnWidth,
+                    ) { Text(stringResource(Res.string.common_continue)) }
                 }
             }
         }
@@ -423,7 +474,9 @@ private fun runNativeSignup(
 }
 
 // Browser sign-in, or sign-up when a username is given: start the bridge, open its page, show the
-// code and poll until the page approves, declines or expires. A new start replaces a running one.
+// code and poll until the page approves, declines or expires. With [device], a device code is
+// started instead and only shown, for another signed-in device to approve or deny. A new start
+// replaces a running one.
 private fun startBrowserAuth(
     scope: CoroutineScope,
     browserWaitCode: MutableState<String>,
@@ -438,6 +491,7 @@ private fun startBrowserAuth(
     signupInitiated: MutableState<Boolean>,
     browserJob: MutableState<Job?>,
     username: String,
+    device: Boolean = false,
 ) {
     browserJob.value?.cancel()
     browserJob.value = scope.launch {
@@ -446,13 +500,15 @@ private fun startBrowserAuth(
         val signup = username.isNotEmpty()
         signupInitiated.value = signup
         try {
-            val start = if (signup) {
+            val start = if (device) {
+                AuthManager.deviceStart()
+            } else if (signup) {
                 AuthManager.bridgeSignupStart(username, collectedBracket.value)
             } else {
                 AuthManager.bridgeLoginStart()
             }
             browserWaitCode.value = start.user_code
-            urlOpener.open(start.url)
+            if (!device) urlOpener.open(start.url)
             val deadline = System.currentTimeMillis() + start.expires_in * 1000L
             var interval = start.interval
             while (true) {

@@ -401,6 +401,12 @@ object SettingsManager {
             if (type.isEmpty() || day == null) null else type to day
         }.toMap()
 
+    val suggestionShown: Flow<Map<String, Long>> = data.map { decodeSuggestionShown(it[SUGGESTION_SHOWN]) }
+    suspend fun noteSuggestionShown(type: String, epochDay: Long) = edit { chat.noko.core.noteSuggestionShown(it, type, epochDay) }
+
+    /** Local calendar days ("YYYY-MM-DD") with activity, oldest first; the last 30 are kept. */
+    val activityDays: Flow<List<String>> = data.map { p -> p[ACTIVITY_DAYS]?.split(',')?.filter { it.isNotBlank() }.orEmpty() }
+
     suspend fun recordActivityDay(day: String) = edit { chat.noko.core.recordActivityDay(it, day) }
 
     // --- personas and characters ---

@@ -10,7 +10,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -48,6 +60,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.home_delete_count
+import chat.noko.shared.resources.home_folder_all
 import chat.noko.shared.resources.home_new_chat
 import chat.noko.shared.resources.home_recent_chats
 import chat.noko.shared.resources.home_selected_count
@@ -59,7 +72,9 @@ import chat.noko.ui.components.NokoEmptyState
 import chat.noko.ui.components.PersonaPickerSheet
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.platform.rememberNokoHaptics
+import chat.noko.ui.util.HomeSuggestionDebug
 import chat.noko.ui.util.SelectionModeState
+import chat.noko.ui.util.pickHomeSuggestion
 import chat.noko.ui.util.chatRowPreview
 import chat.noko.ui.util.rememberSelectionMode
 import androidx.compose.material.icons.rounded.Folder
@@ -76,7 +91,14 @@ import chat.noko.shared.resources.home_folder_new
 import chat.noko.shared.resources.home_folder_rename
 import chat.noko.shared.resources.home_unread
 import chat.noko.ui.util.relativeTimeLabel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.Clock
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -85,6 +107,7 @@ import org.jetbrains.compose.resources.stringResource
  * pinned, filed into a folder or deleted. The new-chat button opens a character picker (a long
  * press picks for a secret chat; the picker can also start a group).
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun HomeScreen(
     refreshKey: Int,
@@ -104,7 +127,8 @@ fun HomeScreen(
     val haptics = rememberNokoHaptics()
     val scope = rememberCoroutineScope()
     val recentChats by ChatStorage.recentChats.collectAsState()
-    val folders by ChatStorage.folders.collectAsState()
+    val foldersState = ChatStorage.folders.collectAsState()
+    val folders by foldersState
     val entries by SettingsManager.allEntries.collectAsState(initial = emptyList())
     val characters = remember(entries) { entries.filter { it.type == PersonaType.CHARACTER } }
     val entryMap = remember(entries) { entries.associateBy { it.id } }
@@ -115,6 +139,75 @@ fun HomeScreen(
     // Null: no picker; false: a normal new chat; true: a secret one.
     val newChatPicker = remember { mutableStateOf<Boolean?>(null) }
     val timeTick = remember { mutableIntStateOf(0) }
+    val reduceMotionState = SettingsManager.reduceMotion.collectAsState(initial = false)
+    val folderChipsState = rememberLazyListState()
+    val density = LocalDensity.current
+    val canPullNewChat by rememberUpdatedState(characters.isNotEmpty() && !selection.isActive)
+    // Pulling the list down past its top starts a new chat, as the new-chat button does.
+    val newChatPull = remember(haptics, density) {
+        NewChatPullConnection(
+            enabled = { canPullNewChat },
+            thresholdPx = { with(density) { 96.dp.toPx() } },
+            reduceMotion = { reduceMotionState.value },
+            onArmed = { haptics.tick() },
+            onTrigger = { newChatPicker.value = false },
+            onDetent = { haptics.streamTick(it) },
+        )
+    }
+    // The chip row follows the selected folder, also when it changes off-screen.
+    LaunchedEffect(selectedFolderId.value, folders) {
+        if (folders.isNotEmpty()) scrollToSelectedFolder(folderChipsState, foldersState, selectedFolderId, reduceMotionState)
+    }
+
+    // The spotlight card: the days each kind was last shown are read once per visit, so noting
+    // today's card doesn't swap it for another while Home is open.
+    val activityDays by SettingsManager.activityDays.collectAsState(initial = emptyList())
+    val selectedPersonaId by SettingsManager.selectedPersonaId.collectAsState(initial = "")
+    val lastShownDay by produceState<Map<String, Long>?>(null) { value = SettingsManager.suggestionShown.first() }
+    val today = remember(timeTick.intValue) { Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date }
+    val picked = remember(recentChats, entries, activityDays, selectedPersonaId, lastShownDay, today) {
+        lastShownDay?.let { shownDays ->
+            val active = activityDays.mapNotNull { runCatching { LocalDate.parse(it) }.getOrNull() }.toSet()
+            val activeToday = today in active
+            var streakDays = 0
+            var day = if (activeToday) today else today.minus(1, DateTimeUnit.DAY)
+            while (day in active) { streakDays++; day = day.minus(1, DateTimeUnit.DAY) }
+            val selectedPersona = entries.firstOrNull { it.type == PersonaType.PERSONA && it.id == selectedPersonaId }
+            pickHomeSuggestion(
+                chats = recentChats,
+                characters = characters,
+                personaCount = entries.count { it.type == PersonaType.PERSONA },
+                selectedPersonaBlank = selectedPersona != null && selectedPersona.description.isBlank(),
+                streakDays = streakDays,
+                activeToday = activeToday,
+                lastShownDay = shownDays,
+                todayEpochDay = today.toEpochDays().toLong(),
+                now = Clock.System.now().toEpochMilliseconds(),
+                salt = today.toEpochDays().toInt(),
+            )
+        }
+    }
+    LaunchedEffect(picked?.type, today) {
+        picked?.let { SettingsManager.noteSuggestionShown(it.type, today.toEpochDays().toLong()) }
+    }
+    // Treatments can force a card; it wins over the picked one and is not noted as shown.
+    val forcedSuggestion by HomeSuggestionDebug.forced.collectAsState()
+    val suggestion = forcedSuggestion ?: picked
+    val suggestionCard: @Composable (Modifier) -> Unit = { modifier ->
+        suggestion?.let {
+            HomeSuggestionCard(
+                suggestion = it,
+                onOpenSessionAt = onOpenSessionAt,
+                onOpenSessionById = onOpenSessionById,
+                onChatNow = { recentChats.firstOrNull()?.let(onOpenSessionAt) ?: run { newChatPicker.value = false } },
+                onGoToExplore = onGoToExplore,
+                onGoToCharacters = onGoToCharacters,
+                onGoToPersonas = onGoToPersonas,
+                onOpenCharacter = onOpenCharacter,
+                modifier = modifier,
+            )
+        }
+    }
 
     // A new-chat request from the rail opens the picker once.
     LaunchedEffect(sideRailInitialNewChat) {
@@ -183,6 +276,7 @@ fun HomeScreen(
                 }
             }
             if (recentChats.isEmpty()) {
+                if (!selection.isActive) suggestionCard(Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                 Column(
                     Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -197,11 +291,34 @@ fun HomeScreen(
                     }
                 }
             } else {
+                // The pull piece grows with the pull; armed, it shows the new-chat colours.
+                if (newChatPull.pullPx > 0f) {
+                    Box(
+                        Modifier.fillMaxWidth().height(with(density) { newChatPull.pullPx.toDp() }).clipToBounds(),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Surface(
+                            shape = CircleShape,
+                            color = if (newChatPull.armed) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceContainerHigh,
+                            contentColor = if (newChatPull.armed) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
+                        ) {
+                            Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Icon(Icons.Rounded.Add, contentDescription = null)
+                                Spacer(Modifier.width(6.dp))
+                                Text(stringResource(Res.string.home_new_chat), style = MaterialTheme.typography.labelLarge)
+                            }
+                        }
+                    }
+                }
                 LazyColumn(
                     state = rememberLazyListState(),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
+                    modifier = Modifier.nestedScroll(newChatPull),
                 ) {
+                    if (suggestion != null && !selection.isActive) {
+                        item(key = "suggestion") { suggestionCard(Modifier.padding(bottom = 6.dp)) }
+                    }
                     if (chatCharacters.size > 1) {
                         item(key = "characters") {
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -215,14 +332,29 @@ fun HomeScreen(
                     }
                     if (folders.isNotEmpty()) {
                         item(key = "folders") {
-                            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            LazyRow(state = folderChipsState, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                // The "all" chip leads the row and clears the folder filter.
+                                item(key = "all") {
+                                    FolderChip(
+                                        name = stringResource(Res.string.home_folder_all),
+                                        isSelected = selectedFolderId.value == null,
+                                        onSelect = { haptics.tick(); selectedFolderId.value = null },
+                                        onEdit = {},
+                                    )
+                                }
                                 items(folders, key = { it.id }) { folder ->
                                     FolderChipItemContent(folder, selectedFolderId, folderEditTarget, haptics)
                                 }
                             }
                         }
                     }
-                    items(count = shown.size, key = { shown[it].id }) { index -> itemContent.invoke(this, index) }
+                    items(count = shown.size, key = { shown[it].id }) { index ->
+                        val itemScope = this
+                        // Hovering a row warms its chat, so opening it finds the messages loaded.
+                        Box(Modifier.onPointerEvent(PointerEventType.Enter) { scope.prefetchChat(shown[index]) }) {
+                            itemContent.invoke(itemScope, index)
+                        }
+                    }
                 }
             }
         }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
  * Fire-and-forget; the launched job is not kept, so the prefetch cannot be awaited or cancelled
  * from here.
  */
-private fun CoroutineScope.prefetchChat(meta: ChatSessionMeta) {
+internal fun CoroutineScope.prefetchChat(meta: ChatSessionMeta) {
     launch { ChatStorage.prefetch(meta.id) }
 }

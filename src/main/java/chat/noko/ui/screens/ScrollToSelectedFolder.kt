@@ -8,7 +8,7 @@ import chat.noko.model.ChatFolder
 import chat.noko.ui.motion.nokoScrollToItem
 
 /** Scroll the chip row to the selected folder chip; index 0 is the "all" chip. */
-private suspend fun scrollToSelectedFolder(
+internal suspend fun scrollToSelectedFolder(
     chipsState: LazyListState,
     foldersDelegate: State<List<ChatFolder>>,
     selectedFolderIdDelegate: MutableState<String?>,

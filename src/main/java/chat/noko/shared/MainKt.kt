@@ -193,6 +193,7 @@ internal fun desktopAppContent(
                 error = pinError.value,
                 errorNonce = pinErrorNonce.intValue,
                 lockedRemainingMs = pinThrottle.value.remainingLockMs(nowMs()),
+                attemptsLeft = pinThrottle.value.takeIf { it.failedAttempts > 0 }?.attemptsLeft(),
                 onPin = remember(pinScope, pinWrong) {
                     { entered: String ->
                         onPinEntered(

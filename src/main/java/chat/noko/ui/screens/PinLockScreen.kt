@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import chat.noko.core.PIN_LENGTHS
 import chat.noko.core.SettingsManager
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.pin_attempts_left
 import chat.noko.shared.resources.pin_confirm_subtitle
 import chat.noko.shared.resources.pin_confirm_title
 import chat.noko.shared.resources.pin_create_subtitle
@@ -44,6 +45,7 @@ import chat.noko.ui.platform.rememberNokoHaptics
 
 import kotlinx.coroutines.delay
 
+import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
@@ -56,6 +58,8 @@ fun PinLockScreen(
     lockedRemainingMs: Long,
     onPin: (String) -> Unit,
     onForgot: (() -> Unit)? = null,
+    /** Tries left before the next lockout; null hides the count. */
+    attemptsLeft: Int? = null,
 ) {
     var entered by remember { mutableStateOf("") }
     val reduceMotion by SettingsManager.reduceMotion.collectAsState(false)
@@ -118,6 +122,13 @@ fun PinLockScreen(
                     else MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,
             )
+            if (!locked && attemptsLeft != null && attemptsLeft > 0) {
+                Text(
+                    pluralStringResource(Res.plurals.pin_attempts_left, attemptsLeft, attemptsLeft),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
 
             // The length picker only appears when creating, so Confirm and Unlock keep the length
             // chosen earlier.

@@ -48,11 +48,11 @@ internal class NewChatPullConnection(
         // Flings and programmatic scrolls never move the piece.
         if (source != NestedScrollSource.UserInput) return Offset.Zero
         // Pull already extended and the finger moves back up → shrink the piece before the list scrolls.
-        if (available.y > 0f && pullPx > 0f) {
+        if (available.y < 0f && pullPx > 0f) {
             // Consumes no more than the current height, and the rest passes on to the list.
-            val take = minOf(available.y, pullPx)
+            val take = minOf(-available.y, pullPx)
             dragTo(pullPx - take)
-            return Offset(0f, take)
+            return Offset(0f, -take)
         }
         return Offset.Zero
     }
@@ -65,9 +65,9 @@ internal class NewChatPullConnection(
             return Offset.Zero
         }
         // List at its top is pulled further and nothing consumed it → reveal the piece.
-        if (!(available.y < 0f && !gestureScrolled)) return Offset.Zero
+        if (!(available.y > 0f && !gestureScrolled)) return Offset.Zero
         if (!enabled()) return Offset.Zero
-        dragTo(pullPx - available.y) // available.y < 0 here, so the piece grows.
+        dragTo(pullPx + available.y) // available.y > 0 here (finger moving down), so the piece grows.
         return Offset(0f, available.y)
     }
 

@@ -32,6 +32,7 @@ class DesktopAppTest {
         await("5")
         enter("2468")
         await("Wrong PIN. Try again.")
+        await("4 tries left")
         enter("1357")
         // Past the gate: the router moves on to onboarding or sign-in, and the keypad is gone.
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("5")).fetchSemanticsNodes().isEmpty() }

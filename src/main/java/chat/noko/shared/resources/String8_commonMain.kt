@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
+    val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
+    val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
+    val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
+    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
+    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
+    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
     val settings_language: StringResource by lazy { init_settings_language() }
     val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
@@ -73,12 +79,60 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
+internal val Res.string.settings_dynamic_color_desc: StringResource
+    get() = CommonMainString8.settings_dynamic_color_desc
+
+private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
+    "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36384, 91)),
+)
+
+internal val Res.string.settings_easter_egg: StringResource
+    get() = CommonMainString8.settings_easter_egg
+
+private fun init_settings_easter_egg(): StringResource = StringResource(
+    "string:settings_easter_egg", "settings_easter_egg",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36476, 71)),
+)
+
+internal val Res.string.settings_footer_country_uk: StringResource
+    get() = CommonMainString8.settings_footer_country_uk
+
+private fun init_settings_footer_country_uk(): StringResource = StringResource(
+    "string:settings_footer_country_uk", "settings_footer_country_uk",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36548, 54)),
+)
+
+internal val Res.string.settings_footer_privacy: StringResource
+    get() = CommonMainString8.settings_footer_privacy
+
+private fun init_settings_footer_privacy(): StringResource = StringResource(
+    "string:settings_footer_privacy", "settings_footer_privacy",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36603, 43)),
+)
+
+internal val Res.string.settings_footer_support: StringResource
+    get() = CommonMainString8.settings_footer_support
+
+private fun init_settings_footer_support(): StringResource = StringResource(
+    "string:settings_footer_support", "settings_footer_support",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36647, 43)),
+)
+
+internal val Res.string.settings_footer_terms: StringResource
+    get() = CommonMainString8.settings_footer_terms
+
+private fun init_settings_footer_terms(): StringResource = StringResource(
+    "string:settings_footer_terms", "settings_footer_terms",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36691, 37)),
+)
+
 internal val Res.string.settings_language: StringResource
     get() = CommonMainString8.settings_language
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34575, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36729, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -86,7 +140,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34613, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36767, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -94,7 +148,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34708, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36862, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -102,7 +156,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34761, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36915, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -110,7 +164,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34800, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36954, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -118,7 +172,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34876, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37030, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -126,7 +180,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34925, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37079, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -134,7 +188,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35023, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37177, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -142,7 +196,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35061, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37215, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -150,7 +204,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35128, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37282, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -158,7 +212,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35179, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37333, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -166,7 +220,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35263, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37417, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -174,7 +228,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35309, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37463, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -182,7 +236,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35361, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37515, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -190,7 +244,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35420, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37574, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -198,7 +252,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35471, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37625, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -206,7 +260,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35507, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37661, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -214,7 +268,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35544, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37698, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -222,7 +276,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35580, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37734, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -230,7 +284,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35618, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37772, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -238,7 +292,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35653, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37807, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -246,7 +300,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35694, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37848, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -254,7 +308,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35733, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37887, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -262,7 +316,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35813, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37967, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -270,7 +324,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35964, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38118, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -278,7 +332,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36010, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38164, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -286,7 +340,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36051, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38205, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -294,7 +348,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36083, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38237, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -302,7 +356,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36108, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38262, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -310,7 +364,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36141, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38295, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -318,7 +372,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36167, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38321, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -326,7 +380,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36297, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38451, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -334,7 +388,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36348, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38502, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -342,7 +396,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36374, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38528, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -350,7 +404,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36400, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38554, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -358,7 +412,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36500, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38654, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -366,7 +420,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36545, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38699, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -374,7 +428,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36675, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38829, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -382,7 +436,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36722, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38876, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -390,7 +444,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36748, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38902, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -398,7 +452,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36774, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38928, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -406,7 +460,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36804, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38958, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -414,7 +468,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36834, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38988, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -422,7 +476,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36960, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39114, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -430,7 +484,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36989, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39143, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -438,7 +492,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37115, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39269, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -446,7 +500,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37246, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39400, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -454,7 +508,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37294, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39448, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -462,7 +516,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37347, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39501, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -470,7 +524,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37386, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39540, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -478,7 +532,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37449, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39603, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -486,7 +540,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37515, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39669, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -494,7 +548,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37567, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39721, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -502,7 +556,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37616, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39770, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -510,7 +564,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37672, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39826, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -518,7 +572,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37762, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39916, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -526,7 +580,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37802, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39956, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -534,7 +588,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37845, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39999, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -542,7 +596,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38055, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40209, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -550,7 +604,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38107, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40261, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -558,11 +612,17 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38152, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40306, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+    map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
+    map.put("settings_easter_egg", Res.string.settings_easter_egg)
+    map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
+    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
+    map.put("settings_footer_support", Res.string.settings_footer_support)
+    map.put("settings_footer_terms", Res.string.settings_footer_terms)
     map.put("settings_language", Res.string.settings_language)
     map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)

@@ -1,8 +1,9 @@
 // Stands in for the LLM behind the app's backend (/v1/inference/...) and for the OpenRouter-style
 // endpoint used with the user's own key (/llm/v1/...). A chat reply is computed from the request it
-// got (the last user message, the character, the custom modifier tags) and streamed as server-sent
-// events in the wire format the client reads: content and reasoning deltas, tagged blocks, usage,
-// finish reason, the truncation and guard signals, then `data: [DONE]`.
+// got (the last user message, the character, the user's persona, a group's scene, the custom modifier
+// tags) and streamed as server-sent events in the wire format the client reads: content and
+// reasoning deltas, tagged blocks, usage, finish reason, the truncation and guard signals, then
+// `data: [DONE]`.
 package chat.noko.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -85,6 +86,8 @@ internal class StubLlm(private val stub: StubBackend) {
         val model = body.s("model") ?: throw StubError(400, "bad_request", "model is required")
         val lastUser = messages.lastOrNull { it.s("role") == "user" }?.s("content").orEmpty()
         val charName = (body["character"] as? JsonObject)?.s("name")
+        val userName = (body["persona"] as? JsonObject)?.s("name")
+        val scene = body.s("scene")
         val reasoningOn = body["reasoning"].let { it != null && it !is JsonNull } ||
             ((body["modifiers"] as? JsonObject)?.get("reasoning")?.jsonPrimitive?.content == "true")
         val tags = ((body["modifiers"] as? JsonObject)?.get("custom") as? JsonArray)
@@ -105,13 +108,14 @@ internal class StubLlm(private val stub: StubBackend) {
         val speaker = charName ?: "I"
         var reply = buildString {
             for (tag in tags) append("<$tag>${uw.size} words; the word that stays with me is ${longest ?: "silence"}.</$tag>")
-            if (uw.isEmpty()) append("$speaker waits for you to say something.")
+            if (uw.isEmpty()) append(scene?.let { "$speaker opens the scene: $it" } ?: "$speaker waits for you to say something.")
             else {
                 append(if (charName != null) "$charName tilts their head. " else "")
                 append("You said: \"${uw.take(12).joinToString(" ")}${if (uw.size > 12) "…" else ""}\". ")
                 append("That was ${uw.size} word${if (uw.size == 1) "" else "s"}")
                 if (longest != null) append(", and \"$longest\" stands out")
                 append(". Tell me more about ${uw.last().trim('.', ',', '!', '?').lowercase()}?")
+                if (userName != null) append(" Go on, $userName.")
             }
         }
         var finish = "stop"

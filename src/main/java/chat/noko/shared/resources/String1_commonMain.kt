@@ -75,8 +75,8 @@ private object CommonMainString1 {
     val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
-    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
-    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_break_body: StringResource by lazy { init_chat_break_body() }
+    val chat_break_dismiss: StringResource by lazy { init_chat_break_dismiss() }
 }
 
 internal val Res.string.biometric_prompt_subtitle: StringResource
@@ -599,20 +599,20 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 50)),
 )
 
-internal val Res.string.chat_empty_title: StringResource
-    get() = CommonMainString1.chat_empty_title
+internal val Res.string.chat_break_body: StringResource
+    get() = CommonMainString1.chat_break_body
 
-private fun init_chat_empty_title(): StringResource = StringResource(
-    "string:chat_empty_title", "chat_empty_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 72)),
+private fun init_chat_break_body(): StringResource = StringResource(
+    "string:chat_break_body", "chat_break_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 151)),
 )
 
-internal val Res.string.chat_hint_empty_reply: StringResource
-    get() = CommonMainString1.chat_hint_empty_reply
+internal val Res.string.chat_break_dismiss: StringResource
+    get() = CommonMainString1.chat_break_dismiss
 
-private fun init_chat_hint_empty_reply(): StringResource = StringResource(
-    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
+private fun init_chat_break_dismiss(): StringResource = StringResource(
+    "string:chat_break_dismiss", "chat_break_dismiss",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9314, 50)),
 )
 
 @InternalResourceApi
@@ -682,6 +682,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
-    map.put("chat_empty_title", Res.string.chat_empty_title)
-    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_break_body", Res.string.chat_break_body)
+    map.put("chat_break_dismiss", Res.string.chat_break_dismiss)
 }

@@ -10,6 +10,10 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
+    val chat_break_title: StringResource by lazy { init_chat_break_title() }
+    val chat_chime_in: StringResource by lazy { init_chat_chime_in() }
+    val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
+    val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
@@ -33,6 +37,7 @@ private object CommonMainString2 {
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
     val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
     val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
+    val chat_persona_pick: StringResource by lazy { init_chat_persona_pick() }
     val chat_pref_long_press: StringResource by lazy { init_chat_pref_long_press() }
     val chat_pref_long_press_new_chat: StringResource by lazy { init_chat_pref_long_press_new_chat() }
     val chat_pref_long_press_new_secret_chat: StringResource by lazy { init_chat_pref_long_press_new_secret_chat() }
@@ -57,6 +62,7 @@ private object CommonMainString2 {
     val chat_settings_character_name: StringResource by lazy { init_chat_settings_character_name() }
     val chat_settings_title: StringResource by lazy { init_chat_settings_title() }
     val chat_stop: StringResource by lazy { init_chat_stop() }
+    val chat_switch_character: StringResource by lazy { init_chat_switch_character() }
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
@@ -71,20 +77,46 @@ private object CommonMainString2 {
     val common_back: StringResource by lazy { init_common_back() }
     val common_button_next: StringResource by lazy { init_common_button_next() }
     val common_cancel: StringResource by lazy { init_common_cancel() }
-    val common_clear: StringResource by lazy { init_common_clear() }
-    val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
-    val common_discard: StringResource by lazy { init_common_discard() }
-    val common_done: StringResource by lazy { init_common_done() }
-    val common_export: StringResource by lazy { init_common_export() }
 }
+
+internal val Res.string.chat_break_title: StringResource
+    get() = CommonMainString2.chat_break_title
+
+private fun init_chat_break_title(): StringResource = StringResource(
+    "string:chat_break_title", "chat_break_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9365, 48)),
+)
+
+internal val Res.string.chat_chime_in: StringResource
+    get() = CommonMainString2.chat_chime_in
+
+private fun init_chat_chime_in(): StringResource = StringResource(
+    "string:chat_chime_in", "chat_chime_in",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9414, 41)),
+)
+
+internal val Res.string.chat_empty_title: StringResource
+    get() = CommonMainString2.chat_empty_title
+
+private fun init_chat_empty_title(): StringResource = StringResource(
+    "string:chat_empty_title", "chat_empty_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9456, 72)),
+)
+
+internal val Res.string.chat_hint_empty_reply: StringResource
+    get() = CommonMainString2.chat_hint_empty_reply
+
+private fun init_chat_hint_empty_reply(): StringResource = StringResource(
+    "string:chat_hint_empty_reply", "chat_hint_empty_reply",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9529, 81)),
+)
 
 internal val Res.string.chat_hint_swipe_retry: StringResource
     get() = CommonMainString2.chat_hint_swipe_retry
 
 private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
     "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9611, 121)),
 )
 
 internal val Res.string.chat_hint_turn_too_big: StringResource
@@ -92,7 +124,7 @@ internal val Res.string.chat_hint_turn_too_big: StringResource
 
 private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
     "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9733, 102)),
 )
 
 internal val Res.string.chat_info_appearance_desc: StringResource
@@ -100,7 +132,7 @@ internal val Res.string.chat_info_appearance_desc: StringResource
 
 private fun init_chat_info_appearance_desc(): StringResource = StringResource(
     "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9542, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 77)),
 )
 
 internal val Res.string.chat_info_behavior: StringResource
@@ -108,7 +140,7 @@ internal val Res.string.chat_info_behavior: StringResource
 
 private fun init_chat_info_behavior(): StringResource = StringResource(
     "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9620, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 38)),
 )
 
 internal val Res.string.chat_info_behavior_desc: StringResource
@@ -116,7 +148,7 @@ internal val Res.string.chat_info_behavior_desc: StringResource
 
 private fun init_chat_info_behavior_desc(): StringResource = StringResource(
     "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9659, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 83)),
 )
 
 internal val Res.string.chat_info_encryption_body: StringResource
@@ -124,7 +156,7 @@ internal val Res.string.chat_info_encryption_body: StringResource
 
 private fun init_chat_info_encryption_body(): StringResource = StringResource(
     "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9743, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10037, 97)),
 )
 
 internal val Res.string.chat_info_encryption_title: StringResource
@@ -132,7 +164,7 @@ internal val Res.string.chat_info_encryption_title: StringResource
 
 private fun init_chat_info_encryption_title(): StringResource = StringResource(
     "string:chat_info_encryption_title", "chat_info_encryption_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9841, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10135, 66)),
 )
 
 internal val Res.string.chat_info_guards: StringResource
@@ -140,7 +172,7 @@ internal val Res.string.chat_info_guards: StringResource
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9908, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10202, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -148,7 +180,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10247, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -156,7 +188,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10280, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -164,7 +196,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10042, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10336, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -172,7 +204,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10100, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10394, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -180,7 +212,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10177, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10471, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -188,7 +220,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10237, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10531, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -196,7 +228,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10280, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10574, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -204,7 +236,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10311, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10605, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -212,7 +244,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10343, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10637, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -220,7 +252,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10428, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10722, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -228,7 +260,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10467, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10761, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -236,7 +268,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10500, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10794, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -244,7 +276,7 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10532, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10826, 35)),
 )
 
 internal val Res.string.chat_input_hint: StringResource
@@ -252,7 +284,7 @@ internal val Res.string.chat_input_hint: StringResource
 
 private fun init_chat_input_hint(): StringResource = StringResource(
     "string:chat_input_hint", "chat_input_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10568, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10862, 35)),
 )
 
 internal val Res.string.chat_open_explore: StringResource
@@ -260,7 +292,15 @@ internal val Res.string.chat_open_explore: StringResource
 
 private fun init_chat_open_explore(): StringResource = StringResource(
     "string:chat_open_explore", "chat_open_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10604, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10898, 61)),
+)
+
+internal val Res.string.chat_persona_pick: StringResource
+    get() = CommonMainString2.chat_persona_pick
+
+private fun init_chat_persona_pick(): StringResource = StringResource(
+    "string:chat_persona_pick", "chat_persona_pick",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10960, 53)),
 )
 
 internal val Res.string.chat_pref_long_press: StringResource
@@ -268,7 +308,7 @@ internal val Res.string.chat_pref_long_press: StringResource
 
 private fun init_chat_pref_long_press(): StringResource = StringResource(
     "string:chat_pref_long_press", "chat_pref_long_press",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10666, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11014, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_new_chat: StringResource
@@ -276,7 +316,7 @@ internal val Res.string.chat_pref_long_press_new_chat: StringResource
 
 private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11067, 61)),
 )
 
 internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
@@ -284,7 +324,7 @@ internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
 
 private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10781, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11129, 72)),
 )
 
 internal val Res.string.chat_pref_long_press_nothing: StringResource
@@ -292,7 +332,7 @@ internal val Res.string.chat_pref_long_press_nothing: StringResource
 
 private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
     "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11202, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_zen: StringResource
@@ -300,7 +340,7 @@ internal val Res.string.chat_pref_long_press_zen: StringResource
 
 private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
     "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10907, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11255, 52)),
 )
 
 internal val Res.string.chat_pref_remember_persona: StringResource
@@ -308,7 +348,7 @@ internal val Res.string.chat_pref_remember_persona: StringResource
 
 private fun init_chat_pref_remember_persona(): StringResource = StringResource(
     "string:chat_pref_remember_persona", "chat_pref_remember_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10960, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11308, 82)),
 )
 
 internal val Res.string.chat_pref_show_avatars: StringResource
@@ -316,7 +356,7 @@ internal val Res.string.chat_pref_show_avatars: StringResource
 
 private fun init_chat_pref_show_avatars(): StringResource = StringResource(
     "string:chat_pref_show_avatars", "chat_pref_show_avatars",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11043, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11391, 46)),
 )
 
 internal val Res.string.chat_pref_show_format_chips: StringResource
@@ -324,7 +364,7 @@ internal val Res.string.chat_pref_show_format_chips: StringResource
 
 private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
     "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11438, 59)),
 )
 
 internal val Res.string.chat_pref_show_names: StringResource
@@ -332,7 +372,7 @@ internal val Res.string.chat_pref_show_names: StringResource
 
 private fun init_chat_pref_show_names(): StringResource = StringResource(
     "string:chat_pref_show_names", "chat_pref_show_names",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11150, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11498, 44)),
 )
 
 internal val Res.string.chat_pref_show_wallpapers: StringResource
@@ -340,7 +380,7 @@ internal val Res.string.chat_pref_show_wallpapers: StringResource
 
 private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
     "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11195, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11543, 61)),
 )
 
 internal val Res.string.chat_pref_stream_notifications: StringResource
@@ -348,7 +388,7 @@ internal val Res.string.chat_pref_stream_notifications: StringResource
 
 private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
     "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11257, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11605, 78)),
 )
 
 internal val Res.string.chat_pref_warn_short_first: StringResource
@@ -356,7 +396,7 @@ internal val Res.string.chat_pref_warn_short_first: StringResource
 
 private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
     "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11336, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11684, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -364,7 +404,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11415, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11763, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -372,7 +412,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11471, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11819, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -380,7 +420,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11508, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11856, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -388,7 +428,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11543, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11891, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -396,7 +436,7 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11612, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 60)),
 )
 
 internal val Res.string.chat_regenerate: StringResource
@@ -404,7 +444,7 @@ internal val Res.string.chat_regenerate: StringResource
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11673, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12021, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -412,7 +452,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11713, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12061, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -420,7 +460,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11755, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -428,7 +468,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11781, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12129, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -436,7 +476,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11841, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12189, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -444,7 +484,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11886, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12234, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -452,7 +492,15 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11934, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12282, 25)),
+)
+
+internal val Res.string.chat_switch_character: StringResource
+    get() = CommonMainString2.chat_switch_character
+
+private fun init_chat_switch_character(): StringResource = StringResource(
+    "string:chat_switch_character", "chat_switch_character",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12308, 53)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -460,7 +508,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12362, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -468,7 +516,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12179, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12581, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -476,7 +524,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12247, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12649, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -484,7 +532,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12298, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12700, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -492,7 +540,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -500,7 +548,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12618, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13020, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -508,7 +556,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12754, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -516,7 +564,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12815, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13217, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -524,7 +572,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12873, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -532,7 +580,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12949, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13351, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -540,7 +588,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12972, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13374, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -548,7 +596,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13009, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13411, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -556,7 +604,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13037, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13439, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -564,59 +612,15 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 29)),
-)
-
-internal val Res.string.common_clear: StringResource
-    get() = CommonMainString2.common_clear
-
-private fun init_common_clear(): StringResource = StringResource(
-    "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 28)),
-)
-
-internal val Res.string.common_continue: StringResource
-    get() = CommonMainString2.common_continue
-
-private fun init_common_continue(): StringResource = StringResource(
-    "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13131, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString2.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 29)),
-)
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString2.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
-)
-
-internal val Res.string.common_done: StringResource
-    get() = CommonMainString2.common_done
-
-private fun init_common_done(): StringResource = StringResource(
-    "string:common_done", "common_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
-)
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString2.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13474, 29)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("chat_break_title", Res.string.chat_break_title)
+    map.put("chat_chime_in", Res.string.chat_chime_in)
+    map.put("chat_empty_title", Res.string.chat_empty_title)
+    map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
@@ -640,6 +644,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_title", Res.string.chat_info_title)
     map.put("chat_input_hint", Res.string.chat_input_hint)
     map.put("chat_open_explore", Res.string.chat_open_explore)
+    map.put("chat_persona_pick", Res.string.chat_persona_pick)
     map.put("chat_pref_long_press", Res.string.chat_pref_long_press)
     map.put("chat_pref_long_press_new_chat", Res.string.chat_pref_long_press_new_chat)
     map.put("chat_pref_long_press_new_secret_chat", Res.string.chat_pref_long_press_new_secret_chat)
@@ -664,6 +669,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_settings_character_name", Res.string.chat_settings_character_name)
     map.put("chat_settings_title", Res.string.chat_settings_title)
     map.put("chat_stop", Res.string.chat_stop)
+    map.put("chat_switch_character", Res.string.chat_switch_character)
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
@@ -678,10 +684,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_back", Res.string.common_back)
     map.put("common_button_next", Res.string.common_button_next)
     map.put("common_cancel", Res.string.common_cancel)
-    map.put("common_clear", Res.string.common_clear)
-    map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
-    map.put("common_discard", Res.string.common_discard)
-    map.put("common_done", Res.string.common_done)
-    map.put("common_export", Res.string.common_export)
 }

@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val common_clear: StringResource by lazy { init_common_clear() }
+    val common_continue: StringResource by lazy { init_common_continue() }
+    val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
+    val common_done: StringResource by lazy { init_common_done() }
+    val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
@@ -71,20 +77,62 @@ private object CommonMainString3 {
     val explore_submit_field_description: StringResource by lazy { init_explore_submit_field_description() }
     val explore_submit_field_example: StringResource by lazy { init_explore_submit_field_example() }
     val explore_submit_field_greeting: StringResource by lazy { init_explore_submit_field_greeting() }
-    val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
-    val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
-    val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
-    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
-    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
-    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
 }
+
+internal val Res.string.common_clear: StringResource
+    get() = CommonMainString3.common_clear
+
+private fun init_common_clear(): StringResource = StringResource(
+    "string:common_clear", "common_clear",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13504, 28)),
+)
+
+internal val Res.string.common_continue: StringResource
+    get() = CommonMainString3.common_continue
+
+private fun init_common_continue(): StringResource = StringResource(
+    "string:common_continue", "common_continue",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13533, 35)),
+)
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString3.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13569, 29)),
+)
+
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString3.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13599, 34)),
+)
+
+internal val Res.string.common_done: StringResource
+    get() = CommonMainString3.common_done
+
+private fun init_common_done(): StringResource = StringResource(
+    "string:common_done", "common_done",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13634, 27)),
+)
+
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString3.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13662, 29)),
+)
 
 internal val Res.string.common_keep_editing: StringResource
     get() = CommonMainString3.common_keep_editing
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13692, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -92,7 +140,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13736, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -100,7 +148,7 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13772, 30)),
 )
 
 internal val Res.string.common_save: StringResource
@@ -108,7 +156,7 @@ internal val Res.string.common_save: StringResource
 
 private fun init_common_save(): StringResource = StringResource(
     "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13803, 27)),
 )
 
 internal val Res.string.common_selected: StringResource
@@ -116,7 +164,7 @@ internal val Res.string.common_selected: StringResource
 
 private fun init_common_selected(): StringResource = StringResource(
     "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13831, 35)),
 )
 
 internal val Res.string.common_session_expired: StringResource
@@ -124,7 +172,7 @@ internal val Res.string.common_session_expired: StringResource
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13867, 94)),
 )
 
 internal val Res.string.common_undone: StringResource
@@ -132,7 +180,7 @@ internal val Res.string.common_undone: StringResource
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13962, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -140,7 +188,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14012, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -148,7 +196,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14035, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -156,7 +204,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13699, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14101, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -164,7 +212,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13759, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14161, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -172,7 +220,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13791, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14193, 28)),
 )
 
 internal val Res.string.device_link_approve: StringResource
@@ -180,7 +228,7 @@ internal val Res.string.device_link_approve: StringResource
 
 private fun init_device_link_approve(): StringResource = StringResource(
     "string:device_link_approve", "device_link_approve",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14222, 39)),
 )
 
 internal val Res.string.device_link_approved: StringResource
@@ -188,7 +236,7 @@ internal val Res.string.device_link_approved: StringResource
 
 private fun init_device_link_approved(): StringResource = StringResource(
     "string:device_link_approved", "device_link_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13860, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14262, 88)),
 )
 
 internal val Res.string.device_link_code: StringResource
@@ -196,7 +244,7 @@ internal val Res.string.device_link_code: StringResource
 
 private fun init_device_link_code(): StringResource = StringResource(
     "string:device_link_code", "device_link_code",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13949, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14351, 32)),
 )
 
 internal val Res.string.device_link_denied: StringResource
@@ -204,7 +252,7 @@ internal val Res.string.device_link_denied: StringResource
 
 private fun init_device_link_denied(): StringResource = StringResource(
     "string:device_link_denied", "device_link_denied",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13982, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14384, 70)),
 )
 
 internal val Res.string.device_link_deny: StringResource
@@ -212,7 +260,7 @@ internal val Res.string.device_link_deny: StringResource
 
 private fun init_device_link_deny(): StringResource = StringResource(
     "string:device_link_deny", "device_link_deny",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14053, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14455, 32)),
 )
 
 internal val Res.string.device_link_intro: StringResource
@@ -220,7 +268,7 @@ internal val Res.string.device_link_intro: StringResource
 
 private fun init_device_link_intro(): StringResource = StringResource(
     "string:device_link_intro", "device_link_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14086, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14488, 101)),
 )
 
 internal val Res.string.device_link_ip: StringResource
@@ -228,7 +276,7 @@ internal val Res.string.device_link_ip: StringResource
 
 private fun init_device_link_ip(): StringResource = StringResource(
     "string:device_link_ip", "device_link_ip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14188, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14590, 42)),
 )
 
 internal val Res.string.device_link_not_pending: StringResource
@@ -236,7 +284,7 @@ internal val Res.string.device_link_not_pending: StringResource
 
 private fun init_device_link_not_pending(): StringResource = StringResource(
     "string:device_link_not_pending", "device_link_not_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14633, 87)),
 )
 
 internal val Res.string.device_link_other_network: StringResource
@@ -244,7 +292,7 @@ internal val Res.string.device_link_other_network: StringResource
 
 private fun init_device_link_other_network(): StringResource = StringResource(
     "string:device_link_other_network", "device_link_other_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14319, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14721, 85)),
 )
 
 internal val Res.string.device_link_question: StringResource
@@ -252,7 +300,7 @@ internal val Res.string.device_link_question: StringResource
 
 private fun init_device_link_question(): StringResource = StringResource(
     "string:device_link_question", "device_link_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14405, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 76)),
 )
 
 internal val Res.string.device_link_requested: StringResource
@@ -260,7 +308,7 @@ internal val Res.string.device_link_requested: StringResource
 
 private fun init_device_link_requested(): StringResource = StringResource(
     "string:device_link_requested", "device_link_requested",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14482, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14884, 49)),
 )
 
 internal val Res.string.device_link_same_network: StringResource
@@ -268,7 +316,7 @@ internal val Res.string.device_link_same_network: StringResource
 
 private fun init_device_link_same_network(): StringResource = StringResource(
     "string:device_link_same_network", "device_link_same_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14934, 80)),
 )
 
 internal val Res.string.device_link_title: StringResource
@@ -276,7 +324,7 @@ internal val Res.string.device_link_title: StringResource
 
 private fun init_device_link_title(): StringResource = StringResource(
     "string:device_link_title", "device_link_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14613, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15015, 45)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -284,7 +332,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14659, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15061, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -292,7 +340,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14729, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15131, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -300,7 +348,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14800, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15202, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -308,7 +356,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14898, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15300, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -316,7 +364,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15391, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -324,7 +372,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15065, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15467, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -332,7 +380,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -340,7 +388,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15195, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15597, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -348,7 +396,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15294, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15696, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -356,7 +404,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15399, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15801, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -364,7 +412,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15479, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15881, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -372,7 +420,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15518, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15920, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -380,7 +428,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15568, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15970, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -388,7 +436,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15645, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16047, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -396,7 +444,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15700, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16102, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -404,7 +452,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16158, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -412,7 +460,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15797, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16199, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -420,7 +468,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15850, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16252, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -428,7 +476,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16281, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -436,7 +484,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15930, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16332, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -444,7 +492,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15972, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -452,7 +500,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16042, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16444, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -460,7 +508,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16073, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16475, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -468,7 +516,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16547, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -476,7 +524,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16189, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16591, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -484,7 +532,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16245, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16647, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -492,7 +540,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16297, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16699, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -500,7 +548,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16338, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16740, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -508,7 +556,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16776, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -516,7 +564,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16403, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16805, 42)),
 )
 
 internal val Res.string.explore_submit_avatar: StringResource
@@ -524,7 +572,7 @@ internal val Res.string.explore_submit_avatar: StringResource
 
 private fun init_explore_submit_avatar(): StringResource = StringResource(
     "string:explore_submit_avatar", "explore_submit_avatar",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16446, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16848, 49)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -532,7 +580,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16496, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16898, 121)),
 )
 
 internal val Res.string.explore_submit_discard_title: StringResource
@@ -540,7 +588,7 @@ internal val Res.string.explore_submit_discard_title: StringResource
 
 private fun init_explore_submit_discard_title(): StringResource = StringResource(
     "string:explore_submit_discard_title", "explore_submit_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16618, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 104)),
 )
 
 internal val Res.string.explore_submit_field_description: StringResource
@@ -548,7 +596,7 @@ internal val Res.string.explore_submit_field_description: StringResource
 
 private fun init_explore_submit_field_description(): StringResource = StringResource(
     "string:explore_submit_field_description", "explore_submit_field_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16723, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17125, 56)),
 )
 
 internal val Res.string.explore_submit_field_example: StringResource
@@ -556,7 +604,7 @@ internal val Res.string.explore_submit_field_example: StringResource
 
 private fun init_explore_submit_field_example(): StringResource = StringResource(
     "string:explore_submit_field_example", "explore_submit_field_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17182, 60)),
 )
 
 internal val Res.string.explore_submit_field_greeting: StringResource
@@ -564,59 +612,17 @@ internal val Res.string.explore_submit_field_greeting: StringResource
 
 private fun init_explore_submit_field_greeting(): StringResource = StringResource(
     "string:explore_submit_field_greeting", "explore_submit_field_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16841, 49)),
-)
-
-internal val Res.string.explore_submit_field_name: StringResource
-    get() = CommonMainString3.explore_submit_field_name
-
-private fun init_explore_submit_field_name(): StringResource = StringResource(
-    "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 41)),
-)
-
-internal val Res.string.explore_submit_field_personality: StringResource
-    get() = CommonMainString3.explore_submit_field_personality
-
-private fun init_explore_submit_field_personality(): StringResource = StringResource(
-    "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16933, 56)),
-)
-
-internal val Res.string.explore_submit_field_scenario: StringResource
-    get() = CommonMainString3.explore_submit_field_scenario
-
-private fun init_explore_submit_field_scenario(): StringResource = StringResource(
-    "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
-)
-
-internal val Res.string.explore_submit_field_tagline: StringResource
-    get() = CommonMainString3.explore_submit_field_tagline
-
-private fun init_explore_submit_field_tagline(): StringResource = StringResource(
-    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
-)
-
-internal val Res.string.explore_submit_image_chosen: StringResource
-    get() = CommonMainString3.explore_submit_image_chosen
-
-private fun init_explore_submit_image_chosen(): StringResource = StringResource(
-    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
-)
-
-internal val Res.string.explore_submit_local_copy_failed: StringResource
-    get() = CommonMainString3.explore_submit_local_copy_failed
-
-private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
-    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17243, 49)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("common_clear", Res.string.common_clear)
+    map.put("common_continue", Res.string.common_continue)
+    map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
+    map.put("common_done", Res.string.common_done)
+    map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
@@ -678,10 +684,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_field_description", Res.string.explore_submit_field_description)
     map.put("explore_submit_field_example", Res.string.explore_submit_field_example)
     map.put("explore_submit_field_greeting", Res.string.explore_submit_field_greeting)
-    map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
-    map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
-    map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
-    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
-    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
-    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
 }

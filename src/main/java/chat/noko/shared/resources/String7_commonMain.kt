@@ -10,6 +10,12 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
+    val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
+    val polkit_screen_security: StringResource by lazy { init_polkit_screen_security() }
+    val polkit_screen_security_desc: StringResource by lazy { init_polkit_screen_security_desc() }
+    val polkit_strip_html: StringResource by lazy { init_polkit_strip_html() }
+    val polkit_strip_html_desc: StringResource by lazy { init_polkit_strip_html_desc() }
+    val polkit_title: StringResource by lazy { init_polkit_title() }
     val save: StringResource by lazy { init_save() }
     val scene_custom_start: StringResource by lazy { init_scene_custom_start() }
     val scene_error: StringResource by lazy { init_scene_error() }
@@ -71,20 +77,62 @@ private object CommonMainString7 {
     val settings_credits: StringResource by lazy { init_settings_credits() }
     val settings_dynamic_color: StringResource by lazy { init_settings_dynamic_color() }
     val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
-    val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
-    val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
-    val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
-    val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
-    val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
-    val settings_language: StringResource by lazy { init_settings_language() }
 }
+
+internal val Res.string.polkit_pin_desc: StringResource
+    get() = CommonMainString7.polkit_pin_desc
+
+private fun init_polkit_pin_desc(): StringResource = StringResource(
+    "string:polkit_pin_desc", "polkit_pin_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30748, 67)),
+)
+
+internal val Res.string.polkit_screen_security: StringResource
+    get() = CommonMainString7.polkit_screen_security
+
+private fun init_polkit_screen_security(): StringResource = StringResource(
+    "string:polkit_screen_security", "polkit_screen_security",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30816, 54)),
+)
+
+internal val Res.string.polkit_screen_security_desc: StringResource
+    get() = CommonMainString7.polkit_screen_security_desc
+
+private fun init_polkit_screen_security_desc(): StringResource = StringResource(
+    "string:polkit_screen_security_desc", "polkit_screen_security_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30871, 103)),
+)
+
+internal val Res.string.polkit_strip_html: StringResource
+    get() = CommonMainString7.polkit_strip_html
+
+private fun init_polkit_strip_html(): StringResource = StringResource(
+    "string:polkit_strip_html", "polkit_strip_html",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30975, 41)),
+)
+
+internal val Res.string.polkit_strip_html_desc: StringResource
+    get() = CommonMainString7.polkit_strip_html_desc
+
+private fun init_polkit_strip_html_desc(): StringResource = StringResource(
+    "string:polkit_strip_html_desc", "polkit_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31017, 94)),
+)
+
+internal val Res.string.polkit_title: StringResource
+    get() = CommonMainString7.polkit_title
+
+private fun init_polkit_title(): StringResource = StringResource(
+    "string:polkit_title", "polkit_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31112, 40)),
+)
 
 internal val Res.string.save: StringResource
     get() = CommonMainString7.save
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30751, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31153, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -92,7 +140,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30772, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31174, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -100,7 +148,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30827, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31229, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -108,7 +156,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30911, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31313, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -116,7 +164,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30954, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31356, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -124,7 +172,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31058, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31460, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -132,7 +180,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31104, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31506, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -140,7 +188,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31131, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31533, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -148,7 +196,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31164, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31566, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -156,7 +204,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31205, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31607, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -164,7 +212,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31245, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31647, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -172,7 +220,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31286, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31688, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -180,7 +228,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31384, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31786, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -188,7 +236,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31433, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31835, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -196,7 +244,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31480, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31882, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -204,7 +252,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31593, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31995, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -212,7 +260,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31659, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32061, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -220,7 +268,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31704, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32106, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -228,7 +276,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31742, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32144, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -236,7 +284,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31798, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32200, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -244,7 +292,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31830, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32232, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -252,7 +300,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31879, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32281, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -260,7 +308,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31938, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32340, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -268,7 +316,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31982, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32384, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -276,7 +324,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32032, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32434, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -284,7 +332,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32081, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32483, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -292,7 +340,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32141, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32543, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -300,7 +348,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32183, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32585, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -308,7 +356,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32226, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32628, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -316,7 +364,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32272, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32674, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -324,7 +372,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32328, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32730, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -332,7 +380,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32367, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32769, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -340,7 +388,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32432, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32834, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -348,7 +396,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32520, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32922, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -356,7 +404,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32583, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32985, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -364,7 +412,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32646, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33048, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -372,7 +420,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32704, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33106, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -380,7 +428,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32765, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33167, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -388,7 +436,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32826, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33228, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -396,7 +444,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32876, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33278, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -404,7 +452,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32916, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33318, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -412,7 +460,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33001, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33403, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -420,7 +468,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33079, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33481, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -428,7 +476,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33117, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33519, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -436,7 +484,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33158, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33560, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -444,7 +492,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33261, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33663, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -452,7 +500,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33324, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33726, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -460,7 +508,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33364, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33766, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -468,7 +516,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33411, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33813, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -476,7 +524,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33445, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33847, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -484,7 +532,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33492, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33894, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -492,7 +540,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33934, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -500,7 +548,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33613, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34015, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -508,7 +556,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33686, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34088, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -516,7 +564,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33745, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34147, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -524,7 +572,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33789, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34191, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -532,7 +580,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33878, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34280, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -540,7 +588,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33936, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34338, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -548,7 +596,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34031, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34433, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -556,7 +604,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34100, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34502, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -564,59 +612,17 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34151, 91)),
-)
-
-internal val Res.string.settings_easter_egg: StringResource
-    get() = CommonMainString7.settings_easter_egg
-
-private fun init_settings_easter_egg(): StringResource = StringResource(
-    "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34243, 71)),
-)
-
-internal val Res.string.settings_footer_country_uk: StringResource
-    get() = CommonMainString7.settings_footer_country_uk
-
-private fun init_settings_footer_country_uk(): StringResource = StringResource(
-    "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34315, 54)),
-)
-
-internal val Res.string.settings_footer_privacy: StringResource
-    get() = CommonMainString7.settings_footer_privacy
-
-private fun init_settings_footer_privacy(): StringResource = StringResource(
-    "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34370, 43)),
-)
-
-internal val Res.string.settings_footer_support: StringResource
-    get() = CommonMainString7.settings_footer_support
-
-private fun init_settings_footer_support(): StringResource = StringResource(
-    "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34414, 43)),
-)
-
-internal val Res.string.settings_footer_terms: StringResource
-    get() = CommonMainString7.settings_footer_terms
-
-private fun init_settings_footer_terms(): StringResource = StringResource(
-    "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34458, 37)),
-)
-
-internal val Res.string.settings_language: StringResource
-    get() = CommonMainString7.settings_language
-
-private fun init_settings_language(): StringResource = StringResource(
-    "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34496, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34553, 91)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+    map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
+    map.put("polkit_screen_security", Res.string.polkit_screen_security)
+    map.put("polkit_screen_security_desc", Res.string.polkit_screen_security_desc)
+    map.put("polkit_strip_html", Res.string.polkit_strip_html)
+    map.put("polkit_strip_html_desc", Res.string.polkit_strip_html_desc)
+    map.put("polkit_title", Res.string.polkit_title)
     map.put("save", Res.string.save)
     map.put("scene_custom_start", Res.string.scene_custom_start)
     map.put("scene_error", Res.string.scene_error)
@@ -678,10 +684,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_credits", Res.string.settings_credits)
     map.put("settings_dynamic_color", Res.string.settings_dynamic_color)
     map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
-    map.put("settings_easter_egg", Res.string.settings_easter_egg)
-    map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
-    map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
-    map.put("settings_footer_support", Res.string.settings_footer_support)
-    map.put("settings_footer_terms", Res.string.settings_footer_terms)
-    map.put("settings_language", Res.string.settings_language)
 }

@@ -24,7 +24,7 @@ internal class ChatScreenPointerHandler(
     private val sendLongPressAction: State<SendLongPressAction>,
     private val controller: ChatSessionController,
     private val activeCharacter: PersonaEntry,
-    private val activePersona: PersonaEntry,
+    private val activePersona: PersonaEntry?,
     private val ceDirect: Boolean,
     private val activePreset: PromptPreset,
     private val castCharacters: List<PersonaEntry>,

@@ -6,6 +6,6 @@ import chat.noko.model.PersonaEntry
 /**
  * Only the persona's id is saved, not the entry itself.
  */
-private suspend fun selectPersona(p: PersonaEntry) {
+internal suspend fun selectPersona(p: PersonaEntry) {
     SettingsManager.setSelectedPersonaId(p.id)
 }

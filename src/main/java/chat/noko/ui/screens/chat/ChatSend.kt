@@ -15,8 +15,13 @@ import chat.noko.core.PromptBuilder
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.core.api.ErrorCopy
 import chat.noko.model.ChatMessage
+import chat.noko.model.MODIFIER_ID_AUTO_FORMAT
+import chat.noko.model.MODIFIER_ID_REASONING
+import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PromptPreset
+import chat.noko.model.clampChoiceModifier
+import chat.noko.model.clampToggleModifier
 import chat.noko.ui.util.stripEmphasisMarkers
 
 import kotlinx.coroutines.CoroutineScope
@@ -87,10 +92,23 @@ internal fun chatSessionContext(
     activePersona = activePersona,
     activeCharacter = activeCharacter,
     cast = castCharacters,
-    replyLength = replyLength ?: liveReplyLength,
-    reasoning = reasoningOn,
-    nokoPolkitTrimEmojis = nokoPolkitTrimEmojis,
-    nokoPolkitStructureActions = nokoPolkitStructureActions,
+    // The character's required and blocked modifiers bind the user's choices.
+    replyLength = clampChoiceModifier(
+        MODIFIER_ID_REPLY_LENGTH, replyLength ?: liveReplyLength, "auto",
+        activeCharacter?.requiredModifiers.orEmpty(), activeCharacter?.blockedModifiers.orEmpty(),
+    ),
+    reasoning = clampToggleModifier(
+        MODIFIER_ID_REASONING, reasoningOn,
+        activeCharacter?.requiredModifiers.orEmpty(), activeCharacter?.blockedModifiers.orEmpty(),
+    ),
+    nokoPolkitTrimEmojis = clampToggleModifier(
+        MODIFIER_ID_AUTO_FORMAT, nokoPolkitTrimEmojis,
+        activeCharacter?.requiredModifiers.orEmpty(), activeCharacter?.blockedModifiers.orEmpty(),
+    ),
+    nokoPolkitStructureActions = clampToggleModifier(
+        MODIFIER_ID_AUTO_FORMAT, nokoPolkitStructureActions,
+        activeCharacter?.requiredModifiers.orEmpty(), activeCharacter?.blockedModifiers.orEmpty(),
+    ),
     livePresetId = livePresetId,
     liveReplyLength = liveReplyLength,
     liveReasoning = liveReasoning,

@@ -2,7 +2,6 @@ package chat.noko.ui.screens.chat
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ListItem
@@ -22,16 +21,16 @@ import androidx.compose.ui.unit.dp
 
 import chat.noko.core.SendLongPressAction
 import chat.noko.core.SettingsManager
+import chat.noko.model.MODIFIER_ID_AUTO_FORMAT
+import chat.noko.model.MODIFIER_ID_REASONING
+import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
+import chat.noko.model.clampChoiceModifier
+import chat.noko.model.clampToggleModifier
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.ai_settings_modifier_auto_format
 import chat.noko.shared.resources.ai_settings_modifier_auto_format_desc
 import chat.noko.shared.resources.ai_settings_modifier_reasoning
 import chat.noko.shared.resources.ai_settings_modifier_reasoning_desc
-import chat.noko.shared.resources.ai_settings_modifier_reply_length
-import chat.noko.shared.resources.ai_settings_modifier_reply_length_desc
-import chat.noko.shared.resources.ai_settings_reply_length_auto
-import chat.noko.shared.resources.ai_settings_reply_length_long
-import chat.noko.shared.resources.ai_settings_reply_length_short
 import chat.noko.shared.resources.chat_pref_long_press
 import chat.noko.shared.resources.chat_pref_long_press_new_chat
 import chat.noko.shared.resources.chat_pref_long_press_new_secret_chat
@@ -44,6 +43,8 @@ import chat.noko.shared.resources.chat_pref_show_names
 import chat.noko.shared.resources.chat_pref_show_wallpapers
 import chat.noko.shared.resources.chat_pref_stream_notifications
 import chat.noko.shared.resources.chat_pref_warn_short_first
+import chat.noko.ui.components.ModifierRules
+import chat.noko.ui.components.ReplyLengthRow
 import chat.noko.ui.platform.rememberNokoHaptics
 import chat.noko.ui.platform.rememberNotificationPermission
 
@@ -72,10 +73,11 @@ private fun PreferenceSwitch(
 /**
  * Reply length, reasoning and auto-format. In a chat that already has its own settings (an
  * opened chat), they are shown as that chat uses them and can't be changed here; otherwise the
- * edits go to the defaults the chat picks up.
+ * edits go to the defaults the chat picks up. A modifier the character [rules] require or block
+ * shows its bound value and can't be changed.
  */
 @Composable
-internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope) {
+internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope, rules: ModifierRules = ModifierRules()) {
     val coroutineScope = rememberCoroutineScope()
     val haptics = rememberNokoHaptics()
     val liveLength by SettingsManager.replyLength.collectAsState(initial = "auto")
@@ -92,38 +94,27 @@ internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope) {
         ChatReplyPreferencePresentation(liveLength, liveReasoning, editable = true)
     }
 
+    fun bound(id: String) = rules.required.any { it.id == id } || id in rules.blocked
+
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        ListItem(
-            headlineContent = { Text(stringResource(Res.string.ai_settings_modifier_reply_length)) },
-            supportingContent = { Text(stringResource(Res.string.ai_settings_modifier_reply_length_desc)) },
-            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+        ReplyLengthRow(
+            selected = clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, presentation.replyLength, "auto", rules.required, rules.blocked),
+            enabled = presentation.editable && !bound(MODIFIER_ID_REPLY_LENGTH),
+            onSelect = { haptics.tap(); coroutineScope.launch { saveReplyLength(it) } },
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(
-                "auto" to stringResource(Res.string.ai_settings_reply_length_auto),
-                "short" to stringResource(Res.string.ai_settings_reply_length_short),
-                "long" to stringResource(Res.string.ai_settings_reply_length_long),
-            ).forEach { (value, label) ->
-                FilterChip(
-                    selected = presentation.replyLength == value,
-                    onClick = { haptics.tap(); coroutineScope.launch { saveReplyLength(value) } },
-                    label = { Text(label) },
-                    enabled = presentation.editable,
-                )
-            }
-        }
         PreferenceSwitch(
             title = stringResource(Res.string.ai_settings_modifier_reasoning),
             description = stringResource(Res.string.ai_settings_modifier_reasoning_desc),
-            checked = presentation.reasoning,
+            checked = clampToggleModifier(MODIFIER_ID_REASONING, presentation.reasoning, rules.required, rules.blocked),
             onCheckedChange = { haptics.tap(); coroutineScope.launch { saveReasoningEnabled(it) } },
-            enabled = presentation.editable,
+            enabled = presentation.editable && !bound(MODIFIER_ID_REASONING),
         )
         PreferenceSwitch(
             title = stringResource(Res.string.ai_settings_modifier_auto_format),
             description = stringResource(Res.string.ai_settings_modifier_auto_format_desc),
-            checked = trimEmojis && structureActions,
+            checked = clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, trimEmojis && structureActions, rules.required, rules.blocked),
             onCheckedChange = { haptics.tap(); coroutineScope.launch { saveNokoPolkitOptions(it) } },
+            enabled = !bound(MODIFIER_ID_AUTO_FORMAT),
         )
     }
 }

@@ -38,6 +38,9 @@ import chat.noko.shared.resources.chat_info_modifiers_desc
 import chat.noko.shared.resources.chat_info_new_chat
 import chat.noko.shared.resources.chat_settings_title
 import chat.noko.shared.resources.settings_section_appearance
+import chat.noko.model.PersonaEntry
+import chat.noko.ui.components.ModifierRules
+import chat.noko.ui.components.ModifierRulesSummary
 import chat.noko.ui.components.NokoModalBottomSheet
 import chat.noko.ui.components.NokoSectionCard
 import chat.noko.ui.components.SheetContentColumn
@@ -55,7 +58,10 @@ import chat.noko.ui.platform.rememberNokoHaptics
 fun ChatSettingsSheet(
     onDismissRequest: () -> Unit,
     onNewChat: () -> Unit,
+    character: PersonaEntry? = null,
 ) {
+    // The chat character's required and blocked modifiers.
+    val rules = character?.let { ModifierRules(it.requiredModifiers, it.blockedModifiers) }
     val sheetState = rememberNokoSheetState()
     // Page state lives outside AnimatedContent, so it survives the transition and each page's back
     // button can reset it to MAIN; it is lost when the sheet leaves composition, so reopening
@@ -122,7 +128,8 @@ fun ChatSettingsSheet(
                         )
                         // Scoped to the current chat, so the reply preferences edited here apply
                         // only to this chat.
-                        ChatReplyPreferencesSection(ChatPreferenceScope.CURRENT_CHAT)
+                        ChatReplyPreferencesSection(ChatPreferenceScope.CURRENT_CHAT, rules ?: ModifierRules())
+                        rules?.let { ModifierRulesSummary(it) }
                     }
                     ChatSettingsPage.APPEARANCE -> {
                         ChatSettingsPageHeader(

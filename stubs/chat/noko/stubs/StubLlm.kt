@@ -108,7 +108,8 @@ internal class StubLlm(private val stub: StubBackend) {
         val speaker = charName ?: "I"
         var reply = buildString {
             for (tag in tags) append("<$tag>${uw.size} words; the word that stays with me is ${longest ?: "silence"}.</$tag>")
-            if (uw.isEmpty()) append(scene?.let { "$speaker opens the scene: $it" } ?: "$speaker waits for you to say something.")
+            if (scene != null) append("[Scene: $scene] ")
+            if (uw.isEmpty()) append("$speaker waits for you to say something.")
             else {
                 append(if (charName != null) "$charName tilts their head. " else "")
                 append("You said: \"${uw.take(12).joinToString(" ")}${if (uw.size > 12) "…" else ""}\". ")

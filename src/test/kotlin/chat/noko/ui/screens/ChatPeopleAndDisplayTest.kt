@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.AgeBracket
 import chat.noko.core.BreakReminder
 import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
@@ -255,15 +256,19 @@ class ChatPeopleAndDisplayTest {
     }
 
     @Test
-    fun theBreakReminderShowsAboveTheComposerUntilDismissed() {
+    fun theBreakReminderShowsATeenAboveTheComposerUntilDismissed() {
         setUp()
+        val bracket = runBlocking { SettingsManager.ageBracket.first() }
         val wasDebug = NokoConfig.isDebug
         NokoConfig.isDebug = true
         try {
-            // What the Treatments row does.
+            // What the Treatments rows do.
             BreakReminder.debugForce()
             runComposeUiTest {
                 setContent { ChatScreen() }
+                waitForText("Quill here.")
+                assertEquals(0, onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().size)
+                runBlocking { SettingsManager.setAgeBracket(AgeBracket.Teen) }
                 waitForText("Time for a break?")
                 onNodeWithText("Back to the chat").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().isEmpty() }
@@ -272,6 +277,7 @@ class ChatPeopleAndDisplayTest {
         } finally {
             BreakReminder.clearForced()
             NokoConfig.isDebug = wasDebug
+            runBlocking { SettingsManager.setAgeBracket(bracket) }
         }
     }
 }

@@ -98,7 +98,9 @@ internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope, rules: Modi
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         ReplyLengthRow(
-            selected = clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, presentation.replyLength, "auto", rules.required, rules.blocked),
+            selected = clampChoiceModifier(
+                MODIFIER_ID_REPLY_LENGTH, presentation.replyLength, "auto", rules.required, rules.blocked,
+            ),
             enabled = presentation.editable && !bound(MODIFIER_ID_REPLY_LENGTH),
             onSelect = { haptics.tap(); coroutineScope.launch { saveReplyLength(it) } },
         )
@@ -112,7 +114,9 @@ internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope, rules: Modi
         PreferenceSwitch(
             title = stringResource(Res.string.ai_settings_modifier_auto_format),
             description = stringResource(Res.string.ai_settings_modifier_auto_format_desc),
-            checked = clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, trimEmojis && structureActions, rules.required, rules.blocked),
+            checked = clampToggleModifier(
+                MODIFIER_ID_AUTO_FORMAT, trimEmojis && structureActions, rules.required, rules.blocked,
+            ),
             onCheckedChange = { haptics.tap(); coroutineScope.launch { saveNokoPolkitOptions(it) } },
             enabled = !bound(MODIFIER_ID_AUTO_FORMAT),
         )

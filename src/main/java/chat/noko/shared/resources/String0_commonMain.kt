@@ -80,6 +80,7 @@ private object CommonMainString0 {
     val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
     val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
     val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
+    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
 }
 
 internal val Res.string.account_avatar_remove: StringResource
@@ -642,6 +643,14 @@ private fun init_biometric_tap_to_retry(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4860, 70)),
 )
 
+internal val Res.string.biometric_tap_to_unlock: StringResource
+    get() = CommonMainString0.biometric_tap_to_unlock
+
+private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
+    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4931, 51)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_avatar_remove", Res.string.account_avatar_remove)
@@ -714,4 +723,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
+    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
     val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
     val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
     val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
@@ -72,23 +71,17 @@ private object CommonMainString1 {
     val character_search_placeholder: StringResource by lazy { init_character_search_placeholder() }
     val characters_scope_explore: StringResource by lazy { init_characters_scope_explore() }
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
+    val chat_break_body: StringResource by lazy { init_chat_break_body() }
+    val chat_break_dismiss: StringResource by lazy { init_chat_break_dismiss() }
+    val chat_break_title: StringResource by lazy { init_chat_break_title() }
+    val chat_chime_in: StringResource by lazy { init_chat_chime_in() }
     val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
     val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
     val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
 }
-
-internal val Res.string.biometric_tap_to_unlock: StringResource
-    get() = CommonMainString1.biometric_tap_to_unlock
-
-private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
-    "string:biometric_tap_to_unlock", "biometric_tap_to_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4931, 51)),
-)
 
 internal val Res.string.biometric_unavailable_desc: StringResource
     get() = CommonMainString1.biometric_unavailable_desc
@@ -578,12 +571,44 @@ private fun init_characters_scope_local(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9111, 50)),
 )
 
+internal val Res.string.chat_break_body: StringResource
+    get() = CommonMainString1.chat_break_body
+
+private fun init_chat_break_body(): StringResource = StringResource(
+    "string:chat_break_body", "chat_break_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 151)),
+)
+
+internal val Res.string.chat_break_dismiss: StringResource
+    get() = CommonMainString1.chat_break_dismiss
+
+private fun init_chat_break_dismiss(): StringResource = StringResource(
+    "string:chat_break_dismiss", "chat_break_dismiss",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9314, 50)),
+)
+
+internal val Res.string.chat_break_title: StringResource
+    get() = CommonMainString1.chat_break_title
+
+private fun init_chat_break_title(): StringResource = StringResource(
+    "string:chat_break_title", "chat_break_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9365, 48)),
+)
+
+internal val Res.string.chat_chime_in: StringResource
+    get() = CommonMainString1.chat_chime_in
+
+private fun init_chat_chime_in(): StringResource = StringResource(
+    "string:chat_chime_in", "chat_chime_in",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9414, 41)),
+)
+
 internal val Res.string.chat_empty_title: StringResource
     get() = CommonMainString1.chat_empty_title
 
 private fun init_chat_empty_title(): StringResource = StringResource(
     "string:chat_empty_title", "chat_empty_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9162, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9456, 72)),
 )
 
 internal val Res.string.chat_hint_empty_reply: StringResource
@@ -591,7 +616,7 @@ internal val Res.string.chat_hint_empty_reply: StringResource
 
 private fun init_chat_hint_empty_reply(): StringResource = StringResource(
     "string:chat_hint_empty_reply", "chat_hint_empty_reply",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9529, 81)),
 )
 
 internal val Res.string.chat_hint_swipe_retry: StringResource
@@ -599,7 +624,7 @@ internal val Res.string.chat_hint_swipe_retry: StringResource
 
 private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
     "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9611, 121)),
 )
 
 internal val Res.string.chat_hint_turn_too_big: StringResource
@@ -607,7 +632,7 @@ internal val Res.string.chat_hint_turn_too_big: StringResource
 
 private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
     "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9733, 102)),
 )
 
 internal val Res.string.chat_info_appearance_desc: StringResource
@@ -615,7 +640,7 @@ internal val Res.string.chat_info_appearance_desc: StringResource
 
 private fun init_chat_info_appearance_desc(): StringResource = StringResource(
     "string:chat_info_appearance_desc", "chat_info_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9542, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9836, 77)),
 )
 
 internal val Res.string.chat_info_behavior: StringResource
@@ -623,28 +648,11 @@ internal val Res.string.chat_info_behavior: StringResource
 
 private fun init_chat_info_behavior(): StringResource = StringResource(
     "string:chat_info_behavior", "chat_info_behavior",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9620, 38)),
-)
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString1.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9659, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString1.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9743, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 38)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
     map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
     map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
     map.put("bubble_image_close", Res.string.bubble_image_close)
@@ -706,12 +714,14 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("character_search_placeholder", Res.string.character_search_placeholder)
     map.put("characters_scope_explore", Res.string.characters_scope_explore)
     map.put("characters_scope_local", Res.string.characters_scope_local)
+    map.put("chat_break_body", Res.string.chat_break_body)
+    map.put("chat_break_dismiss", Res.string.chat_break_dismiss)
+    map.put("chat_break_title", Res.string.chat_break_title)
+    map.put("chat_chime_in", Res.string.chat_chime_in)
     map.put("chat_empty_title", Res.string.chat_empty_title)
     map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
     map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
 }

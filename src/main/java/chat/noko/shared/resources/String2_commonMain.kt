@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
+    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
@@ -27,6 +29,7 @@ private object CommonMainString2 {
     val chat_info_title: StringResource by lazy { init_chat_info_title() }
     val chat_input_hint: StringResource by lazy { init_chat_input_hint() }
     val chat_open_explore: StringResource by lazy { init_chat_open_explore() }
+    val chat_persona_pick: StringResource by lazy { init_chat_persona_pick() }
     val chat_pref_long_press: StringResource by lazy { init_chat_pref_long_press() }
     val chat_pref_long_press_new_chat: StringResource by lazy { init_chat_pref_long_press_new_chat() }
     val chat_pref_long_press_new_secret_chat: StringResource by lazy { init_chat_pref_long_press_new_secret_chat() }
@@ -51,6 +54,7 @@ private object CommonMainString2 {
     val chat_settings_character_name: StringResource by lazy { init_chat_settings_character_name() }
     val chat_settings_title: StringResource by lazy { init_chat_settings_title() }
     val chat_stop: StringResource by lazy { init_chat_stop() }
+    val chat_switch_character: StringResource by lazy { init_chat_switch_character() }
     val chat_warn_short_first_body: StringResource by lazy { init_chat_warn_short_first_body() }
     val chat_warn_short_first_dont_show: StringResource by lazy { init_chat_warn_short_first_dont_show() }
     val chat_warn_short_first_edit: StringResource by lazy { init_chat_warn_short_first_edit() }
@@ -77,17 +81,30 @@ private object CommonMainString2 {
     val common_save: StringResource by lazy { init_common_save() }
     val common_selected: StringResource by lazy { init_common_selected() }
     val common_session_expired: StringResource by lazy { init_common_session_expired() }
-    val common_undone: StringResource by lazy { init_common_undone() }
-    val common_you: StringResource by lazy { init_common_you() }
-    val crop_hint_desktop: StringResource by lazy { init_crop_hint_desktop() }
 }
+
+internal val Res.string.chat_info_behavior_desc: StringResource
+    get() = CommonMainString2.chat_info_behavior_desc
+
+private fun init_chat_info_behavior_desc(): StringResource = StringResource(
+    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString2.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10037, 97)),
+)
 
 internal val Res.string.chat_info_encryption_title: StringResource
     get() = CommonMainString2.chat_info_encryption_title
 
 private fun init_chat_info_encryption_title(): StringResource = StringResource(
     "string:chat_info_encryption_title", "chat_info_encryption_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9841, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10135, 66)),
 )
 
 internal val Res.string.chat_info_guards: StringResource
@@ -95,7 +112,7 @@ internal val Res.string.chat_info_guards: StringResource
 
 private fun init_chat_info_guards(): StringResource = StringResource(
     "string:chat_info_guards", "chat_info_guards",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9908, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10202, 44)),
 )
 
 internal val Res.string.chat_info_memory: StringResource
@@ -103,7 +120,7 @@ internal val Res.string.chat_info_memory: StringResource
 
 private fun init_chat_info_memory(): StringResource = StringResource(
     "string:chat_info_memory", "chat_info_memory",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10247, 32)),
 )
 
 internal val Res.string.chat_info_memory_status_filling: StringResource
@@ -111,7 +128,7 @@ internal val Res.string.chat_info_memory_status_filling: StringResource
 
 private fun init_chat_info_memory_status_filling(): StringResource = StringResource(
     "string:chat_info_memory_status_filling", "chat_info_memory_status_filling",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9986, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10280, 55)),
 )
 
 internal val Res.string.chat_info_memory_status_roomy: StringResource
@@ -119,7 +136,7 @@ internal val Res.string.chat_info_memory_status_roomy: StringResource
 
 private fun init_chat_info_memory_status_roomy(): StringResource = StringResource(
     "string:chat_info_memory_status_roomy", "chat_info_memory_status_roomy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10042, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10336, 57)),
 )
 
 internal val Res.string.chat_info_memory_status_trimming: StringResource
@@ -127,7 +144,7 @@ internal val Res.string.chat_info_memory_status_trimming: StringResource
 
 private fun init_chat_info_memory_status_trimming(): StringResource = StringResource(
     "string:chat_info_memory_status_trimming", "chat_info_memory_status_trimming",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10100, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10394, 76)),
 )
 
 internal val Res.string.chat_info_memory_tokens: StringResource
@@ -135,7 +152,7 @@ internal val Res.string.chat_info_memory_tokens: StringResource
 
 private fun init_chat_info_memory_tokens(): StringResource = StringResource(
     "string:chat_info_memory_tokens", "chat_info_memory_tokens",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10177, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10471, 59)),
 )
 
 internal val Res.string.chat_info_messages: StringResource
@@ -143,7 +160,7 @@ internal val Res.string.chat_info_messages: StringResource
 
 private fun init_chat_info_messages(): StringResource = StringResource(
     "string:chat_info_messages", "chat_info_messages",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10237, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10531, 42)),
 )
 
 internal val Res.string.chat_info_mode: StringResource
@@ -151,7 +168,7 @@ internal val Res.string.chat_info_mode: StringResource
 
 private fun init_chat_info_mode(): StringResource = StringResource(
     "string:chat_info_mode", "chat_info_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10280, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10574, 30)),
 )
 
 internal val Res.string.chat_info_model: StringResource
@@ -159,7 +176,7 @@ internal val Res.string.chat_info_model: StringResource
 
 private fun init_chat_info_model(): StringResource = StringResource(
     "string:chat_info_model", "chat_info_model",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10311, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10605, 31)),
 )
 
 internal val Res.string.chat_info_modifiers_desc: StringResource
@@ -167,7 +184,7 @@ internal val Res.string.chat_info_modifiers_desc: StringResource
 
 private fun init_chat_info_modifiers_desc(): StringResource = StringResource(
     "string:chat_info_modifiers_desc", "chat_info_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10343, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10637, 84)),
 )
 
 internal val Res.string.chat_info_new_chat: StringResource
@@ -175,7 +192,7 @@ internal val Res.string.chat_info_new_chat: StringResource
 
 private fun init_chat_info_new_chat(): StringResource = StringResource(
     "string:chat_info_new_chat", "chat_info_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10428, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10722, 38)),
 )
 
 internal val Res.string.chat_info_preset: StringResource
@@ -183,7 +200,7 @@ internal val Res.string.chat_info_preset: StringResource
 
 private fun init_chat_info_preset(): StringResource = StringResource(
     "string:chat_info_preset", "chat_info_preset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10467, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10761, 32)),
 )
 
 internal val Res.string.chat_info_setup: StringResource
@@ -191,7 +208,7 @@ internal val Res.string.chat_info_setup: StringResource
 
 private fun init_chat_info_setup(): StringResource = StringResource(
     "string:chat_info_setup", "chat_info_setup",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10500, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10794, 31)),
 )
 
 internal val Res.string.chat_info_title: StringResource
@@ -199,7 +216,7 @@ internal val Res.string.chat_info_title: StringResource
 
 private fun init_chat_info_title(): StringResource = StringResource(
     "string:chat_info_title", "chat_info_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10532, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10826, 35)),
 )
 
 internal val Res.string.chat_input_hint: StringResource
@@ -207,7 +224,7 @@ internal val Res.string.chat_input_hint: StringResource
 
 private fun init_chat_input_hint(): StringResource = StringResource(
     "string:chat_input_hint", "chat_input_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10568, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10862, 35)),
 )
 
 internal val Res.string.chat_open_explore: StringResource
@@ -215,7 +232,15 @@ internal val Res.string.chat_open_explore: StringResource
 
 private fun init_chat_open_explore(): StringResource = StringResource(
     "string:chat_open_explore", "chat_open_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10604, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10898, 61)),
+)
+
+internal val Res.string.chat_persona_pick: StringResource
+    get() = CommonMainString2.chat_persona_pick
+
+private fun init_chat_persona_pick(): StringResource = StringResource(
+    "string:chat_persona_pick", "chat_persona_pick",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10960, 53)),
 )
 
 internal val Res.string.chat_pref_long_press: StringResource
@@ -223,7 +248,7 @@ internal val Res.string.chat_pref_long_press: StringResource
 
 private fun init_chat_pref_long_press(): StringResource = StringResource(
     "string:chat_pref_long_press", "chat_pref_long_press",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10666, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11014, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_new_chat: StringResource
@@ -231,7 +256,7 @@ internal val Res.string.chat_pref_long_press_new_chat: StringResource
 
 private fun init_chat_pref_long_press_new_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_chat", "chat_pref_long_press_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11067, 61)),
 )
 
 internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
@@ -239,7 +264,7 @@ internal val Res.string.chat_pref_long_press_new_secret_chat: StringResource
 
 private fun init_chat_pref_long_press_new_secret_chat(): StringResource = StringResource(
     "string:chat_pref_long_press_new_secret_chat", "chat_pref_long_press_new_secret_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10781, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11129, 72)),
 )
 
 internal val Res.string.chat_pref_long_press_nothing: StringResource
@@ -247,7 +272,7 @@ internal val Res.string.chat_pref_long_press_nothing: StringResource
 
 private fun init_chat_pref_long_press_nothing(): StringResource = StringResource(
     "string:chat_pref_long_press_nothing", "chat_pref_long_press_nothing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11202, 52)),
 )
 
 internal val Res.string.chat_pref_long_press_zen: StringResource
@@ -255,7 +280,7 @@ internal val Res.string.chat_pref_long_press_zen: StringResource
 
 private fun init_chat_pref_long_press_zen(): StringResource = StringResource(
     "string:chat_pref_long_press_zen", "chat_pref_long_press_zen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10907, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11255, 52)),
 )
 
 internal val Res.string.chat_pref_remember_persona: StringResource
@@ -263,7 +288,7 @@ internal val Res.string.chat_pref_remember_persona: StringResource
 
 private fun init_chat_pref_remember_persona(): StringResource = StringResource(
     "string:chat_pref_remember_persona", "chat_pref_remember_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10960, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11308, 82)),
 )
 
 internal val Res.string.chat_pref_show_avatars: StringResource
@@ -271,7 +296,7 @@ internal val Res.string.chat_pref_show_avatars: StringResource
 
 private fun init_chat_pref_show_avatars(): StringResource = StringResource(
     "string:chat_pref_show_avatars", "chat_pref_show_avatars",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11043, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11391, 46)),
 )
 
 internal val Res.string.chat_pref_show_format_chips: StringResource
@@ -279,7 +304,7 @@ internal val Res.string.chat_pref_show_format_chips: StringResource
 
 private fun init_chat_pref_show_format_chips(): StringResource = StringResource(
     "string:chat_pref_show_format_chips", "chat_pref_show_format_chips",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11090, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11438, 59)),
 )
 
 internal val Res.string.chat_pref_show_names: StringResource
@@ -287,7 +312,7 @@ internal val Res.string.chat_pref_show_names: StringResource
 
 private fun init_chat_pref_show_names(): StringResource = StringResource(
     "string:chat_pref_show_names", "chat_pref_show_names",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11150, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11498, 44)),
 )
 
 internal val Res.string.chat_pref_show_wallpapers: StringResource
@@ -295,7 +320,7 @@ internal val Res.string.chat_pref_show_wallpapers: StringResource
 
 private fun init_chat_pref_show_wallpapers(): StringResource = StringResource(
     "string:chat_pref_show_wallpapers", "chat_pref_show_wallpapers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11195, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11543, 61)),
 )
 
 internal val Res.string.chat_pref_stream_notifications: StringResource
@@ -303,7 +328,7 @@ internal val Res.string.chat_pref_stream_notifications: StringResource
 
 private fun init_chat_pref_stream_notifications(): StringResource = StringResource(
     "string:chat_pref_stream_notifications", "chat_pref_stream_notifications",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11257, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11605, 78)),
 )
 
 internal val Res.string.chat_pref_warn_short_first: StringResource
@@ -311,7 +336,7 @@ internal val Res.string.chat_pref_warn_short_first: StringResource
 
 private fun init_chat_pref_warn_short_first(): StringResource = StringResource(
     "string:chat_pref_warn_short_first", "chat_pref_warn_short_first",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11336, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11684, 78)),
 )
 
 internal val Res.string.chat_profile_edit_character: StringResource
@@ -319,7 +344,7 @@ internal val Res.string.chat_profile_edit_character: StringResource
 
 private fun init_chat_profile_edit_character(): StringResource = StringResource(
     "string:chat_profile_edit_character", "chat_profile_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11415, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11763, 55)),
 )
 
 internal val Res.string.chat_profile_met: StringResource
@@ -327,7 +352,7 @@ internal val Res.string.chat_profile_met: StringResource
 
 private fun init_chat_profile_met(): StringResource = StringResource(
     "string:chat_profile_met", "chat_profile_met",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11471, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11819, 36)),
 )
 
 internal val Res.string.chat_profile_scene: StringResource
@@ -335,7 +360,7 @@ internal val Res.string.chat_profile_scene: StringResource
 
 private fun init_chat_profile_scene(): StringResource = StringResource(
     "string:chat_profile_scene", "chat_profile_scene",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11508, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11856, 34)),
 )
 
 internal val Res.string.chat_profile_story_stats: StringResource
@@ -343,7 +368,7 @@ internal val Res.string.chat_profile_story_stats: StringResource
 
 private fun init_chat_profile_story_stats(): StringResource = StringResource(
     "string:chat_profile_story_stats", "chat_profile_story_stats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11543, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11891, 68)),
 )
 
 internal val Res.string.chat_profile_story_title: StringResource
@@ -351,7 +376,7 @@ internal val Res.string.chat_profile_story_title: StringResource
 
 private fun init_chat_profile_story_title(): StringResource = StringResource(
     "string:chat_profile_story_title", "chat_profile_story_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11612, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 60)),
 )
 
 internal val Res.string.chat_regenerate: StringResource
@@ -359,7 +384,7 @@ internal val Res.string.chat_regenerate: StringResource
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11673, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12021, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -367,7 +392,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11713, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12061, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -375,7 +400,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11755, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -383,7 +408,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11781, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12129, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -391,7 +416,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11841, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12189, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -399,7 +424,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11886, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12234, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -407,7 +432,15 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11934, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12282, 25)),
+)
+
+internal val Res.string.chat_switch_character: StringResource
+    get() = CommonMainString2.chat_switch_character
+
+private fun init_chat_switch_character(): StringResource = StringResource(
+    "string:chat_switch_character", "chat_switch_character",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12308, 53)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -415,7 +448,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12362, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -423,7 +456,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12179, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12581, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -431,7 +464,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12247, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12649, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -439,7 +472,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12298, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12700, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -447,7 +480,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -455,7 +488,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12618, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13020, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -463,7 +496,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12754, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -471,7 +504,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12815, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13217, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -479,7 +512,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12873, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -487,7 +520,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12949, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13351, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -495,7 +528,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12972, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13374, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -503,7 +536,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13009, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13411, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -511,7 +544,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13037, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13439, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -519,7 +552,7 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13474, 29)),
 )
 
 internal val Res.string.common_clear: StringResource
@@ -527,7 +560,7 @@ internal val Res.string.common_clear: StringResource
 
 private fun init_common_clear(): StringResource = StringResource(
     "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13504, 28)),
 )
 
 internal val Res.string.common_continue: StringResource
@@ -535,7 +568,7 @@ internal val Res.string.common_continue: StringResource
 
 private fun init_common_continue(): StringResource = StringResource(
     "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13131, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13533, 35)),
 )
 
 internal val Res.string.common_delete: StringResource
@@ -543,7 +576,7 @@ internal val Res.string.common_delete: StringResource
 
 private fun init_common_delete(): StringResource = StringResource(
     "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13569, 29)),
 )
 
 internal val Res.string.common_discard: StringResource
@@ -551,7 +584,7 @@ internal val Res.string.common_discard: StringResource
 
 private fun init_common_discard(): StringResource = StringResource(
     "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13599, 34)),
 )
 
 internal val Res.string.common_done: StringResource
@@ -559,7 +592,7 @@ internal val Res.string.common_done: StringResource
 
 private fun init_common_done(): StringResource = StringResource(
     "string:common_done", "common_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13634, 27)),
 )
 
 internal val Res.string.common_export: StringResource
@@ -567,7 +600,7 @@ internal val Res.string.common_export: StringResource
 
 private fun init_common_export(): StringResource = StringResource(
     "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13662, 29)),
 )
 
 internal val Res.string.common_keep_editing: StringResource
@@ -575,7 +608,7 @@ internal val Res.string.common_keep_editing: StringResource
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13692, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -583,7 +616,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13736, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -591,7 +624,7 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13772, 30)),
 )
 
 internal val Res.string.common_save: StringResource
@@ -599,7 +632,7 @@ internal val Res.string.common_save: StringResource
 
 private fun init_common_save(): StringResource = StringResource(
     "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13803, 27)),
 )
 
 internal val Res.string.common_selected: StringResource
@@ -607,7 +640,7 @@ internal val Res.string.common_selected: StringResource
 
 private fun init_common_selected(): StringResource = StringResource(
     "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13831, 35)),
 )
 
 internal val Res.string.common_session_expired: StringResource
@@ -615,35 +648,13 @@ internal val Res.string.common_session_expired: StringResource
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
-)
-
-internal val Res.string.common_undone: StringResource
-    get() = CommonMainString2.common_undone
-
-private fun init_common_undone(): StringResource = StringResource(
-    "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
-)
-
-internal val Res.string.common_you: StringResource
-    get() = CommonMainString2.common_you
-
-private fun init_common_you(): StringResource = StringResource(
-    "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
-)
-
-internal val Res.string.crop_hint_desktop: StringResource
-    get() = CommonMainString2.crop_hint_desktop
-
-private fun init_crop_hint_desktop(): StringResource = StringResource(
-    "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13867, 94)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
@@ -661,6 +672,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_info_title", Res.string.chat_info_title)
     map.put("chat_input_hint", Res.string.chat_input_hint)
     map.put("chat_open_explore", Res.string.chat_open_explore)
+    map.put("chat_persona_pick", Res.string.chat_persona_pick)
     map.put("chat_pref_long_press", Res.string.chat_pref_long_press)
     map.put("chat_pref_long_press_new_chat", Res.string.chat_pref_long_press_new_chat)
     map.put("chat_pref_long_press_new_secret_chat", Res.string.chat_pref_long_press_new_secret_chat)
@@ -685,6 +697,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_settings_character_name", Res.string.chat_settings_character_name)
     map.put("chat_settings_title", Res.string.chat_settings_title)
     map.put("chat_stop", Res.string.chat_stop)
+    map.put("chat_switch_character", Res.string.chat_switch_character)
     map.put("chat_warn_short_first_body", Res.string.chat_warn_short_first_body)
     map.put("chat_warn_short_first_dont_show", Res.string.chat_warn_short_first_dont_show)
     map.put("chat_warn_short_first_edit", Res.string.chat_warn_short_first_edit)
@@ -711,7 +724,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_save", Res.string.common_save)
     map.put("common_selected", Res.string.common_selected)
     map.put("common_session_expired", Res.string.common_session_expired)
-    map.put("common_undone", Res.string.common_undone)
-    map.put("common_you", Res.string.common_you)
-    map.put("crop_hint_desktop", Res.string.crop_hint_desktop)
 }

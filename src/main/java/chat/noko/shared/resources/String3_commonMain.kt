@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val common_undone: StringResource by lazy { init_common_undone() }
+    val common_you: StringResource by lazy { init_common_you() }
+    val crop_hint_desktop: StringResource by lazy { init_crop_hint_desktop() }
     val crop_hint_touch: StringResource by lazy { init_crop_hint_touch() }
     val crop_saving: StringResource by lazy { init_crop_saving() }
     val crop_use: StringResource by lazy { init_crop_use() }
@@ -78,16 +81,38 @@ private object CommonMainString3 {
     val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
     val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
     val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
-    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
-    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
 }
+
+internal val Res.string.common_undone: StringResource
+    get() = CommonMainString3.common_undone
+
+private fun init_common_undone(): StringResource = StringResource(
+    "string:common_undone", "common_undone",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13962, 49)),
+)
+
+internal val Res.string.common_you: StringResource
+    get() = CommonMainString3.common_you
+
+private fun init_common_you(): StringResource = StringResource(
+    "string:common_you", "common_you",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14012, 22)),
+)
+
+internal val Res.string.crop_hint_desktop: StringResource
+    get() = CommonMainString3.crop_hint_desktop
+
+private fun init_crop_hint_desktop(): StringResource = StringResource(
+    "string:crop_hint_desktop", "crop_hint_desktop",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14035, 65)),
+)
 
 internal val Res.string.crop_hint_touch: StringResource
     get() = CommonMainString3.crop_hint_touch
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13699, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14101, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -95,7 +120,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13759, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14161, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -103,7 +128,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13791, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14193, 28)),
 )
 
 internal val Res.string.device_link_approve: StringResource
@@ -111,7 +136,7 @@ internal val Res.string.device_link_approve: StringResource
 
 private fun init_device_link_approve(): StringResource = StringResource(
     "string:device_link_approve", "device_link_approve",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14222, 39)),
 )
 
 internal val Res.string.device_link_approved: StringResource
@@ -119,7 +144,7 @@ internal val Res.string.device_link_approved: StringResource
 
 private fun init_device_link_approved(): StringResource = StringResource(
     "string:device_link_approved", "device_link_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13860, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14262, 88)),
 )
 
 internal val Res.string.device_link_code: StringResource
@@ -127,7 +152,7 @@ internal val Res.string.device_link_code: StringResource
 
 private fun init_device_link_code(): StringResource = StringResource(
     "string:device_link_code", "device_link_code",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13949, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14351, 32)),
 )
 
 internal val Res.string.device_link_denied: StringResource
@@ -135,7 +160,7 @@ internal val Res.string.device_link_denied: StringResource
 
 private fun init_device_link_denied(): StringResource = StringResource(
     "string:device_link_denied", "device_link_denied",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13982, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14384, 70)),
 )
 
 internal val Res.string.device_link_deny: StringResource
@@ -143,7 +168,7 @@ internal val Res.string.device_link_deny: StringResource
 
 private fun init_device_link_deny(): StringResource = StringResource(
     "string:device_link_deny", "device_link_deny",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14053, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14455, 32)),
 )
 
 internal val Res.string.device_link_intro: StringResource
@@ -151,7 +176,7 @@ internal val Res.string.device_link_intro: StringResource
 
 private fun init_device_link_intro(): StringResource = StringResource(
     "string:device_link_intro", "device_link_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14086, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14488, 101)),
 )
 
 internal val Res.string.device_link_ip: StringResource
@@ -159,7 +184,7 @@ internal val Res.string.device_link_ip: StringResource
 
 private fun init_device_link_ip(): StringResource = StringResource(
     "string:device_link_ip", "device_link_ip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14188, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14590, 42)),
 )
 
 internal val Res.string.device_link_not_pending: StringResource
@@ -167,7 +192,7 @@ internal val Res.string.device_link_not_pending: StringResource
 
 private fun init_device_link_not_pending(): StringResource = StringResource(
     "string:device_link_not_pending", "device_link_not_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14633, 87)),
 )
 
 internal val Res.string.device_link_other_network: StringResource
@@ -175,7 +200,7 @@ internal val Res.string.device_link_other_network: StringResource
 
 private fun init_device_link_other_network(): StringResource = StringResource(
     "string:device_link_other_network", "device_link_other_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14319, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14721, 85)),
 )
 
 internal val Res.string.device_link_question: StringResource
@@ -183,7 +208,7 @@ internal val Res.string.device_link_question: StringResource
 
 private fun init_device_link_question(): StringResource = StringResource(
     "string:device_link_question", "device_link_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14405, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 76)),
 )
 
 internal val Res.string.device_link_requested: StringResource
@@ -191,7 +216,7 @@ internal val Res.string.device_link_requested: StringResource
 
 private fun init_device_link_requested(): StringResource = StringResource(
     "string:device_link_requested", "device_link_requested",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14482, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14884, 49)),
 )
 
 internal val Res.string.device_link_same_network: StringResource
@@ -199,7 +224,7 @@ internal val Res.string.device_link_same_network: StringResource
 
 private fun init_device_link_same_network(): StringResource = StringResource(
     "string:device_link_same_network", "device_link_same_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14934, 80)),
 )
 
 internal val Res.string.device_link_title: StringResource
@@ -207,7 +232,7 @@ internal val Res.string.device_link_title: StringResource
 
 private fun init_device_link_title(): StringResource = StringResource(
     "string:device_link_title", "device_link_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14613, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15015, 45)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -215,7 +240,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14659, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15061, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -223,7 +248,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14729, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15131, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -231,7 +256,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14800, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15202, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -239,7 +264,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14898, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15300, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -247,7 +272,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15391, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -255,7 +280,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15065, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15467, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -263,7 +288,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -271,7 +296,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15195, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15597, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -279,7 +304,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15294, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15696, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -287,7 +312,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15399, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15801, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -295,7 +320,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15479, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15881, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -303,7 +328,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15518, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15920, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -311,7 +336,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15568, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15970, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -319,7 +344,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15645, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16047, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -327,7 +352,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15700, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16102, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -335,7 +360,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16158, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -343,7 +368,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15797, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16199, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -351,7 +376,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15850, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16252, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -359,7 +384,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16281, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -367,7 +392,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15930, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16332, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -375,7 +400,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15972, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -383,7 +408,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16042, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16444, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -391,7 +416,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16073, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16475, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -399,7 +424,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16547, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -407,7 +432,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16189, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16591, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -415,7 +440,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16245, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16647, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -423,7 +448,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16297, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16699, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -431,7 +456,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16338, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16740, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -439,7 +464,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16776, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -447,7 +472,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16403, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16805, 42)),
 )
 
 internal val Res.string.explore_submit_avatar: StringResource
@@ -455,7 +480,7 @@ internal val Res.string.explore_submit_avatar: StringResource
 
 private fun init_explore_submit_avatar(): StringResource = StringResource(
     "string:explore_submit_avatar", "explore_submit_avatar",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16446, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16848, 49)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -463,7 +488,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16496, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16898, 121)),
 )
 
 internal val Res.string.explore_submit_discard_title: StringResource
@@ -471,7 +496,7 @@ internal val Res.string.explore_submit_discard_title: StringResource
 
 private fun init_explore_submit_discard_title(): StringResource = StringResource(
     "string:explore_submit_discard_title", "explore_submit_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16618, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 104)),
 )
 
 internal val Res.string.explore_submit_field_description: StringResource
@@ -479,7 +504,7 @@ internal val Res.string.explore_submit_field_description: StringResource
 
 private fun init_explore_submit_field_description(): StringResource = StringResource(
     "string:explore_submit_field_description", "explore_submit_field_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16723, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17125, 56)),
 )
 
 internal val Res.string.explore_submit_field_example: StringResource
@@ -487,7 +512,7 @@ internal val Res.string.explore_submit_field_example: StringResource
 
 private fun init_explore_submit_field_example(): StringResource = StringResource(
     "string:explore_submit_field_example", "explore_submit_field_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17182, 60)),
 )
 
 internal val Res.string.explore_submit_field_greeting: StringResource
@@ -495,7 +520,7 @@ internal val Res.string.explore_submit_field_greeting: StringResource
 
 private fun init_explore_submit_field_greeting(): StringResource = StringResource(
     "string:explore_submit_field_greeting", "explore_submit_field_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16841, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17243, 49)),
 )
 
 internal val Res.string.explore_submit_field_name: StringResource
@@ -503,7 +528,7 @@ internal val Res.string.explore_submit_field_name: StringResource
 
 private fun init_explore_submit_field_name(): StringResource = StringResource(
     "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17293, 41)),
 )
 
 internal val Res.string.explore_submit_field_personality: StringResource
@@ -511,7 +536,7 @@ internal val Res.string.explore_submit_field_personality: StringResource
 
 private fun init_explore_submit_field_personality(): StringResource = StringResource(
     "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16933, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17335, 56)),
 )
 
 internal val Res.string.explore_submit_field_scenario: StringResource
@@ -519,7 +544,7 @@ internal val Res.string.explore_submit_field_scenario: StringResource
 
 private fun init_explore_submit_field_scenario(): StringResource = StringResource(
     "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17392, 49)),
 )
 
 internal val Res.string.explore_submit_field_tagline: StringResource
@@ -527,7 +552,7 @@ internal val Res.string.explore_submit_field_tagline: StringResource
 
 private fun init_explore_submit_field_tagline(): StringResource = StringResource(
     "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17442, 48)),
 )
 
 internal val Res.string.explore_submit_image_chosen: StringResource
@@ -535,7 +560,7 @@ internal val Res.string.explore_submit_image_chosen: StringResource
 
 private fun init_explore_submit_image_chosen(): StringResource = StringResource(
     "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17491, 43)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -543,7 +568,7 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17535, 120)),
 )
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
@@ -551,7 +576,7 @@ internal val Res.string.explore_submit_modifier_required_value: StringResource
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17656, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -559,7 +584,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17727, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -567,7 +592,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -575,7 +600,7 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17831, 58)),
 )
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
@@ -583,7 +608,7 @@ internal val Res.string.explore_submit_modifiers_desc: StringResource
 
 private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
     "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17890, 153)),
 )
 
 internal val Res.string.explore_submit_modifiers_title: StringResource
@@ -591,7 +616,7 @@ internal val Res.string.explore_submit_modifiers_title: StringResource
 
 private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
     "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18044, 58)),
 )
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
@@ -599,7 +624,7 @@ internal val Res.string.explore_submit_preview_empty_greeting: StringResource
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18103, 149)),
 )
 
 internal val Res.string.explore_submit_preview_name_fallback: StringResource
@@ -607,7 +632,7 @@ internal val Res.string.explore_submit_preview_name_fallback: StringResource
 
 private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
     "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18253, 64)),
 )
 
 internal val Res.string.explore_submit_preview_title: StringResource
@@ -615,7 +640,7 @@ internal val Res.string.explore_submit_preview_title: StringResource
 
 private fun init_explore_submit_preview_title(): StringResource = StringResource(
     "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18318, 48)),
 )
 
 internal val Res.string.explore_submit_publish: StringResource
@@ -623,27 +648,14 @@ internal val Res.string.explore_submit_publish: StringResource
 
 private fun init_explore_submit_publish(): StringResource = StringResource(
     "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
-)
-
-internal val Res.string.explore_submit_review_no_rules: StringResource
-    get() = CommonMainString3.explore_submit_review_no_rules
-
-private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
-    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
-)
-
-internal val Res.string.explore_submit_save_locally: StringResource
-    get() = CommonMainString3.explore_submit_save_locally
-
-private fun init_explore_submit_save_locally(): StringResource = StringResource(
-    "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 42)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("common_undone", Res.string.common_undone)
+    map.put("common_you", Res.string.common_you)
+    map.put("crop_hint_desktop", Res.string.crop_hint_desktop)
     map.put("crop_hint_touch", Res.string.crop_hint_touch)
     map.put("crop_saving", Res.string.crop_saving)
     map.put("crop_use", Res.string.crop_use)
@@ -712,6 +724,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
     map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
     map.put("explore_submit_publish", Res.string.explore_submit_publish)
-    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
-    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
 }

@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
+    val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
     val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
     val explore_submit_source_mine: StringResource by lazy { init_explore_submit_source_mine() }
     val explore_submit_source_scratch: StringResource by lazy { init_explore_submit_source_scratch() }
@@ -79,15 +81,30 @@ private object CommonMainString4 {
     val import_opt_strip_html: StringResource by lazy { init_import_opt_strip_html() }
     val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
     val import_passphrase: StringResource by lazy { init_import_passphrase() }
-    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
 }
+
+internal val Res.string.explore_submit_review_no_rules: StringResource
+    get() = CommonMainString4.explore_submit_review_no_rules
+
+private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
+    "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18410, 106)),
+)
+
+internal val Res.string.explore_submit_save_locally: StringResource
+    get() = CommonMainString4.explore_submit_save_locally
+
+private fun init_explore_submit_save_locally(): StringResource = StringResource(
+    "string:explore_submit_save_locally", "explore_submit_save_locally",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18517, 79)),
+)
 
 internal val Res.string.explore_submit_source_file: StringResource
     get() = CommonMainString4.explore_submit_source_file
 
 private fun init_explore_submit_source_file(): StringResource = StringResource(
     "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18195, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18597, 66)),
 )
 
 internal val Res.string.explore_submit_source_mine: StringResource
@@ -95,7 +112,7 @@ internal val Res.string.explore_submit_source_mine: StringResource
 
 private fun init_explore_submit_source_mine(): StringResource = StringResource(
     "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18262, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18664, 66)),
 )
 
 internal val Res.string.explore_submit_source_scratch: StringResource
@@ -103,7 +120,7 @@ internal val Res.string.explore_submit_source_scratch: StringResource
 
 private fun init_explore_submit_source_scratch(): StringResource = StringResource(
     "string:explore_submit_source_scratch", "explore_submit_source_scratch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18731, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -111,7 +128,7 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 122)),
 )
 
 internal val Res.string.explore_submit_tags: StringResource
@@ -119,7 +136,7 @@ internal val Res.string.explore_submit_tags: StringResource
 
 private fun init_explore_submit_tags(): StringResource = StringResource(
     "string:explore_submit_tags", "explore_submit_tags",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18916, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -127,7 +144,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18550, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 56)),
 )
 
 internal val Res.string.explore_submit_wallpaper: StringResource
@@ -135,7 +152,7 @@ internal val Res.string.explore_submit_wallpaper: StringResource
 
 private fun init_explore_submit_wallpaper(): StringResource = StringResource(
     "string:explore_submit_wallpaper", "explore_submit_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18607, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19009, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -143,7 +160,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18660, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19062, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -151,7 +168,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18691, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19093, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -159,7 +176,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19136, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -167,7 +184,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18799, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -175,7 +192,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18972, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19374, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -183,7 +200,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19135, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19537, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -191,7 +208,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19204, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19606, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -199,7 +216,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19267, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19669, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -207,7 +224,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19718, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -215,7 +232,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19382, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19784, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -223,7 +240,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19840, 45)),
 )
 
 internal val Res.string.home_folder_all: StringResource
@@ -231,7 +248,7 @@ internal val Res.string.home_folder_all: StringResource
 
 private fun init_home_folder_all(): StringResource = StringResource(
     "string:home_folder_all", "home_folder_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19886, 27)),
 )
 
 internal val Res.string.home_folder_move: StringResource
@@ -239,7 +256,7 @@ internal val Res.string.home_folder_move: StringResource
 
 private fun init_home_folder_move(): StringResource = StringResource(
     "string:home_folder_move", "home_folder_move",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19512, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19914, 44)),
 )
 
 internal val Res.string.home_folder_new: StringResource
@@ -247,7 +264,7 @@ internal val Res.string.home_folder_new: StringResource
 
 private fun init_home_folder_new(): StringResource = StringResource(
     "string:home_folder_new", "home_folder_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19557, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19959, 39)),
 )
 
 internal val Res.string.home_folder_rename: StringResource
@@ -255,7 +272,7 @@ internal val Res.string.home_folder_rename: StringResource
 
 private fun init_home_folder_rename(): StringResource = StringResource(
     "string:home_folder_rename", "home_folder_rename",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19597, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19999, 42)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -263,7 +280,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19640, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20042, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -271,7 +288,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19674, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20076, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -279,7 +296,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19702, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20104, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -287,7 +304,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19744, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20146, 47)),
 )
 
 internal val Res.string.home_suggest_chat_now: StringResource
@@ -295,7 +312,7 @@ internal val Res.string.home_suggest_chat_now: StringResource
 
 private fun init_home_suggest_chat_now(): StringResource = StringResource(
     "string:home_suggest_chat_now", "home_suggest_chat_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20194, 41)),
 )
 
 internal val Res.string.home_suggest_chat_with: StringResource
@@ -303,7 +320,7 @@ internal val Res.string.home_suggest_chat_with: StringResource
 
 private fun init_home_suggest_chat_with(): StringResource = StringResource(
     "string:home_suggest_chat_with", "home_suggest_chat_with",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19834, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20236, 50)),
 )
 
 internal val Res.string.home_suggest_continue: StringResource
@@ -311,7 +328,7 @@ internal val Res.string.home_suggest_continue: StringResource
 
 private fun init_home_suggest_continue(): StringResource = StringResource(
     "string:home_suggest_continue", "home_suggest_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19885, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20287, 41)),
 )
 
 internal val Res.string.home_suggest_explore_new: StringResource
@@ -319,7 +336,7 @@ internal val Res.string.home_suggest_explore_new: StringResource
 
 private fun init_home_suggest_explore_new(): StringResource = StringResource(
     "string:home_suggest_explore_new", "home_suggest_explore_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19927, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20329, 60)),
 )
 
 internal val Res.string.home_suggest_explore_new_body: StringResource
@@ -327,7 +344,7 @@ internal val Res.string.home_suggest_explore_new_body: StringResource
 
 private fun init_home_suggest_explore_new_body(): StringResource = StringResource(
     "string:home_suggest_explore_new_body", "home_suggest_explore_new_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19988, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20390, 97)),
 )
 
 internal val Res.string.home_suggest_explore_stale: StringResource
@@ -335,7 +352,7 @@ internal val Res.string.home_suggest_explore_stale: StringResource
 
 private fun init_home_suggest_explore_stale(): StringResource = StringResource(
     "string:home_suggest_explore_stale", "home_suggest_explore_stale",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20086, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20488, 66)),
 )
 
 internal val Res.string.home_suggest_explore_stale_body: StringResource
@@ -343,7 +360,7 @@ internal val Res.string.home_suggest_explore_stale_body: StringResource
 
 private fun init_home_suggest_explore_stale_body(): StringResource = StringResource(
     "string:home_suggest_explore_stale_body", "home_suggest_explore_stale_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20153, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20555, 95)),
 )
 
 internal val Res.string.home_suggest_persona_new: StringResource
@@ -351,7 +368,7 @@ internal val Res.string.home_suggest_persona_new: StringResource
 
 private fun init_home_suggest_persona_new(): StringResource = StringResource(
     "string:home_suggest_persona_new", "home_suggest_persona_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20249, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20651, 68)),
 )
 
 internal val Res.string.home_suggest_persona_new_body: StringResource
@@ -359,7 +376,7 @@ internal val Res.string.home_suggest_persona_new_body: StringResource
 
 private fun init_home_suggest_persona_new_body(): StringResource = StringResource(
     "string:home_suggest_persona_new_body", "home_suggest_persona_new_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20318, 113)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20720, 113)),
 )
 
 internal val Res.string.home_suggest_persona_shape: StringResource
@@ -367,7 +384,7 @@ internal val Res.string.home_suggest_persona_shape: StringResource
 
 private fun init_home_suggest_persona_shape(): StringResource = StringResource(
     "string:home_suggest_persona_shape", "home_suggest_persona_shape",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20432, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20834, 58)),
 )
 
 internal val Res.string.home_suggest_persona_shape_body: StringResource
@@ -375,7 +392,7 @@ internal val Res.string.home_suggest_persona_shape_body: StringResource
 
 private fun init_home_suggest_persona_shape_body(): StringResource = StringResource(
     "string:home_suggest_persona_shape_body", "home_suggest_persona_shape_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20491, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20893, 87)),
 )
 
 internal val Res.string.home_suggest_reunion: StringResource
@@ -383,7 +400,7 @@ internal val Res.string.home_suggest_reunion: StringResource
 
 private fun init_home_suggest_reunion(): StringResource = StringResource(
     "string:home_suggest_reunion", "home_suggest_reunion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20579, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20981, 48)),
 )
 
 internal val Res.string.home_suggest_rut: StringResource
@@ -391,7 +408,7 @@ internal val Res.string.home_suggest_rut: StringResource
 
 private fun init_home_suggest_rut(): StringResource = StringResource(
     "string:home_suggest_rut", "home_suggest_rut",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20628, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 44)),
 )
 
 internal val Res.string.home_suggest_rut_body: StringResource
@@ -399,7 +416,7 @@ internal val Res.string.home_suggest_rut_body: StringResource
 
 private fun init_home_suggest_rut_body(): StringResource = StringResource(
     "string:home_suggest_rut_body", "home_suggest_rut_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20673, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21075, 101)),
 )
 
 internal val Res.string.home_suggest_say_hi: StringResource
@@ -407,7 +424,7 @@ internal val Res.string.home_suggest_say_hi: StringResource
 
 private fun init_home_suggest_say_hi(): StringResource = StringResource(
     "string:home_suggest_say_hi", "home_suggest_say_hi",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20775, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21177, 35)),
 )
 
 internal val Res.string.home_suggest_story_cliffhanger: StringResource
@@ -415,7 +432,7 @@ internal val Res.string.home_suggest_story_cliffhanger: StringResource
 
 private fun init_home_suggest_story_cliffhanger(): StringResource = StringResource(
     "string:home_suggest_story_cliffhanger", "home_suggest_story_cliffhanger",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20811, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21213, 78)),
 )
 
 internal val Res.string.home_suggest_story_deep: StringResource
@@ -423,7 +440,7 @@ internal val Res.string.home_suggest_story_deep: StringResource
 
 private fun init_home_suggest_story_deep(): StringResource = StringResource(
     "string:home_suggest_story_deep", "home_suggest_story_deep",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20890, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21292, 71)),
 )
 
 internal val Res.string.home_suggest_story_question: StringResource
@@ -431,7 +448,7 @@ internal val Res.string.home_suggest_story_question: StringResource
 
 private fun init_home_suggest_story_question(): StringResource = StringResource(
     "string:home_suggest_story_question", "home_suggest_story_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20962, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21364, 79)),
 )
 
 internal val Res.string.home_suggest_story_unread: StringResource
@@ -439,7 +456,7 @@ internal val Res.string.home_suggest_story_unread: StringResource
 
 private fun init_home_suggest_story_unread(): StringResource = StringResource(
     "string:home_suggest_story_unread", "home_suggest_story_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21042, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21444, 53)),
 )
 
 internal val Res.string.home_suggest_streak_milestone: StringResource
@@ -447,7 +464,7 @@ internal val Res.string.home_suggest_streak_milestone: StringResource
 
 private fun init_home_suggest_streak_milestone(): StringResource = StringResource(
     "string:home_suggest_streak_milestone", "home_suggest_streak_milestone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21096, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21498, 65)),
 )
 
 internal val Res.string.home_suggest_streak_milestone_body: StringResource
@@ -455,7 +472,7 @@ internal val Res.string.home_suggest_streak_milestone_body: StringResource
 
 private fun init_home_suggest_streak_milestone_body(): StringResource = StringResource(
     "string:home_suggest_streak_milestone_body", "home_suggest_streak_milestone_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21162, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21564, 94)),
 )
 
 internal val Res.string.home_suggest_streak_save: StringResource
@@ -463,7 +480,7 @@ internal val Res.string.home_suggest_streak_save: StringResource
 
 private fun init_home_suggest_streak_save(): StringResource = StringResource(
     "string:home_suggest_streak_save", "home_suggest_streak_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21257, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 76)),
 )
 
 internal val Res.string.home_suggest_streak_save_body: StringResource
@@ -471,7 +488,7 @@ internal val Res.string.home_suggest_streak_save_body: StringResource
 
 private fun init_home_suggest_streak_save_body(): StringResource = StringResource(
     "string:home_suggest_streak_save_body", "home_suggest_streak_save_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21334, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21736, 93)),
 )
 
 internal val Res.string.home_suggest_view_card: StringResource
@@ -479,7 +496,7 @@ internal val Res.string.home_suggest_view_card: StringResource
 
 private fun init_home_suggest_view_card(): StringResource = StringResource(
     "string:home_suggest_view_card", "home_suggest_view_card",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21428, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21830, 42)),
 )
 
 internal val Res.string.home_unread: StringResource
@@ -487,7 +504,7 @@ internal val Res.string.home_unread: StringResource
 
 private fun init_home_unread(): StringResource = StringResource(
     "string:home_unread", "home_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21471, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21873, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -495,7 +512,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21499, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21901, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -503,7 +520,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21531, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21933, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -511,7 +528,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21595, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21997, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -519,7 +536,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21649, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22051, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -527,7 +544,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21683, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22085, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -535,7 +552,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21737, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22139, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -543,7 +560,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21784, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22186, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -551,7 +568,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21888, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22290, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -559,7 +576,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21943, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22345, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -567,7 +584,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22000, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22402, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -575,7 +592,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22062, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22464, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -583,7 +600,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22112, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22514, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -591,7 +608,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22160, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22562, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -599,7 +616,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22201, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22603, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -607,7 +624,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22252, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22654, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -615,7 +632,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22360, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22762, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -623,7 +640,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22406, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22808, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -631,19 +648,13 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22505, 41)),
-)
-
-internal val Res.string.import_passphrase_prompt: StringResource
-    get() = CommonMainString4.import_passphrase_prompt
-
-private fun init_import_passphrase_prompt(): StringResource = StringResource(
-    "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22547, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 41)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
+    map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
     map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
     map.put("explore_submit_source_mine", Res.string.explore_submit_source_mine)
     map.put("explore_submit_source_scratch", Res.string.explore_submit_source_scratch)
@@ -713,5 +724,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_opt_strip_html", Res.string.import_opt_strip_html)
     map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
     map.put("import_passphrase", Res.string.import_passphrase)
-    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
 }

@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
     val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
     val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
     val import_title_decrypt: StringResource by lazy { init_import_title_decrypt() }
@@ -82,12 +83,20 @@ private object CommonMainString5 {
     val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
 }
 
+internal val Res.string.import_passphrase_prompt: StringResource
+    get() = CommonMainString5.import_passphrase_prompt
+
+private fun init_import_passphrase_prompt(): StringResource = StringResource(
+    "string:import_passphrase_prompt", "import_passphrase_prompt",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22949, 120)),
+)
+
 internal val Res.string.import_passphrase_required: StringResource
     get() = CommonMainString5.import_passphrase_required
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22668, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23070, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -95,7 +104,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22755, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23157, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -103,7 +112,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22835, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23237, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -111,7 +120,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22880, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23282, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -119,7 +128,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22931, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23333, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -127,7 +136,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22979, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23381, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -135,7 +144,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23041, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23443, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -143,7 +152,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23097, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23499, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -151,7 +160,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23193, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23595, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -159,7 +168,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23236, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23638, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -167,7 +176,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23274, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23676, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -175,7 +184,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23372, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23774, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -183,7 +192,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23421, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23823, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -191,7 +200,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23467, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23869, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -199,7 +208,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23500, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23902, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -207,7 +216,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23602, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24004, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -215,7 +224,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23686, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24088, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -223,7 +232,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23785, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24187, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -231,7 +240,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23882, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24284, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -239,7 +248,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23932, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24334, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -247,7 +256,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23981, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24383, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -255,7 +264,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24031, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24433, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -263,7 +272,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24080, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24482, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -271,7 +280,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24125, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -279,7 +288,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24243, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24645, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -287,7 +296,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24295, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24697, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -295,7 +304,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24424, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24826, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -303,7 +312,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24552, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24954, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -311,7 +320,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24598, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25000, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -319,7 +328,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24721, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25123, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -327,7 +336,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24768, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25170, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -335,7 +344,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24880, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25282, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -343,7 +352,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24919, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25321, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -351,7 +360,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25015, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25417, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -359,7 +368,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25069, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -367,7 +376,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25105, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25507, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -375,7 +384,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25151, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25553, 118)),
 )
 
 internal val Res.string.not_genuine_body: StringResource
@@ -383,7 +392,7 @@ internal val Res.string.not_genuine_body: StringResource
 
 private fun init_not_genuine_body(): StringResource = StringResource(
     "string:not_genuine_body", "not_genuine_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25270, 180)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25672, 180)),
 )
 
 internal val Res.string.not_genuine_close: StringResource
@@ -391,7 +400,7 @@ internal val Res.string.not_genuine_close: StringResource
 
 private fun init_not_genuine_close(): StringResource = StringResource(
     "string:not_genuine_close", "not_genuine_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25451, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25853, 33)),
 )
 
 internal val Res.string.not_genuine_title: StringResource
@@ -399,7 +408,7 @@ internal val Res.string.not_genuine_title: StringResource
 
 private fun init_not_genuine_title(): StringResource = StringResource(
     "string:not_genuine_title", "not_genuine_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25485, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25887, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -407,7 +416,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25555, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25957, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -415,7 +424,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25600, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26002, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -423,7 +432,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25696, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26098, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -431,7 +440,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25736, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26138, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -439,7 +448,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25789, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26191, 42)),
 )
 
 internal val Res.string.onboarding_birthday_hint: StringResource
@@ -447,7 +456,7 @@ internal val Res.string.onboarding_birthday_hint: StringResource
 
 private fun init_onboarding_birthday_hint(): StringResource = StringResource(
     "string:onboarding_birthday_hint", "onboarding_birthday_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25832, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 76)),
 )
 
 internal val Res.string.onboarding_birthday_invalid: StringResource
@@ -455,7 +464,7 @@ internal val Res.string.onboarding_birthday_invalid: StringResource
 
 private fun init_onboarding_birthday_invalid(): StringResource = StringResource(
     "string:onboarding_birthday_invalid", "onboarding_birthday_invalid",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25909, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26311, 71)),
 )
 
 internal val Res.string.onboarding_birthday_label: StringResource
@@ -463,7 +472,7 @@ internal val Res.string.onboarding_birthday_label: StringResource
 
 private fun init_onboarding_birthday_label(): StringResource = StringResource(
     "string:onboarding_birthday_label", "onboarding_birthday_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25981, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26383, 53)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -471,7 +480,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26035, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26437, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -479,7 +488,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26122, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26524, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -487,7 +496,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26176, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26578, 52)),
 )
 
 internal val Res.string.onboarding_device_waiting: StringResource
@@ -495,7 +504,7 @@ internal val Res.string.onboarding_device_waiting: StringResource
 
 private fun init_onboarding_device_waiting(): StringResource = StringResource(
     "string:onboarding_device_waiting", "onboarding_device_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26229, 181)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26631, 181)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -503,7 +512,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26411, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26813, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -511,7 +520,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26478, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26880, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -519,7 +528,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26560, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26962, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -527,7 +536,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26653, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27055, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -535,7 +544,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26728, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27130, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -543,7 +552,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26775, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27177, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -551,7 +560,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26891, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27293, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_device: StringResource
@@ -559,7 +568,7 @@ internal val Res.string.onboarding_sign_in_device: StringResource
 
 private fun init_onboarding_sign_in_device(): StringResource = StringResource(
     "string:onboarding_sign_in_device", "onboarding_sign_in_device",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26962, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27364, 61)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -567,7 +576,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27024, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27426, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -575,7 +584,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27091, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27493, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -583,7 +592,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27144, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27546, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -591,7 +600,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27254, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -599,7 +608,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27351, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27753, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -607,7 +616,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27397, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27799, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -615,7 +624,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27521, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27923, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -623,7 +632,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27574, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27976, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -631,7 +640,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27625, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28027, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -639,11 +648,12 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27759, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28161, 105)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
     map.put("import_passphrase_required", Res.string.import_passphrase_required)
     map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
     map.put("import_title_decrypt", Res.string.import_title_decrypt)

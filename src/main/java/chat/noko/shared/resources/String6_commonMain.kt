@@ -80,6 +80,7 @@ private object CommonMainString6 {
     val polkit_faceid_prompt_title_enable: StringResource by lazy { init_polkit_faceid_prompt_title_enable() }
     val polkit_hide_from_recents: StringResource by lazy { init_polkit_hide_from_recents() }
     val polkit_hide_from_recents_desc: StringResource by lazy { init_polkit_hide_from_recents_desc() }
+    val polkit_incognito_keyboard: StringResource by lazy { init_polkit_incognito_keyboard() }
 }
 
 internal val Res.string.persona_edit_save: StringResource
@@ -87,7 +88,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27865, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28267, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -95,7 +96,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27899, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28301, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -103,7 +104,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27945, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28347, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -111,7 +112,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27984, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28386, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -119,7 +120,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28023, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28425, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -127,7 +128,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28070, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28472, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -135,7 +136,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28132, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28534, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -143,7 +144,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28188, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28590, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -151,7 +152,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28249, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28651, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -159,7 +160,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28304, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28706, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -167,7 +168,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28429, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28831, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -175,7 +176,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28497, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28899, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -183,7 +184,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28570, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28972, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -191,7 +192,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28664, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29066, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -199,7 +200,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28741, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29143, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -207,7 +208,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28797, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29199, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -215,7 +216,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28859, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29261, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -223,7 +224,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28903, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29305, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -231,7 +232,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29037, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29439, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -239,7 +240,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29161, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29563, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -247,7 +248,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29244, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -255,7 +256,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29326, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29728, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -263,7 +264,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29398, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29800, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -271,7 +272,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29452, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29854, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -279,7 +280,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29494, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29896, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -287,7 +288,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29546, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29948, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -295,7 +296,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29595, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29997, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -303,7 +304,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29649, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30051, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -311,7 +312,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29712, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30114, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -319,7 +320,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29769, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30171, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -327,7 +328,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29823, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30225, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -335,7 +336,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29871, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30273, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -343,7 +344,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29935, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30337, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -351,7 +352,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29990, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30392, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -359,7 +360,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30035, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30437, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -367,7 +368,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30072, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30474, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -375,7 +376,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30158, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30560, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -383,7 +384,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30217, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30619, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -391,7 +392,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30262, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30664, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -399,7 +400,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30304, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30706, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -407,7 +408,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30748, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -415,7 +416,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30388, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30790, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -423,7 +424,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30436, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30838, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -431,7 +432,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30491, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -439,7 +440,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30552, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30954, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -447,7 +448,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30602, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31004, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -455,7 +456,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30682, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31084, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -463,7 +464,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30723, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31125, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -471,7 +472,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30806, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31208, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -479,7 +480,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30858, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31260, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -487,7 +488,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30900, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31302, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -495,7 +496,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30971, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31373, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -503,7 +504,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31013, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31415, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -511,7 +512,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31081, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31483, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -519,7 +520,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31118, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31520, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -527,7 +528,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31172, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31574, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -535,7 +536,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31263, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31665, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -543,7 +544,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31386, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31788, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -551,7 +552,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31479, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31881, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -559,7 +560,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31561, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31963, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -567,7 +568,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31638, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32040, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -575,7 +576,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31666, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32068, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -583,7 +584,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31717, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32119, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -591,7 +592,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31829, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32231, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -599,7 +600,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31868, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32270, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -607,7 +608,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31932, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32334, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -615,7 +616,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32024, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32426, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -623,7 +624,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32091, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32493, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -631,7 +632,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32153, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32555, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -639,7 +640,15 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32214, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32616, 89)),
+)
+
+internal val Res.string.polkit_incognito_keyboard: StringResource
+    get() = CommonMainString6.polkit_incognito_keyboard
+
+private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
+    "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32706, 57)),
 )
 
 @InternalResourceApi
@@ -714,4 +723,5 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
     map.put("polkit_faceid_prompt_title_enable", Res.string.polkit_faceid_prompt_title_enable)
     map.put("polkit_hide_from_recents", Res.string.polkit_hide_from_recents)
     map.put("polkit_hide_from_recents_desc", Res.string.polkit_hide_from_recents_desc)
+    map.put("polkit_incognito_keyboard", Res.string.polkit_incognito_keyboard)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString7 {
-    val polkit_incognito_keyboard: StringResource by lazy { init_polkit_incognito_keyboard() }
     val polkit_incognito_keyboard_desc: StringResource by lazy { init_polkit_incognito_keyboard_desc() }
     val polkit_pin: StringResource by lazy { init_polkit_pin() }
     val polkit_pin_desc: StringResource by lazy { init_polkit_pin_desc() }
@@ -80,22 +79,16 @@ private object CommonMainString7 {
     val settings_chat_preferences_desc: StringResource by lazy { init_settings_chat_preferences_desc() }
     val settings_credits: StringResource by lazy { init_settings_credits() }
     val settings_dynamic_color: StringResource by lazy { init_settings_dynamic_color() }
+    val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
+    val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
 }
-
-internal val Res.string.polkit_incognito_keyboard: StringResource
-    get() = CommonMainString7.polkit_incognito_keyboard
-
-private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
-    "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32304, 57)),
-)
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
     get() = CommonMainString7.polkit_incognito_keyboard_desc
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32362, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32764, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -103,7 +96,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32469, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32871, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -111,7 +104,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32500, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32902, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -119,7 +112,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32568, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32970, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -127,7 +120,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32623, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33025, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -135,7 +128,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32727, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33129, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -143,7 +136,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32769, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33171, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -151,7 +144,7 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32864, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33266, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -159,7 +152,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32905, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33307, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -167,7 +160,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32926, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33328, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -175,7 +168,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32981, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33383, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -183,7 +176,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33065, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33467, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -191,7 +184,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33108, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33510, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -199,7 +192,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33212, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33614, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -207,7 +200,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33258, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33660, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -215,7 +208,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33285, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33687, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -223,7 +216,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33318, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33720, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -231,7 +224,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33359, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33761, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -239,7 +232,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33399, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33801, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -247,7 +240,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33440, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33842, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -255,7 +248,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33538, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33940, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -263,7 +256,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33587, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33989, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -271,7 +264,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33634, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34036, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -279,7 +272,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33747, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34149, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -287,7 +280,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33813, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34215, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -295,7 +288,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33858, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34260, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -303,7 +296,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33896, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34298, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -311,7 +304,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33952, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34354, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -319,7 +312,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33984, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34386, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -327,7 +320,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34033, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34435, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -335,7 +328,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34092, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34494, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -343,7 +336,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34136, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34538, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -351,7 +344,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34186, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34588, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -359,7 +352,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34235, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34637, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -367,7 +360,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34295, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34697, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -375,7 +368,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34337, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34739, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -383,7 +376,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34380, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34782, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -391,7 +384,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34426, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34828, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -399,7 +392,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34482, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34884, 38)),
 )
 
 internal val Res.string.settings_account_usage_full_detail: StringResource
@@ -407,7 +400,7 @@ internal val Res.string.settings_account_usage_full_detail: StringResource
 
 private fun init_settings_account_usage_full_detail(): StringResource = StringResource(
     "string:settings_account_usage_full_detail", "settings_account_usage_full_detail",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34521, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34923, 78)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -415,7 +408,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34600, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35002, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -423,7 +416,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34665, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35067, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -431,7 +424,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34753, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35155, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -439,7 +432,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34816, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35218, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -447,7 +440,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34879, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35281, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -455,7 +448,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34937, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35339, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -463,7 +456,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34998, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35400, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -471,7 +464,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35059, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35461, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -479,7 +472,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35109, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35511, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -487,7 +480,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35149, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35551, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -495,7 +488,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35234, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35636, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -503,7 +496,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35312, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35714, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -511,7 +504,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35350, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35752, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -519,7 +512,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35391, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35793, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -527,7 +520,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35494, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35896, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -535,7 +528,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35557, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35959, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -543,7 +536,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35597, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35999, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -551,7 +544,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35644, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36046, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -559,7 +552,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35678, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36080, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -567,7 +560,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35725, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36127, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -575,7 +568,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35765, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36167, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -583,7 +576,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35846, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36248, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -591,7 +584,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35919, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36321, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -599,7 +592,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35978, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36380, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -607,7 +600,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36022, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36424, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -615,7 +608,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36111, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36513, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -623,7 +616,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36169, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36571, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -631,7 +624,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36264, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36666, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -639,12 +632,27 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36333, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36735, 50)),
+)
+
+internal val Res.string.settings_dynamic_color_desc: StringResource
+    get() = CommonMainString7.settings_dynamic_color_desc
+
+private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
+    "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36786, 91)),
+)
+
+internal val Res.string.settings_easter_egg: StringResource
+    get() = CommonMainString7.settings_easter_egg
+
+private fun init_settings_easter_egg(): StringResource = StringResource(
+    "string:settings_easter_egg", "settings_easter_egg",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36878, 71)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-    map.put("polkit_incognito_keyboard", Res.string.polkit_incognito_keyboard)
     map.put("polkit_incognito_keyboard_desc", Res.string.polkit_incognito_keyboard_desc)
     map.put("polkit_pin", Res.string.polkit_pin)
     map.put("polkit_pin_desc", Res.string.polkit_pin_desc)
@@ -714,4 +722,6 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_chat_preferences_desc", Res.string.settings_chat_preferences_desc)
     map.put("settings_credits", Res.string.settings_credits)
     map.put("settings_dynamic_color", Res.string.settings_dynamic_color)
+    map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
+    map.put("settings_easter_egg", Res.string.settings_easter_egg)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
-    val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
-    val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
     val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
     val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
@@ -79,28 +77,12 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
-internal val Res.string.settings_dynamic_color_desc: StringResource
-    get() = CommonMainString8.settings_dynamic_color_desc
-
-private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
-    "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36384, 91)),
-)
-
-internal val Res.string.settings_easter_egg: StringResource
-    get() = CommonMainString8.settings_easter_egg
-
-private fun init_settings_easter_egg(): StringResource = StringResource(
-    "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36476, 71)),
-)
-
 internal val Res.string.settings_footer_country_uk: StringResource
     get() = CommonMainString8.settings_footer_country_uk
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36548, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36950, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -108,7 +90,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36603, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37005, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -116,7 +98,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36647, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37049, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -124,7 +106,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36691, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37093, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -132,7 +114,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36729, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37131, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -140,7 +122,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36767, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37169, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -148,7 +130,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36862, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37264, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -156,7 +138,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36915, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37317, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -164,7 +146,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36954, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37356, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -172,7 +154,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37030, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37432, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -180,7 +162,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37079, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37481, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -188,7 +170,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37177, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37579, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -196,7 +178,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37215, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37617, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -204,7 +186,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37282, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37684, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -212,7 +194,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37333, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37735, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -220,7 +202,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37417, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37819, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -228,7 +210,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37463, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37865, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -236,7 +218,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37515, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37917, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -244,7 +226,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37574, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37976, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -252,7 +234,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37625, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38027, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -260,7 +242,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37661, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38063, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -268,7 +250,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37698, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38100, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -276,7 +258,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37734, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38136, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -284,7 +266,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37772, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38174, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -292,7 +274,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37807, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38209, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -300,7 +282,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37848, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38250, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -308,7 +290,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37887, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38289, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -316,7 +298,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37967, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38369, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -324,7 +306,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38118, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38520, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -332,7 +314,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38164, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38566, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -340,7 +322,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38205, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38607, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -348,7 +330,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38237, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38639, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -356,7 +338,7 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38262, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38664, 32)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -364,7 +346,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38295, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38697, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -372,7 +354,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38321, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38723, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -380,7 +362,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38451, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38853, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -388,7 +370,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38502, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38904, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -396,7 +378,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38528, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38930, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -404,7 +386,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38554, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38956, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -412,7 +394,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38654, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39056, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -420,7 +402,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38699, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39101, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -428,7 +410,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38829, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39231, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -436,7 +418,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38876, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39278, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -444,7 +426,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38902, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39304, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -452,7 +434,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38928, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39330, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -460,7 +442,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38958, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39360, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -468,7 +450,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38988, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39390, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -476,7 +458,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39114, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39516, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -484,7 +466,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39143, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39545, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -492,7 +474,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39269, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39671, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -500,7 +482,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39400, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39802, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -508,7 +490,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39448, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39850, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -516,7 +498,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39501, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39903, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -524,7 +506,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39540, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39942, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -532,7 +514,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39603, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40005, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -540,7 +522,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39669, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40071, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -548,7 +530,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39721, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40123, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -556,7 +538,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39770, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40172, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -564,7 +546,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39826, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40228, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -572,7 +554,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39916, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40318, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -580,7 +562,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39956, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40358, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -588,7 +570,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39999, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40401, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -596,7 +578,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40209, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40611, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -604,7 +586,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40261, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40663, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -612,13 +594,11 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40306, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40708, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
-    map.put("settings_easter_egg", Res.string.settings_easter_egg)
     map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
     map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
     map.put("settings_footer_support", Res.string.settings_footer_support)

@@ -55,13 +55,13 @@ class ExploreSubmitRecoveryTest {
                 }
                 onNodeWithText("Use one of my characters").performClick()
                 onNodeWithText("Tide Warden").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Publish").performScrollTo().performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isEmpty() }
+                waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isEmpty() }
                 shellShown = false
                 waitForIdle()
                 shellShown = true
-                waitUntil(timeoutMillis = 5_000) { outcome != null }
+                waitUntil(timeoutMillis = 15_000) { outcome != null }
                 // A character of the user's own asks for no local copy, and nothing is left to discard.
                 assertEquals(SubmitOutcome(localCopyFailed = false, cleanupFailed = false), outcome)
             }

@@ -27,6 +27,8 @@ import kotlinx.serialization.json.put
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("NOKO_STUB_PORT")?.toIntOrNull() ?: 8080
     val stub = StubBackend(port).start()
+    // Run by hand, replies stream at a readable pace (`NOKO_STUB_PACE_MS` per token, 0 for none).
+    stub.streamPaceMs = System.getenv("NOKO_STUB_PACE_MS")?.toLongOrNull() ?: 40
     println("Stand-in backend on ${stub.baseUrl}  (backend base: ${stub.baseUrl}, LLM base: ${stub.llmBase})")
     Thread.currentThread().join()
 }
@@ -58,6 +60,8 @@ class StubBackend(port: Int = 0) {
     @Volatile var accessTtlSeconds: Long = 900
     /** When set, chat streams end without a finish reason or `[DONE]` (a cut connection). */
     @Volatile var dropTerminalMarker: Boolean = false
+    /** Pause in ms after each streamed token (twice that after a reasoning token); 0 in the tests. */
+    @Volatile var streamPaceMs: Long = 0
 
     internal val random = SecureRandom()
     /** Uploaded and seeded images, served without auth under /files/. */

@@ -1,8 +1,10 @@
 // Stands in for the LLM behind the app's backend (/v1/inference/...) and for the OpenRouter-style
 // endpoint used with the user's own key (/llm/v1/...). A chat reply is computed from the request it
-// got (the last user message, the character, the custom modifier tags) and streamed as server-sent
-// events in the wire format the client reads: content and reasoning deltas, tagged blocks, usage,
-// finish reason, the truncation and guard signals, then `data: [DONE]`.
+// got (the last user message, the character, the custom modifier tags, the gallery images it may
+// share) and streamed as server-sent events in the wire format the client reads: content and
+// reasoning deltas, tagged blocks, usage, finish reason, the truncation and guard signals, then
+// `data: [DONE]`. Through the backend a free account may use only the models the free plan has;
+// another model is refused with 402, as the real backend refuses a plan's missing capability.
 package chat.noko.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -29,6 +31,9 @@ private val MODELS = listOf(
     listOf("stub/storyteller-large", "Storyteller Large", 131_072, "0.000003", "0.000006"),
 )
 
+/** Models only the paid plan may use through the backend. */
+private val PREMIUM_MODELS = setOf("stub/storyteller-large")
+
 internal class StubLlm(private val stub: StubBackend) {
     /** Hashes of message prefixes already served, so a repeated prefix counts as cached tokens. */
     private val seenPrefixes = ConcurrentHashMap.newKeySet<Int>()
@@ -53,6 +58,11 @@ internal class StubLlm(private val stub: StubBackend) {
             r.method == "POST" && path == "/scene/suggest" && viaServer -> stub.sendJson(r.ex, 200, suggest(r.json()))
             r.method == "POST" && path == "/chat/completions" -> {
                 account?.let { stub.accounts.checkQuota(it) }
+                val model = r.json().s("model")
+                if (account != null && account.tier != "premium" && model in PREMIUM_MODELS) {
+                    val name = MODELS.first { it[0] == model }[1]
+                    throw StubError(402, "plan_required", "$name is part of Halo. The free plan can't use it.")
+                }
                 chat(r, r.json(), account)
             }
             else -> throw StubError(404, "not_found", "No route for ${r.method} $path")
@@ -91,6 +101,7 @@ internal class StubLlm(private val stub: StubBackend) {
             ?.mapNotNull { (it as? JsonObject)?.s("tag") }.orEmpty()
         val maxTokens = body["max_tokens"]?.jsonPrimitive?.intOrNull
         val stops = (body["stop"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
+        val images = ((body["modifiers"] as? JsonObject)?.get("images") as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
         val promptTokens = messages.sumOf { words(it.s("content").orEmpty()).size }
         // A conversation that continues an earlier request (its messages, then the reply and a new
@@ -113,6 +124,12 @@ internal class StubLlm(private val stub: StubBackend) {
                 if (longest != null) append(", and \"$longest\" stands out")
                 append(". Tell me more about ${uw.last().trim('.', ',', '!', '?').lowercase()}?")
             }
+            // The first gallery image whose name or a keyword is one of the user's words is shared.
+            val said = uw.map { it.trim('.', ',', '!', '?').lowercase() }.toSet()
+            images.firstOrNull { img ->
+                (listOfNotNull(img.s("name")) + ((img["keywords"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()))
+                    .any { it.trim().lowercase() in said }
+            }?.s("name")?.let { append("\n<img>$it</img>") }
         }
         var finish = "stop"
         val stopAt = stops.mapNotNull { s -> reply.indexOf(s).takeIf { it >= 0 } }.minOrNull()
@@ -149,10 +166,15 @@ internal class StubLlm(private val stub: StubBackend) {
         }
         var thoughtTokens = 0
         if (reasoningOn) {
-            val thought = "The message has ${uw.size} words${if (longest != null) "; \"$longest\" is the longest" else ""}. I will answer in kind."
-            Regex("\\S+\\s*").findAll(thought).forEach { thoughtTokens++; chunk(buildJsonObject { put("reasoning", it.value) }) }
+            val thought = "The message has ${uw.size} words${if (longest != null) "; \"$longest\" is the longest" else ""}. " +
+                uw.take(6).joinToString(" ") { "\"${it.trim('.', ',', '!', '?')}\"," } + " then I will answer in kind."
+            Regex("\\S+\\s*").findAll(thought).forEach {
+                thoughtTokens++
+                chunk(buildJsonObject { put("reasoning", it.value) })
+                Thread.sleep(stub.streamPaceMs * 2)
+            }
         }
-        pieces.forEach { chunk(buildJsonObject { put("content", it) }) }
+        pieces.forEach { chunk(buildJsonObject { put("content", it) }); Thread.sleep(stub.streamPaceMs) }
         if (stub.dropTerminalMarker) { out.close(); return }
         val completion = pieces.size + thoughtTokens
         val cost = (promptTokens - cached) * 1L + cached / 4 + completion * 2L

@@ -352,6 +352,7 @@ object SettingsManager {
     val onboardingComplete: Flow<Boolean> = flag(ONBOARDING_COMPLETE, false)
     suspend fun setOnboardingComplete() = edit { markOnboardingComplete(it) }
 
+    val tourChatPending: Flow<Boolean> = flag(TOUR_CHAT_PENDING, false)
     val tourExplorePending: Flow<Boolean> = flag(TOUR_EXPLORE_PENDING, false)
     suspend fun setToursPending() = edit { it[TOUR_CHAT_PENDING] = true; it[TOUR_EXPLORE_PENDING] = true }
     suspend fun clearAllToursPending() = edit { it.remove(TOUR_CHAT_PENDING); it.remove(TOUR_EXPLORE_PENDING) }

@@ -21,7 +21,7 @@ internal val Res.plurals.import_button_count: PluralStringResource
 
 private fun init_import_button_count(): PluralStringResource = PluralStringResource(
     "plurals:import_button_count", "import_button_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38132, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38957, 99)),
 )
 
 internal val Res.plurals.persona_list_chats_count: PluralStringResource
@@ -29,7 +29,7 @@ internal val Res.plurals.persona_list_chats_count: PluralStringResource
 
 private fun init_persona_list_chats_count(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_chats_count", "persona_list_chats_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38232, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39057, 72)),
 )
 
 internal val Res.plurals.persona_list_delete_characters_title: PluralStringResource
@@ -37,7 +37,7 @@ internal val Res.plurals.persona_list_delete_characters_title: PluralStringResou
 
 private fun init_persona_list_delete_characters_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_characters_title", "persona_list_delete_characters_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38305, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39130, 120)),
 )
 
 internal val Res.plurals.persona_list_delete_personas_title: PluralStringResource
@@ -45,7 +45,7 @@ internal val Res.plurals.persona_list_delete_personas_title: PluralStringResourc
 
 private fun init_persona_list_delete_personas_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_personas_title", "persona_list_delete_personas_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38426, 110)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39251, 110)),
 )
 
 @InternalResourceApi

@@ -77,6 +77,7 @@ private object CommonMainString0 {
     val billing_upsell_body: StringResource by lazy { init_billing_upsell_body() }
     val billing_upsell_cta: StringResource by lazy { init_billing_upsell_cta() }
     val billing_upsell_headline: StringResource by lazy { init_billing_upsell_headline() }
+    val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
 }
 
 internal val Res.string.account_avatar_remove: StringResource
@@ -615,6 +616,14 @@ private fun init_billing_upsell_headline(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4683, 55)),
 )
 
+internal val Res.string.biometric_prompt_subtitle: StringResource
+    get() = CommonMainString0.biometric_prompt_subtitle
+
+private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
+    "string:biometric_prompt_subtitle", "biometric_prompt_subtitle",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 73)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_avatar_remove", Res.string.account_avatar_remove)
@@ -684,4 +693,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("billing_upsell_body", Res.string.billing_upsell_body)
     map.put("billing_upsell_cta", Res.string.billing_upsell_cta)
     map.put("billing_upsell_headline", Res.string.billing_upsell_headline)
+    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_prompt_subtitle: StringResource by lazy { init_biometric_prompt_subtitle() }
     val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
     val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
     val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
@@ -77,15 +76,9 @@ private object CommonMainString1 {
     val characters_scope_local: StringResource by lazy { init_characters_scope_local() }
     val chat_empty_title: StringResource by lazy { init_chat_empty_title() }
     val chat_hint_empty_reply: StringResource by lazy { init_chat_hint_empty_reply() }
+    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
+    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
 }
-
-internal val Res.string.biometric_prompt_subtitle: StringResource
-    get() = CommonMainString1.biometric_prompt_subtitle
-
-private fun init_biometric_prompt_subtitle(): StringResource = StringResource(
-    "string:biometric_prompt_subtitle", "biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4739, 73)),
-)
 
 internal val Res.string.biometric_prompt_title: StringResource
     get() = CommonMainString1.biometric_prompt_title
@@ -615,9 +608,24 @@ private fun init_chat_hint_empty_reply(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 81)),
 )
 
+internal val Res.string.chat_hint_swipe_retry: StringResource
+    get() = CommonMainString1.chat_hint_swipe_retry
+
+private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
+    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
+)
+
+internal val Res.string.chat_hint_turn_too_big: StringResource
+    get() = CommonMainString1.chat_hint_turn_too_big
+
+private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
+    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_prompt_subtitle", Res.string.biometric_prompt_subtitle)
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
     map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
@@ -684,4 +692,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("characters_scope_local", Res.string.characters_scope_local)
     map.put("chat_empty_title", Res.string.chat_empty_title)
     map.put("chat_hint_empty_reply", Res.string.chat_hint_empty_reply)
+    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
+    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
 }

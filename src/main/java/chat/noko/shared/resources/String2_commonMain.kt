@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_hint_swipe_retry: StringResource by lazy { init_chat_hint_swipe_retry() }
-    val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
     val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
@@ -50,7 +48,14 @@ private object CommonMainString2 {
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
     val chat_profile_story_stats: StringResource by lazy { init_chat_profile_story_stats() }
     val chat_profile_story_title: StringResource by lazy { init_chat_profile_story_title() }
+    val chat_reasoning_thinking: StringResource by lazy { init_chat_reasoning_thinking() }
+    val chat_reasoning_thought_for: StringResource by lazy { init_chat_reasoning_thought_for() }
     val chat_regenerate: StringResource by lazy { init_chat_regenerate() }
+    val chat_report: StringResource by lazy { init_chat_report() }
+    val chat_report_hint: StringResource by lazy { init_chat_report_hint() }
+    val chat_report_title: StringResource by lazy { init_chat_report_title() }
+    val chat_retry: StringResource by lazy { init_chat_retry() }
+    val chat_rewind: StringResource by lazy { init_chat_rewind() }
     val chat_secret_label: StringResource by lazy { init_chat_secret_label() }
     val chat_send: StringResource by lazy { init_chat_send() }
     val chat_settings_character_description: StringResource by lazy { init_chat_settings_character_description() }
@@ -73,27 +78,7 @@ private object CommonMainString2 {
     val common_cancel: StringResource by lazy { init_common_cancel() }
     val common_clear: StringResource by lazy { init_common_clear() }
     val common_continue: StringResource by lazy { init_common_continue() }
-    val common_delete: StringResource by lazy { init_common_delete() }
-    val common_discard: StringResource by lazy { init_common_discard() }
-    val common_done: StringResource by lazy { init_common_done() }
-    val common_export: StringResource by lazy { init_common_export() }
 }
-
-internal val Res.string.chat_hint_swipe_retry: StringResource
-    get() = CommonMainString2.chat_hint_swipe_retry
-
-private fun init_chat_hint_swipe_retry(): StringResource = StringResource(
-    "string:chat_hint_swipe_retry", "chat_hint_swipe_retry",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9317, 121)),
-)
-
-internal val Res.string.chat_hint_turn_too_big: StringResource
-    get() = CommonMainString2.chat_hint_turn_too_big
-
-private fun init_chat_hint_turn_too_big(): StringResource = StringResource(
-    "string:chat_hint_turn_too_big", "chat_hint_turn_too_big",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9439, 102)),
-)
 
 internal val Res.string.chat_info_appearance_desc: StringResource
     get() = CommonMainString2.chat_info_appearance_desc
@@ -399,12 +384,68 @@ private fun init_chat_profile_story_title(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11612, 60)),
 )
 
+internal val Res.string.chat_reasoning_thinking: StringResource
+    get() = CommonMainString2.chat_reasoning_thinking
+
+private fun init_chat_reasoning_thinking(): StringResource = StringResource(
+    "string:chat_reasoning_thinking", "chat_reasoning_thinking",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11673, 47)),
+)
+
+internal val Res.string.chat_reasoning_thought_for: StringResource
+    get() = CommonMainString2.chat_reasoning_thought_for
+
+private fun init_chat_reasoning_thought_for(): StringResource = StringResource(
+    "string:chat_reasoning_thought_for", "chat_reasoning_thought_for",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11721, 58)),
+)
+
 internal val Res.string.chat_regenerate: StringResource
     get() = CommonMainString2.chat_regenerate
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11673, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11780, 39)),
+)
+
+internal val Res.string.chat_report: StringResource
+    get() = CommonMainString2.chat_report
+
+private fun init_chat_report(): StringResource = StringResource(
+    "string:chat_report", "chat_report",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11820, 27)),
+)
+
+internal val Res.string.chat_report_hint: StringResource
+    get() = CommonMainString2.chat_report_hint
+
+private fun init_chat_report_hint(): StringResource = StringResource(
+    "string:chat_report_hint", "chat_report_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11848, 64)),
+)
+
+internal val Res.string.chat_report_title: StringResource
+    get() = CommonMainString2.chat_report_title
+
+private fun init_chat_report_title(): StringResource = StringResource(
+    "string:chat_report_title", "chat_report_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 49)),
+)
+
+internal val Res.string.chat_retry: StringResource
+    get() = CommonMainString2.chat_retry
+
+private fun init_chat_retry(): StringResource = StringResource(
+    "string:chat_retry", "chat_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11963, 30)),
+)
+
+internal val Res.string.chat_rewind: StringResource
+    get() = CommonMainString2.chat_rewind
+
+private fun init_chat_rewind(): StringResource = StringResource(
+    "string:chat_rewind", "chat_rewind",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11994, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -412,7 +453,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11713, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12034, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -420,7 +461,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11755, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -428,7 +469,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11781, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12102, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -436,7 +477,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11841, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12162, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -444,7 +485,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11886, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12207, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -452,7 +493,7 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11934, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12255, 25)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -460,7 +501,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12281, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -468,7 +509,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12179, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12500, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -476,7 +517,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12247, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12568, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -484,7 +525,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12298, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12619, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -492,7 +533,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12446, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12767, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -500,7 +541,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12618, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12939, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -508,7 +549,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12754, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13075, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -516,7 +557,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12815, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13136, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -524,7 +565,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12873, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13194, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -532,7 +573,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12949, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13270, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -540,7 +581,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12972, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13293, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -548,7 +589,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13009, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13330, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -556,7 +597,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13037, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13358, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -564,7 +605,7 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13072, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13393, 29)),
 )
 
 internal val Res.string.common_clear: StringResource
@@ -572,7 +613,7 @@ internal val Res.string.common_clear: StringResource
 
 private fun init_common_clear(): StringResource = StringResource(
     "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13423, 28)),
 )
 
 internal val Res.string.common_continue: StringResource
@@ -580,45 +621,11 @@ internal val Res.string.common_continue: StringResource
 
 private fun init_common_continue(): StringResource = StringResource(
     "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13131, 35)),
-)
-
-internal val Res.string.common_delete: StringResource
-    get() = CommonMainString2.common_delete
-
-private fun init_common_delete(): StringResource = StringResource(
-    "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13167, 29)),
-)
-
-internal val Res.string.common_discard: StringResource
-    get() = CommonMainString2.common_discard
-
-private fun init_common_discard(): StringResource = StringResource(
-    "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13197, 34)),
-)
-
-internal val Res.string.common_done: StringResource
-    get() = CommonMainString2.common_done
-
-private fun init_common_done(): StringResource = StringResource(
-    "string:common_done", "common_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13232, 27)),
-)
-
-internal val Res.string.common_export: StringResource
-    get() = CommonMainString2.common_export
-
-private fun init_common_export(): StringResource = StringResource(
-    "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13260, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13452, 35)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_hint_swipe_retry", Res.string.chat_hint_swipe_retry)
-    map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
     map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
@@ -657,7 +664,14 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
     map.put("chat_profile_story_stats", Res.string.chat_profile_story_stats)
     map.put("chat_profile_story_title", Res.string.chat_profile_story_title)
+    map.put("chat_reasoning_thinking", Res.string.chat_reasoning_thinking)
+    map.put("chat_reasoning_thought_for", Res.string.chat_reasoning_thought_for)
     map.put("chat_regenerate", Res.string.chat_regenerate)
+    map.put("chat_report", Res.string.chat_report)
+    map.put("chat_report_hint", Res.string.chat_report_hint)
+    map.put("chat_report_title", Res.string.chat_report_title)
+    map.put("chat_retry", Res.string.chat_retry)
+    map.put("chat_rewind", Res.string.chat_rewind)
     map.put("chat_secret_label", Res.string.chat_secret_label)
     map.put("chat_send", Res.string.chat_send)
     map.put("chat_settings_character_description", Res.string.chat_settings_character_description)
@@ -680,8 +694,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_cancel", Res.string.common_cancel)
     map.put("common_clear", Res.string.common_clear)
     map.put("common_continue", Res.string.common_continue)
-    map.put("common_delete", Res.string.common_delete)
-    map.put("common_discard", Res.string.common_discard)
-    map.put("common_done", Res.string.common_done)
-    map.put("common_export", Res.string.common_export)
 }

@@ -10,6 +10,10 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val common_delete: StringResource by lazy { init_common_delete() }
+    val common_discard: StringResource by lazy { init_common_discard() }
+    val common_done: StringResource by lazy { init_common_done() }
+    val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
     val common_percent: StringResource by lazy { init_common_percent() }
@@ -74,17 +78,46 @@ private object CommonMainString3 {
     val explore_submit_field_name: StringResource by lazy { init_explore_submit_field_name() }
     val explore_submit_field_personality: StringResource by lazy { init_explore_submit_field_personality() }
     val explore_submit_field_scenario: StringResource by lazy { init_explore_submit_field_scenario() }
-    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
-    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
-    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
 }
+
+internal val Res.string.common_delete: StringResource
+    get() = CommonMainString3.common_delete
+
+private fun init_common_delete(): StringResource = StringResource(
+    "string:common_delete", "common_delete",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13488, 29)),
+)
+
+internal val Res.string.common_discard: StringResource
+    get() = CommonMainString3.common_discard
+
+private fun init_common_discard(): StringResource = StringResource(
+    "string:common_discard", "common_discard",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13518, 34)),
+)
+
+internal val Res.string.common_done: StringResource
+    get() = CommonMainString3.common_done
+
+private fun init_common_done(): StringResource = StringResource(
+    "string:common_done", "common_done",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13553, 27)),
+)
+
+internal val Res.string.common_export: StringResource
+    get() = CommonMainString3.common_export
+
+private fun init_common_export(): StringResource = StringResource(
+    "string:common_export", "common_export",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13581, 29)),
+)
 
 internal val Res.string.common_keep_editing: StringResource
     get() = CommonMainString3.common_keep_editing
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13290, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13611, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -92,7 +125,7 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13334, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13655, 35)),
 )
 
 internal val Res.string.common_percent: StringResource
@@ -100,7 +133,7 @@ internal val Res.string.common_percent: StringResource
 
 private fun init_common_percent(): StringResource = StringResource(
     "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13370, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13691, 30)),
 )
 
 internal val Res.string.common_save: StringResource
@@ -108,7 +141,7 @@ internal val Res.string.common_save: StringResource
 
 private fun init_common_save(): StringResource = StringResource(
     "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13401, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13722, 27)),
 )
 
 internal val Res.string.common_selected: StringResource
@@ -116,7 +149,7 @@ internal val Res.string.common_selected: StringResource
 
 private fun init_common_selected(): StringResource = StringResource(
     "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13429, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13750, 35)),
 )
 
 internal val Res.string.common_session_expired: StringResource
@@ -124,7 +157,7 @@ internal val Res.string.common_session_expired: StringResource
 
 private fun init_common_session_expired(): StringResource = StringResource(
     "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13465, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13786, 94)),
 )
 
 internal val Res.string.common_undone: StringResource
@@ -132,7 +165,7 @@ internal val Res.string.common_undone: StringResource
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13881, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -140,7 +173,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13610, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13931, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -148,7 +181,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13633, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13954, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -156,7 +189,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13699, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14020, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -164,7 +197,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13759, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14080, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -172,7 +205,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13791, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14112, 28)),
 )
 
 internal val Res.string.device_link_approve: StringResource
@@ -180,7 +213,7 @@ internal val Res.string.device_link_approve: StringResource
 
 private fun init_device_link_approve(): StringResource = StringResource(
     "string:device_link_approve", "device_link_approve",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14141, 39)),
 )
 
 internal val Res.string.device_link_approved: StringResource
@@ -188,7 +221,7 @@ internal val Res.string.device_link_approved: StringResource
 
 private fun init_device_link_approved(): StringResource = StringResource(
     "string:device_link_approved", "device_link_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13860, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14181, 88)),
 )
 
 internal val Res.string.device_link_code: StringResource
@@ -196,7 +229,7 @@ internal val Res.string.device_link_code: StringResource
 
 private fun init_device_link_code(): StringResource = StringResource(
     "string:device_link_code", "device_link_code",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13949, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14270, 32)),
 )
 
 internal val Res.string.device_link_denied: StringResource
@@ -204,7 +237,7 @@ internal val Res.string.device_link_denied: StringResource
 
 private fun init_device_link_denied(): StringResource = StringResource(
     "string:device_link_denied", "device_link_denied",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13982, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14303, 70)),
 )
 
 internal val Res.string.device_link_deny: StringResource
@@ -212,7 +245,7 @@ internal val Res.string.device_link_deny: StringResource
 
 private fun init_device_link_deny(): StringResource = StringResource(
     "string:device_link_deny", "device_link_deny",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14053, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14374, 32)),
 )
 
 internal val Res.string.device_link_intro: StringResource
@@ -220,7 +253,7 @@ internal val Res.string.device_link_intro: StringResource
 
 private fun init_device_link_intro(): StringResource = StringResource(
     "string:device_link_intro", "device_link_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14086, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14407, 101)),
 )
 
 internal val Res.string.device_link_ip: StringResource
@@ -228,7 +261,7 @@ internal val Res.string.device_link_ip: StringResource
 
 private fun init_device_link_ip(): StringResource = StringResource(
     "string:device_link_ip", "device_link_ip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14188, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14509, 42)),
 )
 
 internal val Res.string.device_link_not_pending: StringResource
@@ -236,7 +269,7 @@ internal val Res.string.device_link_not_pending: StringResource
 
 private fun init_device_link_not_pending(): StringResource = StringResource(
     "string:device_link_not_pending", "device_link_not_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14552, 87)),
 )
 
 internal val Res.string.device_link_other_network: StringResource
@@ -244,7 +277,7 @@ internal val Res.string.device_link_other_network: StringResource
 
 private fun init_device_link_other_network(): StringResource = StringResource(
     "string:device_link_other_network", "device_link_other_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14319, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14640, 85)),
 )
 
 internal val Res.string.device_link_question: StringResource
@@ -252,7 +285,7 @@ internal val Res.string.device_link_question: StringResource
 
 private fun init_device_link_question(): StringResource = StringResource(
     "string:device_link_question", "device_link_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14405, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14726, 76)),
 )
 
 internal val Res.string.device_link_requested: StringResource
@@ -260,7 +293,7 @@ internal val Res.string.device_link_requested: StringResource
 
 private fun init_device_link_requested(): StringResource = StringResource(
     "string:device_link_requested", "device_link_requested",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14482, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14803, 49)),
 )
 
 internal val Res.string.device_link_same_network: StringResource
@@ -268,7 +301,7 @@ internal val Res.string.device_link_same_network: StringResource
 
 private fun init_device_link_same_network(): StringResource = StringResource(
     "string:device_link_same_network", "device_link_same_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14853, 80)),
 )
 
 internal val Res.string.device_link_title: StringResource
@@ -276,7 +309,7 @@ internal val Res.string.device_link_title: StringResource
 
 private fun init_device_link_title(): StringResource = StringResource(
     "string:device_link_title", "device_link_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14613, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14934, 45)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -284,7 +317,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14659, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14980, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -292,7 +325,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14729, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15050, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -300,7 +333,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14800, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15121, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -308,7 +341,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14898, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15219, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -316,7 +349,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14989, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15310, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -324,7 +357,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15065, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -332,7 +365,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15460, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -340,7 +373,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15195, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15516, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -348,7 +381,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15294, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15615, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -356,7 +389,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15399, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15720, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -364,7 +397,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15479, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15800, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -372,7 +405,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15518, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -380,7 +413,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15568, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15889, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -388,7 +421,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15645, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15966, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -396,7 +429,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15700, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16021, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -404,7 +437,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15756, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16077, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -412,7 +445,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15797, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16118, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -420,7 +453,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15850, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16171, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -428,7 +461,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15879, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16200, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -436,7 +469,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15930, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16251, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -444,7 +477,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15972, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -452,7 +485,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16042, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16363, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -460,7 +493,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16073, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16394, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -468,7 +501,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16145, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16466, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -476,7 +509,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16189, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16510, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -484,7 +517,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16245, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16566, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -492,7 +525,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16297, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16618, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -500,7 +533,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16338, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16659, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -508,7 +541,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16695, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -516,7 +549,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16403, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16724, 42)),
 )
 
 internal val Res.string.explore_submit_avatar: StringResource
@@ -524,7 +557,7 @@ internal val Res.string.explore_submit_avatar: StringResource
 
 private fun init_explore_submit_avatar(): StringResource = StringResource(
     "string:explore_submit_avatar", "explore_submit_avatar",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16446, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16767, 49)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -532,7 +565,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16496, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16817, 121)),
 )
 
 internal val Res.string.explore_submit_discard_title: StringResource
@@ -540,7 +573,7 @@ internal val Res.string.explore_submit_discard_title: StringResource
 
 private fun init_explore_submit_discard_title(): StringResource = StringResource(
     "string:explore_submit_discard_title", "explore_submit_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16618, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16939, 104)),
 )
 
 internal val Res.string.explore_submit_field_description: StringResource
@@ -548,7 +581,7 @@ internal val Res.string.explore_submit_field_description: StringResource
 
 private fun init_explore_submit_field_description(): StringResource = StringResource(
     "string:explore_submit_field_description", "explore_submit_field_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16723, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17044, 56)),
 )
 
 internal val Res.string.explore_submit_field_example: StringResource
@@ -556,7 +589,7 @@ internal val Res.string.explore_submit_field_example: StringResource
 
 private fun init_explore_submit_field_example(): StringResource = StringResource(
     "string:explore_submit_field_example", "explore_submit_field_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17101, 60)),
 )
 
 internal val Res.string.explore_submit_field_greeting: StringResource
@@ -564,7 +597,7 @@ internal val Res.string.explore_submit_field_greeting: StringResource
 
 private fun init_explore_submit_field_greeting(): StringResource = StringResource(
     "string:explore_submit_field_greeting", "explore_submit_field_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16841, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17162, 49)),
 )
 
 internal val Res.string.explore_submit_field_name: StringResource
@@ -572,7 +605,7 @@ internal val Res.string.explore_submit_field_name: StringResource
 
 private fun init_explore_submit_field_name(): StringResource = StringResource(
     "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16891, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17212, 41)),
 )
 
 internal val Res.string.explore_submit_field_personality: StringResource
@@ -580,7 +613,7 @@ internal val Res.string.explore_submit_field_personality: StringResource
 
 private fun init_explore_submit_field_personality(): StringResource = StringResource(
     "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16933, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 56)),
 )
 
 internal val Res.string.explore_submit_field_scenario: StringResource
@@ -588,35 +621,15 @@ internal val Res.string.explore_submit_field_scenario: StringResource
 
 private fun init_explore_submit_field_scenario(): StringResource = StringResource(
     "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16990, 49)),
-)
-
-internal val Res.string.explore_submit_field_tagline: StringResource
-    get() = CommonMainString3.explore_submit_field_tagline
-
-private fun init_explore_submit_field_tagline(): StringResource = StringResource(
-    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 48)),
-)
-
-internal val Res.string.explore_submit_image_chosen: StringResource
-    get() = CommonMainString3.explore_submit_image_chosen
-
-private fun init_explore_submit_image_chosen(): StringResource = StringResource(
-    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17089, 43)),
-)
-
-internal val Res.string.explore_submit_local_copy_failed: StringResource
-    get() = CommonMainString3.explore_submit_local_copy_failed
-
-private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
-    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17133, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17311, 49)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("common_delete", Res.string.common_delete)
+    map.put("common_discard", Res.string.common_discard)
+    map.put("common_done", Res.string.common_done)
+    map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
     map.put("common_percent", Res.string.common_percent)
@@ -681,7 +694,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_field_name", Res.string.explore_submit_field_name)
     map.put("explore_submit_field_personality", Res.string.explore_submit_field_personality)
     map.put("explore_submit_field_scenario", Res.string.explore_submit_field_scenario)
-    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
-    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
-    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
 }

@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_field_tagline: StringResource by lazy { init_explore_submit_field_tagline() }
+    val explore_submit_image_chosen: StringResource by lazy { init_explore_submit_image_chosen() }
+    val explore_submit_local_copy_failed: StringResource by lazy { init_explore_submit_local_copy_failed() }
     val explore_submit_modifier_required_value: StringResource by lazy { init_explore_submit_modifier_required_value() }
     val explore_submit_modifier_state_any: StringResource by lazy { init_explore_submit_modifier_state_any() }
     val explore_submit_modifier_state_blocked: StringResource by lazy { init_explore_submit_modifier_state_blocked() }
@@ -75,16 +78,38 @@ private object CommonMainString4 {
     val import_title_import_count: StringResource by lazy { init_import_title_import_count() }
     val import_title_import_one: StringResource by lazy { init_import_title_import_one() }
     val import_unrecognized: StringResource by lazy { init_import_unrecognized() }
-    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
-    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
 }
+
+internal val Res.string.explore_submit_field_tagline: StringResource
+    get() = CommonMainString4.explore_submit_field_tagline
+
+private fun init_explore_submit_field_tagline(): StringResource = StringResource(
+    "string:explore_submit_field_tagline", "explore_submit_field_tagline",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17361, 48)),
+)
+
+internal val Res.string.explore_submit_image_chosen: StringResource
+    get() = CommonMainString4.explore_submit_image_chosen
+
+private fun init_explore_submit_image_chosen(): StringResource = StringResource(
+    "string:explore_submit_image_chosen", "explore_submit_image_chosen",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17410, 43)),
+)
+
+internal val Res.string.explore_submit_local_copy_failed: StringResource
+    get() = CommonMainString4.explore_submit_local_copy_failed
+
+private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
+    "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17454, 120)),
+)
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
     get() = CommonMainString4.explore_submit_modifier_required_value
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17254, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17575, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -92,7 +117,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17325, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17646, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -100,7 +125,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17371, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17692, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -108,7 +133,7 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17429, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17750, 58)),
 )
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
@@ -116,7 +141,7 @@ internal val Res.string.explore_submit_modifiers_desc: StringResource
 
 private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
     "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17488, 153)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17809, 153)),
 )
 
 internal val Res.string.explore_submit_modifiers_title: StringResource
@@ -124,7 +149,7 @@ internal val Res.string.explore_submit_modifiers_title: StringResource
 
 private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
     "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17963, 58)),
 )
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
@@ -132,7 +157,7 @@ internal val Res.string.explore_submit_preview_empty_greeting: StringResource
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17701, 149)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18022, 149)),
 )
 
 internal val Res.string.explore_submit_preview_name_fallback: StringResource
@@ -140,7 +165,7 @@ internal val Res.string.explore_submit_preview_name_fallback: StringResource
 
 private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
     "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17851, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 64)),
 )
 
 internal val Res.string.explore_submit_preview_title: StringResource
@@ -148,7 +173,7 @@ internal val Res.string.explore_submit_preview_title: StringResource
 
 private fun init_explore_submit_preview_title(): StringResource = StringResource(
     "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17916, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18237, 48)),
 )
 
 internal val Res.string.explore_submit_publish: StringResource
@@ -156,7 +181,7 @@ internal val Res.string.explore_submit_publish: StringResource
 
 private fun init_explore_submit_publish(): StringResource = StringResource(
     "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17965, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18286, 42)),
 )
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
@@ -164,7 +189,7 @@ internal val Res.string.explore_submit_review_no_rules: StringResource
 
 private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
     "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18008, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 106)),
 )
 
 internal val Res.string.explore_submit_save_locally: StringResource
@@ -172,7 +197,7 @@ internal val Res.string.explore_submit_save_locally: StringResource
 
 private fun init_explore_submit_save_locally(): StringResource = StringResource(
     "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18115, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18436, 79)),
 )
 
 internal val Res.string.explore_submit_source_file: StringResource
@@ -180,7 +205,7 @@ internal val Res.string.explore_submit_source_file: StringResource
 
 private fun init_explore_submit_source_file(): StringResource = StringResource(
     "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18195, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18516, 66)),
 )
 
 internal val Res.string.explore_submit_source_mine: StringResource
@@ -188,7 +213,7 @@ internal val Res.string.explore_submit_source_mine: StringResource
 
 private fun init_explore_submit_source_mine(): StringResource = StringResource(
     "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18262, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18583, 66)),
 )
 
 internal val Res.string.explore_submit_source_scratch: StringResource
@@ -196,7 +221,7 @@ internal val Res.string.explore_submit_source_scratch: StringResource
 
 private fun init_explore_submit_source_scratch(): StringResource = StringResource(
     "string:explore_submit_source_scratch", "explore_submit_source_scratch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18329, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18650, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -204,7 +229,7 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18712, 122)),
 )
 
 internal val Res.string.explore_submit_tags: StringResource
@@ -212,7 +237,7 @@ internal val Res.string.explore_submit_tags: StringResource
 
 private fun init_explore_submit_tags(): StringResource = StringResource(
     "string:explore_submit_tags", "explore_submit_tags",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18835, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -220,7 +245,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18550, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18871, 56)),
 )
 
 internal val Res.string.explore_submit_wallpaper: StringResource
@@ -228,7 +253,7 @@ internal val Res.string.explore_submit_wallpaper: StringResource
 
 private fun init_explore_submit_wallpaper(): StringResource = StringResource(
     "string:explore_submit_wallpaper", "explore_submit_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18607, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18928, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -236,7 +261,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18660, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18981, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -244,7 +269,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18691, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19012, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -252,7 +277,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19055, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -260,7 +285,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18799, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19120, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -268,7 +293,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18972, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19293, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -276,7 +301,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19135, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19456, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -284,7 +309,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19204, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19525, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -292,7 +317,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19267, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -300,7 +325,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19316, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19637, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -308,7 +333,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19382, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19703, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -316,7 +341,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19759, 45)),
 )
 
 internal val Res.string.home_folder_move: StringResource
@@ -324,7 +349,7 @@ internal val Res.string.home_folder_move: StringResource
 
 private fun init_home_folder_move(): StringResource = StringResource(
     "string:home_folder_move", "home_folder_move",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19484, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19805, 44)),
 )
 
 internal val Res.string.home_folder_new: StringResource
@@ -332,7 +357,7 @@ internal val Res.string.home_folder_new: StringResource
 
 private fun init_home_folder_new(): StringResource = StringResource(
     "string:home_folder_new", "home_folder_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19529, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19850, 39)),
 )
 
 internal val Res.string.home_folder_rename: StringResource
@@ -340,7 +365,7 @@ internal val Res.string.home_folder_rename: StringResource
 
 private fun init_home_folder_rename(): StringResource = StringResource(
     "string:home_folder_rename", "home_folder_rename",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19569, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19890, 42)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -348,7 +373,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19612, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19933, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -356,7 +381,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19646, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19967, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -364,7 +389,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19674, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19995, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -372,7 +397,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19716, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20037, 47)),
 )
 
 internal val Res.string.home_unread: StringResource
@@ -380,7 +405,7 @@ internal val Res.string.home_unread: StringResource
 
 private fun init_home_unread(): StringResource = StringResource(
     "string:home_unread", "home_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19764, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20085, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -388,7 +413,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20113, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -396,7 +421,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19824, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20145, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -404,7 +429,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19888, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20209, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -412,7 +437,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19942, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20263, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -420,7 +445,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19976, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20297, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -428,7 +453,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20351, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -436,7 +461,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20077, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20398, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -444,7 +469,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20181, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20502, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -452,7 +477,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20236, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20557, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -460,7 +485,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20293, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20614, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -468,7 +493,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20355, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20676, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -476,7 +501,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20405, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20726, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -484,7 +509,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20453, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20774, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -492,7 +517,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20494, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20815, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -500,7 +525,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20545, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20866, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -508,7 +533,7 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20653, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20974, 45)),
 )
 
 internal val Res.string.import_opt_strip_html_desc: StringResource
@@ -516,7 +541,7 @@ internal val Res.string.import_opt_strip_html_desc: StringResource
 
 private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
     "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20699, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21020, 98)),
 )
 
 internal val Res.string.import_passphrase: StringResource
@@ -524,7 +549,7 @@ internal val Res.string.import_passphrase: StringResource
 
 private fun init_import_passphrase(): StringResource = StringResource(
     "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20798, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21119, 41)),
 )
 
 internal val Res.string.import_passphrase_prompt: StringResource
@@ -532,7 +557,7 @@ internal val Res.string.import_passphrase_prompt: StringResource
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20840, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21161, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -540,7 +565,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20961, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21282, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -548,7 +573,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21048, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21369, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -556,7 +581,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21128, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21449, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -564,7 +589,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21173, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21494, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -572,7 +597,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21224, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21545, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -580,7 +605,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21272, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21593, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -588,7 +613,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21334, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21655, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -596,27 +621,14 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21390, 95)),
-)
-
-internal val Res.string.model_list_ctx: StringResource
-    get() = CommonMainString4.model_list_ctx
-
-private fun init_model_list_ctx(): StringResource = StringResource(
-    "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21486, 42)),
-)
-
-internal val Res.string.model_list_label_free: StringResource
-    get() = CommonMainString4.model_list_label_free
-
-private fun init_model_list_label_free(): StringResource = StringResource(
-    "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21529, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21711, 95)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_field_tagline", Res.string.explore_submit_field_tagline)
+    map.put("explore_submit_image_chosen", Res.string.explore_submit_image_chosen)
+    map.put("explore_submit_local_copy_failed", Res.string.explore_submit_local_copy_failed)
     map.put("explore_submit_modifier_required_value", Res.string.explore_submit_modifier_required_value)
     map.put("explore_submit_modifier_state_any", Res.string.explore_submit_modifier_state_any)
     map.put("explore_submit_modifier_state_blocked", Res.string.explore_submit_modifier_state_blocked)
@@ -682,6 +694,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_title_import_count", Res.string.import_title_import_count)
     map.put("import_title_import_one", Res.string.import_title_import_one)
     map.put("import_unrecognized", Res.string.import_unrecognized)
-    map.put("model_list_ctx", Res.string.model_list_ctx)
-    map.put("model_list_label_free", Res.string.model_list_label_free)
 }

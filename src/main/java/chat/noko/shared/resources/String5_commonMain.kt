@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val model_list_ctx: StringResource by lazy { init_model_list_ctx() }
+    val model_list_label_free: StringResource by lazy { init_model_list_label_free() }
     val model_list_no_api_key: StringResource by lazy { init_model_list_no_api_key() }
     val model_list_price: StringResource by lazy { init_model_list_price() }
     val model_list_search: StringResource by lazy { init_model_list_search() }
@@ -76,15 +78,30 @@ private object CommonMainString5 {
     val persona_edit_title_new_persona: StringResource by lazy { init_persona_edit_title_new_persona() }
     val persona_edit_wallpaper_explainer: StringResource by lazy { init_persona_edit_wallpaper_explainer() }
     val persona_list_bulk_delete_phrase: StringResource by lazy { init_persona_list_bulk_delete_phrase() }
-    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
 }
+
+internal val Res.string.model_list_ctx: StringResource
+    get() = CommonMainString5.model_list_ctx
+
+private fun init_model_list_ctx(): StringResource = StringResource(
+    "string:model_list_ctx", "model_list_ctx",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21807, 42)),
+)
+
+internal val Res.string.model_list_label_free: StringResource
+    get() = CommonMainString5.model_list_label_free
+
+private fun init_model_list_label_free(): StringResource = StringResource(
+    "string:model_list_label_free", "model_list_label_free",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21850, 37)),
+)
 
 internal val Res.string.model_list_no_api_key: StringResource
     get() = CommonMainString5.model_list_no_api_key
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21567, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21888, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -92,7 +109,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21665, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21986, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -100,7 +117,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21714, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22035, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -108,7 +125,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21760, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22081, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -116,7 +133,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21793, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22114, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -124,7 +141,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21895, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22216, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -132,7 +149,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21979, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22300, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -140,7 +157,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22078, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22399, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -148,7 +165,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22175, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22496, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -156,7 +173,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22225, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22546, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -164,7 +181,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22274, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22595, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -172,7 +189,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22324, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22645, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -180,7 +197,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22373, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22694, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -188,7 +205,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22418, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22739, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -196,7 +213,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22536, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22857, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -204,7 +221,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22588, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22909, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -212,7 +229,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22717, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23038, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -220,7 +237,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22845, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23166, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -228,7 +245,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22891, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23212, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -236,7 +253,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23014, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23335, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -244,7 +261,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23382, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -252,7 +269,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23173, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23494, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -260,7 +277,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23212, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23533, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -268,7 +285,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23308, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23629, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -276,7 +293,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23362, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23683, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -284,7 +301,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23398, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23719, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -292,7 +309,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23444, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23765, 118)),
 )
 
 internal val Res.string.not_genuine_body: StringResource
@@ -300,7 +317,7 @@ internal val Res.string.not_genuine_body: StringResource
 
 private fun init_not_genuine_body(): StringResource = StringResource(
     "string:not_genuine_body", "not_genuine_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23563, 180)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23884, 180)),
 )
 
 internal val Res.string.not_genuine_close: StringResource
@@ -308,7 +325,7 @@ internal val Res.string.not_genuine_close: StringResource
 
 private fun init_not_genuine_close(): StringResource = StringResource(
     "string:not_genuine_close", "not_genuine_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23744, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24065, 33)),
 )
 
 internal val Res.string.not_genuine_title: StringResource
@@ -316,7 +333,7 @@ internal val Res.string.not_genuine_title: StringResource
 
 private fun init_not_genuine_title(): StringResource = StringResource(
     "string:not_genuine_title", "not_genuine_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23778, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24099, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -324,7 +341,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23848, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24169, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -332,7 +349,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23893, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24214, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -340,7 +357,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23989, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24310, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -348,7 +365,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24029, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24350, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -356,7 +373,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24082, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24403, 42)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -364,7 +381,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24125, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24446, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -372,7 +389,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24212, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24533, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -380,7 +397,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24266, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24587, 52)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -388,7 +405,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24319, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24640, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -396,7 +413,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24386, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24707, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -404,7 +421,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24468, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24789, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -412,7 +429,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24561, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24882, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -420,7 +437,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24636, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24957, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -428,7 +445,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24683, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25004, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -436,7 +453,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24799, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25120, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -444,7 +461,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24870, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25191, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -452,7 +469,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24937, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25258, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -460,7 +477,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24990, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25311, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -468,7 +485,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25100, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25421, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -476,7 +493,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25197, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25518, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -484,7 +501,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25243, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25564, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -492,7 +509,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25367, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25688, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -500,7 +517,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25420, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25741, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -508,7 +525,7 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25792, 133)),
 )
 
 internal val Res.string.persona_edit_gallery_body: StringResource
@@ -516,7 +533,7 @@ internal val Res.string.persona_edit_gallery_body: StringResource
 
 private fun init_persona_edit_gallery_body(): StringResource = StringResource(
     "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25605, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25926, 105)),
 )
 
 internal val Res.string.persona_edit_save: StringResource
@@ -524,7 +541,7 @@ internal val Res.string.persona_edit_save: StringResource
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25711, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26032, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -532,7 +549,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25745, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26066, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -540,7 +557,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25791, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26112, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -548,7 +565,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25830, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26151, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -556,7 +573,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25869, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26190, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -564,7 +581,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25916, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26237, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -572,7 +589,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25978, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26299, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -580,7 +597,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26034, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26355, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -588,7 +605,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26095, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26416, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -596,7 +613,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26150, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26471, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -604,19 +621,13 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26275, 67)),
-)
-
-internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
-    get() = CommonMainString5.persona_list_bulk_delete_phrase_personas
-
-private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
-    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26343, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26596, 67)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("model_list_ctx", Res.string.model_list_ctx)
+    map.put("model_list_label_free", Res.string.model_list_label_free)
     map.put("model_list_no_api_key", Res.string.model_list_no_api_key)
     map.put("model_list_price", Res.string.model_list_price)
     map.put("model_list_search", Res.string.model_list_search)
@@ -683,5 +694,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
     map.put("persona_edit_wallpaper_explainer", Res.string.persona_edit_wallpaper_explainer)
     map.put("persona_list_bulk_delete_phrase", Res.string.persona_list_bulk_delete_phrase)
-    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
 }

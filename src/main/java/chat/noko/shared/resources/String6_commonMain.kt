@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_list_bulk_delete_phrase_personas: StringResource by lazy { init_persona_list_bulk_delete_phrase_personas() }
     val persona_list_bulk_delete_post: StringResource by lazy { init_persona_list_bulk_delete_post() }
     val persona_list_bulk_delete_pre: StringResource by lazy { init_persona_list_bulk_delete_pre() }
     val persona_list_characters_heading: StringResource by lazy { init_persona_list_characters_heading() }
@@ -79,12 +80,20 @@ private object CommonMainString6 {
     val polkit_title: StringResource by lazy { init_polkit_title() }
 }
 
+internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
+    get() = CommonMainString6.persona_list_bulk_delete_phrase_personas
+
+private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
+    "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26664, 72)),
+)
+
 internal val Res.string.persona_list_bulk_delete_post: StringResource
     get() = CommonMainString6.persona_list_bulk_delete_post
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26416, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26737, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -92,7 +101,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26510, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26831, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -100,7 +109,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26587, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26908, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -108,7 +117,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26643, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26964, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -116,7 +125,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26705, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27026, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -124,7 +133,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26749, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27070, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -132,7 +141,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26883, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27204, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -140,7 +149,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27007, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27328, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -148,7 +157,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27090, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27411, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -156,7 +165,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27172, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27493, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -164,7 +173,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27244, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27565, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -172,7 +181,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27298, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27619, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -180,7 +189,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27340, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27661, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -188,7 +197,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27392, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27713, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -196,7 +205,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27441, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27762, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -204,7 +213,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27495, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27816, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -212,7 +221,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27558, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27879, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -220,7 +229,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27615, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27936, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -228,7 +237,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27669, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27990, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -236,7 +245,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27717, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28038, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -244,7 +253,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27781, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28102, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -252,7 +261,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27836, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28157, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -260,7 +269,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27881, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28202, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -268,7 +277,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27918, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28239, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -276,7 +285,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28004, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28325, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -284,7 +293,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28063, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28384, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -292,7 +301,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28108, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28429, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -300,7 +309,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28150, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28471, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -308,7 +317,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28192, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28513, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -316,7 +325,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28234, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28555, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -324,7 +333,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28282, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28603, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -332,7 +341,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28337, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28658, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -340,7 +349,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28398, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28719, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -348,7 +357,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28448, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28769, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -356,7 +365,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28528, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28849, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -364,7 +373,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28569, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28890, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -372,7 +381,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28652, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28973, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -380,7 +389,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28704, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29025, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -388,7 +397,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28746, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29067, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -396,7 +405,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28817, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29138, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -404,7 +413,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28859, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29180, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -412,7 +421,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28927, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29248, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -420,7 +429,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28964, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29285, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -428,7 +437,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29018, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29339, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -436,7 +445,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29109, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29430, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -444,7 +453,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29232, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29553, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -452,7 +461,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29325, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -460,7 +469,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29407, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29728, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -468,7 +477,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29484, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29805, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -476,7 +485,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29512, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29833, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -484,7 +493,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29563, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29884, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -492,7 +501,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29675, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29996, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -500,7 +509,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29714, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30035, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -508,7 +517,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29778, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30099, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -516,7 +525,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29870, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30191, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -524,7 +533,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29937, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30258, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -532,7 +541,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29999, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30320, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -540,7 +549,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30060, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30381, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -548,7 +557,7 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30150, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30471, 57)),
 )
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -556,7 +565,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30208, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30529, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -564,7 +573,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30315, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30636, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -572,7 +581,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30346, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30667, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -580,7 +589,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30414, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30735, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -588,7 +597,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30469, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30790, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -596,7 +605,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30573, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30894, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -604,7 +613,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30615, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30936, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -612,11 +621,12 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30710, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31031, 40)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_list_bulk_delete_phrase_personas", Res.string.persona_list_bulk_delete_phrase_personas)
     map.put("persona_list_bulk_delete_post", Res.string.persona_list_bulk_delete_post)
     map.put("persona_list_bulk_delete_pre", Res.string.persona_list_bulk_delete_pre)
     map.put("persona_list_characters_heading", Res.string.persona_list_characters_heading)

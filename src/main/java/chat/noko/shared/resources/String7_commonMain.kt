@@ -77,6 +77,7 @@ private object CommonMainString7 {
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
     val settings_language: StringResource by lazy { init_settings_language() }
+    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
 }
 
 internal val Res.string.save: StringResource
@@ -84,7 +85,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30751, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31072, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -92,7 +93,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30772, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31093, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -100,7 +101,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30827, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31148, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -108,7 +109,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30911, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31232, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -116,7 +117,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30954, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31275, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -124,7 +125,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31058, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31379, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -132,7 +133,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31104, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31425, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -140,7 +141,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31131, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31452, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -148,7 +149,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31164, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31485, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -156,7 +157,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31205, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31526, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -164,7 +165,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31245, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31566, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -172,7 +173,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31286, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31607, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -180,7 +181,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31384, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31705, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -188,7 +189,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31433, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31754, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -196,7 +197,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31480, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31801, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -204,7 +205,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31593, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31914, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -212,7 +213,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31659, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31980, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -220,7 +221,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31704, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32025, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -228,7 +229,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31742, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32063, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -236,7 +237,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31798, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32119, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -244,7 +245,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31830, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32151, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -252,7 +253,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31879, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32200, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -260,7 +261,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31938, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32259, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -268,7 +269,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31982, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32303, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -276,7 +277,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32032, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32353, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -284,7 +285,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32081, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32402, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -292,7 +293,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32141, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32462, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -300,7 +301,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32183, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32504, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -308,7 +309,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32226, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32547, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -316,7 +317,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32272, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32593, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -324,7 +325,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32328, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32649, 38)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -332,7 +333,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32367, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32688, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -340,7 +341,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32432, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32753, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -348,7 +349,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32520, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32841, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -356,7 +357,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32583, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32904, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -364,7 +365,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32646, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32967, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -372,7 +373,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32704, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33025, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -380,7 +381,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32765, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33086, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -388,7 +389,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32826, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33147, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -396,7 +397,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32876, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33197, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -404,7 +405,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32916, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33237, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -412,7 +413,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33001, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33322, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -420,7 +421,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33079, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33400, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -428,7 +429,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33117, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33438, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -436,7 +437,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33158, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33479, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -444,7 +445,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33261, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33582, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -452,7 +453,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33324, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33645, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -460,7 +461,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33364, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33685, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -468,7 +469,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33411, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33732, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -476,7 +477,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33445, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33766, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -484,7 +485,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33492, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33813, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -492,7 +493,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33532, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33853, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -500,7 +501,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33613, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33934, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -508,7 +509,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33686, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34007, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -516,7 +517,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33745, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34066, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -524,7 +525,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33789, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34110, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -532,7 +533,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33878, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34199, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -540,7 +541,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33936, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34257, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -548,7 +549,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34031, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34352, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -556,7 +557,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34100, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34421, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -564,7 +565,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34151, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34472, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -572,7 +573,7 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34243, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34564, 71)),
 )
 
 internal val Res.string.settings_footer_country_uk: StringResource
@@ -580,7 +581,7 @@ internal val Res.string.settings_footer_country_uk: StringResource
 
 private fun init_settings_footer_country_uk(): StringResource = StringResource(
     "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34315, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34636, 54)),
 )
 
 internal val Res.string.settings_footer_privacy: StringResource
@@ -588,7 +589,7 @@ internal val Res.string.settings_footer_privacy: StringResource
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34370, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34691, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -596,7 +597,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34414, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34735, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -604,7 +605,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34458, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34779, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -612,7 +613,15 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34496, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34817, 37)),
+)
+
+internal val Res.string.settings_language_desc: StringResource
+    get() = CommonMainString7.settings_language_desc
+
+private fun init_settings_language_desc(): StringResource = StringResource(
+    "string:settings_language_desc", "settings_language_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34855, 94)),
 )
 
 @InternalResourceApi
@@ -684,4 +693,5 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_footer_support", Res.string.settings_footer_support)
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
     map.put("settings_language", Res.string.settings_language)
+    map.put("settings_language_desc", Res.string.settings_language_desc)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
-    val settings_language_desc: StringResource by lazy { init_settings_language_desc() }
     val settings_language_system: StringResource by lazy { init_settings_language_system() }
     val settings_noko_labs: StringResource by lazy { init_settings_noko_labs() }
     val settings_noko_labs_desc: StringResource by lazy { init_settings_noko_labs_desc() }
@@ -38,6 +37,10 @@ private object CommonMainString8 {
     val tab_explore: StringResource by lazy { init_tab_explore() }
     val tab_home: StringResource by lazy { init_tab_home() }
     val tab_settings: StringResource by lazy { init_tab_settings() }
+    val tour_chat_actions_body: StringResource by lazy { init_tour_chat_actions_body() }
+    val tour_chat_actions_title: StringResource by lazy { init_tour_chat_actions_title() }
+    val tour_chat_settings_body: StringResource by lazy { init_tour_chat_settings_body() }
+    val tour_chat_settings_title: StringResource by lazy { init_tour_chat_settings_title() }
     val tour_done: StringResource by lazy { init_tour_done() }
     val tour_explore_body: StringResource by lazy { init_tour_explore_body() }
     val tour_explore_title: StringResource by lazy { init_tour_explore_title() }
@@ -72,20 +75,12 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
-internal val Res.string.settings_language_desc: StringResource
-    get() = CommonMainString8.settings_language_desc
-
-private fun init_settings_language_desc(): StringResource = StringResource(
-    "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34534, 94)),
-)
-
 internal val Res.string.settings_language_system: StringResource
     get() = CommonMainString8.settings_language_system
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34629, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34950, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -93,7 +88,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34682, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35003, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -101,7 +96,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34721, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35042, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -109,7 +104,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34797, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35118, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -117,7 +112,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34846, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35167, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -125,7 +120,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34944, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35265, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -133,7 +128,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34982, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35303, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -141,7 +136,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35049, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35370, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -149,7 +144,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35100, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35421, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -157,7 +152,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35184, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35505, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -165,7 +160,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35230, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35551, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -173,7 +168,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35282, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35603, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -181,7 +176,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35341, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35662, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -189,7 +184,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35392, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35713, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -197,7 +192,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35428, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35749, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -205,7 +200,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35465, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35786, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -213,7 +208,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35501, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35822, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -221,7 +216,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35539, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35860, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -229,7 +224,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35574, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35895, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -237,7 +232,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35615, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35936, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -245,7 +240,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35654, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35975, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -253,7 +248,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35734, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36055, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -261,7 +256,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35885, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36206, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -269,7 +264,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35931, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36252, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -277,7 +272,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35972, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36293, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -285,7 +280,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36004, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36325, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -293,7 +288,39 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36029, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36350, 32)),
+)
+
+internal val Res.string.tour_chat_actions_body: StringResource
+    get() = CommonMainString8.tour_chat_actions_body
+
+private fun init_tour_chat_actions_body(): StringResource = StringResource(
+    "string:tour_chat_actions_body", "tour_chat_actions_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36383, 202)),
+)
+
+internal val Res.string.tour_chat_actions_title: StringResource
+    get() = CommonMainString8.tour_chat_actions_title
+
+private fun init_tour_chat_actions_title(): StringResource = StringResource(
+    "string:tour_chat_actions_title", "tour_chat_actions_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36586, 51)),
+)
+
+internal val Res.string.tour_chat_settings_body: StringResource
+    get() = CommonMainString8.tour_chat_settings_body
+
+private fun init_tour_chat_settings_body(): StringResource = StringResource(
+    "string:tour_chat_settings_body", "tour_chat_settings_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36638, 195)),
+)
+
+internal val Res.string.tour_chat_settings_title: StringResource
+    get() = CommonMainString8.tour_chat_settings_title
+
+private fun init_tour_chat_settings_title(): StringResource = StringResource(
+    "string:tour_chat_settings_title", "tour_chat_settings_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36834, 52)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -301,7 +328,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36062, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36887, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -309,7 +336,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36088, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36913, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -317,7 +344,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36218, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37043, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -325,7 +352,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36269, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37094, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -333,7 +360,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36295, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37120, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -341,7 +368,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36321, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37146, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -349,7 +376,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36421, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37246, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -357,7 +384,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36466, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37291, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -365,7 +392,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36596, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37421, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -373,7 +400,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36643, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37468, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -381,7 +408,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36669, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37494, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -389,7 +416,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36695, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37520, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -397,7 +424,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36725, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37550, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -405,7 +432,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36755, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37580, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -413,7 +440,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36881, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37706, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -421,7 +448,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36910, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37735, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -429,7 +456,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37036, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37861, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -437,7 +464,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37167, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37992, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -445,7 +472,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37215, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38040, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -453,7 +480,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37268, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38093, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -461,7 +488,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37307, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38132, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -469,7 +496,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37370, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38195, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -477,7 +504,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37436, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38261, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -485,7 +512,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37488, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38313, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -493,7 +520,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37537, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38362, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -501,7 +528,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37593, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38418, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -509,7 +536,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37683, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38508, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -517,7 +544,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37723, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38548, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -525,7 +552,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37766, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38591, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -533,7 +560,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37976, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38801, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -541,7 +568,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38028, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38853, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -549,12 +576,11 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38073, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38898, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_language_desc", Res.string.settings_language_desc)
     map.put("settings_language_system", Res.string.settings_language_system)
     map.put("settings_noko_labs", Res.string.settings_noko_labs)
     map.put("settings_noko_labs_desc", Res.string.settings_noko_labs_desc)
@@ -582,6 +608,10 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("tab_explore", Res.string.tab_explore)
     map.put("tab_home", Res.string.tab_home)
     map.put("tab_settings", Res.string.tab_settings)
+    map.put("tour_chat_actions_body", Res.string.tour_chat_actions_body)
+    map.put("tour_chat_actions_title", Res.string.tour_chat_actions_title)
+    map.put("tour_chat_settings_body", Res.string.tour_chat_settings_body)
+    map.put("tour_chat_settings_title", Res.string.tour_chat_settings_title)
     map.put("tour_done", Res.string.tour_done)
     map.put("tour_explore_body", Res.string.tour_explore_body)
     map.put("tour_explore_title", Res.string.tour_explore_title)

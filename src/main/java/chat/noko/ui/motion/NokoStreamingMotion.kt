@@ -61,6 +61,9 @@ fun rememberStreamingReveal(text: String): String {
                     speed += (desiredSpeed - speed) * (STREAM_SPEED_EASE * (dt / 16f)).coerceAtMost(1f)
                     // Capped so a fast speed never reveals past the arrived text.
                     position = (position + speed * dt).coerceAtMost(targetLength.toFloat())
+                    // The eased speed only nears the end, so the last character is shown once less
+                    // than one remains.
+                    if (targetLength - position < 1f) position = targetLength.toFloat()
                     val end = position.toInt()
                     // Only publish a new substring when a whole character is crossed, avoiding
                     // recomposition on fractional steps.

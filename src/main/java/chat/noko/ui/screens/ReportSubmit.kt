@@ -11,7 +11,7 @@ import chat.noko.ui.platform.NokoHaptics
  * Does not set reportSending itself; the caller must set it true before calling, since it is only
  * ever reset to false here.
  */
-private suspend fun submitReport(
+internal suspend fun submitReport(
     reportedContent: String,
     haptics: NokoHaptics,
     modelId: State<String>,

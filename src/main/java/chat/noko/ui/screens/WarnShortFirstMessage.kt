@@ -5,6 +5,6 @@ import chat.noko.core.SettingsManager
 /**
  * Turns the short first message warning off; nothing here turns it back on.
  */
-private suspend fun disableShortFirstMessageWarning() {
+internal suspend fun disableShortFirstMessageWarning() {
     SettingsManager.setWarnShortFirstMessage(false)
 }

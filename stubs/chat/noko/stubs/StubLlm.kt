@@ -3,8 +3,8 @@
 // got (the last user message, the character, the custom modifier tags, the gallery images it may
 // share) and streamed as server-sent events in the wire format the client reads: content and
 // reasoning deltas, tagged blocks, usage, finish reason, the truncation and guard signals, then
-// `data: [DONE]`. Through the backend a free account may use only the models the free plan has;
-// another model is refused with 402, as the real backend refuses a plan's missing capability.
+// `data: [DONE]`. Through the backend a free account asking for a model of the paid plan is refused
+// with 402, as the backend refuses a capability the account's plan lacks.
 package chat.noko.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -31,8 +31,8 @@ private val MODELS = listOf(
     listOf("stub/storyteller-large", "Storyteller Large", 131_072, "0.000003", "0.000006"),
 )
 
-/** Models only the paid plan may use through the backend. */
-private val PREMIUM_MODELS = setOf("stub/storyteller-large")
+/** The backend's own models that only the paid plan may use (id to display name). */
+private val PREMIUM_MODELS = mapOf("orca" to "Orca")
 
 internal class StubLlm(private val stub: StubBackend) {
     /** Hashes of message prefixes already served, so a repeated prefix counts as cached tokens. */
@@ -60,8 +60,7 @@ internal class StubLlm(private val stub: StubBackend) {
                 account?.let { stub.accounts.checkQuota(it) }
                 val model = r.json().s("model")
                 if (account != null && account.tier != "premium" && model in PREMIUM_MODELS) {
-                    val name = MODELS.first { it[0] == model }[1]
-                    throw StubError(402, "plan_required", "$name is part of Halo. The free plan can't use it.")
+                    throw StubError(402, "plan_required", "${PREMIUM_MODELS[model]} is part of Halo. The free plan can't use it.")
                 }
                 chat(r, r.json(), account)
             }
@@ -166,7 +165,7 @@ internal class StubLlm(private val stub: StubBackend) {
         }
         var thoughtTokens = 0
         if (reasoningOn) {
-            val thought = "The message has ${uw.size} words${if (longest != null) "; \"$longest\" is the longest" else ""}. " +
+            val thought = "The message has ${uw.size} word${if (uw.size == 1) "" else "s"}${if (longest != null) "; \"$longest\" is the longest" else ""}. " +
                 uw.take(6).joinToString(" ") { "\"${it.trim('.', ',', '!', '?')}\"," } + " then I will answer in kind."
             Regex("\\S+\\s*").findAll(thought).forEach {
                 thoughtTokens++

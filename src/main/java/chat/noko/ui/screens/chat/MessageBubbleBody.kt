@@ -74,8 +74,8 @@ internal fun MessageBubbleBody(
     val style = MaterialTheme.typography.bodyLarge.copy(
         color = if (message.guardBlocked) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
     )
-    if (streaming && message.content.isEmpty() && blocks.isEmpty() && reasoning.isNullOrBlank()) {
-        TypingDots()
+    if (streaming && message.content.isEmpty()) {
+        if (blocks.isEmpty() && reasoning.isNullOrBlank()) TypingDots()
         return
     }
     // A reply streamed while on screen keeps revealing after the stream ends, so its tail eases in.

@@ -34,7 +34,8 @@ class OnboardingScreenTest {
     }
 
     @AfterTest fun stop() {
-        runBlocking { AuthManager.signOut() }
+        // A fresh signup queues the tours; they would cover the screens the next tests drive.
+        runBlocking { AuthManager.signOut(); SettingsManager.clearAllToursPending() }
         stub.stop()
     }
 

@@ -56,6 +56,8 @@ class ChatMessageActionsTest {
         SettingsManager.setSelectedModel("selkie")
         SettingsManager.setReasoningEnabled(false)
         SettingsManager.setWarnShortFirstMessage(true)
+        // A sent message marks a chat in progress, which locks the chat settings sheet's replies.
+        SettingsManager.setMidChatActive(false)
         AuthManager.signOut()
         System.setProperty("noko.api.server", savedServer)
         System.setProperty("noko.llm.base", savedLlm)

@@ -60,7 +60,8 @@ class StubBackend(port: Int = 0) {
     @Volatile var accessTtlSeconds: Long = 900
     /** When set, chat streams end without a finish reason or `[DONE]` (a cut connection). */
     @Volatile var dropTerminalMarker: Boolean = false
-    /** Pause in ms after each streamed token (twice that after a reasoning token); 0 in the tests. */
+    /** Pause in ms after each streamed token (twice that after a reasoning token, ten times before the
+     *  first); 0 in the tests. */
     @Volatile var streamPaceMs: Long = 0
 
     internal val random = SecureRandom()

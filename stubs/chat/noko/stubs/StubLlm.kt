@@ -157,6 +157,9 @@ internal class StubLlm(private val stub: StubBackend) {
         fun with(key: String, value: JsonElement): JsonObject.() -> JsonObject = { JsonObject(this + (key to value)) }
 
         out.write(": stand-in processing\n\n".toByteArray())
+        // Paced by hand, the first token takes a while, as a model's does.
+        out.flush()
+        Thread.sleep(stub.streamPaceMs * 10)
         if (guard != null) {
             chunk(null, extra = with("noko_guard", buildJsonObject { put("code", guard.first); put("label", guard.second) }))
             event("[DONE]")

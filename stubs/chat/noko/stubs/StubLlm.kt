@@ -1,9 +1,10 @@
 // Stands in for the LLM behind the app's backend (/v1/inference/...) and for the OpenRouter-style
 // endpoint used with the user's own key (/llm/v1/...). A chat reply is computed from the request it
 // got (the last user message, the character, the user's persona, a group's scene, the custom modifier
-// tags) and streamed as server-sent events in the wire format the client reads: content and
-// reasoning deltas, tagged blocks, usage, finish reason, the truncation and guard signals, then
-// `data: [DONE]`.
+// tags, the gallery images it may share) and streamed as server-sent events in the wire format the
+// client reads: content and reasoning deltas, tagged blocks, usage, finish reason, the truncation and
+// guard signals, then `data: [DONE]`. Through the backend a free account asking for a model of the
+// paid plan is refused with 402, as the backend refuses a capability the account's plan lacks.
 package chat.noko.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -30,6 +31,9 @@ private val MODELS = listOf(
     listOf("stub/storyteller-large", "Storyteller Large", 131_072, "0.000003", "0.000006"),
 )
 
+/** The backend's own models that only the paid plan may use (id to display name). */
+private val PREMIUM_MODELS = mapOf("orca" to "Orca")
+
 internal class StubLlm(private val stub: StubBackend) {
     /** Hashes of message prefixes already served, so a repeated prefix counts as cached tokens. */
     private val seenPrefixes = ConcurrentHashMap.newKeySet<Int>()
@@ -54,6 +58,10 @@ internal class StubLlm(private val stub: StubBackend) {
             r.method == "POST" && path == "/scene/suggest" && viaServer -> stub.sendJson(r.ex, 200, suggest(r.json()))
             r.method == "POST" && path == "/chat/completions" -> {
                 account?.let { stub.accounts.checkQuota(it) }
+                val model = r.json().s("model")
+                if (account != null && account.tier != "premium" && model in PREMIUM_MODELS) {
+                    throw StubError(402, "plan_required", "${PREMIUM_MODELS[model]} is part of Halo. The free plan can't use it.")
+                }
                 chat(r, r.json(), account)
             }
             else -> throw StubError(404, "not_found", "No route for ${r.method} $path")
@@ -94,6 +102,7 @@ internal class StubLlm(private val stub: StubBackend) {
             ?.mapNotNull { (it as? JsonObject)?.s("tag") }.orEmpty()
         val maxTokens = body["max_tokens"]?.jsonPrimitive?.intOrNull
         val stops = (body["stop"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
+        val images = ((body["modifiers"] as? JsonObject)?.get("images") as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
         val promptTokens = messages.sumOf { words(it.s("content").orEmpty()).size }
         // A conversation that continues an earlier request (its messages, then the reply and a new
@@ -118,6 +127,12 @@ internal class StubLlm(private val stub: StubBackend) {
                 append(". Tell me more about ${uw.last().trim('.', ',', '!', '?').lowercase()}?")
                 if (userName != null) append(" Go on, $userName.")
             }
+            // The first gallery image whose name or a keyword is one of the user's words is shared.
+            val said = uw.map { it.trim('.', ',', '!', '?').lowercase() }.toSet()
+            images.firstOrNull { img ->
+                (listOfNotNull(img.s("name")) + ((img["keywords"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()))
+                    .any { it.trim().lowercase() in said }
+            }?.s("name")?.let { append("\n<img>$it</img>") }
         }
         var finish = "stop"
         val stopAt = stops.mapNotNull { s -> reply.indexOf(s).takeIf { it >= 0 } }.minOrNull()
@@ -146,6 +161,9 @@ internal class StubLlm(private val stub: StubBackend) {
         fun with(key: String, value: JsonElement): JsonObject.() -> JsonObject = { JsonObject(this + (key to value)) }
 
         out.write(": stand-in processing\n\n".toByteArray())
+        // Paced by hand, the first token takes a while, as a model's does.
+        out.flush()
+        Thread.sleep(stub.streamPaceMs * 10)
         if (guard != null) {
             chunk(null, extra = with("noko_guard", buildJsonObject { put("code", guard.first); put("label", guard.second) }))
             event("[DONE]")
@@ -154,10 +172,15 @@ internal class StubLlm(private val stub: StubBackend) {
         }
         var thoughtTokens = 0
         if (reasoningOn) {
-            val thought = "The message has ${uw.size} words${if (longest != null) "; \"$longest\" is the longest" else ""}. I will answer in kind."
-            Regex("\\S+\\s*").findAll(thought).forEach { thoughtTokens++; chunk(buildJsonObject { put("reasoning", it.value) }) }
+            val thought = "The message has ${uw.size} word${if (uw.size == 1) "" else "s"}${if (longest != null) "; \"$longest\" is the longest" else ""}. " +
+                uw.take(6).joinToString(" ") { "\"${it.trim('.', ',', '!', '?')}\"," } + " then I will answer in kind."
+            Regex("\\S+\\s*").findAll(thought).forEach {
+                thoughtTokens++
+                chunk(buildJsonObject { put("reasoning", it.value) })
+                Thread.sleep(stub.streamPaceMs * 2)
+            }
         }
-        pieces.forEach { chunk(buildJsonObject { put("content", it) }) }
+        pieces.forEach { chunk(buildJsonObject { put("content", it) }); Thread.sleep(stub.streamPaceMs) }
         if (stub.dropTerminalMarker) { out.close(); return }
         val completion = pieces.size + thoughtTokens
         val cost = (promptTokens - cached) * 1L + cached / 4 + completion * 2L

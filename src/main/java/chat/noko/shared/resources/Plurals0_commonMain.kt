@@ -22,7 +22,7 @@ internal val Res.plurals.import_button_count: PluralStringResource
 
 private fun init_import_button_count(): PluralStringResource = PluralStringResource(
     "plurals:import_button_count", "import_button_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40767, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41592, 99)),
 )
 
 internal val Res.plurals.persona_list_chats_count: PluralStringResource
@@ -30,7 +30,7 @@ internal val Res.plurals.persona_list_chats_count: PluralStringResource
 
 private fun init_persona_list_chats_count(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_chats_count", "persona_list_chats_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40867, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41692, 72)),
 )
 
 internal val Res.plurals.persona_list_delete_characters_title: PluralStringResource
@@ -38,7 +38,7 @@ internal val Res.plurals.persona_list_delete_characters_title: PluralStringResou
 
 private fun init_persona_list_delete_characters_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_characters_title", "persona_list_delete_characters_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40940, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41765, 120)),
 )
 
 internal val Res.plurals.persona_list_delete_personas_title: PluralStringResource
@@ -46,7 +46,7 @@ internal val Res.plurals.persona_list_delete_personas_title: PluralStringResourc
 
 private fun init_persona_list_delete_personas_title(): PluralStringResource = PluralStringResource(
     "plurals:persona_list_delete_personas_title", "persona_list_delete_personas_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41061, 110)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41886, 110)),
 )
 
 internal val Res.plurals.pin_attempts_left: PluralStringResource
@@ -54,7 +54,7 @@ internal val Res.plurals.pin_attempts_left: PluralStringResource
 
 private fun init_pin_attempts_left(): PluralStringResource = PluralStringResource(
     "plurals:pin_attempts_left", "pin_attempts_left",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41172, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41997, 77)),
 )
 
 @InternalResourceApi

@@ -81,6 +81,7 @@ private object CommonMainString0 {
     val biometric_prompt_title: StringResource by lazy { init_biometric_prompt_title() }
     val biometric_tap_to_retry: StringResource by lazy { init_biometric_tap_to_retry() }
     val biometric_tap_to_unlock: StringResource by lazy { init_biometric_tap_to_unlock() }
+    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
 }
 
 internal val Res.string.account_avatar_remove: StringResource
@@ -651,6 +652,14 @@ private fun init_biometric_tap_to_unlock(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4931, 51)),
 )
 
+internal val Res.string.biometric_unavailable_desc: StringResource
+    get() = CommonMainString0.biometric_unavailable_desc
+
+private fun init_biometric_unavailable_desc(): StringResource = StringResource(
+    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4983, 202)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
     map.put("account_avatar_remove", Res.string.account_avatar_remove)
@@ -724,4 +733,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
     map.put("biometric_prompt_title", Res.string.biometric_prompt_title)
     map.put("biometric_tap_to_retry", Res.string.biometric_tap_to_retry)
     map.put("biometric_tap_to_unlock", Res.string.biometric_tap_to_unlock)
+    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString1 {
-    val biometric_unavailable_desc: StringResource by lazy { init_biometric_unavailable_desc() }
     val biometric_unavailable_title: StringResource by lazy { init_biometric_unavailable_title() }
     val bubble_image_close: StringResource by lazy { init_bubble_image_close() }
     val bubble_image_open: StringResource by lazy { init_bubble_image_open() }
@@ -81,15 +80,9 @@ private object CommonMainString1 {
     val chat_hint_turn_too_big: StringResource by lazy { init_chat_hint_turn_too_big() }
     val chat_info_appearance_desc: StringResource by lazy { init_chat_info_appearance_desc() }
     val chat_info_behavior: StringResource by lazy { init_chat_info_behavior() }
+    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
+    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
 }
-
-internal val Res.string.biometric_unavailable_desc: StringResource
-    get() = CommonMainString1.biometric_unavailable_desc
-
-private fun init_biometric_unavailable_desc(): StringResource = StringResource(
-    "string:biometric_unavailable_desc", "biometric_unavailable_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4983, 202)),
-)
 
 internal val Res.string.biometric_unavailable_title: StringResource
     get() = CommonMainString1.biometric_unavailable_title
@@ -651,9 +644,24 @@ private fun init_chat_info_behavior(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 38)),
 )
 
+internal val Res.string.chat_info_behavior_desc: StringResource
+    get() = CommonMainString1.chat_info_behavior_desc
+
+private fun init_chat_info_behavior_desc(): StringResource = StringResource(
+    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 83)),
+)
+
+internal val Res.string.chat_info_encryption_body: StringResource
+    get() = CommonMainString1.chat_info_encryption_body
+
+private fun init_chat_info_encryption_body(): StringResource = StringResource(
+    "string:chat_info_encryption_body", "chat_info_encryption_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10037, 97)),
+)
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-    map.put("biometric_unavailable_desc", Res.string.biometric_unavailable_desc)
     map.put("biometric_unavailable_title", Res.string.biometric_unavailable_title)
     map.put("bubble_image_close", Res.string.bubble_image_close)
     map.put("bubble_image_open", Res.string.bubble_image_open)
@@ -724,4 +732,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
     map.put("chat_hint_turn_too_big", Res.string.chat_hint_turn_too_big)
     map.put("chat_info_appearance_desc", Res.string.chat_info_appearance_desc)
     map.put("chat_info_behavior", Res.string.chat_info_behavior)
+    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
+    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
 }

@@ -10,8 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString2 {
-    val chat_info_behavior_desc: StringResource by lazy { init_chat_info_behavior_desc() }
-    val chat_info_encryption_body: StringResource by lazy { init_chat_info_encryption_body() }
     val chat_info_encryption_title: StringResource by lazy { init_chat_info_encryption_title() }
     val chat_info_guards: StringResource by lazy { init_chat_info_guards() }
     val chat_info_memory: StringResource by lazy { init_chat_info_memory() }
@@ -47,7 +45,14 @@ private object CommonMainString2 {
     val chat_profile_scene: StringResource by lazy { init_chat_profile_scene() }
     val chat_profile_story_stats: StringResource by lazy { init_chat_profile_story_stats() }
     val chat_profile_story_title: StringResource by lazy { init_chat_profile_story_title() }
+    val chat_reasoning_thinking: StringResource by lazy { init_chat_reasoning_thinking() }
+    val chat_reasoning_thought_for: StringResource by lazy { init_chat_reasoning_thought_for() }
     val chat_regenerate: StringResource by lazy { init_chat_regenerate() }
+    val chat_report: StringResource by lazy { init_chat_report() }
+    val chat_report_hint: StringResource by lazy { init_chat_report_hint() }
+    val chat_report_title: StringResource by lazy { init_chat_report_title() }
+    val chat_retry: StringResource by lazy { init_chat_retry() }
+    val chat_rewind: StringResource by lazy { init_chat_rewind() }
     val chat_secret_label: StringResource by lazy { init_chat_secret_label() }
     val chat_send: StringResource by lazy { init_chat_send() }
     val chat_settings_character_description: StringResource by lazy { init_chat_settings_character_description() }
@@ -77,27 +82,7 @@ private object CommonMainString2 {
     val common_export: StringResource by lazy { init_common_export() }
     val common_keep_editing: StringResource by lazy { init_common_keep_editing() }
     val common_more: StringResource by lazy { init_common_more() }
-    val common_percent: StringResource by lazy { init_common_percent() }
-    val common_save: StringResource by lazy { init_common_save() }
-    val common_selected: StringResource by lazy { init_common_selected() }
-    val common_session_expired: StringResource by lazy { init_common_session_expired() }
 }
-
-internal val Res.string.chat_info_behavior_desc: StringResource
-    get() = CommonMainString2.chat_info_behavior_desc
-
-private fun init_chat_info_behavior_desc(): StringResource = StringResource(
-    "string:chat_info_behavior_desc", "chat_info_behavior_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9953, 83)),
-)
-
-internal val Res.string.chat_info_encryption_body: StringResource
-    get() = CommonMainString2.chat_info_encryption_body
-
-private fun init_chat_info_encryption_body(): StringResource = StringResource(
-    "string:chat_info_encryption_body", "chat_info_encryption_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10037, 97)),
-)
 
 internal val Res.string.chat_info_encryption_title: StringResource
     get() = CommonMainString2.chat_info_encryption_title
@@ -379,12 +364,68 @@ private fun init_chat_profile_story_title(): StringResource = StringResource(
     setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11960, 60)),
 )
 
+internal val Res.string.chat_reasoning_thinking: StringResource
+    get() = CommonMainString2.chat_reasoning_thinking
+
+private fun init_chat_reasoning_thinking(): StringResource = StringResource(
+    "string:chat_reasoning_thinking", "chat_reasoning_thinking",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12021, 47)),
+)
+
+internal val Res.string.chat_reasoning_thought_for: StringResource
+    get() = CommonMainString2.chat_reasoning_thought_for
+
+private fun init_chat_reasoning_thought_for(): StringResource = StringResource(
+    "string:chat_reasoning_thought_for", "chat_reasoning_thought_for",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12069, 58)),
+)
+
 internal val Res.string.chat_regenerate: StringResource
     get() = CommonMainString2.chat_regenerate
 
 private fun init_chat_regenerate(): StringResource = StringResource(
     "string:chat_regenerate", "chat_regenerate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12021, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12128, 39)),
+)
+
+internal val Res.string.chat_report: StringResource
+    get() = CommonMainString2.chat_report
+
+private fun init_chat_report(): StringResource = StringResource(
+    "string:chat_report", "chat_report",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12168, 27)),
+)
+
+internal val Res.string.chat_report_hint: StringResource
+    get() = CommonMainString2.chat_report_hint
+
+private fun init_chat_report_hint(): StringResource = StringResource(
+    "string:chat_report_hint", "chat_report_hint",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12196, 64)),
+)
+
+internal val Res.string.chat_report_title: StringResource
+    get() = CommonMainString2.chat_report_title
+
+private fun init_chat_report_title(): StringResource = StringResource(
+    "string:chat_report_title", "chat_report_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12261, 49)),
+)
+
+internal val Res.string.chat_retry: StringResource
+    get() = CommonMainString2.chat_retry
+
+private fun init_chat_retry(): StringResource = StringResource(
+    "string:chat_retry", "chat_retry",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12311, 30)),
+)
+
+internal val Res.string.chat_rewind: StringResource
+    get() = CommonMainString2.chat_rewind
+
+private fun init_chat_rewind(): StringResource = StringResource(
+    "string:chat_rewind", "chat_rewind",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12342, 39)),
 )
 
 internal val Res.string.chat_secret_label: StringResource
@@ -392,7 +433,7 @@ internal val Res.string.chat_secret_label: StringResource
 
 private fun init_chat_secret_label(): StringResource = StringResource(
     "string:chat_secret_label", "chat_secret_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12061, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12382, 41)),
 )
 
 internal val Res.string.chat_send: StringResource
@@ -400,7 +441,7 @@ internal val Res.string.chat_send: StringResource
 
 private fun init_chat_send(): StringResource = StringResource(
     "string:chat_send", "chat_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12424, 25)),
 )
 
 internal val Res.string.chat_settings_character_description: StringResource
@@ -408,7 +449,7 @@ internal val Res.string.chat_settings_character_description: StringResource
 
 private fun init_chat_settings_character_description(): StringResource = StringResource(
     "string:chat_settings_character_description", "chat_settings_character_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12129, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12450, 59)),
 )
 
 internal val Res.string.chat_settings_character_name: StringResource
@@ -416,7 +457,7 @@ internal val Res.string.chat_settings_character_name: StringResource
 
 private fun init_chat_settings_character_name(): StringResource = StringResource(
     "string:chat_settings_character_name", "chat_settings_character_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12189, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12510, 44)),
 )
 
 internal val Res.string.chat_settings_title: StringResource
@@ -424,7 +465,7 @@ internal val Res.string.chat_settings_title: StringResource
 
 private fun init_chat_settings_title(): StringResource = StringResource(
     "string:chat_settings_title", "chat_settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12234, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12555, 47)),
 )
 
 internal val Res.string.chat_stop: StringResource
@@ -432,7 +473,7 @@ internal val Res.string.chat_stop: StringResource
 
 private fun init_chat_stop(): StringResource = StringResource(
     "string:chat_stop", "chat_stop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12282, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12603, 25)),
 )
 
 internal val Res.string.chat_switch_character: StringResource
@@ -440,7 +481,7 @@ internal val Res.string.chat_switch_character: StringResource
 
 private fun init_chat_switch_character(): StringResource = StringResource(
     "string:chat_switch_character", "chat_switch_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12308, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12629, 53)),
 )
 
 internal val Res.string.chat_warn_short_first_body: StringResource
@@ -448,7 +489,7 @@ internal val Res.string.chat_warn_short_first_body: StringResource
 
 private fun init_chat_warn_short_first_body(): StringResource = StringResource(
     "string:chat_warn_short_first_body", "chat_warn_short_first_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12362, 218)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12683, 218)),
 )
 
 internal val Res.string.chat_warn_short_first_dont_show: StringResource
@@ -456,7 +497,7 @@ internal val Res.string.chat_warn_short_first_dont_show: StringResource
 
 private fun init_chat_warn_short_first_dont_show(): StringResource = StringResource(
     "string:chat_warn_short_first_dont_show", "chat_warn_short_first_dont_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12581, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12902, 67)),
 )
 
 internal val Res.string.chat_warn_short_first_edit: StringResource
@@ -464,7 +505,7 @@ internal val Res.string.chat_warn_short_first_edit: StringResource
 
 private fun init_chat_warn_short_first_edit(): StringResource = StringResource(
     "string:chat_warn_short_first_edit", "chat_warn_short_first_edit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12649, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12970, 50)),
 )
 
 internal val Res.string.chat_warn_short_first_example_1: StringResource
@@ -472,7 +513,7 @@ internal val Res.string.chat_warn_short_first_example_1: StringResource
 
 private fun init_chat_warn_short_first_example_1(): StringResource = StringResource(
     "string:chat_warn_short_first_example_1", "chat_warn_short_first_example_1",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12700, 147)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13021, 147)),
 )
 
 internal val Res.string.chat_warn_short_first_example_2: StringResource
@@ -480,7 +521,7 @@ internal val Res.string.chat_warn_short_first_example_2: StringResource
 
 private fun init_chat_warn_short_first_example_2(): StringResource = StringResource(
     "string:chat_warn_short_first_example_2", "chat_warn_short_first_example_2",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 171)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13169, 171)),
 )
 
 internal val Res.string.chat_warn_short_first_example_3: StringResource
@@ -488,7 +529,7 @@ internal val Res.string.chat_warn_short_first_example_3: StringResource
 
 private fun init_chat_warn_short_first_example_3(): StringResource = StringResource(
     "string:chat_warn_short_first_example_3", "chat_warn_short_first_example_3",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13020, 135)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13341, 135)),
 )
 
 internal val Res.string.chat_warn_short_first_examples_label: StringResource
@@ -496,7 +537,7 @@ internal val Res.string.chat_warn_short_first_examples_label: StringResource
 
 private fun init_chat_warn_short_first_examples_label(): StringResource = StringResource(
     "string:chat_warn_short_first_examples_label", "chat_warn_short_first_examples_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13156, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13477, 60)),
 )
 
 internal val Res.string.chat_warn_short_first_send_anyway: StringResource
@@ -504,7 +545,7 @@ internal val Res.string.chat_warn_short_first_send_anyway: StringResource
 
 private fun init_chat_warn_short_first_send_anyway(): StringResource = StringResource(
     "string:chat_warn_short_first_send_anyway", "chat_warn_short_first_send_anyway",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13217, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13538, 57)),
 )
 
 internal val Res.string.chat_warn_short_first_title: StringResource
@@ -512,7 +553,7 @@ internal val Res.string.chat_warn_short_first_title: StringResource
 
 private fun init_chat_warn_short_first_title(): StringResource = StringResource(
     "string:chat_warn_short_first_title", "chat_warn_short_first_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13596, 75)),
 )
 
 internal val Res.string.common_add: StringResource
@@ -520,7 +561,7 @@ internal val Res.string.common_add: StringResource
 
 private fun init_common_add(): StringResource = StringResource(
     "string:common_add", "common_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13351, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13672, 22)),
 )
 
 internal val Res.string.common_assistant: StringResource
@@ -528,7 +569,7 @@ internal val Res.string.common_assistant: StringResource
 
 private fun init_common_assistant(): StringResource = StringResource(
     "string:common_assistant", "common_assistant",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13374, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13695, 36)),
 )
 
 internal val Res.string.common_back: StringResource
@@ -536,7 +577,7 @@ internal val Res.string.common_back: StringResource
 
 private fun init_common_back(): StringResource = StringResource(
     "string:common_back", "common_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13411, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13732, 27)),
 )
 
 internal val Res.string.common_button_next: StringResource
@@ -544,7 +585,7 @@ internal val Res.string.common_button_next: StringResource
 
 private fun init_common_button_next(): StringResource = StringResource(
     "string:common_button_next", "common_button_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13439, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13760, 34)),
 )
 
 internal val Res.string.common_cancel: StringResource
@@ -552,7 +593,7 @@ internal val Res.string.common_cancel: StringResource
 
 private fun init_common_cancel(): StringResource = StringResource(
     "string:common_cancel", "common_cancel",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13474, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13795, 29)),
 )
 
 internal val Res.string.common_clear: StringResource
@@ -560,7 +601,7 @@ internal val Res.string.common_clear: StringResource
 
 private fun init_common_clear(): StringResource = StringResource(
     "string:common_clear", "common_clear",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13504, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13825, 28)),
 )
 
 internal val Res.string.common_continue: StringResource
@@ -568,7 +609,7 @@ internal val Res.string.common_continue: StringResource
 
 private fun init_common_continue(): StringResource = StringResource(
     "string:common_continue", "common_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13533, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13854, 35)),
 )
 
 internal val Res.string.common_delete: StringResource
@@ -576,7 +617,7 @@ internal val Res.string.common_delete: StringResource
 
 private fun init_common_delete(): StringResource = StringResource(
     "string:common_delete", "common_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13569, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13890, 29)),
 )
 
 internal val Res.string.common_discard: StringResource
@@ -584,7 +625,7 @@ internal val Res.string.common_discard: StringResource
 
 private fun init_common_discard(): StringResource = StringResource(
     "string:common_discard", "common_discard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13599, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13920, 34)),
 )
 
 internal val Res.string.common_done: StringResource
@@ -592,7 +633,7 @@ internal val Res.string.common_done: StringResource
 
 private fun init_common_done(): StringResource = StringResource(
     "string:common_done", "common_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13634, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13955, 27)),
 )
 
 internal val Res.string.common_export: StringResource
@@ -600,7 +641,7 @@ internal val Res.string.common_export: StringResource
 
 private fun init_common_export(): StringResource = StringResource(
     "string:common_export", "common_export",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13662, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13983, 29)),
 )
 
 internal val Res.string.common_keep_editing: StringResource
@@ -608,7 +649,7 @@ internal val Res.string.common_keep_editing: StringResource
 
 private fun init_common_keep_editing(): StringResource = StringResource(
     "string:common_keep_editing", "common_keep_editing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13692, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14013, 43)),
 )
 
 internal val Res.string.common_more: StringResource
@@ -616,45 +657,11 @@ internal val Res.string.common_more: StringResource
 
 private fun init_common_more(): StringResource = StringResource(
     "string:common_more", "common_more",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13736, 35)),
-)
-
-internal val Res.string.common_percent: StringResource
-    get() = CommonMainString2.common_percent
-
-private fun init_common_percent(): StringResource = StringResource(
-    "string:common_percent", "common_percent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13772, 30)),
-)
-
-internal val Res.string.common_save: StringResource
-    get() = CommonMainString2.common_save
-
-private fun init_common_save(): StringResource = StringResource(
-    "string:common_save", "common_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13803, 27)),
-)
-
-internal val Res.string.common_selected: StringResource
-    get() = CommonMainString2.common_selected
-
-private fun init_common_selected(): StringResource = StringResource(
-    "string:common_selected", "common_selected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13831, 35)),
-)
-
-internal val Res.string.common_session_expired: StringResource
-    get() = CommonMainString2.common_session_expired
-
-private fun init_common_session_expired(): StringResource = StringResource(
-    "string:common_session_expired", "common_session_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13867, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14057, 35)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-    map.put("chat_info_behavior_desc", Res.string.chat_info_behavior_desc)
-    map.put("chat_info_encryption_body", Res.string.chat_info_encryption_body)
     map.put("chat_info_encryption_title", Res.string.chat_info_encryption_title)
     map.put("chat_info_guards", Res.string.chat_info_guards)
     map.put("chat_info_memory", Res.string.chat_info_memory)
@@ -690,7 +697,14 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("chat_profile_scene", Res.string.chat_profile_scene)
     map.put("chat_profile_story_stats", Res.string.chat_profile_story_stats)
     map.put("chat_profile_story_title", Res.string.chat_profile_story_title)
+    map.put("chat_reasoning_thinking", Res.string.chat_reasoning_thinking)
+    map.put("chat_reasoning_thought_for", Res.string.chat_reasoning_thought_for)
     map.put("chat_regenerate", Res.string.chat_regenerate)
+    map.put("chat_report", Res.string.chat_report)
+    map.put("chat_report_hint", Res.string.chat_report_hint)
+    map.put("chat_report_title", Res.string.chat_report_title)
+    map.put("chat_retry", Res.string.chat_retry)
+    map.put("chat_rewind", Res.string.chat_rewind)
     map.put("chat_secret_label", Res.string.chat_secret_label)
     map.put("chat_send", Res.string.chat_send)
     map.put("chat_settings_character_description", Res.string.chat_settings_character_description)
@@ -720,8 +734,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
     map.put("common_export", Res.string.common_export)
     map.put("common_keep_editing", Res.string.common_keep_editing)
     map.put("common_more", Res.string.common_more)
-    map.put("common_percent", Res.string.common_percent)
-    map.put("common_save", Res.string.common_save)
-    map.put("common_selected", Res.string.common_selected)
-    map.put("common_session_expired", Res.string.common_session_expired)
 }

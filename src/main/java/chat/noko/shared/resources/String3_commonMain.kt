@@ -10,6 +10,10 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString3 {
+    val common_percent: StringResource by lazy { init_common_percent() }
+    val common_save: StringResource by lazy { init_common_save() }
+    val common_selected: StringResource by lazy { init_common_selected() }
+    val common_session_expired: StringResource by lazy { init_common_session_expired() }
     val common_undone: StringResource by lazy { init_common_undone() }
     val common_you: StringResource by lazy { init_common_you() }
     val crop_hint_desktop: StringResource by lazy { init_crop_hint_desktop() }
@@ -78,17 +82,46 @@ private object CommonMainString3 {
     val explore_submit_modifiers_desc: StringResource by lazy { init_explore_submit_modifiers_desc() }
     val explore_submit_modifiers_title: StringResource by lazy { init_explore_submit_modifiers_title() }
     val explore_submit_preview_empty_greeting: StringResource by lazy { init_explore_submit_preview_empty_greeting() }
-    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
-    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
-    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
 }
+
+internal val Res.string.common_percent: StringResource
+    get() = CommonMainString3.common_percent
+
+private fun init_common_percent(): StringResource = StringResource(
+    "string:common_percent", "common_percent",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14093, 30)),
+)
+
+internal val Res.string.common_save: StringResource
+    get() = CommonMainString3.common_save
+
+private fun init_common_save(): StringResource = StringResource(
+    "string:common_save", "common_save",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14124, 27)),
+)
+
+internal val Res.string.common_selected: StringResource
+    get() = CommonMainString3.common_selected
+
+private fun init_common_selected(): StringResource = StringResource(
+    "string:common_selected", "common_selected",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14152, 35)),
+)
+
+internal val Res.string.common_session_expired: StringResource
+    get() = CommonMainString3.common_session_expired
+
+private fun init_common_session_expired(): StringResource = StringResource(
+    "string:common_session_expired", "common_session_expired",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14188, 94)),
+)
 
 internal val Res.string.common_undone: StringResource
     get() = CommonMainString3.common_undone
 
 private fun init_common_undone(): StringResource = StringResource(
     "string:common_undone", "common_undone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13962, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14283, 49)),
 )
 
 internal val Res.string.common_you: StringResource
@@ -96,7 +129,7 @@ internal val Res.string.common_you: StringResource
 
 private fun init_common_you(): StringResource = StringResource(
     "string:common_you", "common_you",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14012, 22)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14333, 22)),
 )
 
 internal val Res.string.crop_hint_desktop: StringResource
@@ -104,7 +137,7 @@ internal val Res.string.crop_hint_desktop: StringResource
 
 private fun init_crop_hint_desktop(): StringResource = StringResource(
     "string:crop_hint_desktop", "crop_hint_desktop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14035, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14356, 65)),
 )
 
 internal val Res.string.crop_hint_touch: StringResource
@@ -112,7 +145,7 @@ internal val Res.string.crop_hint_touch: StringResource
 
 private fun init_crop_hint_touch(): StringResource = StringResource(
     "string:crop_hint_touch", "crop_hint_touch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14101, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14422, 59)),
 )
 
 internal val Res.string.crop_saving: StringResource
@@ -120,7 +153,7 @@ internal val Res.string.crop_saving: StringResource
 
 private fun init_crop_saving(): StringResource = StringResource(
     "string:crop_saving", "crop_saving",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14161, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14482, 31)),
 )
 
 internal val Res.string.crop_use: StringResource
@@ -128,7 +161,7 @@ internal val Res.string.crop_use: StringResource
 
 private fun init_crop_use(): StringResource = StringResource(
     "string:crop_use", "crop_use",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14193, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14514, 28)),
 )
 
 internal val Res.string.device_link_approve: StringResource
@@ -136,7 +169,7 @@ internal val Res.string.device_link_approve: StringResource
 
 private fun init_device_link_approve(): StringResource = StringResource(
     "string:device_link_approve", "device_link_approve",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14222, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14543, 39)),
 )
 
 internal val Res.string.device_link_approved: StringResource
@@ -144,7 +177,7 @@ internal val Res.string.device_link_approved: StringResource
 
 private fun init_device_link_approved(): StringResource = StringResource(
     "string:device_link_approved", "device_link_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14262, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14583, 88)),
 )
 
 internal val Res.string.device_link_code: StringResource
@@ -152,7 +185,7 @@ internal val Res.string.device_link_code: StringResource
 
 private fun init_device_link_code(): StringResource = StringResource(
     "string:device_link_code", "device_link_code",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14351, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 32)),
 )
 
 internal val Res.string.device_link_denied: StringResource
@@ -160,7 +193,7 @@ internal val Res.string.device_link_denied: StringResource
 
 private fun init_device_link_denied(): StringResource = StringResource(
     "string:device_link_denied", "device_link_denied",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14384, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14705, 70)),
 )
 
 internal val Res.string.device_link_deny: StringResource
@@ -168,7 +201,7 @@ internal val Res.string.device_link_deny: StringResource
 
 private fun init_device_link_deny(): StringResource = StringResource(
     "string:device_link_deny", "device_link_deny",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14455, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14776, 32)),
 )
 
 internal val Res.string.device_link_intro: StringResource
@@ -176,7 +209,7 @@ internal val Res.string.device_link_intro: StringResource
 
 private fun init_device_link_intro(): StringResource = StringResource(
     "string:device_link_intro", "device_link_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14488, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14809, 101)),
 )
 
 internal val Res.string.device_link_ip: StringResource
@@ -184,7 +217,7 @@ internal val Res.string.device_link_ip: StringResource
 
 private fun init_device_link_ip(): StringResource = StringResource(
     "string:device_link_ip", "device_link_ip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14590, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14911, 42)),
 )
 
 internal val Res.string.device_link_not_pending: StringResource
@@ -192,7 +225,7 @@ internal val Res.string.device_link_not_pending: StringResource
 
 private fun init_device_link_not_pending(): StringResource = StringResource(
     "string:device_link_not_pending", "device_link_not_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14633, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14954, 87)),
 )
 
 internal val Res.string.device_link_other_network: StringResource
@@ -200,7 +233,7 @@ internal val Res.string.device_link_other_network: StringResource
 
 private fun init_device_link_other_network(): StringResource = StringResource(
     "string:device_link_other_network", "device_link_other_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14721, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15042, 85)),
 )
 
 internal val Res.string.device_link_question: StringResource
@@ -208,7 +241,7 @@ internal val Res.string.device_link_question: StringResource
 
 private fun init_device_link_question(): StringResource = StringResource(
     "string:device_link_question", "device_link_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15128, 76)),
 )
 
 internal val Res.string.device_link_requested: StringResource
@@ -216,7 +249,7 @@ internal val Res.string.device_link_requested: StringResource
 
 private fun init_device_link_requested(): StringResource = StringResource(
     "string:device_link_requested", "device_link_requested",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14884, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15205, 49)),
 )
 
 internal val Res.string.device_link_same_network: StringResource
@@ -224,7 +257,7 @@ internal val Res.string.device_link_same_network: StringResource
 
 private fun init_device_link_same_network(): StringResource = StringResource(
     "string:device_link_same_network", "device_link_same_network",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14934, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15255, 80)),
 )
 
 internal val Res.string.device_link_title: StringResource
@@ -232,7 +265,7 @@ internal val Res.string.device_link_title: StringResource
 
 private fun init_device_link_title(): StringResource = StringResource(
     "string:device_link_title", "device_link_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15015, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15336, 45)),
 )
 
 internal val Res.string.error_api: StringResource
@@ -240,7 +273,7 @@ internal val Res.string.error_api: StringResource
 
 private fun init_error_api(): StringResource = StringResource(
     "string:error_api", "error_api",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15061, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15382, 69)),
 )
 
 internal val Res.string.error_auth: StringResource
@@ -248,7 +281,7 @@ internal val Res.string.error_auth: StringResource
 
 private fun init_error_auth(): StringResource = StringResource(
     "string:error_auth", "error_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15131, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15452, 70)),
 )
 
 internal val Res.string.error_bad_request: StringResource
@@ -256,7 +289,7 @@ internal val Res.string.error_bad_request: StringResource
 
 private fun init_error_bad_request(): StringResource = StringResource(
     "string:error_bad_request", "error_bad_request",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15202, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15523, 97)),
 )
 
 internal val Res.string.error_conflict: StringResource
@@ -264,7 +297,7 @@ internal val Res.string.error_conflict: StringResource
 
 private fun init_error_conflict(): StringResource = StringResource(
     "string:error_conflict", "error_conflict",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15300, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15621, 90)),
 )
 
 internal val Res.string.error_forbidden: StringResource
@@ -272,7 +305,7 @@ internal val Res.string.error_forbidden: StringResource
 
 private fun init_error_forbidden(): StringResource = StringResource(
     "string:error_forbidden", "error_forbidden",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15391, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15712, 75)),
 )
 
 internal val Res.string.error_generic: StringResource
@@ -280,7 +313,7 @@ internal val Res.string.error_generic: StringResource
 
 private fun init_error_generic(): StringResource = StringResource(
     "string:error_generic", "error_generic",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15467, 73)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15788, 73)),
 )
 
 internal val Res.string.error_not_found: StringResource
@@ -288,7 +321,7 @@ internal val Res.string.error_not_found: StringResource
 
 private fun init_error_not_found(): StringResource = StringResource(
     "string:error_not_found", "error_not_found",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15862, 55)),
 )
 
 internal val Res.string.error_rate_limited: StringResource
@@ -296,7 +329,7 @@ internal val Res.string.error_rate_limited: StringResource
 
 private fun init_error_rate_limited(): StringResource = StringResource(
     "string:error_rate_limited", "error_rate_limited",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15597, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15918, 98)),
 )
 
 internal val Res.string.error_server: StringResource
@@ -304,7 +337,7 @@ internal val Res.string.error_server: StringResource
 
 private fun init_error_server(): StringResource = StringResource(
     "string:error_server", "error_server",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15696, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16017, 104)),
 )
 
 internal val Res.string.error_signin_failed: StringResource
@@ -312,7 +345,7 @@ internal val Res.string.error_signin_failed: StringResource
 
 private fun init_error_signin_failed(): StringResource = StringResource(
     "string:error_signin_failed", "error_signin_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15801, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16122, 79)),
 )
 
 internal val Res.string.explore_by_creator: StringResource
@@ -320,7 +353,7 @@ internal val Res.string.explore_by_creator: StringResource
 
 private fun init_explore_by_creator(): StringResource = StringResource(
     "string:explore_by_creator", "explore_by_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15881, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16202, 38)),
 )
 
 internal val Res.string.explore_empty: StringResource
@@ -328,7 +361,7 @@ internal val Res.string.explore_empty: StringResource
 
 private fun init_explore_empty(): StringResource = StringResource(
     "string:explore_empty", "explore_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15920, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16241, 49)),
 )
 
 internal val Res.string.explore_err_load: StringResource
@@ -336,7 +369,7 @@ internal val Res.string.explore_err_load: StringResource
 
 private fun init_explore_err_load(): StringResource = StringResource(
     "string:explore_err_load", "explore_err_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15970, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16291, 76)),
 )
 
 internal val Res.string.explore_err_signin: StringResource
@@ -344,7 +377,7 @@ internal val Res.string.explore_err_signin: StringResource
 
 private fun init_explore_err_signin(): StringResource = StringResource(
     "string:explore_err_signin", "explore_err_signin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16047, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16368, 54)),
 )
 
 internal val Res.string.explore_filter_hidden_title: StringResource
@@ -352,7 +385,7 @@ internal val Res.string.explore_filter_hidden_title: StringResource
 
 private fun init_explore_filter_hidden_title(): StringResource = StringResource(
     "string:explore_filter_hidden_title", "explore_filter_hidden_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16102, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16423, 55)),
 )
 
 internal val Res.string.explore_filter_title: StringResource
@@ -360,7 +393,7 @@ internal val Res.string.explore_filter_title: StringResource
 
 private fun init_explore_filter_title(): StringResource = StringResource(
     "string:explore_filter_title", "explore_filter_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16158, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16479, 40)),
 )
 
 internal val Res.string.explore_hide_creator: StringResource
@@ -368,7 +401,7 @@ internal val Res.string.explore_hide_creator: StringResource
 
 private fun init_explore_hide_creator(): StringResource = StringResource(
     "string:explore_hide_creator", "explore_hide_creator",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16199, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16520, 52)),
 )
 
 internal val Res.string.explore_like: StringResource
@@ -376,7 +409,7 @@ internal val Res.string.explore_like: StringResource
 
 private fun init_explore_like(): StringResource = StringResource(
     "string:explore_like", "explore_like",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16252, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16573, 28)),
 )
 
 internal val Res.string.explore_more_like_this: StringResource
@@ -384,7 +417,7 @@ internal val Res.string.explore_more_like_this: StringResource
 
 private fun init_explore_more_like_this(): StringResource = StringResource(
     "string:explore_more_like_this", "explore_more_like_this",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16281, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 50)),
 )
 
 internal val Res.string.explore_popular_title: StringResource
@@ -392,7 +425,7 @@ internal val Res.string.explore_popular_title: StringResource
 
 private fun init_explore_popular_title(): StringResource = StringResource(
     "string:explore_popular_title", "explore_popular_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16332, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16653, 41)),
 )
 
 internal val Res.string.explore_related_title: StringResource
@@ -400,7 +433,7 @@ internal val Res.string.explore_related_title: StringResource
 
 private fun init_explore_related_title(): StringResource = StringResource(
     "string:explore_related_title", "explore_related_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16374, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16695, 69)),
 )
 
 internal val Res.string.explore_report: StringResource
@@ -408,7 +441,7 @@ internal val Res.string.explore_report: StringResource
 
 private fun init_explore_report(): StringResource = StringResource(
     "string:explore_report", "explore_report",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16444, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16765, 30)),
 )
 
 internal val Res.string.explore_report_hint: StringResource
@@ -416,7 +449,7 @@ internal val Res.string.explore_report_hint: StringResource
 
 private fun init_explore_report_hint(): StringResource = StringResource(
     "string:explore_report_hint", "explore_report_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16475, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16796, 71)),
 )
 
 internal val Res.string.explore_report_send: StringResource
@@ -424,7 +457,7 @@ internal val Res.string.explore_report_send: StringResource
 
 private fun init_explore_report_send(): StringResource = StringResource(
     "string:explore_report_send", "explore_report_send",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16547, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16868, 43)),
 )
 
 internal val Res.string.explore_report_sent: StringResource
@@ -432,7 +465,7 @@ internal val Res.string.explore_report_sent: StringResource
 
 private fun init_explore_report_sent(): StringResource = StringResource(
     "string:explore_report_sent", "explore_report_sent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16591, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16912, 55)),
 )
 
 internal val Res.string.explore_search_hint: StringResource
@@ -440,7 +473,7 @@ internal val Res.string.explore_search_hint: StringResource
 
 private fun init_explore_search_hint(): StringResource = StringResource(
     "string:explore_search_hint", "explore_search_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16647, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16968, 51)),
 )
 
 internal val Res.string.explore_sort_popular: StringResource
@@ -448,7 +481,7 @@ internal val Res.string.explore_sort_popular: StringResource
 
 private fun init_explore_sort_popular(): StringResource = StringResource(
     "string:explore_sort_popular", "explore_sort_popular",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16699, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 40)),
 )
 
 internal val Res.string.explore_sort_recent: StringResource
@@ -456,7 +489,7 @@ internal val Res.string.explore_sort_recent: StringResource
 
 private fun init_explore_sort_recent(): StringResource = StringResource(
     "string:explore_sort_recent", "explore_sort_recent",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16740, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17061, 35)),
 )
 
 internal val Res.string.explore_sort_top: StringResource
@@ -464,7 +497,7 @@ internal val Res.string.explore_sort_top: StringResource
 
 private fun init_explore_sort_top(): StringResource = StringResource(
     "string:explore_sort_top", "explore_sort_top",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16776, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17097, 28)),
 )
 
 internal val Res.string.explore_start_chat: StringResource
@@ -472,7 +505,7 @@ internal val Res.string.explore_start_chat: StringResource
 
 private fun init_explore_start_chat(): StringResource = StringResource(
     "string:explore_start_chat", "explore_start_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16805, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17126, 42)),
 )
 
 internal val Res.string.explore_submit_avatar: StringResource
@@ -480,7 +513,7 @@ internal val Res.string.explore_submit_avatar: StringResource
 
 private fun init_explore_submit_avatar(): StringResource = StringResource(
     "string:explore_submit_avatar", "explore_submit_avatar",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16848, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17169, 49)),
 )
 
 internal val Res.string.explore_submit_cleanup_failed: StringResource
@@ -488,7 +521,7 @@ internal val Res.string.explore_submit_cleanup_failed: StringResource
 
 private fun init_explore_submit_cleanup_failed(): StringResource = StringResource(
     "string:explore_submit_cleanup_failed", "explore_submit_cleanup_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16898, 121)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17219, 121)),
 )
 
 internal val Res.string.explore_submit_discard_title: StringResource
@@ -496,7 +529,7 @@ internal val Res.string.explore_submit_discard_title: StringResource
 
 private fun init_explore_submit_discard_title(): StringResource = StringResource(
     "string:explore_submit_discard_title", "explore_submit_discard_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17020, 104)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17341, 104)),
 )
 
 internal val Res.string.explore_submit_field_description: StringResource
@@ -504,7 +537,7 @@ internal val Res.string.explore_submit_field_description: StringResource
 
 private fun init_explore_submit_field_description(): StringResource = StringResource(
     "string:explore_submit_field_description", "explore_submit_field_description",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17125, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17446, 56)),
 )
 
 internal val Res.string.explore_submit_field_example: StringResource
@@ -512,7 +545,7 @@ internal val Res.string.explore_submit_field_example: StringResource
 
 private fun init_explore_submit_field_example(): StringResource = StringResource(
     "string:explore_submit_field_example", "explore_submit_field_example",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17182, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17503, 60)),
 )
 
 internal val Res.string.explore_submit_field_greeting: StringResource
@@ -520,7 +553,7 @@ internal val Res.string.explore_submit_field_greeting: StringResource
 
 private fun init_explore_submit_field_greeting(): StringResource = StringResource(
     "string:explore_submit_field_greeting", "explore_submit_field_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17243, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17564, 49)),
 )
 
 internal val Res.string.explore_submit_field_name: StringResource
@@ -528,7 +561,7 @@ internal val Res.string.explore_submit_field_name: StringResource
 
 private fun init_explore_submit_field_name(): StringResource = StringResource(
     "string:explore_submit_field_name", "explore_submit_field_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17293, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17614, 41)),
 )
 
 internal val Res.string.explore_submit_field_personality: StringResource
@@ -536,7 +569,7 @@ internal val Res.string.explore_submit_field_personality: StringResource
 
 private fun init_explore_submit_field_personality(): StringResource = StringResource(
     "string:explore_submit_field_personality", "explore_submit_field_personality",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17335, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17656, 56)),
 )
 
 internal val Res.string.explore_submit_field_scenario: StringResource
@@ -544,7 +577,7 @@ internal val Res.string.explore_submit_field_scenario: StringResource
 
 private fun init_explore_submit_field_scenario(): StringResource = StringResource(
     "string:explore_submit_field_scenario", "explore_submit_field_scenario",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17392, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17713, 49)),
 )
 
 internal val Res.string.explore_submit_field_tagline: StringResource
@@ -552,7 +585,7 @@ internal val Res.string.explore_submit_field_tagline: StringResource
 
 private fun init_explore_submit_field_tagline(): StringResource = StringResource(
     "string:explore_submit_field_tagline", "explore_submit_field_tagline",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17442, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17763, 48)),
 )
 
 internal val Res.string.explore_submit_image_chosen: StringResource
@@ -560,7 +593,7 @@ internal val Res.string.explore_submit_image_chosen: StringResource
 
 private fun init_explore_submit_image_chosen(): StringResource = StringResource(
     "string:explore_submit_image_chosen", "explore_submit_image_chosen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17491, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17812, 43)),
 )
 
 internal val Res.string.explore_submit_local_copy_failed: StringResource
@@ -568,7 +601,7 @@ internal val Res.string.explore_submit_local_copy_failed: StringResource
 
 private fun init_explore_submit_local_copy_failed(): StringResource = StringResource(
     "string:explore_submit_local_copy_failed", "explore_submit_local_copy_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17535, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17856, 120)),
 )
 
 internal val Res.string.explore_submit_modifier_required_value: StringResource
@@ -576,7 +609,7 @@ internal val Res.string.explore_submit_modifier_required_value: StringResource
 
 private fun init_explore_submit_modifier_required_value(): StringResource = StringResource(
     "string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17656, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17977, 70)),
 )
 
 internal val Res.string.explore_submit_modifier_state_any: StringResource
@@ -584,7 +617,7 @@ internal val Res.string.explore_submit_modifier_state_any: StringResource
 
 private fun init_explore_submit_modifier_state_any(): StringResource = StringResource(
     "string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17727, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18048, 45)),
 )
 
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource
@@ -592,7 +625,7 @@ internal val Res.string.explore_submit_modifier_state_blocked: StringResource
 
 private fun init_explore_submit_modifier_state_blocked(): StringResource = StringResource(
     "string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18094, 57)),
 )
 
 internal val Res.string.explore_submit_modifier_state_required: StringResource
@@ -600,7 +633,7 @@ internal val Res.string.explore_submit_modifier_state_required: StringResource
 
 private fun init_explore_submit_modifier_state_required(): StringResource = StringResource(
     "string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17831, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18152, 58)),
 )
 
 internal val Res.string.explore_submit_modifiers_desc: StringResource
@@ -608,7 +641,7 @@ internal val Res.string.explore_submit_modifiers_desc: StringResource
 
 private fun init_explore_submit_modifiers_desc(): StringResource = StringResource(
     "string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17890, 153)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18211, 153)),
 )
 
 internal val Res.string.explore_submit_modifiers_title: StringResource
@@ -616,7 +649,7 @@ internal val Res.string.explore_submit_modifiers_title: StringResource
 
 private fun init_explore_submit_modifiers_title(): StringResource = StringResource(
     "string:explore_submit_modifiers_title", "explore_submit_modifiers_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18044, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18365, 58)),
 )
 
 internal val Res.string.explore_submit_preview_empty_greeting: StringResource
@@ -624,35 +657,15 @@ internal val Res.string.explore_submit_preview_empty_greeting: StringResource
 
 private fun init_explore_submit_preview_empty_greeting(): StringResource = StringResource(
     "string:explore_submit_preview_empty_greeting", "explore_submit_preview_empty_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18103, 149)),
-)
-
-internal val Res.string.explore_submit_preview_name_fallback: StringResource
-    get() = CommonMainString3.explore_submit_preview_name_fallback
-
-private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
-    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18253, 64)),
-)
-
-internal val Res.string.explore_submit_preview_title: StringResource
-    get() = CommonMainString3.explore_submit_preview_title
-
-private fun init_explore_submit_preview_title(): StringResource = StringResource(
-    "string:explore_submit_preview_title", "explore_submit_preview_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18318, 48)),
-)
-
-internal val Res.string.explore_submit_publish: StringResource
-    get() = CommonMainString3.explore_submit_publish
-
-private fun init_explore_submit_publish(): StringResource = StringResource(
-    "string:explore_submit_publish", "explore_submit_publish",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18424, 149)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
+    map.put("common_percent", Res.string.common_percent)
+    map.put("common_save", Res.string.common_save)
+    map.put("common_selected", Res.string.common_selected)
+    map.put("common_session_expired", Res.string.common_session_expired)
     map.put("common_undone", Res.string.common_undone)
     map.put("common_you", Res.string.common_you)
     map.put("crop_hint_desktop", Res.string.crop_hint_desktop)
@@ -721,7 +734,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
     map.put("explore_submit_modifiers_desc", Res.string.explore_submit_modifiers_desc)
     map.put("explore_submit_modifiers_title", Res.string.explore_submit_modifiers_title)
     map.put("explore_submit_preview_empty_greeting", Res.string.explore_submit_preview_empty_greeting)
-    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
-    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
-    map.put("explore_submit_publish", Res.string.explore_submit_publish)
 }

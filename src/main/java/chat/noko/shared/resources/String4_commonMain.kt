@@ -10,6 +10,9 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString4 {
+    val explore_submit_preview_name_fallback: StringResource by lazy { init_explore_submit_preview_name_fallback() }
+    val explore_submit_preview_title: StringResource by lazy { init_explore_submit_preview_title() }
+    val explore_submit_publish: StringResource by lazy { init_explore_submit_publish() }
     val explore_submit_review_no_rules: StringResource by lazy { init_explore_submit_review_no_rules() }
     val explore_submit_save_locally: StringResource by lazy { init_explore_submit_save_locally() }
     val explore_submit_source_file: StringResource by lazy { init_explore_submit_source_file() }
@@ -79,16 +82,38 @@ private object CommonMainString4 {
     val import_opt_format_name: StringResource by lazy { init_import_opt_format_name() }
     val import_opt_format_name_desc: StringResource by lazy { init_import_opt_format_name_desc() }
     val import_opt_strip_html: StringResource by lazy { init_import_opt_strip_html() }
-    val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
-    val import_passphrase: StringResource by lazy { init_import_passphrase() }
 }
+
+internal val Res.string.explore_submit_preview_name_fallback: StringResource
+    get() = CommonMainString4.explore_submit_preview_name_fallback
+
+private fun init_explore_submit_preview_name_fallback(): StringResource = StringResource(
+    "string:explore_submit_preview_name_fallback", "explore_submit_preview_name_fallback",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18574, 64)),
+)
+
+internal val Res.string.explore_submit_preview_title: StringResource
+    get() = CommonMainString4.explore_submit_preview_title
+
+private fun init_explore_submit_preview_title(): StringResource = StringResource(
+    "string:explore_submit_preview_title", "explore_submit_preview_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18639, 48)),
+)
+
+internal val Res.string.explore_submit_publish: StringResource
+    get() = CommonMainString4.explore_submit_publish
+
+private fun init_explore_submit_publish(): StringResource = StringResource(
+    "string:explore_submit_publish", "explore_submit_publish",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18688, 42)),
+)
 
 internal val Res.string.explore_submit_review_no_rules: StringResource
     get() = CommonMainString4.explore_submit_review_no_rules
 
 private fun init_explore_submit_review_no_rules(): StringResource = StringResource(
     "string:explore_submit_review_no_rules", "explore_submit_review_no_rules",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18410, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18731, 106)),
 )
 
 internal val Res.string.explore_submit_save_locally: StringResource
@@ -96,7 +121,7 @@ internal val Res.string.explore_submit_save_locally: StringResource
 
 private fun init_explore_submit_save_locally(): StringResource = StringResource(
     "string:explore_submit_save_locally", "explore_submit_save_locally",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18517, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18838, 79)),
 )
 
 internal val Res.string.explore_submit_source_file: StringResource
@@ -104,7 +129,7 @@ internal val Res.string.explore_submit_source_file: StringResource
 
 private fun init_explore_submit_source_file(): StringResource = StringResource(
     "string:explore_submit_source_file", "explore_submit_source_file",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18597, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18918, 66)),
 )
 
 internal val Res.string.explore_submit_source_mine: StringResource
@@ -112,7 +137,7 @@ internal val Res.string.explore_submit_source_mine: StringResource
 
 private fun init_explore_submit_source_mine(): StringResource = StringResource(
     "string:explore_submit_source_mine", "explore_submit_source_mine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18664, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18985, 66)),
 )
 
 internal val Res.string.explore_submit_source_scratch: StringResource
@@ -120,7 +145,7 @@ internal val Res.string.explore_submit_source_scratch: StringResource
 
 private fun init_explore_submit_source_scratch(): StringResource = StringResource(
     "string:explore_submit_source_scratch", "explore_submit_source_scratch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18731, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 61)),
 )
 
 internal val Res.string.explore_submit_success: StringResource
@@ -128,7 +153,7 @@ internal val Res.string.explore_submit_success: StringResource
 
 private fun init_explore_submit_success(): StringResource = StringResource(
     "string:explore_submit_success", "explore_submit_success",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19114, 122)),
 )
 
 internal val Res.string.explore_submit_tags: StringResource
@@ -136,7 +161,7 @@ internal val Res.string.explore_submit_tags: StringResource
 
 private fun init_explore_submit_tags(): StringResource = StringResource(
     "string:explore_submit_tags", "explore_submit_tags",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18916, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19237, 35)),
 )
 
 internal val Res.string.explore_submit_title: StringResource
@@ -144,7 +169,7 @@ internal val Res.string.explore_submit_title: StringResource
 
 private fun init_explore_submit_title(): StringResource = StringResource(
     "string:explore_submit_title", "explore_submit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18952, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19273, 56)),
 )
 
 internal val Res.string.explore_submit_wallpaper: StringResource
@@ -152,7 +177,7 @@ internal val Res.string.explore_submit_wallpaper: StringResource
 
 private fun init_explore_submit_wallpaper(): StringResource = StringResource(
     "string:explore_submit_wallpaper", "explore_submit_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19009, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19330, 52)),
 )
 
 internal val Res.string.explore_unhide: StringResource
@@ -160,7 +185,7 @@ internal val Res.string.explore_unhide: StringResource
 
 private fun init_explore_unhide(): StringResource = StringResource(
     "string:explore_unhide", "explore_unhide",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19062, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19383, 30)),
 )
 
 internal val Res.string.explore_unhide_all: StringResource
@@ -168,7 +193,7 @@ internal val Res.string.explore_unhide_all: StringResource
 
 private fun init_explore_unhide_all(): StringResource = StringResource(
     "string:explore_unhide_all", "explore_unhide_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19093, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19414, 42)),
 )
 
 internal val Res.string.export_dialog_confirm_passphrase: StringResource
@@ -176,7 +201,7 @@ internal val Res.string.export_dialog_confirm_passphrase: StringResource
 
 private fun init_export_dialog_confirm_passphrase(): StringResource = StringResource(
     "string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19136, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19457, 64)),
 )
 
 internal val Res.string.export_dialog_desc_count: StringResource
@@ -184,7 +209,7 @@ internal val Res.string.export_dialog_desc_count: StringResource
 
 private fun init_export_dialog_desc_count(): StringResource = StringResource(
     "string:export_dialog_desc_count", "export_dialog_desc_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 172)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19522, 172)),
 )
 
 internal val Res.string.export_dialog_desc_one: StringResource
@@ -192,7 +217,7 @@ internal val Res.string.export_dialog_desc_one: StringResource
 
 private fun init_export_dialog_desc_one(): StringResource = StringResource(
     "string:export_dialog_desc_one", "export_dialog_desc_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19374, 162)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19695, 162)),
 )
 
 internal val Res.string.export_dialog_min_length: StringResource
@@ -200,7 +225,7 @@ internal val Res.string.export_dialog_min_length: StringResource
 
 private fun init_export_dialog_min_length(): StringResource = StringResource(
     "string:export_dialog_min_length", "export_dialog_min_length",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19537, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19858, 68)),
 )
 
 internal val Res.string.export_dialog_mismatch: StringResource
@@ -208,7 +233,7 @@ internal val Res.string.export_dialog_mismatch: StringResource
 
 private fun init_export_dialog_mismatch(): StringResource = StringResource(
     "string:export_dialog_mismatch", "export_dialog_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19606, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19927, 62)),
 )
 
 internal val Res.string.export_dialog_passphrase: StringResource
@@ -216,7 +241,7 @@ internal val Res.string.export_dialog_passphrase: StringResource
 
 private fun init_export_dialog_passphrase(): StringResource = StringResource(
     "string:export_dialog_passphrase", "export_dialog_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19669, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19990, 48)),
 )
 
 internal val Res.string.export_dialog_title_count: StringResource
@@ -224,7 +249,7 @@ internal val Res.string.export_dialog_title_count: StringResource
 
 private fun init_export_dialog_title_count(): StringResource = StringResource(
     "string:export_dialog_title_count", "export_dialog_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19718, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20039, 65)),
 )
 
 internal val Res.string.export_dialog_title_one: StringResource
@@ -232,7 +257,7 @@ internal val Res.string.export_dialog_title_one: StringResource
 
 private fun init_export_dialog_title_one(): StringResource = StringResource(
     "string:export_dialog_title_one", "export_dialog_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19784, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20105, 55)),
 )
 
 internal val Res.string.home_delete_count: StringResource
@@ -240,7 +265,7 @@ internal val Res.string.home_delete_count: StringResource
 
 private fun init_home_delete_count(): StringResource = StringResource(
     "string:home_delete_count", "home_delete_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19840, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20161, 45)),
 )
 
 internal val Res.string.home_folder_all: StringResource
@@ -248,7 +273,7 @@ internal val Res.string.home_folder_all: StringResource
 
 private fun init_home_folder_all(): StringResource = StringResource(
     "string:home_folder_all", "home_folder_all",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19886, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20207, 27)),
 )
 
 internal val Res.string.home_folder_move: StringResource
@@ -256,7 +281,7 @@ internal val Res.string.home_folder_move: StringResource
 
 private fun init_home_folder_move(): StringResource = StringResource(
     "string:home_folder_move", "home_folder_move",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19914, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20235, 44)),
 )
 
 internal val Res.string.home_folder_new: StringResource
@@ -264,7 +289,7 @@ internal val Res.string.home_folder_new: StringResource
 
 private fun init_home_folder_new(): StringResource = StringResource(
     "string:home_folder_new", "home_folder_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19959, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20280, 39)),
 )
 
 internal val Res.string.home_folder_rename: StringResource
@@ -272,7 +297,7 @@ internal val Res.string.home_folder_rename: StringResource
 
 private fun init_home_folder_rename(): StringResource = StringResource(
     "string:home_folder_rename", "home_folder_rename",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19999, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20320, 42)),
 )
 
 internal val Res.string.home_new_chat: StringResource
@@ -280,7 +305,7 @@ internal val Res.string.home_new_chat: StringResource
 
 private fun init_home_new_chat(): StringResource = StringResource(
     "string:home_new_chat", "home_new_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20042, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20363, 33)),
 )
 
 internal val Res.string.home_pinned: StringResource
@@ -288,7 +313,7 @@ internal val Res.string.home_pinned: StringResource
 
 private fun init_home_pinned(): StringResource = StringResource(
     "string:home_pinned", "home_pinned",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20076, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20397, 27)),
 )
 
 internal val Res.string.home_recent_chats: StringResource
@@ -296,7 +321,7 @@ internal val Res.string.home_recent_chats: StringResource
 
 private fun init_home_recent_chats(): StringResource = StringResource(
     "string:home_recent_chats", "home_recent_chats",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20104, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20425, 41)),
 )
 
 internal val Res.string.home_selected_count: StringResource
@@ -304,7 +329,7 @@ internal val Res.string.home_selected_count: StringResource
 
 private fun init_home_selected_count(): StringResource = StringResource(
     "string:home_selected_count", "home_selected_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20146, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20467, 47)),
 )
 
 internal val Res.string.home_suggest_chat_now: StringResource
@@ -312,7 +337,7 @@ internal val Res.string.home_suggest_chat_now: StringResource
 
 private fun init_home_suggest_chat_now(): StringResource = StringResource(
     "string:home_suggest_chat_now", "home_suggest_chat_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20194, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20515, 41)),
 )
 
 internal val Res.string.home_suggest_chat_with: StringResource
@@ -320,7 +345,7 @@ internal val Res.string.home_suggest_chat_with: StringResource
 
 private fun init_home_suggest_chat_with(): StringResource = StringResource(
     "string:home_suggest_chat_with", "home_suggest_chat_with",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20236, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20557, 50)),
 )
 
 internal val Res.string.home_suggest_continue: StringResource
@@ -328,7 +353,7 @@ internal val Res.string.home_suggest_continue: StringResource
 
 private fun init_home_suggest_continue(): StringResource = StringResource(
     "string:home_suggest_continue", "home_suggest_continue",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20287, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20608, 41)),
 )
 
 internal val Res.string.home_suggest_explore_new: StringResource
@@ -336,7 +361,7 @@ internal val Res.string.home_suggest_explore_new: StringResource
 
 private fun init_home_suggest_explore_new(): StringResource = StringResource(
     "string:home_suggest_explore_new", "home_suggest_explore_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20329, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20650, 60)),
 )
 
 internal val Res.string.home_suggest_explore_new_body: StringResource
@@ -344,7 +369,7 @@ internal val Res.string.home_suggest_explore_new_body: StringResource
 
 private fun init_home_suggest_explore_new_body(): StringResource = StringResource(
     "string:home_suggest_explore_new_body", "home_suggest_explore_new_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20390, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20711, 97)),
 )
 
 internal val Res.string.home_suggest_explore_stale: StringResource
@@ -352,7 +377,7 @@ internal val Res.string.home_suggest_explore_stale: StringResource
 
 private fun init_home_suggest_explore_stale(): StringResource = StringResource(
     "string:home_suggest_explore_stale", "home_suggest_explore_stale",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20488, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20809, 66)),
 )
 
 internal val Res.string.home_suggest_explore_stale_body: StringResource
@@ -360,7 +385,7 @@ internal val Res.string.home_suggest_explore_stale_body: StringResource
 
 private fun init_home_suggest_explore_stale_body(): StringResource = StringResource(
     "string:home_suggest_explore_stale_body", "home_suggest_explore_stale_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20555, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20876, 95)),
 )
 
 internal val Res.string.home_suggest_persona_new: StringResource
@@ -368,7 +393,7 @@ internal val Res.string.home_suggest_persona_new: StringResource
 
 private fun init_home_suggest_persona_new(): StringResource = StringResource(
     "string:home_suggest_persona_new", "home_suggest_persona_new",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20651, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20972, 68)),
 )
 
 internal val Res.string.home_suggest_persona_new_body: StringResource
@@ -376,7 +401,7 @@ internal val Res.string.home_suggest_persona_new_body: StringResource
 
 private fun init_home_suggest_persona_new_body(): StringResource = StringResource(
     "string:home_suggest_persona_new_body", "home_suggest_persona_new_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20720, 113)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21041, 113)),
 )
 
 internal val Res.string.home_suggest_persona_shape: StringResource
@@ -384,7 +409,7 @@ internal val Res.string.home_suggest_persona_shape: StringResource
 
 private fun init_home_suggest_persona_shape(): StringResource = StringResource(
     "string:home_suggest_persona_shape", "home_suggest_persona_shape",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20834, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21155, 58)),
 )
 
 internal val Res.string.home_suggest_persona_shape_body: StringResource
@@ -392,7 +417,7 @@ internal val Res.string.home_suggest_persona_shape_body: StringResource
 
 private fun init_home_suggest_persona_shape_body(): StringResource = StringResource(
     "string:home_suggest_persona_shape_body", "home_suggest_persona_shape_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20893, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21214, 87)),
 )
 
 internal val Res.string.home_suggest_reunion: StringResource
@@ -400,7 +425,7 @@ internal val Res.string.home_suggest_reunion: StringResource
 
 private fun init_home_suggest_reunion(): StringResource = StringResource(
     "string:home_suggest_reunion", "home_suggest_reunion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20981, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21302, 48)),
 )
 
 internal val Res.string.home_suggest_rut: StringResource
@@ -408,7 +433,7 @@ internal val Res.string.home_suggest_rut: StringResource
 
 private fun init_home_suggest_rut(): StringResource = StringResource(
     "string:home_suggest_rut", "home_suggest_rut",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21351, 44)),
 )
 
 internal val Res.string.home_suggest_rut_body: StringResource
@@ -416,7 +441,7 @@ internal val Res.string.home_suggest_rut_body: StringResource
 
 private fun init_home_suggest_rut_body(): StringResource = StringResource(
     "string:home_suggest_rut_body", "home_suggest_rut_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21075, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21396, 101)),
 )
 
 internal val Res.string.home_suggest_say_hi: StringResource
@@ -424,7 +449,7 @@ internal val Res.string.home_suggest_say_hi: StringResource
 
 private fun init_home_suggest_say_hi(): StringResource = StringResource(
     "string:home_suggest_say_hi", "home_suggest_say_hi",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21177, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21498, 35)),
 )
 
 internal val Res.string.home_suggest_story_cliffhanger: StringResource
@@ -432,7 +457,7 @@ internal val Res.string.home_suggest_story_cliffhanger: StringResource
 
 private fun init_home_suggest_story_cliffhanger(): StringResource = StringResource(
     "string:home_suggest_story_cliffhanger", "home_suggest_story_cliffhanger",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21213, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21534, 78)),
 )
 
 internal val Res.string.home_suggest_story_deep: StringResource
@@ -440,7 +465,7 @@ internal val Res.string.home_suggest_story_deep: StringResource
 
 private fun init_home_suggest_story_deep(): StringResource = StringResource(
     "string:home_suggest_story_deep", "home_suggest_story_deep",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21292, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21613, 71)),
 )
 
 internal val Res.string.home_suggest_story_question: StringResource
@@ -448,7 +473,7 @@ internal val Res.string.home_suggest_story_question: StringResource
 
 private fun init_home_suggest_story_question(): StringResource = StringResource(
     "string:home_suggest_story_question", "home_suggest_story_question",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21364, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21685, 79)),
 )
 
 internal val Res.string.home_suggest_story_unread: StringResource
@@ -456,7 +481,7 @@ internal val Res.string.home_suggest_story_unread: StringResource
 
 private fun init_home_suggest_story_unread(): StringResource = StringResource(
     "string:home_suggest_story_unread", "home_suggest_story_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21444, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21765, 53)),
 )
 
 internal val Res.string.home_suggest_streak_milestone: StringResource
@@ -464,7 +489,7 @@ internal val Res.string.home_suggest_streak_milestone: StringResource
 
 private fun init_home_suggest_streak_milestone(): StringResource = StringResource(
     "string:home_suggest_streak_milestone", "home_suggest_streak_milestone",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21498, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21819, 65)),
 )
 
 internal val Res.string.home_suggest_streak_milestone_body: StringResource
@@ -472,7 +497,7 @@ internal val Res.string.home_suggest_streak_milestone_body: StringResource
 
 private fun init_home_suggest_streak_milestone_body(): StringResource = StringResource(
     "string:home_suggest_streak_milestone_body", "home_suggest_streak_milestone_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21564, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21885, 94)),
 )
 
 internal val Res.string.home_suggest_streak_save: StringResource
@@ -480,7 +505,7 @@ internal val Res.string.home_suggest_streak_save: StringResource
 
 private fun init_home_suggest_streak_save(): StringResource = StringResource(
     "string:home_suggest_streak_save", "home_suggest_streak_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21659, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21980, 76)),
 )
 
 internal val Res.string.home_suggest_streak_save_body: StringResource
@@ -488,7 +513,7 @@ internal val Res.string.home_suggest_streak_save_body: StringResource
 
 private fun init_home_suggest_streak_save_body(): StringResource = StringResource(
     "string:home_suggest_streak_save_body", "home_suggest_streak_save_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21736, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22057, 93)),
 )
 
 internal val Res.string.home_suggest_view_card: StringResource
@@ -496,7 +521,7 @@ internal val Res.string.home_suggest_view_card: StringResource
 
 private fun init_home_suggest_view_card(): StringResource = StringResource(
     "string:home_suggest_view_card", "home_suggest_view_card",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21830, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22151, 42)),
 )
 
 internal val Res.string.home_unread: StringResource
@@ -504,7 +529,7 @@ internal val Res.string.home_unread: StringResource
 
 private fun init_home_unread(): StringResource = StringResource(
     "string:home_unread", "home_unread",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21873, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22194, 27)),
 )
 
 internal val Res.string.import_btn_back: StringResource
@@ -512,7 +537,7 @@ internal val Res.string.import_btn_back: StringResource
 
 private fun init_import_btn_back(): StringResource = StringResource(
     "string:import_btn_back", "import_btn_back",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21901, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22222, 31)),
 )
 
 internal val Res.string.import_btn_import_count: StringResource
@@ -520,7 +545,7 @@ internal val Res.string.import_btn_import_count: StringResource
 
 private fun init_import_btn_import_count(): StringResource = StringResource(
     "string:import_btn_import_count", "import_btn_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21933, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22254, 63)),
 )
 
 internal val Res.string.import_btn_import_one: StringResource
@@ -528,7 +553,7 @@ internal val Res.string.import_btn_import_one: StringResource
 
 private fun init_import_btn_import_one(): StringResource = StringResource(
     "string:import_btn_import_one", "import_btn_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21997, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22318, 53)),
 )
 
 internal val Res.string.import_btn_unlock: StringResource
@@ -536,7 +561,7 @@ internal val Res.string.import_btn_unlock: StringResource
 
 private fun init_import_btn_unlock(): StringResource = StringResource(
     "string:import_btn_unlock", "import_btn_unlock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22051, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22372, 33)),
 )
 
 internal val Res.string.import_format_cai: StringResource
@@ -544,7 +569,7 @@ internal val Res.string.import_format_cai: StringResource
 
 private fun init_import_format_cai(): StringResource = StringResource(
     "string:import_format_cai", "import_format_cai",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22085, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22406, 53)),
 )
 
 internal val Res.string.import_format_name: StringResource
@@ -552,7 +577,7 @@ internal val Res.string.import_format_name: StringResource
 
 private fun init_import_format_name(): StringResource = StringResource(
     "string:import_format_name", "import_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22139, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22460, 46)),
 )
 
 internal val Res.string.import_format_name_desc: StringResource
@@ -560,7 +585,7 @@ internal val Res.string.import_format_name_desc: StringResource
 
 private fun init_import_format_name_desc(): StringResource = StringResource(
     "string:import_format_name_desc", "import_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22186, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22507, 103)),
 )
 
 internal val Res.string.import_format_nokc: StringResource
@@ -568,7 +593,7 @@ internal val Res.string.import_format_nokc: StringResource
 
 private fun init_import_format_nokc(): StringResource = StringResource(
     "string:import_format_nokc", "import_format_nokc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22290, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22611, 54)),
 )
 
 internal val Res.string.import_format_tavern: StringResource
@@ -576,7 +601,7 @@ internal val Res.string.import_format_tavern: StringResource
 
 private fun init_import_format_tavern(): StringResource = StringResource(
     "string:import_format_tavern", "import_format_tavern",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22345, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22666, 56)),
 )
 
 internal val Res.string.import_format_tavern_json: StringResource
@@ -584,7 +609,7 @@ internal val Res.string.import_format_tavern_json: StringResource
 
 private fun init_import_format_tavern_json(): StringResource = StringResource(
     "string:import_format_tavern_json", "import_format_tavern_json",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22402, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22723, 61)),
 )
 
 internal val Res.string.import_format_unknown: StringResource
@@ -592,7 +617,7 @@ internal val Res.string.import_format_unknown: StringResource
 
 private fun init_import_format_unknown(): StringResource = StringResource(
     "string:import_format_unknown", "import_format_unknown",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22464, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22785, 49)),
 )
 
 internal val Res.string.import_has_greeting: StringResource
@@ -600,7 +625,7 @@ internal val Res.string.import_has_greeting: StringResource
 
 private fun init_import_has_greeting(): StringResource = StringResource(
     "string:import_has_greeting", "import_has_greeting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22514, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22835, 47)),
 )
 
 internal val Res.string.import_importing: StringResource
@@ -608,7 +633,7 @@ internal val Res.string.import_importing: StringResource
 
 private fun init_import_importing(): StringResource = StringResource(
     "string:import_importing", "import_importing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22562, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22883, 40)),
 )
 
 internal val Res.string.import_opt_format_name: StringResource
@@ -616,7 +641,7 @@ internal val Res.string.import_opt_format_name: StringResource
 
 private fun init_import_opt_format_name(): StringResource = StringResource(
     "string:import_opt_format_name", "import_opt_format_name",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22603, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22924, 50)),
 )
 
 internal val Res.string.import_opt_format_name_desc: StringResource
@@ -624,7 +649,7 @@ internal val Res.string.import_opt_format_name_desc: StringResource
 
 private fun init_import_opt_format_name_desc(): StringResource = StringResource(
     "string:import_opt_format_name_desc", "import_opt_format_name_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22654, 107)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22975, 107)),
 )
 
 internal val Res.string.import_opt_strip_html: StringResource
@@ -632,27 +657,14 @@ internal val Res.string.import_opt_strip_html: StringResource
 
 private fun init_import_opt_strip_html(): StringResource = StringResource(
     "string:import_opt_strip_html", "import_opt_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22762, 45)),
-)
-
-internal val Res.string.import_opt_strip_html_desc: StringResource
-    get() = CommonMainString4.import_opt_strip_html_desc
-
-private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
-    "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22808, 98)),
-)
-
-internal val Res.string.import_passphrase: StringResource
-    get() = CommonMainString4.import_passphrase
-
-private fun init_import_passphrase(): StringResource = StringResource(
-    "string:import_passphrase", "import_passphrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22907, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23083, 45)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+    map.put("explore_submit_preview_name_fallback", Res.string.explore_submit_preview_name_fallback)
+    map.put("explore_submit_preview_title", Res.string.explore_submit_preview_title)
+    map.put("explore_submit_publish", Res.string.explore_submit_publish)
     map.put("explore_submit_review_no_rules", Res.string.explore_submit_review_no_rules)
     map.put("explore_submit_save_locally", Res.string.explore_submit_save_locally)
     map.put("explore_submit_source_file", Res.string.explore_submit_source_file)
@@ -722,6 +734,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
     map.put("import_opt_format_name", Res.string.import_opt_format_name)
     map.put("import_opt_format_name_desc", Res.string.import_opt_format_name_desc)
     map.put("import_opt_strip_html", Res.string.import_opt_strip_html)
-    map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
-    map.put("import_passphrase", Res.string.import_passphrase)
 }

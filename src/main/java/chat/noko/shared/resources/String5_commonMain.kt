@@ -10,6 +10,8 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString5 {
+    val import_opt_strip_html_desc: StringResource by lazy { init_import_opt_strip_html_desc() }
+    val import_passphrase: StringResource by lazy { init_import_passphrase() }
     val import_passphrase_prompt: StringResource by lazy { init_import_passphrase_prompt() }
     val import_passphrase_required: StringResource by lazy { init_import_passphrase_required() }
     val import_passphrase_wrong: StringResource by lazy { init_import_passphrase_wrong() }
@@ -80,15 +82,30 @@ private object CommonMainString5 {
     val onboarding_welcome_title: StringResource by lazy { init_onboarding_welcome_title() }
     val persona_create_section_gallery: StringResource by lazy { init_persona_create_section_gallery() }
     val persona_create_section_style_body: StringResource by lazy { init_persona_create_section_style_body() }
-    val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
 }
+
+internal val Res.string.import_opt_strip_html_desc: StringResource
+    get() = CommonMainString5.import_opt_strip_html_desc
+
+private fun init_import_opt_strip_html_desc(): StringResource = StringResource(
+    "string:import_opt_strip_html_desc", "import_opt_strip_html_desc",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23129, 98)),
+)
+
+internal val Res.string.import_passphrase: StringResource
+    get() = CommonMainString5.import_passphrase
+
+private fun init_import_passphrase(): StringResource = StringResource(
+    "string:import_passphrase", "import_passphrase",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23228, 41)),
+)
 
 internal val Res.string.import_passphrase_prompt: StringResource
     get() = CommonMainString5.import_passphrase_prompt
 
 private fun init_import_passphrase_prompt(): StringResource = StringResource(
     "string:import_passphrase_prompt", "import_passphrase_prompt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22949, 120)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23270, 120)),
 )
 
 internal val Res.string.import_passphrase_required: StringResource
@@ -96,7 +113,7 @@ internal val Res.string.import_passphrase_required: StringResource
 
 private fun init_import_passphrase_required(): StringResource = StringResource(
     "string:import_passphrase_required", "import_passphrase_required",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23070, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23391, 86)),
 )
 
 internal val Res.string.import_passphrase_wrong: StringResource
@@ -104,7 +121,7 @@ internal val Res.string.import_passphrase_wrong: StringResource
 
 private fun init_import_passphrase_wrong(): StringResource = StringResource(
     "string:import_passphrase_wrong", "import_passphrase_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23157, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23478, 79)),
 )
 
 internal val Res.string.import_title_decrypt: StringResource
@@ -112,7 +129,7 @@ internal val Res.string.import_title_decrypt: StringResource
 
 private fun init_import_title_decrypt(): StringResource = StringResource(
     "string:import_title_decrypt", "import_title_decrypt",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23237, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23558, 44)),
 )
 
 internal val Res.string.import_title_detecting: StringResource
@@ -120,7 +137,7 @@ internal val Res.string.import_title_detecting: StringResource
 
 private fun init_import_title_detecting(): StringResource = StringResource(
     "string:import_title_detecting", "import_title_detecting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23282, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23603, 50)),
 )
 
 internal val Res.string.import_title_failed: StringResource
@@ -128,7 +145,7 @@ internal val Res.string.import_title_failed: StringResource
 
 private fun init_import_title_failed(): StringResource = StringResource(
     "string:import_title_failed", "import_title_failed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23333, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23654, 47)),
 )
 
 internal val Res.string.import_title_import_count: StringResource
@@ -136,7 +153,7 @@ internal val Res.string.import_title_import_count: StringResource
 
 private fun init_import_title_import_count(): StringResource = StringResource(
     "string:import_title_import_count", "import_title_import_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23381, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23702, 61)),
 )
 
 internal val Res.string.import_title_import_one: StringResource
@@ -144,7 +161,7 @@ internal val Res.string.import_title_import_one: StringResource
 
 private fun init_import_title_import_one(): StringResource = StringResource(
     "string:import_title_import_one", "import_title_import_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23443, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23764, 55)),
 )
 
 internal val Res.string.import_unrecognized: StringResource
@@ -152,7 +169,7 @@ internal val Res.string.import_unrecognized: StringResource
 
 private fun init_import_unrecognized(): StringResource = StringResource(
     "string:import_unrecognized", "import_unrecognized",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23499, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23820, 95)),
 )
 
 internal val Res.string.model_list_ctx: StringResource
@@ -160,7 +177,7 @@ internal val Res.string.model_list_ctx: StringResource
 
 private fun init_model_list_ctx(): StringResource = StringResource(
     "string:model_list_ctx", "model_list_ctx",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23595, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23916, 42)),
 )
 
 internal val Res.string.model_list_label_free: StringResource
@@ -168,7 +185,7 @@ internal val Res.string.model_list_label_free: StringResource
 
 private fun init_model_list_label_free(): StringResource = StringResource(
     "string:model_list_label_free", "model_list_label_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23638, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23959, 37)),
 )
 
 internal val Res.string.model_list_no_api_key: StringResource
@@ -176,7 +193,7 @@ internal val Res.string.model_list_no_api_key: StringResource
 
 private fun init_model_list_no_api_key(): StringResource = StringResource(
     "string:model_list_no_api_key", "model_list_no_api_key",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23676, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23997, 97)),
 )
 
 internal val Res.string.model_list_price: StringResource
@@ -184,7 +201,7 @@ internal val Res.string.model_list_price: StringResource
 
 private fun init_model_list_price(): StringResource = StringResource(
     "string:model_list_price", "model_list_price",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23774, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24095, 48)),
 )
 
 internal val Res.string.model_list_search: StringResource
@@ -192,7 +209,7 @@ internal val Res.string.model_list_search: StringResource
 
 private fun init_model_list_search(): StringResource = StringResource(
     "string:model_list_search", "model_list_search",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23823, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24144, 45)),
 )
 
 internal val Res.string.model_list_title: StringResource
@@ -200,7 +217,7 @@ internal val Res.string.model_list_title: StringResource
 
 private fun init_model_list_title(): StringResource = StringResource(
     "string:model_list_title", "model_list_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23869, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24190, 32)),
 )
 
 internal val Res.string.my_characters_delete_body: StringResource
@@ -208,7 +225,7 @@ internal val Res.string.my_characters_delete_body: StringResource
 
 private fun init_my_characters_delete_body(): StringResource = StringResource(
     "string:my_characters_delete_body", "my_characters_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23902, 101)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24223, 101)),
 )
 
 internal val Res.string.my_characters_empty: StringResource
@@ -216,7 +233,7 @@ internal val Res.string.my_characters_empty: StringResource
 
 private fun init_my_characters_empty(): StringResource = StringResource(
     "string:my_characters_empty", "my_characters_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24004, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24325, 83)),
 )
 
 internal val Res.string.my_characters_error_delete: StringResource
@@ -224,7 +241,7 @@ internal val Res.string.my_characters_error_delete: StringResource
 
 private fun init_my_characters_error_delete(): StringResource = StringResource(
     "string:my_characters_error_delete", "my_characters_error_delete",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24088, 98)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24409, 98)),
 )
 
 internal val Res.string.my_characters_error_load: StringResource
@@ -232,7 +249,7 @@ internal val Res.string.my_characters_error_load: StringResource
 
 private fun init_my_characters_error_load(): StringResource = StringResource(
     "string:my_characters_error_load", "my_characters_error_load",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24187, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24508, 96)),
 )
 
 internal val Res.string.my_characters_status_approved: StringResource
@@ -240,7 +257,7 @@ internal val Res.string.my_characters_status_approved: StringResource
 
 private fun init_my_characters_status_approved(): StringResource = StringResource(
     "string:my_characters_status_approved", "my_characters_status_approved",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24284, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24605, 49)),
 )
 
 internal val Res.string.my_characters_status_pending: StringResource
@@ -248,7 +265,7 @@ internal val Res.string.my_characters_status_pending: StringResource
 
 private fun init_my_characters_status_pending(): StringResource = StringResource(
     "string:my_characters_status_pending", "my_characters_status_pending",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24334, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24655, 48)),
 )
 
 internal val Res.string.my_characters_status_rejected: StringResource
@@ -256,7 +273,7 @@ internal val Res.string.my_characters_status_rejected: StringResource
 
 private fun init_my_characters_status_rejected(): StringResource = StringResource(
     "string:my_characters_status_rejected", "my_characters_status_rejected",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24383, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24704, 49)),
 )
 
 internal val Res.string.my_characters_status_removed: StringResource
@@ -264,7 +281,7 @@ internal val Res.string.my_characters_status_removed: StringResource
 
 private fun init_my_characters_status_removed(): StringResource = StringResource(
     "string:my_characters_status_removed", "my_characters_status_removed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24433, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24754, 48)),
 )
 
 internal val Res.string.noko_labs_cloud_sync: StringResource
@@ -272,7 +289,7 @@ internal val Res.string.noko_labs_cloud_sync: StringResource
 
 private fun init_noko_labs_cloud_sync(): StringResource = StringResource(
     "string:noko_labs_cloud_sync", "noko_labs_cloud_sync",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24482, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24803, 44)),
 )
 
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource
@@ -280,7 +297,7 @@ internal val Res.string.noko_labs_cloud_sync_desc: StringResource
 
 private fun init_noko_labs_cloud_sync_desc(): StringResource = StringResource(
     "string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24527, 117)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24848, 117)),
 )
 
 internal val Res.string.noko_labs_director_mode: StringResource
@@ -288,7 +305,7 @@ internal val Res.string.noko_labs_director_mode: StringResource
 
 private fun init_noko_labs_director_mode(): StringResource = StringResource(
     "string:noko_labs_director_mode", "noko_labs_director_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24645, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24966, 51)),
 )
 
 internal val Res.string.noko_labs_director_mode_desc: StringResource
@@ -296,7 +313,7 @@ internal val Res.string.noko_labs_director_mode_desc: StringResource
 
 private fun init_noko_labs_director_mode_desc(): StringResource = StringResource(
     "string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24697, 128)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25018, 128)),
 )
 
 internal val Res.string.noko_labs_intro: StringResource
@@ -304,7 +321,7 @@ internal val Res.string.noko_labs_intro: StringResource
 
 private fun init_noko_labs_intro(): StringResource = StringResource(
     "string:noko_labs_intro", "noko_labs_intro",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24826, 127)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25147, 127)),
 )
 
 internal val Res.string.noko_labs_mood_engine: StringResource
@@ -312,7 +329,7 @@ internal val Res.string.noko_labs_mood_engine: StringResource
 
 private fun init_noko_labs_mood_engine(): StringResource = StringResource(
     "string:noko_labs_mood_engine", "noko_labs_mood_engine",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24954, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25275, 45)),
 )
 
 internal val Res.string.noko_labs_mood_engine_desc: StringResource
@@ -320,7 +337,7 @@ internal val Res.string.noko_labs_mood_engine_desc: StringResource
 
 private fun init_noko_labs_mood_engine_desc(): StringResource = StringResource(
     "string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25000, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25321, 122)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge: StringResource
@@ -328,7 +345,7 @@ internal val Res.string.noko_labs_rewind_nudge: StringResource
 
 private fun init_noko_labs_rewind_nudge(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25123, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25444, 46)),
 )
 
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
@@ -336,7 +353,7 @@ internal val Res.string.noko_labs_rewind_nudge_desc: StringResource
 
 private fun init_noko_labs_rewind_nudge_desc(): StringResource = StringResource(
     "string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25170, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25491, 111)),
 )
 
 internal val Res.string.noko_labs_rpg_mode: StringResource
@@ -344,7 +361,7 @@ internal val Res.string.noko_labs_rpg_mode: StringResource
 
 private fun init_noko_labs_rpg_mode(): StringResource = StringResource(
     "string:noko_labs_rpg_mode", "noko_labs_rpg_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25282, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25603, 38)),
 )
 
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource
@@ -352,7 +369,7 @@ internal val Res.string.noko_labs_rpg_mode_desc: StringResource
 
 private fun init_noko_labs_rpg_mode_desc(): StringResource = StringResource(
     "string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25321, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25642, 95)),
 )
 
 internal val Res.string.noko_labs_section_experiments: StringResource
@@ -360,7 +377,7 @@ internal val Res.string.noko_labs_section_experiments: StringResource
 
 private fun init_noko_labs_section_experiments(): StringResource = StringResource(
     "string:noko_labs_section_experiments", "noko_labs_section_experiments",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25417, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25738, 53)),
 )
 
 internal val Res.string.noko_labs_title: StringResource
@@ -368,7 +385,7 @@ internal val Res.string.noko_labs_title: StringResource
 
 private fun init_noko_labs_title(): StringResource = StringResource(
     "string:noko_labs_title", "noko_labs_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25471, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25792, 35)),
 )
 
 internal val Res.string.noko_labs_world_clock: StringResource
@@ -376,7 +393,7 @@ internal val Res.string.noko_labs_world_clock: StringResource
 
 private fun init_noko_labs_world_clock(): StringResource = StringResource(
     "string:noko_labs_world_clock", "noko_labs_world_clock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25507, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25828, 45)),
 )
 
 internal val Res.string.noko_labs_world_clock_desc: StringResource
@@ -384,7 +401,7 @@ internal val Res.string.noko_labs_world_clock_desc: StringResource
 
 private fun init_noko_labs_world_clock_desc(): StringResource = StringResource(
     "string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25553, 118)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25874, 118)),
 )
 
 internal val Res.string.not_genuine_body: StringResource
@@ -392,7 +409,7 @@ internal val Res.string.not_genuine_body: StringResource
 
 private fun init_not_genuine_body(): StringResource = StringResource(
     "string:not_genuine_body", "not_genuine_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25672, 180)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25993, 180)),
 )
 
 internal val Res.string.not_genuine_close: StringResource
@@ -400,7 +417,7 @@ internal val Res.string.not_genuine_close: StringResource
 
 private fun init_not_genuine_close(): StringResource = StringResource(
     "string:not_genuine_close", "not_genuine_close",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25853, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26174, 33)),
 )
 
 internal val Res.string.not_genuine_title: StringResource
@@ -408,7 +425,7 @@ internal val Res.string.not_genuine_title: StringResource
 
 private fun init_not_genuine_title(): StringResource = StringResource(
     "string:not_genuine_title", "not_genuine_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25887, 69)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26208, 69)),
 )
 
 internal val Res.string.onboarding_age_adult: StringResource
@@ -416,7 +433,7 @@ internal val Res.string.onboarding_age_adult: StringResource
 
 private fun init_onboarding_age_adult(): StringResource = StringResource(
     "string:onboarding_age_adult", "onboarding_age_adult",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25957, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26278, 44)),
 )
 
 internal val Res.string.onboarding_age_body: StringResource
@@ -424,7 +441,7 @@ internal val Res.string.onboarding_age_body: StringResource
 
 private fun init_onboarding_age_body(): StringResource = StringResource(
     "string:onboarding_age_body", "onboarding_age_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26002, 95)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26323, 95)),
 )
 
 internal val Res.string.onboarding_age_teen: StringResource
@@ -432,7 +449,7 @@ internal val Res.string.onboarding_age_teen: StringResource
 
 private fun init_onboarding_age_teen(): StringResource = StringResource(
     "string:onboarding_age_teen", "onboarding_age_teen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26098, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26419, 39)),
 )
 
 internal val Res.string.onboarding_age_title: StringResource
@@ -440,7 +457,7 @@ internal val Res.string.onboarding_age_title: StringResource
 
 private fun init_onboarding_age_title(): StringResource = StringResource(
     "string:onboarding_age_title", "onboarding_age_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26138, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26459, 52)),
 )
 
 internal val Res.string.onboarding_age_under13: StringResource
@@ -448,7 +465,7 @@ internal val Res.string.onboarding_age_under13: StringResource
 
 private fun init_onboarding_age_under13(): StringResource = StringResource(
     "string:onboarding_age_under13", "onboarding_age_under13",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26191, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26512, 42)),
 )
 
 internal val Res.string.onboarding_birthday_hint: StringResource
@@ -456,7 +473,7 @@ internal val Res.string.onboarding_birthday_hint: StringResource
 
 private fun init_onboarding_birthday_hint(): StringResource = StringResource(
     "string:onboarding_birthday_hint", "onboarding_birthday_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26234, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26555, 76)),
 )
 
 internal val Res.string.onboarding_birthday_invalid: StringResource
@@ -464,7 +481,7 @@ internal val Res.string.onboarding_birthday_invalid: StringResource
 
 private fun init_onboarding_birthday_invalid(): StringResource = StringResource(
     "string:onboarding_birthday_invalid", "onboarding_birthday_invalid",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26311, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26632, 71)),
 )
 
 internal val Res.string.onboarding_birthday_label: StringResource
@@ -472,7 +489,7 @@ internal val Res.string.onboarding_birthday_label: StringResource
 
 private fun init_onboarding_birthday_label(): StringResource = StringResource(
     "string:onboarding_birthday_label", "onboarding_birthday_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26383, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26704, 53)),
 )
 
 internal val Res.string.onboarding_browser_waiting: StringResource
@@ -480,7 +497,7 @@ internal val Res.string.onboarding_browser_waiting: StringResource
 
 private fun init_onboarding_browser_waiting(): StringResource = StringResource(
     "string:onboarding_browser_waiting", "onboarding_browser_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26437, 86)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26758, 86)),
 )
 
 internal val Res.string.onboarding_create_account: StringResource
@@ -488,7 +505,7 @@ internal val Res.string.onboarding_create_account: StringResource
 
 private fun init_onboarding_create_account(): StringResource = StringResource(
     "string:onboarding_create_account", "onboarding_create_account",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26524, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26845, 53)),
 )
 
 internal val Res.string.onboarding_dev_login: StringResource
@@ -496,7 +513,7 @@ internal val Res.string.onboarding_dev_login: StringResource
 
 private fun init_onboarding_dev_login(): StringResource = StringResource(
     "string:onboarding_dev_login", "onboarding_dev_login",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26578, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26899, 52)),
 )
 
 internal val Res.string.onboarding_device_waiting: StringResource
@@ -504,7 +521,7 @@ internal val Res.string.onboarding_device_waiting: StringResource
 
 private fun init_onboarding_device_waiting(): StringResource = StringResource(
     "string:onboarding_device_waiting", "onboarding_device_waiting",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26631, 181)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26952, 181)),
 )
 
 internal val Res.string.onboarding_error_cancelled: StringResource
@@ -512,7 +529,7 @@ internal val Res.string.onboarding_error_cancelled: StringResource
 
 private fun init_onboarding_error_cancelled(): StringResource = StringResource(
     "string:onboarding_error_cancelled", "onboarding_error_cancelled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26813, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27134, 66)),
 )
 
 internal val Res.string.onboarding_error_declined: StringResource
@@ -520,7 +537,7 @@ internal val Res.string.onboarding_error_declined: StringResource
 
 private fun init_onboarding_error_declined(): StringResource = StringResource(
     "string:onboarding_error_declined", "onboarding_error_declined",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26880, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27201, 81)),
 )
 
 internal val Res.string.onboarding_error_expired: StringResource
@@ -528,7 +545,7 @@ internal val Res.string.onboarding_error_expired: StringResource
 
 private fun init_onboarding_error_expired(): StringResource = StringResource(
     "string:onboarding_error_expired", "onboarding_error_expired",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26962, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27283, 92)),
 )
 
 internal val Res.string.onboarding_error_taken: StringResource
@@ -536,7 +553,7 @@ internal val Res.string.onboarding_error_taken: StringResource
 
 private fun init_onboarding_error_taken(): StringResource = StringResource(
     "string:onboarding_error_taken", "onboarding_error_taken",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27055, 74)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27376, 74)),
 )
 
 internal val Res.string.onboarding_get_started: StringResource
@@ -544,7 +561,7 @@ internal val Res.string.onboarding_get_started: StringResource
 
 private fun init_onboarding_get_started(): StringResource = StringResource(
     "string:onboarding_get_started", "onboarding_get_started",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27130, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27451, 46)),
 )
 
 internal val Res.string.onboarding_sign_in_body: StringResource
@@ -552,7 +569,7 @@ internal val Res.string.onboarding_sign_in_body: StringResource
 
 private fun init_onboarding_sign_in_body(): StringResource = StringResource(
     "string:onboarding_sign_in_body", "onboarding_sign_in_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27177, 115)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27498, 115)),
 )
 
 internal val Res.string.onboarding_sign_in_browser: StringResource
@@ -560,7 +577,7 @@ internal val Res.string.onboarding_sign_in_browser: StringResource
 
 private fun init_onboarding_sign_in_browser(): StringResource = StringResource(
     "string:onboarding_sign_in_browser", "onboarding_sign_in_browser",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27293, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27614, 70)),
 )
 
 internal val Res.string.onboarding_sign_in_device: StringResource
@@ -568,7 +585,7 @@ internal val Res.string.onboarding_sign_in_device: StringResource
 
 private fun init_onboarding_sign_in_device(): StringResource = StringResource(
     "string:onboarding_sign_in_device", "onboarding_sign_in_device",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27364, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27685, 61)),
 )
 
 internal val Res.string.onboarding_sign_in_passkey: StringResource
@@ -576,7 +593,7 @@ internal val Res.string.onboarding_sign_in_passkey: StringResource
 
 private fun init_onboarding_sign_in_passkey(): StringResource = StringResource(
     "string:onboarding_sign_in_passkey", "onboarding_sign_in_passkey",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27426, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27747, 66)),
 )
 
 internal val Res.string.onboarding_sign_in_title: StringResource
@@ -584,7 +601,7 @@ internal val Res.string.onboarding_sign_in_title: StringResource
 
 private fun init_onboarding_sign_in_title(): StringResource = StringResource(
     "string:onboarding_sign_in_title", "onboarding_sign_in_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27493, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27814, 52)),
 )
 
 internal val Res.string.onboarding_under13_locked: StringResource
@@ -592,7 +609,7 @@ internal val Res.string.onboarding_under13_locked: StringResource
 
 private fun init_onboarding_under13_locked(): StringResource = StringResource(
     "string:onboarding_under13_locked", "onboarding_under13_locked",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27546, 109)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27867, 109)),
 )
 
 internal val Res.string.onboarding_username_hint: StringResource
@@ -600,7 +617,7 @@ internal val Res.string.onboarding_username_hint: StringResource
 
 private fun init_onboarding_username_hint(): StringResource = StringResource(
     "string:onboarding_username_hint", "onboarding_username_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27656, 96)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27977, 96)),
 )
 
 internal val Res.string.onboarding_username_label: StringResource
@@ -608,7 +625,7 @@ internal val Res.string.onboarding_username_label: StringResource
 
 private fun init_onboarding_username_label(): StringResource = StringResource(
     "string:onboarding_username_label", "onboarding_username_label",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27753, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28074, 45)),
 )
 
 internal val Res.string.onboarding_welcome_body: StringResource
@@ -616,7 +633,7 @@ internal val Res.string.onboarding_welcome_body: StringResource
 
 private fun init_onboarding_welcome_body(): StringResource = StringResource(
     "string:onboarding_welcome_body", "onboarding_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27799, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28120, 123)),
 )
 
 internal val Res.string.onboarding_welcome_title: StringResource
@@ -624,7 +641,7 @@ internal val Res.string.onboarding_welcome_title: StringResource
 
 private fun init_onboarding_welcome_title(): StringResource = StringResource(
     "string:onboarding_welcome_title", "onboarding_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27923, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28244, 52)),
 )
 
 internal val Res.string.persona_create_section_gallery: StringResource
@@ -632,7 +649,7 @@ internal val Res.string.persona_create_section_gallery: StringResource
 
 private fun init_persona_create_section_gallery(): StringResource = StringResource(
     "string:persona_create_section_gallery", "persona_create_section_gallery",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 27976, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28297, 50)),
 )
 
 internal val Res.string.persona_create_section_style_body: StringResource
@@ -640,19 +657,13 @@ internal val Res.string.persona_create_section_style_body: StringResource
 
 private fun init_persona_create_section_style_body(): StringResource = StringResource(
     "string:persona_create_section_style_body", "persona_create_section_style_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28027, 133)),
-)
-
-internal val Res.string.persona_edit_gallery_body: StringResource
-    get() = CommonMainString5.persona_edit_gallery_body
-
-private fun init_persona_edit_gallery_body(): StringResource = StringResource(
-    "string:persona_edit_gallery_body", "persona_edit_gallery_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28161, 105)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28348, 133)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
+    map.put("import_opt_strip_html_desc", Res.string.import_opt_strip_html_desc)
+    map.put("import_passphrase", Res.string.import_passphrase)
     map.put("import_passphrase_prompt", Res.string.import_passphrase_prompt)
     map.put("import_passphrase_required", Res.string.import_passphrase_required)
     map.put("import_passphrase_wrong", Res.string.import_passphrase_wrong)
@@ -723,5 +734,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
     map.put("onboarding_welcome_title", Res.string.onboarding_welcome_title)
     map.put("persona_create_section_gallery", Res.string.persona_create_section_gallery)
     map.put("persona_create_section_style_body", Res.string.persona_create_section_style_body)
-    map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
 }

@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString6 {
+    val persona_edit_gallery_body: StringResource by lazy { init_persona_edit_gallery_body() }
     val persona_edit_save: StringResource by lazy { init_persona_edit_save() }
     val persona_edit_tab_identity: StringResource by lazy { init_persona_edit_tab_identity() }
     val persona_edit_tab_norms: StringResource by lazy { init_persona_edit_tab_norms() }
@@ -83,12 +84,20 @@ private object CommonMainString6 {
     val polkit_incognito_keyboard: StringResource by lazy { init_polkit_incognito_keyboard() }
 }
 
+internal val Res.string.persona_edit_gallery_body: StringResource
+    get() = CommonMainString6.persona_edit_gallery_body
+
+private fun init_persona_edit_gallery_body(): StringResource = StringResource(
+    "string:persona_edit_gallery_body", "persona_edit_gallery_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28482, 105)),
+)
+
 internal val Res.string.persona_edit_save: StringResource
     get() = CommonMainString6.persona_edit_save
 
 private fun init_persona_edit_save(): StringResource = StringResource(
     "string:persona_edit_save", "persona_edit_save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28267, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28588, 33)),
 )
 
 internal val Res.string.persona_edit_tab_identity: StringResource
@@ -96,7 +105,7 @@ internal val Res.string.persona_edit_tab_identity: StringResource
 
 private fun init_persona_edit_tab_identity(): StringResource = StringResource(
     "string:persona_edit_tab_identity", "persona_edit_tab_identity",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28301, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28622, 45)),
 )
 
 internal val Res.string.persona_edit_tab_norms: StringResource
@@ -104,7 +113,7 @@ internal val Res.string.persona_edit_tab_norms: StringResource
 
 private fun init_persona_edit_tab_norms(): StringResource = StringResource(
     "string:persona_edit_tab_norms", "persona_edit_tab_norms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28347, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28668, 38)),
 )
 
 internal val Res.string.persona_edit_tab_style: StringResource
@@ -112,7 +121,7 @@ internal val Res.string.persona_edit_tab_style: StringResource
 
 private fun init_persona_edit_tab_style(): StringResource = StringResource(
     "string:persona_edit_tab_style", "persona_edit_tab_style",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28386, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28707, 38)),
 )
 
 internal val Res.string.persona_edit_tab_wallpaper: StringResource
@@ -120,7 +129,7 @@ internal val Res.string.persona_edit_tab_wallpaper: StringResource
 
 private fun init_persona_edit_tab_wallpaper(): StringResource = StringResource(
     "string:persona_edit_tab_wallpaper", "persona_edit_tab_wallpaper",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28425, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28746, 46)),
 )
 
 internal val Res.string.persona_edit_title_edit_character: StringResource
@@ -128,7 +137,7 @@ internal val Res.string.persona_edit_title_edit_character: StringResource
 
 private fun init_persona_edit_title_edit_character(): StringResource = StringResource(
     "string:persona_edit_title_edit_character", "persona_edit_title_edit_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28472, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28793, 61)),
 )
 
 internal val Res.string.persona_edit_title_edit_persona: StringResource
@@ -136,7 +145,7 @@ internal val Res.string.persona_edit_title_edit_persona: StringResource
 
 private fun init_persona_edit_title_edit_persona(): StringResource = StringResource(
     "string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28534, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28855, 55)),
 )
 
 internal val Res.string.persona_edit_title_new_character: StringResource
@@ -144,7 +153,7 @@ internal val Res.string.persona_edit_title_new_character: StringResource
 
 private fun init_persona_edit_title_new_character(): StringResource = StringResource(
     "string:persona_edit_title_new_character", "persona_edit_title_new_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28590, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28911, 60)),
 )
 
 internal val Res.string.persona_edit_title_new_persona: StringResource
@@ -152,7 +161,7 @@ internal val Res.string.persona_edit_title_new_persona: StringResource
 
 private fun init_persona_edit_title_new_persona(): StringResource = StringResource(
     "string:persona_edit_title_new_persona", "persona_edit_title_new_persona",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28651, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28972, 54)),
 )
 
 internal val Res.string.persona_edit_wallpaper_explainer: StringResource
@@ -160,7 +169,7 @@ internal val Res.string.persona_edit_wallpaper_explainer: StringResource
 
 private fun init_persona_edit_wallpaper_explainer(): StringResource = StringResource(
     "string:persona_edit_wallpaper_explainer", "persona_edit_wallpaper_explainer",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28706, 124)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29027, 124)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase: StringResource
@@ -168,7 +177,7 @@ internal val Res.string.persona_list_bulk_delete_phrase: StringResource
 
 private fun init_persona_list_bulk_delete_phrase(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase", "persona_list_bulk_delete_phrase",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28831, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29152, 67)),
 )
 
 internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
@@ -176,7 +185,7 @@ internal val Res.string.persona_list_bulk_delete_phrase_personas: StringResource
 
 private fun init_persona_list_bulk_delete_phrase_personas(): StringResource = StringResource(
     "string:persona_list_bulk_delete_phrase_personas", "persona_list_bulk_delete_phrase_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28899, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29220, 72)),
 )
 
 internal val Res.string.persona_list_bulk_delete_post: StringResource
@@ -184,7 +193,7 @@ internal val Res.string.persona_list_bulk_delete_post: StringResource
 
 private fun init_persona_list_bulk_delete_post(): StringResource = StringResource(
     "string:persona_list_bulk_delete_post", "persona_list_bulk_delete_post",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 28972, 93)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29293, 93)),
 )
 
 internal val Res.string.persona_list_bulk_delete_pre: StringResource
@@ -192,7 +201,7 @@ internal val Res.string.persona_list_bulk_delete_pre: StringResource
 
 private fun init_persona_list_bulk_delete_pre(): StringResource = StringResource(
     "string:persona_list_bulk_delete_pre", "persona_list_bulk_delete_pre",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29066, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29387, 76)),
 )
 
 internal val Res.string.persona_list_characters_heading: StringResource
@@ -200,7 +209,7 @@ internal val Res.string.persona_list_characters_heading: StringResource
 
 private fun init_persona_list_characters_heading(): StringResource = StringResource(
     "string:persona_list_characters_heading", "persona_list_characters_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29143, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29464, 55)),
 )
 
 internal val Res.string.persona_list_delete_all_title: StringResource
@@ -208,7 +217,7 @@ internal val Res.string.persona_list_delete_all_title: StringResource
 
 private fun init_persona_list_delete_all_title(): StringResource = StringResource(
     "string:persona_list_delete_all_title", "persona_list_delete_all_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29199, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29520, 61)),
 )
 
 internal val Res.string.persona_list_drafts_heading: StringResource
@@ -216,7 +225,7 @@ internal val Res.string.persona_list_drafts_heading: StringResource
 
 private fun init_persona_list_drafts_heading(): StringResource = StringResource(
     "string:persona_list_drafts_heading", "persona_list_drafts_heading",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29261, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29582, 43)),
 )
 
 internal val Res.string.persona_list_empty_characters: StringResource
@@ -224,7 +233,7 @@ internal val Res.string.persona_list_empty_characters: StringResource
 
 private fun init_persona_list_empty_characters(): StringResource = StringResource(
     "string:persona_list_empty_characters", "persona_list_empty_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29305, 133)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29626, 133)),
 )
 
 internal val Res.string.persona_list_empty_personas: StringResource
@@ -232,7 +241,7 @@ internal val Res.string.persona_list_empty_personas: StringResource
 
 private fun init_persona_list_empty_personas(): StringResource = StringResource(
     "string:persona_list_empty_personas", "persona_list_empty_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29439, 123)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29760, 123)),
 )
 
 internal val Res.string.persona_list_export_biometric_subtitle: StringResource
@@ -240,7 +249,7 @@ internal val Res.string.persona_list_export_biometric_subtitle: StringResource
 
 private fun init_persona_list_export_biometric_subtitle(): StringResource = StringResource(
     "string:persona_list_export_biometric_subtitle", "persona_list_export_biometric_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29563, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29884, 82)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_count: StringResource
@@ -248,7 +257,7 @@ internal val Res.string.persona_list_export_biometric_title_count: StringResourc
 
 private fun init_persona_list_export_biometric_title_count(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_count", "persona_list_export_biometric_title_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29646, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29967, 81)),
 )
 
 internal val Res.string.persona_list_export_biometric_title_one: StringResource
@@ -256,7 +265,7 @@ internal val Res.string.persona_list_export_biometric_title_one: StringResource
 
 private fun init_persona_list_export_biometric_title_one(): StringResource = StringResource(
     "string:persona_list_export_biometric_title_one", "persona_list_export_biometric_title_one",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29728, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30049, 71)),
 )
 
 internal val Res.string.persona_list_export_count: StringResource
@@ -264,7 +273,7 @@ internal val Res.string.persona_list_export_count: StringResource
 
 private fun init_persona_list_export_count(): StringResource = StringResource(
     "string:persona_list_export_count", "persona_list_export_count",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29800, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30121, 53)),
 )
 
 internal val Res.string.persona_list_origin_draft: StringResource
@@ -272,7 +281,7 @@ internal val Res.string.persona_list_origin_draft: StringResource
 
 private fun init_persona_list_origin_draft(): StringResource = StringResource(
     "string:persona_list_origin_draft", "persona_list_origin_draft",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29854, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30175, 41)),
 )
 
 internal val Res.string.persona_list_origin_explore: StringResource
@@ -280,7 +289,7 @@ internal val Res.string.persona_list_origin_explore: StringResource
 
 private fun init_persona_list_origin_explore(): StringResource = StringResource(
     "string:persona_list_origin_explore", "persona_list_origin_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29896, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30217, 51)),
 )
 
 internal val Res.string.persona_list_origin_imported: StringResource
@@ -288,7 +297,7 @@ internal val Res.string.persona_list_origin_imported: StringResource
 
 private fun init_persona_list_origin_imported(): StringResource = StringResource(
     "string:persona_list_origin_imported", "persona_list_origin_imported",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29948, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30269, 48)),
 )
 
 internal val Res.string.persona_list_origin_local: StringResource
@@ -296,7 +305,7 @@ internal val Res.string.persona_list_origin_local: StringResource
 
 private fun init_persona_list_origin_local(): StringResource = StringResource(
     "string:persona_list_origin_local", "persona_list_origin_local",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29997, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30318, 53)),
 )
 
 internal val Res.string.persona_list_search_characters: StringResource
@@ -304,7 +313,7 @@ internal val Res.string.persona_list_search_characters: StringResource
 
 private fun init_persona_list_search_characters(): StringResource = StringResource(
     "string:persona_list_search_characters", "persona_list_search_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30051, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30372, 62)),
 )
 
 internal val Res.string.persona_list_search_personas: StringResource
@@ -312,7 +321,7 @@ internal val Res.string.persona_list_search_personas: StringResource
 
 private fun init_persona_list_search_personas(): StringResource = StringResource(
     "string:persona_list_search_personas", "persona_list_search_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30114, 56)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30435, 56)),
 )
 
 internal val Res.string.persona_list_title_characters: StringResource
@@ -320,7 +329,7 @@ internal val Res.string.persona_list_title_characters: StringResource
 
 private fun init_persona_list_title_characters(): StringResource = StringResource(
     "string:persona_list_title_characters", "persona_list_title_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30171, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30492, 53)),
 )
 
 internal val Res.string.persona_list_title_personas: StringResource
@@ -328,7 +337,7 @@ internal val Res.string.persona_list_title_personas: StringResource
 
 private fun init_persona_list_title_personas(): StringResource = StringResource(
     "string:persona_list_title_personas", "persona_list_title_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30225, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30546, 47)),
 )
 
 internal val Res.string.persona_list_untitled_character: StringResource
@@ -336,7 +345,7 @@ internal val Res.string.persona_list_untitled_character: StringResource
 
 private fun init_persona_list_untitled_character(): StringResource = StringResource(
     "string:persona_list_untitled_character", "persona_list_untitled_character",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30273, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30594, 63)),
 )
 
 internal val Res.string.persona_search_placeholder: StringResource
@@ -344,7 +353,7 @@ internal val Res.string.persona_search_placeholder: StringResource
 
 private fun init_persona_search_placeholder(): StringResource = StringResource(
     "string:persona_search_placeholder", "persona_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30337, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30658, 54)),
 )
 
 internal val Res.string.picker_empty: StringResource
@@ -352,7 +361,7 @@ internal val Res.string.picker_empty: StringResource
 
 private fun init_picker_empty(): StringResource = StringResource(
     "string:picker_empty", "picker_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30392, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30713, 44)),
 )
 
 internal val Res.string.picker_filter_by: StringResource
@@ -360,7 +369,7 @@ internal val Res.string.picker_filter_by: StringResource
 
 private fun init_picker_filter_by(): StringResource = StringResource(
     "string:picker_filter_by", "picker_filter_by",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30437, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30758, 36)),
 )
 
 internal val Res.string.picker_group_hint: StringResource
@@ -368,7 +377,7 @@ internal val Res.string.picker_group_hint: StringResource
 
 private fun init_picker_group_hint(): StringResource = StringResource(
     "string:picker_group_hint", "picker_group_hint",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30474, 85)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30795, 85)),
 )
 
 internal val Res.string.picker_group_start: StringResource
@@ -376,7 +385,7 @@ internal val Res.string.picker_group_start: StringResource
 
 private fun init_picker_group_start(): StringResource = StringResource(
     "string:picker_group_start", "picker_group_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30560, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30881, 58)),
 )
 
 internal val Res.string.picker_new_group: StringResource
@@ -384,7 +393,7 @@ internal val Res.string.picker_new_group: StringResource
 
 private fun init_picker_new_group(): StringResource = StringResource(
     "string:picker_new_group", "picker_new_group",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30619, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30940, 44)),
 )
 
 internal val Res.string.picker_no_matches: StringResource
@@ -392,7 +401,7 @@ internal val Res.string.picker_no_matches: StringResource
 
 private fun init_picker_no_matches(): StringResource = StringResource(
     "string:picker_no_matches", "picker_no_matches",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30664, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30985, 41)),
 )
 
 internal val Res.string.picker_search_placeholder: StringResource
@@ -400,7 +409,7 @@ internal val Res.string.picker_search_placeholder: StringResource
 
 private fun init_picker_search_placeholder(): StringResource = StringResource(
     "string:picker_search_placeholder", "picker_search_placeholder",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30706, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31027, 41)),
 )
 
 internal val Res.string.picker_sort_most_used: StringResource
@@ -408,7 +417,7 @@ internal val Res.string.picker_sort_most_used: StringResource
 
 private fun init_picker_sort_most_used(): StringResource = StringResource(
     "string:picker_sort_most_used", "picker_sort_most_used",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30748, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31069, 41)),
 )
 
 internal val Res.string.picker_sort_recent_chat: StringResource
@@ -416,7 +425,7 @@ internal val Res.string.picker_sort_recent_chat: StringResource
 
 private fun init_picker_sort_recent_chat(): StringResource = StringResource(
     "string:picker_sort_recent_chat", "picker_sort_recent_chat",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30790, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31111, 47)),
 )
 
 internal val Res.string.picker_sort_recently_added: StringResource
@@ -424,7 +433,7 @@ internal val Res.string.picker_sort_recently_added: StringResource
 
 private fun init_picker_sort_recently_added(): StringResource = StringResource(
     "string:picker_sort_recently_added", "picker_sort_recently_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30838, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31159, 54)),
 )
 
 internal val Res.string.pin_confirm_subtitle: StringResource
@@ -432,7 +441,7 @@ internal val Res.string.pin_confirm_subtitle: StringResource
 
 private fun init_pin_confirm_subtitle(): StringResource = StringResource(
     "string:pin_confirm_subtitle", "pin_confirm_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30893, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31214, 60)),
 )
 
 internal val Res.string.pin_confirm_title: StringResource
@@ -440,7 +449,7 @@ internal val Res.string.pin_confirm_title: StringResource
 
 private fun init_pin_confirm_title(): StringResource = StringResource(
     "string:pin_confirm_title", "pin_confirm_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30954, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31275, 49)),
 )
 
 internal val Res.string.pin_create_subtitle: StringResource
@@ -448,7 +457,7 @@ internal val Res.string.pin_create_subtitle: StringResource
 
 private fun init_pin_create_subtitle(): StringResource = StringResource(
     "string:pin_create_subtitle", "pin_create_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31004, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31325, 79)),
 )
 
 internal val Res.string.pin_create_title: StringResource
@@ -456,7 +465,7 @@ internal val Res.string.pin_create_title: StringResource
 
 private fun init_pin_create_title(): StringResource = StringResource(
     "string:pin_create_title", "pin_create_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31084, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31405, 40)),
 )
 
 internal val Res.string.pin_error_mismatch: StringResource
@@ -464,7 +473,7 @@ internal val Res.string.pin_error_mismatch: StringResource
 
 private fun init_pin_error_mismatch(): StringResource = StringResource(
     "string:pin_error_mismatch", "pin_error_mismatch",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31125, 82)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31446, 82)),
 )
 
 internal val Res.string.pin_error_wrong: StringResource
@@ -472,7 +481,7 @@ internal val Res.string.pin_error_wrong: StringResource
 
 private fun init_pin_error_wrong(): StringResource = StringResource(
     "string:pin_error_wrong", "pin_error_wrong",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31208, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31529, 51)),
 )
 
 internal val Res.string.pin_length_digits: StringResource
@@ -480,7 +489,7 @@ internal val Res.string.pin_length_digits: StringResource
 
 private fun init_pin_length_digits(): StringResource = StringResource(
     "string:pin_length_digits", "pin_length_digits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31260, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31581, 41)),
 )
 
 internal val Res.string.pin_locked_for: StringResource
@@ -488,7 +497,7 @@ internal val Res.string.pin_locked_for: StringResource
 
 private fun init_pin_locked_for(): StringResource = StringResource(
     "string:pin_locked_for", "pin_locked_for",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31302, 70)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31623, 70)),
 )
 
 internal val Res.string.pin_unlock_forgot: StringResource
@@ -496,7 +505,7 @@ internal val Res.string.pin_unlock_forgot: StringResource
 
 private fun init_pin_unlock_forgot(): StringResource = StringResource(
     "string:pin_unlock_forgot", "pin_unlock_forgot",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31373, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31694, 41)),
 )
 
 internal val Res.string.pin_unlock_subtitle: StringResource
@@ -504,7 +513,7 @@ internal val Res.string.pin_unlock_subtitle: StringResource
 
 private fun init_pin_unlock_subtitle(): StringResource = StringResource(
     "string:pin_unlock_subtitle", "pin_unlock_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31415, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31736, 67)),
 )
 
 internal val Res.string.pin_unlock_title: StringResource
@@ -512,7 +521,7 @@ internal val Res.string.pin_unlock_title: StringResource
 
 private fun init_pin_unlock_title(): StringResource = StringResource(
     "string:pin_unlock_title", "pin_unlock_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31483, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31804, 36)),
 )
 
 internal val Res.string.polkit_biometric_auth: StringResource
@@ -520,7 +529,7 @@ internal val Res.string.polkit_biometric_auth: StringResource
 
 private fun init_polkit_biometric_auth(): StringResource = StringResource(
     "string:polkit_biometric_auth", "polkit_biometric_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31520, 53)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31841, 53)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc: StringResource
@@ -528,7 +537,7 @@ internal val Res.string.polkit_biometric_auth_desc: StringResource
 
 private fun init_polkit_biometric_auth_desc(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31574, 90)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31895, 90)),
 )
 
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
@@ -536,7 +545,7 @@ internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource
 
 private fun init_polkit_biometric_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31665, 122)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31986, 122)),
 )
 
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
@@ -544,7 +553,7 @@ internal val Res.string.polkit_biometric_prompt_subtitle: StringResource
 
 private fun init_polkit_biometric_prompt_subtitle(): StringResource = StringResource(
     "string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31788, 92)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32109, 92)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
@@ -552,7 +561,7 @@ internal val Res.string.polkit_biometric_prompt_title_disable: StringResource
 
 private fun init_polkit_biometric_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31881, 81)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32202, 81)),
 )
 
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
@@ -560,7 +569,7 @@ internal val Res.string.polkit_biometric_prompt_title_enable: StringResource
 
 private fun init_polkit_biometric_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 31963, 76)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32284, 76)),
 )
 
 internal val Res.string.polkit_card_app: StringResource
@@ -568,7 +577,7 @@ internal val Res.string.polkit_card_app: StringResource
 
 private fun init_polkit_card_app(): StringResource = StringResource(
     "string:polkit_card_app", "polkit_card_app",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32040, 27)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32361, 27)),
 )
 
 internal val Res.string.polkit_clear_clipboard: StringResource
@@ -576,7 +585,7 @@ internal val Res.string.polkit_clear_clipboard: StringResource
 
 private fun init_polkit_clear_clipboard(): StringResource = StringResource(
     "string:polkit_clear_clipboard", "polkit_clear_clipboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32068, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32389, 50)),
 )
 
 internal val Res.string.polkit_clear_clipboard_desc: StringResource
@@ -584,7 +593,7 @@ internal val Res.string.polkit_clear_clipboard_desc: StringResource
 
 private fun init_polkit_clear_clipboard_desc(): StringResource = StringResource(
     "string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32119, 111)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32440, 111)),
 )
 
 internal val Res.string.polkit_faceid_auth: StringResource
@@ -592,7 +601,7 @@ internal val Res.string.polkit_faceid_auth: StringResource
 
 private fun init_polkit_faceid_auth(): StringResource = StringResource(
     "string:polkit_faceid_auth", "polkit_faceid_auth",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32231, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32552, 38)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc: StringResource
@@ -600,7 +609,7 @@ internal val Res.string.polkit_faceid_auth_desc: StringResource
 
 private fun init_polkit_faceid_auth_desc(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32270, 63)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32591, 63)),
 )
 
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
@@ -608,7 +617,7 @@ internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource
 
 private fun init_polkit_faceid_auth_desc_unavailable(): StringResource = StringResource(
     "string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32334, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32655, 91)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
@@ -616,7 +625,7 @@ internal val Res.string.polkit_faceid_prompt_title_disable: StringResource
 
 private fun init_polkit_faceid_prompt_title_disable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32426, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32747, 66)),
 )
 
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
@@ -624,7 +633,7 @@ internal val Res.string.polkit_faceid_prompt_title_enable: StringResource
 
 private fun init_polkit_faceid_prompt_title_enable(): StringResource = StringResource(
     "string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32493, 61)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32814, 61)),
 )
 
 internal val Res.string.polkit_hide_from_recents: StringResource
@@ -632,7 +641,7 @@ internal val Res.string.polkit_hide_from_recents: StringResource
 
 private fun init_polkit_hide_from_recents(): StringResource = StringResource(
     "string:polkit_hide_from_recents", "polkit_hide_from_recents",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32555, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32876, 60)),
 )
 
 internal val Res.string.polkit_hide_from_recents_desc: StringResource
@@ -640,7 +649,7 @@ internal val Res.string.polkit_hide_from_recents_desc: StringResource
 
 private fun init_polkit_hide_from_recents_desc(): StringResource = StringResource(
     "string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32616, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32937, 89)),
 )
 
 internal val Res.string.polkit_incognito_keyboard: StringResource
@@ -648,11 +657,12 @@ internal val Res.string.polkit_incognito_keyboard: StringResource
 
 private fun init_polkit_incognito_keyboard(): StringResource = StringResource(
     "string:polkit_incognito_keyboard", "polkit_incognito_keyboard",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32706, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33027, 57)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+    map.put("persona_edit_gallery_body", Res.string.persona_edit_gallery_body)
     map.put("persona_edit_save", Res.string.persona_edit_save)
     map.put("persona_edit_tab_identity", Res.string.persona_edit_tab_identity)
     map.put("persona_edit_tab_norms", Res.string.persona_edit_tab_norms)

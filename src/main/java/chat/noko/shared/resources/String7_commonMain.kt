@@ -81,6 +81,7 @@ private object CommonMainString7 {
     val settings_dynamic_color: StringResource by lazy { init_settings_dynamic_color() }
     val settings_dynamic_color_desc: StringResource by lazy { init_settings_dynamic_color_desc() }
     val settings_easter_egg: StringResource by lazy { init_settings_easter_egg() }
+    val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
 }
 
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource
@@ -88,7 +89,7 @@ internal val Res.string.polkit_incognito_keyboard_desc: StringResource
 
 private fun init_polkit_incognito_keyboard_desc(): StringResource = StringResource(
     "string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32764, 106)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33085, 106)),
 )
 
 internal val Res.string.polkit_pin: StringResource
@@ -96,7 +97,7 @@ internal val Res.string.polkit_pin: StringResource
 
 private fun init_polkit_pin(): StringResource = StringResource(
     "string:polkit_pin", "polkit_pin",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32871, 30)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33192, 30)),
 )
 
 internal val Res.string.polkit_pin_desc: StringResource
@@ -104,7 +105,7 @@ internal val Res.string.polkit_pin_desc: StringResource
 
 private fun init_polkit_pin_desc(): StringResource = StringResource(
     "string:polkit_pin_desc", "polkit_pin_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32902, 67)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33223, 67)),
 )
 
 internal val Res.string.polkit_screen_security: StringResource
@@ -112,7 +113,7 @@ internal val Res.string.polkit_screen_security: StringResource
 
 private fun init_polkit_screen_security(): StringResource = StringResource(
     "string:polkit_screen_security", "polkit_screen_security",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 32970, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33291, 54)),
 )
 
 internal val Res.string.polkit_screen_security_desc: StringResource
@@ -120,7 +121,7 @@ internal val Res.string.polkit_screen_security_desc: StringResource
 
 private fun init_polkit_screen_security_desc(): StringResource = StringResource(
     "string:polkit_screen_security_desc", "polkit_screen_security_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33025, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33346, 103)),
 )
 
 internal val Res.string.polkit_strip_html: StringResource
@@ -128,7 +129,7 @@ internal val Res.string.polkit_strip_html: StringResource
 
 private fun init_polkit_strip_html(): StringResource = StringResource(
     "string:polkit_strip_html", "polkit_strip_html",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33129, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33450, 41)),
 )
 
 internal val Res.string.polkit_strip_html_desc: StringResource
@@ -136,7 +137,7 @@ internal val Res.string.polkit_strip_html_desc: StringResource
 
 private fun init_polkit_strip_html_desc(): StringResource = StringResource(
     "string:polkit_strip_html_desc", "polkit_strip_html_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33171, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33492, 94)),
 )
 
 internal val Res.string.polkit_title: StringResource
@@ -144,7 +145,7 @@ internal val Res.string.polkit_title: StringResource
 
 private fun init_polkit_title(): StringResource = StringResource(
     "string:polkit_title", "polkit_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33266, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33587, 40)),
 )
 
 internal val Res.string.save: StringResource
@@ -152,7 +153,7 @@ internal val Res.string.save: StringResource
 
 private fun init_save(): StringResource = StringResource(
     "string:save", "save",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33307, 20)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33628, 20)),
 )
 
 internal val Res.string.scene_custom_start: StringResource
@@ -160,7 +161,7 @@ internal val Res.string.scene_custom_start: StringResource
 
 private fun init_scene_custom_start(): StringResource = StringResource(
     "string:scene_custom_start", "scene_custom_start",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33328, 54)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33649, 54)),
 )
 
 internal val Res.string.scene_error: StringResource
@@ -168,7 +169,7 @@ internal val Res.string.scene_error: StringResource
 
 private fun init_scene_error(): StringResource = StringResource(
     "string:scene_error", "scene_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33383, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33704, 83)),
 )
 
 internal val Res.string.scene_generate: StringResource
@@ -176,7 +177,7 @@ internal val Res.string.scene_generate: StringResource
 
 private fun init_scene_generate(): StringResource = StringResource(
     "string:scene_generate", "scene_generate",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33467, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33788, 42)),
 )
 
 internal val Res.string.scene_generate_note: StringResource
@@ -184,7 +185,7 @@ internal val Res.string.scene_generate_note: StringResource
 
 private fun init_scene_generate_note(): StringResource = StringResource(
     "string:scene_generate_note", "scene_generate_note",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33510, 103)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33831, 103)),
 )
 
 internal val Res.string.scene_sheet_title: StringResource
@@ -192,7 +193,7 @@ internal val Res.string.scene_sheet_title: StringResource
 
 private fun init_scene_sheet_title(): StringResource = StringResource(
     "string:scene_sheet_title", "scene_sheet_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33614, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33935, 45)),
 )
 
 internal val Res.string.scene_skip: StringResource
@@ -200,7 +201,7 @@ internal val Res.string.scene_skip: StringResource
 
 private fun init_scene_skip(): StringResource = StringResource(
     "string:scene_skip", "scene_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33660, 26)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33981, 26)),
 )
 
 internal val Res.string.scene_vibe_chaos: StringResource
@@ -208,7 +209,7 @@ internal val Res.string.scene_vibe_chaos: StringResource
 
 private fun init_scene_vibe_chaos(): StringResource = StringResource(
     "string:scene_vibe_chaos", "scene_vibe_chaos",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33687, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34008, 32)),
 )
 
 internal val Res.string.scene_vibe_crossover: StringResource
@@ -216,7 +217,7 @@ internal val Res.string.scene_vibe_crossover: StringResource
 
 private fun init_scene_vibe_crossover(): StringResource = StringResource(
     "string:scene_vibe_crossover", "scene_vibe_crossover",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33720, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34041, 40)),
 )
 
 internal val Res.string.scene_vibe_everyday: StringResource
@@ -224,7 +225,7 @@ internal val Res.string.scene_vibe_everyday: StringResource
 
 private fun init_scene_vibe_everyday(): StringResource = StringResource(
     "string:scene_vibe_everyday", "scene_vibe_everyday",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33761, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34082, 39)),
 )
 
 internal val Res.string.scene_vibe_fused: StringResource
@@ -232,7 +233,7 @@ internal val Res.string.scene_vibe_fused: StringResource
 
 private fun init_scene_vibe_fused(): StringResource = StringResource(
     "string:scene_vibe_fused", "scene_vibe_fused",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33801, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34122, 40)),
 )
 
 internal val Res.string.security_link_device_desc: StringResource
@@ -240,7 +241,7 @@ internal val Res.string.security_link_device_desc: StringResource
 
 private fun init_security_link_device_desc(): StringResource = StringResource(
     "string:security_link_device_desc", "security_link_device_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33842, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34163, 97)),
 )
 
 internal val Res.string.security_passkey_add: StringResource
@@ -248,7 +249,7 @@ internal val Res.string.security_passkey_add: StringResource
 
 private fun init_security_passkey_add(): StringResource = StringResource(
     "string:security_passkey_add", "security_passkey_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33940, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34261, 48)),
 )
 
 internal val Res.string.security_passkey_added: StringResource
@@ -256,7 +257,7 @@ internal val Res.string.security_passkey_added: StringResource
 
 private fun init_security_passkey_added(): StringResource = StringResource(
     "string:security_passkey_added", "security_passkey_added",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 33989, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34310, 46)),
 )
 
 internal val Res.string.security_passkey_delete_body: StringResource
@@ -264,7 +265,7 @@ internal val Res.string.security_passkey_delete_body: StringResource
 
 private fun init_security_passkey_delete_body(): StringResource = StringResource(
     "string:security_passkey_delete_body", "security_passkey_delete_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34036, 112)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34357, 112)),
 )
 
 internal val Res.string.security_passkey_delete_title: StringResource
@@ -272,7 +273,7 @@ internal val Res.string.security_passkey_delete_title: StringResource
 
 private fun init_security_passkey_delete_title(): StringResource = StringResource(
     "string:security_passkey_delete_title", "security_passkey_delete_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34149, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34470, 65)),
 )
 
 internal val Res.string.security_passkey_unnamed: StringResource
@@ -280,7 +281,7 @@ internal val Res.string.security_passkey_unnamed: StringResource
 
 private fun init_security_passkey_unnamed(): StringResource = StringResource(
     "string:security_passkey_unnamed", "security_passkey_unnamed",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34215, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34536, 44)),
 )
 
 internal val Res.string.security_passkeys: StringResource
@@ -288,7 +289,7 @@ internal val Res.string.security_passkeys: StringResource
 
 private fun init_security_passkeys(): StringResource = StringResource(
     "string:security_passkeys", "security_passkeys",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34260, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34581, 37)),
 )
 
 internal val Res.string.security_passkeys_empty: StringResource
@@ -296,7 +297,7 @@ internal val Res.string.security_passkeys_empty: StringResource
 
 private fun init_security_passkeys_empty(): StringResource = StringResource(
     "string:security_passkeys_empty", "security_passkeys_empty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34298, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34619, 55)),
 )
 
 internal val Res.string.security_remove: StringResource
@@ -304,7 +305,7 @@ internal val Res.string.security_remove: StringResource
 
 private fun init_security_remove(): StringResource = StringResource(
     "string:security_remove", "security_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34354, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34675, 31)),
 )
 
 internal val Res.string.security_session_current: StringResource
@@ -312,7 +313,7 @@ internal val Res.string.security_session_current: StringResource
 
 private fun init_security_session_current(): StringResource = StringResource(
     "string:security_session_current", "security_session_current",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34386, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34707, 48)),
 )
 
 internal val Res.string.security_session_last_seen: StringResource
@@ -320,7 +321,7 @@ internal val Res.string.security_session_last_seen: StringResource
 
 private fun init_security_session_last_seen(): StringResource = StringResource(
     "string:security_session_last_seen", "security_session_last_seen",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34435, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34756, 58)),
 )
 
 internal val Res.string.security_session_revoke: StringResource
@@ -328,7 +329,7 @@ internal val Res.string.security_session_revoke: StringResource
 
 private fun init_security_session_revoke(): StringResource = StringResource(
     "string:security_session_revoke", "security_session_revoke",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34494, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34815, 43)),
 )
 
 internal val Res.string.security_sessions: StringResource
@@ -336,7 +337,7 @@ internal val Res.string.security_sessions: StringResource
 
 private fun init_security_sessions(): StringResource = StringResource(
     "string:security_sessions", "security_sessions",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34538, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34859, 49)),
 )
 
 internal val Res.string.settings_account_billing: StringResource
@@ -344,7 +345,7 @@ internal val Res.string.settings_account_billing: StringResource
 
 private fun init_settings_account_billing(): StringResource = StringResource(
     "string:settings_account_billing", "settings_account_billing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34588, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34909, 48)),
 )
 
 internal val Res.string.settings_account_nickname_unset: StringResource
@@ -352,7 +353,7 @@ internal val Res.string.settings_account_nickname_unset: StringResource
 
 private fun init_settings_account_nickname_unset(): StringResource = StringResource(
     "string:settings_account_nickname_unset", "settings_account_nickname_unset",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34637, 59)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34958, 59)),
 )
 
 internal val Res.string.settings_account_plan: StringResource
@@ -360,7 +361,7 @@ internal val Res.string.settings_account_plan: StringResource
 
 private fun init_settings_account_plan(): StringResource = StringResource(
     "string:settings_account_plan", "settings_account_plan",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34697, 41)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35018, 41)),
 )
 
 internal val Res.string.settings_account_plan_free: StringResource
@@ -368,7 +369,7 @@ internal val Res.string.settings_account_plan_free: StringResource
 
 private fun init_settings_account_plan_free(): StringResource = StringResource(
     "string:settings_account_plan_free", "settings_account_plan_free",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34739, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35060, 42)),
 )
 
 internal val Res.string.settings_account_plan_premium: StringResource
@@ -376,7 +377,7 @@ internal val Res.string.settings_account_plan_premium: StringResource
 
 private fun init_settings_account_plan_premium(): StringResource = StringResource(
     "string:settings_account_plan_premium", "settings_account_plan_premium",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34782, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35103, 45)),
 )
 
 internal val Res.string.settings_account_signed_out: StringResource
@@ -384,7 +385,7 @@ internal val Res.string.settings_account_signed_out: StringResource
 
 private fun init_settings_account_signed_out(): StringResource = StringResource(
     "string:settings_account_signed_out", "settings_account_signed_out",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34828, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35149, 55)),
 )
 
 internal val Res.string.settings_account_usage: StringResource
@@ -392,7 +393,7 @@ internal val Res.string.settings_account_usage: StringResource
 
 private fun init_settings_account_usage(): StringResource = StringResource(
     "string:settings_account_usage", "settings_account_usage",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34884, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35205, 38)),
 )
 
 internal val Res.string.settings_account_usage_full_detail: StringResource
@@ -400,7 +401,7 @@ internal val Res.string.settings_account_usage_full_detail: StringResource
 
 private fun init_settings_account_usage_full_detail(): StringResource = StringResource(
     "string:settings_account_usage_full_detail", "settings_account_usage_full_detail",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 34923, 78)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35244, 78)),
 )
 
 internal val Res.string.settings_account_usage_split: StringResource
@@ -408,7 +409,7 @@ internal val Res.string.settings_account_usage_split: StringResource
 
 private fun init_settings_account_usage_split(): StringResource = StringResource(
     "string:settings_account_usage_split", "settings_account_usage_split",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35002, 64)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35323, 64)),
 )
 
 internal val Res.string.settings_account_usage_split_cached: StringResource
@@ -416,7 +417,7 @@ internal val Res.string.settings_account_usage_split_cached: StringResource
 
 private fun init_settings_account_usage_split_cached(): StringResource = StringResource(
     "string:settings_account_usage_split_cached", "settings_account_usage_split_cached",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35067, 87)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35388, 87)),
 )
 
 internal val Res.string.settings_account_usage_status_critical: StringResource
@@ -424,7 +425,7 @@ internal val Res.string.settings_account_usage_status_critical: StringResource
 
 private fun init_settings_account_usage_status_critical(): StringResource = StringResource(
     "string:settings_account_usage_status_critical", "settings_account_usage_status_critical",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35155, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35476, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_full: StringResource
@@ -432,7 +433,7 @@ internal val Res.string.settings_account_usage_status_full: StringResource
 
 private fun init_settings_account_usage_status_full(): StringResource = StringResource(
     "string:settings_account_usage_status_full", "settings_account_usage_status_full",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35218, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35539, 62)),
 )
 
 internal val Res.string.settings_account_usage_status_low: StringResource
@@ -440,7 +441,7 @@ internal val Res.string.settings_account_usage_status_low: StringResource
 
 private fun init_settings_account_usage_status_low(): StringResource = StringResource(
     "string:settings_account_usage_status_low", "settings_account_usage_status_low",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35281, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35602, 57)),
 )
 
 internal val Res.string.settings_account_usage_status_plenty: StringResource
@@ -448,7 +449,7 @@ internal val Res.string.settings_account_usage_status_plenty: StringResource
 
 private fun init_settings_account_usage_status_plenty(): StringResource = StringResource(
     "string:settings_account_usage_status_plenty", "settings_account_usage_status_plenty",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35339, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35660, 60)),
 )
 
 internal val Res.string.settings_account_usage_total: StringResource
@@ -456,7 +457,7 @@ internal val Res.string.settings_account_usage_total: StringResource
 
 private fun init_settings_account_usage_total(): StringResource = StringResource(
     "string:settings_account_usage_total", "settings_account_usage_total",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35400, 60)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35721, 60)),
 )
 
 internal val Res.string.settings_account_usage_weekly: StringResource
@@ -464,7 +465,7 @@ internal val Res.string.settings_account_usage_weekly: StringResource
 
 private fun init_settings_account_usage_weekly(): StringResource = StringResource(
     "string:settings_account_usage_weekly", "settings_account_usage_weekly",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35461, 49)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35782, 49)),
 )
 
 internal val Res.string.settings_amoled: StringResource
@@ -472,7 +473,7 @@ internal val Res.string.settings_amoled: StringResource
 
 private fun init_settings_amoled(): StringResource = StringResource(
     "string:settings_amoled", "settings_amoled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35511, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35832, 39)),
 )
 
 internal val Res.string.settings_amoled_desc: StringResource
@@ -480,7 +481,7 @@ internal val Res.string.settings_amoled_desc: StringResource
 
 private fun init_settings_amoled_desc(): StringResource = StringResource(
     "string:settings_amoled_desc", "settings_amoled_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35551, 84)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35872, 84)),
 )
 
 internal val Res.string.settings_amoled_desc_disabled: StringResource
@@ -488,7 +489,7 @@ internal val Res.string.settings_amoled_desc_disabled: StringResource
 
 private fun init_settings_amoled_desc_disabled(): StringResource = StringResource(
     "string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35636, 77)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35957, 77)),
 )
 
 internal val Res.string.settings_app_icon: StringResource
@@ -496,7 +497,7 @@ internal val Res.string.settings_app_icon: StringResource
 
 private fun init_settings_app_icon(): StringResource = StringResource(
     "string:settings_app_icon", "settings_app_icon",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35714, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36035, 37)),
 )
 
 internal val Res.string.settings_app_icon_action: StringResource
@@ -504,7 +505,7 @@ internal val Res.string.settings_app_icon_action: StringResource
 
 private fun init_settings_app_icon_action(): StringResource = StringResource(
     "string:settings_app_icon_action", "settings_app_icon_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35752, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36073, 40)),
 )
 
 internal val Res.string.settings_app_icon_change_error: StringResource
@@ -512,7 +513,7 @@ internal val Res.string.settings_app_icon_change_error: StringResource
 
 private fun init_settings_app_icon_change_error(): StringResource = StringResource(
     "string:settings_app_icon_change_error", "settings_app_icon_change_error",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35793, 102)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36114, 102)),
 )
 
 internal val Res.string.settings_app_icon_changing: StringResource
@@ -520,7 +521,7 @@ internal val Res.string.settings_app_icon_changing: StringResource
 
 private fun init_settings_app_icon_changing(): StringResource = StringResource(
     "string:settings_app_icon_changing", "settings_app_icon_changing",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35896, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36217, 62)),
 )
 
 internal val Res.string.settings_app_icon_manga: StringResource
@@ -528,7 +529,7 @@ internal val Res.string.settings_app_icon_manga: StringResource
 
 private fun init_settings_app_icon_manga(): StringResource = StringResource(
     "string:settings_app_icon_manga", "settings_app_icon_manga",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35959, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36280, 39)),
 )
 
 internal val Res.string.settings_app_icon_original: StringResource
@@ -536,7 +537,7 @@ internal val Res.string.settings_app_icon_original: StringResource
 
 private fun init_settings_app_icon_original(): StringResource = StringResource(
     "string:settings_app_icon_original", "settings_app_icon_original",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 35999, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36320, 46)),
 )
 
 internal val Res.string.settings_app_icon_pop: StringResource
@@ -544,7 +545,7 @@ internal val Res.string.settings_app_icon_pop: StringResource
 
 private fun init_settings_app_icon_pop(): StringResource = StringResource(
     "string:settings_app_icon_pop", "settings_app_icon_pop",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36046, 33)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36367, 33)),
 )
 
 internal val Res.string.settings_app_icon_stickers: StringResource
@@ -552,7 +553,7 @@ internal val Res.string.settings_app_icon_stickers: StringResource
 
 private fun init_settings_app_icon_stickers(): StringResource = StringResource(
     "string:settings_app_icon_stickers", "settings_app_icon_stickers",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36080, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36401, 46)),
 )
 
 internal val Res.string.settings_app_icon_waves: StringResource
@@ -560,7 +561,7 @@ internal val Res.string.settings_app_icon_waves: StringResource
 
 private fun init_settings_app_icon_waves(): StringResource = StringResource(
     "string:settings_app_icon_waves", "settings_app_icon_waves",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36127, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36448, 39)),
 )
 
 internal val Res.string.settings_appearance_desc: StringResource
@@ -568,7 +569,7 @@ internal val Res.string.settings_appearance_desc: StringResource
 
 private fun init_settings_appearance_desc(): StringResource = StringResource(
     "string:settings_appearance_desc", "settings_appearance_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36167, 80)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36488, 80)),
 )
 
 internal val Res.string.settings_build_debug: StringResource
@@ -576,7 +577,7 @@ internal val Res.string.settings_build_debug: StringResource
 
 private fun init_settings_build_debug(): StringResource = StringResource(
     "string:settings_build_debug", "settings_build_debug",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36248, 72)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36569, 72)),
 )
 
 internal val Res.string.settings_build_release: StringResource
@@ -584,7 +585,7 @@ internal val Res.string.settings_build_release: StringResource
 
 private fun init_settings_build_release(): StringResource = StringResource(
     "string:settings_build_release", "settings_build_release",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36321, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36642, 58)),
 )
 
 internal val Res.string.settings_characters: StringResource
@@ -592,7 +593,7 @@ internal val Res.string.settings_characters: StringResource
 
 private fun init_settings_characters(): StringResource = StringResource(
     "string:settings_characters", "settings_characters",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36380, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36701, 43)),
 )
 
 internal val Res.string.settings_characters_desc: StringResource
@@ -600,7 +601,7 @@ internal val Res.string.settings_characters_desc: StringResource
 
 private fun init_settings_characters_desc(): StringResource = StringResource(
     "string:settings_characters_desc", "settings_characters_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36424, 88)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36745, 88)),
 )
 
 internal val Res.string.settings_chat_preferences: StringResource
@@ -608,7 +609,7 @@ internal val Res.string.settings_chat_preferences: StringResource
 
 private fun init_settings_chat_preferences(): StringResource = StringResource(
     "string:settings_chat_preferences", "settings_chat_preferences",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36513, 57)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36834, 57)),
 )
 
 internal val Res.string.settings_chat_preferences_desc: StringResource
@@ -616,7 +617,7 @@ internal val Res.string.settings_chat_preferences_desc: StringResource
 
 private fun init_settings_chat_preferences_desc(): StringResource = StringResource(
     "string:settings_chat_preferences_desc", "settings_chat_preferences_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36571, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36892, 94)),
 )
 
 internal val Res.string.settings_credits: StringResource
@@ -624,7 +625,7 @@ internal val Res.string.settings_credits: StringResource
 
 private fun init_settings_credits(): StringResource = StringResource(
     "string:settings_credits", "settings_credits",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36666, 68)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36987, 68)),
 )
 
 internal val Res.string.settings_dynamic_color: StringResource
@@ -632,7 +633,7 @@ internal val Res.string.settings_dynamic_color: StringResource
 
 private fun init_settings_dynamic_color(): StringResource = StringResource(
     "string:settings_dynamic_color", "settings_dynamic_color",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36735, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37056, 50)),
 )
 
 internal val Res.string.settings_dynamic_color_desc: StringResource
@@ -640,7 +641,7 @@ internal val Res.string.settings_dynamic_color_desc: StringResource
 
 private fun init_settings_dynamic_color_desc(): StringResource = StringResource(
     "string:settings_dynamic_color_desc", "settings_dynamic_color_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36786, 91)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37107, 91)),
 )
 
 internal val Res.string.settings_easter_egg: StringResource
@@ -648,7 +649,15 @@ internal val Res.string.settings_easter_egg: StringResource
 
 private fun init_settings_easter_egg(): StringResource = StringResource(
     "string:settings_easter_egg", "settings_easter_egg",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36878, 71)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37199, 71)),
+)
+
+internal val Res.string.settings_footer_country_uk: StringResource
+    get() = CommonMainString7.settings_footer_country_uk
+
+private fun init_settings_footer_country_uk(): StringResource = StringResource(
+    "string:settings_footer_country_uk", "settings_footer_country_uk",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37271, 54)),
 )
 
 @InternalResourceApi
@@ -724,4 +733,5 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
     map.put("settings_dynamic_color", Res.string.settings_dynamic_color)
     map.put("settings_dynamic_color_desc", Res.string.settings_dynamic_color_desc)
     map.put("settings_easter_egg", Res.string.settings_easter_egg)
+    map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
 }

@@ -10,7 +10,6 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val MD: String = "composeResources/chat.noko.shared.resources/"
 
 private object CommonMainString8 {
-    val settings_footer_country_uk: StringResource by lazy { init_settings_footer_country_uk() }
     val settings_footer_privacy: StringResource by lazy { init_settings_footer_privacy() }
     val settings_footer_support: StringResource by lazy { init_settings_footer_support() }
     val settings_footer_terms: StringResource by lazy { init_settings_footer_terms() }
@@ -43,6 +42,10 @@ private object CommonMainString8 {
     val tab_explore: StringResource by lazy { init_tab_explore() }
     val tab_home: StringResource by lazy { init_tab_home() }
     val tab_settings: StringResource by lazy { init_tab_settings() }
+    val tour_chat_actions_body: StringResource by lazy { init_tour_chat_actions_body() }
+    val tour_chat_actions_title: StringResource by lazy { init_tour_chat_actions_title() }
+    val tour_chat_settings_body: StringResource by lazy { init_tour_chat_settings_body() }
+    val tour_chat_settings_title: StringResource by lazy { init_tour_chat_settings_title() }
     val tour_done: StringResource by lazy { init_tour_done() }
     val tour_explore_body: StringResource by lazy { init_tour_explore_body() }
     val tour_explore_title: StringResource by lazy { init_tour_explore_title() }
@@ -77,20 +80,12 @@ private object CommonMainString8 {
     val wallpaper_prompt_title: StringResource by lazy { init_wallpaper_prompt_title() }
 }
 
-internal val Res.string.settings_footer_country_uk: StringResource
-    get() = CommonMainString8.settings_footer_country_uk
-
-private fun init_settings_footer_country_uk(): StringResource = StringResource(
-    "string:settings_footer_country_uk", "settings_footer_country_uk",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 36950, 54)),
-)
-
 internal val Res.string.settings_footer_privacy: StringResource
     get() = CommonMainString8.settings_footer_privacy
 
 private fun init_settings_footer_privacy(): StringResource = StringResource(
     "string:settings_footer_privacy", "settings_footer_privacy",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37005, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37326, 43)),
 )
 
 internal val Res.string.settings_footer_support: StringResource
@@ -98,7 +93,7 @@ internal val Res.string.settings_footer_support: StringResource
 
 private fun init_settings_footer_support(): StringResource = StringResource(
     "string:settings_footer_support", "settings_footer_support",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37049, 43)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37370, 43)),
 )
 
 internal val Res.string.settings_footer_terms: StringResource
@@ -106,7 +101,7 @@ internal val Res.string.settings_footer_terms: StringResource
 
 private fun init_settings_footer_terms(): StringResource = StringResource(
     "string:settings_footer_terms", "settings_footer_terms",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37093, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37414, 37)),
 )
 
 internal val Res.string.settings_language: StringResource
@@ -114,7 +109,7 @@ internal val Res.string.settings_language: StringResource
 
 private fun init_settings_language(): StringResource = StringResource(
     "string:settings_language", "settings_language",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37131, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37452, 37)),
 )
 
 internal val Res.string.settings_language_desc: StringResource
@@ -122,7 +117,7 @@ internal val Res.string.settings_language_desc: StringResource
 
 private fun init_settings_language_desc(): StringResource = StringResource(
     "string:settings_language_desc", "settings_language_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37169, 94)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37490, 94)),
 )
 
 internal val Res.string.settings_language_system: StringResource
@@ -130,7 +125,7 @@ internal val Res.string.settings_language_system: StringResource
 
 private fun init_settings_language_system(): StringResource = StringResource(
     "string:settings_language_system", "settings_language_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37264, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37585, 52)),
 )
 
 internal val Res.string.settings_noko_labs: StringResource
@@ -138,7 +133,7 @@ internal val Res.string.settings_noko_labs: StringResource
 
 private fun init_settings_noko_labs(): StringResource = StringResource(
     "string:settings_noko_labs", "settings_noko_labs",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37317, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37638, 38)),
 )
 
 internal val Res.string.settings_noko_labs_desc: StringResource
@@ -146,7 +141,7 @@ internal val Res.string.settings_noko_labs_desc: StringResource
 
 private fun init_settings_noko_labs_desc(): StringResource = StringResource(
     "string:settings_noko_labs_desc", "settings_noko_labs_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37356, 75)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37677, 75)),
 )
 
 internal val Res.string.settings_noko_polkit: StringResource
@@ -154,7 +149,7 @@ internal val Res.string.settings_noko_polkit: StringResource
 
 private fun init_settings_noko_polkit(): StringResource = StringResource(
     "string:settings_noko_polkit", "settings_noko_polkit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37432, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37753, 48)),
 )
 
 internal val Res.string.settings_noko_polkit_desc: StringResource
@@ -162,7 +157,7 @@ internal val Res.string.settings_noko_polkit_desc: StringResource
 
 private fun init_settings_noko_polkit_desc(): StringResource = StringResource(
     "string:settings_noko_polkit_desc", "settings_noko_polkit_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37481, 97)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37802, 97)),
 )
 
 internal val Res.string.settings_personas: StringResource
@@ -170,7 +165,7 @@ internal val Res.string.settings_personas: StringResource
 
 private fun init_settings_personas(): StringResource = StringResource(
     "string:settings_personas", "settings_personas",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37579, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37900, 37)),
 )
 
 internal val Res.string.settings_personas_desc: StringResource
@@ -178,7 +173,7 @@ internal val Res.string.settings_personas_desc: StringResource
 
 private fun init_settings_personas_desc(): StringResource = StringResource(
     "string:settings_personas_desc", "settings_personas_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37617, 66)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37938, 66)),
 )
 
 internal val Res.string.settings_reduce_motion: StringResource
@@ -186,7 +181,7 @@ internal val Res.string.settings_reduce_motion: StringResource
 
 private fun init_settings_reduce_motion(): StringResource = StringResource(
     "string:settings_reduce_motion", "settings_reduce_motion",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37684, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38005, 50)),
 )
 
 internal val Res.string.settings_reduce_motion_desc: StringResource
@@ -194,7 +189,7 @@ internal val Res.string.settings_reduce_motion_desc: StringResource
 
 private fun init_settings_reduce_motion_desc(): StringResource = StringResource(
     "string:settings_reduce_motion_desc", "settings_reduce_motion_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37735, 83)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38056, 83)),
 )
 
 internal val Res.string.settings_section_advanced: StringResource
@@ -202,7 +197,7 @@ internal val Res.string.settings_section_advanced: StringResource
 
 private fun init_settings_section_advanced(): StringResource = StringResource(
     "string:settings_section_advanced", "settings_section_advanced",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37819, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38140, 45)),
 )
 
 internal val Res.string.settings_section_appearance: StringResource
@@ -210,7 +205,7 @@ internal val Res.string.settings_section_appearance: StringResource
 
 private fun init_settings_section_appearance(): StringResource = StringResource(
     "string:settings_section_appearance", "settings_section_appearance",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37865, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38186, 51)),
 )
 
 internal val Res.string.settings_section_customization: StringResource
@@ -218,7 +213,7 @@ internal val Res.string.settings_section_customization: StringResource
 
 private fun init_settings_section_customization(): StringResource = StringResource(
     "string:settings_section_customization", "settings_section_customization",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37917, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38238, 58)),
 )
 
 internal val Res.string.settings_tap_to_select: StringResource
@@ -226,7 +221,7 @@ internal val Res.string.settings_tap_to_select: StringResource
 
 private fun init_settings_tap_to_select(): StringResource = StringResource(
     "string:settings_tap_to_select", "settings_tap_to_select",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 37976, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38297, 50)),
 )
 
 internal val Res.string.settings_theme_dark: StringResource
@@ -234,7 +229,7 @@ internal val Res.string.settings_theme_dark: StringResource
 
 private fun init_settings_theme_dark(): StringResource = StringResource(
     "string:settings_theme_dark", "settings_theme_dark",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38027, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38348, 35)),
 )
 
 internal val Res.string.settings_theme_light: StringResource
@@ -242,7 +237,7 @@ internal val Res.string.settings_theme_light: StringResource
 
 private fun init_settings_theme_light(): StringResource = StringResource(
     "string:settings_theme_light", "settings_theme_light",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38063, 36)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38384, 36)),
 )
 
 internal val Res.string.settings_theme_mode: StringResource
@@ -250,7 +245,7 @@ internal val Res.string.settings_theme_mode: StringResource
 
 private fun init_settings_theme_mode(): StringResource = StringResource(
     "string:settings_theme_mode", "settings_theme_mode",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38100, 35)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38421, 35)),
 )
 
 internal val Res.string.settings_theme_system: StringResource
@@ -258,7 +253,7 @@ internal val Res.string.settings_theme_system: StringResource
 
 private fun init_settings_theme_system(): StringResource = StringResource(
     "string:settings_theme_system", "settings_theme_system",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38136, 37)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38457, 37)),
 )
 
 internal val Res.string.settings_title: StringResource
@@ -266,7 +261,7 @@ internal val Res.string.settings_title: StringResource
 
 private fun init_settings_title(): StringResource = StringResource(
     "string:settings_title", "settings_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38174, 34)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38495, 34)),
 )
 
 internal val Res.string.settings_version: StringResource
@@ -274,7 +269,7 @@ internal val Res.string.settings_version: StringResource
 
 private fun init_settings_version(): StringResource = StringResource(
     "string:settings_version", "settings_version",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38209, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38530, 40)),
 )
 
 internal val Res.string.settings_vibration: StringResource
@@ -282,7 +277,7 @@ internal val Res.string.settings_vibration: StringResource
 
 private fun init_settings_vibration(): StringResource = StringResource(
     "string:settings_vibration", "settings_vibration",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38250, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38571, 38)),
 )
 
 internal val Res.string.settings_vibration_desc: StringResource
@@ -290,7 +285,7 @@ internal val Res.string.settings_vibration_desc: StringResource
 
 private fun init_settings_vibration_desc(): StringResource = StringResource(
     "string:settings_vibration_desc", "settings_vibration_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38289, 79)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38610, 79)),
 )
 
 internal val Res.string.suspended_body: StringResource
@@ -298,7 +293,7 @@ internal val Res.string.suspended_body: StringResource
 
 private fun init_suspended_body(): StringResource = StringResource(
     "string:suspended_body", "suspended_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38369, 150)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38690, 150)),
 )
 
 internal val Res.string.suspended_dismiss: StringResource
@@ -306,7 +301,7 @@ internal val Res.string.suspended_dismiss: StringResource
 
 private fun init_suspended_dismiss(): StringResource = StringResource(
     "string:suspended_dismiss", "suspended_dismiss",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38520, 45)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38841, 45)),
 )
 
 internal val Res.string.suspended_reason: StringResource
@@ -314,7 +309,7 @@ internal val Res.string.suspended_reason: StringResource
 
 private fun init_suspended_reason(): StringResource = StringResource(
     "string:suspended_reason", "suspended_reason",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38566, 40)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38887, 40)),
 )
 
 internal val Res.string.tab_explore: StringResource
@@ -322,7 +317,7 @@ internal val Res.string.tab_explore: StringResource
 
 private fun init_tab_explore(): StringResource = StringResource(
     "string:tab_explore", "tab_explore",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38607, 31)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38928, 31)),
 )
 
 internal val Res.string.tab_home: StringResource
@@ -330,7 +325,7 @@ internal val Res.string.tab_home: StringResource
 
 private fun init_tab_home(): StringResource = StringResource(
     "string:tab_home", "tab_home",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38639, 24)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38960, 24)),
 )
 
 internal val Res.string.tab_settings: StringResource
@@ -338,7 +333,39 @@ internal val Res.string.tab_settings: StringResource
 
 private fun init_tab_settings(): StringResource = StringResource(
     "string:tab_settings", "tab_settings",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38664, 32)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38985, 32)),
+)
+
+internal val Res.string.tour_chat_actions_body: StringResource
+    get() = CommonMainString8.tour_chat_actions_body
+
+private fun init_tour_chat_actions_body(): StringResource = StringResource(
+    "string:tour_chat_actions_body", "tour_chat_actions_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39018, 202)),
+)
+
+internal val Res.string.tour_chat_actions_title: StringResource
+    get() = CommonMainString8.tour_chat_actions_title
+
+private fun init_tour_chat_actions_title(): StringResource = StringResource(
+    "string:tour_chat_actions_title", "tour_chat_actions_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39221, 51)),
+)
+
+internal val Res.string.tour_chat_settings_body: StringResource
+    get() = CommonMainString8.tour_chat_settings_body
+
+private fun init_tour_chat_settings_body(): StringResource = StringResource(
+    "string:tour_chat_settings_body", "tour_chat_settings_body",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39273, 195)),
+)
+
+internal val Res.string.tour_chat_settings_title: StringResource
+    get() = CommonMainString8.tour_chat_settings_title
+
+private fun init_tour_chat_settings_title(): StringResource = StringResource(
+    "string:tour_chat_settings_title", "tour_chat_settings_title",
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39469, 52)),
 )
 
 internal val Res.string.tour_done: StringResource
@@ -346,7 +373,7 @@ internal val Res.string.tour_done: StringResource
 
 private fun init_tour_done(): StringResource = StringResource(
     "string:tour_done", "tour_done",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38697, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39522, 25)),
 )
 
 internal val Res.string.tour_explore_body: StringResource
@@ -354,7 +381,7 @@ internal val Res.string.tour_explore_body: StringResource
 
 private fun init_tour_explore_body(): StringResource = StringResource(
     "string:tour_explore_body", "tour_explore_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38723, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39548, 129)),
 )
 
 internal val Res.string.tour_explore_title: StringResource
@@ -362,7 +389,7 @@ internal val Res.string.tour_explore_title: StringResource
 
 private fun init_tour_explore_title(): StringResource = StringResource(
     "string:tour_explore_title", "tour_explore_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38853, 50)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39678, 50)),
 )
 
 internal val Res.string.tour_next: StringResource
@@ -370,7 +397,7 @@ internal val Res.string.tour_next: StringResource
 
 private fun init_tour_next(): StringResource = StringResource(
     "string:tour_next", "tour_next",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38904, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39729, 25)),
 )
 
 internal val Res.string.tour_skip: StringResource
@@ -378,7 +405,7 @@ internal val Res.string.tour_skip: StringResource
 
 private fun init_tour_skip(): StringResource = StringResource(
     "string:tour_skip", "tour_skip",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38930, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39755, 25)),
 )
 
 internal val Res.string.tour_start_body: StringResource
@@ -386,7 +413,7 @@ internal val Res.string.tour_start_body: StringResource
 
 private fun init_tour_start_body(): StringResource = StringResource(
     "string:tour_start_body", "tour_start_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 38956, 99)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39781, 99)),
 )
 
 internal val Res.string.tour_start_title: StringResource
@@ -394,7 +421,7 @@ internal val Res.string.tour_start_title: StringResource
 
 private fun init_tour_start_title(): StringResource = StringResource(
     "string:tour_start_title", "tour_start_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39056, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39881, 44)),
 )
 
 internal val Res.string.tour_welcome_body: StringResource
@@ -402,7 +429,7 @@ internal val Res.string.tour_welcome_body: StringResource
 
 private fun init_tour_welcome_body(): StringResource = StringResource(
     "string:tour_welcome_body", "tour_welcome_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39101, 129)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39926, 129)),
 )
 
 internal val Res.string.tour_welcome_title: StringResource
@@ -410,7 +437,7 @@ internal val Res.string.tour_welcome_title: StringResource
 
 private fun init_tour_welcome_title(): StringResource = StringResource(
     "string:tour_welcome_title", "tour_welcome_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39231, 46)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40056, 46)),
 )
 
 internal val Res.string.tray_lock: StringResource
@@ -418,7 +445,7 @@ internal val Res.string.tray_lock: StringResource
 
 private fun init_tray_lock(): StringResource = StringResource(
     "string:tray_lock", "tray_lock",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39278, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40103, 25)),
 )
 
 internal val Res.string.tray_quit: StringResource
@@ -426,7 +453,7 @@ internal val Res.string.tray_quit: StringResource
 
 private fun init_tray_quit(): StringResource = StringResource(
     "string:tray_quit", "tray_quit",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39304, 25)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40129, 25)),
 )
 
 internal val Res.string.tray_show: StringResource
@@ -434,7 +461,7 @@ internal val Res.string.tray_show: StringResource
 
 private fun init_tray_show(): StringResource = StringResource(
     "string:tray_show", "tray_show",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39330, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40155, 29)),
 )
 
 internal val Res.string.update_action: StringResource
@@ -442,7 +469,7 @@ internal val Res.string.update_action: StringResource
 
 private fun init_update_action(): StringResource = StringResource(
     "string:update_action", "update_action",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39360, 29)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40185, 29)),
 )
 
 internal val Res.string.update_available_body: StringResource
@@ -450,7 +477,7 @@ internal val Res.string.update_available_body: StringResource
 
 private fun init_update_available_body(): StringResource = StringResource(
     "string:update_available_body", "update_available_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39390, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40215, 125)),
 )
 
 internal val Res.string.update_later: StringResource
@@ -458,7 +485,7 @@ internal val Res.string.update_later: StringResource
 
 private fun init_update_later(): StringResource = StringResource(
     "string:update_later", "update_later",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39516, 28)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40341, 28)),
 )
 
 internal val Res.string.update_obtainium_body: StringResource
@@ -466,7 +493,7 @@ internal val Res.string.update_obtainium_body: StringResource
 
 private fun init_update_obtainium_body(): StringResource = StringResource(
     "string:update_obtainium_body", "update_obtainium_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39545, 125)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40370, 125)),
 )
 
 internal val Res.string.update_sunset_body: StringResource
@@ -474,7 +501,7 @@ internal val Res.string.update_sunset_body: StringResource
 
 private fun init_update_sunset_body(): StringResource = StringResource(
     "string:update_sunset_body", "update_sunset_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39671, 130)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40496, 130)),
 )
 
 internal val Res.string.update_sunset_title: StringResource
@@ -482,7 +509,7 @@ internal val Res.string.update_sunset_title: StringResource
 
 private fun init_update_sunset_title(): StringResource = StringResource(
     "string:update_sunset_title", "update_sunset_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39802, 47)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40627, 47)),
 )
 
 internal val Res.string.usage_duration_hours_minutes: StringResource
@@ -490,7 +517,7 @@ internal val Res.string.usage_duration_hours_minutes: StringResource
 
 private fun init_usage_duration_hours_minutes(): StringResource = StringResource(
     "string:usage_duration_hours_minutes", "usage_duration_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39850, 52)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40675, 52)),
 )
 
 internal val Res.string.usage_duration_minutes: StringResource
@@ -498,7 +525,7 @@ internal val Res.string.usage_duration_minutes: StringResource
 
 private fun init_usage_duration_minutes(): StringResource = StringResource(
     "string:usage_duration_minutes", "usage_duration_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39903, 38)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40728, 38)),
 )
 
 internal val Res.string.usage_resets_in_days_hours: StringResource
@@ -506,7 +533,7 @@ internal val Res.string.usage_resets_in_days_hours: StringResource
 
 private fun init_usage_resets_in_days_hours(): StringResource = StringResource(
     "string:usage_resets_in_days_hours", "usage_resets_in_days_hours",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 39942, 62)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40767, 62)),
 )
 
 internal val Res.string.usage_resets_in_hours_minutes: StringResource
@@ -514,7 +541,7 @@ internal val Res.string.usage_resets_in_hours_minutes: StringResource
 
 private fun init_usage_resets_in_hours_minutes(): StringResource = StringResource(
     "string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40005, 65)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40830, 65)),
 )
 
 internal val Res.string.usage_resets_in_minutes: StringResource
@@ -522,7 +549,7 @@ internal val Res.string.usage_resets_in_minutes: StringResource
 
 private fun init_usage_resets_in_minutes(): StringResource = StringResource(
     "string:usage_resets_in_minutes", "usage_resets_in_minutes",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40071, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40896, 51)),
 )
 
 internal val Res.string.wallpaper_picker_add: StringResource
@@ -530,7 +557,7 @@ internal val Res.string.wallpaper_picker_add: StringResource
 
 private fun init_wallpaper_picker_add(): StringResource = StringResource(
     "string:wallpaper_picker_add", "wallpaper_picker_add",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40123, 48)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40948, 48)),
 )
 
 internal val Res.string.wallpaper_picker_change: StringResource
@@ -538,7 +565,7 @@ internal val Res.string.wallpaper_picker_change: StringResource
 
 private fun init_wallpaper_picker_change(): StringResource = StringResource(
     "string:wallpaper_picker_change", "wallpaper_picker_change",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40172, 55)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40997, 55)),
 )
 
 internal val Res.string.wallpaper_picker_desc: StringResource
@@ -546,7 +573,7 @@ internal val Res.string.wallpaper_picker_desc: StringResource
 
 private fun init_wallpaper_picker_desc(): StringResource = StringResource(
     "string:wallpaper_picker_desc", "wallpaper_picker_desc",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40228, 89)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41053, 89)),
 )
 
 internal val Res.string.wallpaper_picker_remove: StringResource
@@ -554,7 +581,7 @@ internal val Res.string.wallpaper_picker_remove: StringResource
 
 private fun init_wallpaper_picker_remove(): StringResource = StringResource(
     "string:wallpaper_picker_remove", "wallpaper_picker_remove",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40318, 39)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41143, 39)),
 )
 
 internal val Res.string.wallpaper_picker_title: StringResource
@@ -562,7 +589,7 @@ internal val Res.string.wallpaper_picker_title: StringResource
 
 private fun init_wallpaper_picker_title(): StringResource = StringResource(
     "string:wallpaper_picker_title", "wallpaper_picker_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40358, 42)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41183, 42)),
 )
 
 internal val Res.string.wallpaper_prompt_body: StringResource
@@ -570,7 +597,7 @@ internal val Res.string.wallpaper_prompt_body: StringResource
 
 private fun init_wallpaper_prompt_body(): StringResource = StringResource(
     "string:wallpaper_prompt_body", "wallpaper_prompt_body",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40401, 209)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41226, 209)),
 )
 
 internal val Res.string.wallpaper_prompt_enable: StringResource
@@ -578,7 +605,7 @@ internal val Res.string.wallpaper_prompt_enable: StringResource
 
 private fun init_wallpaper_prompt_enable(): StringResource = StringResource(
     "string:wallpaper_prompt_enable", "wallpaper_prompt_enable",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40611, 51)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41436, 51)),
 )
 
 internal val Res.string.wallpaper_prompt_not_now: StringResource
@@ -586,7 +613,7 @@ internal val Res.string.wallpaper_prompt_not_now: StringResource
 
 private fun init_wallpaper_prompt_not_now(): StringResource = StringResource(
     "string:wallpaper_prompt_not_now", "wallpaper_prompt_not_now",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40663, 44)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41488, 44)),
 )
 
 internal val Res.string.wallpaper_prompt_title: StringResource
@@ -594,12 +621,11 @@ internal val Res.string.wallpaper_prompt_title: StringResource
 
 private fun init_wallpaper_prompt_title(): StringResource = StringResource(
     "string:wallpaper_prompt_title", "wallpaper_prompt_title",
-    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 40708, 58)),
+    setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 41533, 58)),
 )
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-    map.put("settings_footer_country_uk", Res.string.settings_footer_country_uk)
     map.put("settings_footer_privacy", Res.string.settings_footer_privacy)
     map.put("settings_footer_support", Res.string.settings_footer_support)
     map.put("settings_footer_terms", Res.string.settings_footer_terms)
@@ -632,6 +658,10 @@ internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringRe
     map.put("tab_explore", Res.string.tab_explore)
     map.put("tab_home", Res.string.tab_home)
     map.put("tab_settings", Res.string.tab_settings)
+    map.put("tour_chat_actions_body", Res.string.tour_chat_actions_body)
+    map.put("tour_chat_actions_title", Res.string.tour_chat_actions_title)
+    map.put("tour_chat_settings_body", Res.string.tour_chat_settings_body)
+    map.put("tour_chat_settings_title", Res.string.tour_chat_settings_title)
     map.put("tour_done", Res.string.tour_done)
     map.put("tour_explore_body", Res.string.tour_explore_body)
     map.put("tour_explore_title", Res.string.tour_explore_title)

@@ -29,6 +29,8 @@ class AppUpdateGateTest {
         }
         waitForIdle()
         assertFalse(gated!!)
+        // The prompt shows once the stored dismissed version has been read.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Later").performClick()
         waitForIdle()
         assertEquals("99.0.0", runBlocking { SettingsManager.updateDismissedVersion.first() })

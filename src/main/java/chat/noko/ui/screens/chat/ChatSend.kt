@@ -20,6 +20,7 @@ import chat.noko.model.MODIFIER_ID_REASONING
 import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PromptPreset
+import chat.noko.model.REPLY_LENGTH_AUTO
 import chat.noko.model.clampChoiceModifier
 import chat.noko.model.clampToggleModifier
 import chat.noko.ui.util.stripEmphasisMarkers
@@ -94,7 +95,7 @@ internal fun chatSessionContext(
     cast = castCharacters,
     // The character's required and blocked modifiers bind the user's choices.
     replyLength = clampChoiceModifier(
-        MODIFIER_ID_REPLY_LENGTH, replyLength ?: liveReplyLength, "auto",
+        MODIFIER_ID_REPLY_LENGTH, replyLength ?: liveReplyLength, REPLY_LENGTH_AUTO,
         activeCharacter?.requiredModifiers.orEmpty(), activeCharacter?.blockedModifiers.orEmpty(),
     ),
     reasoning = clampToggleModifier(

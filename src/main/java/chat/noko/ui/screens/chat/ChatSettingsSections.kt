@@ -24,6 +24,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.model.MODIFIER_ID_AUTO_FORMAT
 import chat.noko.model.MODIFIER_ID_REASONING
 import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
+import chat.noko.model.REPLY_LENGTH_AUTO
 import chat.noko.model.clampChoiceModifier
 import chat.noko.model.clampToggleModifier
 import chat.noko.shared.resources.Res
@@ -99,7 +100,7 @@ internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope, rules: Modi
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         ReplyLengthRow(
             selected = clampChoiceModifier(
-                MODIFIER_ID_REPLY_LENGTH, presentation.replyLength, "auto", rules.required, rules.blocked,
+                MODIFIER_ID_REPLY_LENGTH, presentation.replyLength, REPLY_LENGTH_AUTO, rules.required, rules.blocked,
             ),
             enabled = presentation.editable && !bound(MODIFIER_ID_REPLY_LENGTH),
             onSelect = { haptics.tap(); coroutineScope.launch { saveReplyLength(it) } },

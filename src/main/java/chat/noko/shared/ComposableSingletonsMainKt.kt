@@ -6,10 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
+import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -72,12 +69,11 @@ object ComposableSingletonsMainKt {
             title = "NokoChat",
             state = state,
             icon = painterResource(Res.drawable.noko_icon),
-            // Escape ticks the EscapeSignal (zen mode on the Chat tab); the event is not consumed.
-            onKeyEvent = {
-                if (it.key == Key.Escape && it.type == KeyEventType.KeyDown) EscapeSignal.ticks.value++
-                false
-            },
+            onKeyEvent = { false },
         ) {
+            // Escape is the window's back. Registered first, this handler is the last asked: only an
+            // Escape that no sheet, dialog or pane takes ticks the EscapeSignal (zen mode on the Chat tab).
+            BackHandler { EscapeSignal.ticks.value++ }
             // Share the AWT window with the rest of the app.
             DesktopWindowHolder.setWindow(window)
             // Keep the window from shrinking below a usable size.

@@ -114,8 +114,8 @@ fun NokoUsageBar(
     } else {
         WavyProgressIndicatorDefaults.indicatorColor
     }
-    // The zero amplitude alone draws a straight bar for reduced motion; a zero wavelength would
-    // make the indicator loop without end.
+    // Reduced motion draws a still, straight bar: zero amplitude and a wave that doesn't travel. A
+    // zero wavelength would make the indicator loop without end.
     val wavelength = WavyProgressIndicatorDefaults.LinearDeterminateWavelength
     // The wave flattens over the last 40% of the bar; it stays flat when motion is reduced.
     val amplitude = remember(reduceMotion) {
@@ -129,5 +129,6 @@ fun NokoUsageBar(
         color = barColor,
         amplitude = amplitude,
         wavelength = wavelength,
+        waveSpeed = if (reduceMotion) 0.dp else wavelength,
     )
 }

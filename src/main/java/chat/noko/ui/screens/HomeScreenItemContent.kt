@@ -46,7 +46,8 @@ class HomeScreenItemContent(
         val isSelected = selectedCharacterIdState.value == charId
         // The avatar path from entryMap takes precedence when present, so a newly changed avatar
         // shows before the stored one catches up.
-        val liveAvatar = entryMap[charId] ?: metaAvatar
+        // An empty path stands for a character without a picture, which shows the fallback icon.
+        val liveAvatar = (entryMap[charId] ?: metaAvatar).ifEmpty { null }
         // Keyed on isSelected so the click action is rebuilt when selection flips; a stale action
         // would act on the old selected state.
         val onClick = remember(haptics, isSelected, charId) {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
-import chat.noko.core.AgeBracket
 import chat.noko.core.BreakReminder
 import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
@@ -110,15 +109,17 @@ class ChatPeopleAndDisplayTest {
     }
 
     @Test
-    fun withoutPerChatMemoryThePickedPersonaBecomesTheGlobalChoice() {
+    fun withoutPerChatMemoryThePickedPersonaBecomesTheGlobalChoiceEvenInAChatSavedUnderAnother() {
         setUp()
+        val saved = ChatSessionMeta(id = "pd-saved", characterId = quill.id, characterName = quill.name, personaId = ann.id)
         runComposeUiTest {
-            setContent { ChatScreen() }
-            waitForText("Quill here.")
+            setContent { ChatScreen(chatAction = ChatAction.OpenRecent(saved)) }
             onNodeWithContentDescription("Choose your persona").performClick()
             waitForText("Bea")
             onAllNodes(hasText("Bea")).onFirst().performClick()
             waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.selectedPersonaId.first() } == bea.id }
+            say("The lighthouse keeper waves from the rocks")
+            waitForText("Go on, Bea.", substring = true)
         }
     }
 
@@ -256,19 +257,18 @@ class ChatPeopleAndDisplayTest {
     }
 
     @Test
-    fun theBreakReminderShowsATeenAboveTheComposerUntilDismissed() {
+    fun theBreakReminderShowsAboveTheComposerUntilDismissedWhateverTheAge() {
         setUp()
         val bracket = runBlocking { SettingsManager.ageBracket.first() }
         val wasDebug = NokoConfig.isDebug
         NokoConfig.isDebug = true
         try {
-            // What the Treatments rows do.
+            // Sign-up clears the stored bracket; what the Treatments row does.
+            runBlocking { SettingsManager.setAgeBracket(null) }
             BreakReminder.debugForce()
             runComposeUiTest {
                 setContent { ChatScreen() }
                 waitForText("Quill here.")
-                assertEquals(0, onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().size)
-                runBlocking { SettingsManager.setAgeBracket(AgeBracket.Teen) }
                 waitForText("Time for a break?")
                 onNodeWithText("Back to the chat").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().isEmpty() }

@@ -97,6 +97,18 @@ class HomeScreenTest {
     }
 
     @Test
+    fun charactersWithoutAPictureGetTheIconInTheFilterRow() {
+        runBlocking { SettingsManager.saveEntry(PersonaEntry("bo", PersonaType.CHARACTER, "Bo")) }
+        save(chat("s-aria"))
+        save(ChatSessionMeta("s-bo", "bo", "Bo", lastMessagePreview = "Bo: Hi", updatedAt = now, messageCount = 2))
+        runComposeUiTest {
+            setContent { HomeScreen(0, {}, {}, {}, {}, {}, {}, {}, {}, showFab = false) }
+            // Bo's chat row and Bo's avatar in the row of characters with chats.
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Bo")).fetchSemanticsNodes().size == 2 }
+        }
+    }
+
+    @Test
     fun hoveringAChatRowWarmsItsMessages() {
         save(chat("s-warm"))
         // Eight later saves push the first chat out of the read cache; they sort below it.

@@ -174,6 +174,10 @@ fun buildGreetingMessage(
     )
 }
 
+/** The persona a chat speaks as: its own only while personas are remembered per chat, else the global choice. */
+fun effectivePersonaId(chatPersonaId: String?, rememberChatPersona: Boolean, selectedPersonaId: String?): String? =
+    (if (rememberChatPersona) chatPersonaId else null) ?: selectedPersonaId
+
 /** Resolves fresh API credentials and opens the chat stream. */
 suspend fun defaultOpenStream(
     apiKey: String,
@@ -816,8 +820,7 @@ class ChatSessionController(
         if (ctx.rememberChatPersona && _chatPersonaId.value == null) {
             _chatPersonaId.value = ctx.selectedPersonaId
         }
-        val personaId = (if (ctx.rememberChatPersona) _chatPersonaId.value else null)
-            ?: ctx.selectedPersonaId
+        val personaId = effectivePersonaId(_chatPersonaId.value, ctx.rememberChatPersona, ctx.selectedPersonaId)
         val personaEntry = personaId?.let { id -> ctx.allEntries.firstOrNull { it.id == id } }
         // Preview label: the message's own sender name, else the persona (or
         // the "you" fallback) for user turns and the character for replies.

@@ -200,7 +200,7 @@ internal class Accounts(private val stub: StubBackend) {
         when (link.kind) {
             "bridge-login" -> {
                 val handle = r.q("handle") ?: "desktop"
-                val a = byHandle(handle) ?: newAccount(handle, handle)
+                val a = byHandle(handle) ?: byNickname(handle) ?: newAccount(handle, handle)
                 link.approvedFor = a.id; link.status = "approved"
                 return "Signed in as ${a.nickname ?: a.id}. Return to Noko."
             }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import chat.noko.core.AgeBracket
 import chat.noko.core.BreakReminder
 import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
@@ -257,18 +258,20 @@ class ChatPeopleAndDisplayTest {
     }
 
     @Test
-    fun theBreakReminderShowsAboveTheComposerUntilDismissedWhateverTheAge() {
+    fun theBreakReminderShowsATeenAboveTheComposerUntilDismissed() {
         setUp()
         val bracket = runBlocking { SettingsManager.ageBracket.first() }
         val wasDebug = NokoConfig.isDebug
         NokoConfig.isDebug = true
         try {
-            // Sign-up clears the stored bracket; what the Treatments row does.
-            runBlocking { SettingsManager.setAgeBracket(null) }
+            // What the Treatments rows do.
+            runBlocking { SettingsManager.setAgeBracket(AgeBracket.Adult) }
             BreakReminder.debugForce()
             runComposeUiTest {
                 setContent { ChatScreen() }
                 waitForText("Quill here.")
+                assertEquals(0, onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().size)
+                runBlocking { SettingsManager.setAgeBracket(AgeBracket.Teen) }
                 waitForText("Time for a break?")
                 onNodeWithText("Back to the chat").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Time for a break?")).fetchSemanticsNodes().isEmpty() }

@@ -58,11 +58,12 @@ internal class StubLlm(private val stub: StubBackend) {
             r.method == "POST" && path == "/scene/suggest" && viaServer -> stub.sendJson(r.ex, 200, suggest(r.json()))
             r.method == "POST" && path == "/chat/completions" -> {
                 account?.let { stub.accounts.checkQuota(it) }
-                val model = r.json().s("model")
+                val body = r.json()
+                val model = body.s("model")
                 if (account != null && account.tier != "premium" && model in PREMIUM_MODELS) {
                     throw StubError(402, "plan_required", "${PREMIUM_MODELS[model]} is part of Halo. The free plan can't use it.")
                 }
-                chat(r, r.json(), account)
+                chat(r, body, account)
             }
             else -> throw StubError(404, "not_found", "No route for ${r.method} $path")
         }

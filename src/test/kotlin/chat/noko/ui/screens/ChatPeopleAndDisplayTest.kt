@@ -76,6 +76,8 @@ class ChatPeopleAndDisplayTest {
             AuthManager.signOut()
             SettingsManager.setWarnShortFirstMessage(true)
             SettingsManager.setRememberChatPersona(false)
+            // No persona stays chosen for the test classes that run after this one.
+            SettingsManager.setSelectedPersonaId("")
             SettingsManager.setSendLongPressAction(SendLongPressAction.NOTHING)
             SettingsManager.setShowAvatars(true)
             SettingsManager.setShowFormatChips(true)

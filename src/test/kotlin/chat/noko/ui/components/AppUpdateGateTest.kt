@@ -10,7 +10,6 @@ import chat.noko.ui.theme.NokoTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -32,8 +31,7 @@ class AppUpdateGateTest {
         // The prompt shows once the stored dismissed version has been read.
         waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Later").performClick()
-        waitForIdle()
-        assertEquals("99.0.0", runBlocking { SettingsManager.updateDismissedVersion.first() })
+        waitUntil(timeoutMillis = 10_000) { runBlocking { SettingsManager.updateDismissedVersion.first() } == "99.0.0" }
         // The dismissed version does not prompt again.
         waitUntil { onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isEmpty() }
 

@@ -15,12 +15,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertIs
-import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class NokoThemeTest {
     @Test
-    fun modesAmoledFontsAndReduceMotion() = runComposeUiTest {
+    fun modesAmoledFontsAndReduceMotion() = try { runComposeUiTest {
         runBlocking { SettingsManager.setReduceMotion(true) }
         val backgrounds = mutableMapOf<String, Color>()
         var primaryLight = Color.Unspecified
@@ -48,8 +47,10 @@ class NokoThemeTest {
         assertNotEquals(Color.Black, backgrounds["light"])
         assertEquals(nokoBrandPurple, primaryLight)
         assertNotEquals(FontFamily.Default, family)
-        assertTrue(motion!!.reduced)
+        // The store delivers the flag from its own IO scope, which waitForIdle() does not wait for.
+        waitUntil(timeoutMillis = 10_000) { motion?.reduced == true }
         assertIs<SnapSpec<Float>>(motion!!.spatial<Float>())
+    } } finally {
         runBlocking { SettingsManager.setReduceMotion(false) }
     }
 }

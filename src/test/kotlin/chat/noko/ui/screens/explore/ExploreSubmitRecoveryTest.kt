@@ -54,7 +54,9 @@ class ExploreSubmitRecoveryTest {
                     if (shellShown) shellStates.SaveableStateProvider("shell") { ExploreSubmitScreen(onBack = {}, onSubmitted = { outcome = it }) }
                 }
                 onNodeWithText("Use one of my characters").performClick()
-                onNodeWithText("Tide Warden").performClick()
+                // The list comes from the settings store, which delivers it from its own IO scope.
+                waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Tide Warden")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Tide Warden").performScrollTo().performClick()
                 waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Publish").performScrollTo().performClick()
                 waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Publish")).fetchSemanticsNodes().isEmpty() }

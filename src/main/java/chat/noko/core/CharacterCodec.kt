@@ -234,7 +234,7 @@ object CharacterCodec {
             if (len < 0 || pos + 12 + len > bytes.size) break
             val type = String(bytes, pos + 4, 4, Charsets.ISO_8859_1)
             val data = bytes.copyOfRange(pos + 8, pos + 8 + len)
-            textChunk(type, data)?.let { (keyword, text) ->
+            runCatching { textChunk(type, data) }.getOrNull()?.let { (keyword, text) ->
                 if (keyword == "chara" || keyword == "ccv3") cards[keyword] = text
             }
             if (type == "IEND") break

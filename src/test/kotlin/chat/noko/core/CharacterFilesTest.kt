@@ -44,14 +44,16 @@ class CharacterFilesTest {
         assertIs<ImportResult.Error>(CharacterCodec.importFromNokc(file.copyOf().also { it[4] = 9 }, "correct horse".toCharArray()))
     }
 
-    private fun pngWithCard(json: String): ByteArray {
+    private fun pngWithCard(json: String): ByteArray =
+        pngWithText("tEXt", "chara".toByteArray() + 0 + Base64.getEncoder().encode(json.toByteArray()))
+
+    private fun pngWithText(textType: String, text: ByteArray): ByteArray {
         fun chunk(type: String, data: ByteArray): ByteArray {
             val len = data.size
             return byteArrayOf((len ushr 24).toByte(), (len ushr 16).toByte(), (len ushr 8).toByte(), len.toByte()) +
                 type.toByteArray() + data + ByteArray(4)
         }
-        val text = "chara".toByteArray() + 0 + Base64.getEncoder().encode(json.toByteArray())
-        return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + chunk("tEXt", text) + chunk("IEND", ByteArray(0))
+        return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + chunk(textType, text) + chunk("IEND", ByteArray(0))
     }
 
     @Test
@@ -64,6 +66,10 @@ class CharacterFilesTest {
         assertEquals(listOf("Yo"), fromPng.alternateGreetings)
         assertNull(fromPng.exampleDialogue)
         assertContentEquals(png, fromPng.avatarBytes)
+        // A compressed card chunk that ends right after its keyword is no card, and no crash.
+        val cut = pngWithText("zTXt", "chara".toByteArray() + 0)
+        assertEquals(CharacterFormat.UNKNOWN, CharacterCodec.detectFormat(cut))
+        assertIs<ImportResult.Error>(CharacterCodec.importExternal(cut, true, true, CharacterFormat.TAVERN_PNG))
 
         val json = card.toByteArray()
         assertEquals(CharacterFormat.TAVERN_JSON, CharacterCodec.detectFormat(json))

@@ -96,6 +96,7 @@ object SecureStorage {
     private val pinGated = java.util.Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     // Rewrites the whole properties file.
+    @Synchronized
     private fun persist() {
         // The file is truncated before store writes it again, so a crash in between can leave it
         // empty or partial.

@@ -12,7 +12,7 @@ import chat.noko.ui.screens.HomeScreen
 import chat.noko.ui.screens.SettingsDeepLink
 
 /**
- * Hosts HomeScreen inside the shell and turns its callbacks into tab switches: index 2 is the chat
+ * Hosts HomeScreen inside the shell and turns its callbacks into tab switches: index 1 is the chat
  * tab and index 3 the settings tab.
  */
 @Composable
@@ -49,7 +49,7 @@ private fun ShellTabsContent(
             onChatSessionSelected(chatAction, chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, session)
         },
         onChatTabSelected = {
-            selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 2)
+            selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 1)
         },
         onCharactersSelected = {
             settingsDeepLink.value = SettingsDeepLink.CHARACTERS

@@ -67,7 +67,7 @@ private fun chatPane(
         }
     val onOpenExplore =
         remember(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab) {
-            { selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 0) }
+            { selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 2) }
         }
 
     // ChatScreen stays composed on every tab. Only isVisible changes, and it is true only while

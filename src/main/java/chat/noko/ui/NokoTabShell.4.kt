@@ -29,6 +29,7 @@ import chat.noko.ui.motion.NokoPaneMotion
 import chat.noko.ui.motion.PredictiveBackState
 import chat.noko.ui.motion.bottomBarEnter
 import chat.noko.ui.motion.bottomBarExit
+import chat.noko.ui.screens.SettingsDeepLink
 
 // The shell's scaffold content: the tab content plus the floating tab bar overlay with its FAB.
 // Tabs: 0 = Home, 1 = Chat, 2 = Explore, 3 = Settings.

@@ -22,7 +22,7 @@ fun EqualWidthFlowRow(
             .coerceAtMost(maxWidth)
         val placeables = measurables.map { it.measure(Constraints.fixedWidth(itemWidth)) }
         val perRow = if (itemWidth == 0) placeables.size.coerceAtLeast(1)
-        else ((maxWidth + gap) / (itemWidth + gap)).coerceAtLeast(1)
+        else ((maxWidth.toLong() + gap) / (itemWidth + gap)).toInt().coerceAtLeast(1)
         val rows = placeables.chunked(perRow)
         val rowHeights = rows.map { row -> row.maxOf { it.height } }
         val width = if (constraints.hasBoundedWidth) constraints.maxWidth

@@ -61,10 +61,10 @@ fun NokoToggleButtonGroup(
     horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(ButtonGroupDefaults.ConnectedSpaceBetween),
     content: ButtonGroupScope.() -> Unit,
 ) = NokoPlatformWindow {
-    // An empty overflowIndicator means items that do not fit give no visible way to open the
-    // overflow menu, so the menuContent of each item is never reached through it.
+    // The overflowIndicator toggles the overflow menu, so items that do not fit stay reachable
+    // through the menuContent of each item.
     ButtonGroup(
-        overflowIndicator = {},
+        overflowIndicator = { menuState -> ButtonGroupDefaults.OverflowIndicator(menuState) },
         modifier = modifier,
         horizontalArrangement = horizontalArrangement,
         content = content,

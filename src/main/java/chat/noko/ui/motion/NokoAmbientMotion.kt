@@ -4,6 +4,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -79,10 +80,10 @@ fun rememberTypingDotsMotion(count: Int, active: Boolean = true): List<NokoTypin
                 animationSpec = infiniteRepeatable(
                     animation = tween(
                         durationMillis = 500,
-                        delayMillis = index * 180,
                         easing = FastOutSlowInEasing,
                     ),
                     repeatMode = RepeatMode.Reverse,
+                    initialStartOffset = StartOffset(index * 180),
                 ),
                 label = "typing_alpha_$index",
             ),
@@ -92,10 +93,10 @@ fun rememberTypingDotsMotion(count: Int, active: Boolean = true): List<NokoTypin
                 animationSpec = infiniteRepeatable(
                     animation = tween(
                         durationMillis = 500,
-                        delayMillis = index * 180,
                         easing = FastOutSlowInEasing,
                     ),
                     repeatMode = RepeatMode.Reverse,
+                    initialStartOffset = StartOffset(index * 180),
                 ),
                 label = "typing_offset_$index",
             ),

@@ -33,7 +33,8 @@ suspend fun cropImageBytes(
     quality: Int = 90,
 ): ByteArray = withContext(Dispatchers.Default) {
     // Undecodable input is returned unchanged rather than failing.
-    val input = ImageIO.read(ByteArrayInputStream(bytes)) ?: return@withContext bytes
+    val input = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+        ?: return@withContext bytes
     // Square of `side` pixels centred on (centerX, centerY), clamped to the image edges
     val half = side / 2f
 

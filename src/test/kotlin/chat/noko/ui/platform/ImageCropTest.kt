@@ -48,5 +48,7 @@ class ImageCropTest {
         val small = png(100, 50)
         assertContentEquals(small, resizeImageBytes(small))
         assertContentEquals(byteArrayOf(9), cropImageBytes(byteArrayOf(9), 0f, 0f, 10f))
+        val cut = small.copyOf(60)
+        assertContentEquals(cut, cropImageBytes(cut, 0f, 0f, 10f))
     }
 }

@@ -59,6 +59,7 @@ import chat.noko.ui.components.NokoSearchField
 import chat.noko.ui.components.nokoButtonPositionForIndex
 import chat.noko.ui.components.nokoListItemShape
 import chat.noko.ui.platform.rememberNokoHaptics
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
@@ -194,10 +195,10 @@ fun ModelListContent(
                         position = nokoButtonPositionForIndex(idx, filteredModels.size),
                         onClick = {
                             selectionHaptics.tap()
-                            scope.launch {
-                                // Persisting runs in the screen scope, while onModelSelected fires
-                                // right away. A caller that leaves on selection does not wait for
-                                // the write.
+                            scope.launch(NonCancellable) {
+                                // Persisting runs detached from the screen scope's cancellation,
+                                // while onModelSelected fires right away. A caller that leaves on
+                                // selection does not wait for the write, and leaving does not cancel it.
                                 SettingsManager.setSelectedModel(model.id)
                                 // In editorial browse the pick is also stored as the editorial
                                 // model, so both settings point to the same id.

@@ -194,7 +194,7 @@ fun PersonaListScreen(
     val picker = rememberFilePicker()
     val biometric = rememberBiometricAuthenticator()
     val exportBiomTitleOne = stringResource(Res.string.persona_list_export_biometric_title_one)
-    val exportBiomTitleCount = stringResource(Res.string.persona_list_export_biometric_title_count, 0)
+    val exportBiomTitleCount = stringResource(Res.string.persona_list_export_biometric_title_count)
     val exportBiomSubtitle = stringResource(Res.string.persona_list_export_biometric_subtitle)
     val commonCancelLabel = stringResource(Res.string.common_cancel)
     val focusManager = LocalFocusManager.current

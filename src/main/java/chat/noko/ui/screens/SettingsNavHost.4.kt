@@ -202,7 +202,16 @@ fun SettingsNavHost(
     }
 
     // This is enabled only above Root. At Root, back falls through to outer handlers.
-    BackHandler(enabled = stack.size > 1) { pop() }
+    BackHandler(enabled = stack.size > 1) {
+        val top = stack.last()
+        val editHandler = characterEditBackHandler.value
+        val importHandler = characterImportBackHandler.value
+        when {
+            editHandler != null && editHandler.first == top -> editHandler.second()
+            importHandler != null && importHandler.first == top -> importHandler.second()
+            else -> pop()
+        }
+    }
 
     Box(modifier = modifier) {
         // A change of tab group fades for 180 ms. Within a group, a deeper target slides forward,

@@ -63,18 +63,18 @@ fun SettingsNavHost(
     val canHandleCurrentRoute =
         when (current) {
             is SettingsRoute.CharacterImport -> true
-            else -> true
+            else -> stack.size > 1
         }
-    // Back is always consumed on every route. On CharacterImport the handler registered by the
-    // screen runs, and only if none is registered is the top entry removed directly. On
-    // PersonaEdit in the wide layout only the registered handler runs, so with no handler back
-    // does nothing.
+    // Back is consumed on CharacterImport and on any route above the Settings root. On
+    // CharacterImport the handler registered by the screen runs, and only if none is registered
+    // is the top entry removed directly. On PersonaEdit in the wide layout the registered handler
+    // runs, and with none registered the top entry is popped.
     BackHandler(enabled = canHandleCurrentRoute) {
         when (current) {
             is SettingsRoute.CharacterImport ->
                 characterImportBackHandler.value?.invoke() ?: stack.removeLastOrNull()
             is SettingsRoute.PersonaEdit -> {
-                if (visible) characterEditBackHandler.value?.invoke()
+                if (visible) characterEditBackHandler.value?.invoke() ?: popRoute(stack, onBottomBarHidden)
                 else popRoute(stack, onBottomBarHidden)
             }
             else -> popRoute(stack, onBottomBarHidden)

@@ -280,8 +280,8 @@ object SettingsManager {
 
     // --- model, preset, reply ---
 
-    val selectedModelId: Flow<String> = SettingsManagerSpecialMap39(data)
-    val selectedModelName: Flow<String> = SettingsManagerSpecialMap40(data)
+    val selectedModelId: Flow<String> = SelectedModelIdFlow(data)
+    val selectedModelName: Flow<String> = SelectedModelNameFlow(data)
     val selectedModelContextLength: Flow<Int> = ContextLengthFlow(data)
     val reserveInputMicros: Flow<Long> = ReserveInputMicrosFlow(data)
 
@@ -308,7 +308,7 @@ object SettingsManager {
     val replyLength: Flow<String> = ReplyLengthFlow(data)
     suspend fun setReplyLength(length: String) = edit { it[REPLY_LENGTH] = length }
 
-    val reasoningEnabled: Flow<Boolean> = SettingsManagerSpecialMap38(data)
+    val reasoningEnabled: Flow<Boolean> = ReasoningEnabledFlow(data)
     suspend fun setReasoningEnabled(enabled: Boolean) = edit { applyReasoningEnabled(it, enabled) }
 
     val ceModeEnabled: Flow<Boolean> = flag(CE_MODE_ENABLED, false)

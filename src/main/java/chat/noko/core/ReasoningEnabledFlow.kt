@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each Preferences snapshot to the reasoning flag, one Boolean per upstream emission, with no
  * deduplication.
  */
-class SettingsManagerSpecialMap38(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<Boolean> {
+class ReasoningEnabledFlow(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsManagerSpecialMap38Collector<Boolean>(collector))
+        upstream.collect(ReasoningEnabledCollector<Boolean>(collector))
     }
 }

@@ -2,7 +2,7 @@ package chat.noko.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerSpecialMap38Collector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<androidx.datastore.preferences.core.Preferences> {
+class ReasoningEnabledCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<androidx.datastore.preferences.core.Preferences> {
     override suspend fun emit(value: androidx.datastore.preferences.core.Preferences) {
         // A missing REASONING_ENABLED key reads as false, so absent and disabled look the same
         // downstream.

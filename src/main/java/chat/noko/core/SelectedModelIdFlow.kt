@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each Preferences snapshot to the selected model id, emitting once per upstream snapshot.
  */
-class SettingsManagerSpecialMap39(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<String> {
+class SelectedModelIdFlow(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SettingsManagerSpecialMap39Collector<String>(collector))
+        upstream.collect(SelectedModelIdCollector<String>(collector))
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each Preferences snapshot to the selected model name, emitting once per upstream snapshot.
  */
-class SettingsManagerSpecialMap40(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<String> {
+class SelectedModelNameFlow(private val upstream: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SettingsManagerSpecialMap40Collector<String>(collector))
+        upstream.collect(SelectedModelNameCollector<String>(collector))
     }
 }

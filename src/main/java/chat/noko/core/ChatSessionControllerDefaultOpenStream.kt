@@ -15,8 +15,8 @@ internal object ChatSessionControllerDefaultOpenStream :
      * unchanged in that order.
      */
     override suspend fun invoke(
-        p1: String,
-        p2: ChatRequest,
-        p3: Boolean,
-    ): Flow<StreamEvent> = defaultOpenStream(p1, p2, p3)
+        apiKey: String,
+        request: ChatRequest,
+        direct: Boolean,
+    ): Flow<StreamEvent> = defaultOpenStream(apiKey, request, direct)
 }

@@ -27,7 +27,7 @@ fun decodeStreamData(data: String, stripper: ThinkTagStripper): Iterable<StreamE
         }
     }
     chunk.usage?.let {
-        out += StreamEvent.Usage(it.promptTokens.toInt(), it.completionTokens.toInt(), it.cachedTokens.toInt())
+        out += StreamEvent.Usage(it.promptTokens, it.completionTokens, it.cachedTokens)
     }
     chunk.nokoTruncated?.let { out += StreamEvent.Truncated(it.reason ?: "") }
     for (choice in chunk.choices) {

@@ -101,9 +101,8 @@ internal class ChatSessionControllerStreamCollector(
                     lastUiUpdate.element = now
                     // Content, blocks, reasoning and duration are written together so the visible
                     // message stays consistent.
-                    val m = controller._messages[assistantIdx]
                     controller._messages[assistantIdx] =
-                        m.copy(
+                        controller._messages[assistantIdx].copy(
                             content =
                                 visibleContent(
                                     isGroup,

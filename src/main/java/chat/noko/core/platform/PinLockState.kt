@@ -3,6 +3,7 @@ package chat.noko.core.platform
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import chat.noko.core.PIN_LENGTH_DEFAULT
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -16,7 +17,7 @@ object PinLockState {
     var configured: Boolean by mutableStateOf(false)
         internal set
     /** The PIN's digit length. */
-    var length: Int by mutableStateOf(6)
+    var length: Int by mutableStateOf(PIN_LENGTH_DEFAULT)
         internal set
 
     private val _locked = MutableStateFlow(false)

@@ -1,6 +1,7 @@
 package chat.noko.core.platform
 
 import chat.noko.core.PIN_LENGTHS
+import chat.noko.core.PIN_LENGTH_DEFAULT
 
 import com.github.javakeyring.Keyring
 
@@ -289,10 +290,10 @@ object SecureStorage {
 
     /** Stored PIN length if it is one of [PIN_LENGTHS], otherwise 6. */
     internal fun pinLength(): Int {
-        val s = props.getProperty(PIN_LEN_PROP) ?: return 6
+        val s = props.getProperty(PIN_LEN_PROP) ?: return PIN_LENGTH_DEFAULT
         val n = s.toIntOrNull()
         // A missing, non-numeric or out-of-range length falls back to 6.
-        return if (n != null && n in PIN_LENGTHS) n else 6
+        return if (n != null && n in PIN_LENGTHS) n else PIN_LENGTH_DEFAULT
     }
 
     /** Clear the PIN blob. */

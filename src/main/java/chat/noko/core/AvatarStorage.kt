@@ -85,7 +85,7 @@ object AvatarStorage {
     }
 }
 
-private const val STAGE_COLLISION_ATTEMPTS = 32
+internal const val STAGE_COLLISION_ATTEMPTS = 32
 
 private val LOWER_HEX = "0123456789abcdef"
 

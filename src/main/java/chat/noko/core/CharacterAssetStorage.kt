@@ -19,7 +19,7 @@ class CharacterAssetStorage(
         requireSafeOwner(ownerId)
         fileSystem.createDirectories(directory)
         // Try a bounded number of fresh tokens until a name that does not exist yet is found.
-        repeat(32) {
+        repeat(STAGE_COLLISION_ATTEMPTS) {
             val token = tokenSource()
             requireSafeToken(token)
             val name = "${prefix(kind)}_${ownerId}_$token.jpg"

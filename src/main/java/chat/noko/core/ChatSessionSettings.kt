@@ -1,7 +1,7 @@
 package chat.noko.core
 
 /**
- * Settings-store surface [ChatSession] writes to as part of its own domain
+ * Settings-store surface [ChatSessionController] writes to as part of its own domain
  * work (active-chat snapshot; mid-chat UI flag; persisting a resolved
  * selected-character id). Shared code depends only on this narrow interface
  * rather than on the whole platform `SettingsManager`.

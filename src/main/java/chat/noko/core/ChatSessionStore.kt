@@ -4,7 +4,7 @@ import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
 
 /**
- * Persistence surface [ChatSession] writes to and restores from: suspending
+ * Persistence surface [ChatSessionController] writes to and restores from: suspending
  * `saveChat`/`loadChat`, plus a synchronous `cachedChat` read that needs no
  * suspension point.
  */

@@ -3,10 +3,10 @@ package chat.noko.core
 import kotlinx.serialization.Serializable
 
 /**
- * Outcome of deleting remote image objects.
+ * Outcome of deleting image files.
  *
- * [remaining] lists the storage paths that are still not deleted. An empty
- * [remaining] means every object is gone.
+ * [remaining] lists the file names that are still not deleted. An empty
+ * [remaining] means every file is gone.
  *
  * [wipeFailures] records wipe failures, which can be reported even when
  * [remaining] is empty.
@@ -16,7 +16,7 @@ data class AssetCleanupResult(
     val remaining: List<String> = emptyList(),
     val wipeFailures: List<String> = emptyList(),
 ) {
-    /** Every remote object was deleted. */
+    /** Every file was deleted. */
     val complete: Boolean get() = remaining.isEmpty()
 
     /** Complete and no wipe failure was reported. */

@@ -390,10 +390,10 @@ private fun homeBody(
     // Home tab content; the layout passes whether it is compact and whether the FAB is shown.
     HomeScreen(
         refreshKey = homeRefreshKey.intValue,
-        onOpenSessionById = { characterId -> NokoTabShellLambda27_0_3_0_0_0_0(characterId, chatAction, selectedTab) },
-        onSpeakNowById = { characterId -> NokoTabShellLambda27_0_3_0_0_1_0(characterId, chatAction, selectedTab) },
-        onGroupThreadById = { castIds -> NokoTabShellLambda27_0_3_0_0_2_0(castIds, chatAction, selectedTab) },
-        onOpenSessionAt = { meta: ChatSessionMeta -> NokoTabShellLambda27_0_3_0_0_3_0(meta, chatAction, selectedTab) },
+        onOpenSessionById = { characterId -> openNewChat(characterId, chatAction, selectedTab) },
+        onSpeakNowById = { characterId -> openSecretChat(characterId, chatAction, selectedTab) },
+        onGroupThreadById = { castIds -> openGroupChat(castIds, chatAction, selectedTab) },
+        onOpenSessionAt = { meta: ChatSessionMeta -> openRecentChat(meta, chatAction, selectedTab) },
         onGoToExplore = {
             selectedTab.intValue = 2
         },
@@ -405,7 +405,7 @@ private fun homeBody(
             settingsDeepLink.value = SettingsDeepLink.PERSONAS
             selectedTab.intValue = 3
         },
-        onOpenCharacter = { cardId -> NokoTabShellLambda27_0_3_0_0_7_0(cardId, exploreCardAction, selectedTab) },
+        onOpenCharacter = { cardId -> openExploreCard(cardId, exploreCardAction, selectedTab) },
         compact = compact,
         showFab = showFab,
         sideRailInitialNewChat = railNewChat.value,
@@ -624,7 +624,7 @@ fun NokoTabShell() {
                         containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
                     ),
                     header = { NokoTabShellRail(railExpanded, canStartChat, selectTab, railNewChat) },
-                ) { NokoTabShellLambda27_0_2(chatSplit, railExpanded, selectedTab, selectTab, tabs) }
+                ) { NokoTabShellRailItems(chatSplit, railExpanded, selectedTab, selectTab, tabs) }
             }
 
             Box(modifier = Modifier.fillMaxSize()) {

@@ -252,7 +252,7 @@ internal fun desktopAppContent(
     }
 }
 
-internal fun NokoTabShellLambda27_0_3_0_0_0_0(
+internal fun openNewChat(
     characterId: String?,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -266,12 +266,12 @@ internal fun NokoTabShellLambda27_0_3_0_0_0_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-internal fun NokoTabShellLambda27_0_3_0_0_1_0(
+internal fun openSecretChat(
     characterId: String?,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
 ) {
-    // Same as the entry above except pickSmallest is true.
+    // Same as the entry above except the new chat is secret.
     writeChatAction(
         chatAction = chatAction,
         value = ChatAction.NewChat(isSecret = true, characterId = characterId),
@@ -279,7 +279,7 @@ internal fun NokoTabShellLambda27_0_3_0_0_1_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-internal fun NokoTabShellLambda27_0_3_0_0_2_0(
+internal fun openGroupChat(
     castIds: List<String>,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -291,7 +291,7 @@ internal fun NokoTabShellLambda27_0_3_0_0_2_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-internal fun NokoTabShellLambda27_0_3_0_0_3_0(
+internal fun openRecentChat(
     meta: ChatSessionMeta,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -300,7 +300,7 @@ internal fun NokoTabShellLambda27_0_3_0_0_3_0(
     writeSelectedTab(selectedTab = selectedTab, value = 1)
 }
 
-internal fun NokoTabShellLambda27_0_3_0_0_7_0(
+internal fun openExploreCard(
     cardId: String,
     exploreCardAction: MutableState<String?>,
     selectedTab: MutableIntState,
@@ -311,7 +311,7 @@ internal fun NokoTabShellLambda27_0_3_0_0_7_0(
 }
 
 @Composable
-internal fun NokoTabShellLambda27_0_2(
+internal fun NokoTabShellRailItems(
     chatSplit: Boolean,
     railExpanded: Boolean,
     selectedTab: MutableIntState,
@@ -319,7 +319,7 @@ internal fun NokoTabShellLambda27_0_2(
     tabs: List<Triple<Int, ImageVector, String>>,
 ) {
     val railItem: @Composable (Triple<Int, ImageVector, String>) -> Unit = { entry ->
-        NokoTabShellLambda27_0_2_0(
+        NokoTabShellRailItem(
             chatSplit = chatSplit,
             railExpanded = railExpanded,
             selectedTab = selectedTab,
@@ -339,7 +339,7 @@ internal fun NokoTabShellLambda27_0_2(
 }
 
 @Composable
-private fun NokoTabShellLambda27_0_2_0(
+private fun NokoTabShellRailItem(
     chatSplit: Boolean,
     railExpanded: Boolean,
     selectedTab: MutableIntState,
@@ -353,28 +353,28 @@ private fun NokoTabShellLambda27_0_2_0(
     // Keyed on tab only, so this item keeps the first selectTab it saw until its tab value
     // changes.
     val onClick = remember(tab) { { selectTab(tab) } }
-    val icon_2: @Composable () -> Unit = { NokoTabShellLambda27_0_2_0_1(icon, label) }
+    val iconContent: @Composable () -> Unit = { NokoTabShellRailIcon(icon, label) }
     val modifier = Modifier.padding(vertical = 6.dp)
-    val label_2: @Composable () -> Unit = { NokoTabShellLambda27_0_2_0_2(label) }
+    val labelContent: @Composable () -> Unit = { NokoTabShellRailLabel(label) }
     WideNavigationRailItem(
         selected = selected,
         onClick = onClick,
-        icon = icon_2,
+        icon = iconContent,
         modifier = modifier,
-        label = label_2,
+        label = labelContent,
         railExpanded = railExpanded,
     )
 }
 
 @Composable
-private fun NokoTabShellLambda27_0_2_0_1(icon: ImageVector, label: String) {
+private fun NokoTabShellRailIcon(icon: ImageVector, label: String) {
     // The label doubles as the icon's accessibility description, since the text label is passed
     // separately.
     Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(28.dp))
 }
 
 @Composable
-private fun NokoTabShellLambda27_0_2_0_2(label: String) {
+private fun NokoTabShellRailLabel(label: String) {
     Text(text = label)
 }
 

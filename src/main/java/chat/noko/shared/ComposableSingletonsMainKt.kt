@@ -41,7 +41,7 @@ object ComposableSingletonsMainKt {
      * main window and, where supported, a tray. NokoConfig.install runs on every recomposition of
      * this scope, not once.
      */
-    internal val lambda445113042: @Composable ApplicationScope.() -> Unit = {
+    internal val appContent: @Composable ApplicationScope.() -> Unit = {
         NokoConfig.install(
             !DebugDefaults.IS_RELEASE,
             DebugDefaults.DBG_APIKEY,

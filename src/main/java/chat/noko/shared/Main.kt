@@ -102,7 +102,7 @@ private val systemDefaultLocale: Locale = Locale.getDefault()
 /**
  * Starts the desktop application with the app's window and tray content.
  */
-fun main() = application(content = ComposableSingletonsMainKt.lambda445113042)
+fun main() = application(content = ComposableSingletonsMainKt.appContent)
 
 @Composable
 fun NokoDesktopApp(appLanguage: String) {

@@ -11,16 +11,16 @@ internal object ComposableSingletonsNokoScreenScaffold {
     /**
      * An empty row slot, so nothing is drawn here.
      */
-    val lambda1017771716: @Composable RowScope.() -> Unit = {
+    val adaptiveTopBarNoActions: @Composable RowScope.() -> Unit = {
     }
 
     /**
      * The back icon is labelled, since the icon is all the button shows.
      */
-    val lambda627397849: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = nokoBackIcon, contentDescription = stringResource(Res.string.common_back))
     }
 
-    val lambdaMinus662361650: @Composable RowScope.() -> Unit = {
+    val scaffoldNoActions: @Composable RowScope.() -> Unit = {
     }
 }

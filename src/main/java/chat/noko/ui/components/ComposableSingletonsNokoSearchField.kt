@@ -14,14 +14,14 @@ internal object ComposableSingletonsNokoSearchField {
     /**
      * A null description keeps accessibility services from announcing this search icon.
      */
-    val lambda1884461426: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Search, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
     /**
      * The clear icon gets a label and shares its tint with the search icon.
      */
-    val lambda73238095: @Composable () -> Unit = {
+    val clearIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Clear, contentDescription = stringResource(Res.string.common_clear), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

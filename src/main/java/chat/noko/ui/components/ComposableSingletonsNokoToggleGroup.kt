@@ -17,7 +17,7 @@ internal object ComposableSingletonsNokoToggleGroup {
     /**
      * The overflow icon carries a label because the button holds no text of its own.
      */
-    val lambda1268018371: @Composable () -> Unit = {
+    val overflowIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.MoreHoriz, contentDescription = stringResource(Res.string.common_more))
     }
 
@@ -25,7 +25,7 @@ internal object ComposableSingletonsNokoToggleGroup {
      * The click handler is remembered per haptics and menu pair, so a new lambda is built only
      * when either changes.
      */
-    val lambdaMinus2010246003: @Composable (ButtonGroupMenuState) -> Unit = { menu ->
+    val overflowIndicator: @Composable (ButtonGroupMenuState) -> Unit = { menu ->
         val haptics = rememberNokoHaptics()
         // Toggles the overflow menu with a haptic tap
         val onClick: () -> Unit = remember(haptics, menu) {
@@ -38,13 +38,13 @@ internal object ComposableSingletonsNokoToggleGroup {
                 if (menu.isShowing) menu.dismiss() else menu.show()
             }
         }
-        FilledTonalIconButton(onClick = onClick, content = lambda1268018371)
+        FilledTonalIconButton(onClick = onClick, content = overflowIcon)
     }
 
     /**
      * No description, so accessibility services skip this check mark.
      */
-    val lambda97721780: @Composable () -> Unit = {
+    val checkIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Check, contentDescription = null)
     }
 }

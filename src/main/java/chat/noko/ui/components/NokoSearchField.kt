@@ -30,12 +30,12 @@ fun NokoSearchField(
         modifier = modifier,
         singleLine = true,
         placeholder = { Text(placeholder) },
-        leadingIcon = ComposableSingletonsNokoSearchField.lambda1884461426,
+        leadingIcon = ComposableSingletonsNokoSearchField.searchIcon,
         trailingIcon = if (query.isNotEmpty() || onClose != null) {
             {
                 IconButton(
                     onClick = { if (onClose != null) onClose() else onQueryChange("") },
-                    content = ComposableSingletonsNokoSearchField.lambda73238095,
+                    content = ComposableSingletonsNokoSearchField.clearIcon,
                 )
             }
         } else {

@@ -248,10 +248,10 @@ private fun onTabSelected(
 private fun isTabSelected(
     chatSplit: Boolean,
     selectedTab: MutableIntState,
-    it: Int,
-): Boolean = (selectedTab.value == it || (it == 0 && chatSplit))
+    tab: Int,
+): Boolean = (selectedTab.value == tab || (tab == 0 && chatSplit))
 @Composable
-private fun NokoTabShellBody(
+private fun NokoTabShellBottomBar(
     isWideLayout: Boolean,
     chatSplit: Boolean,
     selectTab: (Int) -> Unit,
@@ -444,13 +444,13 @@ private fun chatBody(
 @Suppress("UNCHECKED_CAST")
 @Composable
 private fun AnimatedVisibilityScope.tabShellChatPane(
-    chatContent: @Composable (isActive: Boolean) -> Unit,
+    chatContent: @Composable (visible: Boolean) -> Unit,
 ) {
         // Divider on the left, chat filling the remaining width.
         Row(Modifier.fillMaxSize()) {
             VerticalDivider(color = nokoSubtleDividerColor())
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                // Always active here, unlike tabShellChatContent.
+                // Always visible here, unlike tabShellChatContent.
                 chatContent(true)
             }
         }
@@ -474,11 +474,11 @@ private fun GraphicsLayerScope.tabShellHomeLayer(
 @Suppress("UNCHECKED_CAST")
 @Composable
 private fun tabShellHomeContent(
-    homeContent: @Composable (tabShellActive: Boolean, showShellBottomNav: Boolean) -> Unit,
+    homeContent: @Composable (compact: Boolean, showFab: Boolean) -> Unit,
     isWideLayout: Boolean,
 ) {
         chat.noko.ui.components.PaneFocusRelease()
-        // Home never reports the shell as active, and shows the bottom nav only on narrow layouts.
+        // Home is not compact here, and shows its new-chat button only on narrow layouts.
         homeContent(false, !isWideLayout)
 }
 
@@ -505,11 +505,11 @@ private fun GraphicsLayerScope.tabShellChatLayer(
 @Suppress("UNCHECKED_CAST")
 @Composable
 private fun tabShellChatContent(
-    chatContent: @Composable (tabShellActive: Boolean) -> Unit,
+    chatContent: @Composable (visible: Boolean) -> Unit,
     selectedTab: MutableIntState,
 ) {
         chat.noko.ui.components.PaneFocusRelease()
-        // Chat counts as active only while tab 1 is selected.
+        // Chat counts as visible only while tab 1 is selected.
         chatContent(readSelectedTab(selectedTab) == 1)
 }
 
@@ -592,7 +592,7 @@ fun NokoTabShell() {
     val allEntries by SettingsManager.allEntries.collectAsState(initial = emptyList())
     val canStartChat = allEntries.isNotEmpty()
     Scaffold(
-        bottomBar = { NokoTabShellBody(isWideLayout, chatSplit, selectTab, zenMode, selectedTab) },
+        bottomBar = { NokoTabShellBottomBar(isWideLayout, chatSplit, selectTab, zenMode, selectedTab) },
         // No content window insets.
         contentWindowInsets = WindowInsets(0),
     ) { innerPadding ->
@@ -639,14 +639,14 @@ fun NokoTabShell() {
             // row and the stacked pane. Values that change per layout are passed as parameters,
             // since the lambda is captured only once.
             val homeContent = remember {
-                movableContentOf<Boolean, Boolean> { wide, showSettingsButton ->
-                    homeBody(homeRefreshKey, railNewChat, chatAction, selectedTab, settingsDeepLink, exploreCardAction, wide, showSettingsButton)
+                movableContentOf<Boolean, Boolean> { compact, showFab ->
+                    homeBody(homeRefreshKey, railNewChat, chatAction, selectedTab, settingsDeepLink, exploreCardAction, compact, showFab)
                 }
             }
             // Same for the chat body: it survives switching between split and full-screen layouts.
             val chatContent = remember {
-                movableContentOf<Boolean> { showBack ->
-                    chatBody(chatAction, zenMode, selectedTab, settingsDeepLink, showBack)
+                movableContentOf<Boolean> { visible ->
+                    chatBody(chatAction, zenMode, selectedTab, settingsDeepLink, visible)
                 }
             }
 

@@ -11,7 +11,7 @@ private const val DELETE_ALL_COUNTDOWN_S = 5
 
 /**
  * A destructive delete confirmation. Deleting everything ([isAll]) locks Delete for a short
- * countdown, shown on the button, so it can't be confirmed by reflex; [quitMidCountdown] runs the
+ * countdown, shown on the button, so it can't be confirmed by reflex; [onConfirm] runs the
  * delete once confirmed.
  */
 @Composable
@@ -19,7 +19,7 @@ fun CountdownDeleteDialog(
     isAll: Boolean,
     title: @Composable () -> Unit,
     body: @Composable () -> Unit,
-    quitMidCountdown: () -> Unit,
+    onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val remaining = rememberCountdown(if (isAll) DELETE_ALL_COUNTDOWN_S else 0)
@@ -28,7 +28,7 @@ fun CountdownDeleteDialog(
         title = title,
         text = body,
         confirmLabel = if (remaining > 0) "$deleteLabel ($remaining)" else deleteLabel,
-        onConfirm = quitMidCountdown,
+        onConfirm = onConfirm,
         onDismiss = onDismiss,
         destructive = true,
         confirmEnabled = remaining == 0,

@@ -301,7 +301,7 @@ fun PersonaListScreen(
             isAll,
             title = { PersonaListTitle(isAll, titlePlural, count) },
             body = { BulkDeleteBody(isAll, bulkPhrase, count, recentChats, bulkDeleteTargetsState, type) },
-            quitMidCountdown = {
+            onConfirm = {
                 bulkDeleteConfirmed(haptics, selection, scope, bulkDeleteTargetsState, bulkDeleteDraftsState, deletionErrorState, draftStore, genericError)
             },
             onDismiss = {

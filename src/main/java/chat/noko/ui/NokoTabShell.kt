@@ -91,8 +91,8 @@ private fun openNewChatForCharacter(
     selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 1)
 }
 
-/** Same as [openNewChatForCharacter], but with the new chat's first flag set. */
-private fun openNewChatForCharacterFlagged(
+/** Same as [openNewChatForCharacter], but the new chat is secret. */
+private fun openSecretChatForCharacter(
     chatAction: MutableState<ChatAction>,
     chatEverOpened: MutableState<Boolean>,
     exploreEverOpened: MutableState<Boolean>,
@@ -100,7 +100,7 @@ private fun openNewChatForCharacterFlagged(
     selectedTab: MutableIntState,
     characterId: String?,
 ) {
-    // This differs from openNewChatForCharacter only in passing true as the first argument.
+    // This differs from openNewChatForCharacter only in passing true for isSecret.
     chatAction.value = ChatAction.NewChat(true, characterId)
     selectTab(chatEverOpened, exploreEverOpened, settingsEverOpened, selectedTab, 1)
 }

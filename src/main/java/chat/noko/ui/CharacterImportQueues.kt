@@ -28,7 +28,7 @@ internal class CharacterImportQueues {
         get() = seenUriIds.size
 
     fun offerUri(id: String, uri: String): CharacterImportOfferResult {
-        if (id.isBlank() || id.length > 128 || uri.isBlank() || uri.length > 4096) {
+        if (id.isBlank() || id.length > CHARACTER_IMPORT_EVENT_ID_MAX_CHARS || uri.isBlank() || uri.length > CHARACTER_IMPORT_URI_MAX_CHARS) {
             return CharacterImportOfferResult.INVALID
         }
         // An id already seen, queued or importing is rejected, even after it has left the queue,
@@ -43,7 +43,7 @@ internal class CharacterImportQueues {
         // Recorded before the capacity check, so an id rejected as OVERFLOW is reported as
         // DUPLICATE if offered again.
         rememberSeenId(id)
-        if (uriEvents.size >= 16) {
+        if (uriEvents.size >= CHARACTER_IMPORT_URI_QUEUE_MAX) {
             return CharacterImportOfferResult.OVERFLOW
         }
         uriEvents += CharacterImportUriEvent(id = id, uri = uri)
@@ -95,7 +95,7 @@ internal class CharacterImportQueues {
     // Keeps only the most recent 64 ids, dropping the oldest first.
     private fun rememberSeenId(id: String) {
         seenUriIds += id
-        while (seenUriIds.size > 64) {
+        while (seenUriIds.size > CHARACTER_IMPORT_SEEN_ID_MAX) {
             seenUriIds.remove(seenUriIds.first())
         }
     }

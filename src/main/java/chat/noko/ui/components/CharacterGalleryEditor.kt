@@ -24,6 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.model.CharacterImage
+import chat.noko.model.MAX_GALLERY_IMAGES
+import chat.noko.model.MAX_GALLERY_NAME_CHARS
+import chat.noko.model.MAX_GALLERY_WHEN_CHARS
 import chat.noko.model.acceptsEdit
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.character_gallery_desc
@@ -71,7 +74,7 @@ fun CharacterGalleryEditor(
                         // on screen.
                         OutlinedTextField(
                             value = image.name,
-                            onValueChange = { if (acceptsEdit(it, image.name, 24)) onChange(idx, image.copy(name = it)) },
+                            onValueChange = { if (acceptsEdit(it, image.name, MAX_GALLERY_NAME_CHARS)) onChange(idx, image.copy(name = it)) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Name") },
                             singleLine = true,
@@ -104,7 +107,7 @@ fun CharacterGalleryEditor(
                 )
                 OutlinedTextField(
                     value = image.whenToUse,
-                    onValueChange = { if (acceptsEdit(it, image.whenToUse, 120)) onChange(idx, image.copy(whenToUse = it)) },
+                    onValueChange = { if (acceptsEdit(it, image.whenToUse, MAX_GALLERY_WHEN_CHARS)) onChange(idx, image.copy(whenToUse = it)) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("When to use") },
                     shape = nokoFieldShape,
@@ -117,7 +120,7 @@ fun CharacterGalleryEditor(
         val onAddClick = remember(addHaptics, onAdd) { { addHaptics.tap(); onAdd() } }
         // Adding is turned off at 12 images. Nothing in this editor limits a gallery that is
         // passed in already larger.
-        FilledTonalButton(onClick = onAddClick, enabled = gallery.size < 12) {
+        FilledTonalButton(onClick = onAddClick, enabled = gallery.size < MAX_GALLERY_IMAGES) {
             // Null description because the button's text already labels it.
             NokoIcon(Icons.Filled.Image, null)
             Spacer(Modifier.width(6.dp))

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import chat.noko.model.BlockStyle
 import chat.noko.model.CustomModifier
+import chat.noko.model.MAX_CUSTOM_MODIFIERS
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.character_blocks_desc
 import chat.noko.shared.resources.character_blocks_style_chip
@@ -82,7 +83,7 @@ fun CustomModifierEditor(
                 addHaptics.tap()
                 onAdd()
             },
-            enabled = modifiers.size < 3,
+            enabled = modifiers.size < MAX_CUSTOM_MODIFIERS,
         ) { Text("+") }
     }
 }

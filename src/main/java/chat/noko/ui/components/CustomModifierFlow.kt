@@ -23,6 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.model.BlockStyle
 import chat.noko.model.CustomModifier
+import chat.noko.model.MAX_MODIFIER_EXAMPLE_CHARS
+import chat.noko.model.MAX_MODIFIER_INSTRUCTION_CHARS
+import chat.noko.model.MAX_MODIFIER_LABEL_CHARS
+import chat.noko.model.MAX_MODIFIER_PROMPT_CHARS
 import chat.noko.model.MessageBlock
 import chat.noko.model.acceptsEdit
 import chat.noko.model.isValidBlockTag
@@ -144,7 +148,7 @@ internal fun CustomModifierScreen(
         // The 600 limit applies to the combined prompt built from the draft, not to any single
         // field, so each field can stay within its own cap and still push the total over; only
         // instruction and example are keys because only they feed this check here.
-        draft.promptInstruction().length > 600
+        draft.promptInstruction().length > MAX_MODIFIER_PROMPT_CHARS
     }
     val canSave = isValidBlockTag(draft.tag) &&
             draft.label.isNotBlank() &&
@@ -212,7 +216,7 @@ internal fun CustomModifierScreen(
             OutlinedTextField(
                 value = draft.label,
                 onValueChange = { value ->
-                    if (acceptsEdit(value, draft.label, 24)) draft = draft.copy(label = value)
+                    if (acceptsEdit(value, draft.label, MAX_MODIFIER_LABEL_CHARS)) draft = draft.copy(label = value)
                 },
                 label = { Text(stringResource(Res.string.character_blocks_label)) },
                 modifier = Modifier.fillMaxWidth(),
@@ -222,7 +226,7 @@ internal fun CustomModifierScreen(
             OutlinedTextField(
                 value = draft.instruction,
                 onValueChange = { value ->
-                    if (acceptsEdit(value, draft.instruction, 300)) draft = draft.copy(instruction = value)
+                    if (acceptsEdit(value, draft.instruction, MAX_MODIFIER_INSTRUCTION_CHARS)) draft = draft.copy(instruction = value)
                 },
                 label = { Text(stringResource(Res.string.character_blocks_instruction)) },
                 supportingText = {
@@ -236,7 +240,7 @@ internal fun CustomModifierScreen(
             OutlinedTextField(
                 value = draft.example,
                 onValueChange = { value ->
-                    if (acceptsEdit(value, draft.example, 250)) draft = draft.copy(example = value)
+                    if (acceptsEdit(value, draft.example, MAX_MODIFIER_EXAMPLE_CHARS)) draft = draft.copy(example = value)
                 },
                 label = { Text(stringResource(Res.string.character_blocks_example)) },
                 supportingText = {

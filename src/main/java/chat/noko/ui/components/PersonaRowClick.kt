@@ -19,7 +19,7 @@ internal class PersonaRowClick(
         } else if (inGroupSelection) {
             rowHaptics.tick()
             groupSelection.remove(entry.id)
-        } else if (groupSelection.size < 3) {
+        } else if (groupSelection.size < GROUP_CAST_MAX) {
             rowHaptics.tick()
             groupSelection.add(entry.id)
         }

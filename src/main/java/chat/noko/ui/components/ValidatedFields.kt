@@ -11,6 +11,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import chat.noko.ui.motion.ShakeController
 import chat.noko.ui.theme.nokoFieldShape
+import chat.noko.ui.util.DateMask
 import chat.noko.ui.util.dateVisualTransformation
 import chat.noko.ui.util.sanitizeNicknameInput
 
@@ -72,7 +73,7 @@ fun BirthdayField(
     // from dateVisualTransformation, whose offsets must match this eight-digit limit.
     OutlinedTextField(
         value = value,
-        onValueChange = { onValueChange(it.filter(Char::isDigit).take(8)) },
+        onValueChange = { onValueChange(it.filter(Char::isDigit).take(DateMask.DIGITS)) },
         modifier = modifier
             .fillMaxWidth()
             .then(shake.offsetModifier),

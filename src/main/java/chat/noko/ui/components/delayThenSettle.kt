@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import chat.noko.ui.motion.MESSAGE_REGEN_RECOVERY_DELAY_MS
 import chat.noko.ui.motion.NokoMotion
 import chat.noko.ui.motion.messageSwipeSettleSpec
 import kotlinx.coroutines.delay
@@ -20,7 +21,7 @@ suspend fun delayThenSettle(
 ) {
     // If this coroutine is cancelled during the wait, the row is left where it is and the state
     // stays as it was.
-    delay(600L)
+    delay(MESSAGE_REGEN_RECOVERY_DELAY_MS)
     // Only settle back if the row has not already returned to rest.
     if (swipeOffset.value != 0f) {
         setRegenProgress(regenProgress, 0f)

@@ -109,9 +109,9 @@ fun PassphraseField(
     modifier: Modifier = Modifier
 ) {
     // Edits that would make the text longer than 256 characters are dropped whole, not truncated,
-    // so a long paste leaves the field unchanged; an edit already over the limit can still shrink
-    // it. The supporting-text slot is passed as null when there is no text, so the field reserves
-    // no space below it.
+    // so a long paste leaves the field unchanged; a value already over the limit only takes an
+    // edit that brings it to 256 or fewer. The supporting-text slot is passed as null when there
+    // is no text, so the field reserves no space below it.
     OutlinedTextField(
         value = value,
         onValueChange = { if (it.length <= 256) onValueChange(it) },

@@ -1,7 +1,7 @@
 package chat.noko.ui.util
 
 /**
- * Whether the active quota dimension resets on a short rolling window
- * or a calendar-weekly cycle.
+ * Whether the active quota dimension resets with the short fixed window
+ * or the weekly one (both aligned to the epoch, not to the calendar).
  */
 enum class QuotaResetPeriod { WINDOW, WEEKLY }

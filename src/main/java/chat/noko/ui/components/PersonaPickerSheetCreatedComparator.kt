@@ -23,3 +23,17 @@ internal class PersonaPickerSheetCreatedComparator(
         }
     }
 }
+
+/**
+ * Same ordering as PersonaPickerSheetCreatedComparator: previous first, then createdAt descending,
+ * newest first.
+ */
+internal class PersonaPickerSheetCreatedComparator2(
+    private val previous: Comparator<PersonaEntry>,
+) : Comparator<PersonaEntry> {
+    override fun compare(a: PersonaEntry, b: PersonaEntry): Int {
+        val previousResolved = previous.compare(a, b)
+        if (previousResolved != 0) return previousResolved
+        return compareValues(b.createdAt, a.createdAt)
+    }
+}

@@ -278,12 +278,11 @@ fun ReplyLengthRow(
         val labels = values.map { modifierValueLabel("reply_length", it) }
         NokoToggleButtonGroup(modifier = Modifier.fillMaxWidth()) {
             values.forEachIndexed { index, value ->
-                val contentDescription = labels[index]
                 NokoToggleButton(
                     checked = value == selected,
                     onCheckedChange = { if (it) onSelect(value) },
                     position = nokoButtonPositionForIndex(index, values.size),
-                    label = contentDescription,
+                    label = labels[index],
                     modifier = Modifier.weight(1f),
                     enabled = enabled,
                 ) { Text(text = labels[index], maxLines = 1) }

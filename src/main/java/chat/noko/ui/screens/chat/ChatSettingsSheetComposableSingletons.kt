@@ -15,10 +15,10 @@ object ChatSettingsSheetComposableSingletons {
    * Holding the lambda in an object field creates it once, so every caller passes the same
    * instance and Compose can skip recomposing on an unchanged parameter.
    */
-  internal val lambda_1306155461: @Composable () -> Unit = { Icon(imageVector = nokoBackIcon, contentDescription = stringResource(Res.string.common_back)) }
+  internal val backIcon: @Composable () -> Unit = { Icon(imageVector = nokoBackIcon, contentDescription = stringResource(Res.string.common_back)) }
 
   /**
    * Same content as the field above; callers using either field get identical icons.
    */
-  internal val lambda_468228742: @Composable () -> Unit = { Icon(imageVector = nokoBackIcon, contentDescription = stringResource(Res.string.common_back)) }
+  internal val secondBackIcon: @Composable () -> Unit = { Icon(imageVector = nokoBackIcon, contentDescription = stringResource(Res.string.common_back)) }
 }

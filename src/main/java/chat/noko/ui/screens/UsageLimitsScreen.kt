@@ -449,7 +449,7 @@ private fun HaloHero(reduceMotion: Boolean) {
                 val sway = 0.6f * sin((phase?.value ?: 0f) * 2 * PI).toFloat()
                 // The sway is at most ±0.6, so the ray set tilts by at most ±0.9 degrees.
                 val rotate = Math.toRadians((sway * 1.5f).toDouble()).toFloat()
-                val corr0 = Math.toRadians((-sway * 1.5f).toDouble()).toFloat()
+                val counterRotate = Math.toRadians((-sway * 1.5f).toDouble()).toFloat()
                 val rayCount = 8
                 for (i in 0 until rayCount) {
                     val a = (i.toFloat() / rayCount) * (2 * PI).toFloat()
@@ -461,11 +461,11 @@ private fun HaloHero(reduceMotion: Boolean) {
                     // Ray colours alternate between even and odd indices.
                     val col = if (i % 2 == 0) Color(0xFFE5D2FF) else Color(0xFFB692FF)
                     val rotA = a + rotate
-                    val p1 = Offset(cx + cos(rotA + corr0) * halfW, cy + sin(rotA + corr0) * halfW)
-                    val p2 = Offset(cx + cos(rotA - corr0) * halfW, cy + sin(rotA - corr0) * halfW)
-                    val p3 = Offset(cx + cos(rotA) * outer, cy + sin(rotA) * outer)
+                    val baseStart = Offset(cx + cos(rotA + counterRotate) * halfW, cy + sin(rotA + counterRotate) * halfW)
+                    val baseEnd = Offset(cx + cos(rotA - counterRotate) * halfW, cy + sin(rotA - counterRotate) * halfW)
+                    val tip = Offset(cx + cos(rotA) * outer, cy + sin(rotA) * outer)
                     val path = Path().apply {
-                        moveTo(p1.x, p1.y); lineTo(p2.x, p2.y); lineTo(p3.x, p3.y); close()
+                        moveTo(baseStart.x, baseStart.y); lineTo(baseEnd.x, baseEnd.y); lineTo(tip.x, tip.y); close()
                     }
                     drawPath(path, color = col.copy(alpha = if (isMajor) 0.9f else 0.75f))
                 }

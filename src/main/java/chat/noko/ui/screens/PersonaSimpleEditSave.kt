@@ -59,8 +59,8 @@ internal suspend fun personaSimpleEditSave(
             origin = baseline.current?.origin ?: "local"
         )
         // With no avatar this set is empty; otherwise it holds the single avatar file name.
-        val referenceOperationId = setOfNotNull(persisted.avatarFileName)
-        media.beginMetadataSave(referenceOperationId)
+        val referencedFileNames = setOfNotNull(persisted.avatarFileName)
+        media.beginMetadataSave(referencedFileNames)
         val result = try {
             SettingsManager.saveEntry(persisted)
         } catch (cause: Throwable) {
@@ -84,7 +84,7 @@ internal suspend fun personaSimpleEditSave(
         // The baseline is updated before the media draft, so a retry after a failed exit takes the
         // first branch and skips rewriting the entry.
         baseline.metadataPersisted(persisted)
-        media.metadataPersisted(referenceOperationId)
+        media.metadataPersisted(referencedFileNames)
         finishPersistedEditorExit(
             baseline,
             media,

@@ -173,11 +173,11 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
         val showPane = stack.size > 1
         // Holds the last detail route so the fade-out still has something to render after the
         // stack shrinks back to the root.
-        var detailId by remember { mutableStateOf<SettingsRoute?>(null) }
+        var lastDetail by remember { mutableStateOf<SettingsRoute?>(null) }
         // stack.last() throws on an empty stack, so the root entry must always be present.
         val activeDetail = if (showPane) stack.last() else null
         if (activeDetail != null) {
-            detailId = activeDetail
+            lastDetail = activeDetail
         }
         // Shrinks the list to 360dp when a detail opens and grows it back to full width when the
         // detail closes.
@@ -216,7 +216,7 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
                     exit = motionFadeOut(),
                 ) {
                     // Keeps the last detail on screen while the pane fades out.
-                    val shownDetail = activeDetail ?: detailId ?: return@AnimatedVisibility
+                    val shownDetail = activeDetail ?: lastDetail ?: return@AnimatedVisibility
                     // With two entries the label comes from the root, because lastIndex - 1 is
                     // then 0.
                     CompositionLocalProvider(

@@ -122,11 +122,11 @@ suspend fun loadExploreCard(
 
 // Loads the popular row and up to two rows related to the user's recent and saved
 // characters. Best-effort: failures only leave rows out and are logged in debug builds.
-internal suspend fun loadSections(navScope: ExploreListState) {
+internal suspend fun loadSections(listState: ExploreListState) {
     // Without a token nothing is loaded, and popularRow stays null.
     val token = runCatching { AuthManager.ensureFreshAccess() }.getOrNull() ?: return
     runCatching {
-        navScope.popularRow = navScope.api.list(token, ExploreSort.Popular, limit = 10).cards
+        listState.popularRow = listState.api.list(token, ExploreSort.Popular, limit = 10).cards
     }.onFailure {
         if (NokoConfig.isDebug) println("explore popular row load failed: $it")
     }
@@ -142,7 +142,7 @@ internal suspend fun loadSections(navScope: ExploreListState) {
             // with a 404, can be skipped. The loop stops once two non-empty rows are
             // collected.
             if (rows.size == 2) break
-            val cards = runCatching { navScope.api.related(token, pick.id) }
+            val cards = runCatching { listState.api.related(token, pick.id) }
                 .onFailure {
                     // A 404 only means the character isn't in the catalog.
                     val notInCatalog = (it as? ExploreApiException)?.status == 404
@@ -157,7 +157,7 @@ internal suspend fun loadSections(navScope: ExploreListState) {
         }
         // The rows are assigned once after the loop, so the list never shows a partly built
         // set of related rows.
-        navScope.relatedRows = rows
+        listState.relatedRows = rows
     }.onFailure {
         if (NokoConfig.isDebug) println("explore related rows load failed: $it")
     }
@@ -209,7 +209,7 @@ fun ExploreTab(
     val paneVisible by rememberUpdatedState(LocalPaneVisible.current)
     // Kept with remember and not saved, so list state survives destination switches but not
     // recreation, unlike dest.
-    val navScope = remember { ExploreListState(ExploreApi.shared()) }
+    val listState = remember { ExploreListState(ExploreApi.shared()) }
     val reduceMotion by SettingsManager.reduceMotion.collectAsState(initial = false)
     // Bumped to re-run the taxonomy fetch below (Retry, or opening the filter before it loaded).
     var taxonomyLoadKey by remember { mutableIntStateOf(0) }
@@ -227,12 +227,12 @@ fun ExploreTab(
     LaunchedEffect(taxonomyLoadKey) {
         // Bumping taxonomyLoadKey after a successful load does nothing, because the check stops a
         // second fetch. Only a missing taxonomy is fetched again.
-        if (navScope.taxonomy != null) return@LaunchedEffect
+        if (listState.taxonomy != null) return@LaunchedEffect
         taxonomyError = null
         try {
             val token = AuthManager.ensureFreshAccess()
                 ?: throw IllegalStateException("signed out")
-            navScope.taxonomy = navScope.api.tags(token).categories
+            listState.taxonomy = listState.api.tags(token).categories
         } catch (t: Throwable) {
             taxonomyError = authErrorText(t)
         }
@@ -240,17 +240,17 @@ fun ExploreTab(
 
     // Recomputed only when the taxonomy reference changes, which happens after it is first
     // fetched.
-    val tagLabels = remember(navScope.taxonomy) { tagLabelMap(navScope.taxonomy) }
+    val tagLabels = remember(listState.taxonomy) { tagLabelMap(listState.taxonomy) }
 
     // Fetch the liked card ids once signed in, unless they are already loaded.
     val authState by AuthManager.state.collectAsState()
     // The key is the Boolean and not the state itself, so the effect restarts only when sign-in
     // status flips, not on every AuthState change.
     LaunchedEffect(authState is AuthState.SignedIn) {
-        if (authState !is AuthState.SignedIn || navScope.likedIds != null) return@LaunchedEffect
+        if (authState !is AuthState.SignedIn || listState.likedIds != null) return@LaunchedEffect
         runCatching {
             val token = AuthManager.ensureFreshAccess() ?: return@runCatching
-            navScope.likedIds = navScope.api.likedIds(token)
+            listState.likedIds = listState.api.likedIds(token)
         }
         // Best-effort: a failed fetch leaves likedIds null.
     }
@@ -259,8 +259,8 @@ fun ExploreTab(
     LaunchedEffect(Unit) {
         // popularRow also stays null after a failed or signed-out load, so the next time this tab
         // enters composition it tries again.
-        if (navScope.popularRow == null) {
-            loadSections(navScope)
+        if (listState.popularRow == null) {
+            loadSections(listState)
         }
     }
 
@@ -270,7 +270,7 @@ fun ExploreTab(
     val browseMotion = motion.exploreBrowse()
     // A non-default sort or a non-blank search keeps the back handler enabled on the list, so Back
     // resets browsing before it leaves the tab.
-    val browseDeviated = navScope.sort != ExploreSort.Recent || navScope.searchQuery.isNotBlank()
+    val browseDeviated = listState.sort != ExploreSort.Recent || listState.searchQuery.isNotBlank()
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarScope = rememberCoroutineScope()
@@ -282,42 +282,42 @@ fun ExploreTab(
     // Flips the heart locally at once; the server sync is debounced and only sent when the
     // settled state differs from the last known server state.
     fun toggleLike(cardId: String) {
-        val current = navScope.likedIds ?: emptySet()
+        val current = listState.likedIds ?: emptySet()
         val wasLiked = cardId in current
         // Records the server-side state only on the first toggle since the last successful sync.
         // Later taps keep that baseline, so the debounced job compares against what the server
         // last had and not against an intermediate local flip.
-        navScope.likeServerState.getOrPut(cardId) { wasLiked }
-        navScope.likedIds = if (wasLiked) current - cardId else current + cardId
+        listState.likeServerState.getOrPut(cardId) { wasLiked }
+        listState.likedIds = if (wasLiked) current - cardId else current + cardId
         // Only the latest toggle per card may sync. Cancelling the pending job restarts the grace
         // period, so a burst of taps sends at most one request, 600 ms after the last tap.
-        navScope.likeSyncJobs.remove(cardId)?.cancel()
-        navScope.likeSyncJobs[cardId] = likeScope.launch {
+        listState.likeSyncJobs.remove(cardId)?.cancel()
+        listState.likeSyncJobs[cardId] = likeScope.launch {
             delay(LIKE_SYNC_GRACE_MS)
-            val desired = (navScope.likedIds ?: emptySet()).contains(cardId)
+            val desired = (listState.likedIds ?: emptySet()).contains(cardId)
             // The net state matches the server, so no request is sent. For example, a liked card
             // tapped twice ends liked again, matching the recorded true, and nothing is sent.
-            if (desired == navScope.likeServerState[cardId]) return@launch
+            if (desired == listState.likeServerState[cardId]) return@launch
             // Once the grace period has passed, the token refresh and request run to completion
             // even if likeScope is cancelled meanwhile.
             // On failure the heart rolls back to the last state the server confirmed.
             withContext(NonCancellable) {
-                chat.noko.ui.screens.explore.toggleLike(desired, navScope, cardId)
+                chat.noko.ui.screens.explore.toggleLike(desired, listState, cardId)
             }
         }
     }
 
     // Selects [slug], replacing any other selected tag of the same category.
     fun selectTag(slug: String) {
-        val category = navScope.taxonomy?.firstOrNull { c -> c.tags.any { it.id == slug } }
-        navScope.selectedTags = if (category != null) {
+        val category = listState.taxonomy?.firstOrNull { c -> c.tags.any { it.id == slug } }
+        listState.selectedTags = if (category != null) {
             // Minus is applied before plus, so the whole category is cleared and then slug is
             // added. Example: category tags {a, b}, selected {a, x}, selecting b gives {x, b}.
-            navScope.selectedTags - category.tags.map { it.id }.toSet() + slug
+            listState.selectedTags - category.tags.map { it.id }.toSet() + slug
         } else {
             // If the taxonomy is not loaded or the slug is in no category, the tag is added
             // without displacing any other.
-            navScope.selectedTags + slug
+            listState.selectedTags + slug
         }
     }
 
@@ -346,9 +346,9 @@ fun ExploreTab(
             } else {
                 // The sort and search reset goes through browseSwap so that it uses the same
                 // browse animation as other list changes.
-                navScope.browseSwap(browseScope, browseMotion) {
-                    navScope.sort = ExploreSort.Recent
-                    navScope.searchQuery = ""
+                listState.browseSwap(browseScope, browseMotion) {
+                    listState.sort = ExploreSort.Recent
+                    listState.searchQuery = ""
                 }
             }
         },
@@ -375,27 +375,27 @@ fun ExploreTab(
                     when (current) {
                         ExploreDest.List -> {
                             ExploreScreen(
-                                state = navScope,
+                                state = listState,
                                 tagLabels = tagLabels,
                                 onCard = openCard,
                                 onOpenFilter = {
                                     // The filter needs the taxonomy; retry its fetch if it isn't loaded.
-                                    if (navScope.taxonomy == null) taxonomyLoadKey++
+                                    if (listState.taxonomy == null) taxonomyLoadKey++
                                     navigate(ExploreDest.Filter)
                                 },
                                 onSubmit = {
                                     navigate(ExploreDest.Submit)
                                 },
                                 onSelectTag = { slug ->
-                                    if (slug in navScope.selectedTags) {
+                                    if (slug in listState.selectedTags) {
                                         // Tapping a selected tag removes only that tag. Other tags
                                         // from its category are not brought back.
-                                        navScope.selectedTags = navScope.selectedTags - slug
+                                        listState.selectedTags = listState.selectedTags - slug
                                     } else {
                                         selectTag(slug)
                                     }
                                 },
-                                onRefresh = { reloadSections(navScope) },
+                                onRefresh = { reloadSections(listState) },
                                 sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
                                 animatedScope = if (reduceMotion) null else this@AnimatedContent,
                                 onBarFab = onBarFab?.let { _ -> { fab: NokoBarFab? -> listBarFab = fab } },
@@ -412,15 +412,15 @@ fun ExploreTab(
                                 },
                                 origin = detailOrigin,
                                 tagLabels = tagLabels,
-                                cardCache = navScope.cardCache,
+                                cardCache = listState.cardCache,
                                 previewCard = current.preview,
                                 onStartChat = onStartChat,
                                 onTapTag = { slug ->
                                     selectTag(slug)
                                     navigate(ExploreDest.List)
                                 },
-                                liked = navScope.likedIds?.contains(detailId),
-                                likedIds = navScope.likedIds ?: emptySet(),
+                                liked = listState.likedIds?.contains(detailId),
+                                likedIds = listState.likedIds ?: emptySet(),
                                 onToggleLike = { toggleLike(current.id) },
                                 onOpenCard = openCard,
                                 sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
@@ -430,11 +430,11 @@ fun ExploreTab(
 
                         ExploreDest.Filter -> {
                             ExploreFilterScreen(
-                                taxonomy = navScope.taxonomy,
+                                taxonomy = listState.taxonomy,
                                 taxonomyError = taxonomyError,
                                 onRetryTaxonomy = { taxonomyLoadKey++ },
-                                selected = navScope.selectedTags,
-                                onSelectionChange = { navScope.selectedTags = it },
+                                selected = listState.selectedTags,
+                                onSelectionChange = { listState.selectedTags = it },
                                 onBack = { navigate(ExploreDest.List) },
                             )
                         }

@@ -1302,8 +1302,8 @@ private fun PersonaSimpleEditBody(
     }
 }
 
-private fun CharacterEditWizardGalleryEdit(draft: CharacterDraft, modifierFlow: CustomModifierFlow, it: Int) {
-    modifierFlow.launchEdit(it, draft.customModifiers[it])
+private fun CharacterEditWizardModifierEdit(draft: CharacterDraft, modifierFlow: CustomModifierFlow, index: Int) {
+    modifierFlow.launchEdit(index, draft.customModifiers[index])
 }
 
 private fun CharacterEditWizardGalleryRemove(
@@ -1410,7 +1410,7 @@ private fun ColumnScope.characterSectionContent(
             },
         onCustomModifierSelected =
             remember(modifierFlow, draft) {
-                { index: Int -> CharacterEditWizardGalleryEdit(draft, modifierFlow, index) }
+                { index: Int -> CharacterEditWizardModifierEdit(draft, modifierFlow, index) }
             },
         onAddCustomModifier =
             remember(haptics, modifierFlow, draft) {

@@ -867,7 +867,7 @@ internal fun personaSimpleEditSave(
     errorState: MutableState<String?>,
     persistedBaseline: PersistedEditorBaseline,
     onBack: () -> Unit,
-    discardFailedMessage: String,
+    genericError: String,
     draftId: String,
     descriptionState: MutableState<String>,
 ) {
@@ -880,7 +880,7 @@ internal fun personaSimpleEditSave(
     writeError(errorState, null)
     scope.launch {
         personaSimpleEditSave(
-            mediaDraft, persistedBaseline, onBack, discardFailedMessage, draftId,
+            mediaDraft, persistedBaseline, onBack, genericError, draftId,
             nameState, descriptionState, errorState, busyState,
         )
     }
@@ -1287,7 +1287,7 @@ private fun PersonaSimpleEditBody(
                         persistedBaseline = baseline,
                         descriptionState = description,
                         onBack = onBack,
-                        discardFailedMessage = genericError,
+                        genericError = genericError,
                         draftId = draftId,
                     )
                 }

@@ -35,14 +35,14 @@ internal suspend fun importFromFile(
     pickerOpen: androidx.compose.runtime.MutableState<Boolean>,
     sourceChosen: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    val path = picker.pickFile(listOf("png", "json")) ?: return
+    val picked = picker.pickFile(listOf("png", "json")) ?: return
     // A newer source may have been chosen while the picker was open, so a stale generation drops
     // this pick without touching any state.
     if (!sourceGeneration.isCurrent(generation)) return
 
     // Decode off the main thread.
     val result = withContext(Dispatchers.Default) {
-        importPickedFile(path, unrecognizedMsg)
+        importPickedFile(picked, unrecognizedMsg)
     }
     val success = when (result) {
         is CharacterCodec.ImportResult.Success -> result

@@ -1304,7 +1304,7 @@ private fun PersonaListContent(
  */
 @Composable
 private fun PersonaListTitle(deleteAll: Boolean, titlePlural: PluralStringResource, count: Int) {
-    val characterDeleteAllTitle = if (deleteAll) {
+    val title = if (deleteAll) {
         stringResource(Res.string.persona_list_delete_all_title)
     } else {
         // The count is passed both to choose the plural form and as the format argument. For count
@@ -1312,7 +1312,7 @@ private fun PersonaListTitle(deleteAll: Boolean, titlePlural: PluralStringResour
         pluralStringResource(titlePlural, count, count)
     }
     Text(
-        text = characterDeleteAllTitle
+        text = title
     )
 }
 

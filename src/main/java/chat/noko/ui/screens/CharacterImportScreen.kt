@@ -280,7 +280,7 @@ fun CharacterImportContent(
     val titleDetecting = stringResource(Res.string.import_title_detecting)
     val titleDecrypt = stringResource(Res.string.import_title_decrypt)
     val titleImportOne = stringResource(Res.string.import_title_import_one)
-    val titleImportCountTemplate = stringResource(Res.string.import_title_import_count, selectedCount, totalCount)
+    val titleImportCount = stringResource(Res.string.import_title_import_count, selectedCount, totalCount)
     val titleFailed = stringResource(Res.string.import_title_failed)
     val unrecognizedMsg = stringResource(Res.string.import_unrecognized)
     val passphraseRequiredMsg = stringResource(Res.string.import_passphrase_required)
@@ -291,7 +291,7 @@ fun CharacterImportContent(
     // state and counts.
     LaunchedEffect(
         displayedState, totalCount, selectedCount, titleDetecting, titleDecrypt,
-        titleImportOne, titleImportCountTemplate, titleFailed
+        titleImportOne, titleImportCount, titleFailed
     ) {
         onTitleChange?.invoke(
             when (displayedState) {
@@ -299,7 +299,7 @@ fun CharacterImportContent(
                 ImportState.PASSPHRASE -> titleDecrypt
                 // A single parsed character gets the singular title, whatever the selection.
                 ImportState.PREVIEW, ImportState.IMPORTING ->
-                    if (totalCount == 1) titleImportOne else titleImportCountTemplate
+                    if (totalCount == 1) titleImportOne else titleImportCount
                 ImportState.ERROR -> titleFailed
             }
         )

@@ -40,9 +40,9 @@ class HomeScreenItemContent(
      * Called once per row index; it must be a valid index into items, or the lookup throws.
      */
     @Composable
-    fun invoke(scope: LazyItemScope, it: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Each triple is read in order as id, display name, then the stored avatar path.
-        val (charId, charName, metaAvatar) = items[it]
+        val (charId, charName, metaAvatar) = items[index]
         val isSelected = selectedCharacterIdState.value == charId
         // The avatar path from entryMap takes precedence when present, so a newly changed avatar
         // shows before the stored one catches up.

@@ -14,8 +14,8 @@ internal class RecentChatAvatar(
     private val meta: ChatSessionMeta,
 ) : @Composable (Int) -> Unit {
     @Composable
-    override fun invoke(p1: Int) {
-        val cid = shownIds[p1]
+    override fun invoke(index: Int) {
+        val cid = shownIds[index]
         val entry = entryMap[cid]
         val name = entry?.name ?: meta.characterName
         // A persona missing from the map falls back to the session's stored avatar, but only for

@@ -10,7 +10,7 @@ internal class SetChatsFolderAction(private val ids: Set<String>, private val fo
     /**
      * Runs inside the caller's coroutine scope; the scope itself is not used.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         ChatStorage.setChatsFolder(ids, folderId)
     }
 }

@@ -372,7 +372,7 @@ private fun AccountCard(
         if (signedInState != null) unsetNickname else signedOutLabel
     }
     // A null tier is passed when signed out; accountPlanLabel decides the label for that case.
-    val pl = accountPlanLabel(signedInState?.user?.tier)
+    val planLabel = accountPlanLabel(signedInState?.user?.tier)
 
     NokoListGroupItem(NokoButtonPosition.Single) {
         // The card is selectable only when signed in; signed out it is a plain row, so the account
@@ -414,7 +414,7 @@ private fun AccountCard(
                     color = if (selected) MaterialTheme.colorScheme.primary else Color.Unspecified,
                 )
                 Text(
-                    text = stringResource(Res.string.settings_account_plan, pl),
+                    text = stringResource(Res.string.settings_account_plan, planLabel),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -1343,10 +1343,9 @@ private fun DisposableEffectScope.CharacterEditWizardBackHandler(
     return onDispose { registerBackHandler?.invoke { } }
 }
 
-private fun CharacterEditWizardSaveModifier(draft: CharacterDraft, editingModifier: Int?, modifier: CustomModifier) {
+private fun CharacterEditWizardSaveModifier(draft: CharacterDraft, index: Int?, modifier: CustomModifier) {
     // A null index means a new modifier is appended; otherwise the one at that index is replaced
     // in place.
-    val index = editingModifier
     if (index == null) {
         draft.customModifiers.add(modifier)
     } else {
@@ -1360,7 +1359,7 @@ private fun CharacterEditWizardRemoveModifier(draft: CharacterDraft, index: Int)
 
 @Composable
 private fun ColumnScope.characterSectionContent(
-    current: CharacterSection,
+    section: CharacterSection,
     draft: CharacterDraft,
     media: CharacterMediaDraft,
     draftId: String,
@@ -1372,7 +1371,6 @@ private fun ColumnScope.characterSectionContent(
     haptics: NokoHaptics,
     galleryPicker: FilePicker,
 ) {
-    val section = current
     // Paths are set only when the draft holds a file for that slot. Otherwise they stay null and
     // no storage lookup is made.
     val avatarPath =

@@ -164,8 +164,7 @@ fun PinLockScreen(
                         // length match; the entry is not cleared here, so the caller clears it by
                         // changing errorNonce, mode or length.
                         if (entered.length == length) {
-                            val code = entered
-                            onPin(code)
+                            onPin(entered)
                         }
                     }
                 },

@@ -806,7 +806,7 @@ private fun ColumnScope.CreditsCardContent(
     // semantics are replaced by one phrase: the balance string when a count
     // exists, otherwise the title alone.
     // Credit micros → whole comets.
-    val balance = creditMicros?.div(10_000L)
+    val balance = creditMicros?.div(MICROS_PER_CREDIT)
     // Integer division truncates, so 25_000 micros shows as 2 comets. A null creditMicros leaves
     // balance null, and the description then falls back to the title.
     val balanceDesc = balance?.let { stringResource(Res.string.billing_credits_balance, it) }

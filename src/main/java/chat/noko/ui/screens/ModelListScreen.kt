@@ -59,6 +59,7 @@ import chat.noko.ui.components.NokoSearchField
 import chat.noko.ui.components.nokoButtonPositionForIndex
 import chat.noko.ui.components.nokoListItemShape
 import chat.noko.ui.platform.rememberNokoHaptics
+import chat.noko.ui.util.NAV_LOAD_DEFER_MS
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -127,7 +128,7 @@ fun ModelListContent(
         isLoading = true
         error = null
         // Short delay before the first fetch only; retries skip it.
-        if (refreshToken == 0) delay(450)
+        if (refreshToken == 0) delay(NAV_LOAD_DEFER_MS)
         try {
             val ctx = ApiContext.resolveFresh(apiKey, editorialBrowse)
             val session = ApiClient.configure(ctx.bearer, ctx.baseUrl)

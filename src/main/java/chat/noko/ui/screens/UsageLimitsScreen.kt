@@ -140,6 +140,7 @@ import chat.noko.ui.util.accountPlanLabel
 import chat.noko.ui.util.formatTokens
 import chat.noko.ui.util.isPremiumTier
 import chat.noko.ui.util.MIN_VIABLE_REMAINING_MICROS
+import chat.noko.ui.util.NAV_LOAD_DEFER_MS
 import chat.noko.ui.util.rememberQuotaResetCountdown
 import chat.noko.ui.util.rememberQuotaResetDuration
 import chat.noko.ui.util.remainingWithCreditsMicros
@@ -206,7 +207,7 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
         if (snapshot == null) loading = true
         error = null
         // Brief delay before fetching fresh usage.
-        delay(450)
+        delay(NAV_LOAD_DEFER_MS)
         try {
             snapshot = AuthManager.fetchUsage()
         } catch (e: Throwable) {

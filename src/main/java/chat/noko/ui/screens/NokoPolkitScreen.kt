@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import chat.noko.core.PIN_LENGTH_DEFAULT
 import chat.noko.core.SettingsManager
 import chat.noko.core.platform.PinLockStore
 import chat.noko.core.platform.PlatformInfo
@@ -83,7 +84,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
     val pinFirst = remember { mutableStateOf("") }
     val pinError = remember { mutableStateOf<String?>(null) }
     // Six is the starting length. The PIN screen may change it through onPinLengthChange.
-    val pinLength = remember { mutableIntStateOf(6) }
+    val pinLength = remember { mutableIntStateOf(PIN_LENGTH_DEFAULT) }
     // This counter exists only to mark each new error. Its value has no other meaning.
     val pinErrorNonce = remember { mutableIntStateOf(0) }
     // This is resolved during composition because onPinRequested runs outside composition, where
@@ -196,7 +197,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                                 if (enabled) {
                                     // The length is reset to six on every new setup, so a length
                                     // picked in an earlier, abandoned setup is not reused.
-                                    pinLength.intValue = 6
+                                    pinLength.intValue = PIN_LENGTH_DEFAULT
                                     pinSetup.value = PinScreenMode.Create
                                 } else {
                                     // Turning the PIN off does not clear the toggle here.

@@ -72,6 +72,7 @@ import chat.noko.ui.motion.rememberShakeController
 import chat.noko.ui.platform.UrlOpener
 import chat.noko.ui.platform.rememberNokoHaptics
 import chat.noko.ui.platform.rememberUrlOpener
+import chat.noko.ui.util.DateMask
 import chat.noko.ui.util.isValidNickname
 import chat.noko.ui.util.sanitizeNicknameInput
 import kotlinx.coroutines.CoroutineScope
@@ -330,7 +331,7 @@ fun OnboardingScreen(onDone: () -> Unit, showSignIn: Boolean = false) {
                                 }
                             }
                         },
-                        enabled = birthDigits.value.length == 8,
+                        enabled = birthDigits.value.length == DateMask.DIGITS,
                         modifier = columnWidth,
                     ) { Text(stringResource(Res.string.common_continue)) }
                 }

@@ -40,7 +40,7 @@ import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 import org.jetbrains.compose.resources.stringResource
 
-private const val SETTINGS_PANE_COUNT = 3
+internal const val SETTINGS_PANE_COUNT = 3
 
 private val settingsRouteJson = Json {
     ignoreUnknownKeys = true

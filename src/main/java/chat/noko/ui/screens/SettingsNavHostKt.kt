@@ -253,7 +253,7 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
         val paneMotion = rememberNokoPaneMotion(
             selectedPane = paneSlots.selectedSlot,
             targetPosition = paneSlots.position(paneSlots.selectedSlot),
-            paneCount = 3,
+            paneCount = SETTINGS_PANE_COUNT,
         )
         val predictiveBack = rememberPredictiveBackState()
         // Predictive back is turned off while ExploreDetail is on top; back then goes through

@@ -15,12 +15,12 @@ internal class SettingsPaneSlots(initial: SettingsPaneTarget) {
      * free.
      */
     val slots = mutableStateListOf<SettingsPaneTarget?>()
-    private val positions = FloatArray(3)
+    private val positions = FloatArray(SETTINGS_PANE_COUNT)
     var selectedSlot by mutableIntStateOf(0)
         private set
 
     init {
-        repeat(3) { index ->
+        repeat(SETTINGS_PANE_COUNT) { index ->
             slots += if (index == 0) initial else null
         }
     }

@@ -240,7 +240,7 @@ internal fun sendTypedMessage(
         nokoPolkitTrimEmojis = nokoPolkitTrimEmojis,
         nokoPolkitStructureActions = nokoPolkitStructureActions,
         livePresetId = livePresetId.value.orEmpty(),
-        liveReplyLength = liveReplyLength.value ?: "auto",
+        liveReplyLength = liveReplyLength.value ?: REPLY_LENGTH_AUTO,
         liveReasoning = liveReasoning.value ?: false,
         rememberChatPersona = rememberChatPersona.value,
         selectedPersonaId = selectedPersonaId.value,
@@ -307,7 +307,7 @@ internal fun startNewChat(
     val ctx = chatSessionContext(
         modelId.value, apiKey.value.orEmpty(), ceDirect, ceReasoningEnabled.value ?: false, activePreset,
         activePersona, activeCharacter, castCharacters, replyLength, reasoningOn, nokoPolkitTrimEmojis,
-        nokoPolkitStructureActions, livePresetId.value.orEmpty(), liveReplyLength.value ?: "auto",
+        nokoPolkitStructureActions, livePresetId.value.orEmpty(), liveReplyLength.value ?: REPLY_LENGTH_AUTO,
         liveReasoning.value ?: false, rememberChatPersona.value, selectedPersonaId.value, allEntries.value,
         streamNotifications.value, isVisible, commonYouFallback, turnTooBigHint, swipeRetryHint, emptyReplyHint,
         sessionExpiredMsg, errorCopy, aiFallbackName, chatHaptics, streamCompleteNotifier,

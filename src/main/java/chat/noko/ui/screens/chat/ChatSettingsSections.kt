@@ -81,7 +81,7 @@ private fun PreferenceSwitch(
 internal fun ChatReplyPreferencesSection(scope: ChatPreferenceScope, rules: ModifierRules = ModifierRules()) {
     val coroutineScope = rememberCoroutineScope()
     val haptics = rememberNokoHaptics()
-    val liveLength by SettingsManager.replyLength.collectAsState(initial = "auto")
+    val liveLength by SettingsManager.replyLength.collectAsState(initial = REPLY_LENGTH_AUTO)
     val liveReasoning by SettingsManager.reasoningEnabled.collectAsState(initial = false)
     val trimEmojis by SettingsManager.nokoPolkitTrimEmojis.collectAsState(initial = false)
     val structureActions by SettingsManager.nokoPolkitStructureActions.collectAsState(initial = false)

@@ -3,7 +3,7 @@ package chat.noko.ui.screens.explore
 import kotlinx.serialization.Serializable
 
 /**
- * Outcome of adopting a brand.
+ * Outcome of adopting an Explore card.
  *
  * - [gotWallpaper] — whether a wallpaper was applied.
  * - [cleanupFailed] — whether cleaning up afterwards failed.

@@ -182,8 +182,8 @@ val ExploreHeroShape = RoundedCornerShape(14.dp)
 
 private val exploreDestJson = NokoJson
 /**
- * Every ExploreDest, including Detail with its preview, must be serializable with NokoJson for
- * state saving to work.
+ * Every ExploreDest must be serializable with NokoJson for state saving to work. Detail's preview
+ * is not saved, so a restored Detail has only its id and origin.
  */
 private val exploreDestSaver = Saver<ExploreDest, String>(
     save = { exploreDestJson.encodeToString(ExploreDest.serializer(), it) },

@@ -781,7 +781,7 @@ private fun CoroutineScope.creditsCardBuy(
 
 /**
  * The state holders belong to the caller. This reads them for display and hands them to
- * creditsPurchase, which updates them.
+ * creditsCardBuy, which updates them.
  */
 @Composable
 private fun ColumnScope.CreditsCardContent(
@@ -1002,13 +1002,10 @@ private fun PlanCard(user: AuthUser?, reduceMotion: Boolean) {
 
 // This part of the screen file holds the upsell card's content: the starry
 // backdrop, the plan title and chip, the headline, the purchase button and the
-// polling and error states. Members used here but declared in other parts:
+// polling and error states. Members used here but declared further up:
 //   private val webRail: Boolean
 //   private fun HaloHero(reduceMotion: Boolean)
-//   private fun startPurchase(haloHaptics, scope, setPurchasing, setPolling, setFailedError, urlOpener)
-//   private fun PlanChipLabel(planLabel: String)
-//   private fun RowScope.PurchaseButtonLabel(purchasing: Boolean)
-//   private fun PurchaseFailureText(error: PurchaseError, color: Color, errorColor: Color)
+//   private fun PurchaseFailureText(error: PurchaseError, softColor: Color, errorColor: Color)
 //   private fun ShimmerHeadline(text: String, reduceMotion: Boolean, modifier: Modifier)
 //   private fun StarTrails(reduceMotion: Boolean, modifier: Modifier)
 
@@ -1120,8 +1117,8 @@ private fun HaloUpsellCardContent(reduceMotion: Boolean, planLabel: String) {
                 // purchase is still running.
                 WebCheckoutWaitingRow({ polling = false }, tint = Color.White)
             }
-            // Shown while failedError is non-null. Within this card, only the setter passed to
-            // startPurchase changes it.
+            // Shown while failedError is non-null. Within this card, only haloUpsellClick and the
+            // purchase it starts change it.
             failedError?.let { error ->
                 PurchaseFailureText(
                     error = error,

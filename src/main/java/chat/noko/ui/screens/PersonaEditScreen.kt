@@ -1187,8 +1187,8 @@ private fun saveIcon(busyState: MutableState<Boolean>) {
 }
 
 /**
- * The context parameters carry everything personaSaveAction needs, so the caller supplies them
- * once rather than as arguments here.
+ * The persona editor's save icon: its parameters are everything personaSimpleEditSave needs, and
+ * a tap passes them on.
  */
 @Composable
 private fun RowScope.saveAction(
@@ -1318,7 +1318,7 @@ private fun CharacterEditWizardGalleryRemove(
     // are committed.
     val removed = draft.gallery.removeAt(idx)
     media.removeGallery(removed.id)
-    // Committing runs asynchronously; a metadata failure only sets the generic error and does not
+    // The discard runs asynchronously; a failed discard only sets the generic error and does not
     // put the entry back.
     scope.launch {
         if (!retryPendingDiscards(media)) error.value = genericError
@@ -1398,8 +1398,8 @@ private fun ColumnScope.characterSectionContent(
             remember(media, draftId, scope, error, genericError) {
                 {
                     // The local draft drops the wallpaper first, so the UI updates at once. The
-                    // remote removal then runs in the coroutine scope and reports any failure
-                    // through error.
+                    // discard of its staged file then runs in the coroutine scope and reports any
+                    // failure through error.
                     media.removeWallpaper(draftId)
                     scope.launch {
                         if (!retryPendingDiscards(media)) error.value = genericError
@@ -1452,8 +1452,8 @@ private fun RowScope.saveButton(
     onBack: () -> Unit,
     genericError: String,
 ) {
-    // The click handler is rebuilt whenever any input to saveDraftAction changes. This keeps the
-    // lambda from holding on to an old draft, baseline or callback.
+    // The click handler is rebuilt whenever any input to characterEditWizardSave changes. This
+    // keeps the lambda from holding on to an old draft, baseline or callback.
     val onClick =
         remember(
             busy,

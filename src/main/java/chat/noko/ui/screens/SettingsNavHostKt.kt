@@ -228,7 +228,7 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
             }
         }
     } else {
-        // Generation is the stack depth, so the same route pushed at two depths yields two
+        // The depth is the stack size, so the same route pushed at two depths yields two
         // distinct targets.
         val currentTarget = SettingsPaneTarget(
             depth = stack.size,

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Adapts settingsNavHostPop to a no-argument callback over a fixed stack and bottom-bar callback.
+ * Adapts pop to a no-argument callback over a fixed stack and bottom-bar callback.
  */
 private class SettingsPopAction1(
     private val stack: SnapshotStateList<SettingsRoute>,

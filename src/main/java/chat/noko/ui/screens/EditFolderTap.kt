@@ -8,10 +8,10 @@ import chat.noko.ui.platform.NokoHaptics
 internal class EditFolderTap(
     private val haptics: NokoHaptics,
     private val folder: ChatFolder,
-    private val folderEditTargetDelegate: MutableState<ChatFolder?>,
+    private val folderEditTarget: MutableState<ChatFolder?>,
 ) : () -> Unit {
     /**
      * Only records which folder to edit; nothing changes until that target is acted on.
      */
-    override fun invoke() { haptics.tap(); folderEditTargetDelegate.value = folder }
+    override fun invoke() { haptics.tap(); folderEditTarget.value = folder }
 }

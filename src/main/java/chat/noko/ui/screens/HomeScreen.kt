@@ -245,7 +245,7 @@ fun HomeScreen(
         haptics = haptics,
         onOpenRecentChat = onOpenSessionAt,
         entryMap = entryMap,
-        timeTickKeyDelegate = timeTick,
+        timeTick = timeTick,
     )
     val avatarLive = remember(entries) { entries.associate { it.id to it.avatarFileName.orEmpty() } }
     val characterItem = HomeScreenItemContent(chatCharacters, haptics, selectedCharacterId, avatarLive)
@@ -428,11 +428,11 @@ internal fun RecentChatContent(
     haptics: NokoHaptics,
     session: ChatSessionMeta,
     entryMap: Map<String, PersonaEntry>,
-    timeTickKeyDelegate: androidx.compose.runtime.MutableState<Int>,
+    timeTick: androidx.compose.runtime.MutableState<Int>,
 ) {
     val shownIds = session.castCharacterIds.ifEmpty { listOf(session.characterId) }.take(3)
     // Read so the relative time is recomputed on each tick.
-    val tick = timeTickKeyDelegate.value
+    val tick = timeTick.value
     val time = remember(session.updatedAt, tick) {
         relativeTimeLabel(kotlin.time.Instant.fromEpochMilliseconds(session.updatedAt).toString())
     }

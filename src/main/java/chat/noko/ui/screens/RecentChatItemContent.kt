@@ -38,7 +38,7 @@ internal class RecentChatItemContent(
     private val haptics: NokoHaptics,
     private val onOpenRecentChat: (ChatSessionMeta) -> Unit,
     private val entryMap: Map<String, PersonaEntry>,
-    private val timeTickKeyDelegate: MutableState<Int>,
+    private val timeTick: MutableState<Int>,
 ) {
     @Composable
     fun invoke(
@@ -93,7 +93,7 @@ internal class RecentChatItemContent(
                     haptics = haptics,
                     session = session,
                     entryMap = entryMap,
-                    timeTickKeyDelegate = timeTickKeyDelegate,
+                    timeTick = timeTick,
                 )
             }
         }

@@ -11,6 +11,6 @@ import kotlinx.coroutines.launch
 /**
  * The name is read when the coroutine runs, not when this is called.
  */
-internal fun CoroutineScope.renameFolder(folder: ChatFolder, nameDelegate: MutableState<String>) {
-            launch { ChatStorage.renameFolder(folder.id, nameDelegate.value) }
+internal fun CoroutineScope.renameFolder(folder: ChatFolder, name: MutableState<String>) {
+            launch { ChatStorage.renameFolder(folder.id, name.value) }
         }

@@ -9,11 +9,11 @@ import chat.noko.ui.platform.NokoHaptics
 internal class SelectFolderTap(
     private val haptics: NokoHaptics,
     private val folder: ChatFolder,
-    private val selectedFolderIdDelegate: MutableState<String?>,
+    private val selectedFolderId: MutableState<String?>,
 ) : () -> Unit {
                         /**
                          * Selecting the already-selected folder sets null, which clears the filter
                          * and shows all chats.
                          */
-                        override fun invoke() { haptics.tick(); selectedFolderIdDelegate.value = if (selectedFolderIdDelegate.value == folder.id) null else folder.id }
+                        override fun invoke() { haptics.tick(); selectedFolderId.value = if (selectedFolderId.value == folder.id) null else folder.id }
                     }

@@ -34,7 +34,7 @@ class HomeScreenItemContent(
     private val items: List<Triple<String, String, String>>,
     private val haptics: NokoHaptics,
     private val selectedCharacterIdState: MutableState<String?>,
-    private val entryMap: Map<String, String>
+    private val avatarFileNames: Map<String, String>
 ) {
     /**
      * Called once per row index; it must be a valid index into items, or the lookup throws.
@@ -44,10 +44,10 @@ class HomeScreenItemContent(
         // Each triple is read in order as id, display name, then the stored avatar path.
         val (charId, charName, metaAvatar) = items[index]
         val isSelected = selectedCharacterIdState.value == charId
-        // The avatar path from entryMap takes precedence when present, so a newly changed avatar
-        // shows before the stored one catches up.
+        // The avatar path from avatarFileNames takes precedence when present, so a newly changed
+        // avatar shows before the stored one catches up.
         // An empty path stands for a character without a picture, which shows the fallback icon.
-        val liveAvatar = (entryMap[charId] ?: metaAvatar).ifEmpty { null }
+        val liveAvatar = (avatarFileNames[charId] ?: metaAvatar).ifEmpty { null }
         // Keyed on isSelected so the click action is rebuilt when selection flips; a stale action
         // would act on the old selected state.
         val onClick = remember(haptics, isSelected, charId) {

@@ -83,11 +83,11 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
 
     val pinFirst = remember { mutableStateOf("") }
     val pinError = remember { mutableStateOf<String?>(null) }
-    // Six is the starting length. The PIN screen may change it through onPinLengthChange.
+    // Six is the starting length. The PIN screen may change it through onLengthChange.
     val pinLength = remember { mutableIntStateOf(PIN_LENGTH_DEFAULT) }
     // This counter exists only to mark each new error. Its value has no other meaning.
     val pinErrorNonce = remember { mutableIntStateOf(0) }
-    // This is resolved during composition because onPinRequested runs outside composition, where
+    // This is resolved during composition because onPin runs outside composition, where
     // stringResource cannot be called.
     val pinMismatch = stringResource(Res.string.pin_error_mismatch)
     // PIN setup takes two entries: Create, then Confirm; a mismatch starts over.
@@ -108,9 +108,9 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                     pinFirst.value = pin
                     pinSetup.value = PinScreenMode.Confirm
                 } else if (pin == pinFirst.value) {
-                    // The first entry stays in pinFirst and is handed to confirmPin together with
-                    // pinSetup and pinConfigured, so that call decides when setup ends and what
-                    // the toggle shows.
+                    // The first entry stays in pinFirst and is handed to confirmPinSetup together
+                    // with pinSetup and pinConfigured, so that call decides when setup ends and
+                    // what the toggle shows.
                     scope.launch { confirmPinSetup(pin, haptics, pinConfigured, pinFirst, pinSetup) }
                 } else {
                     // On a mismatch the first entry is dropped and the flow restarts at Create;

@@ -144,7 +144,7 @@ fun PersonaEditScreen(
         // Keyed on the shared store, so initialization runs once per composition entry rather than
         // on every recomposition.
         LaunchedEffect(store) { store.initialize() }
-        // The wizard only composes once drafts are READY, so existingDraft is never looked up
+        // The wizard only composes once drafts are READY, so persistedDraft is never looked up
         // against a half-loaded list.
         when (loadState) {
             CharacterDraftLoadState.LOADING -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

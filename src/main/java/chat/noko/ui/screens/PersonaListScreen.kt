@@ -265,8 +265,8 @@ fun PersonaListScreen(
         if (onExploreTab || selection.isActive) manageOpen = false
     }
 
-    // The export passphrase is held here and passed to exportWithPassphrase, which can update it
-    // and close the dialog through the supplied callbacks.
+    // The export passphrase is held here and passed to exportConfirmed, which updates it and
+    // closes the dialog through the states it is given.
     val showPassphraseDialogState = remember { mutableStateOf(false) }
     var showPassphraseDialog by showPassphraseDialogState
     val exportPassphraseState = remember { mutableStateOf("") }

@@ -245,8 +245,8 @@ internal fun BoxWithConstraintsScope.SettingsNavHostContent(
                 parent = stack.getOrNull(stack.lastIndex - 2),
             )
         }
-        // Seeded once from the first target; later stack changes reach the slots only through
-        // syncPaneSlots.
+        // Seeded once from the first target; later stack changes reach the slots through
+        // settingsPaneNavigate.
         val paneSlots = remember {
             SettingsPaneSlots(currentTarget)
         }

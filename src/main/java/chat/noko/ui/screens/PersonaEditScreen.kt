@@ -535,8 +535,9 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
 }
 
 /**
- * Character editor: holds the draft and its media, autosaves them, and hands the
- * hub and the opened section's detail canvas to [CharacterSectionSwitcher].
+ * Character editor: holds the draft and its media, autosaves them, and shows either the
+ * hub ([CharacterEditWizardScaffold]) or the opened section's detail canvas
+ * ([CharacterSectionBody]).
  */
 @Composable
 private fun CharacterEditWizard(

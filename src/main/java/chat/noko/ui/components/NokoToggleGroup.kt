@@ -64,7 +64,7 @@ fun NokoToggleButtonGroup(
     // The overflowIndicator toggles the overflow menu, so items that do not fit stay reachable
     // through the menuContent of each item.
     ButtonGroup(
-        overflowIndicator = { menuState -> ButtonGroupDefaults.OverflowIndicator(menuState) },
+        overflowIndicator = ComposableSingletonsNokoToggleGroup.overflowIndicator,
         modifier = modifier,
         horizontalArrangement = horizontalArrangement,
         content = content,

@@ -155,8 +155,7 @@ fun SecurityScreen(onBack: () -> Unit, onOpenDeviceLink: () -> Unit) {
                                         // The passkey is added in the browser; the list is re-read
                                         // until it shows up (or the page's link has long expired).
                                         scope.launch {
-                                            val before = runCatching { AuthManager.listPasskeys() }.getOrNull()
-                                                ?.map { it.id }?.toSet() ?: return@launch
+                                            val before = keys.map { it.id }.toSet()
                                             repeat(PASSKEY_POLL_ROUNDS) {
                                                 delay(PASSKEY_POLL_MS)
                                                 val now = runCatching { AuthManager.listPasskeys() }.getOrNull() ?: return@repeat

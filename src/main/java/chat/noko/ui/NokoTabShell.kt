@@ -11,7 +11,7 @@ import chat.noko.ui.motion.NokoPaneMotion
 import chat.noko.ui.screens.SettingsDeepLink
 
 /** Marks the tab as opened once it is first selected, then selects it. */
-private fun selectTab(
+internal fun selectTab(
     chatEverOpened: MutableState<Boolean>,
     exploreEverOpened: MutableState<Boolean>,
     settingsEverOpened: MutableState<Boolean>,

@@ -118,7 +118,7 @@ fun NokoErrorRetry(
                 shapes = androidx.compose.material3.ButtonDefaults.shapes(),
                 modifier = Modifier.fillMaxWidth().height(56.dp),
             ) {
-                Text(NokoStrings.errorGeneric)
+                Text(NokoStrings.retry)
             }
         }
     }

@@ -10,7 +10,6 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.platform.NokoConfig
 import chat.noko.stubs.StubBackend
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
@@ -26,7 +25,8 @@ class ModelListScreenTest {
                 setContent { ModelListContent(onModelSelected = { picked++ }) }
                 onNodeWithText("Selkie").performClick()
                 waitUntil(timeoutMillis = 5_000) { picked == 1 }
-                assertEquals("selkie", runBlocking { SettingsManager.selectedModelId.first() })
+                // The pick is stored after onModelSelected fires, so the test waits for the write.
+                waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.selectedModelId.first() } == "selkie" }
             }
         } finally {
             // Other tests share the data folder and its selected model.
@@ -38,13 +38,20 @@ class ModelListScreenTest {
     fun unlockedListIsFetchedFromTheModelsEndpoint() {
         val stub = StubBackend().start()
         try {
-            System.setProperty("noko.llm.base", stub.llmBase)
             System.setProperty("noko.api.server", stub.baseUrl)
+            System.setProperty("noko.llm.base", "http://127.0.0.1:9")
             // Signed out, the list comes straight from the OpenRouter-style endpoint.
             runBlocking { AuthManager.init(); AuthManager.signOut(); SettingsManager.setApiKey("sk-or-test") }
             NokoConfig.install(isDebug = false, flagModelsUnlock = true)
             runComposeUiTest {
                 setContent { ModelListContent() }
+                // The first fetch hits a closed port; its retry button fetches again once the
+                // endpoint is up.
+                waitUntil(timeoutMillis = 10_000) {
+                    onAllNodes(hasText("Try again")).fetchSemanticsNodes().isNotEmpty()
+                }
+                System.setProperty("noko.llm.base", stub.llmBase)
+                onNodeWithText("Try again").performClick()
                 // The fetched list replaces the curated one.
                 waitUntil(timeoutMillis = 10_000) {
                     onAllNodes(hasText("Storyteller Large")).fetchSemanticsNodes().isNotEmpty()
